@@ -322,8 +322,9 @@ public class GameActivity extends ParentMenuActivity {
                 public void onClick(View _v) {
                     ivDeck.setImageResource(R.drawable.bouton_turquoise_clicked);
 
-                    Intent intent = new Intent(GameActivity.this, PuzzleDeckActivity.class);
+                    Intent intent = new Intent(GameActivity.this, EditDeckActivity.class);
                     intent.putExtra("gameId", gameId);
+                    intent.putExtra("deckname", "default");
                     startActivity(intent);
                 }
             });
@@ -485,7 +486,7 @@ public class GameActivity extends ParentMenuActivity {
 				public void onClick(View arg0) {
 					ivPlay.setImageResource(R.drawable.bouton_orange_clicked);
 
-					Intent intent = new Intent(GameActivity.this, GameGardenActivity.class);
+					Intent intent = new Intent(GameActivity.this, GameInitOnCardActivity.class);
 					intent.putExtra("gameId", gameId);
 					startActivity(intent);
 				}
@@ -859,8 +860,9 @@ public class GameActivity extends ParentMenuActivity {
 
 												public void onClick(DialogInterface dialog, int which) {
 
-													Intent intent = new Intent(GameActivity.this, PuzzleDeckActivity.class);
+													Intent intent = new Intent(GameActivity.this, EditDeckActivity.class);
 													intent.putExtra("gameId", gameId);
+													intent.putExtra("deckname", "default");
 													startActivity(intent);
 												}
 											}).setPositiveButton(DataHolder.res.getString(R.string.msg_popupButton_ok), new DialogInterface.OnClickListener() {

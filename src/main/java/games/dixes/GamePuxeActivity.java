@@ -170,7 +170,7 @@ public class GamePuxeActivity extends ParentActivity {
             @Override
             public void onClick(View v) {
                 ivRules.setImageResource(R.drawable.bouton_orange_clicked);
-                Intent intent = new Intent(GamePuxeActivity.this, GameRulesActivity.class);
+                Intent intent = new Intent(GamePuxeActivity.this, RulesActivity.class);
                 intent.putExtra("gameId", "4000003");
                 startActivity(intent);
             }

@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 public class ParentActivity extends AppCompatActivity {
 
-    public Typeface font_grunge, font_quicksand_bold, font_quicksand;
+    public static Typeface font_grunge, font_quicksand_bold, font_quicksand;
 
     private AsyncTask backgroundCall, optionsCall, pageCall;
 

@@ -439,9 +439,9 @@ public class ParentMenuActivity extends ParentActivity {
                 iconAddDixe.setColorFilter(filter);
                 DataHolder.menu_profile_open = false;
                 // Unlike the other sub-icons, this one clears its flag and collapses the menu
-                // before starting MainActivity, so this screen's menu is closed behind it.
+                // before starting SecureActivity, so this screen's menu is closed behind it.
                 closeMenu();
-                Intent intent = new Intent(activity, MainActivity.class);
+                Intent intent = new Intent(activity, SecureActivity.class);
                 intent.putExtra("add", "manually");
                 activity.startActivity(intent);
             }
@@ -981,7 +981,8 @@ public class ParentMenuActivity extends ParentActivity {
                 matrix.setSaturation(0);
                 ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
                 iconInfos.setColorFilter(filter);
-                Intent intent = new Intent(activity, InfosActivity.class);
+                DataHolder.history = new ArrayList<>();
+                Intent intent = new Intent(activity, WelcomeActivity.class);
                 activity.startActivity(intent);
             }
         });

@@ -31,7 +31,7 @@ public class ZoomableConstraintLayout extends ConstraintLayout
     }
 
     @Override
-    protected void dispatchDraw(Canvas canvas)
+    public void dispatchDraw(Canvas canvas)
     {
         // Use the modified canvas.matrix for drawing
         canvas.setMatrix(drawMatrix);

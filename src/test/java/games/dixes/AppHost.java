@@ -1,0 +1,98 @@
+package games.dixes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.gms.auth.api.Auth;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Hashtable;
+import java.util.function.BooleanSupplier;
+
+import gameserver.GameServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** The host's part of a run: the server stand-in, the account chooser, screen hops and PNGs. */
+public class AppHost {
+    public static final String PLAYER = "player@dixes.test";
+    public static GameServer server;
+
+    /** Starts the server stand-in with a fresh world and forgets the app's process state. */
+    public static void reset() {
+        if (System.getenv("HOST_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        if (server == null) server = GameServer.start();
+        server.reset();
+        // Frames come with the clock, as on a phone, so running animations end.
+        ShadowChoreographer.setPaused(true);
+        Auth.GoogleSignInApi.signOut(null);
+        DataHolder.history.clear();
+        DataHolder.account = null;
+        DataHolder.dixeIO = null;
+        DataHolder.connected = false;
+        DataHolder.symboles = null;
+        DataHolder.showTxt = true;
+    }
+
+    /** Runs the main looper until the condition holds (the app's AsyncTasks run on real threads). */
+    public static void waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Answers LoginActivity's sign-in request with the account the player picks. */
+    public static void chooseAccount(Activity login, String email) {
+        login.findViewById(R.id.sign_in_button).performClick();
+        Intent request = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).getNextStartedActivity();
+        shadowOf(login).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("email", email)
+                .putExtra("photoUrl", DataHolder.res.getString(R.string.dixeIOfree) + "/dixes-media/google_" + email));
+    }
+
+    /** Waits for the screen to start another one and starts that one as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        final Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        if (!started[0].getComponent().getClassName().equals(expected.getName()))
+            throw new AssertionError("started " + started[0].getComponent().getClassName());
+        return open(expected, started[0]);
+    }
+
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return controller.windowFocusChanged(true).get();
+    }
+
+    /** Draws the screen into target/screens/name.png (needs @GraphicsMode(NATIVE)). */
+    public static void snap(Activity screen, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The extras of a screen's entry in the back history, as the app keeps them. */
+    public static Hashtable top() {
+        return DataHolder.history.isEmpty() ? null : DataHolder.history.get(0);
+    }
+}

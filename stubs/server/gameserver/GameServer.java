@@ -1,0 +1,978 @@
+/*
+ * Stand-in for the app's own game server (that server is not rebuilt): a plain JSON-over-GET server on
+ * 127.0.0.1:18081 and :18082, the two bases R.string.dixeIOfree and dixeIOnumericable name. It answers the
+ * endpoints of shared/ref/ENDPOINTS.md from a small world read from stubs/server/data/*.json (or the folder
+ * in -Dgameserver.data) and from the request; writes change that world until reset(). The player is the
+ * jwt-token header (the sign-in stand-in's id token is the player's e-mail). Errors are HTTP 200 with
+ * {"result":"ko"}; /dixes-media/<name> answers a placeholder PNG.
+ * Run: java -cp target/test-classes gameserver.GameServer
+ */
+package gameserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.imageio.ImageIO;
+
+public class GameServer {
+
+    public static final int[] PORTS = {18081, 18082};
+    static GameServer running;
+
+    final Map<String, Handler> endpoints = new LinkedHashMap<>();
+    final List<HttpServer> servers = new ArrayList<>();
+    final Set<Integer> down = ConcurrentHashMap.newKeySet();
+    final Set<String> failing = ConcurrentHashMap.newKeySet();
+    final List<String[]> received = Collections.synchronizedList(new ArrayList<>());
+    final Map<String, byte[]> media = new ConcurrentHashMap<>();
+    final Map<String, O> games = new LinkedHashMap<>();
+    O world;
+    int next;
+
+    interface Handler { Object on(Req r) throws Exception; }
+
+    static class Req {
+        Map<String, List<String>> q = new HashMap<>();
+        String player;
+        O me;
+        String p(String k) { List<String> v = q.get(k); return v == null ? "" : v.get(0); }
+    }
+
+    GameServer() {
+        // The one place where an endpoint is added: path -> handler.
+        // 1. shared look-ups
+        on("/dixes-id", this::dixesId);
+        on("/dixe", this::dixe);
+        on("/account-id", this::accountId);
+        on("/figure-id", r -> figureCard(figure(r.p("id"))));
+        on("/game-figure", this::gameFigure);
+        on("/get-avatar", r -> o("avatar", player(r.p("account")) == null ? "google" : player(r.p("account")).s("avatar")));
+        on("/game-id", this::gameId);
+        on("/get-background", r -> ok("Image", "page" + r.p("page") + ".png"));
+        on("/get-page", r -> ok("title", "Help", "description", "Help for page " + r.p("page") + "."));
+        on("/get-options", r -> { if (r.me == null) return ko(1); O o = ok(); o.putAll(opts(r.me)); return o; });
+        // 2. login & start
+        on("/get-user", this::getUser);
+        on("/list-avatars", this::listAvatars);
+        on("/create-user", this::createUser);
+        on("/get-infos", r -> ok("infos", map(list("infos"), i -> o("infoId", i.get("id"), "image", "info" + i.s("id") + ".png", "title", i.s("title"), "description", i.s("description")))));
+        on("/get-news", r -> ok("news", map(list("news"), n -> o("newsId", n.get("id"), "date", n.s("date"), "news", n.s("news")))));
+        // 3. profile, options, security, features
+        on("/set-avatar", this::setAvatar);
+        on("/set-options", this::setOptions);
+        on("/set-option", r -> { if (r.me != null) r.me.o("options").put(r.p("option"), num(r.p("value"))); return ok(); });
+        on("/update-secret-asked", r -> ownDixe(r) == null ? ko(4) : ok("newSecret", Long.toHexString(new Random().nextLong()).toUpperCase()));
+        on("/update-secret", r -> { O d = ownDixe(r); if (d == null) return ko(1); d.put("sync", true); return ok(); });
+        on("/get-feature", r -> r.me == null ? ko(1) : ok("features", list("features"), "feature", r.me.i("feature")));
+        on("/set-feature", r -> { if (r.me != null) r.me.put("feature", num(r.p("feature"))); return ok(); });
+        // 4. social
+        on("/follow-id", this::follows);
+        on("/follow-id/isFollowed", r -> o("followed", "" + (r.me != null && r.me.l("follows").contains(r.p("followed")))));
+        on("/follow-id/add", r -> { if (r.me != null && player(r.p("followed")) != null && !r.me.l("follows").contains(r.p("followed"))) r.me.l("follows").add(r.p("followed")); return ok(); });
+        on("/follow-id/delete", r -> { if (r.me != null) r.me.l("follows").remove(r.p("followed")); return ok(); });
+        on("/search", this::search);
+        on("/get-rank", r -> ok("accounts", map(list("players"), p -> account(p).with("rank", rank(p)))));
+        on("/give", this::give);
+        on("/list-exchanged", this::listExchanged);
+        // 5. collection, catalogue, missions
+        on("/list-collections", r -> ok("collections", map(list("collections"), c -> o("collectionId", c.get("id"), "label", c.s("label"), "image", "col" + c.s("id") + ".png", "numberOwned", owned(r.player, "collection", c.i("id")), "number", count("collection", c.i("id"))))));
+        on("/collection-id", r -> { O c = find("collections", "id", r.p("id")); return c == null ? ko(1) : ok("collectionId", c.get("id"), "label", c.s("label"), "description", c.s("description"), "image", "col" + c.s("id") + ".png"); });
+        on("/list-families", r -> ok("families", map(list("families"), f -> o("familyId", f.get("id"), "figureId", f.get("figure"), "figureImage", "fig" + f.s("figure") + ".png", "banner", "banner" + f.s("id") + ".png", "numberOwned", owned(r.player, "family", f.i("id")), "number", count("family", f.i("id"))))));
+        on("/family-id", this::familyId);
+        on("/list-archived", r -> ok("dixes", map(filter(list("dixes"), d -> d.s("owner").equals(r.player) && d.b("archived")), d -> o("id", d.s("id"), "figureId", d.get("figure"), "date", d.s("date"), "unarchivable", "" + !d.b("contest")))));
+        on("/archive-dixe", r -> archive(r, true));
+        on("/unarchive-dixe", r -> archive(r, false));
+        on("/contest-dixe", this::contest);
+        on("/list-contests", r -> ok("contests", map(filter(list("dixes"), d -> d.b("contest")), d -> o("id", d.s("id"), "date", d.s("date"), "account", d.s("owner"), "name", name(d.s("owner")), "votes", d.i("votes")))));
+        on("/list-skills", this::listSkills);
+        on("/get-puzzle-effects", r -> ok("label", "Puzzle", "skills", effects()));
+        on("/rule-id", this::ruleId);
+        on("/list-missions", r -> ok("missions", map(filter(list("missions"), m -> !m.l("deleted").contains(r.player)), m -> o("id", m.get("id"), "title", m.s("title"), "status", m.l("done").contains(r.player) ? "done" : "todo"))));
+        on("/list-dailies", r -> ok("dailies", map(list("dailies"), d -> o("id", d.get("id"), "title", d.s("title"), "state", "{\"state\":\"" + (d.l("done").contains(r.player) ? "7" : d.s("state")) + "\"}"))));
+        on("/delete-mission", r -> { O m = find("missions", "id", r.p("id")); if (m == null || r.me == null) return ko(1); m.l("deleted").add(r.player); return ok(); });
+        on("/get-mission", r -> { O m = find("missions", "id", r.p("id")); if (m == null) m = find("dailies", "id", r.p("id")); return m == null ? ko(1) : ok("title", m.s("title"), "description", m.s("description"), "image", "mission" + m.s("id") + ".png"); });
+        // 6. decks
+        on("/get-decks", this::getDecks);
+        on("/get-sized-decks", this::getDecks);
+        on("/get-deck", this::getDeck);
+        on("/create-deck", r -> saveDeck(r, true));
+        on("/update-deck", r -> saveDeck(r, false));
+        on("/delete-deck", r -> { O d = deck(r.player, r.p("game"), r.p("name")); if (d == null) return ko(1); list("decks").remove(d); return ok(); });
+        on("/get-card-slice", r -> r.me == null ? ko(1) : ok("found", "" + r.me.containsKey("sliceX"), "sliceX", r.me.s("sliceX"), "sliceY", r.me.s("sliceY")));
+        on("/set-card-slice", r -> { if (r.me != null) r.me.with("sliceX", r.p("sliceX"), "sliceY", r.p("sliceY")); return ok(); });
+        on("/roll-download", r -> r.me == null ? ko(1) : ok());
+        // 7. games list & lobby
+        on("/list-games", r -> ok("games", map(list("games"), g -> o("gameId", g.get("id"), "label", g.s("label"), "minAge", g.get("minAge"), "numberOfDiXes", g.get("dice"), "numberOfPlayers", g.get("players"), "gameImage", "game" + g.s("id") + ".png"))));
+        on("/game-check", this::gameCheck);
+        on("/game-can-play", r -> o("can-play", active(r.player).size() >= Integer.parseInt(r.p("nbDixes")) ? "yes" : "no"));
+        on("/create-game", this::createGame);
+        on("/get-game-type", r -> { O g = games.get(r.p("key")); return g == null ? ko("1") : ok("type", g.s("type")); });
+        on("/join-game", this::joinGame);
+        on("/leave-game", r -> { O g = games.get(r.p("key")); if (g != null) g.l("players").remove(r.player); return ok(); });
+        on("/delete-game", r -> { O g = games.get(r.p("key")); if (g != null) g.put("status", "deleted"); return ok(); });
+        on("/set-status-game", this::setStatusGame);
+        on("/set-order-game", r -> { O g = games.get(r.p("gameKey")); if (g != null) g.put("order", new ArrayList<>(g.l("players"))); return ok(); });
+        on("/game-status", r -> { O g = games.get(r.p("gameKey")); return g == null ? o("status", "deleted") : o("status", g.s("status"), "nbDixes", g.get("nbDixes")); });
+        on("/list-players-game", r -> { O g = games.get(r.p("key")); return g == null || g.s("status").equals("deleted") ? ko("1") : ok("players", map(g.l("players"), this::account)); });
+        on("/players-deck-status", r -> { O g = games.get(r.p("gameKey")); return o("closed", "" + (g == null || g.s("status").equals("deleted")), "locks", "" + (g != null && g.l("lock").containsAll(g.l("players")))); });
+        on("/player-lock-deck", this::lock);
+        on("/player-game-dixe-prepare", r -> prepare(r));
+        on("/player-game-puxe-prepare", r -> prepare(r));
+        // 8. dixe battle
+        on("/game-dixe-get-dixes", this::battleDixes);
+        on("/players-order", r -> { O g = game(r); return o("order", o("order", g == null ? new ArrayList<>() : map(order(g), p -> o("account", p, "name", name((String) p))))); });
+        on("/players-check-status", r -> { O g = game(r); return o("locks", "" + (g != null && g.l("isTowered").containsAll(g.l("players")))); });
+        on("/game-dixe-set-towers", r -> { O g = game(r); if (g == null) return ko(1); g.o("towers").put(r.player, Arrays.asList(r.p("tower1"), r.p("tower2"))); return ok(); });
+        on("/set-symbol-game", r -> { O g = game(r); if (g != null) g.o("symbol").put(r.player, num(r.p("symbol"))); return ok(); });
+        on("/clash-share-player", r -> { O g = game(r); if (g != null && !g.l("shared").contains(r.p("player"))) g.l("shared").add(r.p("player")); return ok(); });
+        on("/clash-get-shared", r -> { O g = game(r); return g == null ? ko(1) : ok("shared", map(g.l("shared"), p -> o("player", p).with(g.o("symbol").containsKey(p) ? new Object[]{"symbol", g.o("symbol").get(p)} : new Object[0]))); });
+        // 9. puxe
+        on("/is-my-turn", this::isMyTurn);
+        on("/game-puxe-roll", this::puxeRoll);
+        on("/game-puxe-roll-show", r -> { O g = game(r); if (g != null) g.l("show").add(r.player); return ok(); });
+        on("/game-next-player", r -> { O g = game(r); if (g == null) return ko(1); g.put("turn", g.i("turn") + 1); return ok(); });
+        on("/game-end", r -> { O g = game(r); if (g == null) return ko(1); g.put("status", "ended"); if (!g.containsKey("winner")) g.put("winner", r.player); return ok(); });
+        // 10. puzzle lobby
+        on("/game-puzzle-discover-infos", this::puzzleInfos);
+        on("/list-puzzle-players", r -> ok("players", map(filter(list("players"), p -> !p.s("email").equals(r.p("account"))), p -> o("account", p.s("email"), "name", p.s("name"),
+                "nb_dixes", active(p.s("email")).size(), "wins", p.o("puzzle").i("wins"), "loose", p.o("puzzle").i("loose"), "rank", "" + rank(p)))));
+        on("/player-status", this::playerStatus);
+        on("/puzzle-challenge", r -> { O g = game(r); if (g == null || g.s("status").equals("deleted") || player(r.p("player")) == null) return o("code", 1); g.put("challenged", r.p("player")); return o("code", 0); });
+        on("/puzzle-set-visible", r -> { if (r.me != null) r.me.put("visible", r.p("visible").equals("true") ? "1" : "0"); return ok(); });
+        on("/puzzle-visible-dismiss", r -> { O g = games.get(r.p("key")); if (g != null) g.l("dismissed").add(r.player); return ok(); });
+        // 11. puzzle play
+        on("/get-puzzle", this::getPuzzle);
+        on("/game-puzzle-status", this::puzzleStatus);
+        on("/puzzle-response", this::puzzleResponse);
+        on("/puzzle-bonus", this::puzzleBonus);
+        // 12. puzzle ranks
+        on("/get-puzzle-versus-games", r -> r.me == null ? ko(1) : ok("games", map(r.me.l("versus"), v -> o("date", ((O) v).s("date"), "account", ((O) v).s("account"), "name", name(((O) v).s("account")), "result", ((O) v).s("result")))));
+        on("/get-puzzle-game-last-rank", r -> ranks(r, "time"));
+        on("/get-puzzle-game-rank", r -> ranks(r, "time"));
+        on("/get-puzzle-versus-game-last-rank", r -> ranks(r, "points"));
+        on("/get-puzzle-versus-game-rank", r -> ranks(r, "points"));
+        on("/get-puzzle-rank", r -> ranks(r, "level"));
+        // 13. memo
+        on("/get-memodixe-malus", r -> ok("malus", map(list("malus"), m -> { O o = new O(); o.putAll(m); return o.with("image", "malus" + m.s("id") + ".png"); })));
+        on("/memodixe-end", r -> ok());
+        // 14. on'card
+        on("/get-help", r -> r.me == null ? ko(1) : ok("help", r.me.containsKey("help") ? r.me.i("help") : 1));
+        on("/set-help", r -> { if (r.me != null) r.me.put("help", num(r.p("help"))); return ok(); });
+        on("/starter-dixe", r -> { O f = starter(r.p("family"), Integer.parseInt(r.p("id"))); return symbs(ok("identifiant", f.get("id"), "FamilyId", f.get("family")), dixeOf(f)); });
+        on("/starter-rolldixe-id", r -> rollDixe(dixeOf(figure(r.p("id")))));
+        on("/rolldixe-id", r -> dixe(r.p("id")) == null ? rollDixe(dixeOf(figure(r.p("id")))) : rollDixe(dixe(r.p("id"))));
+        on("/roll-player", r -> r.me == null ? ko(1) : ok("last_upgrade", r.me.s("last_upgrade").isEmpty() ? "2024-01-01" : r.me.s("last_upgrade"), "last_app_upgrade", r.me.s("last_app_upgrade").isEmpty() ? "2024-01-01" : r.me.s("last_app_upgrade")));
+        on("/oncard-end", r -> { if (r.me != null) r.me.l("oncard").add(o("random", r.p("random"), "difficulty", r.p("difficulty"), "deckname", r.p("deckname"), "date", today())); return ok(); });
+        // 15. roll upgrade
+        on("/game-dixeoncard-events", r -> o("events", list("events")));
+        on("/game-dixeoncard-update-event", r -> { O d = dixe(r.p("dixeId")); if (d == null || find("events", "eventId", r.p("eventId")) == null) return ko(1); d.put("event", num(r.p("eventId"))); return ok(); });
+        on("/roll-dixe-upgrade", this::rollUpgrade);
+        on("/roll-do-dixe-upgrade", r -> { if (r.me != null) r.me.with("last_upgrade", today(), "last_app_upgrade", today()); return ok(); });
+        // 16. daily
+        on("/get-daily", this::getDaily);
+        on("/minigame-build-end", this::buildEnd);
+    }
+
+    void on(String path, Handler h) { endpoints.put(path, h); }
+
+    // API for the start and the tests
+
+    public static void main(String[] args) {
+        start();
+        System.out.println("GameServer: serving on 127.0.0.1:" + PORTS[0] + " and :" + PORTS[1]);
+    }
+
+    /* Starts both ports once and loads the world fresh. */
+    public static synchronized GameServer start() {
+        if (running == null) {
+            running = new GameServer();
+            for (int port : PORTS) {
+                HttpServer s = bind(port);
+                s.createContext("/", ex -> running.serve(ex, port));
+                s.start();
+                running.servers.add(s);
+            }
+        }
+        running.reset();
+        return running;
+    }
+
+    /* Another run on this machine may hold the port: wait for it (up to 5 minutes). */
+    static HttpServer bind(int port) {
+        for (int i = 0; ; i++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (IOException e) {
+                if (i == 600) throw new UncheckedIOException(e);
+                if (i == 0) System.err.println("GameServer: port " + port + " busy, waiting");
+                try { Thread.sleep(500); } catch (InterruptedException x) { throw new IllegalStateException(x); }
+            }
+        }
+    }
+
+    public synchronized void stop() {
+        for (HttpServer s : servers) s.stop(0);
+        servers.clear();
+        running = null;
+    }
+
+    /* Reloads the world from the data files and forgets games, requests, failures. */
+    public synchronized void reset() {
+        File dir = new File(System.getProperty("gameserver.data", "stubs/server/data"));
+        world = new O();
+        File[] files = dir.listFiles((d, n) -> n.endsWith(".json"));
+        if (files == null) throw new IllegalStateException("GameServer: no data in " + dir.getAbsolutePath());
+        Arrays.sort(files);
+        for (File f : files)
+            try { world.putAll((O) O.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8))); } catch (IOException e) { throw new UncheckedIOException(e); }
+        games.clear();
+        down.clear();
+        failing.clear();
+        received.clear();
+        next = 0;
+    }
+
+    /* A port that is down answers HTTP 500 to everything (the app then fails over to the other one). */
+    public void setDown(int port, boolean isDown) { if (isDown) down.add(port); else down.remove(port); }
+
+    /* The endpoint answers {"result":"ko"} until reset() or failEndpoint(path, false). */
+    public void failEndpoint(String path) { failEndpoint(path, true); }
+
+    public void failEndpoint(String path, boolean fail) { if (fail) failing.add(path); else failing.remove(path); }
+
+    /* Requests received on both ports, each "path?query player": the query URL-decoded, the player "-"
+       without a jwt-token. */
+    public List<String> requests() { return requests(0); }
+
+    /* Requests received on one port (0 = both). */
+    public List<String> requests(int port) {
+        List<String> l = new ArrayList<>();
+        synchronized (received) { for (String[] e : received) if (port == 0 || e[0].equals("" + port)) l.add(e[1]); }
+        return l;
+    }
+
+    // protocol
+
+    void serve(HttpExchange ex, int port) throws IOException {
+        String path = ex.getRequestURI().getRawPath(), raw = ex.getRequestURI().getRawQuery();
+        Req r = new Req();
+        r.player = ex.getRequestHeaders().getFirst("jwt-token");
+        if (r.player != null && r.player.trim().isEmpty()) r.player = null;
+        received.add(new String[]{"" + port, path + (raw == null ? "" : "?" + dec(raw)) + " " + (r.player == null ? "-" : r.player)});
+        int code = 200;
+        String type = "application/json";
+        byte[] body;
+        try {
+            if (down.contains(port)) {
+                code = 500;
+                body = new byte[0];
+            } else if (path.startsWith("/dixes-media/")) {
+                // Not image/png: the app reads media with URL.getContent() cast to InputStream, and a JVM
+                // (the host) answers an image type with an image producer instead of a stream.
+                type = "application/octet-stream";
+                body = png(path.substring(13));
+            } else {
+                if (raw != null)
+                    for (String kv : raw.split("&")) {
+                        if (kv.isEmpty()) continue;
+                        int e = kv.indexOf('=');
+                        r.q.computeIfAbsent(dec(e < 0 ? kv : kv.substring(0, e)), k -> new ArrayList<>()).add(e < 0 ? "" : dec(kv.substring(e + 1)));
+                    }
+                Object answer;
+                synchronized (this) {
+                    r.me = player(r.player);
+                    Handler h = endpoints.get(path);
+                    if (h == null) System.err.println("GameServer: no endpoint " + path);
+                    answer = h == null || failing.contains(path) ? ko(0) : h.on(r);
+                }
+                body = O.write(answer).getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            body = O.write(ko(0).with("error", String.valueOf(e))).getBytes(StandardCharsets.UTF_8);
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+    }
+
+    static String dec(String s) {
+        try { return URLDecoder.decode(s, "UTF-8"); } catch (Exception e) { return s; }
+    }
+
+    /* A small solid PNG whose colour comes from the name. */
+    byte[] png(String name) throws IOException {
+        byte[] b = media.get(name);
+        if (b == null) {
+            BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = img.getGraphics();
+            g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.5f, 0.85f));
+            g.fillRect(0, 0, 64, 64);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            media.put(name, b = out.toByteArray());
+        }
+        return b;
+    }
+
+    // world helpers
+
+    static O o(Object... kv) { return new O().with(kv); }
+
+    static O ok(Object... kv) { return o("result", "ok").with(kv); }
+
+    static O ko(Object code) { return o("result", "ko", "code", code); }
+
+    static Object num(String s) { try { return Integer.valueOf(s); } catch (Exception e) { return s; } }
+
+    List<O> list(String key) { return world.l(key); }
+
+    O find(String key, String field, Object value) {
+        for (O o : list(key)) if (o.s(field).equalsIgnoreCase(String.valueOf(value))) return o;
+        return null;
+    }
+
+    static <T> List<O> map(List<T> l, java.util.function.Function<T, O> f) {
+        List<O> out = new ArrayList<>();
+        for (T t : l) out.add(f.apply(t));
+        return out;
+    }
+
+    static List<O> filter(List<O> l, java.util.function.Predicate<O> f) {
+        List<O> out = new ArrayList<>();
+        for (O o : l) if (f.test(o)) out.add(o);
+        return out;
+    }
+
+    static String today() { return LocalDate.now().toString(); }
+
+    O player(String email) { return email == null ? null : find("players", "email", email); }
+
+    String name(String email) { O p = player(email); return p == null ? "" : p.s("name"); }
+
+    O dixe(String id) { return find("dixes", "id", id); }
+
+    O figure(Object id) { O f = find("figures", "id", id); return f == null ? list("figures").get(0) : f; }
+
+    O figure(O dixe) { return figure(dixe.get("figure")); }
+
+    O game(Req r) { return games.get(r.p("gameKey")); }
+
+    /* The player's unarchived DiXes. */
+    List<O> active(String email) { return filter(list("dixes"), d -> d.s("owner").equals(email) && !d.b("archived")); }
+
+    O ownDixe(Req r) { O d = dixe(r.p("id")); return d != null && d.s("owner").equals(r.player) ? d : null; }
+
+    int count(String field, int id) { return filter(list("figures"), f -> f.i(field) == id).size(); }
+
+    int owned(String email, String field, int id) {
+        Set<Object> figs = new HashSet<>();
+        for (O d : active(email)) if (figure(d).i(field) == id) figs.add(d.get("figure"));
+        return figs.size();
+    }
+
+    /* Rank 1 is the highest level, then the most level points. */
+    int rank(O p) {
+        List<O> ps = new ArrayList<>(list("players"));
+        ps.sort((a, b) -> a.i("level") != b.i("level") ? b.i("level") - a.i("level") : b.i("levelPoint") - a.i("levelPoint"));
+        return ps.indexOf(p) + 1;
+    }
+
+    O account(Object email) {
+        O p = player((String) email);
+        return o("account", email, "name", p == null ? "" : p.s("name"), "level", p == null ? 1 : p.i("level"), "avatar", p == null ? "google" : p.s("avatar"));
+    }
+
+    O opts(O p) {
+        O o = new O();
+        o.putAll(world.o("options"));
+        o.putAll(p.o("options"));
+        return o;
+    }
+
+    /* symb1..symb5 of a DiXe (its own after an upgrade, else its figure's). */
+    O symbs(O o, O d) {
+        List<Object> s = d.containsKey("symb") ? d.l("symb") : figure(d).l("symb");
+        for (int i = 0; i < 5; i++) o.put("symb" + (i + 1), s.get(i));
+        return o;
+    }
+
+    O figureCard(O f) {
+        String id = f.s("id");
+        O fam = find("families", "id", f.get("family")), col = find("collections", "id", f.get("collection"));
+        return ok("identifiant", f.get("id"), "Label", f.s("label"), "Image", "fig" + id + ".png", "perso_skills", "skill" + id + ".png",
+                "Family", fam.s("label"), "FamilyId", fam.get("id"), "Collection", col.s("label"), "CollectionId", col.get("id"),
+                "Drawer", fam.s("drawer"), "DrawerURL", fam.s("drawerUrl"), "Description", f.s("label") + " of the " + fam.s("label") + ". " + fam.s("description"),
+                "background", "famback" + fam.s("id") + ".png", "Figure_Image_Application", "app" + id + ".png");
+    }
+
+    // 1. shared look-ups
+
+    Object dixesId(Req r) {
+        O d = dixe(r.p("id"));
+        if (d == null) return ko(1);
+        O o = symbs(figureCard(figure(d)), d);
+        String owner = d.s("owner");
+        int n = active(owner).size(), contests = filter(list("dixes"), x -> x.b("contest") && x.s("owner").equals(r.player)).size();
+        o.with("rare", d.b("rare"), "level", d.i("level"), "levelPoint", d.i("levelPoint"), "owned", "" + !owner.isEmpty(),
+                "sync", "" + d.b("sync"), "archived", "" + d.b("archived"), "archivable", "" + !d.b("contest"),
+                "is_dixe_contest", "" + d.b("contest"), "too_many_contests", "" + (contests >= 3),
+                "exchangeable_for_owner_nb_dixes", "" + (n >= 2), "exchangeable_for_time", "" + !d.b("recent"),
+                "time_donnable", "24", "more_dixes_needed", "" + Math.max(0, 2 - n), "contestable", "" + !d.b("contest"));
+        if (!owner.isEmpty()) o.put("ownerId", owner);
+        return o;
+    }
+
+    Object dixe(Req r) {
+        O d = dixe(r.p("id"));
+        if (d == null) return ko(1);
+        O f = figure(d);
+        return symbs(ok("id", d.s("id"), "identifiant", f.get("id"), "Label", f.s("label"), "level", d.i("level"), "Image", "fig" + f.s("id") + ".png",
+                "perso_skills", "skill" + f.s("id") + ".png", "FamilyId", f.get("family")), d);
+    }
+
+    Object accountId(Req r) {
+        O p = player(r.p("account").isEmpty() ? r.player : r.p("account"));
+        if (p == null) return ko(1);
+        List<O> dixes = map(active(p.s("email")), d -> {
+            O f = figure(d);
+            return symbs(o("dixeId", d.s("id"), "figureId", f.get("id"), "figureName", f.s("label"), "figureImage", "fig" + f.s("id") + ".png",
+                    "Figure_Image_Zoom", "zoom" + f.s("id") + ".png", "level", d.i("level"), "rare", d.b("rare"), "sync", d.b("sync") ? 1 : 0), d);
+        });
+        return ok("name", p.s("name"), "avatar", p.s("avatar"), "level", p.i("level"), "levelPoint", "" + p.i("levelPoint"), "rank", rank(p), "dixes", dixes);
+    }
+
+    Object gameFigure(Req r) {
+        O f = figure(r.p("id"));
+        int id = f.i("id");
+        String[] types = {"turn", "figure", "dice"};
+        return ok("skillLabel", f.s("label") + ": " + (id % 2 == 0 ? "roll one die again." : "swap two faces."), "skillType", types[id % 3],
+                "perso_skills", "skill" + id + ".png", "perso_back", "back" + id + ".png", "Label", f.s("label"));
+    }
+
+    Object gameId(Req r) {
+        O g = find("games", "id", r.p("id"));
+        if (g == null) return ko(1);
+        int canPlay = 1, reason = 0;
+        if (active(r.player).size() < g.i("dice")) { canPlay = 0; reason = 1; }
+        else if (g.b("deck") && deck(r.player, g.s("id"), null) == null) { canPlay = 0; reason = 2; }
+        return ok("label", g.s("label"), "Min_age", g.s("minAge"), "Game_Time", g.s("time"), "Number_of_players", g.get("players"),
+                "Number_of_dice", g.s("dice"), "Type_number_of_dice", g.s("diceType"), "Type_number_of_dice_by", g.s("diceBy"),
+                "description", g.s("label") + " for " + g.l("players").get(0) + " or more players.", "canPlay", canPlay, "reason", reason, "gameImage", "game" + g.s("id") + ".png");
+    }
+
+    // 2. login & start
+
+    Object getUser(Req r) {
+        if (r.player == null) return ko(1);
+        String version = "ok";
+        try { if (Integer.parseInt(r.p("version")) < world.i("min_version")) version = "ko"; } catch (NumberFormatException e) { }
+        O p = r.me;
+        O o = ok("version", version, "found", "" + (p != null), "max_date", world.s("max_date"), "refresh_rate", world.i("refresh_rate"),
+                "locale", p == null || p.s("locale").length() < 5 ? "en_US" : p.s("locale"));
+        if (p != null)
+            o.with("name", p.s("name"), "showTxt", "" + (opts(p).i("showTxt") == 1), "accountId", p.s("email"), "user", p.s("name"), "avatar", p.s("avatar"), "date", p.s("date"));
+        return o;
+    }
+
+    Object listAvatars(Req r) {
+        List<O> l = new ArrayList<>();
+        List<O> figs = list("figures");
+        for (int i = 0; i < figs.size(); i++)
+            l.add(o("id", figs.get(i).get("id"), "level", i < 8 ? 1 : 2, "type", "figure", "url", "fig" + figs.get(i).s("id") + ".png"));
+        return ok("avatars", l);
+    }
+
+    Object createUser(Req r) {
+        if (r.player == null || r.me != null || r.p("name").isEmpty()) return ko(1);
+        String sponsor = r.p("sponsor");
+        if (!sponsor.isEmpty() && player(sponsor) == null && find("players", "name", sponsor) == null) return ko(2);
+        list("players").add(o("email", r.player, "name", r.p("name"), "avatar", avatar(r, "avatarType", "avatarType2", "avatarId"),
+                "level", 1, "levelPoint", 0, "date", today(), "locale", r.p("locale").length() < 5 ? "en_US" : r.p("locale"), "sponsor", sponsor));
+        return ok();
+    }
+
+    static String avatar(Req r, String kind, String type, String id) {
+        return r.p(kind).equals("dixe") ? "dixe;" + r.p(type) + ";" + r.p(id) + ";" + r.p("url") : "google";
+    }
+
+    // 3. profile, options
+
+    Object setAvatar(Req r) {
+        if (r.me == null) return ko(1);
+        r.me.put("avatar", avatar(r, "avatar", "type", "id"));
+        return ok();
+    }
+
+    Object setOptions(Req r) {
+        if (r.me == null) return ko(1);
+        for (String k : world.o("options").keySet()) {
+            String v = r.p(k.equals("background_color") ? "backgroundColor" : k);
+            if (!v.isEmpty()) r.me.o("options").put(k, num(v));
+        }
+        return ok();
+    }
+
+    // 4. social
+
+    Object follows(Req r) {
+        if (r.me == null) return ko(1);
+        return ok("follows", map(r.me.l("follows"), e -> { O p = player((String) e); return o("accountId", e, "name", p.s("name"), "rank", "" + rank(p), "level", p.i("level"), "date", p.s("date")); }));
+    }
+
+    Object search(Req r) {
+        String mail = r.p("gmail").toLowerCase(), name = r.p("identifier").toLowerCase(), level = r.p("level");
+        return o("accounts", map(filter(list("players"), p -> p.s("email").toLowerCase().contains(mail) && p.s("name").toLowerCase().contains(name)
+                && (level.isEmpty() || p.s("level").equals(level))), p -> account(p.s("email")).with("rank", "" + rank(p))));
+    }
+
+    /* Codes: 1 not the giver's DiXe, 2 unknown receiver, 3 archived or in contest, 9 just received. */
+    Object give(Req r) {
+        O d = ownDixe(r);
+        O to = player(r.p("account"));
+        if (d == null) return ko("1");
+        if (to == null || to == r.me) return ko("2");
+        if (d.b("archived") || d.b("contest")) return ko("3");
+        if (d.b("recent")) return ko("9");
+        d.with("owner", to.s("email"), "recent", true, "sync", false, "date", today());
+        exchange(r.player, d, "given", "out", to.s("email"));
+        exchange(to.s("email"), d, "given", "in", r.player);
+        return ok();
+    }
+
+    void exchange(String player, O d, String status, String state, String account) {
+        list("exchanges").add(o("player", player, "id", d.s("id"), "date", today(), "status", status, "state", state, "account", account));
+    }
+
+    Object listExchanged(Req r) {
+        return ok("exchange", map(filter(list("exchanges"), e -> e.s("player").equals(r.player)), e -> o("id", e.s("id"),
+                "figureId", dixe(e.s("id")) == null ? "" : dixe(e.s("id")).get("figure"), "date", e.s("date"), "status", e.s("status"),
+                "state", e.s("state"), "account", e.s("account"), "name", name(e.s("account")))));
+    }
+
+    // 5. collection, catalogue
+
+    Object familyId(Req r) {
+        O f = find("families", "id", r.p("id"));
+        if (f == null) return ko(1);
+        return ok("banner", "banner" + f.s("id") + ".png", "background_family", "famback" + f.s("id") + ".png",
+                "figures", map(filter(list("figures"), x -> x.i("family") == f.i("id")), x -> o("figureId", x.get("id"), "figureImage", "fig" + x.s("id") + ".png")),
+                "drawerName", f.s("drawer"), "DrawerURL", f.s("drawerUrl"), "description", f.s("description"));
+    }
+
+    Object archive(Req r, boolean on) {
+        O d = ownDixe(r);
+        if (d == null || d.b("archived") == on || d.b("contest")) return ko(1);
+        d.with("archived", on, "date", today());
+        exchange(r.player, d, on ? "archive" : "unarchive", on ? "out" : "in", "");
+        return ok();
+    }
+
+    Object contest(Req r) {
+        O d = ownDixe(r);
+        if (d == null || d.b("contest")) return ko(1);
+        d.with("contest", true, "votes", 0, "date", today());
+        exchange(r.player, d, "contest", "out", "");
+        return ok();
+    }
+
+    Object listSkills(Req r) {
+        O g = find("games", "id", r.p("id"));
+        List<O> skills = new ArrayList<>();
+        List<Object> names = world.l("symbols");
+        for (int i = 0; i < names.size(); i++) skills.add(o("id", i + 1, "label", names.get(i) + ": counts one " + names.get(i).toString().toLowerCase() + ".", "title", names.get(i)));
+        for (O f : list("figures").subList(0, 6)) skills.add(o("id", f.get("id"), "label", f.s("label") + " may roll again.", "title", f.s("label")));
+        return ok("label", g == null ? "" : g.s("label"), "skills", skills);
+    }
+
+    List<O> effects() {
+        String[] t = {"Freeze", "Shuffle", "Reveal", "Storm", "Mirror", "Rush"};
+        List<O> l = new ArrayList<>();
+        for (int i = 0; i < t.length; i++) l.add(o("id", 15000200 + i, "label", t[i] + " the other player's puzzle.", "title", t[i], "image", "effect" + (15000200 + i) + ".png"));
+        return l;
+    }
+
+    Object ruleId(Req r) {
+        O g = find("games", "id", r.p("id"));
+        if (g == null) return ko(1);
+        return ok("label", g.s("label"), "Rules", "Each player takes " + g.s("dice") + " DiXe(s) and rolls in turn.",
+                "Rules_prepare", "Choose your DiXes.", "Rules_ending", "The game ends when a player wins.", "Rules_advanced", "null");
+    }
+
+    // 6. decks
+
+    /* A deck of the player (or a starter deck, owner ""); name null = any deck of the game. */
+    O deck(String email, String game, String name) {
+        for (O d : list("decks"))
+            if ((d.s("owner").equals(email) || d.s("owner").isEmpty()) && d.s("game").equals(game) && (name == null ? !d.s("owner").isEmpty() : d.s("name").equals(name)))
+                return d;
+        return null;
+    }
+
+    /* Starter decks hold the first six figures of their family, as starter-dixe serves them. */
+    List<Object> deckDixes(O d) {
+        if (!d.s("owner").isEmpty()) return d.l("dixes");
+        List<Object> l = new ArrayList<>();
+        for (int i = 1; i <= 6; i++) l.add(starter(d.s("name"), i).s("id"));
+        return l;
+    }
+
+    O starter(String deckOrFamily, int i) {
+        int fam = deckOrFamily.contains("hortus") || deckOrFamily.equals("1000002") ? 1000002 : 1000001;
+        return filter(list("figures"), f -> f.i("family") == fam).get(i - 1);
+    }
+
+    static String csv(List<Object> l) { StringBuilder b = new StringBuilder(); for (Object x : l) b.append(b.length() == 0 ? "" : ",").append(x); return b.toString(); }
+
+    String notOwned(O d, String email) {
+        if (d.s("owner").isEmpty()) return "";
+        List<Object> l = new ArrayList<>();
+        for (Object id : d.l("dixes")) {
+            O x = dixe((String) id);
+            if (x == null || !x.s("owner").equals(email) || x.b("archived")) l.add(id);
+        }
+        return csv(l);
+    }
+
+    Object getDecks(Req r) {
+        int size = r.p("nbDixes").isEmpty() ? 0 : Integer.parseInt(r.p("nbDixes"));
+        List<O> decks = filter(list("decks"), d -> (d.s("owner").equals(r.player) || d.s("owner").isEmpty()) && d.s("game").equals(r.p("id")) && (size == 0 || deckDixes(d).size() == size));
+        return ok("decks", map(decks, d -> o("name", d.s("name"), "description", d.s("description"), "notOwned", notOwned(d, r.player),
+                "dixes", map(deckDixes(d), id -> o("dixeId", id, "figureId", dixe((String) id) == null ? figure(id).get("id") : dixe((String) id).get("figure"))))));
+    }
+
+    Object getDeck(Req r) {
+        O d = deck(r.player, r.p("id"), r.p("deckname"));
+        if (d == null) return r.p("deckname").equals("default") ? ok("status", "no default") : ko(1);
+        return ok("description", d.s("description"), "dixesId", csv(deckDixes(d)), "notOwned", notOwned(d, r.player));
+    }
+
+    Object saveDeck(Req r, boolean create) {
+        if (r.me == null || r.p("name").isEmpty()) return ko(1);
+        O d = deck(r.player, r.p("game"), r.p("name"));
+        if (create == (d != null)) return ko(1).with("reason", create ? 0 : 1);
+        if (create) list("decks").add(d = o("owner", r.player, "game", num(r.p("game")), "name", r.p("name")));
+        d.with("description", r.p("description"), "dixes", new ArrayList<Object>(Arrays.asList(r.p("dixes").split(","))));
+        return ok();
+    }
+
+    // 7. games lobby
+
+    Object gameCheck(Req r) {
+        for (O g : games.values())
+            if (g.s("game").equals(r.p("id")) && g.l("players").contains(r.player) && !g.s("status").matches("deleted|ended"))
+                return o("exist", "true", "status", g.s("status"), "creator", g.s("creator"), "nbPlayers", g.get("nbPlayers"), "type", g.s("type"), "game_key", g.s("key"));
+        return o("exist", "false");
+    }
+
+    Object createGame(Req r) {
+        if (r.me == null) return ko(1);
+        String key = "G" + (++next), type = r.p("type"), status = "creating";
+        if (type.equals("3")) status = "creating_private";
+        if (type.equals("4")) status = "creating_public";
+        O g = o("key", key, "game", r.p("id"), "type", type, "creator", r.player, "nbPlayers", num(r.p("nbPlayers")),
+                "nbDixes", num(r.p("nbDixes")), "level", r.p("level"), "status", status, "turn", 0);
+        g.l("players").add(r.player);
+        games.put(key, g);
+        return ok("key", key);
+    }
+
+    Object joinGame(Req r) {
+        O g = games.get(r.p("key"));
+        if (r.me == null || g == null || g.s("status").equals("deleted")) return ko("1");
+        if (!g.s("status").startsWith("creating") && !g.l("players").contains(r.player)) return ko("2");
+        if (active(r.player).size() < g.i("nbDixes")) return ko("3");
+        if (!g.l("players").contains(r.player)) g.l("players").add(r.player);
+        return ok("key", g.s("key"), "type", g.s("type"));
+    }
+
+    Object setStatusGame(Req r) {
+        O g = game(r);
+        if (g == null || (r.p("status").equals("refused") && !g.s("status").startsWith("creating"))) return ko(2);
+        g.put("status", r.p("status"));
+        if (!g.containsKey("order")) g.put("order", new ArrayList<>(g.l("players")));
+        return ok();
+    }
+
+    List<Object> order(O g) { return g.containsKey("order") ? g.l("order") : g.l("players"); }
+
+    Object lock(Req r) {
+        O g = game(r);
+        if (g == null) return ko(1);
+        String s = r.p("status");
+        List<Object> set = g.l(s.equals("lock") || s.equals("unlock") ? "lock" : "isTowered");
+        set.remove(r.player);
+        if (s.equals("lock") || s.equals("isTowered")) set.add(r.player);
+        return ok();
+    }
+
+    Object prepare(Req r) {
+        O g = game(r);
+        if (g == null) return ko(1);
+        O d = deck(r.player, g.s("game"), r.p("deck"));
+        List<Object> ids = new ArrayList<>();
+        for (O x : active(r.player)) if (ids.size() < g.i("nbDixes")) ids.add(x.s("id"));
+        g.o("decks").put(r.player, d == null ? ids : deckDixes(d));
+        return ok();
+    }
+
+    // 8. dixe battle
+
+    Object battleDixes(Req r) {
+        O g = game(r);
+        if (g == null) return ko(1);
+        List<Object> ids = new ArrayList<>(g.o("decks").containsKey(r.player) ? g.o("decks").l(r.player) : new ArrayList<>());
+        if (!r.p("status").equals("all")) ids.removeAll(g.o("towers").l(r.player));
+        return o("dixes", map(ids, id -> {
+            O d = dixe((String) id), f = figure(d);
+            O x = symbs(o("dixeId", id, "figureId", f.get("id"), "figureName", f.s("label"), "figureImage", "fig" + f.s("id") + ".png",
+                    "perso_skills", "skill" + f.s("id") + ".png", "level", d.i("level"), "HPs", 10 + 2 * d.i("level"), "Hits", 0, "ATK", 2 + d.i("level"), "DEF", 1 + d.i("level")), d);
+            for (int i = 1; i <= 5; i++) x.put("symb" + i + "Activated", i <= d.i("level") ? 1 : 0);
+            return x;
+        }));
+    }
+
+    // 9. puxe
+
+    Object isMyTurn(Req r) {
+        O g = game(r);
+        if (g == null) return o("myturn", "false");
+        List<Object> order = order(g);
+        String cur = (String) order.get(g.i("turn") % order.size());
+        O o = o("myturn", "" + (cur.equals(r.player) && !g.s("status").equals("ended")), "curPlayer", cur,
+                "players", o("type", g.s("type"), "order", map(order, p -> {
+                    O x = o("account", p, "name", name((String) p), "show", "" + g.l("show").contains(p));
+                    if (g.o("rolls").containsKey(p)) x.put("roll", g.o("rolls").get(p));
+                    if (g.o("decks").containsKey(p)) x.put("dixes", g.o("decks").get(p));
+                    return x;
+                })));
+        if (g.s("status").equals("ended") && g.s("winner").equals(r.player)) o.put("win", "true");
+        return o;
+    }
+
+    Object puxeRoll(Req r) {
+        O g = game(r);
+        if (g == null) return ko(1);
+        Random rnd = new Random();
+        List<Object> ids = g.o("decks").containsKey(r.player) ? g.o("decks").l(r.player) : new ArrayList<>();
+        List<O> rand = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            O d = i < ids.size() ? dixe((String) ids.get(i)) : null;
+            int fig = d == null ? 3000001 + rnd.nextInt(24) : figure(d).i("id");
+            int face = rnd.nextInt(6);
+            O x = o("rand1", face == 5 ? 10 : d == null ? rnd.nextInt(9) : ((Number) symbs(new O(), d).get("symb" + (face + 1))).intValue() - 1, "rand2", fig);
+            if (fig == 3000014 || fig == 3000016)
+                for (int k = 3; k <= (fig == 3000014 ? 4 : 6); k++) x.put("rand" + k, "" + rnd.nextInt(9));
+            rand.add(x);
+        }
+        g.o("rolls").put(r.player, rand);
+        g.l("show").remove(r.player);
+        return ok("rand", rand);
+    }
+
+    // 10-12. puzzle
+
+    Object puzzleInfos(Req r) {
+        if (r.me == null) return ko(1);
+        O pz = r.me.o("puzzle"), bonus = new O();
+        if (pz.i("discover") >= 3) bonus.put("discover_rare", "true");
+        if (pz.i("wins") >= 5) bonus.put("versus_master", "true");
+        List<O> desc = new ArrayList<>(), stars = new ArrayList<>();
+        for (int base : new int[]{0, 100, 200})
+            for (int l = 1; l <= 5; l++)
+                desc.add(o("level", base + l, "description", "Level " + l + ": " + (3 + l) + " DiXes to find.", "star1", "Finish", "star2", "Under 2 min", "star3", "No mistake"));
+        List<Object> st = pz.l("stars");
+        for (int l = 0; l < st.size(); l++) stars.add(o("level", l + 1, "stars", st.get(l)));
+        int total = list("players").size();
+        return ok("visible", r.me.s("visible").isEmpty() ? "0" : r.me.s("visible"), "bonus", bonus, "challenge_rank", "" + rankBy(r.me, "time"), "challenge_total", "" + total,
+                "versus_rank", "" + rankBy(r.me, "points"), "versus_total", "" + total, "level", pz.i("discover") + 1, "maxLevels1", 5, "maxLevels2", 5, "maxLevels3", 5,
+                "description", desc, "stars", stars);
+    }
+
+    /* Puzzle score of a player: time (lower is better), points or discover level (higher is better). */
+    int score(O p, String by) {
+        O pz = p.o("puzzle");
+        int stars = 0;
+        for (Object s : pz.l("stars")) stars += ((Number) s).intValue();
+        return by.equals("time") ? 200 - 10 * stars : by.equals("points") ? 10 * pz.i("wins") : pz.i("discover");
+    }
+
+    List<O> byScore(String by) {
+        List<O> ps = new ArrayList<>(list("players"));
+        ps.sort((a, b) -> by.equals("time") ? score(a, by) - score(b, by) : score(b, by) - score(a, by));
+        return ps;
+    }
+
+    int rankBy(O p, String by) { return byScore(by).indexOf(p) + 1; }
+
+    Object ranks(Req r, String by) {
+        List<O> ps = byScore(by), l = new ArrayList<>();
+        for (int i = 0; i < ps.size(); i++)
+            l.add(o("rank", i + 1, "account", ps.get(i).s("email"), "name", ps.get(i).s("name"), by, score(ps.get(i), by), "dixes", "" + active(ps.get(i).s("email")).size()));
+        return ok("rank", r.me == null ? "" : "" + rankBy(r.me, by), "accounts", l);
+    }
+
+    Object playerStatus(Req r) {
+        for (O g : games.values()) {
+            if (!g.s("game").equals("4000006") || g.s("status").equals("deleted") || g.l("dismissed").contains(r.player)) continue;
+            boolean mine = g.s("creator").equals(r.player);
+            if (mine && g.s("status").equals("refused")) return o("status", "refused", "gameKey", g.s("key"));
+            if (g.l("players").contains(r.player) && g.l("players").size() > 1 || g.s("status").equals("playing") && mine) return o("status", "playing", "gameKey", g.s("key"));
+            if (mine && g.s("status").startsWith("creating")) return o("status", "waiting", "gameKey", g.s("key"));
+            if (g.s("status").equals("creating_public") && (g.s("challenged").isEmpty() || g.s("challenged").equals(r.player))) {
+                O c = player(g.s("creator"));
+                return o("status", "creating_public", "gameKey", g.s("key"), "player", g.s("creator"), "nbDixes", active(g.s("creator")).size(),
+                        "wins", c.o("puzzle").i("wins"), "loose", c.o("puzzle").i("loose"), "rank", "" + rank(c));
+            }
+        }
+        return o("status", "no_game");
+    }
+
+    /* A puzzle is a row of pieces (x = 1..n, y = z = 1) made of the player's DiXes, answered from x = n down
+       to 1 (pos = the piece asked); each shows three faces (first, second, up: "0".."4" = symb1..5,
+       "5" = figure) and its answer is its lowest hidden face. */
+    O puzzle(O g) {
+        if (g.containsKey("puzzle")) return g;
+        List<O> ds = active(g.s("creator"));
+        if (ds.isEmpty()) ds = Collections.singletonList(dixe("04A1B2C3D4E5F0"));
+        int n = 4 + Math.min(4, Math.max(1, g.i("level") % 100));
+        for (int k = 0; k < n; k++)
+            g.l("puzzle").add(o("id", ds.get(k % ds.size()).s("id"), "x", k + 1, "y", 1, "z", 1, "first", "" + k % 6, "second", "" + (k + 2) % 6, "up", "" + (k + 4) % 6));
+        g.with("pos", n, "goods", 0, "errors", 0, "started", System.currentTimeMillis());
+        return g;
+    }
+
+    Object answer(O piece) {
+        O d = dixe(piece.s("dixe").isEmpty() ? piece.s("id") : piece.s("dixe"));
+        int face = 0;
+        while (("" + face).equals(piece.s("first")) || ("" + face).equals(piece.s("second")) || ("" + face).equals(piece.s("up"))) face++;
+        return face == 5 ? figure(d).s("id") : "" + symbs(new O(), d).get("symb" + (face + 1));
+    }
+
+    Object getPuzzle(Req r) {
+        O g = games.get(r.p("key"));
+        if (g == null) return ko(1);
+        puzzle(g);
+        List<O> dixes = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
+        for (O pc : g.<O>l("puzzle"))
+            if (seen.add(pc.s("id"))) {
+                O d = dixe(pc.s("id"));
+                dixes.add(symbs(o("id", d.s("id"), "figure", figure(d).s("id"), "figure_image", "fig" + figure(d).s("id") + ".png"), d));
+            }
+        O o = o("dixes", dixes, "puzzle", g.l("puzzle"));
+        if (!g.s("level").isEmpty())
+            o.with("text", "Find the hidden face of each DiXe, from left to right.", "text_ok", "Well done!", "text_ko", "Not this one.", "description", "Level " + g.s("level") + ".");
+        return o;
+    }
+
+    O win(O g, O o) {
+        if (g.i("pos") == 0) {
+            long time = (System.currentTimeMillis() - ((Number) g.get("started")).longValue()) / 1000;
+            g.put("end", "win");
+            o.with("win", "true", "time", (int) time, "oldStars", 0, "newStars", g.i("errors") == 0 ? 3 : g.i("errors") < 3 ? 2 : 1);
+        }
+        return o;
+    }
+
+    Object puzzleResponse(Req r) {
+        O g = games.get(r.p("key"));
+        if (g == null || g.containsKey("end")) return ko(1);
+        puzzle(g);
+        int pos = g.i("pos");
+        O piece = g.<O>l("puzzle").get(pos - 1);
+        boolean good = r.p("type").startsWith("dixe") ? r.p("proposedId").equalsIgnoreCase(piece.s("id")) : r.p("proposed").equals(answer(piece));
+        if (!good) {
+            g.put("errors", g.i("errors") + 1);
+            if (g.i("errors") >= 5) g.put("end", "lost");
+            return ok("found", "false");
+        }
+        g.with("pos", pos - 1, "goods", g.i("goods") + 1);
+        return win(g, ok("found", "true", "goods", g.i("goods"), "minX", pos, "x", pos, "y", 1, "z", 1));
+    }
+
+    Object puzzleBonus(Req r) {
+        O g = games.get(r.p("key"));
+        if (g == null || g.containsKey("end")) return o("effect", "ko");
+        puzzle(g);
+        int pos = g.i("pos");
+        if (r.p("bonus").equals("100")) g.put("pos", pos - 1);
+        return win(g, o("effect", "ok", "x", pos, "y", 1, "z", 1, "minX", pos));
+    }
+
+    Object puzzleStatus(Req r) {
+        O g = game(r);
+        if (g == null) return ko(1);
+        O o = ok("other_bonus", new ArrayList<>(), "other_puzzle", new ArrayList<>(), "other_minX", 1);
+        if (g.containsKey("end")) {
+            o.with("end", g.s("end"), "newRecord", "false", "time", (int) ((System.currentTimeMillis() - ((Number) g.get("started")).longValue()) / 1000));
+            if (g.s("end").equals("win")) o.with("oldStars", 0, "newStars", 3);
+        }
+        return o;
+    }
+
+    // 14-16. on'card, roll, daily
+
+    /* A figure seen as a DiXe (starter decks use figures only). */
+    O dixeOf(O f) { return o("id", f.s("id"), "figure", f.get("id"), "level", 1); }
+
+    Object rollDixe(O d) {
+        O s = symbs(new O(), d), figures = new O();
+        for (int f = 1; f <= 3; f++) {
+            O x = new O();
+            for (int i = 1; i <= f + 2; i++) x.put("s" + i, s.get("symb" + i));
+            figures.put("f" + f, x);
+        }
+        List<O> ev = list("events");
+        O e = d.containsKey("event") ? find("events", "eventId", d.get("event")) : ev.get(Math.abs(d.s("id").hashCode()) % ev.size());
+        return ok("level", d.i("level"), "figures", figures).with("eventId", e.get("eventId"), "eventType", e.s("eventType"), "eventTxt", e.s("eventTxt"), "eventSteps", e.s("eventSteps"));
+    }
+
+    Object rollUpgrade(Req r) {
+        O d = ownDixe(r);
+        if (d == null) return ko(1);
+        int n = Integer.parseInt(r.p("figure")) + 2;
+        List<Object> symb = new ArrayList<>(symbs(new O(), d).values());
+        Random rnd = new Random();
+        O o = ok("last_upgrade", today(), "last_app_upgrade", today());
+        for (int i = 0; i < n; i++) { symb.set(i, 1 + rnd.nextInt(9)); o.put("symb" + (i + 1), symb.get(i)); }
+        d.put("symb", symb);
+        r.me.with("last_upgrade", today());
+        return o;
+    }
+
+    Object getDaily(Req r) {
+        O d = find("dailies", "id", r.p("id"));
+        if (d == null || !d.containsKey("build")) return ko(2);
+        List<O> pieces = map(d.l("build"), p -> o("id", ((O) p).s("dixe"), "x", ((O) p).get("x"), "y", ((O) p).get("y"), "z", ((O) p).get("z"), "first", ((O) p).s("first"), "second", ((O) p).s("second"), "up", ((O) p).s("up")));
+        String status = d.l("done").contains(r.player) ? "done" : d.l("failed").contains(r.player) ? "failed" : "";
+        return ok("description", d.s("description"), "status", status, "info", O.write(o("dixes", pieces, "current", 0)));
+    }
+
+    Object buildEnd(Req r) {
+        O d = find("dailies", "id", 13000003);
+        if (r.me == null) return ko(1);
+        if (d.l("done").contains(r.player)) return ko(2);
+        if (d.l("failed").contains(r.player)) return ko(3);
+        List<O> b = d.l("build");
+        O target = b.get(b.size() - 1);
+        boolean good = r.p("type").equals("dixe") ? r.p("proposedId").equalsIgnoreCase(target.s("dixe")) : r.p("proposed").equals(answer(target));
+        d.l(good ? "done" : "failed").add(r.player);
+        return ok("status", good ? "done" : "lost");
+    }
+}
