@@ -85,7 +85,7 @@ public class GameServer {
         on("/follow-id/add", r -> { if (r.me != null && player(r.p("followed")) != null && !r.me.l("follows").contains(r.p("followed"))) r.me.l("follows").add(r.p("followed")); return ok(); });
         on("/follow-id/delete", r -> { if (r.me != null) r.me.l("follows").remove(r.p("followed")); return ok(); });
         on("/search", this::search);
-        on("/get-rank", r -> ok("accounts", map(list("players"), p -> account(p).with("rank", rank(p)))));
+        on("/get-rank", r -> ok("accounts", map(list("players"), p -> account(p.s("email")).with("rank", rank(p)))));
         on("/give", this::give);
         on("/list-exchanged", this::listExchanged);
         // 5. collection, catalogue, missions
@@ -138,14 +138,18 @@ public class GameServer {
         on("/players-check-status", r -> { O g = game(r); return o("locks", "" + (g != null && g.l("isTowered").containsAll(g.l("players")))); });
         on("/game-dixe-set-towers", r -> { O g = game(r); if (g == null) return ko(1); g.o("towers").put(r.player, Arrays.asList(r.p("tower1"), r.p("tower2"))); return ok(); });
         on("/set-symbol-game", r -> { O g = game(r); if (g != null) g.o("symbol").put(r.player, num(r.p("symbol"))); return ok(); });
-        on("/clash-share-player", r -> { O g = game(r); if (g != null && !g.l("shared").contains(r.p("player"))) g.l("shared").add(r.p("player")); return ok(); });
-        on("/clash-get-shared", r -> { O g = game(r); return g == null ? ko(1) : ok("shared", map(g.l("shared"), p -> o("player", p).with(g.o("symbol").containsKey(p) ? new Object[]{"symbol", g.o("symbol").get(p)} : new Object[0]))); });
+        // A player shows his symbol to another: each sees the symbols of those who shared with him.
+        on("/clash-share-player", r -> { O g = game(r); O s = o("from", r.player, "to", r.p("player")); if (g != null && !g.l("shared").contains(s)) g.l("shared").add(s); return ok(); });
+        on("/clash-get-shared", r -> { O g = game(r); return g == null ? ko(1) : ok("shared", map(filter(g.l("shared"), s -> s.s("to").equals(r.player)), s -> o("player", s.s("from")).with(g.o("symbol").containsKey(s.s("from")) ? new Object[]{"symbol", g.o("symbol").get(s.s("from"))} : new Object[0]))); });
         // 9. puxe
         on("/is-my-turn", this::isMyTurn);
         on("/game-puxe-roll", this::puxeRoll);
         on("/game-puxe-roll-show", r -> { O g = game(r); if (g != null) g.l("show").add(r.player); return ok(); });
         on("/game-next-player", r -> { O g = game(r); if (g == null) return ko(1); g.put("turn", g.i("turn") + 1); return ok(); });
-        on("/game-end", r -> { O g = game(r); if (g == null) return ko(1); g.put("status", "ended"); if (!g.containsKey("winner")) g.put("winner", r.player); return ok(); });
+        on("/game-end", r -> { O g = game(r); if (g == null) return ko(1); List<Object> left = order(g);
+            // Puxe: who ends is out ("I lost"); the last one left wins.
+            if (g.s("game").equals("4000003") && left.remove(r.player) && left.size() > 1) return ok();
+            g.put("status", "ended"); if (!g.containsKey("winner")) g.put("winner", g.s("game").equals("4000003") && left.size() == 1 ? left.get(0) : r.player); return ok(); });
         // 10. puzzle lobby
         on("/game-puzzle-discover-infos", this::puzzleInfos);
         on("/list-puzzle-players", r -> ok("players", map(filter(list("players"), p -> !p.s("email").equals(r.p("account"))), p -> o("account", p.s("email"), "name", p.s("name"),
@@ -426,6 +430,9 @@ public class GameServer {
     Object dixesId(Req r) {
         O d = dixe(r.p("id"));
         if (d == null) return ko(1);
+        // An unowned DiXe scanned with the secret its tag holds becomes the scanner's, still to be secured.
+        if (d.s("owner").isEmpty() && r.me != null && !d.s("secret").isEmpty() && d.s("secret").equals(r.p("secret")))
+            d.with("owner", r.player, "sync", false, "date", today());
         O o = symbs(figureCard(figure(d)), d);
         String owner = d.s("owner");
         int n = active(owner).size(), contests = filter(list("dixes"), x -> x.b("contest") && x.s("owner").equals(r.player)).size();
@@ -440,6 +447,7 @@ public class GameServer {
 
     Object dixe(Req r) {
         O d = dixe(r.p("id"));
+        if (d == null && find("figures", "id", r.p("id")) != null) d = dixeOf(figure(r.p("id"))); // starter decks list figures
         if (d == null) return ko(1);
         O f = figure(d);
         return symbs(ok("id", d.s("id"), "identifiant", f.get("id"), "Label", f.s("label"), "level", d.i("level"), "Image", "fig" + f.s("id") + ".png",
@@ -525,6 +533,7 @@ public class GameServer {
             String v = r.p(k.equals("background_color") ? "backgroundColor" : k);
             if (!v.isEmpty()) r.me.o("options").put(k, num(v));
         }
+        if (r.p("locale").length() == 5) r.me.put("locale", r.p("locale"));
         return ok();
     }
 
@@ -583,9 +592,10 @@ public class GameServer {
         return ok();
     }
 
+    /* DixeActivity offers the contest on another player's DiXe (one lately exchanged, not secured yet). */
     Object contest(Req r) {
-        O d = ownDixe(r);
-        if (d == null || d.b("contest")) return ko(1);
+        O d = dixe(r.p("id"));
+        if (d == null || r.me == null || d.s("owner").isEmpty() || d.s("owner").equals(r.player) || d.b("contest")) return ko(1);
         d.with("contest", true, "votes", 0, "date", today());
         exchange(r.player, d, "contest", "out", "");
         return ok();
@@ -658,14 +668,16 @@ public class GameServer {
 
     Object getDeck(Req r) {
         O d = deck(r.player, r.p("id"), r.p("deckname"));
-        if (d == null) return r.p("deckname").equals("default") ? ok("status", "no default") : ko(1);
+        if (d == null) return r.p("deckname").equals("default") ? ok("status", "no default", "description", "", "dixesId", "", "notOwned", "") : ko(1);
         return ok("description", d.s("description"), "dixesId", csv(deckDixes(d)), "notOwned", notOwned(d, r.player));
     }
 
     Object saveDeck(Req r, boolean create) {
         if (r.me == null || r.p("name").isEmpty()) return ko(1);
         O d = deck(r.player, r.p("game"), r.p("name"));
-        if (create == (d != null)) return ko(1).with("reason", create ? 0 : 1);
+        // The default deck (Puzzle, Roll) is only ever updated: the first update makes it.
+        if (d == null && r.p("name").equals("default")) create = true;
+        else if (create == (d != null)) return ko(1).with("reason", create ? 0 : 1);
         if (create) list("decks").add(d = o("owner", r.player, "game", num(r.p("game")), "name", r.p("name")));
         d.with("description", r.p("description"), "dixes", new ArrayList<Object>(Arrays.asList(r.p("dixes").split(","))));
         return ok();
@@ -767,9 +779,10 @@ public class GameServer {
 
     Object puxeRoll(Req r) {
         O g = game(r);
-        if (g == null) return ko(1);
+        // A try round has no game: figures and symbols at random.
+        if (g == null && !r.p("type").equals("try")) return ko(1);
         Random rnd = new Random();
-        List<Object> ids = g.o("decks").containsKey(r.player) ? g.o("decks").l(r.player) : new ArrayList<>();
+        List<Object> ids = g != null && g.o("decks").containsKey(r.player) ? g.o("decks").l(r.player) : new ArrayList<>();
         List<O> rand = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             O d = i < ids.size() ? dixe((String) ids.get(i)) : null;
@@ -780,8 +793,8 @@ public class GameServer {
                 for (int k = 3; k <= (fig == 3000014 ? 4 : 6); k++) x.put("rand" + k, "" + rnd.nextInt(9));
             rand.add(x);
         }
-        g.o("rolls").put(r.player, rand);
-        g.l("show").remove(r.player);
+        if (g != null) g.o("rolls").put(r.player, rand);
+        if (g != null) g.l("show").remove(r.player);
         return ok("rand", rand);
     }
 

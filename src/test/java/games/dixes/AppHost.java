@@ -95,4 +95,50 @@ public class AppHost {
     public static Hashtable top() {
         return DataHolder.history.isEmpty() ? null : DataHolder.history.get(0);
     }
+
+    /** Starts the app at its launcher and signs the player in, up to the home screen. */
+    public static WelcomeActivity signIn(String email) {
+        Activity login = open(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
+        chooseAccount(login, email);
+        return next(login, WelcomeActivity.class);
+    }
+
+    /** The Intent Android delivers when a DiXe is held to the phone: its chip's UID, the secret its NDEF
+        record holds, and a chip that takes writes. */
+    public static Intent nfcTag(String hexUid, String secret) {
+        byte[] uid = new byte[hexUid.length() / 2];
+        for (int i = 0; i < uid.length; i++) uid[i] = (byte) Integer.parseInt(hexUid.substring(2 * i, 2 * i + 2), 16);
+        android.nfc.NdefMessage message = new android.nfc.NdefMessage(android.nfc.NdefRecord.createMime("application/games.dixes", secret.getBytes()));
+        android.os.Bundle ndef = new android.os.Bundle();
+        ndef.putParcelable(android.nfc.tech.Ndef.EXTRA_NDEF_MSG, message);
+        ndef.putInt(android.nfc.tech.Ndef.EXTRA_NDEF_MAXLENGTH, 137);
+        ndef.putInt(android.nfc.tech.Ndef.EXTRA_NDEF_CARDSTATE, android.nfc.tech.Ndef.NDEF_MODE_READ_WRITE);
+        ndef.putInt(android.nfc.tech.Ndef.EXTRA_NDEF_TYPE, android.nfc.tech.Ndef.TYPE_2);
+        // The phone's NFC service for this chip: every call succeeds (0 = SUCCESS).
+        android.nfc.INfcTag chip = (android.nfc.INfcTag) java.lang.reflect.Proxy.newProxyInstance(android.nfc.INfcTag.class.getClassLoader(),
+                new Class<?>[]{android.nfc.INfcTag.class}, (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.TRUE : m.getReturnType() == int.class ? (Object) 0 : null);
+        android.nfc.Tag tag = android.nfc.Tag.createMockTag(uid, new int[]{android.nfc.tech.TagTechnology.NDEF}, new android.os.Bundle[]{ndef}, 0);
+        org.robolectric.util.ReflectionHelpers.setField(tag, "mTagService", chip);
+        // Robolectric's tag technologies connect without telling the Tag: the chip is taken as connected to NDEF.
+        tag.setConnectedTechnology(android.nfc.tech.TagTechnology.NDEF);
+        return new Intent(android.nfc.NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(android.nfc.NfcAdapter.EXTRA_TAG, tag)
+                .putExtra(android.nfc.NfcAdapter.EXTRA_ID, uid).putExtra(android.nfc.NfcAdapter.EXTRA_NDEF_MESSAGES, new android.os.Parcelable[]{message});
+    }
+
+    /** Tells the phone's MediaPlayer about every raw sound, as the screens play them: android.resource://<package>/<id>. */
+    public static void sounds() {
+        android.content.Context c = org.robolectric.RuntimeEnvironment.getApplication();
+        for (java.lang.reflect.Field f : R.raw.class.getFields())
+            try {
+                org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(c,
+                        android.net.Uri.parse("android.resource://" + c.getPackageName() + "/" + f.getInt(null))), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
+            } catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+    }
+
+    /** A player's own call to the server stand-in (another phone, or setting a game up). */
+    public static org.json.JSONObject call(String player, String path) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + GameServer.PORTS[0] + path).openConnection();
+        c.setRequestProperty("jwt-token", player);
+        try (java.util.Scanner s = new java.util.Scanner(c.getInputStream(), "UTF-8")) { return new org.json.JSONObject(s.useDelimiter("\\A").next()); }
+    }
 }

@@ -1,0 +1,152 @@
+package games.dixes;
+
+import static games.dixes.AccountScreensTest.asked;
+import static games.dixes.AccountScreensTest.dialogMessage;
+import static games.dixes.AccountScreensTest.msg;
+import static games.dixes.AccountScreensTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** A DiXe's sheet and what it leads to: give, archive, contest, zoom; securing a DiXe by its tag. */
+@RunWith(RobolectricTestRunner.class)
+public class DixeScreensTest {
+    @Before
+    public void setUp() {
+        AppHost.reset();
+        AppHost.signIn(AppHost.PLAYER);
+    }
+
+    /** The sheet as Profile, Archives, Contests... open it, once it has its server answer. */
+    static DixeActivity sheet(String dixeId, String label) {
+        DixeActivity d = AppHost.open(DixeActivity.class, new Intent(RuntimeEnvironment.getApplication(), DixeActivity.class).putExtra("dixeId", dixeId));
+        AppHost.waitUntil(() -> text(d.findViewById(R.id.textView_Label)).equals(label));
+        return d;
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void ownDixeSheetGivesToAFriend() {
+        DixeActivity d = sheet("04A1B2C3D4E5F1", "Bright Hawk");
+        assertEquals("lvl 2", text(d.findViewById(R.id.textView_Level)));
+        assertEquals("Sky Clan", text(d.findViewById(R.id.textView_Family)));
+        d.findViewById(R.id.button_give_green).performClick();
+        Intent give = shadowOf(d).peekNextStartedActivity();
+        assertEquals("Sky Clan|Bright Hawk|2|3000002", give.getStringExtra("family") + "|" + give.getStringExtra("label") + "|" + give.getStringExtra("level") + "|" + give.getStringExtra("figureId"));
+
+        GiveActivity g = AppHost.next(d, GiveActivity.class);
+        ViewGroup friends = g.findViewById(R.id.TableRow01);
+        AppHost.waitUntil(() -> friends.getChildCount() == 1);
+        friends.getChildAt(0).performClick();
+        assertTrue(dialogMessage().endsWith("Fran Friend ?"));
+        confirm();
+        DixeActivity after = AppHost.next(g, DixeActivity.class);
+        assertTrue(asked("/give?account=friend@dixes.test&id=04A1B2C3D4E5F1&"));
+        // Now the friend's: no give for me, but the contest a holder of an unsecured DiXe may raise.
+        AppHost.waitUntil(() -> !shown(after, R.id.button_give_green));
+        assertTrue(shown(after, R.id.button_contest));
+        after.findViewById(R.id.avatar).performClick();
+        assertEquals("friend@dixes.test", shadowOf(after).getNextStartedActivity().getStringExtra("accountId"));
+    }
+
+    @Test
+    public void giveRefusals() {
+        // Received lately: the grey button tells how long to wait.
+        DixeActivity d = sheet("04A1B2C3D4E5F9", "Frost Owl");
+        assertTrue(shown(d, R.id.button_give_grey));
+        d.findViewById(R.id.button_give_grey).performClick();
+        assertEquals(msg(R.string.msg_info_exchangeRules1) + "24" + msg(R.string.msg_info_exchangeRules2), dialogMessage());
+
+        AppHost.server.failEndpoint("/give");
+        GiveActivity g = AppHost.open(GiveActivity.class, new Intent(RuntimeEnvironment.getApplication(), GiveActivity.class)
+                .putExtra("dixeId", "04A1B2C3D4E5F2").putExtra("family", "Sky Clan").putExtra("label", "Cloud Bear").putExtra("level", "1").putExtra("figureId", "3000003"));
+        ViewGroup friends = g.findViewById(R.id.TableRow01);
+        AppHost.waitUntil(() -> friends.getChildCount() == 1);
+        friends.getChildAt(0).performClick();
+        confirm();
+        AppHost.waitUntil(() -> dialogMessage().equals(msg(R.string.msg_info_problemUnknown)));
+        assertEquals(null, shadowOf(g).getNextStartedActivity());
+    }
+
+    @Test
+    public void archiveOwnDixe() {
+        DixeActivity d = sheet("04A1B2C3D4E5F2", "Cloud Bear");
+        d.findViewById(R.id.button_archive_orange).performClick();
+        assertEquals(msg(R.string.msg_question_DiXeLost), dialogMessage());
+        confirm();
+        DixeActivity after = AppHost.next(d, DixeActivity.class);
+        assertTrue(asked("/archive-dixe?&id=04A1B2C3D4E5F2 "));
+        AppHost.waitUntil(() -> shown(after, R.id.imageView_archived));
+    }
+
+    @Test
+    public void contestAnotherPlayersUnsecuredDixe() {
+        AppHost.reset();
+        AppHost.signIn("friend@dixes.test");
+        DixeActivity d = sheet("04A1B2C3D4E5F9", "Frost Owl");
+        d.findViewById(R.id.button_contest).performClick();
+        assertEquals(msg(R.string.msg_question_startContest), dialogMessage());
+        confirm();
+        DixeActivity after = AppHost.next(d, DixeActivity.class);
+        assertTrue(asked("/contest-dixe?&id=04A1B2C3D4E5F9&"));
+        AppHost.waitUntil(() -> !shown(after, R.id.button_contest));
+    }
+
+    @Test
+    public void zoomShowsFigurePicture() {
+        DixeActivity d = sheet("04A1B2C3D4E5F1", "Bright Hawk");
+        d.findViewById(R.id.imageView_image).performClick();
+        ZoomActivity z = AppHost.next(d, ZoomActivity.class);
+        AppHost.waitUntil(() -> ((ImageView) z.findViewById(R.id.imageView)).getDrawable() != null);
+        assertTrue(asked("/dixes-media/app3000002.png"));
+    }
+
+    @Test
+    public void secureScanWritesNewSecretOnOwnUnsecuredDixe() {
+        SecureActivity s = AccountScreensTest.menu(SecureActivity.class);
+        AppHost.waitUntil(() -> ((ViewGroup) s.findViewById(R.id.linearLayout_Figures)).getChildCount() == 2);
+        s.onNewIntent(AppHost.nfcTag("04A1B2C3D4E5F6", "OLDSECRET"));
+        AppHost.waitUntil(() -> text(s.findViewById(R.id.status)).equals(msg(R.string.msg_info_DiXeSecured)));
+        assertTrue(asked("/dixes-id?id=04A1B2C3D4E5F6&secret=OLDSECRET&"));
+        assertTrue(asked("/update-secret-asked?id=04A1B2C3D4E5F6&"));
+        assertTrue(asked("/update-secret?id=04A1B2C3D4E5F6&"));
+        AppHost.waitUntil(() -> ((ViewGroup) s.findViewById(R.id.linearLayout_Figures)).getChildCount() == 1);
+    }
+
+    @Test
+    public void secureScanStatuses() {
+        SecureActivity s = AccountScreensTest.menu(SecureActivity.class);
+        AppHost.waitUntil(() -> ((ViewGroup) s.findViewById(R.id.linearLayout_Figures)).getChildCount() == 2);
+        String[][] cases = {{"04A1B2C3D4E5F0", "" + R.string.msg_info_alreadySecured}, {"04A1B2C3D4E5FA", "" + R.string.msg_info_notYourDiXe},
+                {"04A1B2C3D4E600", "" + R.string.msg_info_DiXeNotOwned}};
+        for (String[] c : cases) {
+            s.onNewIntent(AppHost.nfcTag(c[0], ""));
+            AppHost.waitUntil(() -> text(s.findViewById(R.id.status)).equals(msg(Integer.parseInt(c[1]))));
+        }
+        AppHost.server.failEndpoint("/update-secret-asked");
+        s.onNewIntent(AppHost.nfcTag("04A1B2C3D4E5F6", ""));
+        AppHost.waitUntil(() -> text(s.findViewById(R.id.status)).equals(msg(R.string.msg_info_problemNotSecured1)));
+        assertTrue(AppHost.server.requests().stream().noneMatch(r -> r.startsWith("/update-secret?")));
+    }
+}
