@@ -1,0 +1,213 @@
+package games.dixes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The catalogue screens of the menu: families, figures, collections, features, options, ranking, missions. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogScreensTest {
+    @Before
+    public void setUp() {
+        AppHost.reset();
+        AppHost.signIn(AppHost.PLAYER);
+    }
+
+    /** The Intent of a menu icon (ParentMenuActivity): the screen, no extras. */
+    static Intent menu(Class<?> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String cell(ViewGroup table, int row, int col) {
+        return ((TextView) ((ViewGroup) table.getChildAt(row)).getChildAt(col)).getText().toString();
+    }
+
+    static boolean has(String request) {
+        return AppHost.server.requests().stream().anyMatch(r -> r.startsWith(request));
+    }
+
+    /** Waits for a dialog showing the message and returns it (app and support dialogs alike). */
+    static Dialog dialog(String message) {
+        AppHost.waitUntil(() -> shown(android.R.id.message, message));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for a dialog with a button of that label and clicks it. */
+    static void press(String label) {
+        for (int id : new int[]{android.R.id.button1, android.R.id.button2, android.R.id.button3})
+            if (shown(id, label)) {
+                Dialog d = ShadowDialog.getLatestDialog();
+                d.findViewById(id).performClick();
+                AppHost.waitUntil(() -> !d.isShowing());
+                return;
+            }
+        AppHost.waitUntil(() -> shown(android.R.id.button1, label) || shown(android.R.id.button2, label) || shown(android.R.id.button3, label));
+        press(label);
+    }
+
+    static boolean shown(int id, String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView t = d == null || !d.isShowing() ? null : d.findViewById(id);
+        return t != null && t.getText().toString().contains(text);
+    }
+
+    static String str(int id) {
+        return DataHolder.res.getString(id);
+    }
+
+    @Test
+    public void familyToFigureToZoom() {
+        FamiliesActivity families = AppHost.open(FamiliesActivity.class, menu(FamiliesActivity.class));
+        TableLayout rows = families.findViewById(R.id.tableLayout_families);
+        AppHost.waitUntil(() -> rows.getChildCount() == 4);
+        assertEquals("5 / 12", cell(rows, 0, 1));
+        rows.getChildAt(0).performClick();
+        FamilyActivity family = AppHost.next(families, FamilyActivity.class);
+        LinearLayout figures = family.findViewById(R.id.linearLayout_Figures);
+        AppHost.waitUntil(() -> figures.getChildCount() == 12);
+        assertEquals("Ada Inkwell", text(family, R.id.textView_Drawer));
+        figures.getChildAt(1).performClick();
+        FigureActivity figure = AppHost.next(family, FigureActivity.class);
+        AppHost.waitUntil(() -> text(figure, R.id.textView_Label).equals("Bright Hawk"));
+        assertEquals("Sky Clan", text(figure, R.id.textView_Family));
+        figure.findViewById(R.id.imageView_image).performClick();
+        ZoomActivity zoom = AppHost.next(figure, ZoomActivity.class);
+        assertEquals("app3000002.png", zoom.getIntent().getStringExtra("figureZoomImage"));
+    }
+
+    @Test
+    public void collectionsToCollection() {
+        CollectionsActivity collections = AppHost.open(CollectionsActivity.class, menu(CollectionsActivity.class));
+        TableLayout rows = collections.findViewById(R.id.tableLayout_collections);
+        AppHost.waitUntil(() -> rows.getChildCount() >= 2);
+        ViewGroup second = (ViewGroup) rows.getChildAt(rows.getChildCount() - 1);
+        assertEquals("Second Wave", ((TextView) second.getChildAt(1)).getText().toString());
+        assertEquals("0 / 8", ((TextView) second.getChildAt(2)).getText().toString());
+        second.performClick();
+        CollectionActivity collection = AppHost.next(collections, CollectionActivity.class);
+        AppHost.waitUntil(() -> text(collection, R.id.textView_Collection).equals("Second Wave"));
+        assertEquals("Eight figures that came later.", text(collection, R.id.textView_Description));
+    }
+
+    @Test
+    public void featureVoteIsSent() {
+        FeaturesActivity features = AppHost.open(FeaturesActivity.class, menu(FeaturesActivity.class));
+        RadioGroup group = features.findViewById(R.id.radioFeatures);
+        AppHost.waitUntil(() -> group.getChildCount() == 2 && group.getChildAt(1).isEnabled());
+        assertEquals(1, group.getCheckedRadioButtonId());
+        group.getChildAt(1).performClick();
+        AppHost.waitUntil(() -> has("/set-feature?feature=2 " + AppHost.PLAYER));
+    }
+
+    @Test
+    public void featuresWithoutServerNorCacheSaySo() {
+        AppHost.server.failEndpoint("/get-feature");
+        FeaturesActivity features = AppHost.open(FeaturesActivity.class, menu(FeaturesActivity.class));
+        dialog(str(R.string.msg_error_pageKO));
+        assertEquals(0, ((RadioGroup) features.findViewById(R.id.radioFeatures)).getChildCount());
+    }
+
+    @Test
+    public void optionsSendTheWholeSetAndTheLanguage() {
+        OptionsActivity options = AppHost.open(OptionsActivity.class, menu(OptionsActivity.class));
+        CheckBox mail = options.findViewById(R.id.checkbox_mail);
+        AppHost.waitUntil(() -> ((CheckBox) options.findViewById(R.id.checkbox_fcm)).isChecked() && mail.isEnabled());
+        assertFalse(mail.isChecked());
+        mail.performClick();
+        AppHost.waitUntil(() -> has("/set-options?fcm_notif=1&mail_notif=1&showTxt=1&backgroundColor=1&missionsScan=1&exchangeScan=1&showDixes=1&locale=en_US"));
+        options.findViewById(R.id.noone).performClick();
+        AppHost.waitUntil(() -> has("/set-options?fcm_notif=1&mail_notif=1&showTxt=1&backgroundColor=1&missionsScan=1&exchangeScan=1&showDixes=0&"));
+        options.findViewById(R.id.button_language).performClick();
+        LinearLayout flags = ShadowDialog.getLatestDialog().findViewById(R.id.ll_flags);
+        assertEquals(2, flags.getChildCount());
+        flags.getChildAt(1).performClick();
+        AppHost.waitUntil(() -> has("/set-options?") && AppHost.server.requests().stream().anyMatch(r -> r.contains("showDixes=0&locale=fr_FR")));
+        assertEquals("fr_FR", DataHolder.locale);
+    }
+
+    @Test
+    public void rankingShowsMyRankAndOpensAPlayer() {
+        RankingActivity ranking = AppHost.open(RankingActivity.class, menu(RankingActivity.class));
+        TableLayout rows = ranking.findViewById(R.id.tableLayout_players);
+        AppHost.waitUntil(() -> text(ranking, R.id.textView_rank).equals("2"));
+        assertEquals(11, rows.getChildCount());
+        assertEquals("Fran Friend", cell(rows, 1, 0));
+        assertEquals("Rory Rival", cell(rows, 7, 0));
+        rows.getChildAt(8).performClick();
+        GamerActivity gamer = AppHost.next(ranking, GamerActivity.class);
+        assertEquals("rival@dixes.test", gamer.getIntent().getStringExtra("accountId"));
+    }
+
+    @Test
+    public void missionsOpenDeleteAndDailyOnCard() {
+        MissionsActivity missions = AppHost.open(MissionsActivity.class, menu(MissionsActivity.class));
+        TableLayout rows = missions.findViewById(R.id.tableLayout_missions);
+        TableLayout dailies = missions.findViewById(R.id.tableLayout_dailies);
+        AppHost.waitUntil(() -> rows.getChildCount() == 3 && dailies.getChildCount() == 3);
+        assertEquals("3" + str(R.string.msg_info_days), cell(dailies, 0, 1));
+        dailies.getChildAt(1).performClick();
+        Intent daily = shadowOf(missions).getNextStartedActivity();
+        assertEquals(GameDeckActivity.class.getName(), daily.getComponent().getClassName());
+        assertEquals(1, daily.getIntExtra("mode", 0));
+        assertEquals(1, daily.getIntExtra("difficulty", 0));
+        assertEquals("4000009", daily.getStringExtra("gameId"));
+        AppHost.waitUntil(() -> has("/list-dailies"));
+        rows.getChildAt(1).performClick();
+        MissionActivity mission = AppHost.next(missions, MissionActivity.class);
+        AppHost.waitUntil(() -> text(mission, R.id.textView_title).equals("Win a battle"));
+        assertEquals("Win one DiXe Battle game.", text(mission, R.id.textView_Description));
+        ((ViewGroup) rows.getChildAt(2)).getChildAt(1).performClick();
+        dialog("Build a deck");
+        press(str(R.string.msg_popupButton_ok));
+        AppHost.next(missions, MissionsActivity.class);
+        assertTrue(has("/delete-mission?id=12000003 " + AppHost.PLAYER));
+    }
+
+    @Test
+    public void missionDeleteRefusedKeepsTheList() {
+        AppHost.server.failEndpoint("/delete-mission");
+        MissionsActivity missions = AppHost.open(MissionsActivity.class, menu(MissionsActivity.class));
+        TableLayout rows = missions.findViewById(R.id.tableLayout_missions);
+        AppHost.waitUntil(() -> rows.getChildCount() == 3 && has("/list-dailies"));
+        ((ViewGroup) rows.getChildAt(1)).getChildAt(1).performClick();
+        dialog("Win a battle");
+        press(str(R.string.msg_popupButton_ok));
+        dialog(str(R.string.msg_games_problemDeletingMission));
+        assertEquals(null, shadowOf(missions).getNextStartedActivity());
+    }
+
+    @Test
+    public void familiesFromCacheWhenServerFails() {
+        FamiliesActivity first = AppHost.open(FamiliesActivity.class, menu(FamiliesActivity.class));
+        TableLayout firstRows = first.findViewById(R.id.tableLayout_families);
+        AppHost.waitUntil(() -> firstRows.getChildCount() == 4);
+        AppHost.server.failEndpoint("/list-families");
+        FamiliesActivity again = AppHost.open(FamiliesActivity.class, menu(FamiliesActivity.class));
+        TableLayout rows = again.findViewById(R.id.tableLayout_families);
+        AppHost.waitUntil(() -> again.findViewById(R.id.image_disconnected).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(4, rows.getChildCount());
+        assertEquals("5 / 12", cell(rows, 0, 1));
+    }
+}

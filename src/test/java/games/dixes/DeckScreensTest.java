@@ -1,0 +1,191 @@
+package games.dixes;
+
+import static games.dixes.CatalogScreensTest.dialog;
+import static games.dixes.CatalogScreensTest.has;
+import static games.dixes.CatalogScreensTest.press;
+import static games.dixes.CatalogScreensTest.str;
+import static games.dixes.CatalogScreensTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The games catalogue, a game's sheet, its rules and skills, and the deck screens. */
+@RunWith(RobolectricTestRunner.class)
+public class DeckScreensTest {
+    static final String[] MINE = {"04A1B2C3D4E5F0", "04A1B2C3D4E5F1", "04A1B2C3D4E5F2", "04A1B2C3D4E5F3"};
+
+    @Before
+    public void setUp() {
+        AppHost.reset();
+        AppHost.signIn(AppHost.PLAYER);
+    }
+
+    /** The Intent a screen sends with the gameId extra (GamesActivity, GameActivity). */
+    static Intent game(Class<?> screen, String gameId) {
+        return CatalogScreensTest.menu(screen).putExtra("gameId", gameId);
+    }
+
+    /** The name cell of deck i in DecksActivity's strip (one black strip before each deck). */
+    static TextView deck(DecksActivity decks, int i) {
+        return (TextView) ((ViewGroup) ((LinearLayout) decks.findViewById(R.id.linearLayout_decks)).getChildAt(2 * i + 1)).getChildAt(0);
+    }
+
+    /** Picks a DiXe by scanning its tag, then Add in its popup. */
+    static DeckActivity scan(DeckActivity screen, String... ids) {
+        for (String id : ids) add(() -> screen.onNewIntent(AppHost.nfcTag(id, "s")));
+        return screen;
+    }
+
+    /** Picks the DiXe of the i-th owned figure by taps (figure, then its DiXe), then Add. */
+    static void tap(DeckActivity screen, int i) {
+        ViewGroup figure = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.linearLayout_Figures)).getChildAt(i);
+        View image = ((ViewGroup) figure.getChildAt(0)).getChildAt(0);
+        AppHost.waitUntil(image::hasOnClickListeners);
+        image.performClick();
+        add(() -> ((ViewGroup) ((ViewGroup) figure.getChildAt(1)).getChildAt(0)).getChildAt(0).performClick());
+    }
+
+    static void add(Runnable pick) {
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        pick.run();
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != before);
+        press(str(R.string.msg_popupButton_add));
+    }
+
+    /** DecksActivity of DiXe battle, then its Add button, as the player reaches DeckActivity. */
+    static DeckActivity addDeck() {
+        DecksActivity decks = AppHost.open(DecksActivity.class, game(DecksActivity.class, "4000005"));
+        AppHost.waitUntil(() -> ((LinearLayout) decks.findViewById(R.id.linearLayout_decks)).getChildCount() == 3);
+        decks.findViewById(R.id.button_add).performClick();
+        DeckActivity deck = AppHost.next(decks, DeckActivity.class);
+        AppHost.waitUntil(() -> has("/game-id?id=4000005"));
+        return deck;
+    }
+
+    @Test
+    public void catalogueToSheetToRulesAndSkills() {
+        GamesActivity games = AppHost.open(GamesActivity.class, CatalogScreensTest.menu(GamesActivity.class));
+        TableLayout rows = games.findViewById(R.id.tableLayout_games);
+        AppHost.waitUntil(() -> rows.getChildCount() > 20);
+        int perGame = (rows.getChildCount() - 1) / 10;
+        rows.getChildAt(1 + perGame + 1).performClick();
+        GameActivity sheet = AppHost.next(games, GameActivity.class);
+        assertEquals("4000009", sheet.getIntent().getStringExtra("gameId"));
+        AppHost.waitUntil(() -> text(sheet, R.id.textView_Label).equals("On'Card"));
+        assertEquals("6 / j.", text(sheet, R.id.textView_NumberOfDixes));
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.button_decks).getVisibility());
+        sheet.findViewById(R.id.button_rules).performClick();
+        RulesActivity rules = AppHost.next(sheet, RulesActivity.class);
+        AppHost.waitUntil(() -> text(rules, R.id.textView_Rule).equals("Each player takes 6 DiXe(s) and rolls in turn."));
+        sheet.findViewById(R.id.button_skills).performClick();
+        SkillsActivity skills = AppHost.next(sheet, SkillsActivity.class);
+        TableLayout table = skills.findViewById(R.id.tableLayout_skills);
+        AppHost.waitUntil(() -> text(skills, R.id.textView_Label).equals("On'Card"));
+        assertEquals(30, table.getChildCount());
+        sheet.findViewById(R.id.button_play).performClick();
+        assertEquals(GameInitOnCardActivity.class.getName(), shadowOf(sheet).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void tooFewDixesOffersTheShop() {
+        AppHost.reset();
+        AppHost.signIn("rival@dixes.test");
+        GameActivity sheet = AppHost.open(GameActivity.class, game(GameActivity.class, "4000009"));
+        AppHost.waitUntil(() -> text(sheet, R.id.textView_Label).equals("On'Card"));
+        sheet.findViewById(R.id.button_play).performClick();
+        dialog(str(R.string.msg_info_gameRules3) + "6" + str(R.string.msg_info_gameRules4) + "On'Card.");
+        press(str(R.string.msg_popupButton_buyDiXes));
+        Intent shop = shadowOf(sheet).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, shop.getAction());
+        assertEquals(str(R.string.dixe_shop), shop.getDataString());
+    }
+
+    @Test
+    public void deletingTheOnlyBattleDeckMakesPlayOfferDecks() {
+        DecksActivity decks = AppHost.open(DecksActivity.class, game(DecksActivity.class, "4000005"));
+        AppHost.waitUntil(() -> ((LinearLayout) decks.findViewById(R.id.linearLayout_decks)).getChildCount() == 3);
+        deck(decks, 0).performClick();
+        assertEquals("Strong ones", text(decks, R.id.textView_description));
+        decks.findViewById(R.id.button_delete).performClick();
+        press(str(R.string.msg_popupButton_ok));
+        AppHost.waitUntil(() -> text(decks, R.id.textView_deckname).isEmpty());
+        assertTrue(has("/delete-deck?name=Battle four&game=4000005"));
+        GameActivity sheet = AppHost.open(GameActivity.class, game(GameActivity.class, "4000005"));
+        AppHost.waitUntil(() -> text(sheet, R.id.textView_Label).equals("DiXe Battle"));
+        sheet.findViewById(R.id.button_play).performClick();
+        press(str(R.string.msg_popupButton_decks));
+        DecksActivity again = AppHost.next(sheet, DecksActivity.class);
+        assertEquals("4000005", again.getIntent().getStringExtra("gameId"));
+    }
+
+    @Test
+    public void deckMadeFromScansIsCreated() {
+        DeckActivity deck = scan(addDeck(), MINE);
+        AppHost.waitUntil(() -> ((LinearLayout) deck.findViewById(R.id.linearLayout_Dixes)).getChildCount() == 4);
+        ((EditText) deck.findViewById(R.id.editText_deck)).setText("Scan four");
+        deck.findViewById(R.id.button_validate).performClick();
+        dialog(str(R.string.msg_info_createdDeck));
+        String sent = AppHost.server.requests().stream().filter(r -> r.startsWith("/create-deck?name=Scan four&game=4000005&dixes=")).findFirst().get();
+        for (String id : MINE) assertTrue(sent.contains(id));
+    }
+
+    @Test
+    public void deckRulesRefuseWrongCountAndOthersDixes() {
+        DeckActivity deck = addDeck();
+        deck.onNewIntent(AppHost.nfcTag("04A1B2C3D4E5FA", "s"));
+        dialog(str(R.string.msg_info_notYourDiXe));
+        press(str(R.string.msg_popupButton_ok));
+        AppHost.waitUntil(() -> ((LinearLayout) deck.findViewById(R.id.linearLayout_Figures)).getChildCount() == 9);
+        for (int i = 0; i < 3; i++) tap(deck, i);
+        assertEquals(3, ((LinearLayout) deck.findViewById(R.id.linearLayout_Dixes)).getChildCount());
+        ((EditText) deck.findViewById(R.id.editText_deck)).setText("Three only");
+        deck.findViewById(R.id.button_validate).performClick();
+        dialog(str(R.string.msg_info_gameRules3) + "4" + str(R.string.msg_info_gameRules4) + "DiXe Battle.");
+        assertFalse(has("/create-deck"));
+    }
+
+    @Test
+    public void editedDeckIsUpdatedAndOneShortRefused() {
+        DecksActivity decks = AppHost.open(DecksActivity.class, game(DecksActivity.class, "4000009"));
+        AppHost.waitUntil(() -> ((LinearLayout) decks.findViewById(R.id.linearLayout_decks)).getChildCount() == 7);
+        TextView mine = deck(decks, 2);
+        assertEquals("My six", mine.getText().toString());
+        mine.performClick();
+        decks.findViewById(R.id.button_edit).performClick();
+        EditDeckActivity edit = AppHost.next(decks, EditDeckActivity.class);
+        assertEquals("My six", edit.getIntent().getStringExtra("deckname"));
+        AppHost.waitUntil(() -> ((LinearLayout) edit.findViewById(R.id.linearLayout_Dixes)).getChildCount() == 6);
+        ((EditText) edit.findViewById(R.id.editText_desc_deck)).setText("Six again");
+        edit.findViewById(R.id.button_validate).performClick();
+        dialog(str(R.string.msg_info_modifiedDeck));
+        assertTrue(has("/update-deck?name=My six&game=4000009&dixes="));
+        assertTrue(AppHost.server.requests().stream().anyMatch(r -> r.contains("&description=Six again&")));
+        ShadowDialog.getLatestDialog().cancel();
+        LinearLayout slots = edit.findViewById(R.id.linearLayout_Dixes);
+        View slot = ((ViewGroup) ((ViewGroup) slots.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        AppHost.waitUntil(slot::hasOnClickListeners);
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        slot.performClick();
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != before);
+        press(str(R.string.msg_popupButton_remove));
+        assertEquals(5, slots.getChildCount());
+        edit.findViewById(R.id.button_validate).performClick();
+        dialog(str(R.string.msg_info_gameRules3) + "6" + str(R.string.msg_info_gameRules4) + "On'Card.");
+        assertEquals(1, AppHost.server.requests().stream().filter(r -> r.startsWith("/update-deck")).count());
+    }
+}

@@ -1,0 +1,177 @@
+package games.dixes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** On'Card: from the game page to a loaded deck, the game's end (won / lost) and the first-login demo. */
+@RunWith(RobolectricTestRunner.class)
+public class OnCardTest {
+    @Before
+    public void setUp() {
+        AppHost.reset();
+        LoginActivity login = AppHost.open(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
+        AppHost.chooseAccount(login, AppHost.PLAYER);
+        AppHost.next(login, WelcomeActivity.class);
+    }
+
+    static TextView text(View v, String s) {
+        if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = text(((ViewGroup) v).getChildAt(i), s);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Lets the clock run, frame by frame, so chained animations and the game's timer go on. */
+    static void run(long ms) {
+        for (long t = 0; t < ms; t += 100) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Loaded cards: picks the cards the solo difficulty asks for and starts. */
+    static void start(GameOnCardActivity game, int cards) {
+        AppHost.waitUntil(() -> ((TextView) game.findViewById(R.id.textView_card6_lvl)).length() > 0);
+        for (int id : new int[]{R.id.game_on_card_card1_img, R.id.game_on_card_card2_img, R.id.game_on_card_card3_img}) {
+            if (cards-- == 0) break;
+            game.findViewById(id).performClick();
+        }
+        game.findViewById(R.id.button_start).performClick();
+        run(2000);
+    }
+
+    /** The Intent GameDeckActivity sends for a chosen deck (solo, easy). */
+    static Intent deck(String name) {
+        return new Intent(RuntimeEnvironment.getApplication(), GameOnCardActivity.class).putExtra("deckname", name).putExtra("mode", 1)
+                .putExtra("difficulty", 1).putExtra("random", 0).putExtra("withDiXes", 0).putExtra("help", 0).putExtra("firstlogin", 0);
+    }
+
+    static Object field(GameOnCardActivity game, String name) throws Exception {
+        Field f = GameOnCardActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(game);
+    }
+
+    static String end(GameOnCardActivity game) {
+        return ((TextView) game.findViewById(R.id.textView_end_status)).getText().toString();
+    }
+
+    @Test
+    public void playsOwnDeckFromGamePage() throws Exception {
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("gameId", "4000009");
+        GameActivity game = AppHost.open(GameActivity.class, page);
+        game.findViewById(R.id.button_play).performClick();
+        GameInitOnCardActivity init = AppHost.next(game, GameInitOnCardActivity.class);
+        init.findViewById(R.id.button_create).performClick();
+        GameDeckActivity decks = AppHost.next(init, GameDeckActivity.class);
+        assertEquals(1, decks.getIntent().getIntExtra("mode", -1));
+        assertEquals(1, decks.getIntent().getIntExtra("difficulty", -1));
+        AppHost.waitUntil(() -> text(decks.findViewById(R.id.linearLayout_decks), "My six") != null);
+        text(decks.findViewById(R.id.linearLayout_decks), "My six").performClick();
+        decks.findViewById(R.id.button_toggle).performClick();
+        GameOnCardActivity play = AppHost.next(decks, GameOnCardActivity.class);
+        assertEquals("My six", play.getIntent().getStringExtra("deckname"));
+        AppHost.waitUntil(() -> ((TextView) play.findViewById(R.id.textView_card6_lvl)).length() > 0);
+        assertEquals("lvl 3", ((TextView) play.findViewById(R.id.textView_card1_lvl)).getText().toString());
+        for (String path : new String[]{"/get-deck?id=4000009&deckname=My six", "/dixe?id=04A1B2C3D4E5F5", "/rolldixe-id?id=04A1B2C3D4E5F5", "/game-figure?id=3000014"})
+            assertTrue(path, AppHost.server.requests().stream().anyMatch(r -> r.startsWith(path)));
+        start(play, 2);
+        assertTrue(shown(play, R.id.button_roll));
+        play.findViewById(R.id.button_roll).performClick();
+        run(5000);
+        assertEquals(DataHolder.res.getString(R.string.msg_games_fail), ((TextView) play.findViewById(R.id.button_rollTxt)).getText().toString());
+        // The roll is random: die 3 is read as showing its first face, the symbol of card 3's first slot.
+        ((int[]) field(play, "iDixesFaces"))[2] = 0;
+        View slot = play.findViewById(R.id.game_on_card_card3_symb11);
+        slot.performClick();
+        run(3000);
+        assertEquals(R.drawable.border_green_inside_white, shadowOf(slot.getBackground()).getCreatedFromResId());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void fiveCardsDoneWinAndTellTheServer() throws Exception {
+        GameOnCardActivity play = AppHost.open(GameOnCardActivity.class, deck("My six"));
+        start(play, 2);
+        play.findViewById(R.id.button_roll).performClick();
+        run(5000);
+        // The rolls are random: the third row of each card is filled in the game's state, then the
+        // game's own check finishes the card. The two cards picked at the start count as done.
+        int[] combi = (int[]) field(play, "iCardCombi");
+        Map<Integer, Boolean> slots = (Map<Integer, Boolean>) field(play, "hmbSymb");
+        boolean[] done = (boolean[]) field(play, "bFinalizeCards");
+        for (int c = 0, open = 4; open > 1; c++) {
+            if (done[c]) continue;
+            combi[c] = 2;
+            for (int s = 1; s <= 5; s++) slots.put((c + 1) * 100 + 30 + s, true);
+            play.finishCardCombi3(c);
+            run(4000);
+            open--;
+        }
+        run(3000);
+        assertEquals(DataHolder.res.getString(R.string.msg_games_gameWon), end(play));
+        // The name goes unencoded: the host's HTTP client sends its space as is (a phone's encodes it).
+        AppHost.waitUntil(() -> AppHost.server.requests().stream().anyMatch(r -> r.startsWith("/oncard-end?random=false&difficulty=1&deckname=My")));
+    }
+
+    @Test
+    public void timeRunsOutLosesTheGame() {
+        GameOnCardActivity play = AppHost.open(GameOnCardActivity.class, deck("My six"));
+        start(play, 2);
+        play.findViewById(R.id.button_roll).performClick();
+        run(11 * 60 * 1000);
+        assertEquals(DataHolder.res.getString(R.string.msg_games_lost4), end(play));
+        assertTrue(AppHost.server.requests().stream().noneMatch(r -> r.startsWith("/oncard-end")));
+        play.findViewById(R.id.button_end_replay).performClick();
+        Intent replay = shadowOf(play).getNextStartedActivity();
+        assertEquals("My six", replay.getStringExtra("deckname"));
+        assertEquals(1, replay.getIntExtra("difficulty", -1));
+        play.findViewById(R.id.button_end_return).performClick();
+        AppHost.next(play, GameInitOnCardActivity.class);
+    }
+
+    @Test
+    public void firstLoginDemoEndsBackInFirstLogin() {
+        Intent demo = new Intent(RuntimeEnvironment.getApplication(), GameOnCardActivity.class).putExtra("deckname", "000start_wakan")
+                .putExtra("mode", 1).putExtra("difficulty", 0).putExtra("help", 1).putExtra("firstlogin", 1);
+        GameOnCardActivity play = AppHost.open(GameOnCardActivity.class, demo);
+        start(play, 3);
+        assertTrue(AppHost.server.requests().stream().anyMatch(r -> r.startsWith("/starter-dixe?family=1000001&id=6")));
+        play.findViewById(R.id.button_roll).performClick();
+        run(11 * 60 * 1000);
+        FirstLoginActivity first = AppHost.next(play, FirstLoginActivity.class);
+        assertEquals(20, first.getIntent().getIntExtra("step", 0));
+    }
+
+    @Test
+    public void deckTheServerRefusesEndsInAnError() {
+        AppHost.server.failEndpoint("/get-deck");
+        GameOnCardActivity play = AppHost.open(GameOnCardActivity.class, deck("My six"));
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(DataHolder.res.getString(R.string.msg_error_pageKO), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, ((TextView) play.findViewById(R.id.textView_card1_lvl)).length());
+    }
+}
