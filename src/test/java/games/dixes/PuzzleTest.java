@@ -1,0 +1,310 @@
+package games.dixes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import gameserver.GameServer;
+
+/** The puzzle game (4000006): its hub, challenge, discover and training screens, ranks and history. */
+@RunWith(RobolectricTestRunner.class)
+public class PuzzleTest {
+    static final String STRANGER = "04FFFFFFFFFFFF";
+    static final List<ServiceController<?>> services = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        AppHost.reset();
+        AppHost.sounds();
+        DataHolder.puzzleGame = 0;
+        AppHost.signIn(AppHost.PLAYER);
+    }
+
+    @After
+    public void tearDown() {
+        for (ServiceController<?> s : services) s.destroy();
+        services.clear();
+        // The next test's app gets its own broadcast manager, without this one's receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    static Intent to(Class<?> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    GameInitPuzzleActivity hub() {
+        GameActivity game = AppHost.open(GameActivity.class, to(GameActivity.class).putExtra("gameId", "4000006"));
+        AppHost.waitUntil(() -> game.findViewById(R.id.button_play).hasOnClickListeners());
+        game.findViewById(R.id.button_play).performClick();
+        GameInitPuzzleActivity hub = AppHost.next(game, GameInitPuzzleActivity.class);
+        AppHost.waitUntil(() -> ((TableLayout) hub.findViewById(R.id.tableLayout_puzzle_levels)).getChildCount() > 2 && flag(hub, "loaded") && flag(hub, "updated"));
+        return hub;
+    }
+
+    /** Picks a mode on the hub and presses its Play. */
+    static void play(GameInitPuzzleActivity hub, int mode) {
+        ((RadioGroup) hub.findViewById(R.id.radioMode)).check(mode);
+        hub.findViewById(R.id.button_play).performClick();
+    }
+
+    /** Opens discover level 1 from its tile and the Start of its dialog. */
+    static void level1(GameInitPuzzleActivity hub) {
+        ((ViewGroup) ((ViewGroup) ((TableLayout) hub.findViewById(R.id.tableLayout_puzzle_levels)).getChildAt(2)).getChildAt(0)).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void hubStartsEachMode() {
+        GameInitPuzzleActivity hub = hub();
+        assertTrue(AppHost.server.requests().stream().anyMatch(r -> r.startsWith("/game-puzzle-discover-infos")));
+        // Five discover levels (maxLevels1), one row of tiles.
+        assertEquals(5, ((ViewGroup) ((TableLayout) hub.findViewById(R.id.tableLayout_puzzle_levels)).getChildAt(2)).getChildCount());
+        level1(hub);
+        Intent discover = started(hub);
+        assertEquals(GamePuzzleDiscoverActivity.class.getName(), discover.getComponent().getClassName());
+        assertEquals("1", discover.getStringExtra("level"));
+        assertEquals("4000006", discover.getStringExtra("gameId"));
+        assertTrue(discover.getStringExtra("gameKey").length() > 0);
+        ((RadioGroup) hub.findViewById(R.id.radioMode)).check(R.id.challenge);
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.button_play).getVisibility());
+        hub.findViewById(R.id.button_play).performClick();
+        Intent challenge = started(hub);
+        assertEquals(GamePuzzleActivity.class.getName(), challenge.getComponent().getClassName());
+        assertTrue(challenge.getStringExtra("gameKey").length() > 0);
+        assertEquals(GamePuzzleRankActivity.class.getName(), opens(hub, R.id.button_rank));
+        ((RadioGroup) hub.findViewById(R.id.radioMode)).check(R.id.versus);
+        assertEquals(GamePuzzleVersusRankActivity.class.getName(), opens(hub, R.id.button_rank));
+        assertEquals(GamePuzzleHistoryActivity.class.getName(), opens(hub, R.id.button_history));
+        play(hub, R.id.training);
+        Intent training = shadowOf(hub).getNextStartedActivity();
+        assertEquals(GamePuzzleTrainingActivity.class.getName(), training.getComponent().getClassName());
+        assertEquals("4000006", training.getStringExtra("gameId"));
+        // The server refuses to create the game: the player is told, no screen opens.
+        AppHost.server.failEndpoint("/create-game");
+        play(hub, R.id.challenge);
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(DataHolder.res.getString(R.string.msg_error_actionUnknown), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertNull(shadowOf(hub).getNextStartedActivity());
+    }
+
+    @Test
+    public void challengeRightAnswerMovesPlayOnWrongOneIsBad() throws Exception {
+        GameInitPuzzleActivity hub = hub();
+        play(hub, R.id.challenge);
+        GamePuzzleActivity game = AppHost.next(hub, GamePuzzleActivity.class);
+        String[] hidden = hidden(game.getIntent().getStringExtra("gameKey"));
+        scan(game, STRANGER);
+        assertEquals(View.VISIBLE, game.findViewById(R.id.imageView_bad1).getVisibility());
+        assertEquals(View.INVISIBLE, game.findViewById(R.id.imageView_good1).getVisibility());
+        scan(game, hidden[0]);
+        assertEquals(View.VISIBLE, game.findViewById(R.id.imageView_good1).getVisibility());
+        assertEquals(View.INVISIBLE, game.findViewById(R.id.imageView_bad1).getVisibility());
+        assertEquals("" + (hidden.length - 1), ((TextView) game.findViewById(R.id.textView_Number)).getText().toString());
+        assertTrue(AppHost.server.requests().contains("/puzzle-response?key=" + game.getIntent().getStringExtra("gameKey") + "&type=dixe&proposedId=" + hidden[0] + " " + AppHost.PLAYER));
+    }
+
+    @Test
+    public void challengeFiveErrorsLoseTheGame() {
+        GameInitPuzzleActivity hub = hub();
+        play(hub, R.id.challenge);
+        GamePuzzleActivity game = AppHost.next(hub, GamePuzzleActivity.class);
+        scan(game, STRANGER);
+        // The first port goes down: the answers reach the other one.
+        AppHost.server.setDown(GameServer.PORTS[0], true);
+        for (int i = 0; i < 4; i++) scan(game, STRANGER);
+        assertTrue(AppHost.server.requests(GameServer.PORTS[1]).stream().filter(r -> r.startsWith("/puzzle-response")).count() >= 4);
+        // The status service learns the end: five errors lose the game.
+        run(game, GamePuzzleService.class);
+        TextView end = game.findViewById(R.id.textView_end);
+        AppHost.waitUntil(() -> end.getText().toString().equals(DataHolder.res.getString(R.string.msg_games_gameEnd)));
+        assertEquals(View.VISIBLE, end.getVisibility());
+    }
+
+    @Test
+    public void versusFromPrivateRoomToGameEnd() throws Exception {
+        DataHolder.refresh_rate = 1;
+        GameInitPuzzleActivity hub = hub();
+        ((RadioGroup) hub.findViewById(R.id.radioMode)).check(R.id.versus);
+        ((RadioGroup) hub.findViewById(R.id.radioShared)).check(R.id.radio_private);
+        hub.findViewById(R.id.button_create).performClick();
+        GameInit2Activity room = AppHost.next(hub, GameInit2Activity.class);
+        String key = room.getIntent().getStringExtra("gameKey");
+        assertEquals("true", room.getIntent().getStringExtra("creator"));
+        assertTrue(AppHost.server.requests().stream().anyMatch(r -> r.startsWith("/create-game?id=4000006&type=3&")));
+        run(room, GameInit2Service.class);
+        AppHost.call("friend@dixes.test", "/join-game?key=" + key);
+        AppHost.waitUntil(() -> room.findViewById(R.id.button_start).getVisibility() == View.VISIBLE);
+        room.findViewById(R.id.button_start).performClick();
+        GamePuzzleVersusActivity game = AppHost.next(room, GamePuzzleVersusActivity.class);
+        assertEquals(key, game.getIntent().getStringExtra("gameKey"));
+        for (String id : hidden(key)) scan(game, id);
+        // The versus poller learns the win and closes the game.
+        run(game, GamePuzzleVersusService.class);
+        AppHost.waitUntil(() -> AppHost.server.requests().contains("/game-end?gameKey=" + key + " " + AppHost.PLAYER));
+    }
+
+    @Test
+    public void discoverLevelEndsWhenWon() throws Exception {
+        GameInitPuzzleActivity hub = hub();
+        level1(hub);
+        GamePuzzleDiscoverActivity level = AppHost.next(hub, GamePuzzleDiscoverActivity.class);
+        for (String id : hidden(level.getIntent().getStringExtra("gameKey"))) scan(level, id);
+        assertEquals("Well done!", ((TextView) level.findViewById(R.id.textView_description)).getText().toString());
+        assertEquals(View.VISIBLE, level.findViewById(R.id.button_menu).getVisibility());
+    }
+
+    @Test
+    public void trainingRunsAndIsLostWhenThePileOverflows() throws Exception {
+        GameInitPuzzleActivity hub = hub();
+        play(hub, R.id.training);
+        GamePuzzleTrainingActivity game = AppHost.next(hub, GamePuzzleTrainingActivity.class);
+        ready(game);
+        int minX = GamePuzzleTrainingActivity.minX;
+        tag(game, STRANGER);
+        AppHost.waitUntil(() -> GamePuzzleTrainingActivity.error == 1);
+        AppHost.waitUntil(() -> game.findViewById(R.id.imageView_good1).getVisibility() == View.INVISIBLE);
+        assertEquals(View.VISIBLE, game.findViewById(R.id.imageView_bad1).getVisibility());
+        tag(game, target());
+        AppHost.waitUntil(() -> GamePuzzleTrainingActivity.minX > minX);
+        AppHost.waitUntil(() -> game.findViewById(R.id.imageView_good1).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, game.findViewById(R.id.imageView_bad1).getVisibility());
+        // 30 more errors: the next tick drops more DiXes than the pile holds.
+        GamePuzzleTrainingActivity.error += 30;
+        run(game, GamePuzzleTrainingService.class);
+        TextView end = game.findViewById(R.id.textView_end);
+        AppHost.waitUntil(() -> end.getText().toString().equals(DataHolder.res.getString(R.string.msg_games_gameEnd)));
+        assertEquals(View.VISIBLE, end.getVisibility());
+    }
+
+    @Test
+    public void ranksAndHistoryRowsOpenPlayers() {
+        List<String> others = java.util.Arrays.asList("friend@dixes.test", "rival@dixes.test");
+        Activity rank = AppHost.open(GamePuzzleRankActivity.class, to(GamePuzzleRankActivity.class));
+        assertTrue(others.contains(row(rank)));
+        rank.findViewById(R.id.button_last).performClick();
+        assertTrue(others.contains(row(AppHost.next(rank, GamePuzzleLastRankActivity.class))));
+        Activity versus = AppHost.open(GamePuzzleVersusRankActivity.class, to(GamePuzzleVersusRankActivity.class));
+        assertTrue(others.contains(row(versus)));
+        versus.findViewById(R.id.button_last).performClick();
+        assertTrue(others.contains(row(AppHost.next(versus, GamePuzzleVersusLastRankActivity.class))));
+        // History: the newest versus game first.
+        assertEquals("rival@dixes.test", row(AppHost.open(GamePuzzleHistoryActivity.class, to(GamePuzzleHistoryActivity.class))));
+    }
+
+    /** Waits for the screen's table of players, then taps its rows until one opens another player: his account. */
+    static String row(Activity screen) {
+        TableLayout t = screen.findViewById(screen instanceof GamePuzzleHistoryActivity ? R.id.tableLayout_games : R.id.tableLayout_players);
+        AppHost.waitUntil(() -> t.getChildCount() > 3);
+        for (int i = 0; i < t.getChildCount(); i++)
+            if (t.getChildAt(i).hasOnClickListeners()) {
+                t.getChildAt(i).performClick();
+                Intent started = shadowOf(screen).getNextStartedActivity();
+                if (started != null && started.getComponent().getClassName().equals(GamerActivity.class.getName())) return started.getStringExtra("accountId");
+            }
+        throw new AssertionError("no row opens a player");
+    }
+
+    /** Waits for the game screen to have its pile: it then starts its own service (GamePuzzleActivity: GamePuzzleService...). */
+    static void ready(Activity screen) {
+        AppHost.waitUntil(() -> !DataHolder.working && shadowOf(screen).getAllStartedServices().stream()
+                .anyMatch(i -> i.getComponent().getClassName().equals(screen.getClass().getName().replace("Activity", "Service"))));
+    }
+
+    /** Holds a DiXe to the phone once the pile is there, and waits for the server's verdict. */
+    static void scan(Activity screen, String dixeId) {
+        ready(screen);
+        long before = answers(dixeId);
+        tag(screen, dixeId);
+        AppHost.waitUntil(() -> answers(dixeId) > before && !DataHolder.working
+                && screen.findViewById(R.id.global_progressbar).getVisibility() != View.VISIBLE);
+    }
+
+    static long answers(String dixeId) {
+        return AppHost.server.requests().stream().filter(r -> r.startsWith("/puzzle-response") && r.contains("proposedId=" + dixeId)).count();
+    }
+
+    /** Delivers a DiXe's tag to the screen in front, as Android does. */
+    static void tag(Activity screen, String dixeId) {
+        try {
+            java.lang.reflect.Method m = Activity.class.getDeclaredMethod("onNewIntent", Intent.class);
+            m.setAccessible(true);
+            m.invoke(screen, AppHost.nfcTag(dixeId, "s"));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The DiXe the training game asks for: the one at the play front. */
+    static String target() throws Exception {
+        JSONArray p = GamePuzzleTrainingActivity.jPuzzle;
+        for (int i = 0; i < p.length(); i++)
+            if (p.getJSONObject(i).getInt("x") == GamePuzzleTrainingActivity.minX && p.getJSONObject(i).getInt("y") == 1 && p.getJSONObject(i).getInt("z") == 1)
+                return p.getJSONObject(i).getString("id");
+        throw new AssertionError("no DiXe at the front");
+    }
+
+    /** The DiXes of the server's puzzle in the order it asks for them (the player looks at the pile). */
+    static String[] hidden(String key) throws Exception {
+        JSONArray p = AppHost.call(AppHost.PLAYER, "/get-puzzle?key=" + key).getJSONArray("puzzle");
+        String[] ids = new String[p.length()];
+        for (int i = 0; i < p.length(); i++) ids[p.length() - p.getJSONObject(i).getInt("x")] = p.getJSONObject(i).getString("id");
+        return ids;
+    }
+
+    /** Runs the service the screen started, as the system would. */
+    static <S extends Service> void run(Activity screen, Class<S> service) {
+        Intent[] i = new Intent[1];
+        AppHost.waitUntil(() -> (i[0] = shadowOf(screen).getNextStartedService()) != null && i[0].getComponent().getClassName().equals(service.getName()));
+        services.add(Robolectric.buildService(service, i[0]).create().startCommand(0, 1));
+    }
+
+    /** The screen's own "media loaded" / "data updated" flags, which gate its Play buttons. */
+    static boolean flag(Object screen, String name) {
+        try {
+            java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return Boolean.TRUE.equals(f.get(screen));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String opens(Activity screen, int button) {
+        screen.findViewById(button).performClick();
+        return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    static Intent started(Activity from) {
+        Intent[] i = new Intent[1];
+        AppHost.waitUntil(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return i[0];
+    }
+}
