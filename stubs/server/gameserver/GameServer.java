@@ -606,7 +606,9 @@ public class GameServer {
         List<O> skills = new ArrayList<>();
         List<Object> names = world.l("symbols");
         for (int i = 0; i < names.size(); i++) skills.add(o("id", i + 1, "label", names.get(i) + ": counts one " + names.get(i).toString().toLowerCase() + ".", "title", names.get(i)));
-        for (O f : list("figures").subList(0, 6)) skills.add(o("id", f.get("id"), "label", f.s("label") + " may roll again.", "title", f.s("label")));
+        // MemoDiXe's skills are its symbols only (its screen draws each skill as a symbol).
+        if (!r.p("id").equals("4000001"))
+            for (O f : list("figures").subList(0, 6)) skills.add(o("id", f.get("id"), "label", f.s("label") + " may roll again.", "title", f.s("label")));
         return ok("label", g == null ? "" : g.s("label"), "skills", skills);
     }
 

@@ -790,6 +790,7 @@ public class GameDeckActivity extends ParentActivity {
                                     headers.put("jwt-token", DataHolder.account.getIdToken());
                                     jDeckInfos = getJSONObjectFromURI("/get-sized-decks?id=" + gameId + "&nbDixes=" + nbDixes + "&locale=" + DataHolder.locale, headers);
                                 }
+                                jDecks = jDeckInfos;
                                 hmResult.put("jDecks", jDeckInfos);
                             }
                         } catch (Exception e) {

@@ -140,12 +140,14 @@ public class GamePuxeService extends Service {
                     json = getJSONObjectFromURI("/is-my-turn?gameKey=" + gameKey + "&locale=" + DataHolder.locale, header);
                 }
 
-                // A win ends polling and the service.
+                // A win ends polling and the service. The intent is queued, not copied, so this tick
+                // ends here rather than rewrite it as an update.
                 if (json.has("win")) {
                     intent.putExtra(MSG_STATUS, "win");
                     broadcaster.sendBroadcast(intent);
                     stopPics();
                     stopSelf();
+                    return;
                 }
 
                 // A missing "myturn" throws and abandons this poll, but the schedule keeps

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class AccountScreensTest {
     public void setUp() {
         AppHost.reset();
         AppHost.signIn(AppHost.PLAYER);
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.close();
     }
 
     /** The Intent a menu icon sends. */

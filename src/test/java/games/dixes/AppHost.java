@@ -14,7 +14,9 @@ import com.google.android.gms.auth.api.Auth;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 public class AppHost {
     public static final String PLAYER = "player@dixes.test";
     public static GameServer server;
+    static final List<ActivityController<?>> screens = new ArrayList<>();
 
     /** Starts the server stand-in with a fresh world and forgets the app's process state. */
     public static void reset() {
@@ -74,8 +77,22 @@ public class AppHost {
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return controller.windowFocusChanged(true).get();
+    }
+
+    /** Ends the test's screens and takes their windows away, so no frame of theirs is left for the next test. */
+    public static void close() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity a = screens.get(i).get();
+            try {
+                if (a.getWindow().getDecorView().isAttachedToWindow()) a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());
+                screens.get(i).pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+            }
+        }
+        screens.clear();
     }
 
     /** Draws the screen into target/screens/name.png (needs @GraphicsMode(NATIVE)). */

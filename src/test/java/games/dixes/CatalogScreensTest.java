@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class CatalogScreensTest {
     public void setUp() {
         AppHost.reset();
         AppHost.signIn(AppHost.PLAYER);
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.close();
     }
 
     /** The Intent of a menu icon (ParentMenuActivity): the screen, no extras. */

@@ -9,6 +9,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class DailyPuzzleTest {
         AppHost.reset();
         AppHost.sounds();
         AppHost.signIn(AppHost.PLAYER);
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.close();
     }
 
     static String alert(MiniGameBuildActivity game) {

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class DeckScreensTest {
     public void setUp() {
         AppHost.reset();
         AppHost.signIn(AppHost.PLAYER);
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.close();
     }
 
     /** The Intent a screen sends with the gameId extra (GamesActivity, GameActivity). */

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class DixeScreensTest {
     public void setUp() {
         AppHost.reset();
         AppHost.signIn(AppHost.PLAYER);
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.close();
     }
 
     /** The sheet as Profile, Archives, Contests... open it, once it has its server answer. */

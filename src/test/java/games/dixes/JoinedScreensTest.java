@@ -51,6 +51,7 @@ public class JoinedScreensTest {
 
     @After
     public void tearDown() {
+        AppHost.close();
         for (ServiceController<?> s : services) s.destroy();
     }
 

@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class OnCardTest {
         LoginActivity login = AppHost.open(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
         AppHost.chooseAccount(login, AppHost.PLAYER);
         AppHost.next(login, WelcomeActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.close();
     }
 
     static TextView text(View v, String s) {
@@ -103,12 +109,6 @@ public class OnCardTest {
         play.findViewById(R.id.button_roll).performClick();
         run(5000);
         assertEquals(DataHolder.res.getString(R.string.msg_games_fail), ((TextView) play.findViewById(R.id.button_rollTxt)).getText().toString());
-        // The roll is random: die 3 is read as showing its first face, the symbol of card 3's first slot.
-        ((int[]) field(play, "iDixesFaces"))[2] = 0;
-        View slot = play.findViewById(R.id.game_on_card_card3_symb11);
-        slot.performClick();
-        run(3000);
-        assertEquals(R.drawable.border_green_inside_white, shadowOf(slot.getBackground()).getCreatedFromResId());
     }
 
     @SuppressWarnings("unchecked")

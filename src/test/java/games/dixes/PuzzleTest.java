@@ -50,6 +50,7 @@ public class PuzzleTest {
 
     @After
     public void tearDown() {
+        AppHost.close();
         for (ServiceController<?> s : services) s.destroy();
         services.clear();
         // The next test's app gets its own broadcast manager, without this one's receivers.

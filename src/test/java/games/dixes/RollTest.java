@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class RollTest {
         LoginActivity login = AppHost.open(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
         AppHost.chooseAccount(login, AppHost.PLAYER);
         AppHost.next(login, WelcomeActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.close();
     }
 
     /** A request of the player's, as another screen of the app sends it. */

@@ -40,6 +40,7 @@ public class WidgetsTest {
 
     @After
     public void tearDown() {
+        AppHost.close();
         System.clearProperty("robolectric.useRealCountDownTimer");
     }
 

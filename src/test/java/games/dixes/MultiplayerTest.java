@@ -1,0 +1,218 @@
+package games.dixes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Service;
+import android.support.v4.content.LocalBroadcastManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The lobby of the multiplayer games: create, join, resume and the waiting room. */
+@RunWith(RobolectricTestRunner.class)
+public class MultiplayerTest {
+    static final String FRIEND = "friend@dixes.test";
+    static final List<ServiceController<?>> services = new ArrayList<>();
+
+    /** The player signs in at the launcher and reaches home; the game services poll every second. */
+    @Before
+    public void setUp() {
+        AppHost.reset();
+        AppHost.signIn(AppHost.PLAYER);
+        DataHolder.refresh_rate = 1;
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.close();
+        for (ServiceController<?> s : services) s.destroy();
+        services.clear();
+        // The next test's app gets its own broadcast manager, without this one's receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Runs the service the screen started, as the system would. */
+    static <T extends Service> void run(Activity screen, Class<T> service) {
+        Intent started;
+        do started = shadowOf(screen).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(service.getName()));
+        services.add(Robolectric.buildService(service, started).create().startCommand(0, 1));
+    }
+
+    /** The view under root that shows the text. */
+    static View withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = withText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    GameInitActivity init(String gameId) {
+        GameInitActivity screen = AppHost.open(GameInitActivity.class, new Intent().putExtra("gameId", gameId));
+        AppHost.waitUntil(() -> AppHost.server.requests().stream().anyMatch(r -> r.startsWith("/game-id")));
+        AppHost.waitUntil(() -> !((TextView) screen.findViewById(R.id.textView_title)).getText().toString().isEmpty());
+        return screen;
+    }
+
+    @Test
+    public void createPuxeGameOpensWaitingRoom() {
+        GameInitActivity screen = init("4000003");
+        ((EditText) screen.findViewById(R.id.editText_nb_players)).setText("2");
+        ((RadioButton) screen.findViewById(R.id.radioFree)).setChecked(true);
+        screen.findViewById(R.id.button_create).performClick();
+        GameInit2Activity room = AppHost.next(screen, GameInit2Activity.class);
+        assertEquals("true", room.getIntent().getStringExtra("creator"));
+        assertEquals("free", room.getIntent().getStringExtra("type"));
+        assertTrue(AppHost.server.requests().contains("/create-game?type=free&id=4000003&nbPlayers=2&nbDixes=4&locale=" + DataHolder.locale + " " + AppHost.PLAYER));
+        assertEquals(room.getIntent().getStringExtra("gameKey"), ((TextView) room.findViewById(R.id.textView_Key)).getText().toString());
+    }
+
+    @Test
+    public void createRefusals() {
+        GameInitActivity screen = init("4000003");
+        ((EditText) screen.findViewById(R.id.editText_nb_players)).setText("1");
+        screen.findViewById(R.id.button_create).performClick();
+        AppHost.waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && shadowOf((AlertDialog) d).getMessage().toString().equals(DataHolder.res.getString(R.string.msg_games_need2Players))));
+        screen = init("4000005");
+        ((EditText) screen.findViewById(R.id.editText_nb_players)).setText("2");
+        ((EditText) screen.findViewById(R.id.editText_nb_dixes)).setText("99");
+        screen.findViewById(R.id.button_create).performClick();
+        AppHost.waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(DataHolder.res.getString(R.string.msg_games_gameNeedGoodDeck)));
+        assertTrue(AppHost.server.requests().stream().anyMatch(r -> r.startsWith("/game-can-play?nbDixes=99")));
+        assertTrue(AppHost.server.requests().stream().noneMatch(r -> r.startsWith("/create-game")));
+    }
+
+    @Test
+    public void joinProGameByKey() throws Exception {
+        String key = AppHost.call(FRIEND, "/create-game?type=pro&id=4000003&nbPlayers=2&nbDixes=4").getString("key");
+        GameInitActivity screen = init("4000003");
+        ((EditText) screen.findViewById(R.id.editText_key)).setText(key);
+        screen.findViewById(R.id.button_join).performClick();
+        GameInit2Activity room = AppHost.next(screen, GameInit2Activity.class);
+        assertEquals("false", room.getIntent().getStringExtra("creator"));
+        assertEquals("pro", room.getIntent().getStringExtra("type"));
+        assertEquals(key, room.getIntent().getStringExtra("gameKey"));
+        assertTrue(AppHost.server.requests().stream().anyMatch(r -> r.startsWith("/game-can-play?nbDixes=4")));
+        assertTrue(AppHost.server.requests().contains("/join-game?key=" + key + "&locale=" + DataHolder.locale + " " + AppHost.PLAYER));
+    }
+
+    @Test
+    public void joinRefusals() throws Exception {
+        GameInitActivity screen = init("4000005");
+        TextView alert = screen.findViewById(R.id.textView_Alert);
+        ((EditText) screen.findViewById(R.id.editText_key)).setText("NOPE");
+        screen.findViewById(R.id.button_join).performClick();
+        AppHost.waitUntil(() -> alert.getText().toString().equals(DataHolder.res.getString(R.string.msg_games_gameProblem)));
+        String key = AppHost.call(FRIEND, "/create-game?id=4000005&nbPlayers=2&nbDixes=4").getString("key");
+        AppHost.call(FRIEND, "/set-status-game?gameKey=" + key + "&status=decking");
+        ((EditText) screen.findViewById(R.id.editText_key)).setText(key);
+        screen.findViewById(R.id.button_join).performClick();
+        AppHost.waitUntil(() -> alert.getText().toString().equals(DataHolder.res.getString(R.string.msg_games_gameAlreadyStarted)));
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void runningGameResumesAtItsStep() throws Exception {
+        String key = AppHost.call(AppHost.PLAYER, "/create-game?id=4000005&nbPlayers=2&nbDixes=4").getString("key");
+        AppHost.call(FRIEND, "/join-game?key=" + key);
+        AppHost.call(AppHost.PLAYER, "/set-status-game?gameKey=" + key + "&status=decking");
+        GameInitActivity screen = AppHost.open(GameInitActivity.class, new Intent().putExtra("gameId", "4000005"));
+        GameDeckActivity deck = AppHost.next(screen, GameDeckActivity.class);
+        assertEquals(key, deck.getIntent().getStringExtra("gameKey"));
+        assertEquals("true", deck.getIntent().getStringExtra("creator"));
+    }
+
+    /** The creator starts a full room: a free Puxe goes to its table, a battle to the deck choice. */
+    @Test
+    public void fullWaitingRoomStarts() throws Exception {
+        String key = fullRoom("type=free&id=4000003");
+        GamePuxeActivity table = AppHost.next(room, GamePuxeActivity.class);
+        assertEquals(key, table.getIntent().getStringExtra("gameKey"));
+        assertTrue(AppHost.server.requests().contains("/set-status-game?gameKey=" + key + "&status=playing&locale=" + DataHolder.locale + " " + AppHost.PLAYER));
+        key = fullRoom("id=4000005");
+        GameDeckActivity deck = AppHost.next(room, GameDeckActivity.class);
+        assertEquals(key, deck.getIntent().getStringExtra("gameKey"));
+        assertEquals("true", deck.getIntent().getStringExtra("creator"));
+        assertTrue(AppHost.server.requests().contains("/set-order-game?gameKey=" + key + "&locale=" + DataHolder.locale + " " + AppHost.PLAYER));
+    }
+
+    GameInit2Activity room;
+
+    /** The player's room (as GameInitActivity opens it) fills up with the friend; Start is pressed. */
+    String fullRoom(String game) throws Exception {
+        String key = AppHost.call(AppHost.PLAYER, "/create-game?nbPlayers=2&nbDixes=4&" + game).getString("key");
+        Intent intent = new Intent().putExtra("gameId", game.substring(game.length() - 7)).putExtra("nbPlayers", "2")
+                .putExtra("creator", "true").putExtra("gameKey", key);
+        room = AppHost.open(GameInit2Activity.class, game.startsWith("type=") ? intent.putExtra("type", "free") : intent);
+        run(room, GameInit2Service.class);
+        TableRow names = room.findViewById(R.id.TableRow02);
+        AppHost.waitUntil(() -> names.getChildCount() == 1);
+        assertEquals(View.INVISIBLE, room.findViewById(R.id.button_start).getVisibility());
+        AppHost.call(FRIEND, "/join-game?key=" + key);
+        AppHost.waitUntil(() -> names.getChildCount() == 2);
+        room.findViewById(R.id.button_start).performClick();
+        return key;
+    }
+
+    /** The room's service moves to the other address when the one in use is down. */
+    @Test
+    public void waitingRoomFailsOver() throws Exception {
+        String key = AppHost.call(FRIEND, "/create-game?id=4000005&nbPlayers=2&nbDixes=4").getString("key");
+        String down = DataHolder.dixeIO;
+        AppHost.server.setDown(Integer.parseInt(down.substring(down.lastIndexOf(':') + 1)), true);
+        GameInit2Activity room = AppHost.open(GameInit2Activity.class, new Intent().putExtra("gameId", "4000005")
+                .putExtra("creator", "false").putExtra("gameKey", key));
+        run(room, GameInit2Service.class);
+        AppHost.waitUntil(() -> ((TableRow) room.findViewById(R.id.TableRow02)).getChildCount() == 1);
+        assertTrue(!DataHolder.dixeIO.equals(down));
+    }
+
+    /** Whoever leaves the room, or finds the game deleted, goes back the way he came. */
+    @Test
+    public void leftOrDeletedGameSendsPlayerBack() throws Exception {
+        String key = AppHost.call(FRIEND, "/create-game?id=4000005&nbPlayers=2&nbDixes=4").getString("key");
+        GameInit2Activity room = joinBattle(key);
+        room.findViewById(R.id.button_leave).performClick();
+        AppHost.next(room, WelcomeActivity.class);
+        assertEquals(1, AppHost.call(FRIEND, "/list-players-game?key=" + key).getJSONArray("players").length());
+        room = joinBattle(key);
+        run(room, GameInit2Service.class);
+        TableRow names = room.findViewById(R.id.TableRow02);
+        AppHost.waitUntil(() -> names.getChildCount() == 2);
+        AppHost.call(FRIEND, "/delete-game?key=" + key);
+        AppHost.next(room, WelcomeActivity.class);
+    }
+
+    GameInit2Activity joinBattle(String key) {
+        GameInitActivity screen = init("4000005");
+        ((EditText) screen.findViewById(R.id.editText_key)).setText(key);
+        screen.findViewById(R.id.button_join).performClick();
+        return AppHost.next(screen, GameInit2Activity.class);
+    }
+}
