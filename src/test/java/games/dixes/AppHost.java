@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -106,11 +105,6 @@ public class AppHost {
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    /** The extras of a screen's entry in the back history, as the app keeps them. */
-    public static Hashtable top() {
-        return DataHolder.history.isEmpty() ? null : DataHolder.history.get(0);
     }
 
     /** Starts the app at its launcher and signs the player in, up to the home screen. */
