@@ -29,9 +29,7 @@ public class OnCardTest {
     @Before
     public void setUp() {
         AppHost.reset();
-        LoginActivity login = AppHost.open(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
-        AppHost.chooseAccount(login, AppHost.PLAYER);
-        AppHost.next(login, WelcomeActivity.class);
+        AppHost.signIn(AppHost.PLAYER);
     }
 
     @After

@@ -33,9 +33,7 @@ public class RollTest {
     @Before
     public void setUp() {
         AppHost.reset();
-        LoginActivity login = AppHost.open(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
-        AppHost.chooseAccount(login, AppHost.PLAYER);
-        AppHost.next(login, WelcomeActivity.class);
+        AppHost.signIn(AppHost.PLAYER);
     }
 
     @After
