@@ -1,6 +1,7 @@
 package games.dixes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,6 +110,31 @@ public class OnCardTest {
         play.findViewById(R.id.button_roll).performClick();
         run(5000);
         assertEquals(DataHolder.res.getString(R.string.msg_games_fail), ((TextView) play.findViewById(R.id.button_rollTxt)).getText().toString());
+    }
+
+    @Test
+    public void rolledSymbolTappedOnItsSlotIsPlaced() throws Exception {
+        GameOnCardActivity play = AppHost.open(GameOnCardActivity.class, deck("My six"));
+        start(play, 2);
+        play.findViewById(R.id.button_roll).performClick();
+        run(5000);
+        // The roll is random: one free die is turned to card 3's first symbol, every other free die
+        // away from it (two dice showing it would ask the player to choose one).
+        int[] faces = (int[]) field(play, "iDixesFaces"), usage = (int[]) field(play, "iDixesUsage");
+        JSONObject[] dixes = (JSONObject[]) field(play, "jDixe");
+        int symb = ((JSONObject[]) field(play, "jRollDixe"))[2].getJSONObject("figures").getJSONObject("f1").getInt("s1");
+        int die = -1;
+        for (int d = 0; d < 6; d++)
+            for (int f = 4; f >= 0 && usage[d] == 0; f--)
+                if ((dixes[d].getInt("symb" + (f + 1)) == symb) == (die < 0)) {
+                    faces[d] = f;
+                    if (die < 0) die = d;
+                    break;
+                }
+        View slot = play.findViewById(R.id.game_on_card_card3_symb11);
+        assertSame(play.getDrawable(R.drawable.border_black_inside_white).getConstantState(), slot.getBackground().getConstantState());
+        slot.performClick();
+        assertSame(play.getDrawable(R.drawable.border_green_inside_white).getConstantState(), slot.getBackground().getConstantState());
     }
 
     @SuppressWarnings("unchecked")
