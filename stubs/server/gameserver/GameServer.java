@@ -607,8 +607,9 @@ public class GameServer {
         List<Object> names = world.l("symbols");
         for (int i = 0; i < names.size(); i++) skills.add(o("id", i + 1, "label", names.get(i) + ": counts one " + names.get(i).toString().toLowerCase() + ".", "title", names.get(i)));
         // MemoDiXe's skills are its symbols only (its screen draws each skill as a symbol).
+        // Others add the first six figures of each family (ids below 3000100 are the first family's).
         if (!r.p("id").equals("4000001"))
-            for (O f : list("figures").subList(0, 6)) skills.add(o("id", f.get("id"), "label", f.s("label") + " may roll again.", "title", f.s("label")));
+            for (O f : filter(list("figures"), x -> x.i("id") % 100 <= 6)) skills.add(o("id", f.get("id"), "label", f.s("label") + " may roll again.", "title", f.s("label")));
         return ok("label", g == null ? "" : g.s("label"), "skills", skills);
     }
 
@@ -788,7 +789,7 @@ public class GameServer {
         List<O> rand = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             O d = i < ids.size() ? dixe((String) ids.get(i)) : null;
-            int fig = d == null ? 3000001 + rnd.nextInt(24) : figure(d).i("id");
+            int fig = d == null ? list("figures").get(rnd.nextInt(list("figures").size())).i("id") : figure(d).i("id");
             int face = rnd.nextInt(6);
             O x = o("rand1", face == 5 ? 10 : d == null ? rnd.nextInt(9) : ((Number) symbs(new O(), d).get("symb" + (face + 1))).intValue() - 1, "rand2", fig);
             if (fig == 3000014 || fig == 3000016)

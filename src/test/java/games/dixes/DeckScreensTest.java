@@ -83,6 +83,14 @@ public class DeckScreensTest {
         return deck;
     }
 
+    /** All texts under a view, in order. */
+    static String labels(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s.append(labels(((ViewGroup) v).getChildAt(i)));
+        return s.toString();
+    }
+
     @Test
     public void catalogueToSheetToRulesAndSkills() {
         GamesActivity games = AppHost.open(GamesActivity.class, CatalogScreensTest.menu(GamesActivity.class));
@@ -102,7 +110,15 @@ public class DeckScreensTest {
         SkillsActivity skills = AppHost.next(sheet, SkillsActivity.class);
         TableLayout table = skills.findViewById(R.id.tableLayout_skills);
         AppHost.waitUntil(() -> text(skills, R.id.textView_Label).equals("On'Card"));
+        assertEquals(42, table.getChildCount());
+        // The family buttons: ids from 3000100 up are the Garden Clan's, the rest the Sky Clan's.
+        skills.findViewById(R.id.hortus).performClick();
+        assertEquals(12, table.getChildCount());
+        assertTrue(labels(table).startsWith("Moss Toad may roll again."));
+        skills.findViewById(R.id.wakan).performClick();
         assertEquals(30, table.getChildCount());
+        assertTrue(labels(table).contains("Ash Wolf may roll again."));
+        assertFalse(labels(table).contains("Moss Toad"));
         sheet.findViewById(R.id.button_play).performClick();
         assertEquals(GameInitOnCardActivity.class.getName(), shadowOf(sheet).getNextStartedActivity().getComponent().getClassName());
     }

@@ -103,7 +103,7 @@ public class OnCardTest {
         assertEquals("My six", play.getIntent().getStringExtra("deckname"));
         AppHost.waitUntil(() -> ((TextView) play.findViewById(R.id.textView_card6_lvl)).length() > 0);
         assertEquals("lvl 3", ((TextView) play.findViewById(R.id.textView_card1_lvl)).getText().toString());
-        for (String path : new String[]{"/get-deck?id=4000009&deckname=My six", "/dixe?id=04A1B2C3D4E5F5", "/rolldixe-id?id=04A1B2C3D4E5F5", "/game-figure?id=3000014"})
+        for (String path : new String[]{"/get-deck?id=4000009&deckname=My six", "/dixe?id=04A1B2C3D4E5F5", "/rolldixe-id?id=04A1B2C3D4E5F5", "/game-figure?id=3000102"})
             assertTrue(path, AppHost.server.requests().stream().anyMatch(r -> r.startsWith(path)));
         start(play, 2);
         assertTrue(shown(play, R.id.button_roll));
