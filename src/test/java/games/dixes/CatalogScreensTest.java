@@ -88,11 +88,11 @@ public class CatalogScreensTest {
         FamiliesActivity families = AppHost.open(FamiliesActivity.class, menu(FamiliesActivity.class));
         TableLayout rows = families.findViewById(R.id.tableLayout_families);
         AppHost.waitUntil(() -> rows.getChildCount() == 4);
-        assertEquals("5 / 12", cell(rows, 0, 1));
+        assertEquals("5 / 20", cell(rows, 0, 1));
         rows.getChildAt(0).performClick();
         FamilyActivity family = AppHost.next(families, FamilyActivity.class);
         LinearLayout figures = family.findViewById(R.id.linearLayout_Figures);
-        AppHost.waitUntil(() -> figures.getChildCount() == 12);
+        AppHost.waitUntil(() -> figures.getChildCount() == 20);
         assertEquals("Ada Inkwell", text(family, R.id.textView_Drawer));
         figures.getChildAt(1).performClick();
         FigureActivity figure = AppHost.next(family, FigureActivity.class);
@@ -110,11 +110,11 @@ public class CatalogScreensTest {
         AppHost.waitUntil(() -> rows.getChildCount() >= 2);
         ViewGroup second = (ViewGroup) rows.getChildAt(rows.getChildCount() - 1);
         assertEquals("Second Wave", ((TextView) second.getChildAt(1)).getText().toString());
-        assertEquals("0 / 8", ((TextView) second.getChildAt(2)).getText().toString());
+        assertEquals("0 / 16", ((TextView) second.getChildAt(2)).getText().toString());
         second.performClick();
         CollectionActivity collection = AppHost.next(collections, CollectionActivity.class);
         AppHost.waitUntil(() -> text(collection, R.id.textView_Collection).equals("Second Wave"));
-        assertEquals("Eight figures that came later.", text(collection, R.id.textView_Description));
+        assertEquals("Sixteen figures that came later.", text(collection, R.id.textView_Description));
     }
 
     @Test
@@ -214,6 +214,6 @@ public class CatalogScreensTest {
         TableLayout rows = again.findViewById(R.id.tableLayout_families);
         AppHost.waitUntil(() -> again.findViewById(R.id.image_disconnected).getVisibility() == android.view.View.VISIBLE);
         assertEquals(4, rows.getChildCount());
-        assertEquals("5 / 12", cell(rows, 0, 1));
+        assertEquals("5 / 20", cell(rows, 0, 1));
     }
 }

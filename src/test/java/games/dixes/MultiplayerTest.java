@@ -159,7 +159,8 @@ public class MultiplayerTest {
         GameDeckActivity deck = AppHost.next(room, GameDeckActivity.class);
         assertEquals(key, deck.getIntent().getStringExtra("gameKey"));
         assertEquals("true", deck.getIntent().getStringExtra("creator"));
-        assertTrue(AppHost.server.requests().contains("/set-order-game?gameKey=" + key + "&locale=" + DataHolder.locale + " " + AppHost.PLAYER));
+        String order = "/set-order-game?gameKey=" + key + "&locale=" + DataHolder.locale + " " + AppHost.PLAYER;
+        AppHost.waitUntil(() -> AppHost.server.requests().contains(order));
     }
 
     GameInit2Activity room;
