@@ -67,10 +67,6 @@ public class AccountScreensTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    static boolean asked(String request) {
-        return AppHost.server.requests().stream().anyMatch(r -> r.startsWith(request));
-    }
-
     /** The screen started the other one with this extra. */
     static void assertStarted(Activity from, Class<?> screen, String key, String value) {
         Intent started = shadowOf(from).getNextStartedActivity();
@@ -101,7 +97,7 @@ public class AccountScreensTest {
         File picture = new File(new ContextWrapper(p).getDir("figure", Context.MODE_PRIVATE), "3000001");
         AppHost.waitUntil(picture::exists);
         avatars.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppHost.waitUntil(() -> asked("/set-avatar?avatar=dixe&type=figure&id=3000001&url=fig3000001.png " + AppHost.PLAYER));
+        AppHost.waitUntil(() -> AppHost.asked("/set-avatar?avatar=dixe&type=figure&id=3000001&url=fig3000001.png " + AppHost.PLAYER));
     }
 
     @Test
@@ -136,7 +132,7 @@ public class AccountScreensTest {
         assertEquals(msg(R.string.msg_question_unarchive), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ArchivesActivity after = AppHost.next(a, ArchivesActivity.class);
-        assertTrue(asked("/unarchive-dixe?&id=04A1B2C3D4E5F8 "));
+        assertTrue(AppHost.asked("/unarchive-dixe?&id=04A1B2C3D4E5F8 "));
         AppHost.waitUntil(() -> rows(after, R.id.tableLayout_archived) == 1);
     }
 
@@ -148,10 +144,10 @@ public class AccountScreensTest {
         assertEquals(View.VISIBLE, follow.getVisibility());
         assertEquals("2", text(g.findViewById(R.id.textView_Level)));
         follow.performClick();
-        AppHost.waitUntil(() -> asked("/follow-id/add?followed=" + RIVAL));
+        AppHost.waitUntil(() -> AppHost.asked("/follow-id/add?followed=" + RIVAL));
         assertEquals(View.VISIBLE, unfollow.getVisibility());
         unfollow.performClick();
-        AppHost.waitUntil(() -> asked("/follow-id/delete?followed=" + RIVAL));
+        AppHost.waitUntil(() -> AppHost.asked("/follow-id/delete?followed=" + RIVAL));
         assertEquals(View.VISIBLE, follow.getVisibility());
     }
 
@@ -176,7 +172,7 @@ public class AccountScreensTest {
         mail.setText("a b");
         s.findViewById(R.id.button_search).performClick();
         AppHost.waitUntil(() -> text(s.findViewById(R.id.textView_alert)).equals(msg(R.string.msg_info_problemSearchMail)));
-        assertFalse(asked("/search"));
+        assertFalse(AppHost.asked("/search"));
 
         mail.setText("nobody");
         s.findViewById(R.id.button_search).performClick();

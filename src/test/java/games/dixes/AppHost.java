@@ -3,11 +3,15 @@ package games.dixes;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.auth.api.Auth;
 
@@ -22,13 +26,16 @@ import gameserver.GameServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part of a run: the server stand-in, the account chooser, screen hops and PNGs. */
 public class AppHost {
     public static final String PLAYER = "player@dixes.test";
     public static GameServer server;
     static final List<ActivityController<?>> screens = new ArrayList<>();
+    static final List<ServiceController<?>> services = new ArrayList<>();
 
     /** Starts the server stand-in with a fresh world and forgets the app's process state. */
     public static void reset() {
@@ -92,6 +99,39 @@ public class AppHost {
             }
         }
         screens.clear();
+        for (ServiceController<?> s : services) s.destroy();
+        services.clear();
+        // The next test's app gets its own broadcast manager, without this one's receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Runs the service the screen started, as the system would; close() ends it. */
+    public static <S extends Service> void runService(Activity screen, Class<S> service) {
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(screen).getNextStartedService()) != null
+                && started[0].getComponent().getClassName().equals(service.getName()));
+        services.add(Robolectric.buildService(service, started[0]).create().startCommand(0, 1));
+    }
+
+    /** Lets the clock run in 100 ms frames, as on a phone (one long jump drops chained animations). */
+    public static void frames(Duration time) {
+        for (long ms = 0; ms < time.toMillis(); ms += 100) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Whether the server stand-in received a request starting so. */
+    public static boolean asked(String request) {
+        return server.requests().stream().anyMatch(r -> r.startsWith(request));
+    }
+
+    /** The text view under root that shows the text. */
+    public static TextView withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView v = withText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        return null;
     }
 
     /** Draws the screen into target/screens/name.png (needs @GraphicsMode(NATIVE)). */

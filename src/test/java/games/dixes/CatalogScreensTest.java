@@ -50,10 +50,6 @@ public class CatalogScreensTest {
         return ((TextView) ((ViewGroup) table.getChildAt(row)).getChildAt(col)).getText().toString();
     }
 
-    static boolean has(String request) {
-        return AppHost.server.requests().stream().anyMatch(r -> r.startsWith(request));
-    }
-
     /** Waits for a dialog showing the message and returns it (app and support dialogs alike). */
     static Dialog dialog(String message) {
         AppHost.waitUntil(() -> shown(android.R.id.message, message));
@@ -124,7 +120,7 @@ public class CatalogScreensTest {
         AppHost.waitUntil(() -> group.getChildCount() == 2 && group.getChildAt(1).isEnabled());
         assertEquals(1, group.getCheckedRadioButtonId());
         group.getChildAt(1).performClick();
-        AppHost.waitUntil(() -> has("/set-feature?feature=2 " + AppHost.PLAYER));
+        AppHost.waitUntil(() -> AppHost.asked("/set-feature?feature=2 " + AppHost.PLAYER));
     }
 
     @Test
@@ -142,14 +138,14 @@ public class CatalogScreensTest {
         AppHost.waitUntil(() -> ((CheckBox) options.findViewById(R.id.checkbox_fcm)).isChecked() && mail.isEnabled());
         assertFalse(mail.isChecked());
         mail.performClick();
-        AppHost.waitUntil(() -> has("/set-options?fcm_notif=1&mail_notif=1&showTxt=1&backgroundColor=1&missionsScan=1&exchangeScan=1&showDixes=1&locale=en_US"));
+        AppHost.waitUntil(() -> AppHost.asked("/set-options?fcm_notif=1&mail_notif=1&showTxt=1&backgroundColor=1&missionsScan=1&exchangeScan=1&showDixes=1&locale=en_US"));
         options.findViewById(R.id.noone).performClick();
-        AppHost.waitUntil(() -> has("/set-options?fcm_notif=1&mail_notif=1&showTxt=1&backgroundColor=1&missionsScan=1&exchangeScan=1&showDixes=0&"));
+        AppHost.waitUntil(() -> AppHost.asked("/set-options?fcm_notif=1&mail_notif=1&showTxt=1&backgroundColor=1&missionsScan=1&exchangeScan=1&showDixes=0&"));
         options.findViewById(R.id.button_language).performClick();
         LinearLayout flags = ShadowDialog.getLatestDialog().findViewById(R.id.ll_flags);
         assertEquals(2, flags.getChildCount());
         flags.getChildAt(1).performClick();
-        AppHost.waitUntil(() -> has("/set-options?") && AppHost.server.requests().stream().anyMatch(r -> r.contains("showDixes=0&locale=fr_FR")));
+        AppHost.waitUntil(() -> AppHost.asked("/set-options?") && AppHost.server.requests().stream().anyMatch(r -> r.contains("showDixes=0&locale=fr_FR")));
         assertEquals("fr_FR", DataHolder.locale);
     }
 
@@ -179,7 +175,7 @@ public class CatalogScreensTest {
         assertEquals(1, daily.getIntExtra("mode", 0));
         assertEquals(1, daily.getIntExtra("difficulty", 0));
         assertEquals("4000009", daily.getStringExtra("gameId"));
-        AppHost.waitUntil(() -> has("/list-dailies"));
+        AppHost.waitUntil(() -> AppHost.asked("/list-dailies"));
         rows.getChildAt(1).performClick();
         MissionActivity mission = AppHost.next(missions, MissionActivity.class);
         AppHost.waitUntil(() -> text(mission, R.id.textView_title).equals("Win a battle"));
@@ -188,7 +184,7 @@ public class CatalogScreensTest {
         dialog("Build a deck");
         press(str(R.string.msg_popupButton_ok));
         AppHost.next(missions, MissionsActivity.class);
-        assertTrue(has("/delete-mission?id=12000003 " + AppHost.PLAYER));
+        assertTrue(AppHost.asked("/delete-mission?id=12000003 " + AppHost.PLAYER));
     }
 
     @Test
@@ -196,7 +192,7 @@ public class CatalogScreensTest {
         AppHost.server.failEndpoint("/delete-mission");
         MissionsActivity missions = AppHost.open(MissionsActivity.class, menu(MissionsActivity.class));
         TableLayout rows = missions.findViewById(R.id.tableLayout_missions);
-        AppHost.waitUntil(() -> rows.getChildCount() == 3 && has("/list-dailies"));
+        AppHost.waitUntil(() -> rows.getChildCount() == 3 && AppHost.asked("/list-dailies"));
         ((ViewGroup) rows.getChildAt(1)).getChildAt(1).performClick();
         dialog("Win a battle");
         press(str(R.string.msg_popupButton_ok));

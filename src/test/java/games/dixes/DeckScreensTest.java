@@ -1,7 +1,7 @@
 package games.dixes;
 
+import static games.dixes.AppHost.asked;
 import static games.dixes.CatalogScreensTest.dialog;
-import static games.dixes.CatalogScreensTest.has;
 import static games.dixes.CatalogScreensTest.press;
 import static games.dixes.CatalogScreensTest.str;
 import static games.dixes.CatalogScreensTest.text;
@@ -79,7 +79,7 @@ public class DeckScreensTest {
         AppHost.waitUntil(() -> ((LinearLayout) decks.findViewById(R.id.linearLayout_decks)).getChildCount() == 3);
         decks.findViewById(R.id.button_add).performClick();
         DeckActivity deck = AppHost.next(decks, DeckActivity.class);
-        AppHost.waitUntil(() -> has("/game-id?id=4000005"));
+        AppHost.waitUntil(() -> asked("/game-id?id=4000005"));
         return deck;
     }
 
@@ -146,7 +146,7 @@ public class DeckScreensTest {
         decks.findViewById(R.id.button_delete).performClick();
         press(str(R.string.msg_popupButton_ok));
         AppHost.waitUntil(() -> text(decks, R.id.textView_deckname).isEmpty());
-        assertTrue(has("/delete-deck?name=Battle four&game=4000005"));
+        assertTrue(asked("/delete-deck?name=Battle four&game=4000005"));
         GameActivity sheet = AppHost.open(GameActivity.class, game(GameActivity.class, "4000005"));
         AppHost.waitUntil(() -> text(sheet, R.id.textView_Label).equals("DiXe Battle"));
         sheet.findViewById(R.id.button_play).performClick();
@@ -178,7 +178,7 @@ public class DeckScreensTest {
         ((EditText) deck.findViewById(R.id.editText_deck)).setText("Three only");
         deck.findViewById(R.id.button_validate).performClick();
         dialog(str(R.string.msg_info_gameRules3) + "4" + str(R.string.msg_info_gameRules4) + "DiXe Battle.");
-        assertFalse(has("/create-deck"));
+        assertFalse(asked("/create-deck"));
     }
 
     @Test
@@ -195,7 +195,7 @@ public class DeckScreensTest {
         ((EditText) edit.findViewById(R.id.editText_desc_deck)).setText("Six again");
         edit.findViewById(R.id.button_validate).performClick();
         dialog(str(R.string.msg_info_modifiedDeck));
-        assertTrue(has("/update-deck?name=My six&game=4000009&dixes="));
+        assertTrue(asked("/update-deck?name=My six&game=4000009&dixes="));
         assertTrue(AppHost.server.requests().stream().anyMatch(r -> r.contains("&description=Six again&")));
         ShadowDialog.getLatestDialog().cancel();
         LinearLayout slots = edit.findViewById(R.id.linearLayout_Dixes);

@@ -1,6 +1,6 @@
 package games.dixes;
 
-import static games.dixes.AccountScreensTest.asked;
+import static games.dixes.AppHost.asked;
 import static games.dixes.AccountScreensTest.dialogMessage;
 import static games.dixes.AccountScreensTest.msg;
 import static games.dixes.AccountScreensTest.text;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -21,17 +20,13 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The screens the first commit names under other names, each opened from its caller. */
@@ -39,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class JoinedScreensTest {
     static final String FRIEND = "friend@dixes.test";
     WelcomeActivity home;
-    List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -52,7 +46,6 @@ public class JoinedScreensTest {
     @After
     public void tearDown() {
         AppHost.close();
-        for (ServiceController<?> s : services) s.destroy();
     }
 
     static Intent intent(Class<?> screen) {
@@ -61,10 +54,6 @@ public class JoinedScreensTest {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static boolean asked(String request) {
-        return AppHost.server.requests().stream().anyMatch(r -> r.startsWith(request));
     }
 
     /** Taps the menu icon (the views are made in code, with no id) that shows this drawable. */
@@ -84,14 +73,6 @@ public class JoinedScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    /** Runs the service the screen started, as the system would. */
-    <T extends Service> void run(Activity screen, Class<T> service) {
-        Intent[] started = new Intent[1];
-        AppHost.waitUntil(() -> (started[0] = shadowOf(screen).getNextStartedService()) != null
-                && started[0].getComponent().getClassName().equals(service.getName()));
-        services.add(Robolectric.buildService(service, started[0]).create().startCommand(0, 1));
-    }
-
     static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -105,7 +86,7 @@ public class JoinedScreensTest {
         AppHost.waitUntil(() -> text(rules, R.id.textView_Label).equals("Puxe"));
         assertEquals("Each player takes 4 DiXe(s) and rolls in turn.", text(rules, R.id.textView_Rule));
         assertEquals("Choose your DiXes.", text(rules, R.id.textView_RulePrepare));
-        assertTrue(asked("/rule-id?id=4000003"));
+        assertTrue(AppHost.asked("/rule-id?id=4000003"));
     }
 
     @Test
@@ -123,8 +104,8 @@ public class JoinedScreensTest {
         // The secret its tag holds makes it the player's, and the scan secures it with a new secret.
         secure.onNewIntent(AppHost.nfcTag("04A1B2C3D4E600", "K7Q2WZ9X"));
         AppHost.waitUntil(() -> text(secure, R.id.status).equals(DataHolder.res.getString(R.string.msg_info_DiXeSecured)));
-        assertTrue(asked("/update-secret-asked?id=04A1B2C3D4E600"));
-        assertTrue(asked("/update-secret?id=04A1B2C3D4E600"));
+        assertTrue(AppHost.asked("/update-secret-asked?id=04A1B2C3D4E600"));
+        assertTrue(AppHost.asked("/update-secret?id=04A1B2C3D4E600"));
         org.json.JSONObject dixe = AppHost.call(AppHost.PLAYER, "/dixes-id?id=04A1B2C3D4E600");
         assertEquals(AppHost.PLAYER, dixe.getString("ownerId"));
         assertEquals("true", dixe.getString("sync"));
@@ -147,15 +128,15 @@ public class JoinedScreensTest {
         String key = AppHost.call(AppHost.PLAYER, "/create-game?type=3&id=4000006&nbPlayers=2&nbDixes=1").getString("key");
         GameInit2Activity room = AppHost.open(GameInit2Activity.class, intent(GameInit2Activity.class).putExtra("gameId", "4000006")
                 .putExtra("nbPlayers", "2").putExtra("creator", "true").putExtra("gameKey", key));
-        run(room, GameInit2Service.class);
+        AppHost.runService(room, GameInit2Service.class);
         AppHost.call(FRIEND, "/join-game?key=" + key);
         TableRow names = room.findViewById(R.id.TableRow02);
         AppHost.waitUntil(() -> names.getChildCount() == 2);
         room.findViewById(R.id.button_start).performClick();
         GamePuzzleVersusActivity versus = AppHost.next(room, GamePuzzleVersusActivity.class);
         assertEquals("4000006", versus.getIntent().getStringExtra("gameId"));
-        run(versus, GamePuzzleVersusService.class);
-        AppHost.waitUntil(() -> asked("/game-puzzle-status?gameKey=" + key + "&type=versus"));
+        AppHost.runService(versus, GamePuzzleVersusService.class);
+        AppHost.waitUntil(() -> AppHost.asked("/game-puzzle-status?gameKey=" + key + "&type=versus"));
         // Five scans of a DiXe that is not in the puzzle lose the game; the status poll ends the screen.
         for (int i = 1; i <= 5; i++) {
             versus.onNewIntent(AppHost.nfcTag("04A1B2C3D4E5FA", ""));
@@ -172,7 +153,7 @@ public class JoinedScreensTest {
         sheet.findViewById(R.id.button_play).performClick();
         GameInitOnCardActivity garden = AppHost.next(sheet, GameInitOnCardActivity.class);
         assertEquals("4000010", garden.getIntent().getStringExtra("gameId"));
-        AppHost.waitUntil(() -> asked("/get-help?gameId=4000009") && asked("/get-decks?id=4000009"));
+        AppHost.waitUntil(() -> AppHost.asked("/get-help?gameId=4000009") && AppHost.asked("/get-decks?id=4000009"));
         garden.findViewById(R.id.button_create).performClick();
         AppHost.next(garden, GameDeckActivity.class);
     }
@@ -186,12 +167,12 @@ public class JoinedScreensTest {
         assertEquals("default", edit.getIntent().getStringExtra("deckname"));
         LinearLayout figures = edit.findViewById(R.id.linearLayout_Figures);
         AppHost.waitUntil(() -> figures.getChildCount() > 0 && ((ViewGroup) ((ViewGroup) figures.getChildAt(0)).getChildAt(0)).getChildAt(0).hasOnClickListeners());
-        assertTrue(asked("/get-deck?id=4000008&deckname=default"));
+        assertTrue(AppHost.asked("/get-deck?id=4000008&deckname=default"));
         // An empty deck breaks the game's rule: nothing is sent.
         edit.findViewById(R.id.button_validate).performClick();
         AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(dialogMessage().startsWith(DataHolder.res.getString(R.string.msg_info_gameRules1)));
-        assertFalse(asked("/update-deck"));
+        assertFalse(AppHost.asked("/update-deck"));
         // Tap a figure, then its DiXe, and add it.
         ViewGroup figure = (ViewGroup) figures.getChildAt(0);
         ((ViewGroup) figure.getChildAt(0)).getChildAt(0).performClick();
@@ -203,6 +184,6 @@ public class JoinedScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         edit.findViewById(R.id.button_validate).performClick();
         AppHost.waitUntil(() -> dialogMessage().equals(DataHolder.res.getString(R.string.msg_info_modifiedDeck)));
-        assertTrue(asked("/update-deck?name=default&game=4000008&dixes=04A1B2C3D4E5"));
+        assertTrue(AppHost.asked("/update-deck?name=default&game=4000008&dixes=04A1B2C3D4E5"));
     }
 }

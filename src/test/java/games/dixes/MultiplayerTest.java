@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Service;
 import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TableRow;
@@ -20,21 +17,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** The lobby of the multiplayer games: create, join, resume and the waiting room. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiplayerTest {
     static final String FRIEND = "friend@dixes.test";
-    static final List<ServiceController<?>> services = new ArrayList<>();
 
     /** The player signs in at the launcher and reaches home; the game services poll every second. */
     @Before
@@ -47,29 +38,6 @@ public class MultiplayerTest {
     @After
     public void tearDown() {
         AppHost.close();
-        for (ServiceController<?> s : services) s.destroy();
-        services.clear();
-        // The next test's app gets its own broadcast manager, without this one's receivers.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
-    /** Runs the service the screen started, as the system would. */
-    static <T extends Service> void run(Activity screen, Class<T> service) {
-        Intent started;
-        do started = shadowOf(screen).getNextStartedService();
-        while (!started.getComponent().getClassName().equals(service.getName()));
-        services.add(Robolectric.buildService(service, started).create().startCommand(0, 1));
-    }
-
-    /** The view under root that shows the text. */
-    static View withText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = withText(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        return null;
     }
 
     GameInitActivity init(String gameId) {
@@ -171,7 +139,7 @@ public class MultiplayerTest {
         Intent intent = new Intent().putExtra("gameId", game.substring(game.length() - 7)).putExtra("nbPlayers", "2")
                 .putExtra("creator", "true").putExtra("gameKey", key);
         room = AppHost.open(GameInit2Activity.class, game.startsWith("type=") ? intent.putExtra("type", "free") : intent);
-        run(room, GameInit2Service.class);
+        AppHost.runService(room, GameInit2Service.class);
         TableRow names = room.findViewById(R.id.TableRow02);
         AppHost.waitUntil(() -> names.getChildCount() == 1);
         assertEquals(View.INVISIBLE, room.findViewById(R.id.button_start).getVisibility());
@@ -189,7 +157,7 @@ public class MultiplayerTest {
         AppHost.server.setDown(Integer.parseInt(down.substring(down.lastIndexOf(':') + 1)), true);
         GameInit2Activity room = AppHost.open(GameInit2Activity.class, new Intent().putExtra("gameId", "4000005")
                 .putExtra("creator", "false").putExtra("gameKey", key));
-        run(room, GameInit2Service.class);
+        AppHost.runService(room, GameInit2Service.class);
         AppHost.waitUntil(() -> ((TableRow) room.findViewById(R.id.TableRow02)).getChildCount() == 1);
         assertTrue(!DataHolder.dixeIO.equals(down));
     }
@@ -203,7 +171,7 @@ public class MultiplayerTest {
         AppHost.next(room, WelcomeActivity.class);
         assertEquals(1, AppHost.call(FRIEND, "/list-players-game?key=" + key).getJSONArray("players").length());
         room = joinBattle(key);
-        run(room, GameInit2Service.class);
+        AppHost.runService(room, GameInit2Service.class);
         TableRow names = room.findViewById(R.id.TableRow02);
         AppHost.waitUntil(() -> names.getChildCount() == 2);
         AppHost.call(FRIEND, "/delete-game?key=" + key);

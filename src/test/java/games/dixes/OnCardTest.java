@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -40,23 +38,8 @@ public class OnCardTest {
         AppHost.close();
     }
 
-    static TextView text(View v, String s) {
-        if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = text(((ViewGroup) v).getChildAt(i), s);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** Lets the clock run, frame by frame, so chained animations and the game's timer go on. */
-    static void run(long ms) {
-        for (long t = 0; t < ms; t += 100) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Loaded cards: picks the cards the solo difficulty asks for and starts. */
@@ -67,7 +50,7 @@ public class OnCardTest {
             game.findViewById(id).performClick();
         }
         game.findViewById(R.id.button_start).performClick();
-        run(2000);
+        AppHost.frames(Duration.ofMillis(2000));
     }
 
     /** The Intent GameDeckActivity sends for a chosen deck (solo, easy). */
@@ -96,8 +79,8 @@ public class OnCardTest {
         GameDeckActivity decks = AppHost.next(init, GameDeckActivity.class);
         assertEquals(1, decks.getIntent().getIntExtra("mode", -1));
         assertEquals(1, decks.getIntent().getIntExtra("difficulty", -1));
-        AppHost.waitUntil(() -> text(decks.findViewById(R.id.linearLayout_decks), "My six") != null);
-        text(decks.findViewById(R.id.linearLayout_decks), "My six").performClick();
+        AppHost.waitUntil(() -> AppHost.withText(decks.findViewById(R.id.linearLayout_decks), "My six") != null);
+        AppHost.withText(decks.findViewById(R.id.linearLayout_decks), "My six").performClick();
         decks.findViewById(R.id.button_toggle).performClick();
         GameOnCardActivity play = AppHost.next(decks, GameOnCardActivity.class);
         assertEquals("My six", play.getIntent().getStringExtra("deckname"));
@@ -108,7 +91,7 @@ public class OnCardTest {
         start(play, 2);
         assertTrue(shown(play, R.id.button_roll));
         play.findViewById(R.id.button_roll).performClick();
-        run(5000);
+        AppHost.frames(Duration.ofMillis(5000));
         assertEquals(DataHolder.res.getString(R.string.msg_games_fail), ((TextView) play.findViewById(R.id.button_rollTxt)).getText().toString());
     }
 
@@ -117,7 +100,7 @@ public class OnCardTest {
         GameOnCardActivity play = AppHost.open(GameOnCardActivity.class, deck("My six"));
         start(play, 2);
         play.findViewById(R.id.button_roll).performClick();
-        run(5000);
+        AppHost.frames(Duration.ofMillis(5000));
         // The roll is random: one free die is turned to card 3's first symbol, every other free die
         // away from it (two dice showing it would ask the player to choose one).
         int[] faces = (int[]) field(play, "iDixesFaces"), usage = (int[]) field(play, "iDixesUsage");
@@ -143,7 +126,7 @@ public class OnCardTest {
         GameOnCardActivity play = AppHost.open(GameOnCardActivity.class, deck("My six"));
         start(play, 2);
         play.findViewById(R.id.button_roll).performClick();
-        run(5000);
+        AppHost.frames(Duration.ofMillis(5000));
         // The rolls are random: the third row of each card is filled in the game's state, then the
         // game's own check finishes the card. The two cards picked at the start count as done.
         int[] combi = (int[]) field(play, "iCardCombi");
@@ -154,10 +137,10 @@ public class OnCardTest {
             combi[c] = 2;
             for (int s = 1; s <= 5; s++) slots.put((c + 1) * 100 + 30 + s, true);
             play.finishCardCombi3(c);
-            run(4000);
+            AppHost.frames(Duration.ofMillis(4000));
             open--;
         }
-        run(3000);
+        AppHost.frames(Duration.ofMillis(3000));
         assertEquals(DataHolder.res.getString(R.string.msg_games_gameWon), end(play));
         // The name goes unencoded: the host's HTTP client sends its space as is (a phone's encodes it).
         AppHost.waitUntil(() -> AppHost.server.requests().stream().anyMatch(r -> r.startsWith("/oncard-end?random=false&difficulty=1&deckname=My")));
@@ -168,7 +151,7 @@ public class OnCardTest {
         GameOnCardActivity play = AppHost.open(GameOnCardActivity.class, deck("My six"));
         start(play, 2);
         play.findViewById(R.id.button_roll).performClick();
-        run(11 * 60 * 1000);
+        AppHost.frames(Duration.ofMillis(11 * 60 * 1000));
         assertEquals(DataHolder.res.getString(R.string.msg_games_lost4), end(play));
         assertTrue(AppHost.server.requests().stream().noneMatch(r -> r.startsWith("/oncard-end")));
         play.findViewById(R.id.button_end_replay).performClick();
@@ -187,7 +170,7 @@ public class OnCardTest {
         start(play, 3);
         assertTrue(AppHost.server.requests().stream().anyMatch(r -> r.startsWith("/starter-dixe?family=1000001&id=6")));
         play.findViewById(R.id.button_roll).performClick();
-        run(11 * 60 * 1000);
+        AppHost.frames(Duration.ofMillis(11 * 60 * 1000));
         FirstLoginActivity first = AppHost.next(play, FirstLoginActivity.class);
         assertEquals(20, first.getIntent().getIntExtra("step", 0));
     }

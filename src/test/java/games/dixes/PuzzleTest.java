@@ -17,7 +17,6 @@ import android.widget.RadioGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -25,12 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import gameserver.GameServer;
 
@@ -38,7 +34,6 @@ import gameserver.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleTest {
     static final String STRANGER = "04FFFFFFFFFFFF";
-    static final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -51,10 +46,6 @@ public class PuzzleTest {
     @After
     public void tearDown() {
         AppHost.close();
-        for (ServiceController<?> s : services) s.destroy();
-        services.clear();
-        // The next test's app gets its own broadcast manager, without this one's receivers.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     static Intent to(Class<?> screen) {
@@ -143,7 +134,7 @@ public class PuzzleTest {
         for (int i = 0; i < 4; i++) scan(game, STRANGER);
         assertTrue(AppHost.server.requests(GameServer.PORTS[1]).stream().filter(r -> r.startsWith("/puzzle-response")).count() >= 4);
         // The status service learns the end: five errors lose the game.
-        run(game, GamePuzzleService.class);
+        AppHost.runService(game, GamePuzzleService.class);
         TextView end = game.findViewById(R.id.textView_end);
         AppHost.waitUntil(() -> end.getText().toString().equals(DataHolder.res.getString(R.string.msg_games_gameEnd)));
         assertEquals(View.VISIBLE, end.getVisibility());
@@ -160,7 +151,7 @@ public class PuzzleTest {
         String key = room.getIntent().getStringExtra("gameKey");
         assertEquals("true", room.getIntent().getStringExtra("creator"));
         assertTrue(AppHost.server.requests().stream().anyMatch(r -> r.startsWith("/create-game?id=4000006&type=3&")));
-        run(room, GameInit2Service.class);
+        AppHost.runService(room, GameInit2Service.class);
         AppHost.call("friend@dixes.test", "/join-game?key=" + key);
         AppHost.waitUntil(() -> room.findViewById(R.id.button_start).getVisibility() == View.VISIBLE);
         room.findViewById(R.id.button_start).performClick();
@@ -168,7 +159,7 @@ public class PuzzleTest {
         assertEquals(key, game.getIntent().getStringExtra("gameKey"));
         for (String id : hidden(key)) scan(game, id);
         // The versus poller learns the win and closes the game.
-        run(game, GamePuzzleVersusService.class);
+        AppHost.runService(game, GamePuzzleVersusService.class);
         AppHost.waitUntil(() -> AppHost.server.requests().contains("/game-end?gameKey=" + key + " " + AppHost.PLAYER));
     }
 
@@ -199,7 +190,7 @@ public class PuzzleTest {
         assertEquals(View.INVISIBLE, game.findViewById(R.id.imageView_bad1).getVisibility());
         // 30 more errors: the next tick drops more DiXes than the pile holds.
         GamePuzzleTrainingActivity.error += 30;
-        run(game, GamePuzzleTrainingService.class);
+        AppHost.runService(game, GamePuzzleTrainingService.class);
         TextView end = game.findViewById(R.id.textView_end);
         AppHost.waitUntil(() -> end.getText().toString().equals(DataHolder.res.getString(R.string.msg_games_gameEnd)));
         assertEquals(View.VISIBLE, end.getVisibility());
@@ -278,13 +269,6 @@ public class PuzzleTest {
         String[] ids = new String[p.length()];
         for (int i = 0; i < p.length(); i++) ids[p.length() - p.getJSONObject(i).getInt("x")] = p.getJSONObject(i).getString("id");
         return ids;
-    }
-
-    /** Runs the service the screen started, as the system would. */
-    static <S extends Service> void run(Activity screen, Class<S> service) {
-        Intent[] i = new Intent[1];
-        AppHost.waitUntil(() -> (i[0] = shadowOf(screen).getNextStartedService()) != null && i[0].getComponent().getClassName().equals(service.getName()));
-        services.add(Robolectric.buildService(service, i[0]).create().startCommand(0, 1));
     }
 
     /** The screen's own "media loaded" / "data updated" flags, which gate its Play buttons. */

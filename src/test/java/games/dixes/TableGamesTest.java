@@ -1,7 +1,6 @@
 package games.dixes;
 
 import static games.dixes.MultiplayerTest.FRIEND;
-import static games.dixes.MultiplayerTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -73,10 +72,10 @@ public class TableGamesTest {
         battle();
         GameDeckActivity deck = AppHost.open(GameDeckActivity.class, new Intent().putExtra("gameKey", key)
                 .putExtra("gameId", "4000005").putExtra("creator", "true"));
-        run(deck, GameDeckService.class);
+        AppHost.runService(deck, GameDeckService.class);
         View decks = deck.findViewById(R.id.linearLayout_decks);
-        AppHost.waitUntil(() -> MultiplayerTest.withText(decks, "Battle four") != null);
-        MultiplayerTest.withText(decks, "Battle four").performClick();
+        AppHost.waitUntil(() -> AppHost.withText(decks, "Battle four") != null);
+        AppHost.withText(decks, "Battle four").performClick();
         deck.findViewById(R.id.button_toggle).performClick();
         GameDixePrepareActivity prepare = AppHost.next(deck, GameDixePrepareActivity.class);
         assertEquals(key, prepare.getIntent().getStringExtra("gameKey"));
@@ -90,7 +89,7 @@ public class TableGamesTest {
         battle();
         GameInitActivity init = AppHost.open(GameInitActivity.class, new Intent().putExtra("gameId", "4000005"));
         GameDeckActivity deck = AppHost.next(init, GameDeckActivity.class);
-        run(deck, GameDeckService.class);
+        AppHost.runService(deck, GameDeckService.class);
         AppHost.call(FRIEND, "/delete-game?key=" + key);
         AppHost.next(deck, WelcomeActivity.class);
     }
@@ -101,7 +100,7 @@ public class TableGamesTest {
         AppHost.call(AppHost.PLAYER, "/player-game-dixe-prepare?gameKey=" + key + "&deck=Battle%20four");
         AppHost.call(FRIEND, "/player-lock-deck?gameKey=" + key + "&status=isTowered");
         GameDixePrepareActivity prepare = AppHost.open(GameDixePrepareActivity.class, new Intent().putExtra("gameKey", key));
-        run(prepare, GameDixePrepareService.class);
+        AppHost.runService(prepare, GameDixePrepareService.class);
         LinearLayout dixes = prepare.findViewById(R.id.linearLayout_dixes);
         AppHost.waitUntil(() -> dixes.getChildCount() == 4);
         assertEquals(View.INVISIBLE, prepare.findViewById(R.id.button_validate).getVisibility());
@@ -122,7 +121,7 @@ public class TableGamesTest {
     public void symbolChosenSharedAndTimedOut() throws Exception {
         battleRound();
         GameDixeChooseSymbolActivity screen = AppHost.open(GameDixeChooseSymbolActivity.class, new Intent().putExtra("gameKey", key));
-        run(screen, GameDixeChooseSymbolService.class);
+        AppHost.runService(screen, GameDixeChooseSymbolService.class);
         TableRow avatars = screen.findViewById(R.id.TableRow01), symbols = screen.findViewById(R.id.TableRow04);
         AppHost.waitUntil(() -> avatars.getChildCount() == 2);
         ((LinearLayout) screen.findViewById(R.id.linearLayout_symbols)).getChildAt(3).performClick();
@@ -163,9 +162,9 @@ public class TableGamesTest {
     public void puxeTableOpensPlayOnMyTurn() throws Exception {
         puxe();
         GamePuxeActivity table = AppHost.open(GamePuxeActivity.class, new Intent().putExtra("gameKey", key));
-        run(table, GamePuxeService.class);
+        AppHost.runService(table, GamePuxeService.class);
         TableLayout players = table.findViewById(R.id.tableLayout_players);
-        AppHost.waitUntil(() -> MultiplayerTest.withText(players, "Fran Friend") != null && MultiplayerTest.withText(players, "Pat Player") != null);
+        AppHost.waitUntil(() -> AppHost.withText(players, "Fran Friend") != null && AppHost.withText(players, "Pat Player") != null);
         assertNull(shadowOf(table).getNextStartedActivity());
         AppHost.call(FRIEND, "/game-next-player?gameKey=" + key);
         assertEquals(key, AppHost.next(table, GamePuxePlayActivity.class).getIntent().getStringExtra("gameKey"));
@@ -211,7 +210,7 @@ public class TableGamesTest {
     public void puxeFinishLeavesTheWinToTheLastPlayer() throws Exception {
         puxe();
         GamePuxeActivity table = AppHost.open(GamePuxeActivity.class, new Intent().putExtra("gameKey", key));
-        run(table, GamePuxeService.class);
+        AppHost.runService(table, GamePuxeService.class);
         AppHost.call(FRIEND, "/game-end?gameKey=" + key);
         AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(DataHolder.res.getString(R.string.msg_games_gameWon), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -228,8 +227,8 @@ public class TableGamesTest {
     public void memoDixeEndsByWinOrTimeOut() {
         GameInitSoloActivity solo = AppHost.open(GameInitSoloActivity.class, new Intent().putExtra("gameId", "4000001"));
         TableRow avatars = solo.findViewById(R.id.TableRow01), names = solo.findViewById(R.id.TableRow02);
-        AppHost.waitUntil(() -> MultiplayerTest.withText(names, "Fran Friend") != null);
-        avatars.getChildAt(names.indexOfChild(MultiplayerTest.withText(names, "Fran Friend"))).performClick();
+        AppHost.waitUntil(() -> AppHost.withText(names, "Fran Friend") != null);
+        avatars.getChildAt(names.indexOfChild(AppHost.withText(names, "Fran Friend"))).performClick();
         ((RadioButton) solo.findViewById(R.id.radioEasy)).setChecked(true);
         solo.findViewById(R.id.button_create).performClick();
         GameInitMemoActivity init = AppHost.next(solo, GameInitMemoActivity.class);

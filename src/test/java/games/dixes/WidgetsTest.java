@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,11 +43,6 @@ public class WidgetsTest {
         System.clearProperty("robolectric.useRealCountDownTimer");
     }
 
-    /** Lets the clock run in short steps, as frames come on a phone (one long jump drops chained animations). */
-    static void idle(Duration d) {
-        for (long ms = 0; ms < d.toMillis(); ms += 100) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -64,7 +58,7 @@ public class WidgetsTest {
     public void homeCarouselSwipesFromLogoToServerInfos() {
         ViewPagerCustomDuration pager = home.findViewById(R.id.pager);
         AppHost.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
-        idle(Duration.ofMillis(100));
+        AppHost.frames(Duration.ofMillis(100));
         assertEquals(View.INVISIBLE, page(pager, 0).findViewById(R.id.textView_title).getVisibility());
         // A player's swipe to the left.
         long t = android.os.SystemClock.uptimeMillis();
@@ -73,7 +67,7 @@ public class WidgetsTest {
         for (int i = 1; i <= 6; i++)
             pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, w * (0.8f - 0.1f * i), y, 0));
         pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 140, android.view.MotionEvent.ACTION_UP, w * 0.2f, y, 0));
-        idle(Duration.ofSeconds(3));
+        AppHost.frames(Duration.ofSeconds(3));
         assertEquals(1, pager.getCurrentItem());
         View shown = page(pager, 1);
         assertEquals(View.VISIBLE, shown.findViewById(R.id.textView_title).getVisibility());
@@ -91,9 +85,9 @@ public class WidgetsTest {
         CountDownTimerView timer = actions.findViewById(R.id.timer);
         AppHost.waitUntil(() -> timer.lTotal > 0);
         assertEquals(60000, timer.lTotal);
-        idle(Duration.ofSeconds(30));
+        AppHost.frames(Duration.ofSeconds(30));
         assertTrue("left " + timer.lLeft, timer.lLeft > 28000 && timer.lLeft <= 31000);
-        idle(Duration.ofSeconds(31));
+        AppHost.frames(Duration.ofSeconds(31));
         assertEquals(0, timer.lLeft);
     }
 
@@ -106,20 +100,20 @@ public class WidgetsTest {
         game.findViewById(R.id.game_on_card_card1_img).performClick();
         game.findViewById(R.id.game_on_card_card2_img).performClick();
         game.findViewById(R.id.button_start).performClick();
-        idle(Duration.ofSeconds(2));
+        AppHost.frames(Duration.ofSeconds(2));
         // The first roll starts the game time.
         game.findViewById(R.id.button_roll).performClick();
-        idle(Duration.ofSeconds(1));
+        AppHost.frames(Duration.ofSeconds(1));
         ViewGroup root = game.findViewById(R.id.rootContainer);
         TimerLiquidJauge gauge = null;
         for (int i = 0; i < root.getChildCount(); i++)
             if (root.getChildAt(i) instanceof TimerLiquidJauge) gauge = (TimerLiquidJauge) root.getChildAt(i);
-        idle(Duration.ofMinutes(5));
+        AppHost.frames(Duration.ofMinutes(5));
         assertTrue("level " + gauge.mProgress, gauge.mProgress > 0.45f && gauge.mProgress < 0.6f);
         String lost = DataHolder.res.getString(R.string.msg_games_lost4);
         View end = game.findViewById(R.id.textView_end_status);
         assertTrue(!lost.equals(text(end, R.id.textView_end_status)));
-        idle(Duration.ofMinutes(6));
+        AppHost.frames(Duration.ofMinutes(6));
         assertEquals(1f, gauge.mProgress, 0f);
         assertEquals(lost, text(end, R.id.textView_end_status));
         assertTrue(text(game.getWindow().getDecorView(), R.id.textView_end_time).endsWith("10:00"));
