@@ -63,10 +63,6 @@ public class AccountScreensTest {
         return DataHolder.res.getString(id);
     }
 
-    static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     /** The screen started the other one with this extra. */
     static void assertStarted(Activity from, Class<?> screen, String key, String value) {
         Intent started = shadowOf(from).getNextStartedActivity();
@@ -105,7 +101,7 @@ public class AccountScreensTest {
         AppHost.server.failEndpoint("/account-id");
         ProfileActivity first = menu(ProfileActivity.class);
         AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(msg(R.string.msg_error_pageKO), dialogMessage());
+        assertEquals(msg(R.string.msg_error_pageKO), AppHost.dialogMessage());
 
         AppHost.server.failEndpoint("/account-id", false);
         ProfileActivity cached = menu(ProfileActivity.class);
@@ -129,7 +125,7 @@ public class AccountScreensTest {
         assertStarted(a, DixeActivity.class, "dixeId", "04A1B2C3D4E5F8");
         View restore = ((ViewGroup) ((ViewGroup) cell(a, R.id.tableLayout_archived, 1, 2)).getChildAt(0)).getChildAt(0);
         restore.performClick();
-        assertEquals(msg(R.string.msg_question_unarchive), dialogMessage());
+        assertEquals(msg(R.string.msg_question_unarchive), AppHost.dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ArchivesActivity after = AppHost.next(a, ArchivesActivity.class);
         assertTrue(AppHost.asked("/unarchive-dixe?&id=04A1B2C3D4E5F8 "));

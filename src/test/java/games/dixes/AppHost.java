@@ -27,6 +27,7 @@ import gameserver.GameServer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -121,6 +122,11 @@ public class AppHost {
     /** Whether the server stand-in received a request starting so. */
     public static boolean asked(String request) {
         return server.requests().stream().anyMatch(r -> r.startsWith(request));
+    }
+
+    /** The message of the dialog shown last. */
+    public static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** The text view under root that shows the text. */

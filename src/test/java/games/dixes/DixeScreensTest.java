@@ -1,7 +1,7 @@
 package games.dixes;
 
 import static games.dixes.AppHost.asked;
-import static games.dixes.AccountScreensTest.dialogMessage;
+import static games.dixes.AppHost.dialogMessage;
 import static games.dixes.AccountScreensTest.msg;
 import static games.dixes.AccountScreensTest.text;
 import static org.junit.Assert.assertEquals;

@@ -73,10 +73,6 @@ public class JoinedScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void puxeRulesButtonShowsPuxeRules() throws Exception {
         String key = AppHost.call(AppHost.PLAYER, "/create-game?type=free&id=4000003&nbPlayers=2&nbDixes=4").getString("key");
@@ -171,7 +167,7 @@ public class JoinedScreensTest {
         // An empty deck breaks the game's rule: nothing is sent.
         edit.findViewById(R.id.button_validate).performClick();
         AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(dialogMessage().startsWith(DataHolder.res.getString(R.string.msg_info_gameRules1)));
+        assertTrue(AppHost.dialogMessage().startsWith(DataHolder.res.getString(R.string.msg_info_gameRules1)));
         assertFalse(AppHost.asked("/update-deck"));
         // Tap a figure, then its DiXe, and add it.
         ViewGroup figure = (ViewGroup) figures.getChildAt(0);
@@ -183,7 +179,7 @@ public class JoinedScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         edit.findViewById(R.id.button_validate).performClick();
-        AppHost.waitUntil(() -> dialogMessage().equals(DataHolder.res.getString(R.string.msg_info_modifiedDeck)));
+        AppHost.waitUntil(() -> AppHost.dialogMessage().equals(DataHolder.res.getString(R.string.msg_info_modifiedDeck)));
         assertTrue(AppHost.asked("/update-deck?name=default&game=4000008&dixes=04A1B2C3D4E5"));
     }
 }
