@@ -4,7 +4,8 @@
  * endpoints of shared/ref/ENDPOINTS.md from a small world read from stubs/server/data/*.json (or the folder
  * in -Dgameserver.data) and from the request; writes change that world until reset(). The player is the
  * jwt-token header (the sign-in stand-in's id token is the player's e-mail). Errors are HTTP 200 with
- * {"result":"ko"}; /dixes-media/<name> answers a placeholder PNG.
+ * {"result":"ko"}; /dixes-media/<name> answers a placeholder PNG (a PDF for <name>.pdf). It starts and stops
+ * PdfCatalogue, the outside rules-PDF catalogue, with it.
  * Run: java -cp target/test-classes gameserver.GameServer
  */
 package gameserver;
@@ -210,6 +211,7 @@ public class GameServer {
                 s.start();
                 running.servers.add(s);
             }
+            PdfCatalogue.start(running);
         }
         running.reset();
         return running;
@@ -231,6 +233,7 @@ public class GameServer {
     public synchronized void stop() {
         for (HttpServer s : servers) s.stop(0);
         servers.clear();
+        PdfCatalogue.stop();
         running = null;
     }
 
@@ -287,8 +290,8 @@ public class GameServer {
             } else if (path.startsWith("/dixes-media/")) {
                 // Not image/png: the app reads media with URL.getContent() cast to InputStream, and a JVM
                 // (the host) answers an image type with an image producer instead of a stream.
-                type = "application/octet-stream";
-                body = png(path.substring(13));
+                type = path.endsWith(".pdf") ? "application/pdf" : "application/octet-stream";
+                body = path.endsWith(".pdf") ? PdfCatalogue.pdf(path.substring(13)) : png(path.substring(13));
             } else {
                 if (raw != null)
                     for (String kv : raw.split("&")) {

@@ -210,4 +210,34 @@ public class DeckScreensTest {
         dialog(str(R.string.msg_info_gameRules3) + "6" + str(R.string.msg_info_gameRules4) + "On'Card.");
         assertEquals(1, AppHost.server.requests().stream().filter(r -> r.startsWith("/update-deck")).count());
     }
+
+    /** From the game's sheet to its rules, then the download: the Intent the Rules screen starts. */
+    static Intent rulesPdf(String gameId) {
+        GameActivity sheet = AppHost.open(GameActivity.class, game(GameActivity.class, gameId));
+        AppHost.waitUntil(() -> !text(sheet, R.id.textView_Label).isEmpty());
+        sheet.findViewById(R.id.button_rules).performClick();
+        RulesActivity rules = AppHost.next(sheet, RulesActivity.class);
+        AppHost.waitUntil(() -> !text(rules, R.id.textView_Label).isEmpty());
+        rules.findViewById(R.id.button_download).performClick();
+        Intent[] viewer = new Intent[1];
+        AppHost.waitUntil(() -> (viewer[0] = shadowOf(rules).getNextStartedActivity()) != null);
+        return viewer[0];
+    }
+
+    @Test
+    public void rulesDownloadOpensTheGamesPdf() {
+        Intent viewer = rulesPdf("4000003");
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("http://127.0.0.1:18081/dixes-media/rules4000003_en.pdf", viewer.getDataString());
+        assertTrue(asked("/api/gamePdf?game_pim_id=4000003&locale=en"));
+    }
+
+    @Test
+    public void rulesPdfInALanguageTheCatalogueLacksIsTheEnglishOne() throws Exception {
+        AppHost.reset();
+        AppHost.call(AppHost.PLAYER, "/set-options?locale=de_DE");
+        AppHost.signIn(AppHost.PLAYER);
+        assertEquals("http://127.0.0.1:18081/dixes-media/rules4000003_en.pdf", rulesPdf("4000003").getDataString());
+        assertTrue(asked("/api/gamePdf?game_pim_id=4000003&locale=de"));
+    }
 }

@@ -1,0 +1,104 @@
+/*
+ * Stand-in for the outside rules-PDF catalogue the Rules screen asks (RulesActivity, GetPDFCallTask):
+ * GET https://boardgames.example/api/gamePdf?game_pim_id=<gameId>&locale=<ll>, served over HTTPS on 127.0.0.1:443.
+ * Its key and certificate for boardgames.example are made by keytool at build time (pom.xml) into
+ * target/pdfcatalogue/; the test JVM finds the name in stubs/server/hosts (-Djdk.net.hosts.file) and trusts the
+ * certificate (-Djavax.net.ssl.trustStore). It holds the PDFs that "pdfs" of stubs/server/data/pdfs.json lists
+ * (game id -> languages): a PDF it holds answers {"pdfUrl": ...} (the game-server stand-in's
+ * /dixes-media/rules<id>_<ll>.pdf), a game it holds in other languages {"error": "wrong locale"}, any other game
+ * {"error": "unknown game"}. GameServer starts and stops it; its requests join GameServer.requests() (port 443).
+ */
+package gameserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+class PdfCatalogue {
+
+    static final int PORT = 443;
+    static final String KEYSTORE = "target/pdfcatalogue/boardgames.p12";
+    static final char[] PASSWORD = "changeit".toCharArray();
+    static HttpsServer server;
+
+    static synchronized void start(GameServer game) {
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(KEYSTORE)) { keys.load(in, PASSWORD); }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, PASSWORD);
+            // The first provider's TLS, as the app's side: Conscrypt under Robolectric (which puts it first; the
+            // JDK's own TLS then fails to start, its EC groups unknown to Conscrypt), the JDK's when run alone.
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server.createContext("/api/gamePdf", ex -> answer(game, ex));
+            server.start();
+        } catch (Exception e) {
+            System.err.println("PdfCatalogue: not serving https://boardgames.example (" + e + ")");
+        }
+    }
+
+    static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
+    static void answer(GameServer game, HttpExchange ex) throws IOException {
+        String raw = ex.getRequestURI().getRawQuery();
+        Map<String, String> q = new HashMap<>();
+        if (raw != null)
+            for (String kv : raw.split("&")) {
+                int e = kv.indexOf('=');
+                if (e > 0) q.put(GameServer.dec(kv.substring(0, e)), GameServer.dec(kv.substring(e + 1)));
+            }
+        game.received.add(new String[]{"" + PORT, ex.getRequestURI().getRawPath() + (raw == null ? "" : "?" + GameServer.dec(raw)) + " -"});
+        String id = q.getOrDefault("game_pim_id", ""), locale = q.getOrDefault("locale", "");
+        List<?> languages;
+        synchronized (game) { languages = (List<?>) game.world.o("pdfs").get(id); }
+        O answer = languages == null ? GameServer.o("error", "unknown game")
+                : !languages.contains(locale) ? GameServer.o("error", "wrong locale")
+                : GameServer.o("pdfUrl", "http://127.0.0.1:" + GameServer.PORTS[0] + "/dixes-media/rules" + id + "_" + locale + ".pdf");
+        byte[] body = O.write(answer).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+    }
+
+    /* A one-page placeholder PDF that shows its own name (what /dixes-media answers for <name>.pdf). */
+    static byte[] pdf(String name) {
+        String[] objects = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            null,
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        String text = "BT /F1 24 Tf 72 760 Td (" + name.replaceAll("[^\\w.-]", "") + ") Tj ET";
+        objects[3] = "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream";
+        StringBuilder b = new StringBuilder("%PDF-1.4\n");
+        int[] at = new int[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            at[i] = b.length();
+            b.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = b.length();
+        b.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int a : at) b.append(String.format("%010d 00000 n \n", a));
+        b.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return b.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+}
