@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.RadioGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import gameserver.GameServer;
@@ -105,6 +107,16 @@ public class PuzzleTest {
         AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(DataHolder.res.getString(R.string.msg_error_actionUnknown), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertNull(shadowOf(hub).getNextStartedActivity());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void hubSoundBoxSetsTheMusicOption() throws Exception {
+        GameInitPuzzleActivity hub = hub();
+        AppHost.snap(hub, "puzzle_hub");
+        CheckBox sound = hub.findViewById(R.id.checkbox_sound);
+        sound.performClick();
+        AppHost.waitUntil(() -> AppHost.asked("/set-option?option=puzzle_music&value=" + (sound.isChecked() ? "1" : "0")));
     }
 
     @Test
