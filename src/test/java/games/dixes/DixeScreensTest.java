@@ -11,9 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A DiXe's sheet and what it leads to: give, archive, contest, zoom; securing a DiXe by its tag. */
@@ -74,6 +80,33 @@ public class DixeScreensTest {
         assertTrue(shown(after, R.id.button_contest));
         after.findViewById(R.id.avatar).performClick();
         assertEquals("friend@dixes.test", shadowOf(after).getNextStartedActivity().getStringExtra("accountId"));
+    }
+
+    /** A finger on the middle of the view, through the screen's window. */
+    static void touch(Activity a, View v) {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void friendIsTappedWhereTheGiveScreenShowsIt() throws Exception {
+        DixeActivity d = sheet("04A1B2C3D4E5F1", "Bright Hawk");
+        d.findViewById(R.id.button_give_green).performClick();
+        GiveActivity g = AppHost.next(d, GiveActivity.class);
+        ViewGroup friends = g.findViewById(R.id.TableRow01);
+        AppHost.waitUntil(() -> friends.getChildCount() == 1);
+        AppHost.frames(Duration.ofMillis(200));
+        AppHost.snap(g, "give");
+        View friend = friends.getChildAt(0);
+        assertTrue(friend.getWidth() > 0 && friend.getHeight() > 0);
+        touch(g, friend);
+        assertEquals(msg(R.string.msg_question_give1) + "Bright Hawk lvl 2" + msg(R.string.msg_question_give2) + "Fran Friend ?", dialogMessage());
     }
 
     @Test
