@@ -373,7 +373,9 @@ public class GameInit2Activity extends ParentActivity {
         // Unregisters and stops the watcher so no broadcast can navigate while the screen is not
         // visible. It also cancels the join call, which may still be running.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-        stopService(myIntent);
+        if (myIntent != null) {
+            stopService(myIntent);
+        }
         myIntent = null;
         if (networkCall != null) {
             networkCall.cancel(true);

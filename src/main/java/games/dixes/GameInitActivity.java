@@ -729,6 +729,7 @@ public class GameInitActivity extends ParentMenuActivity {
                                 }
                             } else {
                                 resultat.put("problem", "true");
+                                resultat.put("reason", "nbPlayers2");
                             }
                         }
                         resultat.put("result","ok");

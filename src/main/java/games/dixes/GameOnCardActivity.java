@@ -11868,7 +11868,7 @@ public class GameOnCardActivity extends ParentActivity {
     void endGame() {
         try {
             bEndGame = true;
-            // iHelp is reset here, so the replay intent below always passes 0.
+            // iHelp is reset here; the replay intent below passes the help extra the game began with.
             iHelp = 0;
             ivHelper.setVisibility(View.INVISIBLE);
             ivDialog1.setVisibility(View.INVISIBLE);
@@ -11965,7 +11965,7 @@ public class GameOnCardActivity extends ParentActivity {
                     i.putExtra("random", iRandom);
                     i.putExtra("firstlogin", iFirstLogin);
                     i.putExtra("withDiXes", iWithDiXes);
-                    i.putExtra("iHelp", iHelp);
+                    i.putExtra("help", getIntent().getIntExtra("help", 0));
                     startActivity(i);
                 }
             });

@@ -1667,7 +1667,7 @@ public class GameRollActivity extends ParentActivity  {
             }
 
             // Each id needs two files: the dice data in the locale folder and the figure data
-            // named gameId-id in "game-figure". For example, game "g1" and dice "d5" give "g1-d5".
+            // named gameId-id in "game-figure-<locale>". For example, game "g1" and dice "d5" give "g1-d5".
             // If either file is missing, the load stops with the dice read so far already in
             // vDixes.
             for (int i = 0; i < dixesId.length; i++) {
@@ -1677,7 +1677,7 @@ public class GameRollActivity extends ParentActivity  {
                 // needed, but not the files in it.
                 File dixeFile = cw.getDir("dixe-" + DataHolder.locale, Context.MODE_PRIVATE);
                 File newDixeFile = new File(dixeFile , dixesId[i]);
-                File gameFigureFile = cw.getDir("game-figure", Context.MODE_PRIVATE);
+                File gameFigureFile = cw.getDir("game-figure-" + DataHolder.locale, Context.MODE_PRIVATE);
                 File newGameFigureFile = new File(gameFigureFile , gameId + "-" + dixesId[i]);
 
                 BufferedReader bReaderDixe = new BufferedReader(new FileReader(newDixeFile));

@@ -708,6 +708,7 @@ public class LoginActivity extends ParentActivity implements GoogleApiClient.OnC
 										DataHolder.showTxt = false;
 				
 									DataHolder.email = DataHolder.account.getEmail();
+									DataHolder.accountName2.put(user.getString("accountId"), user.getString("user"));
 				
 									// Single-line JSON with single quotes, which the org.json
 									// parser accepts. loginDisconnected reads back only the first

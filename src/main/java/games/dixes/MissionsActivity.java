@@ -413,7 +413,7 @@ public class MissionsActivity extends ParentMenuActivity {
 							intent.putExtra("difficulty", 1);
 							intent.putExtra("help", 0 /*False*/);
 							intent.putExtra("random", 0 /*False*/);
-							intent.putExtra("withDIXes", 0 /*False*/);
+							intent.putExtra("withDiXes", 0 /*False*/);
 							intent.putExtra("gameId", "4000009");
 			     			startActivity(intent);
 						}

@@ -47,6 +47,7 @@ public class AppHost {
         ShadowChoreographer.setPaused(true);
         Auth.GoogleSignInApi.signOut(null);
         DataHolder.history.clear();
+        DataHolder.accountName2.clear();
         DataHolder.account = null;
         DataHolder.dixeIO = null;
         DataHolder.connected = false;
@@ -79,7 +80,28 @@ public class AppHost {
         waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         if (!started[0].getComponent().getClassName().equals(expected.getName()))
             throw new AssertionError("started " + started[0].getComponent().getClassName());
-        return open(expected, started[0]);
+        // As on a phone: the screen left is paused, the next one comes up and covers it, then it is stopped.
+        ActivityController<?> left = controller(from);
+        if (left != null && state(left).equals("RESUMED")) left.pause();
+        T to = open(expected, started[0]);
+        if (left != null && state(left).equals("PAUSED")) left.stop();
+        return to;
+    }
+
+    /** The player leaves the screen without its own way out (Home, and the phone ends it): paused, stopped, destroyed. */
+    public static void leave(Activity screen) {
+        ActivityController<?> c = controller(screen);
+        if (state(c).equals("RESUMED")) c.pause();
+        c.stop().destroy();
+    }
+
+    static ActivityController<?> controller(Activity screen) {
+        for (ActivityController<?> c : screens) if (c.get() == screen) return c;
+        return null;
+    }
+
+    static String state(ActivityController<?> c) {
+        return ReflectionHelpers.getField(c, "currentState").toString();
     }
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -89,21 +111,30 @@ public class AppHost {
         return controller.windowFocusChanged(true).get();
     }
 
-    /** Ends the test's screens and takes their windows away, so no frame of theirs is left for the next test. */
+    /** Ends the test's screens and services and takes the screens' windows away, so no frame of theirs is left for
+        the next test; then throws what the app threw while they stopped. */
     public static void close() {
+        List<RuntimeException> thrown = new ArrayList<>();
         for (int i = screens.size() - 1; i >= 0; i--) {
-            Activity a = screens.get(i).get();
-            try {
-                if (a.getWindow().getDecorView().isAttachedToWindow()) a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());
-                screens.get(i).pause().stop().destroy();
-            } catch (RuntimeException alreadyGone) {
-            }
+            ActivityController<?> c = screens.get(i);
+            Activity a = c.get();
+            String state = state(c);
+            if (state.equals("RESUMED")) step(thrown, c::pause);
+            if (!state.equals("STOPPED") && !state.equals("DESTROYED")) step(thrown, c::stop);
+            if (!state.equals("DESTROYED")) step(thrown, c::destroy);
+            // destroy() takes the window away; a step that threw leaves it.
+            step(thrown, () -> { if (a.getWindow().getDecorView().isAttachedToWindow()) a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView()); });
         }
         screens.clear();
-        for (ServiceController<?> s : services) s.destroy();
+        for (ServiceController<?> s : services) step(thrown, s::destroy);
         services.clear();
         // The next test's app gets its own broadcast manager, without this one's receivers.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        if (!thrown.isEmpty()) throw thrown.get(0);
+    }
+
+    static void step(List<RuntimeException> thrown, Runnable step) {
+        try { step.run(); } catch (RuntimeException e) { thrown.add(e); }
     }
 
     /** Runs the service the screen started, as the system would; close() ends it. */

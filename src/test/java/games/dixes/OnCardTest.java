@@ -163,6 +163,18 @@ public class OnCardTest {
     }
 
     @Test
+    public void replayKeepsHelp() {
+        GameOnCardActivity play = AppHost.open(GameOnCardActivity.class, deck("My six").putExtra("help", 1));
+        start(play, 2);
+        play.findViewById(R.id.button_roll).performClick();
+        AppHost.frames(Duration.ofMillis(11 * 60 * 1000));
+        play.findViewById(R.id.button_end_replay).performClick();
+        GameOnCardActivity again = AppHost.next(play, GameOnCardActivity.class);
+        AppHost.waitUntil(() -> ((TextView) again.findViewById(R.id.textView_card6_lvl)).length() > 0);
+        assertEquals(DataHolder.res.getString(R.string.msg_games_oncard1), ((TextView) again.findViewById(R.id.dialog_txt)).getText().toString());
+    }
+
+    @Test
     public void firstLoginDemoEndsBackInFirstLogin() {
         Intent demo = new Intent(RuntimeEnvironment.getApplication(), GameOnCardActivity.class).putExtra("deckname", "000start_wakan")
                 .putExtra("mode", 1).putExtra("difficulty", 0).putExtra("help", 1).putExtra("firstlogin", 1);
