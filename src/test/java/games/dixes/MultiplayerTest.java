@@ -77,6 +77,20 @@ public class MultiplayerTest {
     }
 
     @Test
+    public void battleCreatedAfterAOnePlayerTry() {
+        GameInitActivity screen = init("4000005");
+        ((EditText) screen.findViewById(R.id.editText_nb_players)).setText("1");
+        ((EditText) screen.findViewById(R.id.editText_nb_dixes)).setText("4");
+        screen.findViewById(R.id.button_create).performClick();
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(DataHolder.res.getString(R.string.msg_games_need2Players), AppHost.dialogMessage());
+        ((EditText) screen.findViewById(R.id.editText_nb_players)).setText("2");
+        screen.findViewById(R.id.button_create).performClick();
+        GameInit2Activity room = AppHost.next(screen, GameInit2Activity.class);
+        assertEquals("2", room.getIntent().getStringExtra("nbPlayers"));
+    }
+
+    @Test
     public void joinProGameByKey() throws Exception {
         String key = AppHost.call(FRIEND, "/create-game?type=pro&id=4000003&nbPlayers=2&nbDixes=4").getString("key");
         GameInitActivity screen = init("4000003");

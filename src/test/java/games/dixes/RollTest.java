@@ -68,13 +68,16 @@ public class RollTest {
         return AppHost.next(game, GameRollActivity.class);
     }
 
-    @Test
-    public void twoPlayersRollTapStopAndFail() throws Exception {
-        // The player brings an archived DiXe back (ArchivesActivity) and saves a default Roll deck
-        // of all ten (EditDeckActivity).
+    /** The player brings an archived DiXe back (ArchivesActivity) and saves a default Roll deck of all ten (EditDeckActivity). */
+    static void tenDixeDeck() throws Exception {
         ask("/unarchive-dixe?&id=04A1B2C3D4E5F8");
         ask("/update-deck?name=default&game=4000008&dixes=04A1B2C3D4E5F0,04A1B2C3D4E5F1,04A1B2C3D4E5F2,"
                 + "04A1B2C3D4E5F3,04A1B2C3D4E5F4,04A1B2C3D4E5F5,04A1B2C3D4E5F6,04A1B2C3D4E5F7,04A1B2C3D4E5F8,04A1B2C3D4E5F9&description=");
+    }
+
+    @Test
+    public void twoPlayersRollTapStopAndFail() throws Exception {
+        tenDixeDeck();
         GameRollActivity roll = fromGamePage();
         ((EditText) roll.findViewById(R.id.editText_player1)).setText("Ann");
         roll.findViewById(R.id.button_add2).performClick();
@@ -103,6 +106,30 @@ public class RollTest {
         roll.findViewById(R.id.button_fail).performClick();
         assertEquals(points + "0", text(roll, R.id.textView_turn_score));
         assertEquals(score + "0", text(roll, R.id.textView_score));
+    }
+
+    @Test
+    public void savedGameContinuesAndRolls() throws Exception {
+        tenDixeDeck();
+        GameRollActivity roll = fromGamePage();
+        ((EditText) roll.findViewById(R.id.editText_player1)).setText("Ann");
+        AppHost.waitUntil(() -> text(roll, R.id.textView_turn).length() > 0);
+        roll.findViewById(R.id.button_roll).performClick();
+        run(3000);
+        roll.findViewById(R.id.symb1).performClick();
+        roll.findViewById(R.id.button_stop).performClick();
+        AppHost.leave(roll);
+        GameRollActivity again = fromGamePage();
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(500);
+        assertEquals(DataHolder.res.getString(R.string.msg_games_score) + " : 10", text(again, R.id.textView_score));
+        again.findViewById(R.id.button_next).performClick();
+        run(2000);
+        again.findViewById(R.id.button_roll).performClick();
+        run(3000);
+        again.findViewById(R.id.symb1).performClick();
+        assertEquals(DataHolder.res.getString(R.string.msg_games_points) + " : 10", text(again, R.id.textView_turn_score));
     }
 
     @Test

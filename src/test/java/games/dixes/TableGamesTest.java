@@ -223,8 +223,8 @@ public class TableGamesTest {
     }
 
     /** MemoDiXe: a friend at the table is the Oni; the others win by Win, the Oni when the time is out. */
-    @Test
-    public void memoDixeEndsByWinOrTimeOut() {
+    /** MemoDiXe's table for the player and his friend, as the friends' screen opens it. */
+    GameInitMemoActivity memoTable() {
         GameInitSoloActivity solo = AppHost.open(GameInitSoloActivity.class, new Intent().putExtra("gameId", "4000001"));
         TableRow avatars = solo.findViewById(R.id.TableRow01), names = solo.findViewById(R.id.TableRow02);
         AppHost.waitUntil(() -> AppHost.withText(names, "Fran Friend") != null);
@@ -232,9 +232,15 @@ public class TableGamesTest {
         ((RadioButton) solo.findViewById(R.id.radioEasy)).setChecked(true);
         solo.findViewById(R.id.button_create).performClick();
         GameInitMemoActivity init = AppHost.next(solo, GameInitMemoActivity.class);
+        AppHost.waitUntil(() -> ((TableRow) init.findViewById(R.id.TableRow01)).getChildCount() == 2);
+        return init;
+    }
+
+    @Test
+    public void memoDixeEndsByWinOrTimeOut() {
+        GameInitMemoActivity init = memoTable();
         assertEquals("easy", init.getIntent().getStringExtra("difficulty"));
         TableRow players = init.findViewById(R.id.TableRow01);
-        AppHost.waitUntil(() -> players.getChildCount() == 2);
         players.getChildAt(0).performClick();
         ((CheckBox) init.findViewById(R.id.checkbox_sound)).setChecked(true);
         init.findViewById(R.id.button_create).performClick();
@@ -248,6 +254,17 @@ public class TableGamesTest {
         AppHost.waitUntil(() -> timeOut.findViewById(R.id.button_win).getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(400));
         AppHost.waitUntil(() -> AppHost.server.requests().contains("/memodixe-end?status=oni&player=" + FRIEND + " -"));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void memoNamesThePlayerHimself() throws Exception {
+        GameInitMemoActivity init = memoTable();
+        assertNotNull(AppHost.withText(init.findViewById(R.id.TableRow02), "Pat Player"));
+        ((TableRow) init.findViewById(R.id.TableRow01)).getChildAt(1).performClick();
+        assertEquals("Pat Player" + DataHolder.res.getString(R.string.msg_games_playWithMe),
+                ((android.widget.TextView) init.findViewById(R.id.textView_roller)).getText().toString());
+        AppHost.snap(init, "memo-table");
     }
 
     /** DiXkibluff: 21 taps through the guide's texts, the 22nd goes back to the game's sheet. */
