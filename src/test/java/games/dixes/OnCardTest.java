@@ -96,6 +96,14 @@ public class OnCardTest {
     }
 
     @Test
+    public void setupHelpBoxTellsTheServer() {
+        GameInitOnCardActivity init = AppHost.open(GameInitOnCardActivity.class, new Intent(RuntimeEnvironment.getApplication(), GameInitOnCardActivity.class));
+        AppHost.frames(Duration.ofMillis(1000));
+        init.findViewById(R.id.checkbox_help).performClick();
+        AppHost.waitUntil(() -> AppHost.asked("/set-help?gameId=4000009&help="));
+    }
+
+    @Test
     public void rolledSymbolTappedOnItsSlotIsPlaced() throws Exception {
         GameOnCardActivity play = AppHost.open(GameOnCardActivity.class, deck("My six"));
         start(play, 2);
