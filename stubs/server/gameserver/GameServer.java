@@ -63,7 +63,7 @@ public class GameServer {
         on("/get-avatar", r -> o("avatar", player(r.p("account")) == null ? "google" : player(r.p("account")).s("avatar")));
         on("/game-id", this::gameId);
         on("/get-background", r -> ok("Image", "page" + r.p("page") + ".png"));
-        on("/get-page", r -> ok("title", "Help", "description", "Help for page " + r.p("page") + "."));
+        on("/get-page", r -> { O p = find("pages", "id", r.p("page")); return p == null ? ko(1) : ok("title", p.s("title"), "description", p.s("description")); });
         on("/get-options", r -> { if (r.me == null) return ko(1); O o = ok(); o.putAll(opts(r.me)); return o; });
         // 2. login & start
         on("/get-user", this::getUser);
@@ -185,7 +185,7 @@ public class GameServer {
         on("/game-dixeoncard-events", r -> o("events", list("events")));
         on("/game-dixeoncard-update-event", r -> { O d = dixe(r.p("dixeId")); if (d == null || find("events", "eventId", r.p("eventId")) == null) return ko(1); d.put("event", num(r.p("eventId"))); return ok(); });
         on("/roll-dixe-upgrade", this::rollUpgrade);
-        on("/roll-do-dixe-upgrade", r -> { if (r.me != null) r.me.with("last_upgrade", today(), "last_app_upgrade", today()); return ok(); });
+        on("/roll-do-dixe-upgrade", this::rollDoUpgrade);
         // 16. daily
         on("/get-daily", this::getDaily);
         on("/minigame-build-end", this::buildEnd);
@@ -399,8 +399,11 @@ public class GameServer {
 
     O account(Object email) {
         O p = player((String) email);
-        return o("account", email, "name", p == null ? "" : p.s("name"), "level", p == null ? 1 : p.i("level"), "avatar", p == null ? "google" : p.s("avatar"));
+        return o("account", email, "name", p == null ? "" : p.s("name"), "level", p == null ? 1 : p.i("level"), "avatar", p == null || p.s("avatar").equals("google") ? photo((String) email) : p.s("avatar"));
     }
+
+    /* A Google avatar as lists carry it: "google;<picture URL>" (the picture is a placeholder of /dixes-media). */
+    static String photo(String email) { return "google;http://127.0.0.1:" + PORTS[0] + "/dixes-media/google_" + email; }
 
     O opts(O p) {
         O o = new O();
@@ -468,8 +471,9 @@ public class GameServer {
     Object gameFigure(Req r) {
         O f = figure(r.p("id"));
         int id = f.i("id");
-        String[] types = {"turn", "figure", "dice"};
-        return ok("skillLabel", f.s("label") + ": " + (id % 2 == 0 ? "roll one die again." : "swap two faces."), "skillType", types[id % 3],
+        // Roll (4000008) knows only the types "turn" and "figure".
+        String[] types = r.p("gameId").equals("4000008") ? new String[]{"turn", "figure"} : new String[]{"turn", "figure", "dice"};
+        return ok("skillLabel", f.s("label") + ": " + (id % 2 == 0 ? "roll one die again." : "swap two faces."), "skillType", types[id % types.length],
                 "perso_skills", "skill" + id + ".png", "perso_back", "back" + id + ".png", "Label", f.s("label"));
     }
 
@@ -588,7 +592,7 @@ public class GameServer {
         O d = ownDixe(r);
         if (d == null || d.b("archived") == on || d.b("contest")) return ko(1);
         d.with("archived", on, "date", today());
-        exchange(r.player, d, on ? "archive" : "unarchive", on ? "out" : "in", "");
+        exchange(r.player, d, on ? "archive" : "unarchive", "in", "");
         return ok();
     }
 
@@ -613,10 +617,12 @@ public class GameServer {
         return ok("label", g == null ? "" : g.s("label"), "skills", skills);
     }
 
+    /* The puzzle bonuses a right-answer streak earns (effect id = 15000000 + bonus). */
     List<O> effects() {
-        String[] t = {"Freeze", "Shuffle", "Reveal", "Storm", "Mirror", "Rush"};
+        String[] t = {"Sort", "Dim", "Glimpse", "Blink", "Erase", "Shield", "Freeze", "Lock"};
+        int[] ids = {104, 202, 302, 401, 500, 504, 600, 602};
         List<O> l = new ArrayList<>();
-        for (int i = 0; i < t.length; i++) l.add(o("id", 15000200 + i, "label", t[i] + " the other player's puzzle.", "title", t[i], "image", "effect" + (15000200 + i) + ".png"));
+        for (int i = 0; i < t.length; i++) l.add(o("id", 15000000 + ids[i], "label", t[i] + ": a bonus of the puzzle.", "title", t[i], "image", "effect" + (15000000 + ids[i]) + ".png"));
         return l;
     }
 
@@ -820,17 +826,16 @@ public class GameServer {
                 "description", desc, "stars", stars);
     }
 
-    /* Puzzle score of a player: time (lower is better), points or discover level (higher is better). */
+    /* Puzzle score of a player: his longest challenge run in s (the ranks list it first, as the app sorts
+       them), versus points or discover level; the highest ranks first. */
     int score(O p, String by) {
         O pz = p.o("puzzle");
-        int stars = 0;
-        for (Object s : pz.l("stars")) stars += ((Number) s).intValue();
-        return by.equals("time") ? 200 - 10 * stars : by.equals("points") ? 10 * pz.i("wins") : pz.i("discover");
+        return by.equals("time") ? pz.i("best") : by.equals("points") ? 10 * pz.i("wins") : pz.i("discover");
     }
 
     List<O> byScore(String by) {
         List<O> ps = new ArrayList<>(list("players"));
-        ps.sort((a, b) -> by.equals("time") ? score(a, by) - score(b, by) : score(b, by) - score(a, by));
+        ps.sort((a, b) -> score(b, by) - score(a, by));
         return ps;
     }
 
@@ -845,14 +850,14 @@ public class GameServer {
 
     Object playerStatus(Req r) {
         for (O g : games.values()) {
-            if (!g.s("game").equals("4000006") || g.s("status").equals("deleted") || g.l("dismissed").contains(r.player)) continue;
+            if (!g.s("game").equals("4000006") || g.s("status").matches("deleted|ended") || g.containsKey("end") || g.l("dismissed").contains(r.player)) continue;
             boolean mine = g.s("creator").equals(r.player);
             if (mine && g.s("status").equals("refused")) return o("status", "refused", "gameKey", g.s("key"));
             if (g.l("players").contains(r.player) && g.l("players").size() > 1 || g.s("status").equals("playing") && mine) return o("status", "playing", "gameKey", g.s("key"));
             if (mine && g.s("status").startsWith("creating")) return o("status", "waiting", "gameKey", g.s("key"));
             if (g.s("status").equals("creating_public") && (g.s("challenged").isEmpty() || g.s("challenged").equals(r.player))) {
                 O c = player(g.s("creator"));
-                return o("status", "creating_public", "gameKey", g.s("key"), "player", g.s("creator"), "nbDixes", active(g.s("creator")).size(),
+                return o("status", "creating_public", "gameKey", g.s("key"), "player", c.s("name"), "nbDixes", active(g.s("creator")).size(),
                         "wins", c.o("puzzle").i("wins"), "loose", c.o("puzzle").i("loose"), "rank", "" + rank(c));
             }
         }
@@ -897,13 +902,44 @@ public class GameServer {
         return o;
     }
 
-    O win(O g, O o) {
+    O win(O g, O o, String player) {
         if (g.i("pos") == 0) {
-            long time = (System.currentTimeMillis() - ((Number) g.get("started")).longValue()) / 1000;
-            g.put("end", "win");
-            o.with("win", "true", "time", (int) time, "oldStars", 0, "newStars", g.i("errors") == 0 ? 3 : g.i("errors") < 3 ? 2 : 1);
+            end(g, "win", player);
+            o.with("win", "true", "time", g.i("time"), "oldStars", g.i("oldStars"), "newStars", g.i("newStars"));
         }
         return o;
+    }
+
+    static final java.time.format.DateTimeFormatter ISO = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+
+    /* Ends a puzzle game. Discover (type 0) records the won level and its stars, challenge (1) the player's
+       longest run (newRecord), versus (3, 4) a win for one player and a loss for the other, in both
+       histories and versus points. */
+    void end(O g, String how, String player) {
+        int time = (int) ((System.currentTimeMillis() - ((Number) g.get("started")).longValue()) / 1000);
+        g.with("end", how, "time", time);
+        O pz = player(player) == null ? new O() : player(player).o("puzzle");
+        if (g.s("type").equals("0") && how.equals("win")) {
+            int level = g.i("level"), stars = g.i("errors") == 0 ? 3 : g.i("errors") < 3 ? 2 : 1;
+            List<Object> st = pz.l("stars");
+            while (st.size() < level) st.add(0);
+            g.with("oldStars", st.get(level - 1), "newStars", stars);
+            st.set(level - 1, Math.max(stars, ((Number) st.get(level - 1)).intValue()));
+            pz.put("discover", Math.max(level, pz.i("discover")));
+        } else if (g.s("type").equals("1")) {
+            g.put("newRecord", "" + (time > pz.i("best")));
+            pz.put("best", Math.max(time, pz.i("best")));
+        } else if (g.s("type").matches("[34]") && g.l("players").size() == 2) {
+            List<Object> ps = g.l("players");
+            String other = (String) ps.get(1 - ps.indexOf(player)), winner = how.equals("win") ? player : other;
+            g.put("winner", winner);
+            for (Object p : ps) {
+                O x = player((String) p);
+                boolean won = p.equals(winner);
+                x.o("puzzle").put(won ? "wins" : "loose", x.o("puzzle").i(won ? "wins" : "loose") + 1);
+                x.l("versus").add(o("date", ISO.format(java.time.LocalDateTime.now(java.time.ZoneOffset.UTC)), "account", p.equals(player) ? other : player, "result", won ? "won" : "lost"));
+            }
+        }
     }
 
     Object puzzleResponse(Req r) {
@@ -914,12 +950,18 @@ public class GameServer {
         O piece = g.<O>l("puzzle").get(pos - 1);
         boolean good = r.p("type").startsWith("dixe") ? r.p("proposedId").equalsIgnoreCase(piece.s("id")) : r.p("proposed").equals(answer(piece));
         if (!good) {
-            g.put("errors", g.i("errors") + 1);
-            if (g.i("errors") >= 5) g.put("end", "lost");
+            g.with("errors", g.i("errors") + 1, "streak", 0);
+            if (g.i("errors") >= 5) end(g, "lost", r.player);
             return ok("found", "false");
         }
-        g.with("pos", pos - 1, "goods", g.i("goods") + 1);
-        return win(g, ok("found", "true", "goods", g.i("goods"), "minX", pos, "x", pos, "y", 1, "z", 1));
+        g.with("pos", pos - 1, "goods", g.i("goods") + 1, "streak", g.i("streak") + 1);
+        // Challenge and versus: every third right answer in a row (but the last) earns a bonus, in turn one of these.
+        int[] bonuses = {500, 302, 401, 600, 104, 202, 504, 602};
+        if (!r.p("type").endsWith("_discover") && g.i("streak") % 3 == 0 && pos > 1) {
+            g.put("bonuses", g.i("bonuses") + 1);
+            return ok("found", "bonus", "x", pos, "y", 1, "z", 1, "minX", pos, "bonusEffect", bonuses[(g.i("bonuses") - 1) % bonuses.length]);
+        }
+        return win(g, ok("found", "true", "goods", g.i("goods"), "minX", pos, "x", pos, "y", 1, "z", 1), r.player);
     }
 
     Object puzzleBonus(Req r) {
@@ -928,7 +970,7 @@ public class GameServer {
         puzzle(g);
         int pos = g.i("pos");
         if (r.p("bonus").equals("100")) g.put("pos", pos - 1);
-        return win(g, o("effect", "ok", "x", pos, "y", 1, "z", 1, "minX", pos));
+        return win(g, o("effect", "ok", "x", pos, "y", 1, "z", 1, "minX", pos), r.player);
     }
 
     Object puzzleStatus(Req r) {
@@ -936,8 +978,9 @@ public class GameServer {
         if (g == null) return ko(1);
         O o = ok("other_bonus", new ArrayList<>(), "other_puzzle", new ArrayList<>(), "other_minX", 1);
         if (g.containsKey("end")) {
-            o.with("end", g.s("end"), "newRecord", "false", "time", (int) ((System.currentTimeMillis() - ((Number) g.get("started")).longValue()) / 1000));
-            if (g.s("end").equals("win")) o.with("oldStars", 0, "newStars", 3);
+            String end = g.containsKey("winner") ? g.s("winner").equals(r.player) ? "win" : "lost" : g.s("end");
+            o.with("end", end, "newRecord", g.s("newRecord").isEmpty() ? "false" : g.s("newRecord"), "time", g.i("time"));
+            if (end.equals("win")) o.with("oldStars", g.i("oldStars"), "newStars", g.i("newStars"));
         }
         return o;
     }
@@ -947,11 +990,12 @@ public class GameServer {
     /* A figure seen as a DiXe (starter decks use figures only). */
     O dixeOf(O f) { return o("id", f.s("id"), "figure", f.get("id"), "level", 1); }
 
+    /* The card's rows f1..f3 (s1..s3, s1..s4, s1..s5): the DiXe's symbols until an upgrade changes a row. */
     Object rollDixe(O d) {
         O s = symbs(new O(), d), figures = new O();
         for (int f = 1; f <= 3; f++) {
             O x = new O();
-            for (int i = 1; i <= f + 2; i++) x.put("s" + i, s.get("symb" + i));
+            for (int i = 1; i <= f + 2; i++) x.put("s" + i, d.o("rows").containsKey("f" + f) ? d.o("rows").<Object>l("f" + f).get(i - 1) : s.get("symb" + i));
             figures.put("f" + f, x);
         }
         List<O> ev = list("events");
@@ -959,36 +1003,56 @@ public class GameServer {
         return ok("level", d.i("level"), "figures", figures).with("eventId", e.get("eventId"), "eventType", e.s("eventType"), "eventTxt", e.s("eventTxt"), "eventSteps", e.s("eventSteps"));
     }
 
+    /* Offers today's upgrade of one row of the card: new symbols for it, pending until /roll-do-dixe-upgrade
+       takes them (Refuse sends nothing and leaves the card as it was). */
     Object rollUpgrade(Req r) {
         O d = ownDixe(r);
         if (d == null) return ko(1);
         int n = Integer.parseInt(r.p("figure")) + 2;
-        List<Object> symb = new ArrayList<>(symbs(new O(), d).values());
+        List<Object> row = new ArrayList<>();
         Random rnd = new Random();
         O o = ok("last_upgrade", today(), "last_app_upgrade", today());
-        for (int i = 0; i < n; i++) { symb.set(i, 1 + rnd.nextInt(9)); o.put("symb" + (i + 1), symb.get(i)); }
-        d.put("symb", symb);
-        r.me.with("last_upgrade", today());
+        for (int i = 0; i < n; i++) { row.add(1 + rnd.nextInt(9)); o.put("symb" + (i + 1), row.get(i)); }
+        r.me.put("offer", o("dixe", d.s("id"), "row", "f" + r.p("figure"), "symbols", row));
         return o;
     }
 
+    Object rollDoUpgrade(Req r) {
+        if (r.me == null || !r.me.containsKey("offer")) return ko(1);
+        O offer = (O) r.me.remove("offer");
+        dixe(offer.s("dixe")).o("rows").put(offer.s("row"), offer.l("symbols"));
+        r.me.with("last_upgrade", today(), "last_app_upgrade", today());
+        return ok();
+    }
+
+    List<O> pieces(O d, String set) {
+        return map(d.l(set), p -> o("id", ((O) p).s("dixe"), "x", ((O) p).get("x"), "y", ((O) p).get("y"), "z", ((O) p).get("z"), "first", ((O) p).s("first"), "second", ((O) p).s("second"), "up", ((O) p).s("up")));
+    }
+
+    /* The day's set, and the replay sets 1 and 2: current is the one the player's next replay takes (they alternate). */
     Object getDaily(Req r) {
         O d = find("dailies", "id", r.p("id"));
         if (d == null || !d.containsKey("build")) return ko(2);
-        List<O> pieces = map(d.l("build"), p -> o("id", ((O) p).s("dixe"), "x", ((O) p).get("x"), "y", ((O) p).get("y"), "z", ((O) p).get("z"), "first", ((O) p).s("first"), "second", ((O) p).s("second"), "up", ((O) p).s("up")));
         String status = d.l("done").contains(r.player) ? "done" : d.l("failed").contains(r.player) ? "failed" : "";
-        return ok("description", d.s("description"), "status", status, "info", O.write(o("dixes", pieces, "current", 0)));
+        int current = 1 + (r.me == null ? 0 : r.me.i("replays") % 2);
+        return ok("description", d.s("description"), "status", status, "info", O.write(o("dixes", pieces(d, "build"), "current", current, "dixes1", pieces(d, "build1"), "dixes2", pieces(d, "build2"))));
     }
 
+    /* The hidden DiXe is the set's last piece: found by its tag, its figure (proposed = a figure id) or its
+       hidden face. Only the day's set (current 0) counts for the mission; a replay just says right or wrong. */
     Object buildEnd(Req r) {
         O d = find("dailies", "id", 13000003);
         if (r.me == null) return ko(1);
-        if (d.l("done").contains(r.player)) return ko(2);
-        if (d.l("failed").contains(r.player)) return ko(3);
-        List<O> b = d.l("build");
+        boolean replay = r.p("current").matches("[12]");
+        if (!replay && d.l("done").contains(r.player)) return ko(2);
+        if (!replay && d.l("failed").contains(r.player)) return ko(3);
+        List<O> b = d.l(replay ? "build" + r.p("current") : "build");
         O target = b.get(b.size() - 1);
-        boolean good = r.p("type").equals("dixe") ? r.p("proposedId").equalsIgnoreCase(target.s("dixe")) : r.p("proposed").equals(answer(target));
-        d.l(good ? "done" : "failed").add(r.player);
+        String p = r.p("proposed");
+        boolean good = r.p("type").equals("dixe") ? r.p("proposedId").equalsIgnoreCase(target.s("dixe"))
+                : p.length() > 2 ? p.equals(figure(dixe(target.s("dixe"))).s("id")) : p.equals(answer(target));
+        if (replay) r.me.put("replays", r.me.i("replays") + 1);
+        else d.l(good ? "done" : "failed").add(r.player);
         return ok("status", good ? "done" : "lost");
     }
 }

@@ -201,6 +201,9 @@ public class AccountScreensTest {
         assertEquals("Fran Friend", text(cell(e, R.id.tableLayout_exchange, 1, 1)));
         assertEquals("2024-05-02", text(cell(e, R.id.tableLayout_exchange, 1, 3)));
         assertEquals("", text(cell(e, R.id.tableLayout_exchange, 3, 1)));
+        // The player's own archived DiXe is told as archived.
+        cell(e, R.id.tableLayout_exchange, 3, 2).performClick();
+        assertEquals(msg(R.string.msg_info_dixeArchived), AppHost.dialogMessage());
         cell(e, R.id.tableLayout_exchange, 1, 1).performClick();
         assertStarted(e, GamerActivity.class, "accountId", FRIEND);
     }

@@ -85,6 +85,8 @@ public class CatalogScreensTest {
         TableLayout rows = families.findViewById(R.id.tableLayout_families);
         AppHost.waitUntil(() -> rows.getChildCount() == 4);
         assertEquals("5 / 20", cell(rows, 0, 1));
+        // The screen's title is its own page's (/get-page?page=7000007).
+        AppHost.waitUntil(() -> text(families, R.id.textView_title).equals("Families"));
         rows.getChildAt(0).performClick();
         FamilyActivity family = AppHost.next(families, FamilyActivity.class);
         LinearLayout figures = family.findViewById(R.id.linearLayout_Figures);

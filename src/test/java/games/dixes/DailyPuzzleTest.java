@@ -71,6 +71,22 @@ public class DailyPuzzleTest {
         assertEquals(View.INVISIBLE, again.findViewById(R.id.button_symb).getVisibility());
     }
 
+    /** The hidden DiXe (a Bright Hawk, 3000002) named by its figure; then a replay of another set. */
+    @Test
+    public void figureAnswerIsRightAndReplayServesASet() {
+        MiniGameBuildActivity game = open();
+        game.findViewById(R.id.button_figures).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.image_figure2).performClick();
+        AppHost.waitUntil(() -> alert(game).equals(DataHolder.res.getString(R.string.msg_games_puzzleDone)));
+        game.findViewById(R.id.button_replay).performClick();
+        MiniGameBuildActivity replay = AppHost.next(game, MiniGameBuildActivity.class);
+        AppHost.waitUntil(() -> replay.findViewById(R.id.button_symb).getVisibility() == View.VISIBLE);
+        // Replay set 1: the hidden face of its last DiXe is symbol 6.
+        propose(replay, 6);
+        AppHost.waitUntil(() -> alert(replay).equals(DataHolder.res.getString(R.string.msg_games_puzzleDone)));
+        assertTrue(AppHost.server.requests().contains("/minigame-build-end?current=1&type=symbole&proposed=6 " + AppHost.PLAYER));
+    }
+
     @Test
     public void wrongAnswerFailsAndNoSecondTry() {
         MiniGameBuildActivity game = open();

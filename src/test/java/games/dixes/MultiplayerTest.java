@@ -149,6 +149,21 @@ public class MultiplayerTest {
         return key;
     }
 
+    /** A new player with a Google avatar joins the player's room: both are shown and the room can start. */
+    @Test
+    public void googleAvatarPlayerJoinsTheRoom() throws Exception {
+        AppHost.call("nina@dixes.test", "/create-user?name=Nina&avatarType=google");
+        String key = AppHost.call(AppHost.PLAYER, "/create-game?id=4000005&nbPlayers=2&nbDixes=0").getString("key");
+        room = AppHost.open(GameInit2Activity.class, new Intent().putExtra("gameId", "4000005").putExtra("nbPlayers", "2")
+                .putExtra("creator", "true").putExtra("gameKey", key));
+        AppHost.runService(room, GameInit2Service.class);
+        AppHost.call("nina@dixes.test", "/join-game?key=" + key);
+        TableRow names = room.findViewById(R.id.TableRow02);
+        AppHost.waitUntil(() -> names.getChildCount() == 2);
+        assertTrue(AppHost.withText(names, "Nina") != null);
+        assertEquals(View.VISIBLE, room.findViewById(R.id.button_start).getVisibility());
+    }
+
     /** The room's service moves to the other address when the one in use is down. */
     @Test
     public void waitingRoomFailsOver() throws Exception {

@@ -69,7 +69,11 @@ public class PuzzleTest {
 
     /** Opens discover level 1 from its tile and the Start of its dialog. */
     static void level1(GameInitPuzzleActivity hub) {
-        ((ViewGroup) ((ViewGroup) ((TableLayout) hub.findViewById(R.id.tableLayout_puzzle_levels)).getChildAt(2)).getChildAt(0)).performClick();
+        level(hub, 1);
+    }
+
+    static void level(GameInitPuzzleActivity hub, int n) {
+        ((ViewGroup) ((ViewGroup) ((TableLayout) hub.findViewById(R.id.tableLayout_puzzle_levels)).getChildAt(2)).getChildAt(n - 1)).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
@@ -121,6 +125,12 @@ public class PuzzleTest {
         assertEquals(View.INVISIBLE, game.findViewById(R.id.imageView_bad1).getVisibility());
         assertEquals("" + (hidden.length - 1), ((TextView) game.findViewById(R.id.textView_Number)).getText().toString());
         assertTrue(AppHost.server.requests().contains("/puzzle-response?key=" + game.getIntent().getStringExtra("gameKey") + "&type=dixe&proposedId=" + hidden[0] + " " + AppHost.PLAYER));
+        // A third right answer in a row earns a bonus: its slot shows, and a tap uses it.
+        scan(game, hidden[1]);
+        scan(game, hidden[2]);
+        assertEquals(View.VISIBLE, game.findViewById(R.id.imageView_bonus1).getVisibility());
+        game.findViewById(R.id.imageView_bonus1).performClick();
+        AppHost.waitUntil(() -> AppHost.asked("/puzzle-bonus?type=challenge&key=" + game.getIntent().getStringExtra("gameKey") + "&bonus=500"));
     }
 
     @Test
@@ -163,14 +173,51 @@ public class PuzzleTest {
         AppHost.waitUntil(() -> AppHost.server.requests().contains("/game-end?gameKey=" + key + " " + AppHost.PLAYER));
     }
 
+    /** The star row under the discover tiles has a cell per unlocked level. */
+    static int unlocked(GameInitPuzzleActivity hub) {
+        return ((ViewGroup) ((TableLayout) hub.findViewById(R.id.tableLayout_puzzle_levels)).getChildAt(3)).getChildCount();
+    }
+
     @Test
-    public void discoverLevelEndsWhenWon() throws Exception {
+    public void discoverLevelEndsWhenWonAndUnlocksTheNext() throws Exception {
         GameInitPuzzleActivity hub = hub();
-        level1(hub);
+        assertEquals(4, unlocked(hub));
+        level(hub, 4);
         GamePuzzleDiscoverActivity level = AppHost.next(hub, GamePuzzleDiscoverActivity.class);
         for (String id : hidden(level.getIntent().getStringExtra("gameKey"))) scan(level, id);
         assertEquals("Well done!", ((TextView) level.findViewById(R.id.textView_description)).getText().toString());
         assertEquals(View.VISIBLE, level.findViewById(R.id.button_menu).getVisibility());
+        GameInitPuzzleActivity again = hub();
+        AppHost.waitUntil(() -> unlocked(again) == 5);
+    }
+
+    /** A versus challenge reaches the player's hub, naming the challenger. */
+    @Test
+    public void versusChallengeNamesTheChallenger() throws Exception {
+        DataHolder.refresh_rate = 1;
+        GameInitPuzzleActivity hub = hub();
+        ((RadioGroup) hub.findViewById(R.id.radioMode)).check(R.id.versus);
+        DataHolder.puzzleStatus = null;
+        AppHost.runService(hub, GameInitPuzzleService.class);
+        String key = AppHost.call("friend@dixes.test", "/create-game?id=4000006&type=4&nbPlayers=0&nbDixes=0").getString("key");
+        AppHost.call("friend@dixes.test", "/puzzle-challenge?player=" + AppHost.PLAYER + "&gameKey=" + key);
+        TextView msg = hub.findViewById(R.id.textView_challenge_msg);
+        AppHost.waitUntil(() -> msg.getText().toString().startsWith("Fran Friend ("));
+    }
+
+    /** The friend finishes the versus puzzle first: the player sees his end, and the game is in his history. */
+    @Test
+    public void versusLoserSeesHisEnd() throws Exception {
+        String friend = "friend@dixes.test", key = AppHost.call(friend, "/create-game?id=4000006&type=3&level=0&nbPlayers=0&nbDixes=0").getString("key");
+        AppHost.call(AppHost.PLAYER, "/join-game?key=" + key);
+        AppHost.call(friend, "/set-status-game?gameKey=" + key + "&status=playing");
+        GamePuzzleVersusActivity game = AppHost.open(GamePuzzleVersusActivity.class, to(GamePuzzleVersusActivity.class).putExtra("gameKey", key).putExtra("gameId", "4000006"));
+        ready(game);
+        for (String id : hidden(key)) AppHost.call(friend, "/puzzle-response?key=" + key + "&type=dixe&proposedId=" + id);
+        AppHost.runService(game, GamePuzzleVersusService.class);
+        TextView end = game.findViewById(R.id.textView_end);
+        AppHost.waitUntil(() -> end.getText().toString().equals(DataHolder.res.getString(R.string.msg_games_gameEnd)));
+        assertEquals(friend, row(AppHost.open(GamePuzzleHistoryActivity.class, to(GamePuzzleHistoryActivity.class))));
     }
 
     @Test

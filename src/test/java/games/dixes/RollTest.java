@@ -1,5 +1,6 @@
 package games.dixes;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.net.HttpURLConnection;
@@ -107,16 +109,17 @@ public class RollTest {
 
     @Test
     public void fewerThanTenDixesAreRefused() {
-        GameRollActivity roll = fromGamePage();
-        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(DataHolder.res.getString(R.string.msg_error_pageKO), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        // No default deck saved: the account's nine DiXes were read.
-        assertEquals(9, AppHost.server.requests().stream().filter(r -> r.startsWith("/game-figure?") && r.contains("gameId=4000008")).count());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Roll's rule is at least ten DiXes: with nine, Play explains it and Roll does not open.
+        GameActivity game = AppHost.open(GameActivity.class, new Intent(RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("gameId", "4000008"));
+        AppHost.waitUntil(() -> ((TextView) game.findViewById(R.id.textView_NumberOfDixes)).getText().toString().equals("10"));
+        game.findViewById(R.id.button_play).performClick();
+        assertEquals(DataHolder.res.getString(R.string.msg_info_gameRules1) + DataHolder.res.getString(R.string.msg_info_gameRules2) + "10"
+                + DataHolder.res.getString(R.string.msg_info_gameRules4) + "Roll.", AppHost.dialogMessage());
+        assertEquals(null, shadowOf(game).getNextStartedActivity());
     }
 
-    @Test
-    public void cardCollectionShowsFiguresAndUpgradesOnceADay() {
+    /** On'Card's card collection, as the game page's Maps button opens it, with its nine figures. */
+    static GameInitRollActivity cards() {
         Intent page = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("gameId", "4000009");
         GameActivity game = AppHost.open(GameActivity.class, page);
         game.findViewById(R.id.button_maps).performClick();
@@ -124,9 +127,12 @@ public class RollTest {
         ViewGroup figures = cards.findViewById(R.id.linearLayout_Dixes);
         TextView upgrade = cards.findViewById(R.id.textView_upgrade);
         AppHost.waitUntil(() -> upgrade.length() > 0 && figures.getChildCount() == 9);
-        assertEquals(DataHolder.res.getString(R.string.msg_games_upgradeAvailable), upgrade.getText().toString());
-        // The first figure lists its DiXes; the DiXe's sheet, then the upgrade of its first combination.
-        ViewGroup first = (ViewGroup) figures.getChildAt(0);
+        return cards;
+    }
+
+    /** The sheet of the first figure's DiXe, whose first row's upgrade is then asked for: the offer dialog. */
+    static Dialog offer(GameInitRollActivity cards) {
+        ViewGroup first = (ViewGroup) ((ViewGroup) cards.findViewById(R.id.linearLayout_Dixes)).getChildAt(0);
         View figure = ((ViewGroup) first.getChildAt(0)).getChildAt(0);
         AppHost.waitUntil(figure::hasOnClickListeners);
         figure.performClick();
@@ -134,10 +140,38 @@ public class RollTest {
         assertEquals(1, list.getChildCount());
         list.getChildAt(0).performClick();
         AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.figure1_upgrade) != null);
-        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.figure1_upgrade).performClick();
         AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != sheet);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static Dialog sheet;
+
+    static Object[] row1(Dialog sheet) {
+        return new Object[]{((ImageView) sheet.findViewById(R.id.dialog_figure1_symb1)).getDrawable(),
+                ((ImageView) sheet.findViewById(R.id.dialog_figure1_symb2)).getDrawable(), ((ImageView) sheet.findViewById(R.id.dialog_figure1_symb3)).getDrawable()};
+    }
+
+    @Test
+    public void refusedUpgradeLeavesTheCard() {
+        GameInitRollActivity cards = cards();
+        Dialog offer = offer(cards);
+        Object[] before = row1(sheet);
+        ((AlertDialog) offer).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // The sheet opens again from the server's card: its first row as it was.
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != offer && ShadowDialog.getLatestDialog().findViewById(R.id.figure1_upgrade) != null);
+        assertArrayEquals(before, row1(ShadowDialog.getLatestDialog()));
+        assertTrue(AppHost.server.requests().stream().noneMatch(r -> r.startsWith("/roll-do-dixe-upgrade")));
+    }
+
+    @Test
+    public void cardCollectionShowsFiguresAndUpgradesOnceADay() {
+        GameInitRollActivity cards = cards();
+        TextView upgrade = cards.findViewById(R.id.textView_upgrade);
+        assertEquals(DataHolder.res.getString(R.string.msg_games_upgradeAvailable), upgrade.getText().toString());
+        // The first figure lists its DiXes; the DiXe's sheet, then the upgrade of its first combination.
+        ((AlertDialog) offer(cards)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitUntil(() -> AppHost.server.requests().stream().anyMatch(r -> r.startsWith("/roll-do-dixe-upgrade")));
         assertTrue(AppHost.server.requests().stream().anyMatch(r -> r.startsWith("/roll-dixe-upgrade?id=04A1B2C3D4E5F0&figure=1")));
         AppHost.waitUntil(() -> upgrade.getText().toString().equals(DataHolder.res.getString(R.string.msg_games_upgradeAlreadyUsed)));
