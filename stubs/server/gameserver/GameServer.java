@@ -60,7 +60,7 @@ public class GameServer {
         on("/account-id", this::accountId);
         on("/figure-id", r -> figureCard(figure(r.p("id"))));
         on("/game-figure", this::gameFigure);
-        on("/get-avatar", r -> o("avatar", player(r.p("account")) == null ? "google" : player(r.p("account")).s("avatar")));
+        on("/get-avatar", r -> o("avatar", photo(r.p("account"))));
         on("/game-id", this::gameId);
         on("/get-background", r -> ok("Image", "page" + r.p("page") + ".png"));
         on("/get-page", r -> { O p = find("pages", "id", r.p("page")); return p == null ? ko(1) : ok("title", p.s("title"), "description", p.s("description")); });
@@ -399,11 +399,14 @@ public class GameServer {
 
     O account(Object email) {
         O p = player((String) email);
-        return o("account", email, "name", p == null ? "" : p.s("name"), "level", p == null ? 1 : p.i("level"), "avatar", p == null || p.s("avatar").equals("google") ? photo((String) email) : p.s("avatar"));
+        return o("account", email, "name", p == null ? "" : p.s("name"), "level", p == null ? 1 : p.i("level"), "avatar", photo((String) email));
     }
 
-    /* A Google avatar as lists carry it: "google;<picture URL>" (the picture is a placeholder of /dixes-media). */
-    static String photo(String email) { return "google;http://127.0.0.1:" + PORTS[0] + "/dixes-media/google_" + email; }
+    /* A player's avatar as others see it; a Google one with its picture: "google;<URL>" (a /dixes-media placeholder). */
+    String photo(String email) {
+        O p = player(email);
+        return p != null && !p.s("avatar").equals("google") ? p.s("avatar") : "google;http://127.0.0.1:" + PORTS[0] + "/dixes-media/google_" + email;
+    }
 
     O opts(O p) {
         O o = new O();
@@ -465,7 +468,7 @@ public class GameServer {
             return symbs(o("dixeId", d.s("id"), "figureId", f.get("id"), "figureName", f.s("label"), "figureImage", "fig" + f.s("id") + ".png",
                     "Figure_Image_Zoom", "zoom" + f.s("id") + ".png", "level", d.i("level"), "rare", d.b("rare"), "sync", d.b("sync") ? 1 : 0), d);
         });
-        return ok("name", p.s("name"), "avatar", p.s("avatar"), "level", p.i("level"), "levelPoint", "" + p.i("levelPoint"), "rank", rank(p), "dixes", dixes);
+        return ok("name", p.s("name"), "avatar", photo(p.s("email")), "level", p.i("level"), "levelPoint", "" + p.i("levelPoint"), "rank", rank(p), "dixes", dixes);
     }
 
     Object gameFigure(Req r) {
@@ -927,7 +930,7 @@ public class GameServer {
             st.set(level - 1, Math.max(stars, ((Number) st.get(level - 1)).intValue()));
             pz.put("discover", Math.max(level, pz.i("discover")));
         } else if (g.s("type").equals("1")) {
-            g.put("newRecord", "" + (time > pz.i("best")));
+            g.put("newRecord", "" + (!pz.containsKey("best") || time > pz.i("best")));
             pz.put("best", Math.max(time, pz.i("best")));
         } else if (g.s("type").matches("[34]") && g.l("players").size() == 2) {
             List<Object> ps = g.l("players");

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The catalogue screens of the menu: families, figures, collections, features, options, ranking, missions. */
@@ -80,13 +81,15 @@ public class CatalogScreensTest {
     }
 
     @Test
-    public void familyToFigureToZoom() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void familyToFigureToZoom() throws Exception {
         FamiliesActivity families = AppHost.open(FamiliesActivity.class, menu(FamiliesActivity.class));
         TableLayout rows = families.findViewById(R.id.tableLayout_families);
         AppHost.waitUntil(() -> rows.getChildCount() == 4);
         assertEquals("5 / 20", cell(rows, 0, 1));
         // The screen's title is its own page's (/get-page?page=7000007).
         AppHost.waitUntil(() -> text(families, R.id.textView_title).equals("Families"));
+        AppHost.snap(families, "families");
         rows.getChildAt(0).performClick();
         FamilyActivity family = AppHost.next(families, FamilyActivity.class);
         LinearLayout figures = family.findViewById(R.id.linearLayout_Figures);

@@ -155,29 +155,33 @@ public class JoinedScreensTest {
     }
 
     @Test
-    public void rollDeckButtonEditsAndSavesDefaultDeck() {
+    public void rollDeckButtonEditsAndSavesDefaultDeck() throws Exception {
+        // Roll's rule is at least ten DiXes: the player brings his archived one back to have ten.
+        AppHost.call(AppHost.PLAYER, "/unarchive-dixe?&id=04A1B2C3D4E5F8");
         GameActivity sheet = AppHost.open(GameActivity.class, intent(GameActivity.class).putExtra("gameId", "4000008"));
         AppHost.waitUntil(() -> sheet.findViewById(R.id.button_deck).isShown());
         sheet.findViewById(R.id.button_deck).performClick();
         EditDeckActivity edit = AppHost.next(sheet, EditDeckActivity.class);
         assertEquals("default", edit.getIntent().getStringExtra("deckname"));
         LinearLayout figures = edit.findViewById(R.id.linearLayout_Figures);
-        AppHost.waitUntil(() -> figures.getChildCount() > 0 && ((ViewGroup) ((ViewGroup) figures.getChildAt(0)).getChildAt(0)).getChildAt(0).hasOnClickListeners());
+        AppHost.waitUntil(() -> figures.getChildCount() == 10 && ((ViewGroup) ((ViewGroup) figures.getChildAt(0)).getChildAt(0)).getChildAt(0).hasOnClickListeners());
         assertTrue(AppHost.asked("/get-deck?id=4000008&deckname=default"));
         // An empty deck breaks the game's rule: nothing is sent.
         edit.findViewById(R.id.button_validate).performClick();
         AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(AppHost.dialogMessage().startsWith(DataHolder.res.getString(R.string.msg_info_gameRules1)));
         assertFalse(AppHost.asked("/update-deck"));
-        // Tap a figure, then its DiXe, and add it.
-        ViewGroup figure = (ViewGroup) figures.getChildAt(0);
-        ((ViewGroup) figure.getChildAt(0)).getChildAt(0).performClick();
-        ViewGroup itsDixes = (ViewGroup) ((ViewGroup) figure.getChildAt(1)).getChildAt(0);
-        itsDixes.getChildAt(0).performClick();
-        AlertDialog rules = ShadowAlertDialog.getLatestAlertDialog();
-        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != rules);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // Tap each figure, then its DiXe, and add it.
+        for (int i = 0; i < 10; i++) {
+            ViewGroup figure = (ViewGroup) figures.getChildAt(i);
+            ((ViewGroup) figure.getChildAt(0)).getChildAt(0).performClick();
+            ViewGroup itsDixes = (ViewGroup) ((ViewGroup) figure.getChildAt(1)).getChildAt(0);
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            itsDixes.getChildAt(0).performClick();
+            AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
         edit.findViewById(R.id.button_validate).performClick();
         AppHost.waitUntil(() -> AppHost.dialogMessage().equals(DataHolder.res.getString(R.string.msg_info_modifiedDeck)));
         assertTrue(AppHost.asked("/update-deck?name=default&game=4000008&dixes=04A1B2C3D4E5"));

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import gameserver.GameServer;
@@ -193,6 +194,7 @@ public class PuzzleTest {
 
     /** A versus challenge reaches the player's hub, naming the challenger. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void versusChallengeNamesTheChallenger() throws Exception {
         DataHolder.refresh_rate = 1;
         GameInitPuzzleActivity hub = hub();
@@ -203,6 +205,7 @@ public class PuzzleTest {
         AppHost.call("friend@dixes.test", "/puzzle-challenge?player=" + AppHost.PLAYER + "&gameKey=" + key);
         TextView msg = hub.findViewById(R.id.textView_challenge_msg);
         AppHost.waitUntil(() -> msg.getText().toString().startsWith("Fran Friend ("));
+        AppHost.snap(hub, "puzzle-challenged");
     }
 
     /** The friend finishes the versus puzzle first: the player sees his end, and the game is in his history. */
