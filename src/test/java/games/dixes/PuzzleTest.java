@@ -221,6 +221,14 @@ public class PuzzleTest {
         TextView end = game.findViewById(R.id.textView_end);
         AppHost.waitUntil(() -> end.getText().toString().equals(DataHolder.res.getString(R.string.msg_games_gameEnd)));
         assertEquals(friend, row(AppHost.open(GamePuzzleHistoryActivity.class, to(GamePuzzleHistoryActivity.class))));
+        // The hub in versus mode does not reopen the finished game.
+        DataHolder.refresh_rate = 1;
+        DataHolder.puzzleStatus = null;
+        GameInitPuzzleActivity hub = hub();
+        ((RadioGroup) hub.findViewById(R.id.radioMode)).check(R.id.versus);
+        AppHost.runService(hub, GameInitPuzzleService.class);
+        AppHost.waitUntil(() -> AppHost.server.requests().stream().filter(r -> r.startsWith("/player-status")).count() >= 2);
+        assertNull(shadowOf(hub).getNextStartedActivity());
     }
 
     @Test
@@ -249,10 +257,11 @@ public class PuzzleTest {
     @Test
     public void ranksAndHistoryRowsOpenPlayers() {
         List<String> others = java.util.Arrays.asList("friend@dixes.test", "rival@dixes.test");
+        // This week's and last week's challenge ranks agree: the longest run (the friend's) first.
         Activity rank = AppHost.open(GamePuzzleRankActivity.class, to(GamePuzzleRankActivity.class));
-        assertTrue(others.contains(row(rank)));
+        assertEquals("friend@dixes.test", row(rank));
         rank.findViewById(R.id.button_last).performClick();
-        assertTrue(others.contains(row(AppHost.next(rank, GamePuzzleLastRankActivity.class))));
+        assertEquals("friend@dixes.test", row(AppHost.next(rank, GamePuzzleLastRankActivity.class)));
         Activity versus = AppHost.open(GamePuzzleVersusRankActivity.class, to(GamePuzzleVersusRankActivity.class));
         assertTrue(others.contains(row(versus)));
         versus.findViewById(R.id.button_last).performClick();
