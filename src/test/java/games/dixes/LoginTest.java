@@ -54,7 +54,8 @@ public class LoginTest {
     }
 
     static WelcomeActivity loaded(WelcomeActivity home) {
-        AppHost.waitUntil(() -> ((LinearLayout) home.findViewById(R.id.ll_news)).getChildCount() > 1);
+        AppHost.waitUntil(() -> ((LinearLayout) home.findViewById(R.id.ll_news)).getChildCount() > 1
+                && home.findViewById(R.id.global_progressbar).getVisibility() == View.INVISIBLE);
         return home;
     }
 

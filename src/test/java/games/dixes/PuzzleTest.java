@@ -251,8 +251,8 @@ public class PuzzleTest {
         int minX = GamePuzzleTrainingActivity.minX;
         tag(game, STRANGER);
         AppHost.waitUntil(() -> GamePuzzleTrainingActivity.error == 1);
-        AppHost.waitUntil(() -> game.findViewById(R.id.imageView_good1).getVisibility() == View.INVISIBLE);
-        assertEquals(View.VISIBLE, game.findViewById(R.id.imageView_bad1).getVisibility());
+        AppHost.waitUntil(() -> game.findViewById(R.id.imageView_bad1).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, game.findViewById(R.id.imageView_good1).getVisibility());
         tag(game, target());
         AppHost.waitUntil(() -> GamePuzzleTrainingActivity.minX > minX);
         AppHost.waitUntil(() -> game.findViewById(R.id.imageView_good1).getVisibility() == View.VISIBLE);
