@@ -190,6 +190,8 @@ public class GameServer {
         // 16. daily
         on("/get-daily", this::getDaily);
         on("/minigame-build-end", this::buildEnd);
+        // The outside rules-PDF catalogue (PdfCatalogue serves it over HTTPS).
+        on("/api/gamePdf", r -> PdfCatalogue.answer(this, r));
     }
 
     void on(String path, Handler h) { endpoints.put(path, h); }

@@ -6,24 +6,19 @@
  * certificate (-Djavax.net.ssl.trustStore). It holds the PDFs that "pdfs" of stubs/server/data/pdfs.json lists
  * (game id -> languages): a PDF it holds answers {"pdfUrl": ...} (the game-server stand-in's
  * /dixes-media/rules<id>_<ll>.pdf), a game it holds in other languages {"error": "wrong locale"}, any other game
- * {"error": "unknown game"}. GameServer starts and stops it; its requests join GameServer.requests() (port 443).
+ * {"error": "unknown game"}. GameServer starts and stops it and answers its requests as its own (GameServer.requests(), port 443).
  */
 package gameserver;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -46,7 +41,7 @@ class PdfCatalogue {
             tls.init(kmf.getKeyManagers(), null, null);
             server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
-            server.createContext("/api/gamePdf", ex -> answer(game, ex));
+            server.createContext("/api/gamePdf", ex -> game.serve(ex, PORT));
             server.start();
         } catch (Exception e) {
             System.err.println("PdfCatalogue: not serving https://boardgames.example (" + e + ")");
@@ -58,25 +53,12 @@ class PdfCatalogue {
         server = null;
     }
 
-    static void answer(GameServer game, HttpExchange ex) throws IOException {
-        String raw = ex.getRequestURI().getRawQuery();
-        Map<String, String> q = new HashMap<>();
-        if (raw != null)
-            for (String kv : raw.split("&")) {
-                int e = kv.indexOf('=');
-                if (e > 0) q.put(GameServer.dec(kv.substring(0, e)), GameServer.dec(kv.substring(e + 1)));
-            }
-        game.received.add(new String[]{"" + PORT, ex.getRequestURI().getRawPath() + (raw == null ? "" : "?" + GameServer.dec(raw)) + " -"});
-        String id = q.getOrDefault("game_pim_id", ""), locale = q.getOrDefault("locale", "");
-        List<?> languages;
-        synchronized (game) { languages = (List<?>) game.world.o("pdfs").get(id); }
-        O answer = languages == null ? GameServer.o("error", "unknown game")
+    static O answer(GameServer game, GameServer.Req r) {
+        String id = r.p("game_pim_id"), locale = r.p("locale");
+        List<?> languages = (List<?>) game.world.o("pdfs").get(id);
+        return languages == null ? GameServer.o("error", "unknown game")
                 : !languages.contains(locale) ? GameServer.o("error", "wrong locale")
                 : GameServer.o("pdfUrl", "http://127.0.0.1:" + GameServer.PORTS[0] + "/dixes-media/rules" + id + "_" + locale + ".pdf");
-        byte[] body = O.write(answer).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(200, body.length);
-        try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }
 
     /* A one-page placeholder PDF that shows its own name (what /dixes-media answers for <name>.pdf). */
