@@ -1553,6 +1553,10 @@ public class DecksActivity extends ParentMenuActivity {
                         bEdit.setVisibility(View.INVISIBLE);
                         tvEdit.setVisibility(View.INVISIBLE);
                         tvDelete.setVisibility(View.INVISIBLE);
+                        ivDownload.setVisibility(View.INVISIBLE);
+                        tvDownload.setVisibility(View.INVISIBLE);
+                        ivUpgrade.setVisibility(View.INVISIBLE);
+                        tvUpgrade.setVisibility(View.INVISIBLE);
                         tvDeckname.setText("");
                         tvDescription.setText("");
                         tvDescription.setVisibility(View.INVISIBLE);

@@ -3226,6 +3226,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                 } else if (result.get("result").equals("ok")) {
                     pbGlobal.setVisibility(View.INVISIBLE);
                     working = false;
+                    DataHolder.puzzleStatus="";
                     tvChallengeMsg.setVisibility(View.INVISIBLE);
                     ivChallengeAccept.setVisibility(View.INVISIBLE);
                     tvChallengeAccept.setVisibility(View.INVISIBLE);

@@ -355,6 +355,7 @@ public class SearchActivity extends ParentMenuActivity {
                     // are shown.
                     tPlayers.removeAllViewsInLayout();
                     if (((String)nHashtable.get("validated")).equals("true")) {
+                        tAlert.setText("");
                         List<JSONObject> players = new ArrayList<>();
                         // No accounts: shows a single "no result" row. Because it returns early,
                         // it hides the progress bar and clears working itself.

@@ -156,6 +156,19 @@ public class DeckScreensTest {
     }
 
     @Test
+    public void deletingADeckHidesItsDownloadAndUpgrade() {
+        DecksActivity decks = AppHost.open(DecksActivity.class, game(DecksActivity.class, "4000009"));
+        AppHost.waitUntil(() -> ((LinearLayout) decks.findViewById(R.id.linearLayout_decks)).getChildCount() == 7);
+        deck(decks, 2).performClick();
+        assertEquals(View.VISIBLE, decks.findViewById(R.id.button_download).getVisibility());
+        decks.findViewById(R.id.button_delete).performClick();
+        press(str(R.string.msg_popupButton_ok));
+        AppHost.waitUntil(() -> text(decks, R.id.textView_deckname).isEmpty());
+        assertEquals(View.INVISIBLE, decks.findViewById(R.id.button_download).getVisibility());
+        assertEquals(View.INVISIBLE, decks.findViewById(R.id.button_upgrade).getVisibility());
+    }
+
+    @Test
     public void deckMadeFromScansIsCreated() {
         DeckActivity deck = scan(addDeck(), MINE);
         AppHost.waitUntil(() -> ((LinearLayout) deck.findViewById(R.id.linearLayout_Dixes)).getChildCount() == 4);

@@ -281,6 +281,21 @@ public class PuzzleTest {
         assertEquals("rival@dixes.test", row(AppHost.open(GamePuzzleHistoryActivity.class, to(GamePuzzleHistoryActivity.class))));
     }
 
+    /** Two public challenges: refusing the first shows the second. */
+    @Test
+    public void refusingAChallengeShowsTheNextOne() throws Exception {
+        DataHolder.refresh_rate = 1;
+        GameInitPuzzleActivity hub = hub();
+        ((RadioGroup) hub.findViewById(R.id.radioMode)).check(R.id.versus);
+        for (String p : new String[]{"friend@dixes.test", "rival@dixes.test"})
+            AppHost.call(p, "/puzzle-challenge?player=" + AppHost.PLAYER + "&gameKey=" + AppHost.call(p, "/create-game?id=4000006&type=4&nbPlayers=0&nbDixes=0").getString("key"));
+        AppHost.runService(hub, GameInitPuzzleService.class);
+        TextView msg = hub.findViewById(R.id.textView_challenge_msg);
+        AppHost.waitUntil(() -> msg.getText().toString().startsWith("Fran Friend ("));
+        hub.findViewById(R.id.button_challenge_refuse).performClick();
+        AppHost.waitUntil(() -> msg.getText().toString().startsWith("Rory Rival (") && msg.getVisibility() == View.VISIBLE);
+    }
+
     /** Waits for the screen's table of players, then taps its rows until one opens another player: his account. */
     static String row(Activity screen) {
         TableLayout t = screen.findViewById(screen instanceof GamePuzzleHistoryActivity ? R.id.tableLayout_games : R.id.tableLayout_players);
