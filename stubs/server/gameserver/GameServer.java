@@ -5,7 +5,7 @@
  * in -Dgameserver.data) and from the request; writes change that world until reset(). The player is the
  * jwt-token header (the sign-in stand-in's id token is the player's e-mail). Errors are HTTP 200 with
  * {"result":"ko"}; /dixes-media/<name> answers a placeholder PNG (a PDF for <name>.pdf). It starts and stops
- * PdfCatalogue, the outside rules-PDF catalogue, with it.
+ * PdfCatalogue, the outside rules-PDF catalogue, and GoogleUsers, the Google user entries, with it.
  * Run: java -cp target/test-classes gameserver.GameServer
  */
 package gameserver;
@@ -192,6 +192,8 @@ public class GameServer {
         on("/minigame-build-end", this::buildEnd);
         // The outside rules-PDF catalogue (PdfCatalogue serves it over HTTPS).
         on("/api/gamePdf", r -> PdfCatalogue.answer(this, r));
+        // Google user entries (GoogleUsers serves them): /data/entry/api/user/<account>, the account in "*".
+        on("/data/entry/api/user/*", r -> GoogleUsers.answer(this, r));
     }
 
     void on(String path, Handler h) { endpoints.put(path, h); }
@@ -214,6 +216,7 @@ public class GameServer {
                 running.servers.add(s);
             }
             PdfCatalogue.start(running);
+            GoogleUsers.start(running);
         }
         running.reset();
         return running;
@@ -236,6 +239,7 @@ public class GameServer {
         for (HttpServer s : servers) s.stop(0);
         servers.clear();
         PdfCatalogue.stop();
+        GoogleUsers.stop();
         running = null;
     }
 
@@ -305,10 +309,19 @@ public class GameServer {
                 synchronized (this) {
                     r.me = player(r.player);
                     Handler h = endpoints.get(path);
+                    // An endpoint named ".../*" takes the rest of the path as its parameter "*".
+                    int slash = path.lastIndexOf('/');
+                    if (h == null && endpoints.containsKey(path.substring(0, slash + 1) + "*")) {
+                        h = endpoints.get(path = path.substring(0, slash + 1) + "*");
+                        String decoded = ex.getRequestURI().getPath();
+                        r.q.put("*", Collections.singletonList(decoded.substring(decoded.lastIndexOf('/') + 1)));
+                    }
                     if (h == null) System.err.println("GameServer: no endpoint " + path);
                     answer = h == null || failing.contains(path) ? ko(0) : h.on(r);
                 }
-                body = O.write(answer).getBytes(StandardCharsets.UTF_8);
+                // A null answer is "not found".
+                if (answer == null) code = 404;
+                body = answer == null ? new byte[0] : O.write(answer).getBytes(StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -407,11 +420,14 @@ public class GameServer {
         return o("account", email, "name", p == null ? "" : p.s("name"), "level", p == null ? 1 : p.i("level"), "avatar", photo((String) email));
     }
 
-    /* A player's avatar as others see it; a Google one with its picture: "google;<URL>" (a /dixes-media placeholder). */
+    /* A player's avatar as others see it; a Google one with its picture: "google;<URL>". */
     String photo(String email) {
         O p = player(email);
-        return p != null && !p.s("avatar").equals("google") ? p.s("avatar") : "google;http://127.0.0.1:" + PORTS[0] + "/dixes-media/google_" + email;
+        return p != null && !p.s("avatar").equals("google") ? p.s("avatar") : "google;" + googlePicture(email);
     }
+
+    /* A player's Google picture (a /dixes-media placeholder). */
+    static String googlePicture(String email) { return "http://127.0.0.1:" + PORTS[0] + "/dixes-media/google_" + email; }
 
     O opts(O p) {
         O o = new O();
@@ -609,7 +625,6 @@ public class GameServer {
         O d = dixe(r.p("id"));
         if (d == null || r.me == null || d.s("owner").isEmpty() || d.s("owner").equals(r.player) || d.b("contest")) return ko(1);
         d.with("contest", true, "votes", 0, "date", today());
-        exchange(r.player, d, "contest", "out", "");
         return ok();
     }
 
@@ -825,12 +840,12 @@ public class GameServer {
         List<O> desc = new ArrayList<>(), stars = new ArrayList<>();
         for (int base : new int[]{0, 100, 200})
             for (int l = 1; l <= 5; l++)
-                desc.add(o("level", base + l, "description", "Level " + l + ": " + (3 + l) + " DiXes to find.", "star1", "Finish", "star2", "Under 2 min", "star3", "No mistake"));
+                desc.add(o("level", base + l, "description", "Level " + l + ": " + pieces(base + l) + " DiXes to find.", "star1", "Finish", "star2", "Under 2 min", "star3", "No mistake"));
         List<Object> st = pz.l("stars");
         for (int l = 0; l < st.size(); l++) stars.add(o("level", l + 1, "stars", st.get(l)));
         int total = list("players").size();
         return ok("visible", r.me.s("visible").isEmpty() ? "0" : r.me.s("visible"), "bonus", bonus, "challenge_rank", "" + rankBy(r.me, "time"), "challenge_total", "" + total,
-                "versus_rank", "" + rankBy(r.me, "points"), "versus_total", "" + total, "level", pz.i("discover") + 1, "maxLevels1", 5, "maxLevels2", 5, "maxLevels3", 5,
+                "versus_rank", "" + rankBy(r.me, "points"), "versus_total", "" + total, "level", pz.i("discover"), "maxLevels1", 5, "maxLevels2", 5, "maxLevels3", 5,
                 "description", desc, "stars", stars);
     }
 
@@ -879,12 +894,15 @@ public class GameServer {
         if (g.containsKey("puzzle")) return g;
         List<O> ds = active(g.s("creator"));
         if (ds.isEmpty()) ds = Collections.singletonList(dixe("04A1B2C3D4E5F0"));
-        int n = 4 + Math.min(4, Math.max(1, g.i("level") % 100));
+        int n = pieces(g.i("level"));
         for (int k = 0; k < n; k++)
             g.l("puzzle").add(o("id", ds.get(k % ds.size()).s("id"), "x", k + 1, "y", 1, "z", 1, "first", "" + k % 6, "second", "" + (k + 2) % 6, "up", "" + (k + 4) % 6));
         g.with("pos", n, "goods", 0, "errors", 0, "started", System.currentTimeMillis());
         return g;
     }
+
+    /* Pieces of a puzzle level (1..5 in each tier: discover 1, challenge 101, versus 201; 0 = no level). */
+    static int pieces(int level) { return 4 + Math.min(4, Math.max(1, level % 100)); }
 
     Object answer(O piece) {
         O d = dixe(piece.s("dixe").isEmpty() ? piece.s("id") : piece.s("dixe"));
@@ -1012,7 +1030,7 @@ public class GameServer {
     }
 
     /* Offers today's upgrade of one row of the card: new symbols for it, pending until /roll-do-dixe-upgrade
-       takes them (Refuse sends nothing and leaves the card as it was). */
+       takes them (Refuse sends nothing and leaves the card as it was). The offer uses the day's upgrade. */
     Object rollUpgrade(Req r) {
         O d = ownDixe(r);
         if (d == null) return ko(1);
@@ -1022,6 +1040,7 @@ public class GameServer {
         O o = ok("last_upgrade", today(), "last_app_upgrade", today());
         for (int i = 0; i < n; i++) { row.add(1 + rnd.nextInt(9)); o.put("symb" + (i + 1), row.get(i)); }
         r.me.put("offer", o("dixe", d.s("id"), "row", "f" + r.p("figure"), "symbols", row));
+        r.me.with("last_upgrade", today(), "last_app_upgrade", today());
         return o;
     }
 
@@ -1029,7 +1048,6 @@ public class GameServer {
         if (r.me == null || !r.me.containsKey("offer")) return ko(1);
         O offer = (O) r.me.remove("offer");
         dixe(offer.s("dixe")).o("rows").put(offer.s("row"), offer.l("symbols"));
-        r.me.with("last_upgrade", today(), "last_app_upgrade", today());
         return ok();
     }
 

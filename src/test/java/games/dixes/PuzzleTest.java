@@ -193,14 +193,14 @@ public class PuzzleTest {
     @Test
     public void discoverLevelEndsWhenWonAndUnlocksTheNext() throws Exception {
         GameInitPuzzleActivity hub = hub();
-        assertEquals(4, unlocked(hub));
+        assertEquals(3, unlocked(hub));
         level(hub, 4);
         GamePuzzleDiscoverActivity level = AppHost.next(hub, GamePuzzleDiscoverActivity.class);
         for (String id : hidden(level.getIntent().getStringExtra("gameKey"))) scan(level, id);
         assertEquals("Well done!", ((TextView) level.findViewById(R.id.textView_description)).getText().toString());
         assertEquals(View.VISIBLE, level.findViewById(R.id.button_menu).getVisibility());
         GameInitPuzzleActivity again = hub();
-        AppHost.waitUntil(() -> unlocked(again) == 5);
+        AppHost.waitUntil(() -> unlocked(again) == 4);
     }
 
     /** A versus challenge reaches the player's hub, naming the challenger. */

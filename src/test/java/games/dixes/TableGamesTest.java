@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -103,6 +104,10 @@ public class TableGamesTest {
         AppHost.runService(prepare, GameDixePrepareService.class);
         LinearLayout dixes = prepare.findViewById(R.id.linearLayout_dixes);
         AppHost.waitUntil(() -> dixes.getChildCount() == 4);
+        // The other player's avatar: his Google picture, found by his Google user entry.
+        TableRow avatars = prepare.findViewById(R.id.TableRow01);
+        AppHost.waitUntil(() -> avatars.getChildCount() == 2 && ((ImageView) avatars.getChildAt(1)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) avatars.getChildAt(1)).getDrawable()).getBitmap() != null);
         assertEquals(View.INVISIBLE, prepare.findViewById(R.id.button_validate).getVisibility());
         for (int i = 0; i < 2; i++) {
             dixes.getChildAt(i).performClick();
