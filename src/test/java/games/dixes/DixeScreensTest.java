@@ -82,8 +82,9 @@ public class DixeScreensTest {
         assertEquals("friend@dixes.test", shadowOf(after).getNextStartedActivity().getStringExtra("accountId"));
     }
 
-    /** A finger on the middle of the view, through the screen's window. */
+    /** A finger on the middle of the view, through the screen's window, once the screen has drawn what it added. */
     static void touch(Activity a, View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         int[] xy = new int[2];
         v.getLocationInWindow(xy);
         float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
@@ -103,8 +104,10 @@ public class DixeScreensTest {
         AppHost.waitUntil(() -> friends.getChildCount() == 1);
         AppHost.frames(Duration.ofMillis(200));
         AppHost.snap(g, "give");
-        View friend = friends.getChildAt(0);
+        View friend = friends.getChildAt(0), name = ((ViewGroup) g.findViewById(R.id.TableRow02)).getChildAt(0);
         assertTrue(friend.getWidth() > 0 && friend.getHeight() > 0);
+        // The name sits under its picture, as wide as it.
+        assertEquals(friend.getLeft() + " " + friend.getWidth(), name.getLeft() + " " + name.getWidth());
         touch(g, friend);
         assertEquals(msg(R.string.msg_question_give1) + "Bright Hawk lvl 2" + msg(R.string.msg_question_give2) + "Fran Friend ?", dialogMessage());
     }
