@@ -150,6 +150,20 @@ public class AppHost {
         for (long ms = 0; ms < time.toMillis(); ms += 100) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /** A finger on the middle of the view, through the screen's window, then the next frame (a click waits for a
+        pending layout pass). A view off the window or under another one does not get it; one cut by its scroll area fails. */
+    public static void tap(Activity screen, View v) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        if (!v.getGlobalVisibleRect(shown) || shown.height() < v.getHeight()) throw new AssertionError("not in view: " + shown);
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        frames(Duration.ofMillis(100));
+    }
+
     /** Whether the server stand-in received a request starting so. */
     public static boolean asked(String request) {
         return server.requests().stream().anyMatch(r -> r.startsWith(request));

@@ -45,7 +45,7 @@ public class DailyPuzzleTest {
 
     /** Proposes a symbol from the symbols dialog. */
     static void propose(MiniGameBuildActivity game, int symbol) {
-        game.findViewById(R.id.button_symb).performClick();
+        AppHost.tap(game, game.findViewById(R.id.button_symb));
         ShadowDialog.getLatestDialog().findViewById(new int[]{R.id.image_symb1, R.id.image_symb2, R.id.image_symb3, R.id.image_symb4, R.id.image_symb5,
                 R.id.image_symb6, R.id.image_symb7, R.id.image_symb8, R.id.image_symb9}[symbol - 1]).performClick();
     }
@@ -75,10 +75,10 @@ public class DailyPuzzleTest {
     @Test
     public void figureAnswerIsRightAndReplayServesASet() {
         MiniGameBuildActivity game = open();
-        game.findViewById(R.id.button_figures).performClick();
+        AppHost.tap(game, game.findViewById(R.id.button_figures));
         ShadowDialog.getLatestDialog().findViewById(R.id.image_figure2).performClick();
         AppHost.waitUntil(() -> alert(game).equals(DataHolder.res.getString(R.string.msg_games_puzzleDone)));
-        game.findViewById(R.id.button_replay).performClick();
+        AppHost.tap(game, game.findViewById(R.id.button_replay));
         MiniGameBuildActivity replay = AppHost.next(game, MiniGameBuildActivity.class);
         AppHost.waitUntil(() -> replay.findViewById(R.id.button_symb).getVisibility() == View.VISIBLE);
         // Replay set 1: the hidden face of its last DiXe is symbol 6.

@@ -66,7 +66,7 @@ public class PuzzleTest {
     /** Picks a mode on the hub and presses its Play. */
     static void play(GameInitPuzzleActivity hub, int mode) {
         ((RadioGroup) hub.findViewById(R.id.radioMode)).check(mode);
-        hub.findViewById(R.id.button_play).performClick();
+        AppHost.tap(hub, hub.findViewById(R.id.button_play));
     }
 
     /** Opens discover level 1 from its tile and the Start of its dialog. */
@@ -75,7 +75,7 @@ public class PuzzleTest {
     }
 
     static void level(GameInitPuzzleActivity hub, int n) {
-        ((ViewGroup) ((ViewGroup) ((TableLayout) hub.findViewById(R.id.tableLayout_puzzle_levels)).getChildAt(2)).getChildAt(n - 1)).performClick();
+        AppHost.tap(hub, ((ViewGroup) ((TableLayout) hub.findViewById(R.id.tableLayout_puzzle_levels)).getChildAt(2)).getChildAt(n - 1));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
@@ -160,6 +160,15 @@ public class PuzzleTest {
         TextView end = game.findViewById(R.id.textView_end);
         AppHost.waitUntil(() -> end.getText().toString().equals(DataHolder.res.getString(R.string.msg_games_gameEnd)));
         assertEquals(View.VISIBLE, end.getVisibility());
+        menuOpensTheHub(game);
+    }
+
+    /** The end's Game over is large and its Menu, tapped where it shows, opens the hub. */
+    static void menuOpensTheHub(Activity game) {
+        AppHost.frames(java.time.Duration.ofMillis(2500));
+        assertTrue(((TextView) game.findViewById(R.id.textView_end)).getTextSize() > 40);
+        AppHost.tap(game, game.findViewById(R.id.button_menu));
+        assertEquals(GameInitPuzzleActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -198,7 +207,8 @@ public class PuzzleTest {
         GamePuzzleDiscoverActivity level = AppHost.next(hub, GamePuzzleDiscoverActivity.class);
         for (String id : hidden(level.getIntent().getStringExtra("gameKey"))) scan(level, id);
         assertEquals("Well done!", ((TextView) level.findViewById(R.id.textView_description)).getText().toString());
-        assertEquals(View.VISIBLE, level.findViewById(R.id.button_menu).getVisibility());
+        AppHost.tap(level, level.findViewById(R.id.button_menu));
+        assertEquals(GameInitPuzzleActivity.class.getName(), shadowOf(level).getNextStartedActivity().getComponent().getClassName());
         GameInitPuzzleActivity again = hub();
         AppHost.waitUntil(() -> unlocked(again) == 5);
     }
@@ -263,6 +273,7 @@ public class PuzzleTest {
         TextView end = game.findViewById(R.id.textView_end);
         AppHost.waitUntil(() -> end.getText().toString().equals(DataHolder.res.getString(R.string.msg_games_gameEnd)));
         assertEquals(View.VISIBLE, end.getVisibility());
+        menuOpensTheHub(game);
     }
 
     @Test
@@ -353,7 +364,7 @@ public class PuzzleTest {
     }
 
     static String opens(Activity screen, int button) {
-        screen.findViewById(button).performClick();
+        AppHost.tap(screen, screen.findViewById(button));
         return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
     }
 

@@ -82,7 +82,7 @@ public class RollTest {
         tenDixeDeck();
         GameRollActivity roll = fromGamePage();
         ((EditText) roll.findViewById(R.id.editText_player1)).setText("Ann");
-        roll.findViewById(R.id.button_add2).performClick();
+        AppHost.tap(roll, roll.findViewById(R.id.button_add2));
         ((EditText) roll.findViewById(R.id.editText_player2)).setText("Bob");
         AppHost.waitUntil(() -> text(roll, R.id.textView_turn).length() > 0);
         assertTrue(AppHost.server.requests().stream().anyMatch(r -> r.startsWith("/get-deck?id=4000008&deckname=default")));
@@ -93,9 +93,9 @@ public class RollTest {
         roll.findViewById(R.id.button_roll).performClick();
         run(3000);
         assertEquals("Ann", text(roll, R.id.textView_player));
-        roll.findViewById(R.id.symb1).performClick();
+        AppHost.tap(roll, roll.findViewById(R.id.symb1));
         assertEquals(points + "10", text(roll, R.id.textView_turn_score));
-        roll.findViewById(R.id.button_stop).performClick();
+        AppHost.tap(roll, roll.findViewById(R.id.button_stop));
         assertEquals(score + "10", text(roll, R.id.textView_score));
         // Bob rolls, validates a symbol and fails: the turn's points are lost.
         roll.findViewById(R.id.button_next).performClick();
@@ -105,7 +105,7 @@ public class RollTest {
         run(3000);
         roll.findViewById(R.id.symb1).performClick();
         assertEquals(points + "10", text(roll, R.id.textView_turn_score));
-        roll.findViewById(R.id.button_fail).performClick();
+        AppHost.tap(roll, roll.findViewById(R.id.button_fail));
         assertEquals(points + "0", text(roll, R.id.textView_turn_score));
         assertEquals(score + "0", text(roll, R.id.textView_score));
     }
