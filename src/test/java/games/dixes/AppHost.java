@@ -150,9 +150,10 @@ public class AppHost {
         for (long ms = 0; ms < time.toMillis(); ms += 100) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** A finger on the middle of the view, through the screen's window, then the next frame (a click waits for a
-        pending layout pass). A view off the window or under another one does not get it; one cut by its scroll area fails. */
+    /** A finger on the middle of the view, through the screen's window, once the screen has drawn what it added,
+        then the next frame (a click waits for a pending layout pass). A view off the window or under another one does not get it; one cut by its scroll area fails. */
     public static void tap(Activity screen, View v) {
+        frames(Duration.ofMillis(100));
         android.graphics.Rect shown = new android.graphics.Rect();
         if (!v.getGlobalVisibleRect(shown) || shown.height() < v.getHeight()) throw new AssertionError("not in view: " + shown);
         int[] xy = new int[2];

@@ -11,9 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -82,18 +79,6 @@ public class DixeScreensTest {
         assertEquals("friend@dixes.test", shadowOf(after).getNextStartedActivity().getStringExtra("accountId"));
     }
 
-    /** A finger on the middle of the view, through the screen's window, once the screen has drawn what it added. */
-    static void touch(Activity a, View v) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        int[] xy = new int[2];
-        v.getLocationInWindow(xy);
-        float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void friendIsTappedWhereTheGiveScreenShowsIt() throws Exception {
@@ -108,7 +93,7 @@ public class DixeScreensTest {
         assertTrue(friend.getWidth() > 0 && friend.getHeight() > 0);
         // The name sits under its picture, as wide as it.
         assertEquals(friend.getLeft() + " " + friend.getWidth(), name.getLeft() + " " + name.getWidth());
-        touch(g, friend);
+        AppHost.tap(g, friend);
         assertEquals(msg(R.string.msg_question_give1) + "Bright Hawk lvl 2" + msg(R.string.msg_question_give2) + "Fran Friend ?", dialogMessage());
     }
 

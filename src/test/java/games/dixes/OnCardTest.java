@@ -82,7 +82,7 @@ public class OnCardTest {
         AppHost.waitUntil(() -> AppHost.withText(decks.findViewById(R.id.linearLayout_decks), "My six") != null);
         AppHost.withText(decks.findViewById(R.id.linearLayout_decks), "My six").performClick();
         // Play by its place on the screen: the starter-deck icons this screen adds must not lie over it.
-        DixeScreensTest.touch(decks, decks.findViewById(R.id.button_toggle));
+        AppHost.tap(decks, decks.findViewById(R.id.button_toggle));
         GameOnCardActivity play = AppHost.next(decks, GameOnCardActivity.class);
         assertEquals("My six", play.getIntent().getStringExtra("deckname"));
         AppHost.waitUntil(() -> ((TextView) play.findViewById(R.id.textView_card6_lvl)).length() > 0);
@@ -91,7 +91,7 @@ public class OnCardTest {
             assertTrue(path, AppHost.server.requests().stream().anyMatch(r -> r.startsWith(path)));
         start(play, 2);
         assertTrue(shown(play, R.id.button_roll));
-        DixeScreensTest.touch(play, play.findViewById(R.id.button_roll));
+        AppHost.tap(play, play.findViewById(R.id.button_roll));
         AppHost.frames(Duration.ofMillis(5000));
         assertEquals(DataHolder.res.getString(R.string.msg_games_fail), ((TextView) play.findViewById(R.id.button_rollTxt)).getText().toString());
     }
