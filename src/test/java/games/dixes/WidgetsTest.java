@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
 
-/** The widgets the jobs rest on: home carousel, battle countdown, On'Card gauge, Puxe camera. */
+/** The widgets the jobs rest on: home carousel, menu, battle countdown, On'Card gauge, Puxe camera. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     WelcomeActivity home;
@@ -74,6 +74,30 @@ public class WidgetsTest {
         String title = text(shown, R.id.textView_title), description = text(shown, R.id.textView_description);
         assertTrue(title, title.equals("Welcome") && description.equals("Scan a DiXe to see its sheet.")
                 || title.equals("Decks") && description.startsWith("Build a deck") || title.equals("Puzzle") && description.startsWith("Train,"));
+    }
+
+    /** Opens a menu group and taps where a label names an icon: each icon's centre lies 0.3 of its label's box below the box's top. */
+    static String tapAtLabel(WelcomeActivity home, int group, String label) {
+        JoinedScreensTest.tap(home, group);
+        AppHost.frames(Duration.ofSeconds(1));
+        TextView word = AppHost.withText(home.findViewById(R.id.rootContainer), label);
+        int[] xy = new int[2];
+        word.getLocationInWindow(xy);
+        float x = xy[0] + word.getWidth() / 2f, y = xy[1] + word.getHeight() * 0.3f;
+        long t = android.os.SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        home.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        return started == null ? null : started.getComponent().getClassName();
+    }
+
+    @Test
+    public void menuIconsAreTappedAtTheirLabels() {
+        LoginTest.loaded(home);
+        assertEquals(FollowsActivity.class.getName(), tapAtLabel(home, R.drawable.icone_home, DataHolder.res.getString(R.string.msg_menu_friends)));
+        assertEquals(MissionsActivity.class.getName(), tapAtLabel(home, R.drawable.icone_jeux, DataHolder.res.getString(R.string.msg_menu_missions)));
+        assertEquals(SecureActivity.class.getName(), tapAtLabel(home, R.drawable.icone_home, DataHolder.res.getString(R.string.msg_menu_secure)));
     }
 
     @Test
