@@ -87,7 +87,7 @@ public class DixeScreensTest {
         GiveActivity g = AppHost.next(d, GiveActivity.class);
         ViewGroup friends = g.findViewById(R.id.TableRow01);
         AppHost.waitUntil(() -> friends.getChildCount() == 1);
-        AppHost.frames(Duration.ofMillis(200));
+        AppHost.frames(Duration.ofMillis(500));
         AppHost.snap(g, "give");
         View friend = friends.getChildAt(0), name = ((ViewGroup) g.findViewById(R.id.TableRow02)).getChildAt(0);
         assertTrue(friend.getWidth() > 0 && friend.getHeight() > 0);
