@@ -158,7 +158,11 @@ public class AppHost {
         if (!v.getGlobalVisibleRect(shown) || shown.height() < v.getHeight()) throw new AssertionError("not in view: " + shown);
         int[] xy = new int[2];
         v.getLocationInWindow(xy);
-        float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+        tapAt(screen, xy[0] + v.getWidth() / 2f, xy[1] + v.getHeight() / 2f);
+    }
+
+    /** A finger at (x, y) of the screen's window, then the next frame. */
+    public static void tapAt(Activity screen, float x, float y) {
         long t = android.os.SystemClock.uptimeMillis();
         screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         screen.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));

@@ -83,11 +83,7 @@ public class WidgetsTest {
         TextView word = AppHost.withText(home.findViewById(R.id.rootContainer), label);
         int[] xy = new int[2];
         word.getLocationInWindow(xy);
-        float x = xy[0] + word.getWidth() / 2f, y = xy[1] + word.getHeight() * 0.3f;
-        long t = android.os.SystemClock.uptimeMillis();
-        home.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        home.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AppHost.tapAt(home, xy[0] + word.getWidth() / 2f, xy[1] + word.getHeight() * 0.3f);
         Intent started = shadowOf(home).getNextStartedActivity();
         return started == null ? null : started.getComponent().getClassName();
     }
