@@ -209,12 +209,7 @@ public class GameServer {
     public static synchronized GameServer start() {
         if (running == null) {
             running = new GameServer();
-            for (int port : PORTS) {
-                HttpServer s = bind(port);
-                s.createContext("/", ex -> running.serve(ex, port));
-                s.start();
-                running.servers.add(s);
-            }
+            for (int port : PORTS) running.listen(bind(port), "/", port);
             PdfCatalogue.start(running);
             GoogleUsers.start(running);
         }
@@ -235,11 +230,17 @@ public class GameServer {
         }
     }
 
+    /* Answers the requests under path that reach the server on port (the game server's or an outside service's
+       address on this machine) as its own; stop() ends it. */
+    void listen(HttpServer s, String path, int port) {
+        s.createContext(path, ex -> serve(ex, port));
+        s.start();
+        servers.add(s);
+    }
+
     public synchronized void stop() {
         for (HttpServer s : servers) s.stop(0);
         servers.clear();
-        PdfCatalogue.stop();
-        GoogleUsers.stop();
         running = null;
     }
 

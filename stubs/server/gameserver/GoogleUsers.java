@@ -17,21 +17,13 @@ import java.net.InetSocketAddress;
 class GoogleUsers {
 
     static final int PORT = 80;
-    static HttpServer server;
 
-    static synchronized void start(GameServer game) {
+    static void start(GameServer game) {
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-            server.createContext("/data/entry/api/user/", ex -> game.serve(ex, PORT));
-            server.start();
+            game.listen(HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0), "/data/entry/api/user/", PORT);
         } catch (Exception e) {
             System.err.println("GoogleUsers: not serving http://picasaweb.google.com (" + e + ")");
         }
-    }
-
-    static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
     }
 
     /* The account's entry, or null (HTTP 404) for an unknown account. */

@@ -27,9 +27,8 @@ class PdfCatalogue {
     static final int PORT = 443;
     static final String KEYSTORE = "target/pdfcatalogue/boardgames.p12";
     static final char[] PASSWORD = "changeit".toCharArray();
-    static HttpsServer server;
 
-    static synchronized void start(GameServer game) {
+    static void start(GameServer game) {
         try {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(KEYSTORE)) { keys.load(in, PASSWORD); }
@@ -39,18 +38,12 @@ class PdfCatalogue {
             // JDK's own TLS then fails to start, its EC groups unknown to Conscrypt), the JDK's when run alone.
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, null);
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
-            server.createContext("/api/gamePdf", ex -> game.serve(ex, PORT));
-            server.start();
+            game.listen(server, "/api/gamePdf", PORT);
         } catch (Exception e) {
             System.err.println("PdfCatalogue: not serving https://boardgames.example (" + e + ")");
         }
-    }
-
-    static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
     }
 
     static O answer(GameServer game, GameServer.Req r) {
