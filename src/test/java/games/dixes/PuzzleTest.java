@@ -213,20 +213,22 @@ public class PuzzleTest {
         AppHost.waitUntil(() -> unlocked(again) == 4);
     }
 
-    /** A versus challenge reaches the player's hub, naming the challenger. */
+    /** Versus challenges reach the player's hub, naming the challenger; refusing the first shows the next one. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void versusChallengeNamesTheChallenger() throws Exception {
+    public void versusChallengeNamesTheChallengerAndRefusingShowsTheNext() throws Exception {
         DataHolder.refresh_rate = 1;
         GameInitPuzzleActivity hub = hub();
         ((RadioGroup) hub.findViewById(R.id.radioMode)).check(R.id.versus);
         DataHolder.puzzleStatus = null;
+        for (String p : new String[]{"friend@dixes.test", "rival@dixes.test"})
+            AppHost.call(p, "/puzzle-challenge?player=" + AppHost.PLAYER + "&gameKey=" + AppHost.call(p, "/create-game?id=4000006&type=4&nbPlayers=0&nbDixes=0").getString("key"));
         AppHost.runService(hub, GameInitPuzzleService.class);
-        String key = AppHost.call("friend@dixes.test", "/create-game?id=4000006&type=4&nbPlayers=0&nbDixes=0").getString("key");
-        AppHost.call("friend@dixes.test", "/puzzle-challenge?player=" + AppHost.PLAYER + "&gameKey=" + key);
         TextView msg = hub.findViewById(R.id.textView_challenge_msg);
         AppHost.waitUntil(() -> msg.getText().toString().startsWith("Fran Friend ("));
         AppHost.snap(hub, "puzzle-challenged");
+        hub.findViewById(R.id.button_challenge_refuse).performClick();
+        AppHost.waitUntil(() -> msg.getText().toString().startsWith("Rory Rival (") && msg.getVisibility() == View.VISIBLE);
     }
 
     /** The friend finishes the versus puzzle first: the player sees his end, and the game is in his history. */
@@ -290,21 +292,6 @@ public class PuzzleTest {
         assertTrue(others.contains(row(AppHost.next(versus, GamePuzzleVersusLastRankActivity.class))));
         // History: the newest versus game first.
         assertEquals("rival@dixes.test", row(AppHost.open(GamePuzzleHistoryActivity.class, to(GamePuzzleHistoryActivity.class))));
-    }
-
-    /** Two public challenges: refusing the first shows the second. */
-    @Test
-    public void refusingAChallengeShowsTheNextOne() throws Exception {
-        DataHolder.refresh_rate = 1;
-        GameInitPuzzleActivity hub = hub();
-        ((RadioGroup) hub.findViewById(R.id.radioMode)).check(R.id.versus);
-        for (String p : new String[]{"friend@dixes.test", "rival@dixes.test"})
-            AppHost.call(p, "/puzzle-challenge?player=" + AppHost.PLAYER + "&gameKey=" + AppHost.call(p, "/create-game?id=4000006&type=4&nbPlayers=0&nbDixes=0").getString("key"));
-        AppHost.runService(hub, GameInitPuzzleService.class);
-        TextView msg = hub.findViewById(R.id.textView_challenge_msg);
-        AppHost.waitUntil(() -> msg.getText().toString().startsWith("Fran Friend ("));
-        hub.findViewById(R.id.button_challenge_refuse).performClick();
-        AppHost.waitUntil(() -> msg.getText().toString().startsWith("Rory Rival (") && msg.getVisibility() == View.VISIBLE);
     }
 
     /** Waits for the screen's table of players, then taps its rows until one opens another player: his account. */

@@ -227,7 +227,6 @@ public class TableGamesTest {
         assertTrue(received("/game-end?gameKey=" + key));
     }
 
-    /** MemoDiXe: a friend at the table is the Oni; the others win by Win, the Oni when the time is out. */
     /** MemoDiXe's table for the player and his friend, as the friends' screen opens it. */
     GameInitMemoActivity memoTable() {
         GameInitSoloActivity solo = AppHost.open(GameInitSoloActivity.class, new Intent().putExtra("gameId", "4000001"));
@@ -241,6 +240,7 @@ public class TableGamesTest {
         return init;
     }
 
+    /** MemoDiXe: a friend at the table is the Oni; the others win by Win, the Oni when the time is out. */
     @Test
     public void memoDixeEndsByWinOrTimeOut() {
         GameInitMemoActivity init = memoTable();
