@@ -112,7 +112,7 @@ public class GameServer {
         on("/get-deck", this::getDeck);
         on("/create-deck", r -> saveDeck(r, true));
         on("/update-deck", r -> saveDeck(r, false));
-        on("/delete-deck", r -> { O d = deck(r.player, r.p("game"), r.p("name")); if (d == null) return ko(1); list("decks").remove(d); return ok(); });
+        on("/delete-deck", r -> { O d = deck(r.player, r.p("game"), r.p("name")); if (d == null || d.s("owner").isEmpty()) return ko(1); list("decks").remove(d); return ok(); });
         on("/get-card-slice", r -> r.me == null ? ko(1) : ok("found", "" + r.me.containsKey("sliceX"), "sliceX", r.me.s("sliceX"), "sliceY", r.me.s("sliceY")));
         on("/set-card-slice", r -> { if (r.me != null) r.me.with("sliceX", r.p("sliceX"), "sliceY", r.p("sliceY")); return ok(); });
         on("/roll-download", r -> r.me == null ? ko(1) : ok());
@@ -659,7 +659,7 @@ public class GameServer {
 
     // 6. decks
 
-    /* A deck of the player (or a starter deck, owner ""); name null = any deck of the game. */
+    /* A deck of the player or, by name, a starter deck (owner "": get-deck and prepare serve it, no list shows it, no write changes it); name null = any deck of the player. */
     O deck(String email, String game, String name) {
         for (O d : list("decks"))
             if ((d.s("owner").equals(email) || d.s("owner").isEmpty()) && d.s("game").equals(game) && (name == null ? !d.s("owner").isEmpty() : d.s("name").equals(name)))
@@ -694,7 +694,7 @@ public class GameServer {
 
     Object getDecks(Req r) {
         int size = r.p("nbDixes").isEmpty() ? 0 : Integer.parseInt(r.p("nbDixes"));
-        List<O> decks = filter(list("decks"), d -> (d.s("owner").equals(r.player) || d.s("owner").isEmpty()) && d.s("game").equals(r.p("id")) && (size == 0 || deckDixes(d).size() == size));
+        List<O> decks = filter(list("decks"), d -> d.s("owner").equals(r.player) && d.s("game").equals(r.p("id")) && (size == 0 || deckDixes(d).size() == size));
         return ok("decks", map(decks, d -> o("name", d.s("name"), "description", d.s("description"), "notOwned", notOwned(d, r.player),
                 "dixes", map(deckDixes(d), id -> o("dixeId", id, "figureId", dixe((String) id) == null ? figure(id).get("id") : dixe((String) id).get("figure"))))));
     }
@@ -708,6 +708,7 @@ public class GameServer {
     Object saveDeck(Req r, boolean create) {
         if (r.me == null || r.p("name").isEmpty()) return ko(1);
         O d = deck(r.player, r.p("game"), r.p("name"));
+        if (d != null && d.s("owner").isEmpty()) return ko(1).with("reason", 1); // a starter is no deck of the player's, nor may one shadow it
         // The default deck (Puzzle, Roll) is only ever updated: the first update makes it.
         if (d == null && r.p("name").equals("default")) create = true;
         else if (create == (d != null)) return ko(1).with("reason", create ? 0 : 1);

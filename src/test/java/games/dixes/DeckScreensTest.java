@@ -158,8 +158,8 @@ public class DeckScreensTest {
     @Test
     public void deletingADeckHidesItsDownloadAndUpgrade() {
         DecksActivity decks = AppHost.open(DecksActivity.class, game(DecksActivity.class, "4000009"));
-        AppHost.waitUntil(() -> ((LinearLayout) decks.findViewById(R.id.linearLayout_decks)).getChildCount() == 7);
-        deck(decks, 2).performClick();
+        AppHost.waitUntil(() -> ((LinearLayout) decks.findViewById(R.id.linearLayout_decks)).getChildCount() == 3);
+        deck(decks, 0).performClick();
         assertEquals(View.VISIBLE, decks.findViewById(R.id.button_download).getVisibility());
         decks.findViewById(R.id.button_delete).performClick();
         press(str(R.string.msg_popupButton_ok));
@@ -197,8 +197,8 @@ public class DeckScreensTest {
     @Test
     public void editedDeckIsUpdatedAndOneShortRefused() {
         DecksActivity decks = AppHost.open(DecksActivity.class, game(DecksActivity.class, "4000009"));
-        AppHost.waitUntil(() -> ((LinearLayout) decks.findViewById(R.id.linearLayout_decks)).getChildCount() == 7);
-        TextView mine = deck(decks, 2);
+        AppHost.waitUntil(() -> ((LinearLayout) decks.findViewById(R.id.linearLayout_decks)).getChildCount() == 3);
+        TextView mine = deck(decks, 0);
         assertEquals("My six", mine.getText().toString());
         mine.performClick();
         decks.findViewById(R.id.button_edit).performClick();
