@@ -200,6 +200,7 @@ public class ArchivesActivity extends ParentMenuActivity {
                     // The cache holds the whole JSON on one line, as NetworkCallTask writes it,
                     // and only that line is read. An empty or missing file leaves loaded false.
                     json = br1.readLine();
+                    br1.close();
                     if (json != null && !json.equals("")) {
                         jArchives = new JSONObject(json);
                         loadArchives();
@@ -210,7 +211,7 @@ public class ArchivesActivity extends ParentMenuActivity {
                 if (DataHolder.connected) {
                     // The thread-pool executor lets this run alongside the figure downloads
                     // instead of queuing behind them on the serial default executor.
-                    networkCall = new NetworkCallTask(ArchivesActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    startNetworkCall();
                 }
                 else {
                     // Offline with no cache file there is nothing to show, so the dialog leads
@@ -233,6 +234,9 @@ public class ArchivesActivity extends ParentMenuActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                if (DataHolder.connected) {
+                    startNetworkCall();
+                }
             }
         }
     }
@@ -295,6 +299,13 @@ public class ArchivesActivity extends ParentMenuActivity {
         super.onRestart();
         // onPause and onStop cancelled any running fetch, so a new one starts when the activity
         // comes back.
+        startNetworkCall();
+    }
+
+    private void startNetworkCall() {
+        if (networkCall != null) {
+            networkCall.cancel(true);
+        }
         networkCall = new NetworkCallTask(ArchivesActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -823,12 +834,19 @@ public class ArchivesActivity extends ParentMenuActivity {
                         String fName = jFigure.getString("Image");
                         String img = DataHolder.dixeIO + "/dixes-media/" + fName;
                         InputStream connectionToTheImage = (InputStream) new URL(img).getContent();
-                        bImg = BitmapFactory.decodeStream(connectionToTheImage);
+                        try {
+                            bImg = BitmapFactory.decodeStream(connectionToTheImage);
+                        } finally {
+                            connectionToTheImage.close();
+                        }
                         FileOutputStream fos = new FileOutputStream(file);
-                        // PNG is lossless, so the quality value of 100 has no effect.
-                        bImg.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            // PNG is lossless, so the quality value of 100 has no effect.
+                            bImg.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -876,9 +894,9 @@ public class ArchivesActivity extends ParentMenuActivity {
             Hashtable result = new Hashtable();
             try {
                 result.put("result", "ok");
-                // Cleared so that a failed fetch leaves no old list here; in that case the file
-                // copy is reloaded below.
-                jArchives = null;
+                // This task's own copy; onPostExecute hands a new list to the field on the UI
+                // thread, so a running task never clears the list being shown.
+                JSONObject jArchives = null;
 
                 Hashtable headers = new Hashtable();
                 try {
@@ -918,6 +936,7 @@ public class ArchivesActivity extends ParentMenuActivity {
                         if (fArchives != null && fArchives.exists()) {
                             BufferedReader br1 = new BufferedReader(new FileReader(fArchives));
                             String firstLine1 = br1.readLine();
+                            br1.close();
 
                             // The server's serialized JSON is compared with the cached line. Only
                             // a difference rewrites the file and triggers a rebuild, so an
@@ -943,17 +962,18 @@ public class ArchivesActivity extends ParentMenuActivity {
                             //fermer le flux
                             fw.close();
 
+                            result.put("archives", jArchives);
                             result.put("reload", "true");
                         }
                     }
                     else {
                         result.put("result", "ko");
 
-                        // On a server error the cached copy is reloaded, so jArchives still holds
-                        // the list shown on screen.
+                        // On a server error the cached copy is reloaded into this task's jArchives.
                         if (fArchives != null && fArchives.exists()) {
                             BufferedReader br1 = new BufferedReader(new FileReader(fArchives));
                             String firstLine1 = br1.readLine();
+                            br1.close();
                             if (firstLine1 != null && !firstLine1.equals("")) {
                                 jArchives = new JSONObject(firstLine1);
                             }
@@ -1032,6 +1052,7 @@ public class ArchivesActivity extends ParentMenuActivity {
                         // The table is rebuilt only when the file was rewritten; otherwise the
                         // rows from cache are current.
                         if (result.containsKey("reload")) {
+                            jArchives = (JSONObject) result.get("archives");
                             loadArchives();
                         }
                         ivDisconnected.setVisibility(View.INVISIBLE);
