@@ -153,7 +153,12 @@ public class CollectionActivity extends ParentMenuActivity {
                 if (fCollection != null && fCollection.exists()) {
                 	// The cache holds the whole JSON on its first line. An empty file leaves the
                 	// screen unloaded.
-                	sJSON = new BufferedReader(new FileReader(fCollection)).readLine();
+                	BufferedReader br = new BufferedReader(new FileReader(fCollection));
+                	try {
+                		sJSON = br.readLine();
+                	} finally {
+                		br.close();
+                	}
                     if (sJSON != null && !sJSON.equals("")) { 
         				jCollection = new JSONObject(sJSON); 
         				loadCollection();
@@ -299,12 +304,12 @@ public class CollectionActivity extends ParentMenuActivity {
         	Hashtable<String,Object> rsl = new Hashtable<>();
         	String cId = params[0];
            	try {   
-           		// The shared field is cleared before the fetch. A missing "result" key makes
-           		// getString throw, and the outer catch turns that into "ko".
-           		jCollection = null;
+           		// The fetch fills a local copy; the shared field is set on the UI thread. A missing
+           		// "result" key makes getString throw, and the outer catch turns that into "ko".
+           		JSONObject jc = null;
            		try {
             		if (!isCancelled()) {
-                		jCollection = getJSONObjectFromURI("/collection-id?id=" + cId + 
+                		jc = getJSONObjectFromURI("/collection-id?id=" + cId + 
                 											"&locale=" + DataHolder.locale);          			
            			}
             	} catch (Exception e) {        
@@ -312,27 +317,43 @@ public class CollectionActivity extends ParentMenuActivity {
                     rsl.put("network_failure",e.getMessage());          		
             	}
             	Boolean bReload = false;
-                if (jCollection != null && jCollection.getString("result").equals("ok")) {
+                if (jc != null && jc.getString("result").equals("ok")) {
                 	rsl.put("result","ok");
                 	if (fCollection != null && fCollection.exists()) {
-                		String sJSON = new BufferedReader(new FileReader(fCollection)).readLine();
+                		BufferedReader br = new BufferedReader(new FileReader(fCollection));
+                		String sJSON;
+                		try {
+                			sJSON = br.readLine();
+                		} finally {
+                			br.close();
+                		}
                 		// Identical text leaves the file and the displayed content untouched. Only
                 		// a real change sets "reload".
-                		if (!jCollection.toString().equals(sJSON)) bReload = true;
+                		if (!jc.toString().equals(sJSON)) bReload = true;
                 	} else bReload = true;
                 	if (bReload) {
                         FileWriter fw = new FileWriter(fCollection);
-                        fw.write(jCollection.toString());
-                        fw.flush();
-                        fw.close();    
+                        try {
+                            fw.write(jc.toString());
+                            fw.flush();
+                        } finally {
+                            fw.close();
+                        }
                         rsl.put("reload","true");
+                        rsl.put("json",jc);
                 	}
             	} else {
             		// On failure jCollection is refilled from the cache, so already shown content
             		// stays backed by data.
             		rsl.put("result","ko");
                    	if (fCollection != null && fCollection.exists()) { 
-                		String sJSON = new BufferedReader(new FileReader(fCollection)).readLine();
+                		BufferedReader br = new BufferedReader(new FileReader(fCollection));
+                		String sJSON;
+                		try {
+                			sJSON = br.readLine();
+                		} finally {
+                			br.close();
+                		}
                 		if (sJSON != null && !sJSON.equals("")) jCollection = new JSONObject(sJSON);
                 	}
                 }
@@ -392,7 +413,7 @@ public class CollectionActivity extends ParentMenuActivity {
                 	} else {   
                 		// The view is re-rendered only when the cache was rewritten, because the
                 		// focus handler already rendered the unchanged copy.
-                		if (rsl.containsKey("reload")) loadCollection(); 
+                		if (rsl.containsKey("reload")) { jCollection = (JSONObject) rsl.get("json"); loadCollection(); }
     	                ivDisconnected.setVisibility(View.INVISIBLE);
                 	}             	
                 	pbGlobal.setVisibility(View.INVISIBLE); 
@@ -458,12 +479,22 @@ public class CollectionActivity extends ParentMenuActivity {
 	                String sURL =  DataHolder.dixeIO + "/dixes-media/" + sImage;   
 	                try {
 	                	URL mUrl = new URL(sURL);
-	                    b = BitmapFactory.decodeStream((InputStream) mUrl.getContent()); 
-	                    FileOutputStream fos = new FileOutputStream(myPath);
-	                    // PNG is lossless, so the quality argument has no effect.
-	                    b.compress(Bitmap.CompressFormat.PNG, 100, fos); 
-	                    fos.flush();
-	                    fos.close();
+	                    InputStream is = (InputStream) mUrl.getContent();
+	                    try {
+	                        b = BitmapFactory.decodeStream(is);
+	                    } finally {
+	                        is.close();
+	                    }
+	                    if (b != null) {
+	                        FileOutputStream fos = new FileOutputStream(myPath);
+	                        try {
+	                            // PNG is lossless, so the quality argument has no effect.
+	                            b.compress(Bitmap.CompressFormat.PNG, 100, fos); 
+	                            fos.flush();
+	                        } finally {
+	                            fos.close();
+	                        }
+	                    }
 	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                }
