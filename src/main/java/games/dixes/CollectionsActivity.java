@@ -171,6 +171,7 @@ public class CollectionsActivity extends ParentMenuActivity {
                 if (fCollections!=null && fCollections.exists()) {
                     bfr = new BufferedReader(new FileReader(fCollections));
                     json = bfr.readLine();
+                    bfr.close();
                     if (json!=null && !json.equals("")) {
                         jCollections = new JSONObject(json);
                         loadCollections();
@@ -302,13 +303,26 @@ public class CollectionsActivity extends ParentMenuActivity {
 
                 //Store the image in the cache file
                 try {
-                    bitmap = BitmapFactory.decodeStream((InputStream)new URL(image_url).getContent());
+                    InputStream in = (InputStream)new URL(image_url).getContent();
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
+                    finally {
+                        in.close();
+                    }
+                    if (bitmap == null) {
+                        throw new IOException("decode");
+                    }
                     FileOutputStream fout = new FileOutputStream(f);
                     // The image is cached as PNG, so the next load of the list decodes it locally
                     // instead of downloading it again.
-                    bitmap.compress(Bitmap.CompressFormat.PNG,100,fout);
-                    fout.flush();
-                    fout.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG,100,fout);
+                        fout.flush();
+                    }
+                    finally {
+                        fout.close();
+                    }
                     result.put("img",bitmap);
                 }
                 catch (IOException e) {
@@ -318,6 +332,7 @@ public class CollectionsActivity extends ParentMenuActivity {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                result.put("network_failure","true");
             }
             return result;
         }
@@ -558,6 +573,7 @@ public class CollectionsActivity extends ParentMenuActivity {
                           //If there is a local file then check the json to see if there is a difference to rewrite, else just update the most recent date
                           BufferedReader bfr = new BufferedReader(new FileReader(fCollections));
                           String json = bfr.readLine();
+                          bfr.close();
                           //Analyze the difference (json being a JSONObject : if order is different it is not equal)
                           if (!jCollections.toString().equals(json)) {
                               reload=true;
@@ -590,6 +606,7 @@ public class CollectionsActivity extends ParentMenuActivity {
                       if (fCollections!=null && fCollections.exists()) {
                           BufferedReader bfr = new BufferedReader(new FileReader(fCollections));
                           String json = bfr.readLine();
+                          bfr.close();
                           if (json!=null && !json.equals("")) {
                               jCollections = new JSONObject(json);
                           }
