@@ -188,6 +188,7 @@ public class ContestsActivity extends ParentMenuActivity {
                     // JSONObject.toString(), which escapes newlines inside strings, so that one
                     // line holds the whole object.
                     sJSON = bufferedReader.readLine();
+                    bufferedReader.close();
                     if (sJSON != null && !sJSON.equals("")) {
                         jContests = new JSONObject(sJSON);
                         loadContests();
@@ -286,7 +287,7 @@ public class ContestsActivity extends ParentMenuActivity {
 
     /**
      * Result keys: "result" is "ok" or "ko", "network_failure" holds the exception message, and
-     * "reload" is present only when the cache file was rewritten.
+     * "reload" and "contests" (the new list) are present only when the cache file was rewritten.
      */
     private class NetworkCallTask extends AsyncTask<String, Void, Hashtable> {
 
@@ -310,7 +311,7 @@ public class ContestsActivity extends ParentMenuActivity {
 
                 // Cleared before fetching, so a failed fetch leaves it null and falls into the
                 // branch below that reloads the cached copy.
-                jContests = null;
+                JSONObject jContests = null;
 
                 try {
                     if (!isCancelled() && DataHolder.connected && DataHolder.account == null) {
@@ -359,6 +360,7 @@ public class ContestsActivity extends ParentMenuActivity {
                         } else {
                             BufferedReader bufferedReader = new BufferedReader(new FileReader(fContests));
                             String sConts = bufferedReader.readLine();
+                            bufferedReader.close();
                             if(!jContests.toString().equals(sConts))
                                 loadContest = true;
                         }
@@ -369,17 +371,18 @@ public class ContestsActivity extends ParentMenuActivity {
                             fw.flush();
                             fw.close();
 
+                            hrReturn.put("contests", jContests);
                             hrReturn.put("reload", "true");
                         }
 
                     }
                     else {
-                        // On failure the cached copy is loaded back into jContests, so the
-                        // activity still has the last good list to rebuild from.
+                        // On failure the cached copy is loaded back into this task's jContests.
                         hrReturn.put("result", "ko");
                         if (fContests != null && fContests.exists()) {
                             BufferedReader bufferedReader = new BufferedReader(new FileReader(fContests));
                             String sJSON = bufferedReader.readLine();
+                            bufferedReader.close();
                             if (sJSON != null && !sJSON.equals("")) {
                                 jContests = new JSONObject(sJSON);
                             }
@@ -461,6 +464,7 @@ public class ContestsActivity extends ParentMenuActivity {
                         // The table is rebuilt only on "reload". An ok result with unchanged
                         // content just hides the disconnected icon.
                         if (hResult.containsKey("reload")) {
+                            jContests = (JSONObject) hResult.get("contests");
                             loadContests();
                         }
                         ivDisconnected.setVisibility(ImageView.INVISIBLE);
@@ -626,12 +630,13 @@ public class ContestsActivity extends ParentMenuActivity {
                     Boolean imgIsInCache = false;
 
                     ContextWrapper cw = new ContextWrapper(ContestsActivity.this);
-                    File jsons = cw.getDir("dixes", Context.MODE_PRIVATE);
+                    File jsons = cw.getDir("dixes" + "-" + DataHolder.locale, Context.MODE_PRIVATE);
                     File f = new File(jsons, "dixe_" + dixeId);
                     if (isInDirectory(jsons, f) && f.exists()) {
                         FileReader fReader = new FileReader(f);
                         BufferedReader bufferedReader = new BufferedReader(fReader);
                         String sJSON = bufferedReader.readLine();
+                        bufferedReader.close();
                         if (sJSON != null && !sJSON.equals("")) {
                             JSONObject jDixe = new JSONObject(sJSON);
                             String imgId = jDixe.getString("identifiant");
@@ -818,6 +823,7 @@ public class ContestsActivity extends ParentMenuActivity {
                         } else {
                             BufferedReader bufferedReader = new BufferedReader(new FileReader(f));
                             String sJSON = bufferedReader.readLine();
+                            bufferedReader.close();
                             if (!jDixe.toString().equals(sJSON))
                                 loadDixe = true;
                         }
@@ -849,7 +855,13 @@ public class ContestsActivity extends ParentMenuActivity {
                         String imageUrl;
                         try {
                             imageUrl = DataHolder.dixeIO + "/dixes-media/" + imgId;
-                            bmpDixe = BitmapFactory.decodeStream((InputStream) new URL(imageUrl).getContent());
+                            InputStream in = (InputStream) new URL(imageUrl).getContent();
+                            try {
+                                bmpDixe = BitmapFactory.decodeStream(in);
+                            } finally {
+                                in.close();
+                            }
+                            if (bmpDixe == null) throw new IOException();
                         } catch (IOException e) {
                             e.printStackTrace();
                             // "true" matches neither "network" nor "google", so the generic
@@ -892,10 +904,10 @@ public class ContestsActivity extends ParentMenuActivity {
                 if (hResult.containsKey("network_failure")) {
                     String mssg = DataHolder.res.getString(R.string.msg_error_pageKO);
                     if (hResult.containsKey("network_failure") && hResult.get("network_failure").equals("network")) {
-                        network_msg = DataHolder.res.getString(R.string.msg_error_networkKO);
+                        mssg = DataHolder.res.getString(R.string.msg_error_networkKO);
                     }
                     if (hResult.containsKey("network_failure") && hResult.get("network_failure").equals("google")) {
-                        network_msg = DataHolder.res.getString(R.string.msg_error_googleKO);
+                        mssg = DataHolder.res.getString(R.string.msg_error_googleKO);
                     }
                     new android.support.v7.app.AlertDialog.Builder(ContestsActivity.this)
                             .setTitle(DataHolder.res.getString(R.string.msg_popupTitle_info))
