@@ -282,7 +282,7 @@ public class DeckActivity extends ParentMenuActivity {
             }
             // Pushes this screen with its gameId onto the head of the history unless it is already
             // there, so repeated creation does not stack duplicates.
-            if (DataHolder.history.get(0).get("activity") != this.getClass()) {
+            if (DataHolder.history.size() == 0 || DataHolder.history.get(0).get("activity") != this.getClass()) {
 
                 Hashtable hCallParams = new Hashtable();
                 hCallParams.put("activity",this.getClass());
@@ -360,7 +360,7 @@ public class DeckActivity extends ParentMenuActivity {
             }
         } catch (Exception ex) {
         }
-        if(networkCall != null) {
+        if(networkCall != null && networkCall.getStatus() != AsyncTask.Status.FINISHED) {
             networkCall.cancel(true);
         }
         super.onStop();
@@ -378,7 +378,7 @@ public class DeckActivity extends ParentMenuActivity {
             }
         } catch (Exception ex) {
         }
-        if(networkCall != null) {
+        if(networkCall != null && networkCall.getStatus() != AsyncTask.Status.FINISHED) {
             networkCall.cancel(true);
         }
         super.onPause();
@@ -421,6 +421,9 @@ public class DeckActivity extends ParentMenuActivity {
                     }
                 });
             }
+        }
+        if (networkCall != null && networkCall.isCancelled()) {
+            networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         try {
             if (mNfcAdapter != null) {
@@ -611,11 +614,21 @@ public class DeckActivity extends ParentMenuActivity {
                                     // Only IOException is caught here. If writing the cache fails
                                     // after decoding, the decoded image is still used.
                                     InputStream in = (InputStream) new URL(URL).getContent();
-                                    bitmap = BitmapFactory.decodeStream(in);
-                                    FileOutputStream fOut = new FileOutputStream(image);
-                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                                    fOut.flush();
-                                    fOut.close();
+                                    FileOutputStream fOut = null;
+                                    try {
+                                        bitmap = BitmapFactory.decodeStream(in);
+                                        fOut = new FileOutputStream(image);
+                                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                                        fOut.flush();
+                                    } finally {
+                                        try {
+                                            in.close();
+                                        } finally {
+                                            if (fOut != null) {
+                                                fOut.close();
+                                            }
+                                        }
+                                    }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -934,6 +947,7 @@ public class DeckActivity extends ParentMenuActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                hCallResult.put("result", "ko");
             }
             return hCallResult;
         }
@@ -1118,6 +1132,7 @@ public class DeckActivity extends ParentMenuActivity {
     private class PopupCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 
         private Context mContext;
+        private boolean owner = false;
 
         public PopupCallTask(Context mContext) {
             this.mContext = mContext;
@@ -1126,6 +1141,8 @@ public class DeckActivity extends ParentMenuActivity {
         @Override
         protected void onPreExecute() {
             if (!working) {
+                working = true;
+                owner = true;
                 pbGlobal.setVisibility(View.VISIBLE);
             }
         }
@@ -1140,8 +1157,7 @@ public class DeckActivity extends ParentMenuActivity {
             try {
                 // working lets one popup load at a time. While it is set, further requests end
                 // with "working" and open nothing. It is cleared in onPostExecute.
-                if (!working) {
-                    working = true;
+                if (owner) {
 
                     JSONObject jFigure = null;
 
@@ -1172,11 +1188,21 @@ public class DeckActivity extends ParentMenuActivity {
                         String figureSkillImage = DataHolder.dixeIO + "/dixes-media/" + jFigure.getString("perso_skills");
                         try {
                             InputStream in = (InputStream) new URL(figureSkillImage).getContent();
-                            bitmap = BitmapFactory.decodeStream(in);
-                            FileOutputStream fOut = new FileOutputStream(image);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                            fOut.flush();
-                            fOut.close();
+                            FileOutputStream fOut = null;
+                            try {
+                                bitmap = BitmapFactory.decodeStream(in);
+                                fOut = new FileOutputStream(image);
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                                fOut.flush();
+                            } finally {
+                                try {
+                                    in.close();
+                                } finally {
+                                    if (fOut != null) {
+                                        fOut.close();
+                                    }
+                                }
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1315,8 +1341,10 @@ public class DeckActivity extends ParentMenuActivity {
                         }
                     }
                 }
-                pbGlobal.setVisibility(View.INVISIBLE);
-                working = false;
+                if (owner) {
+                    pbGlobal.setVisibility(View.INVISIBLE);
+                    working = false;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
@@ -1390,11 +1418,21 @@ public class DeckActivity extends ParentMenuActivity {
                     String URL = DataHolder.dixeIO + "/dixes-media/" + figureImage;
                     try {
                         InputStream in = (InputStream) new URL(URL).getContent();
-                        bitmap = BitmapFactory.decodeStream(in);
-                        FileOutputStream fOut = new FileOutputStream(image);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                        fOut.flush();
-                        fOut.close();
+                        FileOutputStream fOut = null;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                            fOut = new FileOutputStream(image);
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                            fOut.flush();
+                        } finally {
+                            try {
+                                in.close();
+                            } finally {
+                                if (fOut != null) {
+                                    fOut.close();
+                                }
+                            }
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1611,6 +1649,7 @@ public class DeckActivity extends ParentMenuActivity {
                 }
                 if (!isCancelled() && DataHolder.connected && DataHolder.account != null) {
                     try {
+                        acct = DataHolder.account;
                         requestProperties.put("jwt-token",DataHolder.account.getIdToken());
                         jAccount = getJSONObjectFromURI("/account-id?account="+acct.getEmail()+"&locale="+DataHolder.locale, requestProperties);
                         if (jAccount.optString("result").equals("token_timeout")) {
@@ -1657,6 +1696,7 @@ public class DeckActivity extends ParentMenuActivity {
                     if (fGame != null && fGame.exists()) {
                         BufferedReader bufferedReader = new BufferedReader(new FileReader(fGame));
                         String sJSON = bufferedReader.readLine();
+                        bufferedReader.close();
                         if (!jGame.toString().equals(sJSON)) {
                             jChanged = true;
                         }
@@ -1675,10 +1715,10 @@ public class DeckActivity extends ParentMenuActivity {
                     // Any reply that says "ko" is dropped. The cached game and profile JSON then
                     // stand in, each only when its file holds a non-empty first line. The profile
                     // file is read here but never written.
-                    if (jGame.getString("result").equals("ko")) {
+                    if (jGame != null && jGame.getString("result").equals("ko")) {
                         jGame = null;
                     }
-                    if (jAccount.getString("result").equals("ko")) {
+                    if (jAccount != null && jAccount.getString("result").equals("ko")) {
                         jAccount = null;
                     }
                     hCallResult.put("result", "ko");
@@ -1686,6 +1726,7 @@ public class DeckActivity extends ParentMenuActivity {
                     if (fGame != null && fGame.exists()) {
                         BufferedReader bufferedReader = new BufferedReader(new FileReader(fGame));
                         sJSON = bufferedReader.readLine();
+                        bufferedReader.close();
                         if (sJSON != null && !sJSON.equals("")) {
                             jGame = new JSONObject(sJSON);
                         }
@@ -1693,6 +1734,7 @@ public class DeckActivity extends ParentMenuActivity {
                     if (fAccount != null && fAccount.exists()) {
                         BufferedReader bufferedReader = new BufferedReader(new FileReader(fAccount));
                         sJSON = bufferedReader.readLine();
+                        bufferedReader.close();
                         if (sJSON != null && !sJSON.equals("")) {
                             jAccount = new JSONObject(sJSON);
                         }
