@@ -58,7 +58,7 @@ public class DecksActivity extends ParentMenuActivity {
     private AlertDialog adDescription;
 
     // Control de l'appel réseau
-    private boolean working = false;
+    private volatile boolean working = false;
     private String network_msg = null;
 
     private JSONObject jDecks = null;
@@ -458,6 +458,7 @@ public class DecksActivity extends ParentMenuActivity {
                     // there as a single line.
                     BufferedReader reader = new BufferedReader(new FileReader(fDecks));
                     result = reader.readLine();
+                    reader.close();
                     if (result != null && !result.equals("")) {
 
                         Log.d("DecksActivity", "load decks from cache");
@@ -477,6 +478,7 @@ public class DecksActivity extends ParentMenuActivity {
                         // The sync runs on the thread-pool executor, so it runs alongside the
                         // image downloads started by loadDecks instead of waiting behind them. The
                         // handle is kept so pause and stop can cancel it.
+                        if (networkCall != null) networkCall.cancel(true);
                         networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -921,6 +923,7 @@ public class DecksActivity extends ParentMenuActivity {
                                 BufferedReader reader = new BufferedReader(new FileReader(fDecks));
                                 String result_reader = null;
                                 result_reader = reader.readLine();
+                                reader.close();
 
                                 // The cache holds one line of JSON, so the fresh response is
                                 // compared to that line as text. The file is rewritten and
@@ -952,6 +955,7 @@ public class DecksActivity extends ParentMenuActivity {
                                 BufferedReader reader = new BufferedReader(new FileReader(fDecks));
                                 String result_reader = null;
                                 result_reader = reader.readLine();
+                                reader.close();
                                 if (result_reader != null && !result_reader.equals(""))
                                     jDecks = new JSONObject(result_reader);
                             }
@@ -1095,6 +1099,7 @@ public class DecksActivity extends ParentMenuActivity {
          * This task fetches a dixe's skill and details and shows them in a popup.
          */
         private Context mContext;
+        private boolean mOwner = false;
 
         public PopupCallTask (Context context){
             mContext = context;
@@ -1121,8 +1126,8 @@ public class DecksActivity extends ParentMenuActivity {
                     // only one of them act at a time. A task that finds it set reports "working",
                     // and its onPostExecute then shows nothing. The flag is cleared again in
                     // onPostExecute.
-                    if (!working) {
-                        working = true;
+                    if (startWorking()) {
+                        mOwner = true;
                         // Récupération de la skill si l'on est pas déjà en train de travailler
                         try {
                             jFigure = getJSONObjectFromURI("/game-figure?id=" + figureId + "&gameId=" + gameId + "&locale=" + DataHolder.locale);
@@ -1264,11 +1269,13 @@ public class DecksActivity extends ParentMenuActivity {
                         // Avatar du joueur
                         File directoryAvatar = wrapper.getDir("avatars", Context.MODE_PRIVATE);
                         // The avatar file is named after the signed-in account's e-mail, inside
-                        // the private avatars directory. This reads DataHolder.account, so it
-                        // relies on an account being present when the popup is built.
-                        String sFileName = DataHolder.account.getEmail();
-                        File fAvatar = new File(directoryAvatar, sFileName);
-                        civSymb.setImageBitmap(BitmapFactory.decodeFile(fAvatar.toString()));
+                        // the private avatars directory. This reads DataHolder.account, so the
+                        // avatar is set only when an account is present.
+                        if (DataHolder.account != null) {
+                            String sFileName = DataHolder.account.getEmail();
+                            File fAvatar = new File(directoryAvatar, sFileName);
+                            civSymb.setImageBitmap(BitmapFactory.decodeFile(fAvatar.toString()));
+                        }
                         civSymb.setBorderWidth(8);
                         civSymb.setBorderColor(Color.BLACK);
                         adDixe.setView(layout);
@@ -1286,10 +1293,10 @@ public class DecksActivity extends ParentMenuActivity {
                     // Pas de réaction
                 }
 
-                // This runs after every branch, so the progress bar and the working flag are reset
-                // even after an error popup.
+                // This runs after every branch, so the progress bar is reset and the working flag
+                // is released by the task that set it, even after an error popup.
                 pbGlobal.setVisibility(View.INVISIBLE);
-                working = false;
+                if (mOwner) working = false;
             } catch( Exception ex ) {
                 ex.printStackTrace();
                 try {
@@ -1351,7 +1358,7 @@ public class DecksActivity extends ParentMenuActivity {
                 Bitmap bm = null;
 
                 Hashtable<String, String> headers = new Hashtable<String, String>();
-                headers.put("jwt-token", DataHolder.account.getIdToken());
+                if (DataHolder.account != null) headers.put("jwt-token", DataHolder.account.getIdToken());
 
                     try {
                         JSONObject jDixe = getJSONObjectFromURI("/dixe?id=" + sDixeId + "&locale=" + DataHolder.locale);
@@ -1361,13 +1368,21 @@ public class DecksActivity extends ParentMenuActivity {
                         // The picture path comes from the dixe's perso_skills field, appended to
                         // DataHolder.dixeIO and "/dixes-media/".
                         String sPath = DataHolder.dixeIO + "/dixes-media/" + sPerso_skills;
-                        bm = BitmapFactory.decodeStream((InputStream) new URL(sPath).getContent());
+                        InputStream is = (InputStream) new URL(sPath).getContent();
+                        try {
+                            bm = BitmapFactory.decodeStream(is);
+                        } finally {
+                            is.close();
+                        }
                         fos = new FileOutputStream(f);
-                        // PNG is lossless, so the quality argument of 100 does not change the
-                        // output.
-                        bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            // PNG is lossless, so the quality argument of 100 does not change the
+                            // output.
+                            bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
 
                         // The bitmap is returned only on success. Without a network_failure entry,
                         // onPostExecute sets it on the cell.
@@ -1434,6 +1449,7 @@ public class DecksActivity extends ParentMenuActivity {
          * This task deletes the selected deck on the server under the single-action rule.
          */
         private Context mContext;
+        private boolean mOwner = false;
 
         public DeleteDeckCallTask (Context context){
             mContext = context;
@@ -1456,9 +1472,9 @@ public class DecksActivity extends ParentMenuActivity {
                 result.put("result", "ok");
                 // This follows the same rule as the other action tasks: only one action runs at a
                 // time, and a second one reports "working".
-                if(!working) {
+                if(startWorking()) {
                     // On n'est pas en train de travailler
-                    working = true;
+                    mOwner = true;
                     Hashtable<String, String> headers = new Hashtable<String, String>();
                     try {
                         if (DataHolder.connected && DataHolder.account == null) reconnect();
@@ -1570,15 +1586,16 @@ public class DecksActivity extends ParentMenuActivity {
                         // After a successful delete, the deck list is fetched again so the deleted
                         // deck disappears and the cache is rewritten. The new task is kept in
                         // networkCall so pause and stop can cancel it.
+                        if (networkCall != null) networkCall.cancel(true);
                         networkCall = new NetworkCallTask(mContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                     } else if (result.get("result").equals("working")) {
                     }
                 }
-                // This also runs after the "working" branch, so the flag is cleared even by a task
-                // that did not own it.
+                // This also runs after the "working" branch; only the task that set the flag
+                // clears it.
                 pbGlobal.setVisibility(View.INVISIBLE);
-                working = false;
+                if (mOwner) working = false;
             } catch( Exception ex ) {
                 ex.printStackTrace();
                 try {
@@ -1622,9 +1639,8 @@ public class DecksActivity extends ParentMenuActivity {
 
                 JSONObject jScale;
                 result.put("result", "ok");
-                if(!working) {
+                if(startWorking()) {
                     // On n'est pas en train de travailler
-                    working = true;
                     Hashtable<String, String> headers = new Hashtable<String, String>();
                     try {
                         if (DataHolder.connected && DataHolder.account == null) reconnect();
@@ -1681,6 +1697,7 @@ public class DecksActivity extends ParentMenuActivity {
                 if (result.get("result").equals("ko") && result.containsKey("network_failure")) {
 
                     // Ouverture d'une popup pour indiquer a l'utilisateur que la page n'a pas pu etre recuperee
+                    network_msg = DataHolder.res.getString(R.string.msg_error_pageKO);
                     if (result.get("network_failure").equals("network"))
                         network_msg = DataHolder.res.getString(R.string.msg_error_networkKO);
                     if (result.get("network_failure").equals("google"))
@@ -1804,8 +1821,15 @@ public class DecksActivity extends ParentMenuActivity {
      */
     android.support.v7.app.AlertDialog alertDixe3;
 
+    private synchronized boolean startWorking() {
+        if (working) return false;
+        working = true;
+        return true;
+    }
+
     // Pour l'appel a set-card-slice puis roll-download
     private class DownloadCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
+        private boolean mOwner = false;
 
         /**
          * The context argument is not kept; the task reads the activity's fields directly.
@@ -1838,9 +1862,9 @@ public class DecksActivity extends ParentMenuActivity {
                 JSONObject jModif, jRoll;
                 result.put("result", "ok");
                 // This follows the same single-action rule as delete and popup.
-                if(!working) {
+                if(startWorking()) {
                     // On n'est pas en train de travailler
-                    working = true;
+                    mOwner = true;
                     Hashtable<String, String> headers = new Hashtable<String, String>();
                     try {
 
@@ -1997,11 +2021,10 @@ public class DecksActivity extends ParentMenuActivity {
                     } else if (result.get("result").equals("working")) {
                     }
                 }
-                // The progress bar and the working flag are reset on every path that does not
-                // throw, including "working". Note that a task which saw "working" also clears the
-                // flag that the running task had set.
+                // The progress bar is reset on every path that does not throw, including
+                // "working". The working flag is cleared only by the task that set it.
                 pbGlobal.setVisibility(View.INVISIBLE);
-                working = false;
+                if (mOwner) working = false;
             } catch( Exception ex ) {
                 ex.printStackTrace();
                 try {
