@@ -277,6 +277,7 @@ public class DixeActivity extends ParentMenuActivity {
 
                     BufferedReader bDixe = new BufferedReader(new FileReader(fDixe));
                     sDixe = bDixe.readLine();
+                    bDixe.close();
 
                     if (sDixe != null && !sDixe.equals("")) {
                         jDixe = new JSONObject(sDixe);
@@ -384,7 +385,7 @@ public class DixeActivity extends ParentMenuActivity {
 
         // Network call
         Hashtable params = new Hashtable();
-        params.put("params", params);
+        params.put("dixeId", dixeId);
 
         networkCall = new NetworkCallTask2(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
@@ -592,7 +593,9 @@ public class DixeActivity extends ParentMenuActivity {
                     // picture file inside it. An empty file or a line with too few fields throws,
                     // and the catch at the end of loadDixe turns that into the unknown-error
                     // dialog.
-                    String[] av=bAvatar.readLine().toString().split(";");
+                    String sAv=bAvatar.readLine();
+                    bAvatar.close();
+                    String[] av=sAv.toString().split(";");
                     if (av[0].equals("google")) {
                         if (file.exists() && BitmapFactory.decodeFile(file.toString()) != null && dateFormat.format(file.lastModified()).equals(dateFormat.format(date))) {
                             cImgAcc.setImageBitmap(BitmapFactory.decodeFile(file.toString()));
@@ -1098,7 +1101,7 @@ public class DixeActivity extends ParentMenuActivity {
 
     /**
      * Fetches the dixe, rewrites the cache file when the text changed, and tells onPostExecute
-     * whether to redraw. It writes the jDixe field from the worker thread.
+     * whether to redraw. It leaves the jDixe field to onPostExecute, on the UI thread.
      */
     private class NetworkCallTask2 extends AsyncTask<Hashtable, Void, Hashtable> {
         private Context mContext;
@@ -1123,10 +1126,10 @@ public class DixeActivity extends ParentMenuActivity {
             // Network call
             try {
                 response.put("result", "ok");
-                // jDixe is cleared before the fetch. If the request fails, it holds either the
-                // cached copy read in the else branch below or nothing. The found step then reads
-                // whichever copy is left.
-                jDixe = null;
+                // jFetched starts empty. If the request fails, it holds either the cached copy
+                // read in the else branch below or nothing. The found step then reads whichever
+                // copy is left.
+                JSONObject jFetched = null;
 
                 requestedId = (String) params.get("dixeId");
 
@@ -1148,15 +1151,15 @@ public class DixeActivity extends ParentMenuActivity {
                     headers.put("jwt-token", DataHolder.account.getIdToken());
                     try {
                         // get JSONObject from url
-                        jDixe = getJSONObjectFromURI("/dixes-id?id=" + requestedId + "&locale=" + DataHolder.locale, headers);
+                        jFetched = getJSONObjectFromURI("/dixes-id?id=" + requestedId + "&locale=" + DataHolder.locale, headers);
                         // A "token_timeout" result gets exactly one retry, after simpleReconnect,
                         // with a fresh token. A second timeout is treated like any other non-ok
                         // result.
-                        if (jDixe.optString("result").equals("token_timeout")) {
+                        if (jFetched.optString("result").equals("token_timeout")) {
                             Log.d("MainActivity","disconnected");
                             simpleReconnect();
                             headers.put("jwt-token", DataHolder.account.getIdToken());
-                            jDixe = getJSONObjectFromURI("/dixes-id?id=" + requestedId + "&locale=" + DataHolder.locale, headers);
+                            jFetched = getJSONObjectFromURI("/dixes-id?id=" + requestedId + "&locale=" + DataHolder.locale, headers);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1164,7 +1167,7 @@ public class DixeActivity extends ParentMenuActivity {
                     }
 
                     // update file on device
-                    if (jDixe != null && jDixe.getString("result").equals("ok")) {
+                    if (jFetched != null && jFetched.getString("result").equals("ok")) {
                         response.put("result", "ok");
 
                         Boolean reload = false;
@@ -1174,43 +1177,46 @@ public class DixeActivity extends ParentMenuActivity {
                         } else {
                             BufferedReader bJson = new BufferedReader(new FileReader(fDixe));
                             String sJson = bJson.readLine();
+                            bJson.close();
                             // The cache holds the JSON on one line, since JSONObject.toString()
                             // writes it without line breaks, so readLine gets the whole object.
                             // The file is rewritten, and "reload" set, only when the server text
                             // differs from the cached text. onPostExecute redraws only in that
                             // case, because onWindowFocusChanged already drew the cached copy. An
                             // unchanged dixe gives the same text: no write and no second loadDixe.
-                            if (!jDixe.toString().equals(sJson))
+                            if (!jFetched.toString().equals(sJson))
                                 reload = true;
                         }
 
                         if (reload) {
                             FileWriter writer = new FileWriter(fDixe);
-                            writer.write(jDixe.toString());
+                            writer.write(jFetched.toString());
                             writer.flush();
                             writer.close();
                             Log.d("DixeActivity","need reload");
                             response.put("reload", "true");
+                            response.put("jDixe", jFetched);
                         }
                     } else {
-                        // Non-ok server result: the response becomes "ko", and jDixe falls back to
+                        // Non-ok server result: the response becomes "ko", and jFetched falls back to
                         // the cached file when its first line is non-empty.
                         response.put("result", "ko");
                         String sDixe=null;
                         if (fDixe != null && fDixe.exists()) {
                             BufferedReader bAcc = new BufferedReader(new FileReader(fDixe));
                             sDixe = bAcc.readLine();
+                            bAcc.close();
                             if (sDixe != null && !sDixe.equals("")) {
-                                jDixe = new JSONObject(sDixe);
+                                jFetched = new JSONObject(sDixe);
                             }
                         }
                     }
 
-                    if (jDixe != null) {
+                    if (jFetched != null) {
                         // get results from json object
-                        String result = jDixe.getString("result");
-                        if (jDixe.has("ownerId"))
-                            ownerId = jDixe.getString("ownerId");
+                        String result = jFetched.getString("result");
+                        if (jFetched.has("ownerId"))
+                            ownerId = jFetched.getString("ownerId");
 
                         // data processed on condition
                         if (result.equals("ok")) {
@@ -1294,6 +1300,7 @@ public class DixeActivity extends ParentMenuActivity {
                         if ((Boolean) response.get("found")) {
                             if (response.containsKey("reload")) {
                                 Log.d("DixeActivity","found & need reload");
+                                jDixe = (JSONObject) response.get("jDixe");
                                 loadDixe();
                             }
                         } else {
@@ -1540,7 +1547,7 @@ public class DixeActivity extends ParentMenuActivity {
                             response.put("network_failure", e.getMessage());
                             response.put("result", "ko");
                         }
-                        response.put("result", "ok");
+                        if (json != null) response.put("result", "ok");
                     } else {
                         response.put("result", "ko");
                     }
@@ -1552,7 +1559,7 @@ public class DixeActivity extends ParentMenuActivity {
                 response.put("result", "ko");
             }
 
-            response.put("jArchive", json);
+            if (json != null) response.put("jArchive", json);
 
             return response;
         }
@@ -1655,8 +1662,9 @@ public class DixeActivity extends ParentMenuActivity {
                 if (fileUrl.exists() && fileUrl.toString().equals(jAvatar.getString("avatar"))) {
                     fileUrl.setLastModified(new Date().getTime());
                 } else {
+                    String sAvatar = jAvatar.getString("avatar");
                     FileWriter writer = new FileWriter(fileUrl);
-                    writer.write(jAvatar.getString("avatar"));
+                    writer.write(sAvatar);
                     writer.flush();
                     writer.close();
                 }
@@ -1777,11 +1785,13 @@ public class DixeActivity extends ParentMenuActivity {
                 try {
                     img = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
 
-                    FileOutputStream out = new FileOutputStream(file);
-                    // PNG is lossless, so the quality argument of 100 is ignored.
-                    img.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    if (img != null) {
+                        FileOutputStream out = new FileOutputStream(file);
+                        // PNG is lossless, so the quality argument of 100 is ignored.
+                        img.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                        out.close();
+                    }
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     response.put("network_failure","true");
@@ -1821,7 +1831,7 @@ public class DixeActivity extends ParentMenuActivity {
                             .show();
                 } else {
                     // Also reached when decoding returned null without an IOException. In that
-                    // case compress threw outside the inner catch, the response holds no img, and
+                    // case nothing was saved, the response holds no img, and
                     // the image view is cleared.
                     iImage.setImageBitmap((Bitmap) response.get("img"));
                 }
