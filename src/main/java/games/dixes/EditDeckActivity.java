@@ -318,17 +318,17 @@ public class EditDeckActivity extends ParentMenuActivity {
 
     @Override
     protected void onStop() {
-        if (mNfcAdapter != null) stopForegroundDispatch(this, mNfcAdapter);
-        if (networkCall != null) networkCall.cancel(true);
+        if (networkCall != null && networkCall.getStatus() != AsyncTask.Status.FINISHED) networkCall.cancel(true);
         super.onStop();
     }
 
     @Override
     public void onPause() {
-        // Disables NFC dispatch before pausing, as the NFC API requires. It also cancels the page
-        // load, so its onPostExecute does not run for a page that is going away.
+        // Disables NFC dispatch before pausing, as the NFC API requires. It also cancels an
+        // unfinished page load, so its onPostExecute does not run while the page is away, and
+        // onResume starts the load again.
         if (mNfcAdapter != null) stopForegroundDispatch(this, mNfcAdapter);
-        if (networkCall != null) networkCall.cancel(true);
+        if (networkCall != null && networkCall.getStatus() != AsyncTask.Status.FINISHED) networkCall.cancel(true);
         super.onPause();
     }
 
@@ -366,6 +366,7 @@ public class EditDeckActivity extends ParentMenuActivity {
                 });
             }
         }
+        if (networkCall != null && networkCall.isCancelled()) networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         // Foreground dispatch may be enabled only while the activity is resumed, and must be
         // disabled before onPause returns, hence the pairing with onPause.
         if (mNfcAdapter != null) setupForegroundDispatch(this, mNfcAdapter);
@@ -684,9 +685,9 @@ public class EditDeckActivity extends ParentMenuActivity {
                 // cached copies when a cache file has content. The deck has no cache, so
                 // onPostExecute never fills the page on this path.
                 if (jGame == null || !jGame.getString("result").equals("ok") || jDeck == null || !jDeck.getString("result").equals("ok") || jAccount == null || !jAccount.getString("result").equals("ok")) {
-                    if (jGame.getString("result").equals("ko")) jGame = null;
-                    if (jAccount.getString("result").equals("ko")) jAccount = null;
-                    if (jDeck.getString("result").equals("ko")) jDeck = null;
+                    if (jGame != null && jGame.getString("result").equals("ko")) jGame = null;
+                    if (jAccount != null && jAccount.getString("result").equals("ko")) jAccount = null;
+                    if (jDeck != null && jDeck.getString("result").equals("ko")) jDeck = null;
                     result.put("result", "ko");
                     // page non connectée : lecture du cache
                     String line = "";
@@ -695,11 +696,13 @@ public class EditDeckActivity extends ParentMenuActivity {
                     if (fGame != null && fGame.exists()) {
                         BufferedReader bufferedReader = new BufferedReader(new FileReader(fGame));
                         line = bufferedReader.readLine();
+                        bufferedReader.close();
                         if (line != null && !line.equals("")) jGame = new JSONObject(line);
                     }
                     if (fAccount != null && fAccount.exists()) {
                         BufferedReader bufferedReader = new BufferedReader(new FileReader(fAccount));
                         line = bufferedReader.readLine();
+                        bufferedReader.close();
                         if (line != null && !line.equals("")) jAccount = new JSONObject(line);
                     }
                 } else {
@@ -708,6 +711,7 @@ public class EditDeckActivity extends ParentMenuActivity {
                     if (fGame != null && fGame.exists()) {
                         BufferedReader bufferedReader = new BufferedReader(new FileReader(fGame));
                         String line = bufferedReader.readLine();
+                        bufferedReader.close();
                         if (!jGame.toString().equals(line)) changed = true;
                     } else changed = true;
                     // The game cache is rewritten only when the fresh game JSON differs from the
@@ -874,8 +878,15 @@ public class EditDeckActivity extends ParentMenuActivity {
     private class PopupCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
         private Context mContext;
         public PopupCallTask(Context context) { mContext = context; }
+        private boolean owner = false;
         @Override
-        protected void onPreExecute() { if (!working) pbGlobal.setVisibility(View.VISIBLE); }
+        protected void onPreExecute() {
+            if (!working) {
+                working = true;
+                owner = true;
+                pbGlobal.setVisibility(View.VISIBLE);
+            }
+        }
         @Override
         protected Hashtable doInBackground(Hashtable... params) {
             // dixe is the caller's table, not a copy, and "skill", "img_skill" and "result" are
@@ -884,12 +895,11 @@ public class EditDeckActivity extends ParentMenuActivity {
             Hashtable dixe = params[0];
             String figureId = (String) dixe.get("figureId");
             try {
-                // Popup tasks run on the thread pool, so two taps can overlap. The first task to
-                // get here sets working and does the fetch. Any task that finds the flag set
-                // returns "working", for which onPostExecute shows nothing. The flag is cleared in
-                // onPostExecute.
-                if (!working) {
-                    working = true;
+                // Popup tasks run on the thread pool, so two taps can overlap. The first task
+                // sets working in onPreExecute, on the UI thread, and does the fetch. Any task that
+                // found the flag set returns "working", for which onPostExecute shows nothing. The
+                // flag is cleared in onPostExecute by the task that set it.
+                if (owner) {
                     Bitmap img_skill = null;
                     JSONObject json = null;
                     try {
@@ -913,11 +923,19 @@ public class EditDeckActivity extends ParentMenuActivity {
                             try {
                                 String path = DataHolder.dixeIO+"/dixes-media/"+json.getString("perso_skills");
                                 url = new URL(path);
-                                img_skill = BitmapFactory.decodeStream((InputStream) url.getContent());
+                                InputStream is = (InputStream) url.getContent();
+                                try {
+                                    img_skill = BitmapFactory.decodeStream(is);
+                                } finally {
+                                    is.close();
+                                }
                                 FileOutputStream fos = new FileOutputStream(myPath);
-                                img_skill.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    img_skill.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -1035,8 +1053,10 @@ public class EditDeckActivity extends ParentMenuActivity {
                         ad.show();
                     } else if (hDixe.get("result").equals("working")) { }
                 }
-                pbGlobal.setVisibility(View.INVISIBLE);
-                working = false;
+                if (owner) {
+                    pbGlobal.setVisibility(View.INVISIBLE);
+                    working = false;
+                }
             } catch(Exception e) {
                 e.printStackTrace();
                 try {
@@ -1097,11 +1117,19 @@ public class EditDeckActivity extends ParentMenuActivity {
                     try {
                         String path = DataHolder.dixeIO+"/dixes-media/"+figureImage;
                         url = new URL(path);
-                        img = BitmapFactory.decodeStream((InputStream) url.getContent());
+                        InputStream is = (InputStream) url.getContent();
+                        try {
+                            img = BitmapFactory.decodeStream(is);
+                        } finally {
+                            is.close();
+                        }
                         FileOutputStream fos = new FileOutputStream(myPath);
-                        img.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            img.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1422,11 +1450,21 @@ public class EditDeckActivity extends ParentMenuActivity {
                 try {
                     String path = DataHolder.dixeIO+"/dixes-media/"+figureImage;
                     url = new URL(path);
-                    fig = BitmapFactory.decodeStream((InputStream) url.getContent());
-                    FileOutputStream fos = new FileOutputStream(myPath);
-                    fig.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    InputStream is = (InputStream) url.getContent();
+                    try {
+                        fig = BitmapFactory.decodeStream(is);
+                    } finally {
+                        is.close();
+                    }
+                    if (fig != null) {
+                        FileOutputStream fos = new FileOutputStream(myPath);
+                        try {
+                            fig.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1629,6 +1667,7 @@ public class EditDeckActivity extends ParentMenuActivity {
                 return result;
             } catch (Exception e) {
                 e.printStackTrace();
+                result.put("result", "ko");
             }
             return result;
         }
