@@ -47,8 +47,8 @@ import org.json.JSONObject;
 public class ExchangedActivity extends ParentMenuActivity {
 
     /**
-     * Holds an object with a "result" field and an "exchange" array. NetworkCallTask assigns it on
-     * a background thread, and loadExchanged reads it on the UI thread.
+     * Holds an object with a "result" field and an "exchange" array. NetworkCallTask assigns it in
+     * onPostExecute on the UI thread, where loadExchanged reads it.
      */
     private JSONObject jExchanged = null;
     private TableLayout mTableLayout_exchange;
@@ -206,13 +206,20 @@ public class ExchangedActivity extends ParentMenuActivity {
                 if (fExchanged != null && fExchanged.exists()) {
                     BufferedReader br = new BufferedReader(new FileReader(fExchanged));
                     strLine = br.readLine();
+                    br.close();
                     // Only the first line is read, because the file holds one JSON text as written
                     // by toString(). An empty file reads as null and counts as no cache.
                     if (strLine != null && !strLine.equals("")) {
-                        jExchanged = new JSONObject(strLine);
-                        //Afficher
-                        loadExchanged();
-                        loaded = true;
+                        try {
+                            jExchanged = new JSONObject(strLine);
+                            //Afficher
+                            loadExchanged();
+                            loaded = true;
+                        } catch (Exception e) {
+                            // An unreadable cache counts as no cache.
+                            e.printStackTrace();
+                            strLine = null;
+                        }
                     }
                 }
 
@@ -795,13 +802,19 @@ public class ExchangedActivity extends ParentMenuActivity {
                 //Chargement du Dixe, éventuellement.
                 Boolean loadCanvas = false;
                 // The dixe JSON is cached as "dixe_<id>" in the private "dixes" directory. When it
-                // is present and non-empty, nothing is downloaded and no "img" entry is returned.
+                // is present and non-empty and the figure file decodes, nothing is downloaded and
+                // the cached figure is returned as "img".
                 if (fDixe.exists()) {
                     BufferedReader br = new BufferedReader(new FileReader(fDixe));
                     strLine = br.readLine();
+                    br.close();
                     if (strLine != null && !strLine.equals("")) {
-                        loadCanvas = true;
                         JSONObject jDixe = new JSONObject(strLine);
+                        Bitmap cachedFigure = BitmapFactory.decodeFile(new File(cw.getDir("figures", Context.MODE_PRIVATE), figureId).toString());
+                        if (cachedFigure != null) {
+                            loadCanvas = true;
+                            returnParam.put("img", cachedFigure);
+                        }
                     }
                 }
 
@@ -863,13 +876,18 @@ public class ExchangedActivity extends ParentMenuActivity {
                         // The image URL is built from DataHolder.dixeIO, the "/dixes-media/" path
                         // and the "Image" field of the dixe.
                         String url = DataHolder.dixeIO + "/dixes-media/" + image;
-                        Bitmap thumbImage = BitmapFactory.decodeStream((InputStream)new URL(url).getContent());
+                        InputStream in = (InputStream)new URL(url).getContent();
+                        Bitmap thumbImage = BitmapFactory.decodeStream(in);
+                        in.close();
                         FileOutputStream out = new FileOutputStream(fFigure);
-                        // PNG is lossless, so the quality argument of 100 has no effect on the
-                        // saved figure.
-                        thumbImage.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            // PNG is lossless, so the quality argument of 100 has no effect on the
+                            // saved figure.
+                            thumbImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                         returnParam.put("img", thumbImage);
                     }
                     else
@@ -881,9 +899,10 @@ public class ExchangedActivity extends ParentMenuActivity {
 
             }
             catch (Exception e) {
-                // Failures here are only logged. The result then keeps "ok" with no
-                // "network_failure", so onPostExecute takes the image branch.
+                // Failures here are logged and returned as "network_failure", so onPostExecute
+                // shows the failure icon.
                 e.printStackTrace();
+                returnParam.put("network_failure", String.valueOf(e.getMessage()));
             }
 
             return returnParam;
@@ -994,8 +1013,9 @@ public class ExchangedActivity extends ParentMenuActivity {
 
                 returnParam.put("result", "ok");
                 // Cleared before fetching, so later code sees only what this run fetched or
-                // re-read from the cache.
-                jExchanged = null;
+                // re-read from the cache. It is local to this run; onPostExecute hands it to the
+                // field on the UI thread.
+                JSONObject jExchanged = null;
 
                 //Vérifier si déjà connecté
                 try {
@@ -1042,6 +1062,7 @@ public class ExchangedActivity extends ParentMenuActivity {
                         if (fExchanged != null && fExchanged.exists()) {
                             BufferedReader br = new BufferedReader(new FileReader(fExchanged));
                             String strLine = br.readLine();
+                            br.close();
                             // This is a plain text comparison with the cached first line. Any
                             // textual difference counts as a change and triggers a rewrite and a
                             // table rebuild.
@@ -1068,11 +1089,13 @@ public class ExchangedActivity extends ParentMenuActivity {
                             String strLine = null;
                             BufferedReader br = new BufferedReader(new FileReader(fExchanged));
                             strLine = br.readLine();
+                            br.close();
                             if (strLine != null && !strLine.equals("")) {
                                 jExchanged = new JSONObject(strLine);
                             }
                         }
                     }
+                    if (jExchanged != null) returnParam.put("exchanged", jExchanged);
 
                 } else {
                     returnParam.put("result", "ko");
@@ -1096,6 +1119,7 @@ public class ExchangedActivity extends ParentMenuActivity {
 
                 // A cancelled task leaves the UI untouched, even the progress bar.
                 if (!isCancelled()) {
+                    if (result.containsKey("exchanged")) jExchanged = (JSONObject) result.get("exchanged");
                     if (result.get("result").equals("ko")) {
 
                         // Without a displayed cache, the page has nothing to show, so a dialog
