@@ -158,6 +158,9 @@ public class FamiliesActivity extends ParentMenuActivity {
         // focus gain, so the menu is rebuilt and a new network call is started each time.
         if(hasFocus) {
             super.onMenuCreate(this);
+            if (networkCall != null) {
+                networkCall.cancel(true);
+            }
             try {
                 String jFamiliesStr=null;
                 // The cache holds the whole JSON object on a single line, and only that first line
@@ -165,13 +168,18 @@ public class FamiliesActivity extends ParentMenuActivity {
                 if ((fFamilies != null) && (fFamilies.exists())) {
                     BufferedReader stringReader = new BufferedReader(new FileReader(fFamilies));
                     jFamiliesStr = stringReader.readLine();
+                    stringReader.close();
                     if ((jFamiliesStr!=null) && (!jFamiliesStr.equals(""))) {
-                        jFamilies = new JSONObject(jFamiliesStr);
-                        loadFamilies();
-                        // Marks that a list is already on screen. A later network failure then
-                        // only shows the disconnected icon instead of a dialog that leaves the
-                        // page.
-                        loaded = true;
+                        try {
+                            jFamilies = new JSONObject(jFamiliesStr);
+                            loadFamilies();
+                            // Marks that a list is already on screen. A later network failure then
+                            // only shows the disconnected icon instead of a dialog that leaves the
+                            // page.
+                            loaded = true;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 if (connected) {
@@ -437,6 +445,7 @@ public class FamiliesActivity extends ParentMenuActivity {
                         } else {
                             BufferedReader stringReader = new BufferedReader(new FileReader(fFamilies));
                             String jFamilies2Str = stringReader.readLine();
+                            stringReader.close();
                             if (!jFamilies.toString().equals(jFamilies2Str))
                                 newData = true;
                         }
@@ -457,6 +466,7 @@ public class FamiliesActivity extends ParentMenuActivity {
                         if ((fFamilies != null) && (fFamilies.exists())) {
                             BufferedReader stringReader = new BufferedReader(new FileReader(fFamilies));
                             String jCollectionsStr = stringReader.readLine();
+                            stringReader.close();
                             if ((jCollectionsStr != null) && (!jCollectionsStr.equals(""))) {
                                 jFamilies = new JSONObject(jCollectionsStr);
                             }
@@ -584,6 +594,8 @@ public class FamiliesActivity extends ParentMenuActivity {
             File fFamilyIdBanner = new File(directory, familyId);
             try {
                 bBanner = BitmapFactory.decodeStream((InputStream) new URL(urlDocument).getContent());
+                if (bBanner == null)
+                    throw new IOException();
                 FileOutputStream stream = new FileOutputStream(fFamilyIdBanner);
                 // Saved as PNG under the familyId name. PNG is lossless, so the quality value has
                 // no effect on it.
