@@ -181,7 +181,7 @@ public class FamilyActivity extends ParentMenuActivity {
 				if (fFamily!=null && fFamily.exists()) {
 					// Only the first line is read. The cache holds jFamily.toString(), which
 					// NetworkCallTask writes as a single line.
-					sfContent = new BufferedReader(new FileReader(fFamily)).readLine();
+					sfContent = readFirstLine(fFamily);
 
 					// fill image
 					if (sfContent!=null && !sfContent.equals("")) {
@@ -308,15 +308,15 @@ public class FamilyActivity extends ParentMenuActivity {
 			try { 
 
 				// load JSON
-				jFamily = null;
+				JSONObject family = null;
 				
 				// FAMILY
 				try {
 					if (!isCancelled()) {
-						// The task writes the activity's jFamily field from the worker thread. It
-						// was nulled just before, so a failed fetch leaves it null until the cache
+						// The task keeps the result in a local that onPostExecute hands to jFamily.
+						// It starts null, so a failed fetch leaves it null until the cache
 						// fallback below.
-						jFamily = getJSONObjectFromURI("/family-id?id="+familyId+"&locale="+DataHolder.locale);
+						family = getJSONObjectFromURI("/family-id?id="+familyId+"&locale="+DataHolder.locale);
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -328,16 +328,16 @@ public class FamilyActivity extends ParentMenuActivity {
 				// OK ?
 				Boolean reload = false;
 				// A missing "result" key makes getString throw. The outer catch then reports "ko".
-				if (jFamily!=null && jFamily.getString("result").equals("ok")) {
+				if (family!=null && family.getString("result").equals("ok")) {
 					result.put("result", "ok");
 					// Is different ?
 					if (fFamily!=null && fFamily.exists()) {
 						
 						// get cach (find only 1st line)
-						String sfContent = new BufferedReader(new FileReader(fFamily)).readLine();
+						String sfContent = readFirstLine(fFamily);
 						
 						// compare JSON
-						if (!jFamily.toString().equals(sfContent)) {
+						if (!family.toString().equals(sfContent)) {
 							// The compact server JSON is compared with the first cache line. Any
 							// difference rewrites the cache and triggers a redraw.
 							reload = true;
@@ -352,7 +352,7 @@ public class FamilyActivity extends ParentMenuActivity {
 						// FileWriter replaces the whole file, so the cache always holds only the
 						// latest response.
 						FileWriter fileWriter = new FileWriter(fFamily);
-						fileWriter.write(jFamily.toString());
+						fileWriter.write(family.toString());
 						fileWriter.flush();
 						fileWriter.close();
 
@@ -361,19 +361,22 @@ public class FamilyActivity extends ParentMenuActivity {
 					}
 				}
 				else {
-					// On failure jFamily is restored from the cache, when there is one, so the
-					// field still holds the shown data.
+					// On failure the family is restored from the cache, when there is one, so
+					// jFamily still holds the shown data.
 					result.put("result", "ko");
 					
 					// get cache if exists
 					if (fFamily!=null && fFamily.exists()) {
 						
 						// get cach (find only 1st line)
-						String sfContent = new BufferedReader(new FileReader(fFamily)).readLine();
+						String sfContent = readFirstLine(fFamily);
 						if (sfContent!=null && !sfContent.equals("")) {
-							jFamily = new JSONObject(sfContent);
+							family = new JSONObject(sfContent);
 						}
 					}
+				}
+				if (family!=null) {
+					result.put("family", family);
 				}
 				
 			} catch (Exception e) {
@@ -389,6 +392,10 @@ public class FamilyActivity extends ParentMenuActivity {
 			try { 
 				if (!isCancelled()) {
 					
+					if (result.containsKey("family")) {
+						jFamily = (JSONObject) result.get("family");
+					}
+
 					// if wrong retry
 					if (result.get("result").equals("ko")) {
 						// CASE 1: family download KO
@@ -520,14 +527,21 @@ public class FamilyActivity extends ParentMenuActivity {
 				String url = DataHolder.dixeIO+"/dixes-media/"+figureImage;
 				try {
 					// get the url
-					img = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+					InputStream in = (InputStream) new URL(url).getContent();
+					try {
+						img = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 
 					// save
-					FileOutputStream out = new FileOutputStream(file);
-					// PNG is lossless, so the quality value 100 has no effect.
-					img.compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.flush();
-					out.close();
+					if (img!=null) {
+						FileOutputStream out = new FileOutputStream(file);
+						// PNG is lossless, so the quality value 100 has no effect.
+						img.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.flush();
+						out.close();
+					}
 				}catch (IOException e) {
 					e.printStackTrace();
 					
@@ -581,6 +595,15 @@ public class FamilyActivity extends ParentMenuActivity {
 		protected void onProgressUpdate(String... values) {}
 	}
 	
+	private String readFirstLine(File file) throws IOException {
+		BufferedReader reader = new BufferedReader(new FileReader(file));
+		try {
+			return reader.readLine();
+		} finally {
+			reader.close();
+		}
+	}
+
 	/**
 	 * Builds the page from jFamily. Every key read with getString must be present; a missing one
 	 * aborts the rest and shows the unknown-error dialog.
@@ -600,6 +623,7 @@ public class FamilyActivity extends ParentMenuActivity {
 			getOptions(backgroundView);
 			
 			// create figure views
+			mFigures.removeAllViews();
 			for (int i=0; i<jFamily.getJSONArray("figures").length(); i++) {
 				
 				// create view
