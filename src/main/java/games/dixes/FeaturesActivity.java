@@ -21,6 +21,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -180,7 +181,7 @@ public class FeaturesActivity extends ParentMenuActivity {
                     // Only the first line is read, matching the single line NetworkCallTask
                     // writes. A file with an empty first line leaves the list as it was and loaded
                     // false.
-                    lineJSON = new BufferedReader(new FileReader(fFeatures)).readLine();
+                    lineJSON = readCacheLine();
                     if (lineJSON != null && !lineJSON.equals("")) {
                         jFeatures = new JSONObject(lineJSON);
                         loadFeatures();
@@ -272,6 +273,16 @@ public class FeaturesActivity extends ParentMenuActivity {
     }
 
 
+    private String readCacheLine() throws IOException {
+        BufferedReader br = new BufferedReader(new FileReader(fFeatures));
+        try {
+            return br.readLine();
+        } finally {
+            br.close();
+        }
+    }
+
+
     /**
      * Rebuilds the radio list from jFeatures, sorted by featureId ascending, and checks the button
      * whose id equals the top-level "feature" value. Any parse error shows a popup that returns
@@ -305,7 +316,10 @@ public class FeaturesActivity extends ParentMenuActivity {
                 radioButton.setEnabled(false);
                 radioGroup.addView(radioButton);
                 if (jFeatures.has("feature") && jFeatures.getInt("feature") == ((JSONObject)hpFeatures.get(feat)).getInt("featureId")) {
+                    Boolean wasUpdated = updated;
+                    updated = false;
                     radioGroup.check(radioButton.getId());
+                    updated = wasUpdated;
                 }
             }
         } catch (Exception e) {
@@ -481,9 +495,9 @@ public class FeaturesActivity extends ParentMenuActivity {
 
                 result.put("result", "ok");
 
-                // Cleared first so that a fetch that throws leaves null. That sends the code to
-                // the cache fallback below instead of reusing the previously shown object.
-                jFeatures = null;
+                // A local, so the field the UI thread reads is only set in onPostExecute. It starts
+                // null, so a fetch that throws goes to the cache fallback below.
+                JSONObject jFeatures = null;
 
                 try {
                     // Only logs the addresses the resolver returns for the server host. A lookup
@@ -534,7 +548,7 @@ public class FeaturesActivity extends ParentMenuActivity {
                     if (jFeatures != null && jFeatures.getString("result").equals("ok")) {
                         result.put("result", "ok");
                         if (fFeatures != null && fFeatures.exists()) {
-                            String lineJSON = new BufferedReader(new FileReader(fFeatures)).readLine();
+                            String lineJSON = readCacheLine();
                             // The cache holds the JSON on a single line, as written at 474.
                             // Comparing that first line with toString() tells whether the server
                             // data changed; only then is the file rewritten and the list rebuilt.
@@ -550,16 +564,17 @@ public class FeaturesActivity extends ParentMenuActivity {
                             fw.flush();
                             fw.close();
                             result.put("reload", "true");
+                            result.put("features", jFeatures);
                         }
                     } else {
                         result.put("result", "ko");
                         // load cache features
                         if (!isCancelled() && fFeatures != null && fFeatures.exists()) {
-                            String lineJSON = new BufferedReader(new FileReader(fFeatures)).readLine();
+                            String lineJSON = readCacheLine();
                             if (lineJSON != null && !lineJSON.equals("")) {
-                                // This restores jFeatures from cache, but without "reload" the
-                                // radio list is not rebuilt, and the buttons shown earlier stay
-                                // disabled.
+                                // This only rereads the cache into the local. Without "reload"
+                                // the radio list is not rebuilt, and the buttons shown earlier
+                                // stay disabled.
                                 jFeatures = new JSONObject(lineJSON);
                             }
                         }
@@ -635,6 +650,7 @@ public class FeaturesActivity extends ParentMenuActivity {
                         }
                     } else {
                         if (result.containsKey("reload")) {
+                            jFeatures = (JSONObject) result.get("features");
                             loadFeatures();
                         }
                         // Unlocks the buttons, including those built from cache when the server
