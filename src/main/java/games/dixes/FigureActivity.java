@@ -173,16 +173,28 @@ public class FigureActivity extends ParentMenuActivity {
 				if (fFigure != null && fFigure.exists()) {
 
 					// load the cached figure first
-					jTmp = new BufferedReader(new FileReader(fFigure)).readLine();
+					BufferedReader br = new BufferedReader(new FileReader(fFigure));
+					try {
+						jTmp = br.readLine();
+					} finally {
+						br.close();
+					}
 					if (jTmp != null && !jTmp.equals("")) {
-						jFigure	= new JSONObject(jTmp);
-						loadFigure();
-						loaded = true;
+						try {
+							jFigure	= new JSONObject(jTmp);
+							loadFigure();
+							loaded = true;
+						} catch (Exception e) {
+							e.printStackTrace();
+							jTmp = null;
+						}
 					}
 				}
 				// fetch again if nothing is cached, the cache is not from today, or a reload is forced
 				if (DataHolder.connected && (!loaded || !sdf.format(fFigure.lastModified()).equals(sdf.format(dNow)) || DataHolder.reloadJSON)) {
-					networkCall = new NetworkCallTask2(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, figureId);
+					if (networkCall == null || networkCall.isCancelled() || networkCall.getStatus() == AsyncTask.Status.FINISHED) {
+						networkCall = new NetworkCallTask2(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, figureId);
+					}
 				} else {
 					if (jTmp == null) {
 						new AlertDialog.Builder(this).setTitle(DataHolder.res.getString(R.string.msg_popupTitle_info))
@@ -396,13 +408,21 @@ public class FigureActivity extends ParentMenuActivity {
 						aURL = new URL(requete);
 						// decodeStream returns null for data that is not an image. compress then
 						// throws a NullPointerException, which only the outer catch handles.
-						bi = BitmapFactory.decodeStream((InputStream)aURL.getContent());
+						InputStream in = (InputStream)aURL.getContent();
+						try {
+							bi = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 
 						FileOutputStream out = new FileOutputStream(fFigureImage);
-						// PNG is lossless, so the quality of 100 is ignored.
-						bi.compress(Bitmap.CompressFormat.PNG, 100, out);
-						out.flush();
-						out.close();
+						try {
+							// PNG is lossless, so the quality of 100 is ignored.
+							bi.compress(Bitmap.CompressFormat.PNG, 100, out);
+							out.flush();
+						} finally {
+							out.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -475,7 +495,12 @@ public class FigureActivity extends ParentMenuActivity {
 
 						if (fFigure != null && fFigure.exists()) {
 							BufferedReader r = new BufferedReader(new FileReader(fFigure));
-							String jStr = r.readLine();
+							String jStr;
+							try {
+								jStr = r.readLine();
+							} finally {
+								r.close();
+							}
 							if (!jFigure.toString().equals(jStr)) hasChanged = true;
 						} else {
 							hasChanged = true;
@@ -499,7 +524,12 @@ public class FigureActivity extends ParentMenuActivity {
 						returnValues.put("result", "ko");
 						if (!isCancelled()) {
 							if (fFigure != null && fFigure.exists()) {
-								sGlobal = new BufferedReader(new FileReader(fFigure)).readLine();
+								BufferedReader r = new BufferedReader(new FileReader(fFigure));
+								try {
+									sGlobal = r.readLine();
+								} finally {
+									r.close();
+								}
 								if (sGlobal != null && !sGlobal.equals("")) {
 									jFigure = new JSONObject(sGlobal);
 								}
@@ -510,7 +540,12 @@ public class FigureActivity extends ParentMenuActivity {
 					returnValues.put("result", "ko");
 					if (!isCancelled()) {
 						if (fFigure != null && fFigure.exists()) {
-							sGlobal = new BufferedReader(new FileReader(fFigure)).readLine();
+							BufferedReader r = new BufferedReader(new FileReader(fFigure));
+							try {
+								sGlobal = r.readLine();
+							} finally {
+								r.close();
+							}
 							if (sGlobal != null && !sGlobal.equals("")) {
 								jFigure = new JSONObject(sGlobal);
 							}
