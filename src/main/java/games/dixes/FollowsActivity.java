@@ -33,6 +33,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -218,7 +219,7 @@ public class FollowsActivity extends ParentMenuActivity {
         String now = null;
 
         // This runs on every focus gain, including the return from a dialog or another activity.
-        // Each time, the cache is reread and a new refresh is started.
+        // Each time, the cache is reread and a new refresh is started unless one is still running.
         if (hasFocus) {
             super.onMenuCreate(this);
             try {
@@ -228,14 +229,22 @@ public class FollowsActivity extends ParentMenuActivity {
                     // page or only show the disconnected icon.
                     BufferedReader brFollows = new BufferedReader(new FileReader(fFollows));
                     now = brFollows.readLine();
+                    brFollows.close();
                     if ((now != null) && (!now.equals(""))) {
-                        jFollows = new JSONObject(now);
-                        loadFollows();
-                        loaded = true;
+                        try {
+                            jFollows = new JSONObject(now);
+                            loadFollows();
+                            loaded = true;
+                        }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                            now = null;
+                        }
                     }
                 }
                 if (DataHolder.connected) {
-                    networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    if ((networkCall == null) || networkCall.isCancelled() || (networkCall.getStatus() == AsyncTask.Status.FINISHED))
+                        networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 else {
                     // Offline with no cache file leaves nothing to show, so the dialog leaves the
@@ -528,6 +537,7 @@ public class FollowsActivity extends ParentMenuActivity {
                             BufferedReader brURL = null;
                             brURL = new BufferedReader(new FileReader(fAvatarURL));
                             String aURL = brURL.readLine();
+                            brURL.close();
                             if (aURL != null) {
                                 String[] result = aURL.toString().split(";");
                                 String avatarType = result[0];
@@ -674,6 +684,7 @@ public class FollowsActivity extends ParentMenuActivity {
                         if ((fFollows != null) && (fFollows.exists())) {
                             BufferedReader brFollows = new BufferedReader(new FileReader(fFollows));
                             old = brFollows.readLine();
+                            brFollows.close();
                             // The cache is rewritten, and "reload" set, only when the reply
                             // differs from the stored line. An unchanged reply therefore does not
                             // redraw the table.
@@ -696,6 +707,7 @@ public class FollowsActivity extends ParentMenuActivity {
                         if ((fFollows != null) && (fFollows.exists())) {
                             BufferedReader brFollows = new BufferedReader(new FileReader(fFollows));
                             old = brFollows.readLine();
+                            brFollows.close();
                             if ((old != null) && (!old.equals(""))) {
                                 jFollows = new JSONObject(old);
                             }
@@ -830,7 +842,7 @@ public class FollowsActivity extends ParentMenuActivity {
                 aURL = null;
                 try {
                     Log.d("WelcomeActivity", "getJSON : " + DataHolder.dixeIO);
-                    aURL = getJSONObjectFromURI("/get-avatar?account=" + userId);
+                    aURL = getJSONObjectFromURI("/get-avatar?account=" + URLEncoder.encode(userId, "UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     result.put("network_failure", "true");
@@ -865,12 +877,16 @@ public class FollowsActivity extends ParentMenuActivity {
                     avatarGoogle = new URL(googleURL);
                     InputStream content = (InputStream) avatarGoogle.getContent();
                     Bitmap imgAcc = BitmapFactory.decodeStream(content);
+                    content.close();
                     result.put("imgAcc", imgAcc);
                     FileOutputStream out = new FileOutputStream(fAvatar);
-                    // PNG is lossless, so the quality value of 100 does not change the output.
-                    imgAcc.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        // PNG is lossless, so the quality value of 100 does not change the output.
+                        imgAcc.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 } else {
                     String userId2 = elts[1];
                     String filename = elts[2];
@@ -888,11 +904,15 @@ public class FollowsActivity extends ParentMenuActivity {
                         avatarURL = new URL(oURL);
                         InputStream content = (InputStream) avatarURL.getContent();
                         Bitmap imgAcc = BitmapFactory.decodeStream(content);
+                        content.close();
                         result.put("imgAcc", imgAcc);
                         FileOutputStream out = new FileOutputStream(orig);
-                        imgAcc.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            imgAcc.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
 
