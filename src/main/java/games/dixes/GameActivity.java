@@ -591,6 +591,7 @@ public class GameActivity extends ParentMenuActivity {
 					// The cache holds the whole JSON on one line, as written by
 					// JSONObject.toString() in NetworkCallTask, so one readLine is enough.
 					sGame = br.readLine();
+					br.close();
 					if ( (sGame != null) && !sGame.equals("") ) {
 						this.jGame = new JSONObject(sGame);
 						loadGame();
@@ -1147,9 +1148,9 @@ public class GameActivity extends ParentMenuActivity {
 
 	        try {
 
-	        	// jGame is cleared first. On return it holds the fresh server copy, the copy
-	        	// reread from cache after a failure, or null.
-	        	jGame = null;
+	        	// The fetched copy is held in jNew. On return jGame holds the fresh server copy,
+	        	// the copy reread from cache after a failure, or its previous value.
+	        	JSONObject jNew = null;
 	        	result.put("result", "ok");
 	        	Hashtable<String, Object> args = new Hashtable<String, Object>();
 
@@ -1174,14 +1175,14 @@ public class GameActivity extends ParentMenuActivity {
 					try {
 
 						args.put("jwt-token", DataHolder.account.getIdToken());
-						jGame = getJSONObjectFromURI("/game-id?id="+sGame+"&locale=" + DataHolder.locale, args);
+						jNew = getJSONObjectFromURI("/game-id?id="+sGame+"&locale=" + DataHolder.locale, args);
 
 						boolean bTokenTimeOut = false;
 
 						// An expired token gets exactly one retry, after simpleReconnect and with
 						// a fresh token. A second "token_timeout" falls through as a non-"ok"
 						// result.
-						if (jGame.optString("result").equals("token_timeout")) {
+						if (jNew.optString("result").equals("token_timeout")) {
 							bTokenTimeOut = true;
 						}
 
@@ -1192,10 +1193,10 @@ public class GameActivity extends ParentMenuActivity {
 								Log.d("MainActivity", "disconnected");
 								simpleReconnect();
 								args.put("jwt-token", DataHolder.account.getIdToken());
-								jGame = getJSONObjectFromURI("/game-id?id="+sGame+"&locale=" + DataHolder.locale, args);
+								jNew = getJSONObjectFromURI("/game-id?id="+sGame+"&locale=" + DataHolder.locale, args);
 							}
 
-							Log.d("MainActivity", "jGame : " + jGame.toString());
+							Log.d("MainActivity", "jGame : " + jNew.toString());
 
 						} catch (Exception vne) {
 
@@ -1213,14 +1214,16 @@ public class GameActivity extends ParentMenuActivity {
 
 				// Success requires "result":"ok" inside the JSON. If that key is missing,
 				// getString throws and the outer catch reports "ko".
-				if ( jGame != null && jGame.getString("result").equals("ok") ) {
+				if ( jNew != null && jNew.getString("result").equals("ok") ) {
 
+					jGame = jNew;
 					result.put("result", "ok");
 
 					if ((fGame != null) && fGame.exists()) {
 
 						BufferedReader br = new BufferedReader (new FileReader (fGame));
 						String sPreviousGame = br.readLine();
+						br.close();
 						// Any textual difference from the cached line counts as a change. A
 						// missing first line also counts.
 						if ( !jGame.toString().equals(sPreviousGame)) {
@@ -1253,6 +1256,7 @@ public class GameActivity extends ParentMenuActivity {
 
 						BufferedReader br = new BufferedReader (new FileReader (fGame));
 						String sCachedGame = br.readLine();
+						br.close();
 						if ( (sCachedGame != null) && !sCachedGame.equals("") ) {
 							jGame = new JSONObject(sCachedGame);
 						}
@@ -1326,13 +1330,22 @@ public class GameActivity extends ParentMenuActivity {
 
 					try {
 						InputStream io = (InputStream) new URL(sFile).getContent();
-						image = BitmapFactory.decodeStream(io);
+						try {
+							image = BitmapFactory.decodeStream(io);
+						} finally {
+							io.close();
+						}
 
-  						FileOutputStream out = new FileOutputStream(file);
-  						// PNG is lossless, so Bitmap.compress ignores the quality value.
-  						image.compress(Bitmap.CompressFormat.PNG, 100, out);
-  						out.flush();
-  						out.close();
+						if ( image != null ) {
+  							FileOutputStream out = new FileOutputStream(file);
+  							try {
+  								// PNG is lossless, so Bitmap.compress ignores the quality value.
+  								image.compress(Bitmap.CompressFormat.PNG, 100, out);
+  								out.flush();
+  							} finally {
+  								out.close();
+  							}
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
