@@ -83,12 +83,14 @@ public class GameDeckActivity extends ParentActivity {
     private String creator;
 
     private Boolean loaded = false;
+    private boolean bFocusDone = false;
     private boolean bValidated = false;
     /**
      * These two flags are static, so every instance of this activity in the process shares them.
      * onCreate resets both to false. The receiver then sets each one once, so a repeated
-     * "finished" status starts PrepareCallTask only once, and a repeated "closed" status calls
-     * goHistory only once, for the life of the instance.
+     * "finished" status starts PrepareCallTask only once while it runs or after it completes, and
+     * a repeated "closed" status calls goHistory only once, for the life of the instance. onPause
+     * and onStop reset working when they cancel a PrepareCallTask that has not finished.
      */
     static boolean working = false;
     static boolean closing = false;
@@ -285,9 +287,9 @@ public class GameDeckActivity extends ParentActivity {
                     Log.d("GameDeckActivity", "json : " + json);
                     if (json != null) {
                         Log.d("GameDeckActivity", "status not null - working : " + working + " - closing : " + closing);
-                        // working is only reset in onCreate. After the first "finished" message,
-                        // later "finished" messages are ignored for this instance, even once
-                        // PrepareCallTask has completed.
+                        // working is reset in onCreate, and in onPause and onStop when they cancel
+                        // an unfinished PrepareCallTask. Otherwise later "finished" messages are
+                        // ignored for this instance, even once PrepareCallTask has completed.
                         if (json.equals("finished") && !working) {
                             working = true;
                             Log.d("GameDeckActivity", "stopService");
@@ -301,7 +303,7 @@ public class GameDeckActivity extends ParentActivity {
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tvDeckname.getText().toString());
                             // The task is already queued on the thread pool, so stopping the
                             // service here does not cut off the prepare request. myIntent is the
-                            // same intent onStart used to start the service.
+                            // same intent onResume used to start the service.
                             stopService(myIntent);
                         }
                         if (json.equals("closed") && !closing) {
@@ -422,12 +424,14 @@ public class GameDeckActivity extends ParentActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         Log.d("GameDecksActivity", "onWindowFocusChanged");
-        if (hasFocus) {
+        if (hasFocus && !bFocusDone) {
+            bFocusDone = true;
             String json = null;
             try {
                 if (fDecks != null && fDecks.exists()) {
                     BufferedReader reader = new BufferedReader(new FileReader(fDecks));
                     json = reader.readLine();
+                    reader.close();
                     // The cache is a single line written from jDecks.toString(). readLine gets the
                     // whole object back because org.json's toString emits no line breaks. A
                     // missing or empty file leaves json null. A file holding only an empty line
@@ -531,6 +535,20 @@ public class GameDeckActivity extends ParentActivity {
     protected void onResume() {
         Log.d("GameDeckActivity", "onResume");
         super.onResume();
+        if (!gameId.equals("4000009")) {
+            myIntent = new Intent(GameDeckActivity.this, GameDeckService.class);
+            myIntent.putExtra("gameKey", gameKey);
+            // The receiver is registered before the service starts, so it is in place before the
+            // service can broadcast a status. myIntent is kept so that onPause, onStop and the
+            // receiver stop the same service.
+            LocalBroadcastManager.getInstance(this).registerReceiver(
+                    receiver, new IntentFilter("DECK_REQUEST_PROCESSED")
+            );
+            startService(myIntent);
+        }
+        if (networkCall != null && networkCall.isCancelled() && DataHolder.connected) {
+            networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
 
         if (DataHolder.connected && DataHolder.account == null) {
             try {
@@ -571,17 +589,6 @@ public class GameDeckActivity extends ParentActivity {
     @Override
     protected void onStart() {
         Log.d("GameDeckActivity", "onStart");
-        if (!gameId.equals("4000009")) {
-            myIntent = new Intent(GameDeckActivity.this, GameDeckService.class);
-            myIntent.putExtra("gameKey", gameKey);
-            // The receiver is registered before the service starts, so it is in place before the
-            // service can broadcast a status. myIntent is kept so that onPause, onStop and the
-            // receiver stop the same service.
-            LocalBroadcastManager.getInstance(this).registerReceiver(
-                    receiver, new IntentFilter("DECK_REQUEST_PROCESSED")
-            );
-            startService(myIntent);
-        }
 	
         super.onStart();
     }
@@ -613,6 +620,9 @@ public class GameDeckActivity extends ParentActivity {
             toggleCall.cancel(true);
         }
         if (prepareCall != null) {
+            if (prepareCall.getStatus() != AsyncTask.Status.FINISHED) {
+                working = false;
+            }
             prepareCall.cancel(true);
         }
         if (popupCall != null) {
@@ -639,6 +649,9 @@ public class GameDeckActivity extends ParentActivity {
             toggleCall.cancel(true);
         }
         if (prepareCall != null) {
+            if (prepareCall.getStatus() != AsyncTask.Status.FINISHED) {
+                working = false;
+            }
             prepareCall.cancel(true);
         }
         if (popupCall != null) {
@@ -728,6 +741,7 @@ public class GameDeckActivity extends ParentActivity {
                                 } else {
                                     BufferedReader reader = new BufferedReader(new FileReader(fDecks));
                                     String json = reader.readLine();
+                                    reader.close();
                                     if (!jDecks.toString().equals(json)) {
                                         bWriteCache = true;
                                     }
@@ -753,6 +767,7 @@ public class GameDeckActivity extends ParentActivity {
                                 if (fDecks != null && fDecks.exists()) {
                                     BufferedReader reader = new BufferedReader(new FileReader(fDecks));
                                     String json = reader.readLine();
+                                    reader.close();
                                     if (json != null && !json.equals("")) {
                                         jDecks = new JSONObject(json);
                                     }
@@ -1430,11 +1445,13 @@ public class GameDeckActivity extends ParentActivity {
                             .setIcon(android.R.drawable.ic_dialog_info)
                             .show();
                 }
-                // These steps run whether or not the delete failed. After a failure the error
-                // dialog is opened, but goHistory is still called right after.
+                // The button and progress bar are reset whether or not the delete failed. After a
+                // failure, goHistory waits for the error dialog's button.
                 bDelete.setImageResource(R.drawable.bouton_rouge);
                 pbGlobal.setVisibility(View.INVISIBLE);
-                ParentActivity.goHistory(mContext);
+                if (!(results.get("result").equals("ko") && results.containsKey("network_failure"))) {
+                    ParentActivity.goHistory(mContext);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
@@ -1505,9 +1522,12 @@ public class GameDeckActivity extends ParentActivity {
                     // show it without a network call. The quality value 100 has no effect on PNG,
                     // which is lossless.
                     FileOutputStream outStream = new FileOutputStream(bullets);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-                    outStream.flush();
-                    outStream.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                        outStream.flush();
+                    } finally {
+                        outStream.close();
+                    }
                     hmResult.put("img", bitmap);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1528,7 +1548,9 @@ public class GameDeckActivity extends ParentActivity {
                 String deckname = (String) results.get("deckname");
                 String description = (String) results.get("description");
 
-                f.setImageBitmap(figure);
+                if (figure != null) {
+                    f.setImageBitmap(figure);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1543,6 +1565,7 @@ public class GameDeckActivity extends ParentActivity {
      */
     private class PopupCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
         private Context mContext;
+        private boolean bOwner = false;
 
         public PopupCallTask(Context context) {
             mContext = context;
@@ -1551,7 +1574,17 @@ public class GameDeckActivity extends ParentActivity {
         protected void onPreExecute() {
             // The progress bar is shown only when no other popup request is running.
             if (!working2) {
+                working2 = true;
+                bOwner = true;
                 pbGlobal.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        protected void onCancelled(Hashtable results) {
+            if (bOwner) {
+                pbGlobal.setVisibility(View.INVISIBLE);
+                working2 = false;
             }
         }
 
@@ -1564,13 +1597,11 @@ public class GameDeckActivity extends ParentActivity {
             String dixeId = (String) hmResult.get("dixeId");
 
             try {
-                // working2 is set here on the background thread and cleared in onPostExecute on
-                // the UI thread. While it is set, another popup request returns "working".
-                // onPostExecute shows no dialog for that result.
-                if (!working2) {
-                    working2 = true;
+                // working2 is set in onPreExecute and cleared in onPostExecute or onCancelled, all
+                // on the UI thread, by the task that set it. While it is set, another popup
+                // request returns "working". onPostExecute shows no dialog for that result.
+                if (bOwner) {
                     Hashtable<String, String> headers = new Hashtable<String, String>();
-                    headers.put("jwt-token", DataHolder.account.getIdToken());
 
                     try {
                         if (!isCancelled()) {
@@ -1584,6 +1615,7 @@ public class GameDeckActivity extends ParentActivity {
                     }
 
                     if (!isCancelled() && DataHolder.connected && DataHolder.account != null) {
+                        headers.put("jwt-token", DataHolder.account.getIdToken());
                         Log.d("GameDeckActivity", "figureId : " + figureId + " - gameId : " + gameId);
                         JSONObject jFigure = null;
                         try {
@@ -1693,7 +1725,7 @@ public class GameDeckActivity extends ParentActivity {
                                 .setIcon(android.R.drawable.ic_dialog_info)
                                 .show();
                     } else if (results.get("result").equals("ok")) {
-                        Bitmap f = (Bitmap) results.get("img");
+                        Bitmap f = (Bitmap) results.get("img_skill");
                         String label = (String) results.get("label");
                         String figureSkill = (String) results.get("skill");
                         String dixeId = (String) results.get("dixeId");
@@ -2019,7 +2051,9 @@ public class GameDeckActivity extends ParentActivity {
                         ad.show();
                     }
                     pbGlobal.setVisibility(View.INVISIBLE);
-                    working2 = false;
+                    if (bOwner) {
+                        working2 = false;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
