@@ -57,6 +57,10 @@ public class GameDeckService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         Log.d("GameDeckService", "onStartCommand");
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         Bundle extras = intent.getExtras();
         gameKey = extras.getString("gameKey");
         // The period is in seconds and the first poll runs at once: refresh_rate 5 polls every 10
@@ -68,6 +72,7 @@ public class GameDeckService extends Service {
     @Override
     public void onDestroy() {
         stopPics();
+        scheduler.shutdownNow();
         super.onDestroy();
     }
 
@@ -115,10 +120,14 @@ public class GameDeckService extends Service {
                         ConnectionResult connectionResult = mGoogleApiClient.blockingConnect();
                         if (connectionResult.isSuccess()) {
                             GoogleSignInResult result = Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient).await();
-                            DataHolder.account = result.getSignInAccount();
+                            if (result.isSuccess() && result.getSignInAccount() != null) {
+                                DataHolder.account = result.getSignInAccount();
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        mGoogleApiClient.disconnect();
                     }
                     // If the silent sign-in failed, the account is unchanged and the retry goes
                     // out with the old token.
@@ -216,6 +225,7 @@ public class GameDeckService extends Service {
                     reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 String line;
                 while ((line = reader.readLine()) != null) {

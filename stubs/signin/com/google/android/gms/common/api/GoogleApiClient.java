@@ -32,4 +32,7 @@ public class GoogleApiClient {
     public ConnectionResult blockingConnect() {
         return new ConnectionResult(ConnectionResult.SUCCESS);
     }
+
+    public void disconnect() {
+    }
 }
