@@ -285,9 +285,9 @@ public class GameDiXkibluffActivity extends ParentActivity {
 				
 			}else if (step==5){
 
-				// These are the wheels started in step 4, and this is the only place they are
-				// stopped. Step 11 overwrites the same fields with new wheels, so stopping must
-				// happen before that reassignment.
+				// These are the wheels started in step 4. They are stopped here, or in onDestroy if
+				// the screen ends first. Step 11 overwrites the same fields with new wheels, so
+				// stopping must happen before that reassignment.
 				wheel1.stopWheel();
 				wheel2.stopWheel();
 				wheel3.stopWheel();
@@ -745,6 +745,14 @@ public class GameDiXkibluffActivity extends ParentActivity {
 		Intent intent = new Intent(this, GameActivity.class);
 		intent.putExtra("gameId", "4000004");
 		startActivity(intent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (wheel1 != null) wheel1.stopWheel();
+		if (wheel2 != null) wheel2.stopWheel();
+		if (wheel3 != null) wheel3.stopWheel();
+		super.onDestroy();
 	}
 
 }
