@@ -629,6 +629,13 @@ public class GameDixeChooseActionsActivity extends ParentActivity {
         super.onPause();
     }
 
+    public void onResume() {
+        super.onResume();
+        // Restart the network call if it was cancelled before the figures were displayed
+        if (this.networkCall != null && this.networkCall.isCancelled() && pbGlobal.getVisibility() == View.VISIBLE)
+            networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
     private void startCountDownTimer() {
         // A single 60-second interval: onTick is called at the start and onFinish after one
         // minute.
@@ -682,13 +689,23 @@ public class GameDixeChooseActionsActivity extends ParentActivity {
                     // The image is fetched from the dixes-media path of DataHolder.dixeIO.
                     URL imageURL = new URL(DataHolder.dixeIO+"/dixes-media/"+figureImage);
 
-                    Bitmap b = BitmapFactory.decodeStream((InputStream)imageURL.getContent());
+                    InputStream is = (InputStream)imageURL.getContent();
+                    Bitmap b;
+                    try {
+                        b = BitmapFactory.decodeStream(is);
+                    } finally {
+                        is.close();
+                    }
+                    if (b == null) throw new IOException("image not decoded");
                     FileOutputStream fos = new FileOutputStream(f);
                     // PNG is lossless, so the quality value of 100 has no effect on the stored
                     // file.
-                    b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
 
                     result.put("img", b);
                 } catch (IOException e) {
