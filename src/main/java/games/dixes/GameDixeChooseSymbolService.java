@@ -91,7 +91,9 @@ public class GameDixeChooseSymbolService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
         // Captura os dados de ambiente
-        gameKey = intent.getExtras().getString("gameKey");
+        if (intent != null && intent.getExtras() != null) {
+            gameKey = intent.getExtras().getString("gameKey");
+        }
         // Each start only replaces gameKey. Polling keeps its existing schedule, and later runs
         // use the new key.
         return super.onStartCommand(intent, flags, startId);
@@ -104,6 +106,7 @@ public class GameDixeChooseSymbolService extends Service {
     public void onDestroy(){
         // Cancelling before super.onDestroy interrupts a run that is still in progress.
         stopPics();
+        scheduler.shutdownNow();
         super.onDestroy();
     }
 
@@ -158,9 +161,11 @@ public class GameDixeChooseSymbolService extends Service {
                             GoogleSignInResult result = pendingResult.await();
                             // This replaces the app-wide account, so later polls and every other
                             // reader of DataHolder see the refreshed token.
-                            DataHolder.account = result.getSignInAccount();
+                            if (result.isSuccess()) {
+                                DataHolder.account = result.getSignInAccount();
+                            }
                         }
-                    } catch (Exception e) { e.printStackTrace(); }
+                    } catch (Exception e) { e.printStackTrace(); } finally { mGoogleApiClient.disconnect(); }
 
                     // The header is overwritten with whatever token is held after the sign-in
                     // attempt, even a failed one, and the request is retried once per run.
@@ -335,11 +340,15 @@ public class GameDixeChooseSymbolService extends Service {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                for (String line; (line = reader.readLine()) != null; ) {
-                    // Lines are rejoined with newlines, which the JSON parser ignores.
-                    result.append(line + "\n");
+                try {
+                    for (String line; (line = reader.readLine()) != null; ) {
+                        // Lines are rejoined with newlines, which the JSON parser ignores.
+                        result.append(line + "\n");
+                    }
+                } finally {
+                    if (reader != null) reader.close();
+                    urlConnection.disconnect();
                 }
-                reader.close();
                 return result.toString();
             }
         });
