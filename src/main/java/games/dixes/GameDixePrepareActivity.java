@@ -225,12 +225,12 @@ public class GameDixePrepareActivity extends ParentActivity {
                     // working is static and is cleared only at the end of the dixes load, so after
                     // one "finished" broadcast later ones are ignored until this screen loads its
                     // dixes again, even in a new instance of the activity.
-                    if (status.equals("finished") && !working) {
+                    if (status.equals("finished") && !working && sTower1 != null && sTower2 != null) {
                         working = true;
                         // turnCall
                         Hashtable hParams = new Hashtable();
-                        // Hashtable rejects null values, so both towers must already be chosen
-                        // when the service reports "finished". The ids are read at this moment;
+                        // Hashtable rejects null values, so nothing is sent until both towers
+                        // are chosen. The ids are read at this moment;
                         // later taps on the towers do not change what is sent.
                         hParams.put("tower1", sTower1);
                         hParams.put("tower2", sTower2);
@@ -240,6 +240,10 @@ public class GameDixePrepareActivity extends ParentActivity {
                         // Once the towers are being submitted, no further status broadcasts are
                         // wanted.
                         stopService(myIntent);
+                    } else if (status.equals("finished") && !working) {
+                        // The service stops after "finished"; it is started again so it reports
+                        // "finished" anew once both towers are chosen.
+                        startService(myIntent);
                     }
                 } else {
                     Log.d("GameDixePrepareActivity", "status is null !!!!");
@@ -284,14 +288,20 @@ public class GameDixePrepareActivity extends ParentActivity {
             }
         }
 
-        // The load is started only here and not in onResume, so once onPause cancels it, it is not
-        // started again for this instance.
+        // The load is started here, and onResume starts it again if onPause or onStop cancelled it
+        // before it finished.
         networkCall = new GameDixePrepareActivity.NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        LocalBroadcastManager.getInstance(this).
+                registerReceiver(receiver, new IntentFilter("PREPARE_REQUEST_PROCESSED"));
+        startService(myIntent);
+        if (null != networkCall && networkCall.isCancelled()) {
+            networkCall = new GameDixePrepareActivity.NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
         if (DataHolder.connected) {
             if (DataHolder.account == null) {
                 try {
@@ -328,13 +338,10 @@ public class GameDixePrepareActivity extends ParentActivity {
 
     @Override
     protected void onStart() {
-        // The service gets the same game key. The receiver is registered before the service
-        // starts, so its first status broadcast has a listener.
+        // The service gets the same game key. onResume registers the receiver before it starts
+        // the service, so its first status broadcast has a listener.
         myIntent = new Intent(this, GameDixePrepareService.class);
         myIntent.putExtra("gameKey", gameKey);
-        LocalBroadcastManager.getInstance(this).
-                registerReceiver(receiver, new IntentFilter("PREPARE_REQUEST_PROCESSED"));
-        startService(myIntent);
 
         super.onStart();
     }
@@ -346,7 +353,7 @@ public class GameDixePrepareActivity extends ParentActivity {
         // onPause has already done the same. LocalBroadcastManager ignores a receiver that is not
         // registered, and stopping a stopped service has no effect.
         stopService(myIntent);
-        if (null != networkCall) {
+        if (null != networkCall && networkCall.getStatus() != AsyncTask.Status.FINISHED) {
             networkCall.cancel(true);
         }
         super.onStop();
@@ -354,12 +361,12 @@ public class GameDixePrepareActivity extends ParentActivity {
 
     @Override
     public void onPause() {
-        // Pausing stops the status service and cancels the load. onStart, not onResume, registers
-        // and starts them again.
+        // Pausing stops the status service and cancels the load. onResume registers and starts
+        // them again.
         LocalBroadcastManager.getInstance(this).
                 unregisterReceiver(receiver);
         stopService(myIntent);
-        if (null != networkCall) {
+        if (null != networkCall && networkCall.getStatus() != AsyncTask.Status.FINISHED) {
             networkCall.cancel(true);
         }
         super.onPause();
@@ -1193,7 +1200,13 @@ public class GameDixePrepareActivity extends ParentActivity {
                 // The thumbnail address sits under entry, then gphoto$thumbnail, then $t in the
                 // JSON answer. Any missing level throws and is only logged.
                 String urlPicture = ((JSONObject) (((JSONObject) jResult2.get("entry")).get("gphoto$thumbnail"))).getString("$t");
-                Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(urlPicture).getContent());
+                InputStream in = (InputStream) new URL(urlPicture).getContent();
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 data.put("imgAcc", bitmap);
 
                 FileOutputStream fos = new FileOutputStream(avatarFile);
@@ -1269,12 +1282,21 @@ public class GameDixePrepareActivity extends ParentActivity {
                     // as an image that cannot be decoded, ends silently without an image. An empty
                     // file may be left behind; the cache checks then treat it as missing because
                     // it cannot be decoded.
-                    Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(urlFigure).getContent());
+                    InputStream is = (InputStream) new URL(urlFigure).getContent();
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(is);
+                    } finally {
+                        is.close();
+                    }
 
                     FileOutputStream fos = new FileOutputStream(imageFile);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
 
                     data.put("img", bitmap);
                 } catch (IOException e) {
