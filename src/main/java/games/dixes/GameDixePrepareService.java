@@ -73,12 +73,17 @@ public class GameDixePrepareService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
         // Captura os dados de ambiente
+        if(intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         gameKey = intent.getExtras().getString("gameKey");
 
         // Inicia a execucao periodica
+        stopPics();
         takePicsPeriodically(3);
-        // Polling starts after gameKey is read. Each start schedules another periodic task, and
-        // beeperHandle keeps only the latest one.
+        // Polling starts after gameKey is read. Each start replaces the earlier periodic task, so
+        // beeperHandle holds the only one.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -90,6 +95,7 @@ public class GameDixePrepareService extends Service {
         // stopPics tolerates a handle already cleared by the finishing run, since that run's
         // stopSelf leads here.
         stopPics();
+        scheduler.shutdownNow();
         super.onDestroy();
     }
 
@@ -144,9 +150,11 @@ public class GameDixePrepareService extends Service {
                             GoogleSignInResult result = pendingResult.await();
                             // This replaces the app-wide account, so every later request uses the
                             // refreshed token.
-                            DataHolder.account = result.getSignInAccount();
+                            if(result.isSuccess()) {
+                                DataHolder.account = result.getSignInAccount();
+                            }
                         }
-                    } catch (Exception e) { e.printStackTrace(); }
+                    } catch (Exception e) { e.printStackTrace(); } finally { mGoogleApiClient.disconnect(); }
 
                     // The header takes whatever token is held after the sign-in attempt, and the
                     // request is retried once per run.
@@ -325,6 +333,7 @@ public class GameDixePrepareService extends Service {
                     reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    throw ex;
                 }
                 for (String line; (line = reader.readLine()) != null; ) {
                     result.append(line + "\n");
