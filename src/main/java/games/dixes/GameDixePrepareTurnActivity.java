@@ -57,6 +57,7 @@ public class GameDixePrepareTurnActivity extends ParentActivity {
 
     private Context mContext;
     private Intent myIntent;
+    private boolean paused=false;
 
     BroadcastReceiver receiver;
 
@@ -64,6 +65,7 @@ public class GameDixePrepareTurnActivity extends ParentActivity {
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_dixe_prepare_turn);
+        mContext=this;
 
         // The launching intent must carry "gameKey". It is reused for the dixes request and passed
         // on to the service in onStart.
@@ -124,8 +126,7 @@ public class GameDixePrepareTurnActivity extends ParentActivity {
                 });
             }
         }
-        // The list request starts only here. onPause and onStop cancel it and onResume does not
-        // start it again, so the list is loaded once per creation.
+        // The list request starts here. onPause and onStop cancel it; onResume starts it again.
         networkCall=new NetworkCallTask(GameDixePrepareTurnActivity.this).execute();
     }
 
@@ -162,12 +163,24 @@ public class GameDixePrepareTurnActivity extends ParentActivity {
             }
         }
 
+        // After a pause without a stop, onStart is not called again, so what onPause stopped is
+        // started here.
+        if(paused){
+            paused=false;
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver,new IntentFilter(GameDixePrepareTurnService.INIT_RESULT));
+            startService(myIntent);
+        }
+        // A list request cancelled by onPause or onStop is started again.
+        if(networkCall!=null&&networkCall.isCancelled()){
+            networkCall=new NetworkCallTask(GameDixePrepareTurnActivity.this).execute();
+        }
     }
 
     @Override
     protected void onStart(){
         // myIntent is built here and used by onPause and onStop to stop the service. The receiver
         // is registered before startService so it is in place before the service runs.
+        paused=false;
         myIntent=new Intent(this,GameDixePrepareTurnService.class);
         myIntent.putExtra("gameKey",gameKey);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,new IntentFilter(GameDixePrepareTurnService.INIT_RESULT));
@@ -189,9 +202,9 @@ public class GameDixePrepareTurnActivity extends ParentActivity {
     public void onPause(){
         // Unregister since the activity is not visible
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-        // Registration and service start happen only in onStart. After a pause followed by
-        // onResume, the receiver stays unregistered and the service stays stopped until the next
-        // onStart.
+        // Registration and service start happen in onStart, and again in onResume after a pause
+        // without a stop.
+        paused=true;
         stopService(myIntent);
         if(networkCall!=null){
             networkCall.cancel(true);
@@ -220,6 +233,7 @@ public class GameDixePrepareTurnActivity extends ParentActivity {
                     // Picture and name are removed at the same index so the two rows stay aligned.
                     trPictures.removeViewAt(i);
                     trNames.removeViewAt(i);
+                    i--;
                 }
             }
 
@@ -341,13 +355,21 @@ public class GameDixePrepareTurnActivity extends ParentActivity {
                 if(!fig.exists()||BitmapFactory.decodeFile(fig.toString())==null){
                     try{
                         InputStream bitmapOrigin=(InputStream)new URL(imgUrl).getContent();
-
-                        bm=BitmapFactory.decodeStream(bitmapOrigin);
-                        FileOutputStream out=new FileOutputStream(fig);
-                        // PNG is lossless, so the quality value 100 is ignored.
-                        bm.compress(Bitmap.CompressFormat.PNG,100,out);
-                        out.flush();
-                        out.close();
+                        try{
+                            bm=BitmapFactory.decodeStream(bitmapOrigin);
+                            FileOutputStream out=new FileOutputStream(fig);
+                            try{
+                                // PNG is lossless, so the quality value 100 is ignored.
+                                bm.compress(Bitmap.CompressFormat.PNG,100,out);
+                                out.flush();
+                            }
+                            finally{
+                                out.close();
+                            }
+                        }
+                        finally{
+                            bitmapOrigin.close();
+                        }
                     }
                     catch(IOException e){
                         e.printStackTrace();
@@ -392,9 +414,9 @@ public class GameDixePrepareTurnActivity extends ParentActivity {
             try{
                 // A task cancelled by onPause or onStop must not touch the views.
                 if(!isCancelled()){
-                    // Only a "ko" carrying a failure message shows this dialog. Its text defaults
-                    // to pageKO and is replaced for the messages "network" and "google".
-                    if(hm.get("result").equals("ko")&&hm.containsKey("network_failure")){
+                    // Any "ko" shows this dialog. Its text defaults to pageKO and is replaced for
+                    // the messages "network" and "google".
+                    if(hm.get("result").equals("ko")){
                         network_msg=DataHolder.res.getString(R.string.msg_error_pageKO);
                         if(hm.containsKey("network_failure")&&hm.get("network_failure").equals("network")){
                             network_msg=DataHolder.res.getString(R.string.msg_error_networkKO);
