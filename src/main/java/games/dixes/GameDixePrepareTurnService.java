@@ -60,8 +60,10 @@ public class GameDixePrepareTurnService extends Service{
 
     @Override
     public int onStartCommand(Intent intent,int flags,int startId){
-        // Each start command replaces gameKey with the one from the new intent.
-        gameKey=intent.getExtras().getString("gameKey");
+        // Each start command with an intent replaces gameKey with the one from the new intent.
+        if(intent!=null){
+            gameKey=intent.getExtras().getString("gameKey");
+        }
 
         return super.onStartCommand(intent,flags,startId);
     }
@@ -69,6 +71,7 @@ public class GameDixePrepareTurnService extends Service{
     @Override
     public void onDestroy(){
         stopPics();
+        scheduler.shutdownNow();
         super.onDestroy();
     }
 
