@@ -644,7 +644,7 @@ public class GameInitActivity extends ParentMenuActivity {
                                             resultat.put("result","ko");
                                         }
 
-                                        if (jooo.getString("can-play").equals("no")) {
+                                        if (jooo == null || jooo.getString("can-play").equals("no")) {
                                             Log.d("GameInitActivity", "cant play !");
                                             canPlay = false;
                                         }
@@ -732,7 +732,8 @@ public class GameInitActivity extends ParentMenuActivity {
                                 resultat.put("reason", "nbPlayers2");
                             }
                         }
-                        resultat.put("result","ok");
+                        if (!resultat.get("result").equals("ko"))
+                            resultat.put("result","ok");
                     }
                 } else {
                     resultat.put("result","working");
@@ -752,8 +753,10 @@ public class GameInitActivity extends ParentMenuActivity {
                 bCreate.setImageResource(R.drawable.bouton_vert);
                 // Failures recorded with "ko" and a network_failure show the network dialog and
                 // then go back through goHistory.
-                if (result.get("result").equals("ko") && result.containsKey("network_failure"))
+                if (result != null && result.get("result").equals("ko") && result.containsKey("network_failure"))
                 {
+                    pbGlobal.setVisibility(View.INVISIBLE);
+                    working = false;
                     network_msg = DataHolder.res.getString(R.string.msg_error_pageKO);
                     if (result.containsKey("network_failure") && result.get("network_failure").equals("network"))
                         network_msg = DataHolder.res.getString(R.string.msg_error_networkKO);
@@ -1107,8 +1110,10 @@ public class GameInitActivity extends ParentMenuActivity {
         protected void onPostExecute(Hashtable result) {
             try {
                 bJoin.setImageResource(R.drawable.bouton_vert);
-                if (result.get("result").equals("ko") && result.containsKey("network_failure"))
+                if (result != null && result.get("result").equals("ko") && result.containsKey("network_failure"))
                 {
+                    pbGlobal.setVisibility(View.INVISIBLE);
+                    working = false;
                     network_msg = DataHolder.res.getString(R.string.msg_error_pageKO);
                     if (result.containsKey("network_failure") && result.get("network_failure").equals("network"))
                         network_msg = DataHolder.res.getString(R.string.msg_error_networkKO);
@@ -1128,6 +1133,8 @@ public class GameInitActivity extends ParentMenuActivity {
                             .setIcon(android.R.drawable.ic_dialog_info)
                             .show();
                 } else if (result == null) {
+                    pbGlobal.setVisibility(View.INVISIBLE);
+                    working = false;
 
                     new AlertDialog.Builder(GameInitActivity.this)
                             .setTitle(DataHolder.res.getString(R.string.msg_popupTitle_info))
