@@ -323,8 +323,10 @@ public class GameInitMemoActivity extends ParentActivity {
                 if (fMalus != null && fMalus.exists() && fSkills !=null && fSkills.exists()) {
                     BufferedReader br = new BufferedReader(new FileReader(fMalus));
                     last = br.readLine();
+                    br.close();
                     BufferedReader br2 = new BufferedReader(new FileReader(fSkills));
                     last2 = br2.readLine();
+                    br2.close();
                     if (last != null && !last.equals("") && last2 != null && !last2.equals("")) {
                         jMalus = new JSONObject(last);
                         jSkills = new JSONObject(last2);
@@ -916,6 +918,7 @@ public class GameInitMemoActivity extends ParentActivity {
                     else {
                         BufferedReader br = new BufferedReader(new FileReader(fMalus));
                         String content = br.readLine();
+                        br.close();
 
                         if (!jMalus.toString().equals(content))
                             change = true;
@@ -939,6 +942,7 @@ public class GameInitMemoActivity extends ParentActivity {
                     else {
                         BufferedReader br = new BufferedReader(new FileReader(fSkills));
                         String content = br.readLine();
+                        br.close();
 
                         if (!jSkills.toString().equals(content))
                             change = true;
@@ -967,6 +971,7 @@ public class GameInitMemoActivity extends ParentActivity {
                         if (fMalus != null && fMalus.exists()) {
                             BufferedReader br = new BufferedReader(new FileReader(fMalus));
                             String content = br.readLine();
+                            br.close();
 
                             if (content != null && ! content.equals(""))
                                 jMalus = new JSONObject(content);
@@ -976,6 +981,7 @@ public class GameInitMemoActivity extends ParentActivity {
                         if (fSkills != null && fSkills.exists()) {
                             BufferedReader br = new BufferedReader(new FileReader(fSkills));
                             String content = br.readLine();
+                            br.close();
 
                             if (content != null && ! content.equals(""))
                                 jSkills = new JSONObject(content);
@@ -1132,12 +1138,21 @@ public class GameInitMemoActivity extends ParentActivity {
                     String sUri = DataHolder.dixeIO + "/dixes-media/" + imageId;
                     imageUrl = new URL(sUri);
                     is = (InputStream) imageUrl.getContent();
-                    bmpImage = BitmapFactory.decodeStream(is);
-                    FileOutputStream out = new FileOutputStream(f);
-                    // PNG is lossless, so the quality value 100 has no effect.
-                    bmpImage.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        bmpImage = BitmapFactory.decodeStream(is);
+                    } finally {
+                        is.close();
+                    }
+                    if (bmpImage != null) {
+                        FileOutputStream out = new FileOutputStream(f);
+                        try {
+                            // PNG is lossless, so the quality value 100 has no effect.
+                            bmpImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
+                    }
 
                 }
             } catch (Exception e) {
