@@ -342,7 +342,8 @@ public class GameInitOnCardActivity extends ParentMenuActivity {
         });
 
         // networkCall always holds the most recently started task. onWindowFocusChanged can
-        // replace it with a second one, and onPause/onStop cancel only the one held here.
+        // replace it once it has finished or been cancelled, onResume restarts one cancelled
+        // before its checks were done, and onPause/onStop cancel only the one held here.
         networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -491,6 +492,7 @@ public class GameInitOnCardActivity extends ParentMenuActivity {
                     if (fOnCardOptions != null && fOnCardOptions.exists()) {
                         BufferedReader br = new BufferedReader(new FileReader(fOnCardOptions));
                         ocStorage = br.readLine();
+                        br.close();
                         if (ocStorage != null && !ocStorage.equals("")) {
                             jOnCardOptions = new JSONObject(ocStorage);
                             initHelp();
@@ -499,6 +501,7 @@ public class GameInitOnCardActivity extends ParentMenuActivity {
                     if (fProfile != null && fProfile.exists()) {
                         BufferedReader br = new BufferedReader(new FileReader(fProfile));
                         String accountStorage = br.readLine();
+                        br.close();
                         if (accountStorage != null && !accountStorage.equals("")) {
                             jProfile = new JSONObject(accountStorage);
                         }
@@ -512,7 +515,9 @@ public class GameInitOnCardActivity extends ParentMenuActivity {
                     }
 
                     if (DataHolder.connected) {
-                        networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        if (networkCall == null || networkCall.isCancelled() || networkCall.getStatus() == AsyncTask.Status.FINISHED) {
+                            networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        }
                     } else {
                         // Offline with no cached options file at all: tell the user and go back
                         // through history once they confirm.
@@ -541,6 +546,10 @@ public class GameInitOnCardActivity extends ParentMenuActivity {
     protected void onResume() {
         Log.d("GameInitActivity", "onResume");
         super.onResume();
+        // A load that onPause/onStop cancelled before its checks were done starts again.
+        if (!bChecksDone && networkCall != null && networkCall.isCancelled()) {
+            networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
         if (DataHolder.connected && DataHolder.account == null) {
             try {
                 reconnect();
@@ -631,11 +640,14 @@ public class GameInitOnCardActivity extends ParentMenuActivity {
                         // The cache file is rewritten whether or not the server accepted the
                         // change. A null jOnCardOptions, from no cache and no earlier fetch,
                         // throws here and is reported as a network failure.
-                        FileWriter fw = new FileWriter(fOnCardOptions);
                         jOnCardOptions.put("help", help);
-                        fw.write(jOnCardOptions.toString());
-                        fw.flush();
-                        fw.close();
+                        FileWriter fw = new FileWriter(fOnCardOptions);
+                        try {
+                            fw.write(jOnCardOptions.toString());
+                            fw.flush();
+                        } finally {
+                            fw.close();
+                        }
                     } catch (Exception e) {
                         network.put("network_failure", e.getMessage());
                         network.put("result", "ko");
@@ -765,6 +777,7 @@ public class GameInitOnCardActivity extends ParentMenuActivity {
                         if (fProfile != null && fProfile.exists()) {
                             BufferedReader br = new BufferedReader(new FileReader(fProfile));
                             String accountStorage = br.readLine();
+                            br.close();
                             if (jProfile.toString().equals(accountStorage)) {
                                 needUpdate = false;
                             }
@@ -783,6 +796,7 @@ public class GameInitOnCardActivity extends ParentMenuActivity {
                         if (fProfile != null && fProfile.exists()) {
                             BufferedReader br = new BufferedReader(new FileReader(fProfile));
                             String pStorage = br.readLine();
+                            br.close();
                             if (pStorage != null && !pStorage.equals("")) {
                                 jProfile = new JSONObject(pStorage);
                             }
@@ -824,6 +838,7 @@ public class GameInitOnCardActivity extends ParentMenuActivity {
                         if (fDecks != null && fDecks.exists()) {
                             BufferedReader br = new BufferedReader(new FileReader(fDecks));
                             String decksStorage = br.readLine();
+                            br.close();
                             if (jDecks.toString().equals(decksStorage)) {
                                 needUpdate = false;
                             }
@@ -841,6 +856,7 @@ public class GameInitOnCardActivity extends ParentMenuActivity {
                         if (fDecks != null && fDecks.exists()) {
                             BufferedReader br = new BufferedReader(new FileReader(fDecks));
                             String pStorage = br.readLine();
+                            br.close();
                             if (pStorage != null && !pStorage.equals("")) {
                                 jDecks = new JSONObject(pStorage);
                             }
@@ -869,6 +885,7 @@ public class GameInitOnCardActivity extends ParentMenuActivity {
                         if (fOnCardOptions != null && fOnCardOptions.exists()) {
                             BufferedReader br = new BufferedReader(new FileReader(fOnCardOptions));
                             String alStorage = br.readLine();
+                            br.close();
                             if (jOnCardOptions.toString().equals(alStorage)) {
                                 needUpdate = false;
                             }
@@ -939,6 +956,7 @@ public class GameInitOnCardActivity extends ParentMenuActivity {
                         if (fDecks != null && fDecks.exists()) {
                             BufferedReader br = new BufferedReader(new FileReader(fDecks));
                             String decksStorage = br.readLine();
+                            br.close();
                             if (decksStorage != null && !decksStorage.equals("")) {
                                 Log.d("DecksActivity", "load decks from cache");
                                 jDecks = new JSONObject(decksStorage);
@@ -947,6 +965,7 @@ public class GameInitOnCardActivity extends ParentMenuActivity {
                         if (fProfile != null && fProfile.exists()) {
                             BufferedReader br = new BufferedReader(new FileReader(fProfile));
                             String pStorage = br.readLine();
+                            br.close();
                             if (pStorage != null && !pStorage.equals("")) {
                                 jProfile = new JSONObject(pStorage);
                             }
@@ -954,7 +973,7 @@ public class GameInitOnCardActivity extends ParentMenuActivity {
                         bUpdated = false;
                         pbGlobal.setVisibility(View.INVISIBLE);
                     } else {
-                        bUpdated = false;
+                        bUpdated = true;
                     }
 
                     // Only re-read the help flag when some cache file was rewritten in this run.
