@@ -226,6 +226,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
      */
     private String network_msg = null;
     private Boolean loading = false;
+    private boolean paused = false;
 
     //variables globales
     // current context
@@ -1233,8 +1234,10 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                         // non-empty, or the cached state is not applied at all.
                         BufferedReader br = new BufferedReader(new FileReader(fPuzzleInfo));
                         String sPuzzleInfo = br.readLine();
+                        br.close();
                         BufferedReader br2 = new BufferedReader(new FileReader(fPuzzleEffects));
                         String sPuzzleEffects = br2.readLine();
+                        br2.close();
 
                         if ((sPuzzleInfo != null) && (!sPuzzleInfo.equals("")) && (sPuzzleEffects != null) && (!sPuzzleEffects.equals(""))) {
                             jPuzzleInfo = new JSONObject(sPuzzleInfo);
@@ -1301,6 +1304,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
         // it only polls while this screen is in use.
         myIntent = new Intent(this, GameInitPuzzleService.class);
         startService(myIntent);
+        paused = false;
 
         receiver = new BroadcastReceiver() {
             @Override
@@ -1549,6 +1553,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
     @Override
     protected void onPause(){
         Log.d("GameInitPuzzleActivity", "onPause");
+        paused = true;
 
         // LocalBroadcastManager ignores unregistering a receiver that is not registered, so
         // repeating this in onStop does no harm.
@@ -1628,6 +1633,27 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
         Log.d("GameInitActivity", "onResume");
 
         super.onResume();
+
+        if (paused) {
+            paused = false;
+            if (receiver != null) {
+                LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("REQUEST_PROCESSED"));
+            }
+            if (myIntent != null) {
+                startService(myIntent);
+            }
+            if (DataHolder.connected) {
+                if (optionsCall != null) {
+                    optionsCall = new OptionsCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
+                if (gamesCall != null) {
+                    gamesCall = new GamesCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
+                if (networkCall != null) {
+                    networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, gameId);
+                }
+            }
+        }
 
         // si erreur de reseau . test si datahodler null ...
 
@@ -2396,14 +2422,20 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                 cbBonusChallenge.setChecked(false);
             } else {
                 cbBonusChallenge.setChecked(true);
-                String withPercentage=cbBonusChallenge.getText()+" : +"+String.valueOf(bonusChallenge) + " %";
+                if (cbBonusChallenge.getTag() == null) {
+                    cbBonusChallenge.setTag(cbBonusChallenge.getText());
+                }
+                String withPercentage=cbBonusChallenge.getTag()+" : +"+String.valueOf(bonusChallenge) + " %";
                 cbBonusChallenge.setText(withPercentage);
             }
             if (bonusVersus == 0) {
                 cbBonusVersus.setChecked(false);
             } else {
                 cbBonusVersus.setChecked(true);
-                String withPercentage=cbBonusVersus.getText()+" : +"+String.valueOf(bonusVersus) + " %";
+                if (cbBonusVersus.getTag() == null) {
+                    cbBonusVersus.setTag(cbBonusVersus.getText());
+                }
+                String withPercentage=cbBonusVersus.getTag()+" : +"+String.valueOf(bonusVersus) + " %";
                 cbBonusVersus.setText(withPercentage);
             }
             Log.d("GameInitPuzzleA","bonusChallenge : "+bonusChallenge);
@@ -3850,9 +3882,12 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                         // compress throws and the catch below handles it, but the file has already
                         // been created.
                         FileOutputStream fos = new FileOutputStream(image);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -4127,8 +4162,8 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                         // header, which already holds any refreshed token.
                         try {
 
-                            getJSONObjectFromURI("/puzzle-set-visible?visible=false", headerProperties);
-                            if (json.optString("result").equals("token_timeout")) {
+                            JSONObject jVisible = getJSONObjectFromURI("/puzzle-set-visible?visible=false", headerProperties);
+                            if (jVisible.optString("result").equals("token_timeout")) {
                                 Log.d("MainActivity", "disconnected");
                                 simpleReconnect();
                                 headerProperties.put("jwt-token", DataHolder.account.getIdToken());
@@ -4532,7 +4567,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
 				mobj.put("result", "ok");
 
 				if (DataHolder.working == false) {
-					// Set before the request and released at the end of a successful rebuild.
+					// Set before the request and released once the reply has been handled.
 					DataHolder.working = true;
 					JSONObject json = null;
 					try {
@@ -4564,6 +4599,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
 			try {
 				if (((String)result.get("result")).equals("ko") && result.containsKey("network_failure"))
 				{
+					DataHolder.working = false;
 					GameInitPuzzleActivity.this.network_msg = DataHolder.res.getString(R.string.msg_error_pageKO);
 					if (result.containsKey("network_failure"))
 					{
@@ -4730,6 +4766,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				DataHolder.working = false;
 				try
 				{
 					new AlertDialog.Builder(GameInitPuzzleActivity.this)
@@ -4842,6 +4879,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                     if (fPuzzleInfo != null && fPuzzleInfo.exists()) {
                         BufferedReader br = new BufferedReader(new FileReader(fPuzzleInfo));
                         String j = br.readLine();
+                        br.close();
                         // Compares serialized text, so any difference in the string, even key
                         // order, counts as a change and rewrites the file.
                         if (!jPuzzleInfo.toString().equals(j))
@@ -4869,6 +4907,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                     if (fPuzzleEffects != null && fPuzzleEffects.exists()) {
                         BufferedReader br = new BufferedReader(new FileReader(fPuzzleEffects));
                         String j = br.readLine();
+                        br.close();
                         if (!jPuzzleEffects.toString().equals(j))
                             saveGame = true;
                         else
@@ -4904,6 +4943,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                     if (fPuzzleInfo != null && fPuzzleInfo.exists()) {
                         BufferedReader br = new BufferedReader(new FileReader(fPuzzleInfo));
                         String line = br.readLine();
+                        br.close();
                         // An empty or missing first line leaves the object null rather than
                         // parsing it.
                         if (line != null && !line.equals(""))
@@ -4912,6 +4952,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                     if (fPuzzleEffects != null && fPuzzleEffects.exists()) {
                         BufferedReader br = new BufferedReader(new FileReader(fPuzzleEffects));
                         String line = br.readLine();
+                        br.close();
                         if (line != null && !line.equals(""))
                             jPuzzleEffects = new JSONObject(line);
                     }
@@ -4952,6 +4993,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                     if (fProfile != null && fProfile.exists()) {
                         BufferedReader br = new BufferedReader(new FileReader(fProfile));
                         String j = br.readLine();
+                        br.close();
                         if (!jProfile.toString().equals(j)) {
                             saveProfile = true;
                             Log.d("ProfileActivity", "jProfile loaded : " + jProfile.toString());
@@ -5282,9 +5324,12 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                                     Bitmap b = BitmapFactory.decodeStream((InputStream)iImageURL.getContent());
 
                                     FileOutputStream out = new FileOutputStream(fFuguredir);
-                                    b.compress(Bitmap.CompressFormat.PNG, 100, out);
-                                    out.flush();
-                                    out.close();
+                                    try {
+                                        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                        out.flush();
+                                    } finally {
+                                        out.close();
+                                    }
 
                                 } else {
 
@@ -5352,9 +5397,12 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                                     Bitmap b = BitmapFactory.decodeStream((InputStream)iImageURL.getContent());
 
                                     FileOutputStream out = new FileOutputStream(fPersoSkilldir);
-                                    b.compress(Bitmap.CompressFormat.PNG, 100, out);
-                                    out.flush();
-                                    out.close();
+                                    try {
+                                        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                        out.flush();
+                                    } finally {
+                                        out.close();
+                                    }
 
                                 } else {
 
@@ -5396,6 +5444,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                     BufferedReader reader = new BufferedReader(new FileReader(fPuzzleEffects));
 
                     String sContent = reader.readLine();
+                    reader.close();
 
                     if (sContent != null && ! sContent.equals("")) {
 
@@ -5442,6 +5491,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                                     // by toString(), so only the first line is compared. Any other
                                     // file layout always counts as changed.
                                     String sJSONString = reader.readLine();
+                                    reader.close();
                                     // On compare pour voir si on met à jour le fichier
                                     if (! jPuzzleEffects.toString().equals(sJSONString)) {
                                         bUpdate = true;
@@ -5505,9 +5555,12 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                                     Bitmap b = BitmapFactory.decodeStream((InputStream)iImageURL.getContent());
 
                                     FileOutputStream out = new FileOutputStream(fPuzzleEffectsFile);
-                                    b.compress(Bitmap.CompressFormat.PNG, 100, out);
-                                    out.flush();
-                                    out.close();
+                                    try {
+                                        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                        out.flush();
+                                    } finally {
+                                        out.close();
+                                    }
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -5730,6 +5783,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
 
                                     BufferedReader reader = new BufferedReader(new FileReader(fOptions));
                                     String sJSONString = reader.readLine();
+                                    reader.close();
 
                                     // On compare pour voir si on met à jour le fichier
 
