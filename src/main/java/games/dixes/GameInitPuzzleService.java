@@ -73,10 +73,14 @@ public class GameInitPuzzleService extends Service {
                             if (mGoogleApiClient.blockingConnect().isSuccess()) {
                                 pendingResult = Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient);
                                 GoogleSignInResult result = pendingResult.await();
-                                DataHolder.account = result.getSignInAccount();
+                                if (result.isSuccess()) {
+                                    DataHolder.account = result.getSignInAccount();
+                                }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            mGoogleApiClient.disconnect();
                         }
                         headers.put("jwt-token", DataHolder.account.getIdToken());
                         aux = getJSONObjectFromURI("/player-status?game=4000006", headers);
@@ -118,7 +122,9 @@ public class GameInitPuzzleService extends Service {
         // The broadcaster is obtained before scheduling because the first run starts immediately
         // and uses it.
         broadcaster = LocalBroadcastManager.getInstance(this);
-        takePicsPeriodically(DataHolder.refresh_rate);
+        if (beeperHandle == null) {
+            takePicsPeriodically(DataHolder.refresh_rate);
+        }
         return super.onStartCommand(intent, flag, startId);
     }
 
@@ -126,6 +132,7 @@ public class GameInitPuzzleService extends Service {
     public void onDestroy() {
         Log.d("GameInitPuzzleS", "onDestroy");
         stopPics();
+        scheduler.shutdownNow();
         super.onDestroy();
     }
 
