@@ -160,6 +160,15 @@ public class GameInitRollActivity extends ParentActivity {
         return min + (long)(RANDOM.nextDouble() * (max - min));
     }
 
+    /**
+     * Sets working and returns true when it was clear; returns false when another flow holds it.
+     */
+    private synchronized boolean claimWorking() {
+        if (working) return false;
+        working = true;
+        return true;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -376,7 +385,7 @@ public class GameInitRollActivity extends ParentActivity {
             // Pushes this screen to the front of DataHolder.history unless it is already the
             // newest entry, so reopening it does not stack duplicates. Only gameId is stored as
             // extra; the deck is not.
-            if (DataHolder.history.get(0).get("activity")!=this.getClass()) {
+            if (DataHolder.history.size()>0 && DataHolder.history.get(0).get("activity")!=this.getClass()) {
                 // Build history
                 Hashtable<String,Object> h = new Hashtable<>();
                 h.put("activity", this.getClass());
@@ -427,6 +436,7 @@ public class GameInitRollActivity extends ParentActivity {
     public void onStart() {
         Log.d("DeckActivity", "onStart");
         super.onStart();
+        if (networkCall!=null && networkCall.isCancelled()) networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -434,9 +444,8 @@ public class GameInitRollActivity extends ParentActivity {
         Log.d("DeckActivity", "onStop");
         super.onStop();
         // A cancelled AsyncTask never reaches onPostExecute, so a screen stopped during the load
-        // keeps an empty list. The load starts only in onCreate, so returning to the screen does
-        // not restart it.
-        if (networkCall!=null) networkCall.cancel(true);
+        // keeps an empty list until onStart starts the load again.
+        if (networkCall!=null && networkCall.getStatus()!=AsyncTask.Status.FINISHED) networkCall.cancel(true);
     }
 
     @Override
@@ -587,7 +596,7 @@ public class GameInitRollActivity extends ParentActivity {
 
                     JSONObject j_profile = null;
                     try {
-                        url = "/account-id?account=" + acct.getEmail() + "&locale=" + DataHolder.locale;
+                        url = "/account-id?account=" + DataHolder.account.getEmail() + "&locale=" + DataHolder.locale;
                         j_profile = getJSONObjectFromURI(url, headers);
                         // token_timeout pattern used by every request here: refresh the account
                         // with simpleReconnect, put the new token in the header and retry once. A
@@ -938,13 +947,25 @@ public class GameInitRollActivity extends ParentActivity {
                     // If image does not exist, download it
                     String url = DataHolder.dixeIO + "/dixes-media/" + figureImage;
                     try {
-                        bitmap = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
-                        // Save figure image
-                        FileOutputStream fos = new FileOutputStream(mypath);
-                        // Use the compress method on the BitMap object to write image to the OutputStream
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        InputStream is = (InputStream) new URL(url).getContent();
+                        try {
+                            bitmap = BitmapFactory.decodeStream(is);
+                        } finally {
+                            is.close();
+                        }
+                        if (bitmap != null) {
+                            // Save figure image
+                            FileOutputStream fos = new FileOutputStream(mypath);
+                            boolean saved = false;
+                            try {
+                                // Use the compress method on the BitMap object to write image to the OutputStream
+                                saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                fos.flush();
+                            } finally {
+                                fos.close();
+                                if (!saved) mypath.delete();
+                            }
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -987,7 +1008,7 @@ public class GameInitRollActivity extends ParentActivity {
                                 try {
                                     for (int j=0; j<dixe.size(); j++) {
                                         String[] dixesId = jDeck.getString("dixesId").split(",");
-                                        for (int idDixe = 0; idDixe <= 5; idDixe++) {
+                                        for (int idDixe = 0; idDixe <= 5 && idDixe < dixesId.length; idDixe++) {
                                             if (((JSONObject) dixe.get(j)).getString("dixeId").equals(dixesId[idDixe])) {
                                                 // Add concrete DiXe overview in ll
                                                 Hashtable<String, Object> ht = new Hashtable<>();
@@ -1207,8 +1228,7 @@ public class GameInitRollActivity extends ParentActivity {
                 // it already set returns "working", and its onPostExecute then shows nothing. So
                 // only one popup, upgrade or download flow normally runs at a time, and every path
                 // that ends a flow must set it back to false or the buttons stop responding.
-                if (!working) {
-                    working = true;
+                if (claimWorking()) {
                     try {
                         // Reconnect
                         if (DataHolder.connected && DataHolder.account==null) {
@@ -1729,7 +1749,7 @@ public class GameInitRollActivity extends ParentActivity {
                                 try {
                                     // Choose an event
                                     ivEventUpdate.setImageResource(R.drawable.bouton_upgrade_clicked);
-                                    ivUpgrade.setImageAlpha(70);
+                                    ivUpgrade.setImageAlpha(upgrade_done ? 70 : 255);
                                     ivUpgrade.setVisibility(View.VISIBLE);
 
                                     // Event dialog. OK sends curEvent through SetEventCallTask,
@@ -1982,12 +2002,16 @@ public class GameInitRollActivity extends ParentActivity {
                     }
                 }
 
-                // Common end of every non-exception path: the progress bar is hidden and working
-                // is cleared, whatever branch ran above.
-                pbGlobal.setVisibility(View.INVISIBLE);
-                working = false;
+                // Common end of every non-exception path except "working": the progress bar is
+                // hidden and working is cleared, whatever other branch ran above.
+                if (!((String)hResult.get("result")).equals("working")) {
+                    pbGlobal.setVisibility(View.INVISIBLE);
+                    working = false;
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                pbGlobal.setVisibility(View.INVISIBLE);
+                working = false;
 
                 try {
                     new android.app.AlertDialog.Builder(GameInitRollActivity.this)
@@ -2461,8 +2485,8 @@ public class GameInitRollActivity extends ParentActivity {
                     if (DataHolder.connected && DataHolder.account != null) {
                         headers.put("jwt-token", DataHolder.account.getIdToken());
                         try {
-                            // Confirms the pending upgrade; the reply is used only to decide on
-                            // the token retry.
+                            // Confirms the pending upgrade; the reply decides on the token retry
+                            // and on success.
                             String url = "/roll-do-dixe-upgrade";
                             JSONObject jUpdate = getJSONObjectFromURI(url,headers);
                             if (jUpdate.optString("result").equals("token_timeout")) {
@@ -2470,12 +2494,13 @@ public class GameInitRollActivity extends ParentActivity {
                                 headers.put("jwt-token", DataHolder.account.getIdToken());
                                 jUpdate = getJSONObjectFromURI(url,headers);
                             }
+                            if (!jUpdate.optString("result").equals("ok")) ht.put("result", "ko");
                         } catch (Exception ex) {
                             ht.put("network_failure", ex.getMessage());
                             ht.put("result", "ko");
                         }
 
-                        if (jRollDixeUpgrade!=null) {
+                        if (jRollDixeUpgrade!=null && ((String) ht.get("result")).equals("ok")) {
                             ht.put("jRollDixeUpgrade", jRollDixeUpgrade);
                             ht.put("result", jRollDixeUpgrade.getString("result"));
                         }
@@ -2747,7 +2772,7 @@ public class GameInitRollActivity extends ParentActivity {
                                 Log.d("MainActivity", "disconnected");
                                 simpleReconnect();
                                 headers.put("jwt-token", DataHolder.account.getIdToken());
-                                jResult = getJSONObjectFromURI("/roll-download?starterFamily=" + family + "&X=" + URLEncoder.encode(X,"UTF-8") + "&Y=" + URLEncoder.encode(Y,"UTF-8") + "&locale=" + DataHolder.locale,headers);
+                                jResult = getJSONObjectFromURI(url,headers);
                             }
 
                             h.put("result", jResult.getString("result"));
@@ -3033,7 +3058,8 @@ public class GameInitRollActivity extends ParentActivity {
     /**
      * Looks up a scanned tag by its hex id. It opens the detail dialog for a dixe the player owns
      * and shows a message for a foreign or unknown one. It returns null when the tag has no NDEF
-     * support, when no reply was parsed, or on an exception, and onPostExecute then does nothing.
+     * support or on an exception, and onPostExecute then does nothing; a failed lookup returns the
+     * table marked ko, which shows the error dialog.
      */
     private class NdefReaderTask extends AsyncTask<Tag, Void, Hashtable> {
         /**
@@ -3119,18 +3145,19 @@ public class GameInitRollActivity extends ParentActivity {
                             ht.put("found", false);
                         }
 
-                        // The lookup result is returned only when the server answered; otherwise
-                        // the method falls through to null.
+                        // The lookup result is returned here only when the server answered;
+                        // otherwise the method falls through to the failure check at its end.
                         return ht;
                     }
                 } else {
+                    if (!ht.containsKey("network_failure")) ht.put("network_failure", "ko");
                     ht.put("result", "ko");
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            return null;
+            return ((String) ht.get("result")).equals("ko") ? ht : null;
         }
 
         @Override
