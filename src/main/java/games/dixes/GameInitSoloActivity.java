@@ -190,10 +190,10 @@ public class GameInitSoloActivity extends ParentMenuActivity {
                 network_msg = (String) DataHolder.res.getString(R.string.msg_error_pageNotConnected);
                 // "network" and "google" in the exception message select the specific texts. Any
                 // other message keeps the generic not-connected text.
-                if (e.getMessage().equals("network")) {
+                if ("network".equals(e.getMessage())) {
                     network_msg = (String) DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
-                if (e.getMessage().equals("google")) {
+                if ("google".equals(e.getMessage())) {
                     network_msg = (String) DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
@@ -233,6 +233,9 @@ public class GameInitSoloActivity extends ParentMenuActivity {
         super.onStart();
         // doInBackground never reads its arguments, so the gameId passed here does not change the
         // request.
+        if (networkCall != null) {
+            networkCall.cancel(true);
+        }
         networkCall = new GameInitSoloActivity.NetworkCallTask(GameInitSoloActivity.this).execute(gameId);
     }
 
@@ -264,10 +267,10 @@ public class GameInitSoloActivity extends ParentMenuActivity {
                 reconnect();
             } catch (Exception e) {
                 network_msg = (String) DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if (e.getMessage().equals("network")) {
+                if ("network".equals(e.getMessage())) {
                     network_msg = (String) DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
-                if (e.getMessage().equals("google")) {
+                if ("google".equals(e.getMessage())) {
                     network_msg = (String) DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
@@ -509,6 +512,7 @@ public class GameInitSoloActivity extends ParentMenuActivity {
                                         BufferedReader fAvatarURLBr = new BufferedReader(new FileReader(fAvatarURL));
                                         String avatarURL = null;
                                         avatarURL = fAvatarURLBr.readLine();
+                                        fAvatarURLBr.close();
                                         if(avatarURL != null) {
                                             String[] avatar_parse = avatarURL.toString().split(";");
                                             // For this form, the bitmap is looked up only under
@@ -671,7 +675,9 @@ public class GameInitSoloActivity extends ParentMenuActivity {
                     File avatarsDir = cw.getDir("avatars", Context.MODE_PRIVATE);
                     File file = childFile(avatarsDir, accountId);
                     URL url = new URL(avatarURL);
-                    Bitmap image = BitmapFactory.decodeStream((InputStream)url.getContent());
+                    InputStream avatarStream = (InputStream)url.getContent();
+                    Bitmap image = BitmapFactory.decodeStream(avatarStream);
+                    avatarStream.close();
                     hReturnTask.put("imgAcc",image);
                     FileOutputStream fos = new FileOutputStream(file);
                     // PNG is lossless, so the quality argument 100 has no effect.
@@ -703,7 +709,9 @@ public class GameInitSoloActivity extends ParentMenuActivity {
                         // The media field is appended to DataHolder.dixeIO + "/dixes-media/" to
                         // form the download URL.
                         URL url = new URL(strURL);
-                        Bitmap image = BitmapFactory.decodeStream((InputStream)url.getContent());
+                        InputStream avatarStream = (InputStream)url.getContent();
+                        Bitmap image = BitmapFactory.decodeStream(avatarStream);
+                        avatarStream.close();
                         hReturnTask.put("imgAcc",image);
                         FileOutputStream fos = new FileOutputStream(fAvatarLight);
                         image.compress(Bitmap.CompressFormat.PNG, 100, fos);
