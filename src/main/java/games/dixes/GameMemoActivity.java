@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -502,6 +503,9 @@ public class GameMemoActivity extends ParentActivity {
         tvChrono.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (cT == null || bWin.getVisibility() != ImageView.VISIBLE) {
+                    return;
+                }
                 bChrono = !bChrono;
                 if (!bChrono) {
                     cT.cancel();
@@ -546,6 +550,7 @@ public class GameMemoActivity extends ParentActivity {
                             int volume = streamLevel*8;
                             ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, volume);
                             toneGenerator.startTone(93, 200);
+                            new Handler().postDelayed(toneGenerator::release, 200);
                         }
 
                     } catch (Exception e) {
@@ -563,6 +568,7 @@ public class GameMemoActivity extends ParentActivity {
                         int volume = streamLevel*8;
                         ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, volume);
                         toneGenerator.startTone(93, 200);
+                        new Handler().postDelayed(toneGenerator::release, 200);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -650,6 +656,7 @@ public class GameMemoActivity extends ParentActivity {
         }
         if (sSound.equals("true") && mPlayer != null) {
             mPlayer.stop();
+            mPlayer.release();
         }
         super.onDestroy();
     }
