@@ -601,8 +601,12 @@ public class GamePuxeActivity extends ParentActivity {
                 result.put("result", "ok");
                 // The static `working` flag lets only one popup fetch proceed at a time. A tap
                 // while it is set returns "working", and no dialog is shown for that tap.
-                if (!working) {
+                boolean claimed;
+                synchronized (GamePuxeActivity.class) {
+                    claimed = !working;
                     working = true;
+                }
+                if (claimed) {
                     result.put("accountImg", DataHolder.accountImg.get(accountId));
                     // Reconnect only when the session is marked connected but holds no account. A
                     // failure is recorded as "ko" with the exception message, which
@@ -721,10 +725,10 @@ public class GamePuxeActivity extends ParentActivity {
                     pbGlobal.setVisibility(View.INVISIBLE);
                     alertDialog.show();
                     working = false;
-                } else {
-                    msg.get("result").equals("working");
+                } else if (msg.get("result").equals("working")) {
+                    return;
                 }
-                // Every outcome that returns normally reaches this point, including the error
+                // Every outcome other than a "working" tap reaches this point, including the error
                 // dialog branch. It hides the progress bar and clears `working` so a later tap can
                 // fetch again.
                 pbGlobal.setVisibility(View.INVISIBLE);
@@ -865,10 +869,12 @@ public class GamePuxeActivity extends ParentActivity {
                         // A failed download leaves `bitmap` null and writes no cache file, so the
                         // next request for this figure tries the network again.
                         bitmap = BitmapFactory.decodeStream((InputStream) new URL(img).getContent());
-                        FileOutputStream fos = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        if (bitmap != null) {
+                            FileOutputStream fos = new FileOutputStream(file);
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                            fos.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
