@@ -95,7 +95,7 @@ public class GamePuxePlayActivity extends ParentActivity {
     private JSONObject rand;
     private String network_msg = null;
     /**
-     * This holds the running roll request, so onStop can cancel it. It is set once in onCreate.
+     * This holds the running roll request, so onDestroy can cancel it. It is set once in onCreate.
      */
     private AsyncTask rollCall = null;
 
@@ -409,7 +409,7 @@ public class GamePuxePlayActivity extends ParentActivity {
         Hashtable<String, String> params = new Hashtable<String,String>();
         // The roll request starts as soon as the screen is built, while the wheels are still
         // spinning. It runs on the thread pool, so it does not queue behind tasks started with
-        // execute(). Its handle is kept so that onStop can cancel it. After a cancel, AsyncTask
+        // execute(). Its handle is kept so that onDestroy can cancel it. After a cancel, AsyncTask
         // skips onPostExecute, so a cancelled roll never makes Stop visible.
         rollCall = (new RollTask(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         return;
@@ -417,13 +417,13 @@ public class GamePuxePlayActivity extends ParentActivity {
 
 
     @Override
-    protected void onStop()
+    protected void onDestroy()
     {
         // Call parent
-        super.onStop();
+        super.onDestroy();
         // Only the roll request is cancelled; StopTask, NextCallTask, EndCallTask and
-        // ImageCallTask keep running. cancel(true) also interrupts the worker thread. onStop also
-        // fires when NextCallTask or EndCallTask opens the next screen.
+        // ImageCallTask keep running. cancel(true) also interrupts the worker thread. onDestroy
+        // fires only when this screen itself is destroyed, not when it is merely hidden.
         if(rollCall != null) {
             rollCall.cancel(true);
         }
@@ -1442,7 +1442,12 @@ public class GamePuxePlayActivity extends ParentActivity {
                         // decodeStream returns null for data it cannot decode. bmp.compress then
                         // throws NullPointerException, which this inner catch does not take, so it
                         // reaches the outer catch.
-                        bmp = BitmapFactory.decodeStream((InputStream)url.getContent());
+                        InputStream in = (InputStream)url.getContent();
+                        try {
+                            bmp = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                         FileOutputStream fos = new FileOutputStream(mypath);
                         // The image is saved as PNG whatever the downloaded format, so later reads
                         // go through decodeFile on the cached file.
