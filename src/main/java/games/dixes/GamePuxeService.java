@@ -72,10 +72,15 @@ public class GamePuxeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // The starting Intent must carry "gameKey".
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         gameKey = intent.getExtras().getString("gameKey");
 
-        // Each start adds another schedule, and beeperHandle holds only the latest one, which is
+        // Each start replaces the previous schedule, so beeperHandle holds the only one, which is
         // the one stopPics cancels.
+        stopPics();
         takePicsPeriodically(DataHolder.refresh_rate);
 
         return super.onStartCommand(intent,flags,startId);
@@ -85,6 +90,7 @@ public class GamePuxeService extends Service {
     public void onDestroy() {
         Log.d("GamePuxeService","onDestroy");
         stopPics();
+        scheduler.shutdownNow();
         super.onDestroy();
     }
 
@@ -133,6 +139,8 @@ public class GamePuxeService extends Service {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        mGoogleSignInClient.disconnect();
                     }
                     // Retried only once per poll; a second failure is handled below like any other
                     // response.
@@ -176,12 +184,12 @@ public class GamePuxeService extends Service {
         }
     };
 
-    public void takePicsPeriodically(long refresh) {
+    public synchronized void takePicsPeriodically(long refresh) {
         // The first poll runs immediately; refresh is in seconds.
         beeperHandle = scheduler.scheduleAtFixedRate(beeper,0, refresh, TimeUnit.SECONDS);
     }
 
-    public void stopPics() {
+    public synchronized void stopPics() {
         if(beeperHandle != null){
             // Passing true interrupts a poll in progress, and beeper's catch absorbs the resulting
             // exception.
