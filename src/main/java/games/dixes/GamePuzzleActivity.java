@@ -357,8 +357,8 @@ public class GamePuzzleActivity extends ParentActivity {
     tvNumber.setTypeface(font_quicksand);
 
     tvNumberDixes = findViewById(R.id.textView_NumberDixes);
-    // This sets tvNumber's typeface again, so tvNumberDixes keeps its default typeface.
-    tvNumber.setTypeface(font_quicksand);
+    // The dixe counter uses the same typeface as tvNumber.
+    tvNumberDixes.setTypeface(font_quicksand);
 
     cdtView1 = findViewById(R.id.timer1);
     cdtView2 = findViewById(R.id.timer2);
@@ -1483,18 +1483,6 @@ public class GamePuzzleActivity extends ParentActivity {
         ivSymb8=null;
         ivSymb9=null;
         Log.d("GamePuzzleActivity", "onStop");
-        // Views leave the layout before their bitmaps are recycled, so nothing draws a recycled
-        // bitmap. The cast requires every dixe drawable to be a BitmapDrawable.
-        clPuzzle.removeAllViews();
-        Iterator<PuzzleDixe> it = alDixes.iterator();
-        while (it.hasNext()) {
-            PuzzleDixe currentDixe = it.next();
-            if(currentDixe.image.getDrawable()!=null)
-                ((BitmapDrawable)(currentDixe.image).getDrawable()).getBitmap().recycle();
-        }
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-        if(serviceIntent!=null)
-            stopService(serviceIntent);
         super.onStop();
         // Runs after super.onStop(). cancel(true) may interrupt the task's background thread.
         if(networkCall!=null)
@@ -1505,8 +1493,20 @@ public class GamePuzzleActivity extends ParentActivity {
     protected void onDestroy(){
         if(bMusic && mPlayer!=null)
             mPlayer.stop();
-        // Also done in onStop. LocalBroadcastManager ignores unregistering a receiver it no longer
-        // holds.
+        if(mPlayer!=null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        // Views leave the layout before their bitmaps are recycled, so nothing draws a recycled
+        // bitmap. The cast requires every dixe drawable to be a BitmapDrawable.
+        clPuzzle.removeAllViews();
+        Iterator<PuzzleDixe> it = alDixes.iterator();
+        while (it.hasNext()) {
+            PuzzleDixe currentDixe = it.next();
+            if(currentDixe.image.getDrawable()!=null)
+                ((BitmapDrawable)(currentDixe.image).getDrawable()).getBitmap().recycle();
+        }
+        // LocalBroadcastManager ignores unregistering a receiver it no longer holds.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         if(serviceIntent!=null)
             stopService(serviceIntent);
@@ -3638,12 +3638,14 @@ public class GamePuzzleActivity extends ParentActivity {
                 // DataHolder.working lets only one request run at a time. A second task returns
                 // "working" and leaves the flag and the progress bar to the running one. Every
                 // other outcome clears the flag in onPostExecute.
-                if (DataHolder.working) {
-                    hInfos.put("result", "working");
-                    Log.d("GamePuzzleActivity", "working");
-                    return hInfos;
+                synchronized (DataHolder.class) {
+                    if (DataHolder.working) {
+                        hInfos.put("result", "working");
+                        Log.d("GamePuzzleActivity", "working");
+                        return hInfos;
+                    }
+                    DataHolder.working = true;
                 }
-                DataHolder.working = true;
 
                 try {
                     // The reconnect is tried only when connected without an account. If it throws,
@@ -3686,6 +3688,7 @@ public class GamePuzzleActivity extends ParentActivity {
                 Log.d("GamePuzzleActivity", "jResult puzzle-response : " + jResult.toString());
                 hInfos.put("json", jResult);
             } catch (Exception e) {
+                hInfos.put("result", "ko");
             }
 
             return hInfos;
@@ -4039,14 +4042,21 @@ public class GamePuzzleActivity extends ParentActivity {
                     URL url = null;
                     try {
                         url = new URL(imageURL);
-                        bmpImg = BitmapFactory.decodeStream((InputStream) url.getContent());
+                        InputStream is = (InputStream) url.getContent();
+                        try {
+                            bmpImg = BitmapFactory.decodeStream(is);
+                        } finally {
+                            is.close();
+                        }
 
                         // The bitmap is cached as PNG under the figureId name, whatever the source
                         // format. PNG is lossless, so the quality value 100 has no effect.
-                        FileOutputStream fos = new FileOutputStream(figureImageOnPhone);
-                        bmpImg.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        if (bmpImg != null) {
+                            FileOutputStream fos = new FileOutputStream(figureImageOnPhone);
+                            bmpImg.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                            fos.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
