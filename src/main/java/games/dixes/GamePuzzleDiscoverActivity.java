@@ -342,7 +342,7 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
         tvNumber = findViewById(R.id.textView_Number);
         tvNumber.setTypeface(font_quicksand);
         tvNumberDixes = findViewById(R.id.textView_NumberDixes);
-        tvNumber.setTypeface(font_quicksand);
+        tvNumberDixes.setTypeface(font_quicksand);
         cdtView1 = findViewById(R.id.timer1);
         cdtView2 = findViewById(R.id.timer2);
         cdtView3 = findViewById(R.id.timer3);
@@ -1469,6 +1469,18 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
         ivSymb8 = null;
         ivSymb9 = null;
 
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        if (bMusic && mPlayer != null) mPlayer.stop();
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+
         // Nettoyer toutes les images de fond
         clPuzzle.removeAllViews();
 
@@ -1485,20 +1497,8 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
 
         if (serviceIntent != null) stopService(serviceIntent);
 
-        super.onStop();
-
         // On arrete l'asynchro si elle était lancé
         if (networkCall != null) networkCall.cancel(true);
-    }
-
-    @Override
-    protected void onDestroy() {
-
-        if (bMusic && mPlayer != null) mPlayer.stop();
-
-        LocalBroadcastManager.getInstance(GamePuzzleDiscoverActivity.this).unregisterReceiver(receiver);
-
-        if (serviceIntent != null) stopService(serviceIntent);
 
         super.onDestroy();
     }
@@ -1852,8 +1852,9 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
                     ivBonus.setVisibility(View.INVISIBLE);
                     if (bonusEffect == 104) {
                         bonus104 = false;
-                        // Only the first 30 responses are made visible again.
-                        for(int i=0; i<30; i++)
+                        // Only the responses of the set currently shown are made visible again.
+                        int start = (ivResponse[30].getVisibility() == View.VISIBLE) ? 30 : ((ivResponse[60].getVisibility() == View.VISIBLE) ? 60 : 0);
+                        for(int i=start; i<start+30; i++)
                             ivResponse[i].setVisibility(View.VISIBLE);
                     } else if (bonusEffect == 202) bonus202 = false;
                     else if (bonusEffect == 204) {
@@ -3565,9 +3566,10 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
                                 // All three reflects are inserted at the same index l, so each
                                 // later one pushes the earlier ones up. The final order is
                                 // reflect3, reflect2, reflect1 at l, l+1 and l+2.
-                                clPuzzle.addView(reflect1, l);
-                                clPuzzle.addView(reflect2, l);
-                                clPuzzle.addView(reflect3, l);
+                                int reflectIndex = Math.min(l, clPuzzle.getChildCount());
+                                clPuzzle.addView(reflect1, reflectIndex);
+                                clPuzzle.addView(reflect2, reflectIndex);
+                                clPuzzle.addView(reflect3, reflectIndex);
                                 Log.d("GamePuzzleActivity", "end bonusEffect 1");
 
                             }
@@ -3685,9 +3687,10 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
                             clPuzzle.removeView(reflect2);
                             clPuzzle.removeView(reflect3);
                             changeReflects(minX,1,1);
-                            clPuzzle.addView(reflect1, l);
-                            clPuzzle.addView(reflect2, l);
-                            clPuzzle.addView(reflect3, l);
+                            int reflectIndex = Math.min(l, clPuzzle.getChildCount());
+                            clPuzzle.addView(reflect1, reflectIndex);
+                            clPuzzle.addView(reflect2, reflectIndex);
+                            clPuzzle.addView(reflect3, reflectIndex);
                             Log.d("GamePuzzleDiscover", "fin bonusEffect 300");
                         } else if ((int) ht.get("bonusEffect") == 301) {
                                     int minX = json.getInt("minX");
@@ -3801,12 +3804,14 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
                 res.put("result", "ok");
                 // DataHolder.working is a shared busy flag: if another call holds it, this task
                 // returns "working" without contacting the server; otherwise it claims the flag.
-                if (DataHolder.working) {
-                    res.put("result", "working");
-                    Log.d("GamePuzzleDiscover", "working");
-                    return res;
-                } else
-                    DataHolder.working = true;
+                synchronized (DataHolder.class) {
+                    if (DataHolder.working) {
+                        res.put("result", "working");
+                        Log.d("GamePuzzleDiscover", "working");
+                        return res;
+                    } else
+                        DataHolder.working = true;
+                }
 
                 try {
                     // A failed reconnect records its message under "network_failure".
@@ -3840,11 +3845,12 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
                 }
 
 
-                // If the request or parsing throws, res keeps "ok" and has no "json" entry.
+                // If the request or parsing throws, res is set to "ko" and has no "json" entry.
                 res.put("result", jResult.getString("result"));
                 Log.d("GamePuzzleDiscover", "jResult puzzle-response : " + jResult.toString());
                 res.put("json", jResult);
             } catch(Exception e){
+                res.put("result", "ko");
             }
 
             return res;
@@ -4127,9 +4133,10 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
                             // All three reflects go in at the same index, so each pushes the one
                             // before it up a slot: the final order is reflect3, reflect2,
                             // reflect1, all drawn just above the dixes counted before the target.
-                            clPuzzle.addView(reflect1, depth);
-                            clPuzzle.addView(reflect2, depth);
-                            clPuzzle.addView(reflect3, depth);
+                            int reflectIndex = Math.min(depth, clPuzzle.getChildCount());
+                            clPuzzle.addView(reflect1, reflectIndex);
+                            clPuzzle.addView(reflect2, reflectIndex);
+                            clPuzzle.addView(reflect3, reflectIndex);
                             Log.d("GamePuzzleDiscover", "Response onPostExecute apres reflect");
 
                         }
@@ -4635,10 +4642,10 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
                                                         // them are added.
                                                         if (x == 1 && y == 1 && z == 1) {
 
+                                                            changeReflects(1, 1, 1);
                                                             clPuzzle.addView(reflect1,clPuzzle.getChildCount());
                                                             clPuzzle.addView(reflect2,clPuzzle.getChildCount());
                                                             clPuzzle.addView(reflect3,clPuzzle.getChildCount());
-                                                            changeReflects(1, 1, 1);
 
                                                             ivMiniFigure = new ImageView(GamePuzzleDiscoverActivity.this);
                                                             ivMiniFigure.setVisibility(View.INVISIBLE);
@@ -4798,16 +4805,20 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
                 }
                 else {
                     String fullUrl = DataHolder.dixeIO + "/dixes-media/" + url;
+                    InputStream in = null;
+                    FileOutputStream out = null;
                     try {
-                        InputStream in = (InputStream) new URL(fullUrl).getContent();
+                        in = (InputStream) new URL(fullUrl).getContent();
                         img = BitmapFactory.decodeStream(in);
-                        FileOutputStream out = new FileOutputStream(imgFile);
+                        out = new FileOutputStream(imgFile);
                         // PNG is lossless, so the quality value of 100 has no effect here.
                         img.compress(Bitmap.CompressFormat.PNG,100,out);
                         out.flush();
-                        out.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (in != null) try { in.close(); } catch (IOException ignored) {}
+                        if (out != null) try { out.close(); } catch (IOException ignored) {}
                     }
                 }
                 // img is still null if the download failed. The "front" and "first" branches then
@@ -4978,7 +4989,7 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
                 c.put("json",json);
                 c.put("result",json.getString("result"));
             } catch (Exception e2) {
-
+                c.put("result","ko");
             }
             return c;
         }
@@ -4986,10 +4997,15 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
         // Updates the board with the answer received for a scanned tag.
         @Override
         protected void onPostExecute(Hashtable res) {
-            // Any exception, such as a missing JSON key or a null res or jDixes, ends the method
+            // Any exception, such as a missing JSON key or a null jDixes, ends the method
             // silently. The steps after it are skipped, including the reset of DataHolder.working
             // and the dixe count.
             try {
+            if (res == null) {
+                if (!DataHolder.working)
+                    pbGlobal.setVisibility(View.INVISIBLE);
+                return;
+            }
             // On "ko" only the busy flag and the progress bar are cleared. On "working" both stay
             // as they are. Both results still reach the dixe count at the end.
             if (res.get("result").equals("ko")) {
@@ -5236,9 +5252,10 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
                                 }
                             }
 
-                            clPuzzle.addView(reflect1,sizeView+1);
-                            clPuzzle.addView(reflect2,sizeView+1);
-                            clPuzzle.addView(reflect3,sizeView+1);
+                            int reflectIndex = Math.min(sizeView+1, clPuzzle.getChildCount());
+                            clPuzzle.addView(reflect1, reflectIndex);
+                            clPuzzle.addView(reflect2, reflectIndex);
+                            clPuzzle.addView(reflect3, reflectIndex);
                         }
                     } else if (json.getString("found").equals("tooManyBonus")) {
                         // This uses the same front-to-back ordering as the reflects, but the
