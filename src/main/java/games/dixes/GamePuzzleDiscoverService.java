@@ -83,12 +83,17 @@ public class GamePuzzleDiscoverService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         Bundle extras = intent.getExtras();
         // The starting Intent must carry "gameKey"; getInt yields 0 when "level" is absent.
         gameKey = extras.getString("gameKey");
         level = extras.getInt("level");
 
-        // Each start adds another schedule, and beeperHandle keeps only the latest.
+        // Each start replaces the previous schedule.
+        stopPics();
         takePicsPeriodically(DataHolder.refresh_rate);
 
         return super.onStartCommand(intent,flags,startId);
@@ -98,6 +103,7 @@ public class GamePuzzleDiscoverService extends Service {
     public void onDestroy() {
         Log.d("GamePuzzleService","onDestroy");
         stopPics();
+        scheduler.shutdownNow();
         super.onDestroy();
     }
 
@@ -140,10 +146,14 @@ public class GamePuzzleDiscoverService extends Service {
                     try {
                         if (mGoogleSignInClient.blockingConnect().isSuccess()) {
                             GoogleSignInResult res = Auth.GoogleSignInApi.silentSignIn(mGoogleSignInClient).await();
-                            DataHolder.account = res.getSignInAccount();
+                            if (res.isSuccess() && res.getSignInAccount() != null) {
+                                DataHolder.account = res.getSignInAccount();
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        mGoogleSignInClient.disconnect();
                     }
                     header.put("jwt-token",DataHolder.account.getIdToken());
                     json = getJSONObjectFromURI("/game-puzzle-status?gameKey=" + gameKey + "&level=" + level + "&type=discover&locale=" + DataHolder.locale, header);
@@ -167,7 +177,7 @@ public class GamePuzzleDiscoverService extends Service {
                         if(json.has("other_puzzle")&&(json.getJSONArray("other_puzzle").length() != other_dixes || !json.getJSONArray("other_bonus").toString().equals(other_bonus))) {
                             puzzle = true;
                             //Sonar
-                            if(!first) {
+                            if(!first && other_bonus != null) {
                                 // The sound plays only if the new list holds a bonus absent from
                                 // the previous one. Previous [3,5] and new [3,5,7] plays it. New
                                 // [3] does not, though it is still a puzzle change.
