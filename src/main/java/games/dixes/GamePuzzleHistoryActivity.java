@@ -41,6 +41,7 @@ import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -216,6 +217,7 @@ public class GamePuzzleHistoryActivity extends ParentMenuActivity {
                     if (fGamePuzzleHistory.exists()) {
                         buffreader = new BufferedReader(new FileReader(fGamePuzzleHistory));
                         readString = buffreader.readLine();
+                        buffreader.close();
 
                         if (readString != null && !readString.equals("")) {
                             jGamePuzzleHistory = new JSONObject(readString);
@@ -423,11 +425,13 @@ public class GamePuzzleHistoryActivity extends ParentMenuActivity {
                 twGame.setLines(1);
                 twGame.setAutoSizeTextTypeWithDefaults(AppCompatTextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                 twGame.setAutoSizeTextTypeUniformWithConfiguration(1, 30, 1, TypedValue.COMPLEX_UNIT_DIP);
-                // The quoted 'Z' is matched as a literal character, so the timestamp is read in
-                // the device's default time zone. It is shown as abbreviated day name, day of
+                // The quoted 'Z' is matched as a literal character, and the timestamp is read as
+                // UTC. It is shown as abbreviated day name, day of
                 // month and 24-hour time in French. A date that does not match the input pattern
                 // throws a ParseException, which aborts the whole table into the error dialog.
-                date = new SimpleDateFormat("E d HH:mm", Locale.FRANCE).format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(games.get(key).getString("date")));
+                SimpleDateFormat sdfIn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                sdfIn.setTimeZone(TimeZone.getTimeZone("UTC"));
+                date = new SimpleDateFormat("E d HH:mm", Locale.FRANCE).format(sdfIn.parse(games.get(key).getString("date")));
 
                 // Ajout au layout secondaire
                 twGame.setText(date);
@@ -490,6 +494,7 @@ public class GamePuzzleHistoryActivity extends ParentMenuActivity {
                     if (isInDirectory(directoryAvatarURL, fAvatarURL) && fAvatarURL.exists() && sdf.format(fAvatarURL.lastModified()).equals(sdf.format(today))) {
                         BufferedReader buffreader = new BufferedReader(new FileReader(fAvatarURL));
                         String readString = buffreader.readLine();
+                        buffreader.close();
                         String[] avatar = readString.toString().split(";");
 
                         if (!avatar[0].equals("google")) {
@@ -606,9 +611,9 @@ public class GamePuzzleHistoryActivity extends ParentMenuActivity {
             try {
 
                 ret.put("result","ok");
-                // Cleared first so a failed request leaves either null or the cache contents here,
-                // never the previous response.
-                jGamePuzzleHistory = null;
+                // A local, so this thread never changes the field the table is built from; a new
+                // list reaches the field through "history" in onPostExecute.
+                JSONObject jGamePuzzleHistory = null;
 
                 try {
                     // Instanciation de la connexion
@@ -648,6 +653,7 @@ public class GamePuzzleHistoryActivity extends ParentMenuActivity {
                         if (fGamePuzzleHistory != null && fGamePuzzleHistory.exists()) {
                             BufferedReader buffreader = new BufferedReader(new FileReader(fGamePuzzleHistory));
                             String readString = buffreader.readLine();
+                            buffreader.close();
                             // The cache holds the whole document on its first line.
                             // JSONObject.toString() writes no line breaks, so readLine() returns
                             // it entirely. The file is rewritten, and the table rebuilt, only when
@@ -668,9 +674,10 @@ public class GamePuzzleHistoryActivity extends ParentMenuActivity {
                             // avoids clearing the rows and restarting every avatar download when
                             // nothing changed.
                             ret.put("reload", "true");
+                            ret.put("history", jGamePuzzleHistory);
                         }
                     } else {
-                        // On a server-side failure the cached history is put back into the field,
+                        // On a server-side failure the cached history is read back locally,
                         // but the result stays "ko", so onPostExecute shows the failure state.
                         ret.put("result","ko");
                         // On charge l'historique des parties depuis le cache
@@ -678,6 +685,7 @@ public class GamePuzzleHistoryActivity extends ParentMenuActivity {
                             if (fGamePuzzleHistory.exists()) {
                                 BufferedReader buffreader = new BufferedReader(new FileReader(fGamePuzzleHistory));
                                 String readString = buffreader.readLine();
+                                buffreader.close();
                                 if (readString != null && !readString.equals("")) {
                                     jGamePuzzleHistory = new JSONObject(readString);
                                 }
@@ -754,6 +762,7 @@ public class GamePuzzleHistoryActivity extends ParentMenuActivity {
                     } else {
                         // ok
                         if (result.containsKey("reload")) {
+                            jGamePuzzleHistory = (JSONObject) result.get("history");
                             loadGamePuzzleHistory();
                         }
                         ivDisconnected.setVisibility(View.INVISIBLE);
@@ -854,7 +863,9 @@ public class GamePuzzleHistoryActivity extends ParentMenuActivity {
                         // Google avatars are downloaded every time this task runs. The PNG copy
                         // under "avatars" is what the same-day check reads later. PNG is lossless,
                         // so the quality value 100 has no effect.
-                        imgAcc = BitmapFactory.decodeStream((InputStream)new URL(url).getContent());
+                        InputStream in = (InputStream) new URL(url).getContent();
+                        imgAcc = BitmapFactory.decodeStream(in);
+                        in.close();
                         ret.put("imgAcc", imgAcc);
 
                         // Cache
@@ -885,7 +896,9 @@ public class GamePuzzleHistoryActivity extends ParentMenuActivity {
 
                         } else {
                             String url = DataHolder.dixeIO + "/dixes-media/" + sRealNameFile;
-                            imgAcc = BitmapFactory.decodeStream((InputStream)new URL(url).getContent());
+                            InputStream in = (InputStream) new URL(url).getContent();
+                            imgAcc = BitmapFactory.decodeStream(in);
+                            in.close();
                             ret.put("imgAcc", imgAcc);
 
                             // Cache
