@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileWriter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The Account menu's screens: profile, archives, friends, search, another player, contests, exchanges. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +134,23 @@ public class AccountScreensTest {
         AppHost.waitUntil(() -> rows(after, R.id.tableLayout_archived) == 1);
     }
 
+    /** A cache file cut short (the phone died while writing it) is fetched again. */
+    static void cutCache(String name) throws Exception {
+        try (FileWriter w = new FileWriter(new File(RuntimeEnvironment.getApplication().getDir("jsons", Context.MODE_PRIVATE), name))) {
+            w.write("{\"result\":\"ok\",\"dix");
+        }
+    }
+
+    @Test
+    public void archivesAndExchangesLoadPastACutCache() throws Exception {
+        cutCache("archives");
+        ArchivesActivity a = menu(ArchivesActivity.class);
+        AppHost.waitUntil(() -> rows(a, R.id.tableLayout_archived) > 1);
+        cutCache("exchanged");
+        ExchangedActivity e = menu(ExchangedActivity.class);
+        AppHost.waitUntil(() -> rows(e, R.id.tableLayout_exchange) == 5);
+    }
+
     @Test
     public void gamerShowsPlayerAndFollowsUnfollows() {
         GamerActivity g = AppHost.open(GamerActivity.class, new Intent(RuntimeEnvironment.getApplication(), GamerActivity.class).putExtra("accountId", RIVAL));
@@ -192,6 +211,29 @@ public class AccountScreensTest {
         assertStarted(c, DixeActivity.class, "dixeId", "04A1B2C3D4E5FF");
         cell(c, R.id.tableLayout_contests, 1, 1).performClick();
         assertStarted(c, GamerActivity.class, "accountId", RIVAL);
+    }
+
+    @Test
+    public void contestsOfflineShowTheImagesCachedOnline() {
+        ContestsActivity online = menu(ContestsActivity.class);
+        File figure = new File(online.getDir("figures", Context.MODE_PRIVATE), "3000108");
+        AppHost.waitUntil(figure::exists);
+        DataHolder.connected = false;
+        ContestsActivity offline = menu(ContestsActivity.class);
+        AppHost.waitUntil(() -> rows(offline, R.id.tableLayout_contests) == 2);
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void exchangesFetchAFigureMissingBesideItsCachedDixe() throws Exception {
+        File dixes = RuntimeEnvironment.getApplication().getDir("dixes", Context.MODE_PRIVATE);
+        org.json.JSONArray list = AppHost.call(AppHost.PLAYER, "/list-exchanged?locale=" + DataHolder.locale).getJSONArray("exchange");
+        for (int i = 0; i < list.length(); i++)
+            try (FileWriter w = new FileWriter(new File(dixes, "dixe_" + list.getJSONObject(i).getString("id")))) { w.write("{}"); }
+        ExchangedActivity e = menu(ExchangedActivity.class);
+        AppHost.waitUntil(() -> rows(e, R.id.tableLayout_exchange) == 5);
+        File figure = new File(e.getDir("figures", Context.MODE_PRIVATE), list.getJSONObject(0).getString("figureId"));
+        AppHost.waitUntil(figure::exists);
     }
 
     @Test
