@@ -328,6 +328,7 @@ public class WelcomeActivity extends ParentMenuActivity {
                     Log.d("WelcomeActivity", "fNews not null");
                     BufferedReader inputReader = new BufferedReader(new FileReader(fNews));
                     sNF = inputReader.readLine();
+                    inputReader.close();
                     if (sNF != null && !sNF.equals("")) {
                         Log.d("WelcomeActivity", "======> news loaded from cache : " + sNF);
                         jNews = new JSONObject(sNF);
@@ -394,6 +395,7 @@ public class WelcomeActivity extends ParentMenuActivity {
                 if (fInfos != null && fInfos.exists()) {
                     BufferedReader inputReader = new BufferedReader(new FileReader(fInfos));
                     sInfos = inputReader.readLine();
+                    inputReader.close();
                     if (sInfos != null && !sInfos.equals("")) {
                         Log.d("WelcomeActivity", "===> infos in file : " + sInfos);
                         jInfos = new JSONObject(sInfos);
@@ -602,9 +604,10 @@ public class WelcomeActivity extends ParentMenuActivity {
         @Override
         protected Hashtable doInBackground(String... strings) {
             Hashtable hResult = new Hashtable();
+            // This task's own copy; onPostExecute hands it to the field on the UI thread.
+            JSONObject jInfos = null;
 
             try {
-                jInfos = null;
                 Log.d("WelcomeActivity", "start InfoCall");
                 hResult.put("result", "ok");
                 try {
@@ -644,6 +647,7 @@ public class WelcomeActivity extends ParentMenuActivity {
                         if (fInfos != null && fInfos.exists()) {
                             BufferedReader inputReader = new BufferedReader(new FileReader(fInfos));
                             String sInfos = inputReader.readLine();
+                            inputReader.close();
                             // Change detection is a plain text comparison of the serialized JSON
                             // with the cached first line. Any difference in text, including key
                             // order, counts as an update and triggers a rewrite.
@@ -675,6 +679,7 @@ public class WelcomeActivity extends ParentMenuActivity {
                         if (fInfos != null && fInfos.exists()) {
                             BufferedReader inputReader = new BufferedReader(new FileReader(fInfos));
                             String sInfos = inputReader.readLine();
+                            inputReader.close();
                             if (sInfos != null && !sInfos.equals("")) {
                                 jInfos = new JSONObject(sInfos);
                             }
@@ -688,6 +693,7 @@ public class WelcomeActivity extends ParentMenuActivity {
                 hResult.put("result", "ko");
             }
 
+            if (jInfos != null) hResult.put("infos", jInfos);
             return hResult;
         }
 
@@ -702,6 +708,7 @@ public class WelcomeActivity extends ParentMenuActivity {
         protected void onPostExecute(Hashtable hResult) {
             try {
                 if(!isCancelled()) {
+                    jInfos = (JSONObject) hResult.get("infos");
 
                     // A "ko" result with no cached infos ends the app. With a cache the page stays
                     // usable and only the offline icon is shown.
@@ -802,9 +809,10 @@ public class WelcomeActivity extends ParentMenuActivity {
         @Override
         protected Hashtable doInBackground(String... strings) {
             Hashtable hResult = new Hashtable();
+            // This task's own copy; onPostExecute hands it to the field on the UI thread.
+            JSONObject jNews = null;
 
             try {
-                jNews = null;
                 try {
                     Log.d("WelcomeActivity", "getJSON : "+DataHolder.dixeIO);
                     if(!isCancelled())
@@ -820,6 +828,7 @@ public class WelcomeActivity extends ParentMenuActivity {
                     if (fNews != null && fNews.exists()) {
                         BufferedReader inputReader = new BufferedReader(new FileReader(fNews));
                         String sNews = inputReader.readLine();
+                        inputReader.close();
                         if (!jNews.toString().equals(sNews)) {
                             needUpdate = true;
                         }
@@ -844,6 +853,7 @@ public class WelcomeActivity extends ParentMenuActivity {
                         if (fNews != null && fNews.exists()) {
                             BufferedReader inputReader = new BufferedReader(new FileReader(fNews));
                             String sNews = inputReader.readLine();
+                            inputReader.close();
                             if (sNews != null && !sNews.equals("")) {
                                 jNews = new JSONObject(sNews);
                             }
@@ -856,6 +866,7 @@ public class WelcomeActivity extends ParentMenuActivity {
                 hResult.put("result", "ko");
             }
 
+            if (jNews != null) hResult.put("news", jNews);
             return hResult;
         }
 
@@ -870,6 +881,7 @@ public class WelcomeActivity extends ParentMenuActivity {
         protected void onPostExecute(Hashtable hResult) {
             try {
                 if(!isCancelled()) {
+                    jNews = (JSONObject) hResult.get("news");
 
                     if (hResult.get("result").equals("ko")) {
                         // Both caches were read successfully during focus handling, so the page
@@ -990,19 +1002,27 @@ public class WelcomeActivity extends ParentMenuActivity {
                         String websUrl = DataHolder.dixeIO + "/dixes-media/" + image;
                         InputStream is = (InputStream) new URL(websUrl).getContent();
                         bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
                         FileOutputStream fos = new FileOutputStream(image_file);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                     }
                 } else {
                     String websUrl = DataHolder.dixeIO + "/dixes-media/" + image;
                     InputStream is = (InputStream) new URL(websUrl).getContent();
                     bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                     FileOutputStream fos = new FileOutputStream(image_file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 }
 
                 hResult.put("img", bitmap);
