@@ -184,6 +184,7 @@ public class GiveActivity extends ParentMenuActivity {
                     // Only the first line is read. A missing file, or an empty first line, leaves
                     // loaded false and the list unbuilt.
                     row = bFollowsr.readLine();
+                    bFollowsr.close();
                     if(row != null && !row.equals("")) {
                         jFollows = new JSONObject(row);
                         loadFollows();
@@ -211,6 +212,8 @@ public class GiveActivity extends ParentMenuActivity {
                 }
             } catch(Exception e) {
                 e.printStackTrace();
+                // An unreadable cache still lets the list be fetched.
+                if(DataHolder.connected) networkCall  = new NetworkCallTask(GiveActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dixeId);
             }
         }
     }
@@ -351,6 +354,7 @@ public class GiveActivity extends ParentMenuActivity {
                         FileReader fSIsr = new FileReader(fAvatarURL);
                         BufferedReader bSIsr = new BufferedReader(fSIsr);
                         String row = bSIsr.readLine();
+                        bSIsr.close();
                         if (row != null) {
                             String response[] = row.toString().split(";");
                             if (response[0].equals("google")) {
@@ -688,16 +692,21 @@ public class GiveActivity extends ParentMenuActivity {
                     File dAvatar = cw2.getDir("avatars", Context.MODE_PRIVATE);
                     File fAvatar = new File(dAvatar, accountId);
                     //get pp
-                    Bitmap imgAcc = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+                    InputStream in = (InputStream) new URL(url).getContent();
+                    Bitmap imgAcc = BitmapFactory.decodeStream(in);
+                    in.close();
                     //send image back
                     result.put("imgAcc", imgAcc);
                     //Then store it in cache
                     FileOutputStream out = new FileOutputStream(fAvatar);
                     // PNG is lossless, so the quality argument has no effect. The file goes under
                     // "avatars/accountId", which loadFollows checks first next time.
-                    imgAcc.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        imgAcc.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 } else {
                     //Account is a not a plain google account, get prefix
                     String repo = response[1], prefix = response[2], filename = response[3];
@@ -717,14 +726,19 @@ public class GiveActivity extends ParentMenuActivity {
                     else {
                         //get pp
                         String url = DataHolder.dixeIO+"/dixes-media/"+filename;
-                        Bitmap imgAcc = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+                        InputStream in = (InputStream) new URL(url).getContent();
+                        Bitmap imgAcc = BitmapFactory.decodeStream(in);
+                        in.close();
                         //send image back
                         result.put("imgAcc", imgAcc);
                         //Then store it in cache
                         FileOutputStream out = new FileOutputStream(fAvatar);
-                        imgAcc.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            imgAcc.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
             } catch(Exception e) {
@@ -767,7 +781,8 @@ public class GiveActivity extends ParentMenuActivity {
             Hashtable headers = new Hashtable();
             try {
                 result.put("result", "ok");
-                jFollows = null;
+                // This task's own copy; onPostExecute hands a new list to the field on the UI thread.
+                JSONObject jFollows = null;
                 //reconnect and get follows
                 try { if(!isCancelled() && DataHolder.connected && DataHolder.account == null) reconnect(); } catch(Exception e) {
                     result.put("network_failure", e.getMessage());
@@ -799,6 +814,7 @@ public class GiveActivity extends ParentMenuActivity {
                             FileReader fFollowsr = new FileReader(fFollows);
                             BufferedReader bFollowsr = new BufferedReader(fFollowsr);
                             String row = bFollowsr.readLine();
+                            bFollowsr.close();
                             // The comparison is textual. An empty cache file makes row null, which
                             // counts as different, so the cache is rewritten.
                             if(!jFollows.toString().equals(row)) {
@@ -813,17 +829,19 @@ public class GiveActivity extends ParentMenuActivity {
                             fSw.write(jFollows.toString());
                             fSw.flush();
                             fSw.close();
+                            result.put("follows", jFollows);
                             result.put("reload", "true");
                         }
                     } else {
-                        // The cached JSON is loaded into jFollows but "reload" is not set. The
-                        // list on screen stays as it was built from the cache at focus time.
+                        // The cached JSON is loaded into this task's jFollows but "reload" is not
+                        // set. The list on screen stays as it was built from the cache at focus time.
                         result.put("result", "ko");
                         //otherwise, load the cache one !
                         if(!isCancelled() && fFollows != null && fFollows.exists()) {
                             FileReader fFollowsr2 = new FileReader(fFollows);
                             BufferedReader bFollowsr2 = new BufferedReader(fFollowsr2);
                             String row2 = bFollowsr2.readLine();
+                            bFollowsr2.close();
                             if(row2 != null && !row2.equals("")) {
                                 jFollows = new JSONObject(row2);
                             }
@@ -899,6 +917,7 @@ public class GiveActivity extends ParentMenuActivity {
                         if(result.containsKey("reload")) {
                             // The rows are rebuilt only when the server list differs from the
                             // cached one that was already drawn.
+                            jFollows = (JSONObject) result.get("follows");
                             loadFollows();
                         }
                         // A successful refresh hides the offline indicator.
