@@ -164,8 +164,10 @@ public class MissionsActivity extends ParentMenuActivity {
 	        		// written as JSONObject.toString(), which is compact and escapes newlines, so
 	        		// the whole document sits on one line.
 	        		sMissions = buf.readLine();
+	        		buf.close();
 	        		buf = new BufferedReader(new FileReader(fDailies));
 	        		sDailies = buf.readLine();
+	        		buf.close();
 	        		if (sMissions != null && !sMissions.equals("") && sDailies != null && !sDailies.equals("")) {
 	        			jMissions = new JSONObject(sMissions);
 	                	jDailies = new JSONObject(sDailies);
@@ -198,6 +200,8 @@ public class MissionsActivity extends ParentMenuActivity {
 	        	}
             } catch (Exception e) {
         		e.printStackTrace();
+        		// An unreadable cache still lets the lists be fetched.
+        		if (DataHolder.connected == true) networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         	}  
         }
     }
@@ -469,12 +473,13 @@ public class MissionsActivity extends ParentMenuActivity {
 		}
 		
 		protected Hashtable doInBackground(String... params) {
-			Hashtable<String, String> hResult = new Hashtable<String, String>();
+			Hashtable<String, Object> hResult = new Hashtable<String, Object>();
 			// l'appel reseau ne doit jamais planter ... meme s'il y a des anomalies
 			try {
-				// Cleared first so a list that fails to load is seen as null below.
-				jMissions = null;
-				jDailies = null;
+				// This task's own copies, null until loaded; onPostExecute hands new lists to the
+				// fields on the UI thread.
+				JSONObject jMissions = null;
+				JSONObject jDailies = null;
 				hResult.put("result", "ok");
 					
 				// ============================== PREPARATION DE L'APPEL ==============================
@@ -536,11 +541,13 @@ public class MissionsActivity extends ParentMenuActivity {
 						if (fMissions != null && fMissions.exists()) {
 							BufferedReader buf = new BufferedReader(new FileReader(fMissions));
 							String sMissions = buf.readLine();
+							buf.close();
 							if (sMissions != null && !sMissions.equals("")) jMissions = new JSONObject(sMissions);
 						}
 						if (fDailies != null && fDailies.exists()) {
 							BufferedReader buf = new BufferedReader(new FileReader(fDailies));
 							String sDailies = buf.readLine();
+							buf.close();
 							if (sDailies != null && !sDailies.equals("")) jDailies = new JSONObject(sDailies);
 						}
 					} else {
@@ -554,6 +561,7 @@ public class MissionsActivity extends ParentMenuActivity {
 						if (fMissions != null && fMissions.exists()) {
 							BufferedReader buf = new BufferedReader(new FileReader(fMissions));
 							String s = buf.readLine();
+							buf.close();
 							if (!jMissions.toString().equals(s)) changed = true;
 						} else {
 							changed = true;
@@ -570,6 +578,7 @@ public class MissionsActivity extends ParentMenuActivity {
 						if (fDailies != null && fDailies.exists()) {
 							BufferedReader buf = new BufferedReader(new FileReader(fDailies));
 							String s = buf.readLine();
+							buf.close();
 							if (!jDailies.toString().equals(s)) changed = true;
 						} else {
 							changed = true;
@@ -581,6 +590,8 @@ public class MissionsActivity extends ParentMenuActivity {
 							writer.close()	;
 							hResult.put("reload", "true");
 						}
+						hResult.put("missions", jMissions);
+						hResult.put("dailies", jDailies);
 					}
 				} 
 			} catch (Exception e) {
@@ -639,7 +650,7 @@ public class MissionsActivity extends ParentMenuActivity {
 							});
 						}
 					} else {	
-						if (result.containsKey("reload")) loadMissions();
+						if (result.containsKey("reload")) { jMissions = (JSONObject) result.get("missions"); jDailies = (JSONObject) result.get("dailies"); loadMissions(); }
 						ivDisconnected.setVisibility(View.INVISIBLE);
 						// From here on, row and delete clicks are enabled.
 						updated = true;
