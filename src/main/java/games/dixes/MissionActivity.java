@@ -212,14 +212,19 @@ public class MissionActivity extends ParentMenuActivity {
                     try {
 
                         URL imgPath = new URL(info_network_img_uri);
-                        b = BitmapFactory.decodeStream((InputStream) imgPath.getContent());
+                        InputStream in = (InputStream) imgPath.getContent();
+                        b = BitmapFactory.decodeStream(in);
+                        in.close();
 
                         //Write the downloaded image
                         FileOutputStream fos = new FileOutputStream(fImage);
                         // PNG is lossless, so the quality value 100 is ignored.
-                        b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
