@@ -649,11 +649,16 @@ public class SearchActivity extends ParentMenuActivity {
                     // Only an IOException is reported as a network failure. Any other exception
                     // leaves the table without "img", and onPostExecute's catch absorbs the
                     // result.
-                    img = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+                    InputStream in = (InputStream) new URL(url).getContent();
+                    img = BitmapFactory.decodeStream(in);
+                    in.close();
                     FileOutputStream fos = new FileOutputStream(avatarFile);
-                    img.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        img.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 } catch (IOException e1) {
                     e1.printStackTrace();
                     nHashtable.put("network_failure", "true");
@@ -719,16 +724,21 @@ public class SearchActivity extends ParentMenuActivity {
                 nHashtable.put("view", myHashtable.get("imageView"));
                 String accountId = (String) myHashtable.get("accountId");
                 String url = (String) myHashtable.get("avatar");
-                Bitmap img = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+                InputStream in = (InputStream) new URL(url).getContent();
+                Bitmap img = BitmapFactory.decodeStream(in);
+                in.close();
                 nHashtable.put("accountImg", img);
                 DataHolder.accountImg.put(accountId,img);
                 ContextWrapper cw = new ContextWrapper(SearchActivity.this);
                 File dirImages = cw.getDir("avatars", Context.MODE_PRIVATE);
                 File avatarFile = fileInDirectory(dirImages, accountId);
                 FileOutputStream fos = new FileOutputStream(avatarFile);
-                img.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    img.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 // Any failure leaves the placeholder image set by SearchActivity unless
                 // onPostExecute replaces it.
