@@ -1,13 +1,17 @@
 package games.dixes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -203,5 +207,19 @@ public class OnCardTest {
         AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(DataHolder.res.getString(R.string.msg_error_pageKO), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, ((TextView) play.findViewById(R.id.textView_card1_lvl)).length());
+    }
+
+    /** A DiXe of a deck tapped on the deck choice: its popup shows the figure's skill picture. */
+    @Test
+    public void deckDixePopupShowsItsPicture() {
+        GameDeckActivity decks = AppHost.open(GameDeckActivity.class, new Intent(RuntimeEnvironment.getApplication(), GameDeckActivity.class)
+                .putExtra("gameId", "4000009").putExtra("mode", 1).putExtra("difficulty", 1));
+        AppHost.waitUntil(() -> AppHost.withText(decks.findViewById(R.id.linearLayout_decks), "My six") != null);
+        ViewGroup column = (ViewGroup) AppHost.withText(decks.findViewById(R.id.linearLayout_decks), "My six").getParent();
+        ViewGroup row = (ViewGroup) ((ViewGroup) column.getChildAt(2)).getChildAt(0);
+        ((ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ImageView picture = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_imageview);
+        assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
     }
 }
