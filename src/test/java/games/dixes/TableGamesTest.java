@@ -84,6 +84,21 @@ public class TableGamesTest {
         assertTrue(received("/player-game-dixe-prepare?gameKey=" + key + "&deck=Battle four"));
     }
 
+    /** The deck choice paused and resumed (a window over it, not stopped) still hears that all decks are locked. */
+    @Test
+    public void deckChoicePausedAndResumedStartsTheBattle() throws Exception {
+        battle();
+        GameDeckActivity deck = AppHost.open(GameDeckActivity.class, new Intent().putExtra("gameKey", key)
+                .putExtra("gameId", "4000005").putExtra("creator", "true"));
+        AppHost.runService(deck, GameDeckService.class);
+        AppHost.controller(deck).pause().resume();
+        View decks = deck.findViewById(R.id.linearLayout_decks);
+        AppHost.waitUntil(() -> AppHost.withText(decks, "Battle four") != null);
+        AppHost.withText(decks, "Battle four").performClick();
+        deck.findViewById(R.id.button_toggle).performClick();
+        AppHost.next(deck, GameDixePrepareActivity.class);
+    }
+
     /** A game deleted while the decks are chosen sends the player back the way he came. */
     @Test
     public void deletedGameClosesDeckChoice() throws Exception {
