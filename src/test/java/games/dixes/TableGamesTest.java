@@ -99,6 +99,21 @@ public class TableGamesTest {
         AppHost.next(deck, GameDixePrepareActivity.class);
     }
 
+    /** The creator's delete of the game fails (server down): he is told so, and leaves with the dialog's button. */
+    @Test
+    public void failedGameDeleteIsShownBeforeLeaving() throws Exception {
+        battle();
+        GameDeckActivity deck = AppHost.next(AppHost.open(GameInitActivity.class, new Intent().putExtra("gameId", "4000005")), GameDeckActivity.class);
+        AppHost.waitUntil(() -> AppHost.withText(deck.findViewById(R.id.linearLayout_decks), "Battle four") != null);
+        for (int port : gameserver.GameServer.PORTS) AppHost.server.setDown(port, true);
+        deck.findViewById(R.id.button_delete).performClick();
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(DataHolder.res.getString(R.string.msg_error_networkKO), AppHost.dialogMessage());
+        assertNull(shadowOf(deck).getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.next(deck, WelcomeActivity.class);
+    }
+
     /** A game deleted while the decks are chosen sends the player back the way he came. */
     @Test
     public void deletedGameClosesDeckChoice() throws Exception {
