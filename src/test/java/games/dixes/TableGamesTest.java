@@ -114,6 +114,15 @@ public class TableGamesTest {
         AppHost.next(deck, WelcomeActivity.class);
     }
 
+    /** The deck service restarted by the system (sticky) without its intent stops instead of crashing. */
+    @Test
+    public void deckServiceRestartedWithoutIntentStops() {
+        GameDeckService service = org.robolectric.Robolectric.buildService(GameDeckService.class).create().get();
+        service.onStartCommand(null, android.app.Service.START_FLAG_RETRY, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onDestroy();
+    }
+
     /** A game deleted while the decks are chosen sends the player back the way he came. */
     @Test
     public void deletedGameClosesDeckChoice() throws Exception {
