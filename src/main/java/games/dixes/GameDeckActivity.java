@@ -1664,9 +1664,12 @@ public class GameDeckActivity extends ParentActivity {
                                     figureSkill = BitmapFactory.decodeStream((InputStream) url.getContent());
 
                                     FileOutputStream outStream = new FileOutputStream(bullets);
-                                    figureSkill.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-                                    outStream.flush();
-                                    outStream.close();
+                                    try {
+                                        figureSkill.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                                        outStream.flush();
+                                    } finally {
+                                        outStream.close();
+                                    }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
