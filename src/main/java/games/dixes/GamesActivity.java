@@ -163,7 +163,9 @@ public class GamesActivity extends ParentMenuActivity {
                     // JSONObject.toString(), which escapes newlines inside strings, so reading the
                     // first line gets the full document. An empty line leaves jGames unchanged and
                     // loaded false.
-                    json = new BufferedReader(new FileReader(fGames)).readLine();
+                    BufferedReader br = new BufferedReader(new FileReader(fGames));
+                    json = br.readLine();
+                    br.close();
                     if (json != null && !json.equals("")) {
                         jGames = new JSONObject(json);
                         loadGames();
@@ -456,12 +458,22 @@ public class GamesActivity extends ParentMenuActivity {
                     String strurl = DataHolder.dixeIO + "/dixes-media/" + gameImage;
                     try {
                         URL url = new URL(strurl);
-                        bmp = BitmapFactory.decodeStream((InputStream) url.getContent());
-                        FileOutputStream fos = new FileOutputStream(img);
-                        // PNG is lossless, so the quality argument has no effect.
-                        bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        InputStream is = (InputStream) url.getContent();
+                        try {
+                            bmp = BitmapFactory.decodeStream(is);
+                        } finally {
+                            is.close();
+                        }
+                        if (bmp != null) {
+                            FileOutputStream fos = new FileOutputStream(img);
+                            try {
+                                // PNG is lossless, so the quality argument has no effect.
+                                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                fos.flush();
+                            } finally {
+                                fos.close();
+                            }
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -514,9 +526,9 @@ public class GamesActivity extends ParentMenuActivity {
             Hashtable result = new Hashtable() ;
             Hashtable args = new Hashtable<String, String>() ;
             try {
-                // Cleared first so that after a failure jGames holds either the cached copy read
-                // below or null, never a response left from an earlier run.
-                jGames = null ;
+                // The fetched copy is held in jNew. After a failure jGames holds the cached copy
+                // read below or its previous value.
+                JSONObject jNew = null ;
                 // Starts as "ok", and each failure path below overwrites it with "ko".
                 // "network_failure" keeps the exception message ("network", "google") that picks
                 // the user message.
@@ -532,15 +544,15 @@ public class GamesActivity extends ParentMenuActivity {
                 if (!isCancelled() && DataHolder.connected && DataHolder.account != null) {
                     args.put("jwt-token", DataHolder.account.getIdToken()) ;
                     try {
-                        jGames = getJSONObjectFromURI("/list-games?locale=" + DataHolder.locale, args);
+                        jNew = getJSONObjectFromURI("/list-games?locale=" + DataHolder.locale, args);
                         // An expired token gets exactly one retry, with a token from
                         // simpleReconnect. A second timeout fails the result check below and ends
                         // as "ko" with the cache reloaded.
-                        if (jGames.optString("result").equals("token_timeout")) {
+                        if (jNew.optString("result").equals("token_timeout")) {
                             Log.d("MainActivity","disconnected") ;
                             simpleReconnect();
                             args.put("jwt-token", DataHolder.account.getIdToken()) ;
-                            jGames = getJSONObjectFromURI("/list-games?locale=" + DataHolder.locale, args);
+                            jNew = getJSONObjectFromURI("/list-games?locale=" + DataHolder.locale, args);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -549,10 +561,13 @@ public class GamesActivity extends ParentMenuActivity {
                     Boolean reload = false ;
                     // A response without a "result" key throws here and ends as "ko" through the
                     // outer catch.
-                    if (jGames != null && jGames.getString("result").equals("ok")) {
+                    if (jNew != null && jNew.getString("result").equals("ok")) {
+                        jGames = jNew ;
                         result.put("result","ok") ;
                         if (fGames != null && fGames.exists()) {
-                            String wholeFile = new BufferedReader(new FileReader(fGames)).readLine();
+                            BufferedReader br = new BufferedReader(new FileReader(fGames));
+                            String wholeFile = br.readLine();
+                            br.close();
                             // The cache is rewritten and the table rebuilt only when the
                             // serialized response differs from the cached line. When they are
                             // equal, touching lastModified marks the cache as today's, so the next
@@ -577,7 +592,9 @@ public class GamesActivity extends ParentMenuActivity {
                         // After a server-side "ko" the cached document goes back into jGames. The
                         // table is not rebuilt because "reload" is not set.
                         if (fGames != null && fGames.exists()) {
-                            String wholeFile = new BufferedReader(new FileReader(fGames)).readLine();
+                            BufferedReader br = new BufferedReader(new FileReader(fGames));
+                            String wholeFile = br.readLine();
+                            br.close();
                             if (wholeFile != null && !wholeFile.equals("")) jGames = new JSONObject(wholeFile);
                         }
                     }
