@@ -1230,6 +1230,7 @@ public class GameOnCardActivity extends ParentActivity {
                             // Each cache file holds one JSON object on its first line; anything
                             // after that line is ignored.
                             slines[i] = bufferedReader.readLine();
+                            bufferedReader.close();
                             if (slines[i] != null && !slines[i].equals("")) {
                                 jDixe[i] = new JSONObject(slines[i]);
                                 String id = jDixe[i].getString("identifiant");
@@ -1237,6 +1238,7 @@ public class GameOnCardActivity extends ParentActivity {
                                 if ((fRollDixe[i] != null && fRollDixe[i].exists())) {
                                     bufferedReader = new BufferedReader(new FileReader(fRollDixe[i]));
                                     slinesDixe[i] = bufferedReader.readLine();
+                                    bufferedReader.close();
                                     if (slinesDixe[i] != null && !slinesDixe[i].equals("")) {
                                         jRollDixe[i] = new JSONObject(slinesDixe[i]);
                                     } else {
@@ -1254,6 +1256,7 @@ public class GameOnCardActivity extends ParentActivity {
                     if (fDeck != null && fDeck.exists()) {
                         BufferedReader bufferedReader = new BufferedReader(new FileReader(fDeck));
                         sDeckclear = bufferedReader.readLine();
+                        bufferedReader.close();
                         if (sDeckclear != null && !sDeckclear.equals("")) {
                             Log.d("GameOnCard", "fDeck OK");
                             jDeck = new JSONObject(sDeckclear);
@@ -1267,6 +1270,7 @@ public class GameOnCardActivity extends ParentActivity {
                                 if (fDixe[i] != null && fDixe[i].exists()) {
                                     bufferedReader = new BufferedReader(new FileReader(fDixe[i]));
                                     slines[i] = bufferedReader.readLine();
+                                    bufferedReader.close();
                                     if (slines[i] != null && !slines[i].equals("")) {
                                         jDixe[i] = new JSONObject(slines[i]);
                                         // Unlike starters, the roll file for a deck card is keyed
@@ -1276,6 +1280,7 @@ public class GameOnCardActivity extends ParentActivity {
                                         if ((fRollDixe[i] != null && fRollDixe[i].exists())) {
                                             bufferedReader = new BufferedReader(new FileReader(fRollDixe[i]));
                                             slinesDixe[i] = bufferedReader.readLine();
+                                            bufferedReader.close();
                                             if (slinesDixe[i] != null && !slinesDixe[i].equals("")) {
                                                 jRollDixe[i] = new JSONObject(slinesDixe[i]);
                                             } else {
@@ -1308,6 +1313,7 @@ public class GameOnCardActivity extends ParentActivity {
                         if (fSkill[i] != null && fSkill[i].exists()) {
                             BufferedReader bufferedReader = new BufferedReader(new FileReader(fSkill[i]));
                             slinesSkill[i] = bufferedReader.readLine();
+                            bufferedReader.close();
                             if (slinesSkill[i] != null && !slinesSkill[i].equals("")) {
                                 jSkill[i] = new JSONObject(slinesSkill[i]);
                             } else {
@@ -1321,6 +1327,7 @@ public class GameOnCardActivity extends ParentActivity {
                             if (fRandomSkill[i] != null && fRandomSkill[i].exists()) {
                                 BufferedReader bufferedReader = new BufferedReader(new FileReader(fRandomSkill[i]));
                                 slinesRandomSkill[i] = bufferedReader.readLine();
+                                bufferedReader.close();
                                 if (slinesRandomSkill[i] != null && !slinesRandomSkill[i].equals("")) {
                                     jRandomSkill[i] = new JSONObject(slinesRandomSkill[i]);
                                 } else {
@@ -13042,6 +13049,7 @@ public class GameOnCardActivity extends ParentActivity {
                                         Log.d("GameOnCard", "fDeck not null");
                                         BufferedReader br = new BufferedReader(new FileReader(fDixe[i - 1]));
                                         String oldjson = br.readLine();
+                                        br.close();
                                         // JSONObject.toString() escapes newlines, so the cache
                                         // file holds one line and readLine() reads it whole. The
                                         // file is rewritten only when that line differs from the
@@ -13081,6 +13089,7 @@ public class GameOnCardActivity extends ParentActivity {
                                     if ((fRollDixe[i - 1] != null) && (fRollDixe[i - 1].exists())) {
                                         BufferedReader br = new BufferedReader(new FileReader(fRollDixe[i - 1]));
                                         String oldjson = br.readLine();
+                                        br.close();
                                         if (!jRollDixe[i - 1].toString().equals(oldjson))
                                             boolChangeFile = true;
                                     } else {
@@ -13124,6 +13133,7 @@ public class GameOnCardActivity extends ParentActivity {
                             if ((fDeck != null) && (fDeck.exists())) {
                                 BufferedReader br = new BufferedReader(new FileReader(fDeck));
                                 String oldjson = br.readLine();
+                                br.close();
                                 if (!jDeck.toString().equals(oldjson))
                                     boolChangeFile = true;
                             } else {
@@ -13158,6 +13168,7 @@ public class GameOnCardActivity extends ParentActivity {
                                     if ((fDixe[i] != null) && (fDixe[i].exists())) {
                                         BufferedReader br = new BufferedReader(new FileReader(fDixe[i]));
                                         String oldjson = br.readLine();
+                                        br.close();
                                         if (!jDixe[i].toString().equals(oldjson))
                                             boolChangeFile = true;
                                     } else {
@@ -13188,6 +13199,7 @@ public class GameOnCardActivity extends ParentActivity {
                                     if ((fRollDixe[i] != null) && (fRollDixe[i].exists())) {
                                         BufferedReader br = new BufferedReader(new FileReader(fRollDixe[i]));
                                         String oldjson = br.readLine();
+                                        br.close();
                                         if (!jRollDixe[i].toString().equals(oldjson))
                                             boolChangeFile = true;
                                     } else {
@@ -13231,6 +13243,7 @@ public class GameOnCardActivity extends ParentActivity {
                             if ((fSkill[i] != null) && (fSkill[i].exists())) {
                                 BufferedReader br2 = new BufferedReader(new FileReader(fSkill[i]));
                                 String oldjson2 = br2.readLine();
+                                br2.close();
                                 if (!jSkill[i].toString().equals(oldjson2))
                                     boolChangeFile = true;
                             } else {
@@ -13258,6 +13271,7 @@ public class GameOnCardActivity extends ParentActivity {
                                 if ((fRandomSkill[i] != null) && (fRandomSkill[i].exists())) {
                                     BufferedReader br = new BufferedReader(new FileReader(fRandomSkill[i]));
                                     String oldjson2 = br.readLine();
+                                    br.close();
                                     if (!jRandomSkill[i].toString().equals(oldjson2))
                                         boolChangeFile = true;
                                 } else {
@@ -13304,13 +13318,20 @@ public class GameOnCardActivity extends ParentActivity {
                             InputStream isFigureZoomWeb = (InputStream) (new URL(dFigureZoomWeb)).getContent();
                             // decodeStream returns null when the content is not an image. compress
                             // then throws, and the catch below reports "ko".
-                            imageFigureZoom = BitmapFactory.decodeStream(isFigureZoomWeb);
+                            try {
+                                imageFigureZoom = BitmapFactory.decodeStream(isFigureZoomWeb);
+                            } finally {
+                                isFigureZoomWeb.close();
+                            }
                             FileOutputStream stream = new FileOutputStream(fFigureZoom[i]);
-                            // Images are always stored as PNG. PNG is lossless, so the quality
-                            // argument of 100 has no effect.
-                            imageFigureZoom.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                            stream.flush();
-                            stream.close();
+                            try {
+                                // Images are always stored as PNG. PNG is lossless, so the quality
+                                // argument of 100 has no effect.
+                                imageFigureZoom.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
 
@@ -13326,11 +13347,18 @@ public class GameOnCardActivity extends ParentActivity {
                                     ? DataHolder.dixeIO + "/dixes-media/" + jRandomSkill[i].getString("perso_skills")
                                     : DataHolder.dixeIO + "/dixes-media/" + jSkill[i].getString("perso_skills");
                             InputStream isFigure = (InputStream) (new URL(dFigureWeb)).getContent();
-                            imageFigure = BitmapFactory.decodeStream(isFigure);
+                            try {
+                                imageFigure = BitmapFactory.decodeStream(isFigure);
+                            } finally {
+                                isFigure.close();
+                            }
                             FileOutputStream stream = new FileOutputStream(fFigure[i]);
-                            imageFigure.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                            stream.flush();
-                            stream.close();
+                            try {
+                                imageFigure.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
                 } catch (Exception e) {
