@@ -438,20 +438,20 @@ public class LoginActivity extends ParentActivity implements GoogleApiClient.OnC
 
 					if(BitmapFactory.decodeFile(googleAvatarfile.toString()) == null)
 					{
-						FileOutputStream out = new FileOutputStream(googleAvatarfile);
-
-						BitmapFactory.decodeStream((InputStream) new URL(url).getContent()).compress(Bitmap.CompressFormat.PNG, 100, out);
-						out.flush();
-						out.close();	// write google avatar file in myDir
+						try (FileOutputStream out = new FileOutputStream(googleAvatarfile);
+							InputStream in = (InputStream) new URL(url).getContent())
+						{
+							BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.PNG, 100, out);
+						}	// write google avatar file in myDir
 					}
 				}
 				else
 				{
-					FileOutputStream out = new FileOutputStream(googleAvatarfile);
-
-					BitmapFactory.decodeStream((InputStream) new URL(url).getContent()).compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.flush();
-					out.close();									// write google avatar file in myDir
+					try (FileOutputStream out = new FileOutputStream(googleAvatarfile);
+						InputStream in = (InputStream) new URL(url).getContent())
+					{
+						BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.PNG, 100, out);
+					}									// write google avatar file in myDir
 				}
 
 				// Without a usable reply, hResult holds no "user", which sends onPostExecute to
@@ -612,10 +612,11 @@ public class LoginActivity extends ParentActivity implements GoogleApiClient.OnC
 
 						try
 						{
-							FileOutputStream out1 = new FileOutputStream(myAvatarFile);
-							BitmapFactory.decodeStream((InputStream) new URL(url2).getContent()).compress(Bitmap.CompressFormat.PNG, 100, out1);
-							out1.flush();
-							out1.close();	
+							try (FileOutputStream out1 = new FileOutputStream(myAvatarFile);
+								InputStream in1 = (InputStream) new URL(url2).getContent())
+							{
+								BitmapFactory.decodeStream(in1).compress(Bitmap.CompressFormat.PNG, 100, out1);
+							}
 						}
 						catch(Exception e)
 						{
@@ -889,6 +890,7 @@ public class LoginActivity extends ParentActivity implements GoogleApiClient.OnC
 
 				BufferedReader br = new BufferedReader(fr);
 				String sConfig = br.readLine();
+				br.close();
 
 				Log.d(TAG, "file fConfig exist: "+sConfig);
 
