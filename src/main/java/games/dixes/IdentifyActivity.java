@@ -740,14 +740,17 @@ public class IdentifyActivity extends ParentActivity
                 String img_url = DataHolder.dixeIO + "/dixes-media/" + figureImage;
                 try
                 {
-                    InputStream is = (InputStream)new URL(img_url).getContent();
-                    Bitmap b = BitmapFactory.decodeStream(is);
-                    FileOutputStream out = new FileOutputStream(f);
-                    // PNG is lossless, so the quality value of 100 has no effect. The file is
-                    // later read back with BitmapFactory.
-                    b.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    Bitmap b;
+                    try (InputStream is = (InputStream)new URL(img_url).getContent())
+                    {
+                        b = BitmapFactory.decodeStream(is);
+                    }
+                    try (FileOutputStream out = new FileOutputStream(f))
+                    {
+                        // PNG is lossless, so the quality value of 100 has no effect. The file is
+                        // later read back with BitmapFactory.
+                        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
                     result.put("img", b);
                 }
                 catch (IOException error)
@@ -1016,12 +1019,12 @@ public class IdentifyActivity extends ParentActivity
                                 if (!f.exists() || (BitmapFactory.decodeFile(f.toString()) == null))
                                 {
                                     // download image
-                                    FileOutputStream outStream = new FileOutputStream(f);
-                                    InputStream is = (InputStream)new URL(profileUrl).getContent();
-                                    Bitmap b = BitmapFactory.decodeStream(is);
-                                    b.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-                                    outStream.flush();
-                                    outStream.close();
+                                    try (FileOutputStream outStream = new FileOutputStream(f);
+                                         InputStream is = (InputStream)new URL(profileUrl).getContent())
+                                    {
+                                        Bitmap b = BitmapFactory.decodeStream(is);
+                                        b.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                                    }
                                 }
 
                                 result.put("jCreate", jCreate);
