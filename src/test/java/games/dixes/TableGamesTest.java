@@ -161,6 +161,27 @@ public class TableGamesTest {
         assertTrue(AppHost.server.requests().stream().anyMatch(r -> r.matches("/game-dixe-set-towers\\?gameKey=" + key + "&tower1=04\\w+&tower2=04\\w+ .*")));
     }
 
+    /** A player back at a round where all are ready (his towers not sent) picks them again and goes on. */
+    @Test
+    public void readyPlayerBackPicksTowersAgain() throws Exception {
+        battle();
+        AppHost.call(AppHost.PLAYER, "/player-game-dixe-prepare?gameKey=" + key + "&deck=Battle%20four");
+        AppHost.call(FRIEND, "/player-lock-deck?gameKey=" + key + "&status=isTowered");
+        AppHost.call(AppHost.PLAYER, "/player-lock-deck?gameKey=" + key + "&status=isTowered");
+        GameDixePrepareActivity prepare = AppHost.open(GameDixePrepareActivity.class, new Intent().putExtra("gameKey", key));
+        AppHost.runService(prepare, GameDixePrepareService.class);
+        LinearLayout dixes = prepare.findViewById(R.id.linearLayout_dixes);
+        AppHost.waitUntil(() -> dixes.getChildCount() == 4);
+        // "finished" comes before the towers are chosen; the screen asks again.
+        AppHost.runService(prepare, GameDixePrepareService.class);
+        for (int i = 0; i < 2; i++) {
+            dixes.getChildAt(i).performClick();
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        AppHost.next(prepare, GameDixeChooseSymbolActivity.class);
+    }
+
     @Test
     public void symbolChosenSharedAndTimedOut() throws Exception {
         battleRound();
