@@ -216,6 +216,18 @@ public class TableGamesTest {
         assertNull(row.getChildAt(3).getBackground());
     }
 
+    /** Another app comes over the screen while the figures load; back on it, they show. */
+    @Test
+    public void actionsLoadAgainAfterAPause() throws Exception {
+        battleRound();
+        org.robolectric.android.controller.ActivityController<GameDixeChooseActionsActivity> c =
+                org.robolectric.Robolectric.buildActivity(GameDixeChooseActionsActivity.class, new Intent().putExtra("gameKey", key));
+        AppHost.screens.add(c);
+        c.setup().pause().resume();
+        TableLayout table = c.get().findViewById(R.id.tableLayout_dixes);
+        AppHost.waitUntil(() -> table.getChildCount() == 4);
+    }
+
     /** A free Puxe game of the friend's that the player joined; the friend plays first. */
     void puxe() throws Exception {
         key = AppHost.call(FRIEND, "/create-game?type=free&id=4000003&nbPlayers=2&nbDixes=4").getString("key");
