@@ -310,6 +310,12 @@ public class GameDixeChooseSymbolActivity extends ParentActivity {
 		 */
 		myIntent = new Intent(this, GameDixeChooseSymbolService.class);
 		myIntent.putExtra("gameKey", gameKey);
+		super.onStart();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
 		/**
 		 * Listen to the service broadcasts
 		 */
@@ -317,14 +323,16 @@ public class GameDixeChooseSymbolActivity extends ParentActivity {
 		// The receiver is registered before the service starts, so broadcasts sent as soon as the
 		// service runs are not missed.
 		startService(myIntent);
-		super.onStart();
+		if (networkCall != null && networkCall.isCancelled()) {
+			networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
 	}
 
 	@Override
 	protected void onStop() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		stopService(myIntent);
-		if(networkCall != null){
+		if(networkCall != null && networkCall.getStatus() != AsyncTask.Status.FINISHED){
 			networkCall.cancel(true);
 		}
 		super.onStop();
@@ -336,7 +344,7 @@ public class GameDixeChooseSymbolActivity extends ParentActivity {
 		// them run while the screen is covered.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		stopService(myIntent);
-		if(networkCall != null){
+		if(networkCall != null && networkCall.getStatus() != AsyncTask.Status.FINISHED){
 			networkCall.cancel(true);
 		}
 		super.onPause();
@@ -729,16 +737,25 @@ public class GameDixeChooseSymbolActivity extends ParentActivity {
 				// The thumbnail address is read from entry.gphoto$thumbnail.$t of the JSON reply.
 				// Any failure is only printed, so the avatar stays empty.
 				String sAcc = ((org.json.JSONObject)(jAcc.get("entry"))).getJSONObject("gphoto$thumbnail").getString("$t");
-				Bitmap b = BitmapFactory.decodeStream((InputStream)new URL(sAcc).getContent());
+				InputStream is = (InputStream)new URL(sAcc).getContent();
+				Bitmap b;
+				try {
+					b = BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
 				result.put("imgAcc",b);
 
 				FileOutputStream fos;
 				fos = new FileOutputStream(fAcc);
 				// The avatar is cached as PNG under the account id. PNG is lossless, so the
 				// quality argument has no effect.
-				b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				fos.flush();
-				fos.close();
+				try {
+					b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -814,12 +831,21 @@ public class GameDixeChooseSymbolActivity extends ParentActivity {
 				// dialog whose button calls goHistory. Other failures fall to the outer catch and
 				// leave the view empty.
 				try {
-					Bitmap b = BitmapFactory.decodeStream((InputStream)new URL(sUrl).getContent());
+					InputStream is = (InputStream)new URL(sUrl).getContent();
+					Bitmap b;
+					try {
+						b = BitmapFactory.decodeStream(is);
+					} finally {
+						is.close();
+					}
 					FileOutputStream fos;
 					fos = new FileOutputStream(fd);
-					b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-					fos.flush();
-					fos.close();
+					try {
+						b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					/**
 					 * Store b to store it to the imageView
 					 */
