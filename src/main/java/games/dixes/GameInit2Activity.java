@@ -322,6 +322,15 @@ public class GameInit2Activity extends ParentActivity {
     protected void onResume() {
         super.onResume();
 
+        // The service watches the game given by gameKey2 and reports through LocalBroadcastManager
+        // with action REQUEST_PROCESSED, which is the filter the receiver is registered for.
+        // onPause stops both, so they start here rather than in onStart.
+        myIntent = new Intent(this, GameInit2Service.class);
+        myIntent.putExtra("gameKey", gameKey2);
+        startService(myIntent);
+
+        LocalBroadcastManager.getInstance(this).registerReceiver((receiver), new IntentFilter("REQUEST_PROCESSED"));
+
         // Check if connected ...
         if(DataHolder.connected && DataHolder.account == null) {
             try {
@@ -353,19 +362,6 @@ public class GameInit2Activity extends ParentActivity {
                 });
             }
         }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-
-        // The service watches the game given by gameKey2 and reports through LocalBroadcastManager
-        // with action REQUEST_PROCESSED, which is the filter the receiver is registered for.
-        myIntent = new Intent(this, GameInit2Service.class);
-        myIntent.putExtra("gameKey", gameKey2);
-        startService(myIntent);
-
-        LocalBroadcastManager.getInstance(this).registerReceiver((receiver), new IntentFilter("REQUEST_PROCESSED"));
     }
 
     @Override
@@ -1214,12 +1210,19 @@ public class GameInit2Activity extends ParentActivity {
                 String apiUrl = DataHolder.dixeIO + "/dixes-media/" + figureImage;
                 try {
                     InputStream in = (InputStream) new URL(apiUrl).getContent();
-                    bmpImg = BitmapFactory.decodeStream(in);
+                    try {
+                        bmpImg = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
                     FileOutputStream fos2 = new FileOutputStream(mypath);
                     // PNG is lossless, so the quality value 100 has no effect on the output.
-                    bmpImg.compress(Bitmap.CompressFormat.PNG, 100, fos2);
-                    fos2.flush();
-                    fos2.close();
+                    try {
+                        bmpImg.compress(Bitmap.CompressFormat.PNG, 100, fos2);
+                        fos2.flush();
+                    } finally {
+                        fos2.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     // An I/O failure here leads onPostExecute to show the page error dialog, whose
@@ -1293,7 +1296,11 @@ public class GameInit2Activity extends ParentActivity {
 
                 Bitmap bmpImg = null;
                 InputStream in = (InputStream) new URL(avatarUrl).getContent();
-                bmpImg = BitmapFactory.decodeStream(in);
+                try {
+                    bmpImg = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 htResult.put("accountImg", bmpImg);
                 DataHolder.accountImg.put(accountId, bmpImg);
 
@@ -1302,9 +1309,12 @@ public class GameInit2Activity extends ParentActivity {
                 File mypath = fileInDir(directory, accountId);
 
                 FileOutputStream fos2 = new FileOutputStream(mypath);
-                bmpImg.compress(Bitmap.CompressFormat.PNG, 100, fos2);
-                fos2.flush();
-                fos2.close();
+                try {
+                    bmpImg.compress(Bitmap.CompressFormat.PNG, 100, fos2);
+                    fos2.flush();
+                } finally {
+                    fos2.close();
+                }
 
             }catch(Exception e){
                 e.printStackTrace();
