@@ -73,10 +73,16 @@ public class GameInit2Service extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flag, int startId) {
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         Bundle extras = intent.getExtras();
         gameKey = extras.getString("gameKey");
         // The intent must carry a "gameKey" extra. beeper reads gameKey on its first run, which
-        // starts immediately, so gameKey is set before scheduling.
+        // starts immediately, so gameKey is set before scheduling. A new start replaces the
+        // earlier periodic task.
+        stopPics();
         takePicsPeriodically(DataHolder.refresh_rate);
         return super.onStartCommand(intent, flag, startId);
     }
@@ -84,6 +90,7 @@ public class GameInit2Service extends Service {
     @Override
     public void onDestroy() {
         stopPics();
+        scheduler.shutdownNow();
         super.onDestroy();
     }
 
@@ -96,11 +103,11 @@ public class GameInit2Service extends Service {
     }
 
     /**
-     * Only valid after takePicsPeriodically, since beeperHandle is null before it. cancel(true)
-     * also interrupts a poll in progress.
+     * Does nothing before takePicsPeriodically, while beeperHandle is null. cancel(true) also
+     * interrupts a poll in progress.
      */
     public void stopPics() {
-        beeperHandle.cancel(true);
+        if (beeperHandle != null) beeperHandle.cancel(true);
         beeperHandle = null;
     }
 
@@ -155,10 +162,14 @@ public class GameInit2Service extends Service {
 
                 // If the stream could not be opened, reader is still null here, and get() below
                 // then throws ExecutionException.
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line + "\n");
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line + "\n");
+                    }
+                } finally {
+                    if (reader != null) reader.close();
+                    urlConnection.disconnect();
                 }
-                reader.close();
                 return sb.toString();
             }
         });
