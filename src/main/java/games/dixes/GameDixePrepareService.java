@@ -335,10 +335,14 @@ public class GameDixePrepareService extends Service {
                     ex.printStackTrace();
                     throw ex;
                 }
-                for (String line; (line = reader.readLine()) != null; ) {
-                    result.append(line + "\n");
+                try {
+                    for (String line; (line = reader.readLine()) != null; ) {
+                        result.append(line + "\n");
+                    }
+                } finally {
+                    reader.close();
+                    urlConnection.disconnect();
                 }
-                reader.close();
                 return result.toString();
             }
         });
