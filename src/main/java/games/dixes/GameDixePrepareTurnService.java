@@ -181,11 +181,17 @@ public class GameDixePrepareTurnService extends Service{
                     // ends in ExecutionException from handler.get().
                     rd=null;
                 }
-                while((line=rd.readLine())!=null){
-                    sb.append(line+'\n');
+                try{
+                    while((line=rd.readLine())!=null){
+                        sb.append(line+'\n');
+                    }
                 }
-
-                rd.close();
+                finally{
+                    if(rd!=null){
+                        rd.close();
+                    }
+                    urlConnection.disconnect();
+                }
 
                 return sb.toString();
             }
