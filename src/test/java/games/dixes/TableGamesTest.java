@@ -174,11 +174,31 @@ public class TableGamesTest {
         AppHost.waitUntil(() -> dixes.getChildCount() == 4);
         // "finished" comes before the towers are chosen; the screen asks again.
         AppHost.runService(prepare, GameDixePrepareService.class);
+        chooseTowers(dixes);
+        AppHost.next(prepare, GameDixeChooseSymbolActivity.class);
+    }
+
+    void chooseTowers(LinearLayout dixes) {
         for (int i = 0; i < 2; i++) {
             dixes.getChildAt(i).performClick();
             ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** Covered for a moment (paused, resumed), the screen still hears that all are ready. */
+    @Test
+    public void towersSentAfterAPause() throws Exception {
+        battle();
+        AppHost.call(AppHost.PLAYER, "/player-game-dixe-prepare?gameKey=" + key + "&deck=Battle%20four");
+        AppHost.call(FRIEND, "/player-lock-deck?gameKey=" + key + "&status=isTowered");
+        GameDixePrepareActivity prepare = AppHost.open(GameDixePrepareActivity.class, new Intent().putExtra("gameKey", key));
+        AppHost.runService(prepare, GameDixePrepareService.class);
+        LinearLayout dixes = prepare.findViewById(R.id.linearLayout_dixes);
+        AppHost.waitUntil(() -> dixes.getChildCount() == 4);
+        AppHost.controller(prepare).pause().resume();
+        chooseTowers(dixes);
+        prepare.findViewById(R.id.button_validate).performClick();
         AppHost.next(prepare, GameDixeChooseSymbolActivity.class);
     }
 
