@@ -76,6 +76,19 @@ public class MultiplayerTest {
         assertTrue(AppHost.server.requests().stream().noneMatch(r -> r.startsWith("/create-game")));
     }
 
+    /** The server is out of reach when a pro Puxe game is created: the network message, not an unknown error. */
+    @Test
+    public void createWithServerDownTellsTheNetwork() {
+        GameInitActivity screen = init("4000003");
+        ((EditText) screen.findViewById(R.id.editText_nb_players)).setText("2");
+        ((RadioButton) screen.findViewById(R.id.radioPro)).setChecked(true);
+        for (int port : gameserver.GameServer.PORTS) AppHost.server.setDown(port, true);
+        screen.findViewById(R.id.button_create).performClick();
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        String shown = AppHost.dialogMessage();
+        assertTrue(shown, shown.equals(DataHolder.res.getString(R.string.msg_error_networkKO)) || shown.equals(DataHolder.res.getString(R.string.msg_error_pageKO)));
+    }
+
     @Test
     public void battleCreatedAfterAOnePlayerTry() {
         GameInitActivity screen = init("4000005");

@@ -108,6 +108,19 @@ public class OnCardTest {
         AppHost.waitUntil(() -> AppHost.asked("/set-help?gameId=4000009&help="));
     }
 
+    /** A signed-in player without DiXes may play free mode once the checks are done: the deck choice opens. */
+    @Test
+    public void freeModeOpensTheDeckChoice() throws Exception {
+        AppHost.reset();
+        AppHost.call("nina@dixes.test", "/create-user?name=Nina&avatarType=google");
+        AppHost.signIn("nina@dixes.test");
+        GameInitOnCardActivity init = AppHost.open(GameInitOnCardActivity.class, new Intent(RuntimeEnvironment.getApplication(), GameInitOnCardActivity.class));
+        AppHost.waitUntil(() -> !shown(init, R.id.global_progressbar));
+        ((android.widget.RadioButton) init.findViewById(R.id.free)).setChecked(true);
+        init.findViewById(R.id.button_create).performClick();
+        assertEquals(0, shadowOf(init).getNextStartedActivity().getIntExtra("mode", -1));
+    }
+
     @Test
     public void rolledSymbolTappedOnItsSlotIsPlaced() throws Exception {
         GameOnCardActivity play = AppHost.open(GameOnCardActivity.class, deck("My six"));

@@ -353,6 +353,23 @@ public class TableGamesTest {
         AppHost.waitUntil(() -> AppHost.server.requests().contains("/memodixe-end?status=oni&player=" + FRIEND + " -"));
     }
 
+    /** The chrono takes taps only while the round runs: none in the intro, and Win is not turned into an Oni win. */
+    @Test
+    public void memoChronoTapsOnlyWhileTheRoundRuns() {
+        GameInitMemoActivity init = memoTable();
+        ((TableRow) init.findViewById(R.id.TableRow01)).getChildAt(0).performClick();
+        init.findViewById(R.id.button_create).performClick();
+        GameMemoActivity memo = AppHost.open(GameMemoActivity.class, shadowOf(init).getNextStartedActivity());
+        View chrono = memo.findViewById(R.id.textView_chrono);
+        chrono.performClick();
+        AppHost.waitUntil(() -> memo.findViewById(R.id.button_win).getVisibility() == View.VISIBLE);
+        memo.findViewById(R.id.button_win).performClick();
+        chrono.performClick();
+        chrono.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(400));
+        assertEquals(View.INVISIBLE, memo.findViewById(R.id.imageView_message).getVisibility());
+    }
+
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void memoNamesThePlayerHimself() throws Exception {
