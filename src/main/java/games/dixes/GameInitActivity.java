@@ -201,9 +201,9 @@ public class GameInitActivity extends ParentMenuActivity {
 
                 // "network" and "google" messages pick their own texts; anything else keeps
                 // msg_error_pageNotConnected.
-                if (e1.getMessage().equals("network"))
+                if ("network".equals(e1.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-                if (e1.getMessage().equals("google"))
+                if ("google".equals(e1.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
 
                 // The error is not shown right away. A failure icon appears, and tapping it opens
@@ -275,9 +275,9 @@ public class GameInitActivity extends ParentMenuActivity {
 
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
 
-                if (e1.getMessage().equals("network"))
+                if ("network".equals(e1.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-                if (e1.getMessage().equals("google"))
+                if ("google".equals(e1.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
 
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(),R.drawable.network_failure));
