@@ -1339,8 +1339,8 @@ public class GameRollActivity extends ParentActivity  {
 		    	network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
 		    	// The exception message selects the text: "network" and "google" each have their
 		    	// own cached-mode message, and anything else gets the generic one.
-		    	if (e.getMessage().equals("network")) { network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache); }
-		    	if (e.getMessage().equals("google")) { network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache); }
+		    	if ("network".equals(e.getMessage())) { network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache); }
+		    	if ("google".equals(e.getMessage())) { network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache); }
 		    	ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
 		    	
 				ivDisconnected.setVisibility(View.VISIBLE);
@@ -1536,8 +1536,8 @@ public class GameRollActivity extends ParentActivity  {
 			catch (Exception e)
 			{
 		    	network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-		    	if (e.getMessage().equals("network")) { network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache); }
-		    	if (e.getMessage().equals("google")) { network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache); }
+		    	if ("network".equals(e.getMessage())) { network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache); }
+		    	if ("google".equals(e.getMessage())) { network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache); }
 		    	ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
 		    	
 				ivDisconnected.setVisibility(View.VISIBLE);
