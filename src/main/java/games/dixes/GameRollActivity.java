@@ -519,6 +519,7 @@ public class GameRollActivity extends ParentActivity  {
 				{
 					BufferedReader br     = new BufferedReader(new FileReader(fRollDixe));
 					String       line     = br.readLine();
+					br.close();
 					jRoll = new JSONObject(line);
 				}
 				catch (Exception e)
@@ -958,6 +959,7 @@ public class GameRollActivity extends ParentActivity  {
 				{
 					BufferedReader br     = new BufferedReader(new FileReader(fRollDixe));
 					String         line     = br.readLine();
+					br.close();
 					JSONObject jRoll = new JSONObject(line);
 
 					jRoll.put("iPlayer", iPlayer);
@@ -1070,6 +1072,7 @@ public class GameRollActivity extends ParentActivity  {
 				{
 					BufferedReader br     = new BufferedReader(new FileReader(fRollDixe));
 					String         line     = br.readLine();
+					br.close();
 					JSONObject jRoll = new JSONObject(line);
 
 					jRoll.put("iPlayer", iPlayer);
@@ -1171,6 +1174,7 @@ public class GameRollActivity extends ParentActivity  {
 				{
 					BufferedReader br     = new BufferedReader(new FileReader(fRollDixe));
 					String         line     = br.readLine();
+					br.close();
 					JSONObject jRoll = new JSONObject(line);
 
 					jRoll.put("iPlayer", iPlayer);
@@ -1453,6 +1457,7 @@ public class GameRollActivity extends ParentActivity  {
 			{
 				BufferedReader br = new BufferedReader(new FileReader(fRollDixe));
 				String line = br.readLine();
+				br.close();
 				JSONObject jRoll = new JSONObject(line);
 				message +="     "+DataHolder.res.getString(R.string.msg_games_turn)+" "+jRoll.get("turn")+"\n\n";
 				// nbPlayers is read back as an Integer, which is how JSONObject parses a small
@@ -1581,6 +1586,7 @@ public class GameRollActivity extends ParentActivity  {
             // same holds for the account, deck, dice and figure files below.
             bReaderRoll  = new BufferedReader(new FileReader(fRollDixe));
             String sRoll = bReaderRoll.readLine();
+            bReaderRoll.close();
             jRoll = new JSONObject(sRoll);
         } catch (Exception e) {
             // Any failure to read or parse the save file gives an empty object. The second block
@@ -1645,10 +1651,12 @@ public class GameRollActivity extends ParentActivity  {
             // after the turn number and player name are already shown.
             BufferedReader bReaderAccount = new BufferedReader(new FileReader(fAccount));
             String sAccount = bReaderAccount.readLine();
+            bReaderAccount.close();
             jAccount = new JSONObject(sAccount);
 
             BufferedReader bReaderDeck = new BufferedReader(new FileReader(fDeck));
             String sDeck = bReaderDeck.readLine();
+            bReaderDeck.close();
             jDeck = new JSONObject(sDeck);
 
             // The account must have a "dixes" array even when the deck supplies the ids, because
@@ -1682,10 +1690,12 @@ public class GameRollActivity extends ParentActivity  {
 
                 BufferedReader bReaderDixe = new BufferedReader(new FileReader(newDixeFile));
                 String sDixe = bReaderDixe.readLine();
+                bReaderDixe.close();
                 JSONObject jDixe = new JSONObject(sDixe);
 
                 BufferedReader bReaderFigure = new BufferedReader(new FileReader(newGameFigureFile));
                 String sFigure = bReaderFigure.readLine();
+                bReaderFigure.close();
                 JSONObject jFigure = new JSONObject(sFigure);
 
                 // Each dice is a raw Hashtable keyed by the names used here. Readers must use the
@@ -5324,6 +5334,7 @@ public class GameRollActivity extends ParentActivity  {
                                     FileReader frAccount = new FileReader(fAccount);
                                     BufferedReader brAccount = new BufferedReader(frAccount);
                                     String theParameterString = brAccount.readLine();
+                                    brAccount.close();
 
                                     if (!jAccount.toString().equals(theParameterString)) {
                                         write_need = true;
@@ -5354,6 +5365,7 @@ public class GameRollActivity extends ParentActivity  {
                                     FileReader frAccount = new FileReader(fAccount);
                                     BufferedReader brAccount = new BufferedReader(frAccount);
                                     String theParameterString = brAccount.readLine();
+                                    brAccount.close();
 
                                     if (theParameterString != null && !theParameterString.equals("")) {
 
@@ -5402,6 +5414,7 @@ public class GameRollActivity extends ParentActivity  {
                                     FileReader frAccount = new FileReader(fDeck);
                                     BufferedReader brAccount = new BufferedReader(frAccount);
                                     String theParameterString = brAccount.readLine();
+                                    brAccount.close();
 
                                     if (!jDeck.toString().equals(theParameterString)) {
                                         write_need = true;
@@ -5430,6 +5443,7 @@ public class GameRollActivity extends ParentActivity  {
                                     FileReader frAccount = new FileReader(fDeck);
                                     BufferedReader brAccount = new BufferedReader(frAccount);
                                     String theParameterString = brAccount.readLine();
+                                    brAccount.close();
 
                                     if (theParameterString != null && !theParameterString.equals("")) {
 
@@ -5467,6 +5481,7 @@ public class GameRollActivity extends ParentActivity  {
                             FileReader frAccount = new FileReader(fDeck);
                             BufferedReader brAccount = new BufferedReader(frAccount);
                             String theParameterString = brAccount.readLine();
+                            brAccount.close();
 
                             if (theParameterString != null && !theParameterString.equals("")) {
 
@@ -5486,6 +5501,7 @@ public class GameRollActivity extends ParentActivity  {
                             FileReader frAccount1 = new FileReader(fAccount);
                             BufferedReader brAccount1 = new BufferedReader(frAccount1);
                             String theParameterString1 = brAccount1.readLine();
+                            brAccount1.close();
 
                             if (theParameterString1 != null && !theParameterString1.equals("")) {
 
@@ -5581,6 +5597,7 @@ public class GameRollActivity extends ParentActivity  {
                                     FileReader fr = new FileReader(cacheFile);
                                     BufferedReader br = new BufferedReader(fr);
                                     String theParameterString = br.readLine();
+                                    br.close();
 
                                     if (!jInfo.toString().equals(theParameterString)) {
                                         reloadNeeded = true;
@@ -5613,6 +5630,7 @@ public class GameRollActivity extends ParentActivity  {
                                 FileReader fr = new FileReader(cacheFile);
                                 BufferedReader br = new BufferedReader(fr);
                                 String theParameterString = br.readLine();
+                                br.close();
 
                                 if (theParameterString != null && !theParameterString.equals("")) {
 
@@ -5629,6 +5647,7 @@ public class GameRollActivity extends ParentActivity  {
                             FileReader fr = new FileReader(cacheFile);
                             BufferedReader br = new BufferedReader(fr);
                             String theParameterString = br.readLine();
+                            br.close();
 
                             if (theParameterString != null && !theParameterString.equals("")) {
 
@@ -5666,6 +5685,7 @@ public class GameRollActivity extends ParentActivity  {
                                     FileReader fr = new FileReader(gameFile);
                                     BufferedReader br = new BufferedReader(fr);
                                     String theParameterString = br.readLine();
+                                    br.close();
 
                                     if (!jFigureLocale.toString().equals(theParameterString)) {
                                         reloadNeeded = true;
@@ -5696,6 +5716,7 @@ public class GameRollActivity extends ParentActivity  {
                                 FileReader fr = new FileReader(gameFile);
                                 BufferedReader br = new BufferedReader(fr);
                                 String theParameterString = br.readLine();
+                                br.close();
 
                                 if (theParameterString != null && !theParameterString.equals("")) {
 
@@ -5710,6 +5731,7 @@ public class GameRollActivity extends ParentActivity  {
                             FileReader fr = new FileReader(gameFile);
                             BufferedReader br = new BufferedReader(fr);
                             String theParameterString = br.readLine();
+                            br.close();
 
                             if (theParameterString != null && !theParameterString.equals("")) {
 
