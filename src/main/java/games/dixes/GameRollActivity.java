@@ -5035,7 +5035,9 @@ public class GameRollActivity extends ParentActivity  {
                     // decodeStream returns null for data it cannot decode. bm.compress then
                     // throws, the outer catch takes it, and the result has neither img nor
                     // network_failure.
-                    Bitmap bm = BitmapFactory.decodeStream((InputStream) url.getContent());
+                    InputStream is = (InputStream) url.getContent();
+                    Bitmap bm = BitmapFactory.decodeStream(is);
+                    is.close();
                     FileOutputStream out = new FileOutputStream(imgFile);
                     // PNG is lossless, so the quality argument does not change the output.
                     bm.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -5130,7 +5132,9 @@ public class GameRollActivity extends ParentActivity  {
             try {
                 URL url = new URL(imgUrl);
 
-                Bitmap bm = BitmapFactory.decodeStream((InputStream) url.getContent());
+                InputStream is = (InputStream) url.getContent();
+                Bitmap bm = BitmapFactory.decodeStream(is);
+                is.close();
                 FileOutputStream out = new FileOutputStream(imgFile);
                 bm.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
