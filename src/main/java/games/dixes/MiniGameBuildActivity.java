@@ -2559,7 +2559,9 @@ public class MiniGameBuildActivity extends ParentMenuActivity {
                         // The download comes from DataHolder.dixeIO plus "/dixes-media/". A stream
                         // that does not decode makes compress throw, so the outer catch ends the
                         // task with no "img" entry.
-                        bimg = BitmapFactory.decodeStream((InputStream) url.getContent());
+                        InputStream is = (InputStream) url.getContent();
+                        bimg = BitmapFactory.decodeStream(is);
+                        is.close();
                         // Save
                         FileOutputStream fos = new FileOutputStream(imgFile);
                         // PNG is lossless, so the quality value 100 has no effect, and the cached
@@ -2670,11 +2672,15 @@ public class MiniGameBuildActivity extends ParentMenuActivity {
                         String aUrl = DataHolder.dixeIO + "/dixes-media/" + perso_skills;
                         URL url = new URL(aUrl);
 
-                        bimg = BitmapFactory.decodeStream((InputStream) url.getContent());
-                        FileOutputStream fos = new FileOutputStream(imgFile);
-                        bimg.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        InputStream is = (InputStream) url.getContent();
+                        bimg = BitmapFactory.decodeStream(is);
+                        is.close();
+                        if (bimg != null) {
+                            FileOutputStream fos = new FileOutputStream(imgFile);
+                            bimg.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                            fos.close();
+                        }
 
                     }
 
