@@ -505,7 +505,9 @@ public class MiniGamePuzzleRankActivity extends ParentMenuActivity {
                 JSONObject jUser = (JSONObject) jResult.get("entry");
                 JSONObject j2Gphoto = (JSONObject) jUser.get("gphoto$thumbnail");
                 String accountImgUrl = (String) j2Gphoto.getString("$t");
-                Bitmap accountImg = BitmapFactory.decodeStream((InputStream) new URL(accountImgUrl).getContent());
+                InputStream accountImgStream = (InputStream) new URL(accountImgUrl).getContent();
+                Bitmap accountImg = BitmapFactory.decodeStream(accountImgStream);
+                accountImgStream.close();
                 paramsHt.put("accountImg",accountImg);
                 // The bitmap is cached by account id, so later ranking loads find it in
                 // DataHolder.accountImg without another download.
