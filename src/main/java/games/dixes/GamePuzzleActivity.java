@@ -4663,6 +4663,7 @@ public class GamePuzzleActivity extends ParentActivity {
                             data.put("result", jResult.getString("result"));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            data.put("result", "ko");
                         }
                     } else {
                         data.put("result", "ko");
