@@ -2945,11 +2945,15 @@ public class GamePuzzleActivity extends ParentActivity {
                     if (jsonObject.getString("result").equals("ok")) {
                         perso_skills = jsonObject.getString("perso_skills");
                         String dixeIOUrl = DataHolder.dixeIO + "/dixes-media/" + perso_skills;
-                        img = BitmapFactory.decodeStream((InputStream) new URL(dixeIOUrl).getContent());
-                        FileOutputStream out = new FileOutputStream(fExt);
-                        img.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.flush();
-                        out.close();
+                        InputStream is = (InputStream) new URL(dixeIOUrl).getContent();
+                        img = BitmapFactory.decodeStream(is);
+                        is.close();
+                        if (img != null) {
+                            FileOutputStream out = new FileOutputStream(fExt);
+                            img.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.flush();
+                            out.close();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
