@@ -505,13 +505,17 @@ public class PuzzleOnClickListener implements View.OnClickListener {
             File mypath = new File(directory, mFigureId);
             if(!mypath.exists()) {
                 try {
-                    bitmap = BitmapFactory.decodeStream((InputStream) new URL(DataHolder.dixeIO + "/dixes-media/" + mFigureImage).getContent());
-                    OutputStream fOut = null;
-                    fOut = new FileOutputStream(mypath);
-                    // PNG is lossless, so the quality argument of 100 has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                    fOut.flush();
-                    fOut.close();
+                    InputStream is = (InputStream) new URL(DataHolder.dixeIO + "/dixes-media/" + mFigureImage).getContent();
+                    bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
+                    if (bitmap != null) {
+                        OutputStream fOut = null;
+                        fOut = new FileOutputStream(mypath);
+                        // PNG is lossless, so the quality argument of 100 has no effect.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                        fOut.flush();
+                        fOut.close();
+                    }
                 }
                 catch (Exception e) {
                     e.printStackTrace();
