@@ -72,6 +72,7 @@ public class GamePuzzleService extends Service {
     public void onDestroy() {
         Log.d("GamePuzzleService", "onDestroy");
         stopPics();
+        scheduler.shutdownNow();
         super.onDestroy();
     }
 
@@ -142,11 +143,15 @@ private Boolean first = true;
                         ConnectionResult connectionResult = mGoogleApiClient.blockingConnect();
                         if (connectionResult.isSuccess()) {
                             GoogleSignInResult opr = Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient).await();
-                            DataHolder.account = opr.getSignInAccount();
+                            if (opr.isSuccess()) {
+                                DataHolder.account = opr.getSignInAccount();
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
 
+                    } finally {
+                        mGoogleApiClient.disconnect();
                     }
                     headers.put("jwt-token", DataHolder.account.getIdToken());
                     result = getJSONObjectFromURI("/game-puzzle-status?gameKey=" + gameKey
