@@ -68,6 +68,7 @@ public class GamePuzzleVersusService extends Service {
     public void onDestroy() {
         Log.d("GamePuzzleService", "onDestroy");
         stopPics();
+        scheduler.shutdownNow();
         super.onDestroy();
     }
 
@@ -126,10 +127,15 @@ public class GamePuzzleVersusService extends Service {
                         // the old account's token.
                         if (mGoogleSignInClient.blockingConnect().isSuccess()) {
                             OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(mGoogleSignInClient);
-                            DataHolder.account = opr.await().getSignInAccount();
+                            GoogleSignInResult signIn = opr.await();
+                            if (signIn.isSuccess()) {
+                                DataHolder.account = signIn.getSignInAccount();
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        mGoogleSignInClient.disconnect();
                     }
                     hashmap.put("jwt-token", DataHolder.account.getIdToken());
                     result = getJSONObjectFromURI("/game-puzzle-status?gameKey=" + gameKey + "&type=versus" + "&locale=" + DataHolder.locale, hashmap);
@@ -137,8 +143,8 @@ public class GamePuzzleVersusService extends Service {
                 if (result.getString("result").equals("ok")) {
                     if (result.has("end")) {
                         if (result.getString("end").equals("win")) {
-                            getJSONObjectFromURI("/game-end?gameKey=" + gameKey, hashmap);
-                            if (result.optString("result").equals("token_timeout")) {
+                            JSONObject jEnd = getJSONObjectFromURI("/game-end?gameKey=" + gameKey, hashmap);
+                            if (jEnd.optString("result").equals("token_timeout")) {
                                 GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                                         .requestEmail()
                                         .requestIdToken(DataHolder.res.getString(R.string.default_web_client_id))
@@ -149,10 +155,15 @@ public class GamePuzzleVersusService extends Service {
                                 try {
                                     if (mGoogleSignInClient.blockingConnect().isSuccess()) {
                                         OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(mGoogleSignInClient);
-                                        DataHolder.account = opr.await().getSignInAccount();
+                                        GoogleSignInResult signIn = opr.await();
+                                        if (signIn.isSuccess()) {
+                                            DataHolder.account = signIn.getSignInAccount();
+                                        }
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                } finally {
+                                    mGoogleSignInClient.disconnect();
                                 }
                                 hashmap.put("jwt-token", DataHolder.account.getIdToken());
                                 getJSONObjectFromURI("/game-end?gameKey=" + gameKey, hashmap);
