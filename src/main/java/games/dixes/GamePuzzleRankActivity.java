@@ -214,6 +214,7 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
                     FileReader file = new FileReader(fGamePuzzleRank);
                     BufferedReader buff = new BufferedReader(file);
                     jsonString = buff.readLine();
+                    buff.close();
                     if (jsonString != null && !jsonString.equals("")) {
                         jGamePuzzleRank = new JSONObject(jsonString);
                         //Chargement de jGamePuzzleRank dans la page
@@ -549,6 +550,7 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
                         FileReader file = new FileReader(fAvatar);
                         BufferedReader buff = new BufferedReader(file);
                         String readString = buff.readLine().toString();
+                        buff.close();
                         String[] splitString = readString.split(";");
                         if (splitString[0].equals("google")) {
                             if((fileJSON.exists())&&(BitmapFactory.decodeFile(fileJSON.toString())!=null)&&(simpleDateFormat.format(fileJSON.lastModified()).equals(formattedDate))) {
@@ -677,7 +679,9 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
                     File fileJSON = childFile(directory2, userId);
 
                     URL location = new URL(url);
-                    Bitmap bmp = BitmapFactory.decodeStream((InputStream) location.getContent());
+                    InputStream in = (InputStream) location.getContent();
+                    Bitmap bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                     jReturn.put("imgAcc", bmp);
 
                     FileOutputStream out = new FileOutputStream(fileJSON);
@@ -704,7 +708,9 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
                         String url = DataHolder.dixeIO + "/dixes-media/" + serveurFile;
 
                         URL location = new URL(url);
-                        Bitmap bmp = BitmapFactory.decodeStream((InputStream) location.getContent());
+                        InputStream in = (InputStream) location.getContent();
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
+                        in.close();
                         jReturn.put("imgAcc", bmp);
                         FileOutputStream out = new FileOutputStream(screenFile);
                         bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -776,7 +782,7 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
             try {
                 jReturn.put("result", "ok");
 
-                jGamePuzzleRank=null;
+                JSONObject jGamePuzzleRank=null;
 
                 //Si connected et account = null alors on reconnect
                 try {
@@ -821,6 +827,7 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
                             FileReader file = new FileReader(fGamePuzzleRank);
                             BufferedReader buff = new BufferedReader(file);
                             String jsonString = buff.readLine();
+                            buff.close();
                             if(!jGamePuzzleRank.toString().equals(jsonString)) {
                                 reload=true;
                             }
@@ -836,6 +843,7 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
 
                             //On recharge la page
                             jReturn.put("reload", "true");
+                            jReturn.put("rank", jGamePuzzleRank);
                         }
                     } else {
                         jReturn.put("result", "ko");
@@ -844,6 +852,7 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
                             FileReader file = new FileReader(fGamePuzzleRank);
                             BufferedReader buff = new BufferedReader(file);
                             String jsonString = buff.readLine();
+                            buff.close();
                             if ((jsonString != null) && (!jsonString.equals(""))) {
                                 jGamePuzzleRank = new JSONObject(jsonString);
                             }
@@ -901,6 +910,7 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
                     } else {
                         // Si la page a changé, on la recharge
                         if (jReturn.containsKey("reload")) {
+                            jGamePuzzleRank = (JSONObject) jReturn.get("rank");
                             loadGamePuzzleRank();
                         }
                         // Le réseau a fonctionné
