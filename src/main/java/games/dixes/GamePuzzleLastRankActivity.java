@@ -254,6 +254,7 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
                     // The file holds one JSON object on a single line, as written by
                     // NetworkCallTask, so the first line is the whole content.
                     readLastRank = readLocalGame.readLine();
+                    readLocalGame.close();
                     if ((readLastRank != null) && (!readLastRank.equals(""))) {
                         jGamePuzzleLastRank = new JSONObject(readLastRank);
                         loadGamePuzzleLastRank();
@@ -656,6 +657,7 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
 
                     BufferedReader readAvatarURL = new BufferedReader(new FileReader(fAvatarURL));
                     String stringURL = readAvatarURL.readLine();
+                    readAvatarURL.close();
                     String[] strTypeAvatar = stringURL.split(";");
 
                     if (strTypeAvatar[0].equals("google")) {
@@ -777,9 +779,8 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
 
         /**
          * Returns a map with "result" ("ok" or "ko"), "network_failure" holding the error message
-         * when a call failed, and "reload" when the server data differs from the file.
-         * jGamePuzzleLastRank is written here on the worker thread and read on the UI thread once
-         * the task ends, so it can be null while a call is running.
+         * when a call failed, and "reload" with the new data in "rank" when the server data
+         * differs from the file. The field jGamePuzzleLastRank is only set on the UI thread.
          */
         @Override
         protected Hashtable doInBackground(String... params) {
@@ -792,7 +793,7 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
                 result.put("result", "ok");
 
                 // Récupere le classement
-                jGamePuzzleLastRank = null;
+                JSONObject jGamePuzzleLastRank = null;
 
                 // Network call to reconnect the user if connected
                 try {
@@ -836,6 +837,7 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
 
                             BufferedReader readLocalGameLastRank = new BufferedReader(new FileReader(fGamePuzzleLastRank));
                             String txtColler = readLocalGameLastRank.readLine();
+                            readLocalGameLastRank.close();
                             // Comparing against the stored line means the file is rewritten, and
                             // the table rebuilt, only when the server answer has changed.
                             if (!jGamePuzzleLastRank.toString().equals(txtColler)) {
@@ -853,16 +855,17 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
                             fwLocalGameLastRank.flush();
                             fwLocalGameLastRank.close();
                             result.put("reload", "true");
+                            result.put("rank", jGamePuzzleLastRank);
                         }
                     } else {
                         // Problème avec le network ou autre
                         result.put("result", "ko");
 
-                        // Refills the field from the cache so later redraws still have data after
-                        // a failed call.
+                        // Reads the cache back locally; the table keeps what it shows.
                         if (!isCancelled() && (fGamePuzzleLastRank != null) && fGamePuzzleLastRank.exists()) {
                             BufferedReader readLocalNews = new BufferedReader(new FileReader(fGamePuzzleLastRank));
                             String strNews = readLocalNews.readLine();
+                            readLocalNews.close();
                             if ((strNews != null) && (!strNews.equals(""))) {
                                 jGamePuzzleLastRank = new JSONObject(strNews);
                             }
@@ -952,6 +955,7 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
 
                         // Unchanged data leaves the table drawn from the cache as it is.
                         if (result.containsKey("reload")) {
+                            jGamePuzzleLastRank = (JSONObject) result.get("rank");
                             // Load classement
                             loadGamePuzzleLastRank();
                         }
@@ -1071,7 +1075,9 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
                     File fAvatar = childFile(directoryAvatar, userId);
 
                     URL url = new URL(strURLAvatar);
-                    Bitmap imgAcc = BitmapFactory.decodeStream((InputStream) url.getContent());
+                    InputStream in = (InputStream) url.getContent();
+                    Bitmap imgAcc = BitmapFactory.decodeStream(in);
+                    in.close();
 
                     result.put("imgAcc", imgAcc);
 
@@ -1105,7 +1111,9 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
                         String strURLAvatar = DataHolder.dixeIO + "/dixes-media/" + strMedia;
 
                         URL url = new URL(strURLAvatar);
-                        Bitmap imgAcc = BitmapFactory.decodeStream((InputStream) url.getContent());
+                        InputStream in = (InputStream) url.getContent();
+                        Bitmap imgAcc = BitmapFactory.decodeStream(in);
+                        in.close();
 
                         result.put("imgAcc", imgAcc);
 
