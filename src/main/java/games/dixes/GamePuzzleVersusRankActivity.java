@@ -232,6 +232,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                 if (fGamePuzzleVersusRank != null && fGamePuzzleVersusRank.exists() == true) {
                     BufferedReader bufferedReader = new BufferedReader(new FileReader(fGamePuzzleVersusRank));
                     resultCache = bufferedReader.readLine();
+                    bufferedReader.close();
                     if (resultCache != null && resultCache.equals("") == false) {
                         // Load with the cache
                         jGamePuzzleVersusRank = new JSONObject(resultCache);
@@ -343,9 +344,8 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
             try {
                 result.put("result", "ok");
 
-                // This clears the shared field before the request. Any path that gets no response
-                // leaves it null, unless the cache fallback below refills it.
-                jGamePuzzleVersusRank = null;
+                // A local, so the table's field is only set on the UI thread, from "rank".
+                JSONObject jGamePuzzleVersusRank = null;
 
                 // Reconnexion si le compte n'est pas chargé
                 try {
@@ -388,6 +388,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                         if (fGamePuzzleVersusRank != null && fGamePuzzleVersusRank.exists() == true) {
                             BufferedReader bufferedReader = new BufferedReader(new FileReader(fGamePuzzleVersusRank));
                             String resultCache = bufferedReader.readLine();
+                            bufferedReader.close();
                             // The cache file holds the JSON on a single line. It is rewritten, and
                             // the table rebuilt, only when the new response text differs from that
                             // line. An identical response leaves the table drawn from the cache as
@@ -406,12 +407,14 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                             writer.flush();
                             writer.close();
                             result.put("reload", "true");
+                            result.put("rank", jGamePuzzleVersusRank);
                         }
                     } else {
                         result.put("result", "ko");
                         if (fGamePuzzleVersusRank != null && fGamePuzzleVersusRank.exists() == true) {
                             BufferedReader bufferedReader = new BufferedReader(new FileReader(fGamePuzzleVersusRank));
                             String resultCache = bufferedReader.readLine();
+                            bufferedReader.close();
                             if (resultCache != null && resultCache.equals("") == false) {
                                 // Load with the cache
                                 jGamePuzzleVersusRank = new JSONObject(resultCache);
@@ -490,6 +493,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                         // Without "reload", the table already shows this data, either from the
                         // cache or from an unchanged response.
                         if (result.containsKey("reload")) {
+                            jGamePuzzleVersusRank = (JSONObject) result.get("rank");
                             loadGamePuzzleVersusRank();
                         }
                         ivDisconnected.setVisibility(View.INVISIBLE);
@@ -579,6 +583,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                     Bitmap myBitmap = null;
                     InputStream is = (InputStream) new URL(url).getContent();
                     myBitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                     result.put("imgAcc", myBitmap);
                     FileOutputStream out = new FileOutputStream(fAcc);
                     // PNG is lossless, so the quality value 100 has no effect.
@@ -604,6 +609,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                         Bitmap myBitmap = null;
                         InputStream is = (InputStream) new URL(url).getContent();
                         myBitmap = BitmapFactory.decodeStream(is);
+                        is.close();
                         result.put("imgAcc", myBitmap);
                         FileOutputStream out = new FileOutputStream(fAcc);
                         myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -903,6 +909,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                         if (test1.equals(todayFormat)) {
                             BufferedReader bufferedReader = new BufferedReader(new FileReader(fUrl));
                             String resultCache = bufferedReader.readLine();
+                            bufferedReader.close();
                             resultCache = resultCache.toString();
                             String parts[] = resultCache.split(";");
                             String fileType = parts[0];
