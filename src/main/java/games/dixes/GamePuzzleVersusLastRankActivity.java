@@ -232,6 +232,7 @@ public class GamePuzzleVersusLastRankActivity extends ParentMenuActivity {
                 if (fGamePuzzleVersusLastRank != null && fGamePuzzleVersusLastRank.exists()) {
                     BufferedReader bReader = new BufferedReader(new FileReader(fGamePuzzleVersusLastRank));
                     json = bReader.readLine();
+                    bReader.close();
                     if (json != null && ! json.equals("")) {
                         jGamePuzzleVersusLastRank = new JSONObject(json.toString());
                         loadGamePuzzleVersusLastRank();
@@ -291,9 +292,9 @@ public class GamePuzzleVersusLastRankActivity extends ParentMenuActivity {
             Hashtable hHeaders = new Hashtable();
             try {
                 hRet.put("result", "ok");
-                // The shared field is cleared before the call so the null check below reflects
-                // only this fetch. The failure branch refills it from the cache file.
-                jGamePuzzleVersusLastRank = null;
+                // A local, so the null check below reflects only this fetch; the table's field is
+                // only set on the UI thread, from "rank".
+                JSONObject jGamePuzzleVersusLastRank = null;
                 //  Reconnect if needed
                 try {
                     if (! isCancelled() && DataHolder.connected) {
@@ -338,6 +339,7 @@ public class GamePuzzleVersusLastRankActivity extends ParentMenuActivity {
                             String json = null;
                             BufferedReader bReader = new BufferedReader(new FileReader(fGamePuzzleVersusLastRank));
                             json = bReader.readLine();
+                            bReader.close();
                             // The file is written from toString(), so an unchanged response
                             // compares equal and no redraw is requested.
                             if (! jGamePuzzleVersusLastRank.toString().equals(json)) {
@@ -353,6 +355,7 @@ public class GamePuzzleVersusLastRankActivity extends ParentMenuActivity {
                             writer.close();
                             //  Ask for reload
                             hRet.put("reload", "true");
+                            hRet.put("rank", jGamePuzzleVersusLastRank);
                         }
                     } else {
                         hRet.put("result", "ko");
@@ -362,6 +365,7 @@ public class GamePuzzleVersusLastRankActivity extends ParentMenuActivity {
                                 String json = null;
                                 BufferedReader bReader = new BufferedReader(new FileReader(fGamePuzzleVersusLastRank));
                                 json = bReader.readLine();
+                                bReader.close();
                                 if (json != null && ! json.equals("")) {
                                     jGamePuzzleVersusLastRank = new JSONObject(json.toString());
                                 }
@@ -435,6 +439,7 @@ public class GamePuzzleVersusLastRankActivity extends ParentMenuActivity {
                         }
                     } else {
                         if (result.containsKey("reload")) {
+                            jGamePuzzleVersusLastRank = (JSONObject) result.get("rank");
                             //  Fill up graphics
                             loadGamePuzzleVersusLastRank();
                         }
@@ -686,6 +691,7 @@ public class GamePuzzleVersusLastRankActivity extends ParentMenuActivity {
                 } else if (bLocalFiles && urlName.exists() && df.format(urlName.lastModified()).equals(df.format(date))) {
                     BufferedReader bReader = new BufferedReader(new FileReader(urlName));
                     String avatarData = bReader.readLine().toString();
+                    bReader.close();
                     String[] avatarSplit = avatarData.split(";");
                     if (! avatarSplit[0].equals("google")) {
                         String lvl1 = avatarSplit[1];
@@ -817,7 +823,9 @@ public class GamePuzzleVersusLastRankActivity extends ParentMenuActivity {
                     directory = cw.getDir("avatars", Context.MODE_PRIVATE);
                     File avatarFile = fileInDir(directory, userId);
                     URL newurl = new URL(lvl2);
-                    Bitmap mIcon_val = BitmapFactory.decodeStream((InputStream) newurl.getContent());
+                    InputStream in = (InputStream) newurl.getContent();
+                    Bitmap mIcon_val = BitmapFactory.decodeStream(in);
+                    in.close();
                     hRet.put("imgAcc", mIcon_val);
                     //  Keep image as png
                     FileOutputStream FOS = new FileOutputStream(avatarFile);
@@ -838,7 +846,9 @@ public class GamePuzzleVersusLastRankActivity extends ParentMenuActivity {
                     } else {
                         String lvl5 = DataHolder.dixeIO + "/dixes-media/" + lvl4;
                         URL newurl = new URL(lvl5);
-                        Bitmap mIcon_val = BitmapFactory.decodeStream((InputStream) newurl.getContent());
+                        InputStream in = (InputStream) newurl.getContent();
+                        Bitmap mIcon_val = BitmapFactory.decodeStream(in);
+                        in.close();
                         hRet.put("imgAcc", mIcon_val);
                         //  Keep image as png
                         FileOutputStream FOS = new FileOutputStream(currentFile);
