@@ -3877,7 +3877,9 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                 if (!image.exists()) {
                     try {
                         String url = DataHolder.dixeIO + "/dixes-media/" + skillImage;
-                        bitmap = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+                        InputStream in = (InputStream) new URL(url).getContent();
+                        bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         // The output file is created only after decoding. If decoding yields null,
                         // compress throws and the catch below handles it, but the file has already
                         // been created.
@@ -5321,7 +5323,9 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
 
                                     URL iImageURL = new URL(strURL);
 
-                                    Bitmap b = BitmapFactory.decodeStream((InputStream)iImageURL.getContent());
+                                    InputStream in = (InputStream) iImageURL.getContent();
+                                    Bitmap b = BitmapFactory.decodeStream(in);
+                                    in.close();
 
                                     FileOutputStream out = new FileOutputStream(fFuguredir);
                                     try {
@@ -5394,7 +5398,9 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
 
                                     URL iImageURL = new URL(strURL);
 
-                                    Bitmap b = BitmapFactory.decodeStream((InputStream)iImageURL.getContent());
+                                    InputStream in = (InputStream) iImageURL.getContent();
+                                    Bitmap b = BitmapFactory.decodeStream(in);
+                                    in.close();
 
                                     FileOutputStream out = new FileOutputStream(fPersoSkilldir);
                                     try {
@@ -5552,7 +5558,9 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
 
                                     URL iImageURL = new URL(strURL);
 
-                                    Bitmap b = BitmapFactory.decodeStream((InputStream)iImageURL.getContent());
+                                    InputStream in = (InputStream) iImageURL.getContent();
+                                    Bitmap b = BitmapFactory.decodeStream(in);
+                                    in.close();
 
                                     FileOutputStream out = new FileOutputStream(fPuzzleEffectsFile);
                                     try {
