@@ -145,6 +145,38 @@ public class PuzzleTest {
         AppHost.waitUntil(() -> AppHost.asked("/puzzle-bonus?type=challenge&key=" + game.getIntent().getStringExtra("gameKey") + "&bonus=500"));
     }
 
+    /** An answer lost on the way (both ports down) does not block the next one. */
+    @Test
+    public void challengeAnswerLostOnTheWayDoesNotBlockTheNext() throws Exception {
+        GameInitPuzzleActivity hub = hub();
+        play(hub, R.id.challenge);
+        GamePuzzleActivity game = AppHost.next(hub, GamePuzzleActivity.class);
+        ready(game);
+        for (int port : GameServer.PORTS) AppHost.server.setDown(port, true);
+        tag(game, STRANGER);
+        AppHost.waitUntil(() -> answers(STRANGER) >= 2);
+        Thread.sleep(500);
+        for (int port : GameServer.PORTS) AppHost.server.setDown(port, false);
+        scan(game, STRANGER);
+        assertEquals(View.VISIBLE, game.findViewById(R.id.imageView_bad1).getVisibility());
+    }
+
+    /** Home and back during a challenge: the board is still there, and the status service still reaches the game. */
+    @Test
+    public void challengeKeepsItsBoardAfterHomeAndBack() {
+        GameInitPuzzleActivity hub = hub();
+        play(hub, R.id.challenge);
+        GamePuzzleActivity game = AppHost.next(hub, GamePuzzleActivity.class);
+        ready(game);
+        ViewGroup board = game.findViewById(R.id.clPuzzle);
+        int shown = board.getChildCount();
+        AppHost.controller(game).pause().stop().restart().resume();
+        assertEquals(shown, board.getChildCount());
+        for (int i = 0; i < 5; i++) scan(game, STRANGER);
+        AppHost.runService(game, GamePuzzleService.class);
+        AppHost.waitUntil(() -> ((TextView) game.findViewById(R.id.textView_end)).getText().toString().equals(DataHolder.res.getString(R.string.msg_games_gameEnd)));
+    }
+
     @Test
     public void challengeFiveErrorsLoseTheGame() {
         GameInitPuzzleActivity hub = hub();
@@ -231,6 +263,36 @@ public class PuzzleTest {
         AppHost.waitUntil(() -> msg.getText().toString().startsWith("Rory Rival (") && msg.getVisibility() == View.VISIBLE);
     }
 
+    /** The hub partly covered (paused, not stopped) and back: a challenge still reaches it. */
+    @Test
+    public void hubPausedAndBackStillGetsChallenges() throws Exception {
+        DataHolder.refresh_rate = 1;
+        GameInitPuzzleActivity hub = hub();
+        ((RadioGroup) hub.findViewById(R.id.radioMode)).check(R.id.versus);
+        AppHost.controller(hub).pause().resume();
+        DataHolder.puzzleStatus = null;
+        String friend = "friend@dixes.test";
+        AppHost.call(friend, "/puzzle-challenge?player=" + AppHost.PLAYER + "&gameKey=" + AppHost.call(friend, "/create-game?id=4000006&type=4&nbPlayers=0&nbDixes=0").getString("key"));
+        AppHost.runService(hub, GameInitPuzzleService.class);
+        TextView msg = hub.findViewById(R.id.textView_challenge_msg);
+        AppHost.waitUntil(() -> msg.getText().toString().startsWith("Fran Friend ("));
+    }
+
+    /** A failed refresh of the versus player list does not stop the next one. */
+    @Test
+    public void versusPlayersRefreshAgainAfterAFailedRefresh() {
+        GameInitPuzzleActivity hub = hub();
+        ((RadioGroup) hub.findViewById(R.id.radioMode)).check(R.id.versus);
+        TableLayout players = hub.findViewById(R.id.tableLayout_puzzle_games);
+        AppHost.server.failEndpoint("/list-puzzle-players");
+        AppHost.tap(hub, hub.findViewById(R.id.imageView_refresh));
+        AppHost.waitUntil(() -> players.getChildCount() == 1 && ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        AppHost.server.failEndpoint("/list-puzzle-players", false);
+        AppHost.tap(hub, hub.findViewById(R.id.imageView_refresh));
+        AppHost.waitUntil(() -> players.getChildCount() > 1);
+    }
+
     /** The friend finishes the versus puzzle first: the player sees his end, and the game is in his history. */
     @Test
     public void versusLoserSeesHisEnd() throws Exception {
@@ -292,6 +354,22 @@ public class PuzzleTest {
         assertTrue(others.contains(row(AppHost.next(versus, GamePuzzleVersusLastRankActivity.class))));
         // History: the newest versus game first.
         assertEquals("rival@dixes.test", row(AppHost.open(GamePuzzleHistoryActivity.class, to(GamePuzzleHistoryActivity.class))));
+    }
+
+    /** The history shows the server's UTC game times in the phone's zone. */
+    @Test
+    public void historyShowsGameTimesInThePhonesZone() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            Activity history = AppHost.open(GamePuzzleHistoryActivity.class, to(GamePuzzleHistoryActivity.class));
+            TableLayout games = history.findViewById(R.id.tableLayout_games);
+            AppHost.waitUntil(() -> games.getChildCount() > 3);
+            // 2024-05-12T19:30:00.000Z is 21:30 in Paris (summer time).
+            assertTrue(AppHost.withText(games, "dim. 12 21:30") != null);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
     }
 
     /** Waits for the screen's table of players, then taps its rows until one opens another player: his account. */
