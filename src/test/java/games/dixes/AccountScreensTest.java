@@ -177,6 +177,13 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void followsAreFetchedOverACutCache() throws Exception {
+        CatalogScreensTest.cut("jsons", "follows");
+        FollowsActivity f = menu(FollowsActivity.class);
+        AppHost.waitUntil(() -> rows(f, R.id.tableLayout_players) == 4);
+    }
+
+    @Test
     public void searchByMailOpensPlayerAndChecksFields() {
         FollowsActivity f = menu(FollowsActivity.class);
         AppHost.waitUntil(() -> rows(f, R.id.tableLayout_players) == 4);

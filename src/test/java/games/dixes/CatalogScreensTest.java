@@ -15,6 +15,9 @@ import android.widget.RadioGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileWriter;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -129,6 +132,29 @@ public class CatalogScreensTest {
     }
 
     @Test
+    public void familyShowsItsFiguresOnceWhenFocusReturns() {
+        FamilyActivity family = AppHost.open(FamilyActivity.class, menu(FamilyActivity.class).putExtra("familyId", "1000001"));
+        LinearLayout figures = family.findViewById(R.id.linearLayout_Figures);
+        AppHost.waitUntil(() -> figures.getChildCount() == 20);
+        AppHost.controller(family).windowFocusChanged(false).windowFocusChanged(true);
+        AppHost.frames(java.time.Duration.ofMillis(100));
+        assertEquals(20, figures.getChildCount());
+    }
+
+    @Test
+    public void featureVoteIsNotUndoneWhenFocusReturns() {
+        FeaturesActivity features = AppHost.open(FeaturesActivity.class, menu(FeaturesActivity.class));
+        RadioGroup group = features.findViewById(R.id.radioFeatures);
+        AppHost.waitUntil(() -> group.getChildCount() == 2 && group.getChildAt(1).isEnabled());
+        group.getChildAt(1).performClick();
+        AppHost.waitUntil(() -> AppHost.asked("/set-feature?feature=2 "));
+        AppHost.controller(features).windowFocusChanged(false).windowFocusChanged(true);
+        AppHost.waitUntil(() -> group.getChildAt(1).isEnabled() && AppHost.server.requests().stream().filter(r -> r.startsWith("/get-feature")).count() == 2);
+        assertFalse(AppHost.asked("/set-feature?feature=1"));
+        assertEquals(2, group.getCheckedRadioButtonId());
+    }
+
+    @Test
     public void featuresWithoutServerNorCacheSaySo() {
         AppHost.server.failEndpoint("/get-feature");
         FeaturesActivity features = AppHost.open(FeaturesActivity.class, menu(FeaturesActivity.class));
@@ -203,6 +229,32 @@ public class CatalogScreensTest {
         press(str(R.string.msg_popupButton_ok));
         dialog(str(R.string.msg_games_problemDeletingMission));
         assertEquals(null, shadowOf(missions).getNextStartedActivity());
+    }
+
+    /** A cache file cut short, as an interrupted write leaves it. */
+    static void cut(String dir, String name) throws Exception {
+        File d = RuntimeEnvironment.getApplication().getDir(dir, android.content.Context.MODE_PRIVATE);
+        try (FileWriter w = new FileWriter(new File(d, name))) { w.write("{\"result\":\"ok\",\"fa"); }
+    }
+
+    @Test
+    public void familiesAreFetchedOverACutCache() throws Exception {
+        cut("jsons-" + DataHolder.locale, "families");
+        FamiliesActivity families = AppHost.open(FamiliesActivity.class, menu(FamiliesActivity.class));
+        TableLayout rows = families.findViewById(R.id.tableLayout_families);
+        AppHost.waitUntil(() -> rows.getChildCount() == 4);
+    }
+
+    @Test
+    public void figureOverACutCacheIsFetchedElseSaysSo() throws Exception {
+        cut("jsons-" + DataHolder.locale, "figure_3000002");
+        Intent sheet = menu(FigureActivity.class).putExtra("figureId", "3000002");
+        FigureActivity figure = AppHost.open(FigureActivity.class, sheet);
+        AppHost.waitUntil(() -> text(figure, R.id.textView_Label).equals("Bright Hawk"));
+        cut("jsons-" + DataHolder.locale, "figure_3000002");
+        DataHolder.connected = false;
+        AppHost.open(FigureActivity.class, sheet);
+        dialog(str(R.string.msg_error_pageKO));
     }
 
     @Test

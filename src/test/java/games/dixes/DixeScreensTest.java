@@ -128,6 +128,25 @@ public class DixeScreensTest {
     }
 
     @Test
+    public void sheetFetchesItsOwnDixeAfterARestart() {
+        DixeActivity d = sheet("04A1B2C3D4E5F1", "Bright Hawk");
+        int seen = AppHost.server.requests().size();
+        AppHost.controller(d).pause().stop().restart().resume().windowFocusChanged(true);
+        AppHost.waitUntil(() -> AppHost.server.requests().stream().skip(seen).filter(r -> r.startsWith("/dixes-id?")).count() == 2);
+        assertTrue(AppHost.server.requests().stream().skip(seen).filter(r -> r.startsWith("/dixes-id?")).allMatch(r -> r.startsWith("/dixes-id?id=04A1B2C3D4E5F1&")));
+    }
+
+    @Test
+    public void archiveWithoutServerSaysSo() {
+        DixeActivity d = sheet("04A1B2C3D4E5F2", "Cloud Bear");
+        for (int port : gameserver.GameServer.PORTS) AppHost.server.setDown(port, true);
+        d.findViewById(R.id.button_archive_orange).performClick();
+        confirm();
+        AppHost.waitUntil(() -> dialogMessage().equals(msg(R.string.msg_error_networkKO)));
+        AppHost.waitUntil(() -> !shown(d, R.id.global_progressbar));
+    }
+
+    @Test
     public void contestAnotherPlayersUnsecuredDixe() {
         AppHost.reset();
         AppHost.signIn("friend@dixes.test");
