@@ -31,6 +31,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
@@ -1647,7 +1648,7 @@ public class DixeActivity extends ParentMenuActivity {
                 // throws and the outer catch ends the task. onPostExecute is left with only the
                 // view entry and sets a null bitmap on it.
                 try {
-                    jAvatar = getJSONObjectFromURI("/get-avatar?account=" + account);
+                    jAvatar = getJSONObjectFromURI("/get-avatar?account=" + URLEncoder.encode(account, "UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
