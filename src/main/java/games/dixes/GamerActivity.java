@@ -39,6 +39,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -246,7 +247,7 @@ public class GamerActivity extends ParentMenuActivity {
 	/**
 	 * Runs every time the window regains focus, including after a dialog closes. The cached
 	 * profile is therefore shown again each time, and a new NetworkCallTask starts each time while
-	 * connected.
+	 * connected, unless one is still running.
 	 */
 	@Override					
 	public void onWindowFocusChanged(boolean hasFocus) {
@@ -260,15 +261,22 @@ public class GamerActivity extends ParentMenuActivity {
 					// Only the first line is read, since the cache is written as a single JSON
 					// line.
 					sGamer = bufReader.readLine();
+					bufReader.close();
 					if (sGamer != null && !(sGamer.equals(""))) {
-			            jGamer = new JSONObject(sGamer);
-			            loadGamer();
-			            loaded = true;
+						try {
+				            jGamer = new JSONObject(sGamer);
+				            loadGamer();
+				            loaded = true;
+						} catch (Exception e) {
+							e.printStackTrace();
+							sGamer = null;
+						};
 			        };
 				};				
 				// The task is kept in a field so onStop can cancel it.
 				if (DataHolder.connected){
-					networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, accountId);
+					if (networkCall == null || networkCall.isCancelled() || networkCall.getStatus() == AsyncTask.Status.FINISHED)
+						networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, accountId);
 				} else {
 					// Offline with nothing cached: there is nothing to show, so the dialog sends
 					// the user back through the history.
@@ -551,7 +559,10 @@ public class GamerActivity extends ParentMenuActivity {
 	            		(yAvURL.exists()) && 
 	            		((sdf.format(yAvURL.lastModified()).equals(sdf.format(dMaj))))
             		){
-	            	String avatar=(new BufferedReader(new FileReader(yAvURL))).readLine().toString();
+	            	BufferedReader bAvatar=new BufferedReader(new FileReader(yAvURL));
+	            	String sAv=bAvatar.readLine();
+	            	bAvatar.close();
+	            	String avatar=sAv.toString();
 	    			String[] stab = avatar.split(";");
 					
 					String avatarType = stab[0];
@@ -686,7 +697,7 @@ public class GamerActivity extends ParentMenuActivity {
 					
 					Boolean bReload = false;	
 					try {
-						jGamer = getJSONObjectFromURI("/account-id?account="+accountId+"&locale="+DataHolder.locale, hashtable);
+						jGamer = getJSONObjectFromURI("/account-id?account="+URLEncoder.encode(accountId, "UTF-8")+"&locale="+DataHolder.locale, hashtable);
 						// An expired token gets exactly one retry with a refreshed token. A second
 						// timeout leaves a result other than "ok" and falls into the failure
 						// branch.
@@ -694,7 +705,7 @@ public class GamerActivity extends ParentMenuActivity {
 							Log.d("MainActivity", "disconnected");
 							simpleReconnect();
 							hashtable.put("jwt-token", DataHolder.account.getIdToken());
-							jGamer = getJSONObjectFromURI("/account-id?account="+accountId+"&locale="+DataHolder.locale, hashtable);
+							jGamer = getJSONObjectFromURI("/account-id?account="+URLEncoder.encode(accountId, "UTF-8")+"&locale="+DataHolder.locale, hashtable);
 						};
   
 					} catch (Exception e1) {
@@ -712,6 +723,7 @@ public class GamerActivity extends ParentMenuActivity {
 						if (fGamer != null && fGamer.exists()){
 							BufferedReader bufReader = new BufferedReader(new FileReader(fGamer));
 							String sGamer = bufReader.readLine();	
+							bufReader.close();
 							if (!jGamer.toString().equals(sGamer))
 							{
 								bReload = true;
@@ -735,6 +747,7 @@ public class GamerActivity extends ParentMenuActivity {
 						if (fGamer != null && fGamer.exists()){
 							BufferedReader bufReader = new BufferedReader(new FileReader(fGamer));
 							String sGamer = bufReader.readLine();	
+							bufReader.close();
 							if (sGamer != null && !(sGamer.equals(""))) {
 								jGamer = new JSONObject(sGamer);
 							};
@@ -745,12 +758,12 @@ public class GamerActivity extends ParentMenuActivity {
 					try {
 						// Same single retry on token timeout. Any failure here only counts as not
 						// followed; it does not turn the whole result into "ko".
-						jIsFollowed = getJSONObjectFromURI("/follow-id/isFollowed?followed="+accountId+"&locale="+DataHolder.locale, hashtable);
+						jIsFollowed = getJSONObjectFromURI("/follow-id/isFollowed?followed="+URLEncoder.encode(accountId, "UTF-8")+"&locale="+DataHolder.locale, hashtable);
 						if (jIsFollowed.optString("result").equals("token_timeout")){
 							Log.d("MainActivity", "disconnected");
 							simpleReconnect();
 							hashtable.put("jwt-token", DataHolder.account.getIdToken());
-							jIsFollowed = getJSONObjectFromURI("/follow-id/isFollowed?followed="+accountId+"&locale="+DataHolder.locale, hashtable);
+							jIsFollowed = getJSONObjectFromURI("/follow-id/isFollowed?followed="+URLEncoder.encode(accountId, "UTF-8")+"&locale="+DataHolder.locale, hashtable);
 						};	
 						hReturn.put("isFollowed",jIsFollowed.getString("followed"));
 	        		} catch (Exception e1) {
@@ -908,13 +921,13 @@ public class GamerActivity extends ParentMenuActivity {
 				if (follow)
 				{
 					try {
-						jFollow = getJSONObjectFromURI("/follow-id/add?followed="+accountId+"&locale="+DataHolder.locale, hashtable);
+						jFollow = getJSONObjectFromURI("/follow-id/add?followed="+URLEncoder.encode(accountId, "UTF-8")+"&locale="+DataHolder.locale, hashtable);
 						// Single retry on token timeout, as in NetworkCallTask.
 						if (jFollow.optString("result").equals("token_timeout")){
 							Log.d("MainActivity", "disconnected");
 							simpleReconnect();
 							hashtable.put("jwt-token", DataHolder.account.getIdToken());
-							jFollow = getJSONObjectFromURI("/follow-id/add?followed="+accountId+"&locale="+DataHolder.locale, hashtable);
+							jFollow = getJSONObjectFromURI("/follow-id/add?followed="+URLEncoder.encode(accountId, "UTF-8")+"&locale="+DataHolder.locale, hashtable);
 						};	 
 	        		} catch (Exception e1) {
   					hReturn.put("network_failure",e1.getMessage());
@@ -923,12 +936,12 @@ public class GamerActivity extends ParentMenuActivity {
 					
 				} else {
 					try {
-						jFollow = getJSONObjectFromURI("/follow-id/delete?followed="+accountId+"&locale="+DataHolder.locale, hashtable);
+						jFollow = getJSONObjectFromURI("/follow-id/delete?followed="+URLEncoder.encode(accountId, "UTF-8")+"&locale="+DataHolder.locale, hashtable);
 						if (jFollow.optString("result").equals("token_timeout")){
 							Log.d("MainActivity", "disconnected");
 							simpleReconnect();
 							hashtable.put("jwt-token", DataHolder.account.getIdToken());
-							jFollow = getJSONObjectFromURI("/follow-id/delete?followed="+accountId+"&locale="+DataHolder.locale, hashtable);
+							jFollow = getJSONObjectFromURI("/follow-id/delete?followed="+URLEncoder.encode(accountId, "UTF-8")+"&locale="+DataHolder.locale, hashtable);
 						};
 	        		} catch (Exception e1) {
   					hReturn.put("network_failure",e1.getMessage());
@@ -1045,10 +1058,12 @@ public class GamerActivity extends ParentMenuActivity {
 			        String sFile = cf + "/dixes-media/"+sImage;
 					try {	
 						bAvIm = (Bitmap) BitmapFactory.decodeStream((InputStream)new URL(sFile).getContent());
-						FileOutputStream fos = new FileOutputStream(file);
-						bAvIm.compress(Bitmap.CompressFormat.PNG, 100, fos);
-						fos.flush();
-					    fos.close();	                		        
+						if (bAvIm != null) {
+							FileOutputStream fos = new FileOutputStream(file);
+							bAvIm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+							fos.flush();
+						    fos.close();	                		        
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					};					
@@ -1269,7 +1284,7 @@ public class GamerActivity extends ParentMenuActivity {
 				String userId= (String) hashtable.get("userId");
 				JSONObject jAvatar=null;
 				try {  					
-					jAvatar =getJSONObjectFromURI("/get-avatar?account="+userId);						
+					jAvatar =getJSONObjectFromURI("/get-avatar?account="+URLEncoder.encode(userId, "UTF-8"));						
 					                    						                    						
 				} catch (Exception e) {
 		      		e.printStackTrace();
@@ -1283,8 +1298,9 @@ public class GamerActivity extends ParentMenuActivity {
 		        		(!yAvURL.exists()) || 
 		        		(!yAvURL.toString().equals(jAvatar.getString("avatar")))
 	        		){
+		        	String sAvatar=jAvatar.getString("avatar");
 		        	FileWriter FW = new FileWriter(yAvURL);
-		        	FW.write(jAvatar.getString("avatar"));
+		        	FW.write(sAvatar);
 		        	FW.flush();
 		        	FW.close();
 		        } else {
@@ -1406,6 +1422,8 @@ public class GamerActivity extends ParentMenuActivity {
             String sFile = cf + "/dixes-media/"+sImage;
 			try {	
 				bAvIm = (Bitmap) BitmapFactory.decodeStream((InputStream)new URL(sFile).getContent());
+				if (bAvIm == null)
+					throw new IOException();
 				// Written through childFile so the figure id cannot lead outside the directory.
 				FileOutputStream fos = new FileOutputStream(childFile(directory, fileName));
 				bAvIm.compress(Bitmap.CompressFormat.PNG, 100, fos);
