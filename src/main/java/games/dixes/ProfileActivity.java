@@ -270,7 +270,7 @@ public class ProfileActivity extends ParentMenuActivity {
     Log.d("ProfileActivity", "onWindowFocusChanged");
 
     // Runs each time the window regains focus, including when a dialog closes. So the file is read
-    // again and a new network call started every time. Focus loss does nothing.
+    // again and a new network call started, unless one is still running. Focus loss does nothing.
     if (!hasFocus) return;
     super.onMenuCreate(this);
 
@@ -280,12 +280,18 @@ public class ProfileActivity extends ParentMenuActivity {
       if (fProfile!=null && fProfile.exists()) {
         reader = new BufferedReader(new FileReader(fProfile));
         sProfile  = reader.readLine();
+        reader.close();
         // The whole profile is stored on the file's first line. A missing file or an empty line
         // leaves the cache unused.
         if (!(sProfile == null || sProfile.equals(""))) {
-          jProfile = new JSONObject(sProfile);
-          loadProfile();
-          loaded = true;
+          try {
+            jProfile = new JSONObject(sProfile);
+            loadProfile();
+            loaded = true;
+          } catch (Exception e) {
+            e.printStackTrace();
+            sProfile = null;
+          }
         }
       }
 
@@ -294,7 +300,8 @@ public class ProfileActivity extends ParentMenuActivity {
 
         pbGlobal.setVisibility(View.VISIBLE);
         // Kept in networkCall so onStop can cancel it.
-        networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (networkCall == null || networkCall.isCancelled() || networkCall.getStatus() == AsyncTask.Status.FINISHED)
+          networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
       } else {
 
@@ -352,8 +359,8 @@ public class ProfileActivity extends ParentMenuActivity {
   @Override
   public void onRestart(){
     super.onRestart();
-    // When the activity returns, onWindowFocusChanged also starts a request once focus comes back.
-    new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    // Kept in networkCall, so onWindowFocusChanged finds it running and starts no second request.
+    networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
   //-- Chargement du profil
@@ -806,15 +813,18 @@ public class ProfileActivity extends ParentMenuActivity {
 
           URL url = new URL(f);
 
-          // decodeStream returns null for data it cannot decode. compress then throws an exception
-          // other than IOException, which the outer handler catches. The result then carries
-          // neither an image nor network_failure, and the view receives a null bitmap.
+          // decodeStream returns null for data it cannot decode. Nothing is saved then, and the put
+          // of the null bitmap throws an exception other than IOException, which the outer handler
+          // catches. The result then carries neither an image nor network_failure, and the view
+          // receives a null bitmap.
           Bitmap bm = BitmapFactory.decodeStream((InputStream) url.getContent());
-          FileOutputStream out = new FileOutputStream(dest1);
-          // PNG is lossless, so the quality value 100 has no effect.
-          bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-          out.flush();
-          out.close();
+          if (bm != null) {
+            FileOutputStream out = new FileOutputStream(dest1);
+            // PNG is lossless, so the quality value 100 has no effect.
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.flush();
+            out.close();
+          }
           hResult.put("img", bm);
 
         } catch (IOException e) {
@@ -1458,14 +1468,14 @@ public class ProfileActivity extends ParentMenuActivity {
           //-- Lecture... Si erreur réseau, on utilise éventuellement le fichier JSON local
           try {
 
-            jProfile = getJSONObjectFromURI("/account-id?account=" + DataHolder.email + "&locale=" + DataHolder.locale, hHeaders);
+            jProfile = getJSONObjectFromURI("/account-id?account=" + URLEncoder.encode(DataHolder.email, "UTF-8") + "&locale=" + DataHolder.locale, hHeaders);
 
             // Si le serveur renvoie token timeout, on se reconnecte et on relance l'appel
             if (jProfile.optString("result").equals("token_timeout")) {
               Log.d("MainActivity", "disconnected");
               simpleReconnect();
               hHeaders.put("jwt-token", DataHolder.account.getIdToken());
-              jProfile = getJSONObjectFromURI("/account-id?account=" + DataHolder.email + "&locale=" + DataHolder.locale, hHeaders);
+              jProfile = getJSONObjectFromURI("/account-id?account=" + URLEncoder.encode(DataHolder.email, "UTF-8") + "&locale=" + DataHolder.locale, hHeaders);
             }
 
           } catch (Exception e) {
@@ -1484,6 +1494,7 @@ public class ProfileActivity extends ParentMenuActivity {
             if (fProfile!=null && fProfile.exists()) {
               BufferedReader reader2 = new BufferedReader(new FileReader(fProfile));
               String aie  = reader2.readLine();
+              reader2.close();
               // The file holds the profile serialized on one line, so comparing the strings tells
               // whether the server copy differs. The file is rewritten and the views rebuilt only
               // on a difference, so a screen already drawn from identical cached data is not
@@ -1513,6 +1524,7 @@ public class ProfileActivity extends ParentMenuActivity {
             if (!isCancelled() && fProfile!=null && fProfile.exists()) {
               reader = new BufferedReader(new FileReader(fProfile));
               String aie  = reader.readLine();
+              reader.close();
               if (!(aie == null || aie.equals(""))) {
                 jProfile = new JSONObject(aie);
               }
