@@ -229,11 +229,17 @@ public class SkillsActivity extends ParentMenuActivity {
                     // The whole JSON is stored on a single line. An empty file makes readLine
                     // return null, leaving loaded false.
                     line = jBuff.readLine();
+                    jBuff.close();
                     if (line != null && !line.equals("")) {
-                        jSkills = new JSONObject(line);
-                        // The first display always shows all families.
-                        loadSkills(0);
-                        loaded = true;
+                        try {
+                            jSkills = new JSONObject(line);
+                            // The first display always shows all families.
+                            loadSkills(0);
+                            loaded = true;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            line = null;
+                        }
                     }
                 }
 
@@ -242,7 +248,8 @@ public class SkillsActivity extends ParentMenuActivity {
                 // compared, not ages, so a file written at 23:59 is stale a minute later. A
                 // missing file has lastModified 0, which never matches today.
                 if (DataHolder.connected && (!loaded || !dfDate.format(fSkills.lastModified()).equals(dfDate.format(today))  || DataHolder.reloadJSON)) { // NETWORK CALL IF NO CACHE, CACHE OLDER THAN TODAY OR RELOAD REQUESTED
-                    networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, gameId);
+                    if (networkCall == null || networkCall.isCancelled() || networkCall.getStatus() == AsyncTask.Status.FINISHED)
+                        networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, gameId);
                 } else {
                     // In this branch, a null line means no cached content and no fetch, so the
                     // page can only go back.
@@ -566,11 +573,13 @@ public class SkillsActivity extends ParentMenuActivity {
 
                             // The bitmap is stored as PNG; the quality value 100 has no effect for
                             // this lossless format.
-                            FileOutputStream ostream = new FileOutputStream(fPersoSkills);
+                            if (imageBitmap != null) {
+                                FileOutputStream ostream = new FileOutputStream(fPersoSkills);
 
-                            imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-                            ostream.flush();
-                            ostream.close();
+                                imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+                                ostream.flush();
+                                ostream.close();
+                            }
                         }
 
                     } catch (Exception e) {
@@ -649,6 +658,8 @@ public class SkillsActivity extends ParentMenuActivity {
 
                 try {
                     imageBitmap = BitmapFactory.decodeStream((InputStream) new URL(path).getContent());
+                    if (imageBitmap == null)
+                        throw new IOException();
 
                     FileOutputStream ostream = new FileOutputStream(fEffect);
                     imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
@@ -754,6 +765,7 @@ public class SkillsActivity extends ParentMenuActivity {
 
                         jBuff = new BufferedReader(new FileReader(fSkills));
                         line = jBuff.readLine();
+                        jBuff.close();
 
                         // The cache is always written as one line from toString(), so only its
                         // first line is compared. Any textual difference counts as an update,
@@ -795,6 +807,7 @@ public class SkillsActivity extends ParentMenuActivity {
 
                         jBuff = new BufferedReader(new FileReader(fSkills));
                         line = jBuff.readLine();
+                        jBuff.close();
                         if (line != null && !line.equals("")) {
                             jSkills = new JSONObject(line);
                         }
