@@ -235,20 +235,27 @@ public class RankingActivity extends ParentMenuActivity {
                     // means nothing was cached.
                     BufferedReader br = new BufferedReader(new FileReader(fRank));
                     rank = br.readLine();
+                    br.close();
                     if (rank != null && !rank.equals("")) {
-                        jRank = new JSONObject(rank);
-                        this.loadRank();
-                        // loaded tells NetworkCallTask whether the user already sees cached data,
-                        // which picks between a blocking error and the small disconnected icon.
-                        loaded = true;
+                        try {
+                            jRank = new JSONObject(rank);
+                            this.loadRank();
+                            // loaded tells NetworkCallTask whether the user already sees cached data,
+                            // which picks between a blocking error and the small disconnected icon.
+                            loaded = true;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            rank = null;
+                        }
                     }
                 }
 
                 // Connexion
                 if (DataHolder.connected) {
                     // Any earlier task is cancelled in onPause, so only the task started here
-                    // updates the screen.
-                    networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    // updates the screen. One still running (focus back from a dialog) is kept.
+                    if (networkCall == null || networkCall.isCancelled() || networkCall.getStatus() == AsyncTask.Status.FINISHED)
+                        networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     // Offline with no cache leaves nothing to show, so the dialog sends the user
                     // back through history.
@@ -829,6 +836,7 @@ public class RankingActivity extends ParentMenuActivity {
                                 if (fRank != null && fRank.exists()) {
                                     BufferedReader br = new BufferedReader(new FileReader(fRank));
                                     String rank = br.readLine();
+                                    br.close();
                                     // The cache is rewritten, and the list rebuilt, only when the
                                     // response text differs from the cached line. An unchanged
                                     // ranking leaves the screen as loadRank already drew it.
@@ -856,6 +864,7 @@ public class RankingActivity extends ParentMenuActivity {
                                         // Cache
                                         BufferedReader br = new BufferedReader(new FileReader(fRank));
                                         String rank = br.readLine();
+                                        br.close();
                                         if (rank != null && !rank.equals("")) {
                                             jRank = new JSONObject(rank);
                                         }
@@ -1010,10 +1019,12 @@ public class RankingActivity extends ParentMenuActivity {
                     InputStream img = (InputStream) new URL(imageUri).getContent();
                     myBitmap = BitmapFactory.decodeStream(img);
 
-                    FileOutputStream out = new FileOutputStream(fImage);
-                    myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    if (myBitmap != null) {
+                        FileOutputStream out = new FileOutputStream(fImage);
+                        myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                        out.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     result.put("network_failure","true");
