@@ -192,7 +192,8 @@ public class ZoomActivity extends ParentActivity
                 String urlstring = DataHolder.dixeIO + "/dixes-media/" + imgName;
                 InputStream is = (InputStream) new URL(urlstring).getContent();
                 Bitmap d = BitmapFactory.decodeStream(is);
-                ret.put("img", d);
+                is.close();
+                if (d != null) ret.put("img", d);
             } catch (IOException e) {
                 e.printStackTrace();
             }
