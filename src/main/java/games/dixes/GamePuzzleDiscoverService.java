@@ -262,12 +262,12 @@ public class GamePuzzleDiscoverService extends Service {
         }
     };
 
-    public void takePicsPeriodically(long refresh) {
+    public synchronized void takePicsPeriodically(long refresh) {
         // The first poll runs immediately; refresh is in seconds.
         beeperHandle = scheduler.scheduleAtFixedRate(beeper,0, refresh, TimeUnit.SECONDS);
     }
 
-    public void stopPics() {
+    public synchronized void stopPics() {
         if(beeperHandle != null){
             // Passing true interrupts a poll in progress; setting null below makes repeated calls
             // no-ops.
