@@ -135,7 +135,9 @@ public class GamePuxeService extends Service {
                     try {
                         if (mGoogleSignInClient.blockingConnect().isSuccess()) {
                             GoogleSignInResult res = Auth.GoogleSignInApi.silentSignIn(mGoogleSignInClient).await();
-                            DataHolder.account = res.getSignInAccount();
+                            if (res.isSuccess() && res.getSignInAccount() != null) {
+                                DataHolder.account = res.getSignInAccount();
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
