@@ -75,11 +75,16 @@ public class GamePuzzleTrainingService extends Service {
        
     // Runs on each start and resets fall_date, so the first timed fall comes a full interval after
     // the start.
+    if (intent == null) {
+      stopSelf(startId);
+      return START_NOT_STICKY;
+    }
     gameKey = intent.getExtras().getString("gameKey");
       
     fall_date = new Date();
 
-    // refresh_rate is taken as seconds.
+    // refresh_rate is taken as seconds. Each start replaces the previous schedule.
+    stopPics();
     takePicsPeriodically(DataHolder.refresh_rate);
     
     return super.onStartCommand(intent,flags,startId);
@@ -89,6 +94,7 @@ public class GamePuzzleTrainingService extends Service {
   public void onDestroy() {
     Log.d("GamePuzzleService", "onDestroy");
     stopPics(); 
+    scheduler.shutdownNow();
     super.onDestroy();
   }
 
@@ -1638,7 +1644,7 @@ public class GamePuzzleTrainingService extends Service {
    * Runs beeper at once, then every time_in_s seconds. The pool has one thread, so ticks never
    * overlap, and a tick that overruns delays the next one.
    */
-  public void takePicsPeriodically(long time_in_s) {
+  public synchronized void takePicsPeriodically(long time_in_s) {
 
     beeperHandle = scheduler.scheduleAtFixedRate(beeper,0,time_in_s,TimeUnit.SECONDS);
 
@@ -1648,7 +1654,7 @@ public class GamePuzzleTrainingService extends Service {
    * Cancelling with true interrupts a tick in progress. Clearing the handle makes a repeat call
    * harmless, as when a loss is followed by onDestroy.
    */
-  public void stopPics(){
+  public synchronized void stopPics(){
 
     if(beeperHandle != null){
       beeperHandle.cancel(true);
