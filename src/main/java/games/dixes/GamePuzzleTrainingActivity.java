@@ -1297,6 +1297,10 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
         if (bMusic)
             if ( mPlayer != null )
                 mPlayer.stop();
+        if ( mPlayer != null ) {
+            mPlayer.release();
+            mPlayer = null;
+        }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
@@ -3335,9 +3339,10 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 								changeReflects(minX, 1, 1);
 								// All three reflections are inserted at the same index, so they
 								// end up in child order reflect3, reflect2, reflect1.
-								clPuzzle.addView(reflect1, nIndex);
-								clPuzzle.addView(reflect2, nIndex);
-								clPuzzle.addView(reflect3, nIndex);		
+								int reflectIndex = Math.min(nIndex, clPuzzle.getChildCount());
+								clPuzzle.addView(reflect1, reflectIndex);
+								clPuzzle.addView(reflect2, reflectIndex);
+								clPuzzle.addView(reflect3, reflectIndex);
 								Log.d("GamePuzzleActivity", "end bonusEffect 1");
 							}
 							else if (bonusEffect == 102) {
@@ -3429,9 +3434,10 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 								clPuzzle.removeView(reflect2);
 								clPuzzle.removeView(reflect3);
 								changeReflects(minX, 1, 1);
-								clPuzzle.addView(reflect1, nIndex);
-								clPuzzle.addView(reflect2, nIndex);
-								clPuzzle.addView(reflect3, nIndex);
+								int reflectIndex = Math.min(nIndex, clPuzzle.getChildCount());
+								clPuzzle.addView(reflect1, reflectIndex);
+								clPuzzle.addView(reflect2, reflectIndex);
+								clPuzzle.addView(reflect3, reflectIndex);
 							}
 							else if (bonusEffect == 301) {
 								// delete all dixes at least 3 levels above minX
@@ -3860,9 +3866,10 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
                                 f++;
                             }
                         }
-                        clPuzzle.addView(reflect1, f + 1);
-                        clPuzzle.addView(reflect2, f + 1);
-                        clPuzzle.addView(reflect3, f + 1);
+                        int reflectIndex = Math.min(f + 1, clPuzzle.getChildCount());
+                        clPuzzle.addView(reflect1, reflectIndex);
+                        clPuzzle.addView(reflect2, reflectIndex);
+                        clPuzzle.addView(reflect3, reflectIndex);
 
                         /**
                             GOODS BONUS USE
@@ -5193,11 +5200,10 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
                                                     // when a matching piece sits at (1,1,1).
                                                     if (x == 1 && y == 1 && z == 1) {
 
+                                                        changeReflects(1,1,1);
                                                         clPuzzle.addView(reflect1, clPuzzle.getChildCount());
                                                         clPuzzle.addView(reflect2, clPuzzle.getChildCount());
                                                         clPuzzle.addView(reflect3, clPuzzle.getChildCount());
-
-                                                        changeReflects(1,1,1);
 
                                                         ivMiniFigure = new ImageView(GamePuzzleTrainingActivity.this);
                                                         ivMiniFigure.setVisibility(View.INVISIBLE);
@@ -5613,9 +5619,10 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
                                 // All three views are inserted at the same index, so each later
                                 // insert pushes the earlier ones up. reflect1 ends up drawn on top
                                 // of reflect2 and reflect3.
-                                clPuzzle.addView(reflect1, depth);
-                                clPuzzle.addView(reflect2, depth);
-                                clPuzzle.addView(reflect3, depth);
+                                int reflectIndex = Math.min(depth, clPuzzle.getChildCount());
+                                clPuzzle.addView(reflect1, reflectIndex);
+                                clPuzzle.addView(reflect2, reflectIndex);
+                                clPuzzle.addView(reflect3, reflectIndex);
 
                                 // Every third good find may grant a bonus, but only while fewer
                                 // than maxBonus bonuses are active.
