@@ -192,6 +192,14 @@ public class RollTest {
         assertTrue(AppHost.server.requests().stream().noneMatch(r -> r.startsWith("/roll-do-dixe-upgrade")));
     }
 
+    /** Android brings the card collection back in a fresh process, with no history: it sends the player to sign in. */
+    @Test
+    public void cardsWithoutHistoryGoToSignIn() {
+        DataHolder.history.clear();
+        GameInitRollActivity cards = AppHost.open(GameInitRollActivity.class, new Intent(RuntimeEnvironment.getApplication(), GameInitRollActivity.class).putExtra("gameId", "4000009"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(cards).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void cardCollectionShowsFiguresAndUpgradesOnceADay() {
         GameInitRollActivity cards = cards();
