@@ -245,6 +245,21 @@ public class PuzzleTest {
         AppHost.waitUntil(() -> unlocked(again) == 4);
     }
 
+    /** The player looks away during a level (Home, then back): the board is still there and the level is still won. */
+    @Test
+    public void discoverLevelSurvivesABriefLeave() throws Exception {
+        GameInitPuzzleActivity hub = hub();
+        level(hub, 4);
+        GamePuzzleDiscoverActivity level = AppHost.next(hub, GamePuzzleDiscoverActivity.class);
+        ViewGroup board = level.findViewById(R.id.clPuzzle);
+        ready(level);
+        AppHost.waitUntil(() -> board.getChildCount() > 0);
+        AppHost.controller(level).pause().stop().restart().start().resume();
+        assertTrue(board.getChildCount() > 0);
+        for (String id : hidden(level.getIntent().getStringExtra("gameKey"))) scan(level, id);
+        assertEquals("Well done!", ((TextView) level.findViewById(R.id.textView_description)).getText().toString());
+    }
+
     /** Versus challenges reach the player's hub, naming the challenger; refusing the first shows the next one. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
