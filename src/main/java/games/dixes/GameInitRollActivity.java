@@ -2047,8 +2047,7 @@ public class GameInitRollActivity extends ParentActivity {
             try {
                 ht.put("result", "ok");
 
-                if (!working) {
-                    working = true;
+                if (claimWorking()) {
                     try {
                         // Reconnect
                         if (DataHolder.connected && DataHolder.account==null) {
@@ -2428,8 +2427,10 @@ public class GameInitRollActivity extends ParentActivity {
                     }
                 }
 
-                pbGlobal.setVisibility(View.INVISIBLE);
-                working = false;
+                if (!((String) hResult.get("result")).equals("working")) {
+                    pbGlobal.setVisibility(View.INVISIBLE);
+                    working = false;
+                }
                 // The three figure upgrade buttons belong to the last detail dialog; they get
                 // their normal image back after every roll.
                 ivUpgrade1.setImageResource(R.drawable.bouton_upgrade);
@@ -2437,6 +2438,8 @@ public class GameInitRollActivity extends ParentActivity {
                 ivUpgrade3.setImageResource(R.drawable.bouton_upgrade);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                pbGlobal.setVisibility(View.INVISIBLE);
+                working = false;
 
                 try {
                     new android.app.AlertDialog.Builder(GameInitRollActivity.this)
@@ -2470,8 +2473,7 @@ public class GameInitRollActivity extends ParentActivity {
             try {
                 ht.put("result", "ok");
 
-                if (!working) {
-                    working = true;
+                if (claimWorking()) {
                     try {
                         // Reconnect
                         if (DataHolder.connected && DataHolder.account==null) {
@@ -2561,10 +2563,14 @@ public class GameInitRollActivity extends ParentActivity {
                     }
                 }
 
-                pbGlobal.setVisibility(View.INVISIBLE);
-                working = false;
+                if (!((String) hResult.get("result")).equals("working")) {
+                    pbGlobal.setVisibility(View.INVISIBLE);
+                    working = false;
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                pbGlobal.setVisibility(View.INVISIBLE);
+                working = false;
                 try {
                     new android.app.AlertDialog.Builder(GameInitRollActivity.this)
                             .setTitle(DataHolder.res.getString(R.string.msg_popupTitle_info))
@@ -2726,8 +2732,7 @@ public class GameInitRollActivity extends ParentActivity {
             try {
                 h.put("result", "ok");
 
-                if (!working) {
-                    working = true;
+                if (claimWorking()) {
                     Hashtable<String, String> headers    = new Hashtable<>();
                     try {
                         // Reconnect
@@ -2835,12 +2840,16 @@ public class GameInitRollActivity extends ParentActivity {
 
                 }
 
-                // Reached after any result, including "working", so the progress bar is always
-                // hidden and working cleared here.
-                pbGlobal.setVisibility(View.INVISIBLE);
-                working = false;
+                // Reached after any result other than "working": the progress bar is hidden and
+                // working cleared here.
+                if (!((String) result.get("result")).equals("working")) {
+                    pbGlobal.setVisibility(View.INVISIBLE);
+                    working = false;
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                pbGlobal.setVisibility(View.INVISIBLE);
+                working = false;
 
                 try {
                     new AlertDialog.Builder(GameInitRollActivity.this)
@@ -2884,8 +2893,7 @@ public class GameInitRollActivity extends ParentActivity {
             try {
                 h.put("result", "ok");
 
-                if (!working) {
-                    working = true;
+                if (claimWorking()) {
                     Hashtable<String, String> headers    = new Hashtable<>();
 
                     try {
@@ -3038,6 +3046,8 @@ public class GameInitRollActivity extends ParentActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                pbGlobal.setVisibility(View.INVISIBLE);
+                working = false;
 
                 try {
                     new android.app.AlertDialog.Builder(GameInitRollActivity.this)
