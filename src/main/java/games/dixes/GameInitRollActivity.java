@@ -1271,13 +1271,25 @@ public class GameInitRollActivity extends ParentActivity {
                                 // If image does not exist, download it
                                 String url = DataHolder.dixeIO + "/dixes-media/" + jSkill.getString("perso_skills");
                                 try {
-                                    bitmap_s = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
-                                    // Save figure image
-                                    FileOutputStream fos = new FileOutputStream(mypath);
-                                    // Use the compress method on the BitMap object to write image to the OutputStream
-                                    bitmap_s.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                                    fos.flush();
-                                    fos.close();
+                                    InputStream is = (InputStream) new URL(url).getContent();
+                                    try {
+                                        bitmap_s = BitmapFactory.decodeStream(is);
+                                    } finally {
+                                        is.close();
+                                    }
+                                    if (bitmap_s != null) {
+                                        // Save figure image
+                                        FileOutputStream fos = new FileOutputStream(mypath);
+                                        boolean saved = false;
+                                        try {
+                                            // Use the compress method on the BitMap object to write image to the OutputStream
+                                            saved = bitmap_s.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                            fos.flush();
+                                        } finally {
+                                            fos.close();
+                                            if (!saved) mypath.delete();
+                                        }
+                                    }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
