@@ -774,7 +774,13 @@ public class GamePuxeActivity extends ParentActivity {
                 // The avatar is kept in the in-memory map and also written as a PNG named after
                 // the account id in the private "avatars" directory. Any failure is only logged,
                 // and the view then receives no bitmap.
-                Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+                Bitmap bitmap;
+                InputStream in = (InputStream) new URL(url).getContent();
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 result.put("accountImg", bitmap);
                 DataHolder.accountImg.put(accountId, bitmap);
                 ContextWrapper cw = new ContextWrapper(GamePuxeActivity.this);
@@ -868,7 +874,12 @@ public class GamePuxeActivity extends ParentActivity {
                     try {
                         // A failed download leaves `bitmap` null and writes no cache file, so the
                         // next request for this figure tries the network again.
-                        bitmap = BitmapFactory.decodeStream((InputStream) new URL(img).getContent());
+                        InputStream in = (InputStream) new URL(img).getContent();
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                         if (bitmap != null) {
                             FileOutputStream fos = new FileOutputStream(file);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -982,11 +993,18 @@ public class GamePuxeActivity extends ParentActivity {
                 String urlimg = DataHolder.dixeIO + "/dixes-media/" + img;
                 Bitmap bitmap = null;
                 try {
-                    bitmap = BitmapFactory.decodeStream((InputStream) new URL(urlimg).getContent());
-                    FileOutputStream fos = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    InputStream in = (InputStream) new URL(urlimg).getContent();
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
+                    if (bitmap != null) {
+                        FileOutputStream fos = new FileOutputStream(file);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.flush();
+                        fos.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     // A failed download is marked so that `onPostExecute` shows the page error and
