@@ -3066,15 +3066,22 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
                         figureImage = json.getString("perso_skills");
 
                         String pictureUri = DataHolder.dixeIO + "/dixes-media/" + figureImage;
-                        img = BitmapFactory.decodeStream((InputStream) new URL(pictureUri).getContent());
+                        InputStream in = (InputStream) new URL(pictureUri).getContent();
+                        try {
+                            img = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
 
-                        FileOutputStream fos = new FileOutputStream(figuresPath);
+                        if (img != null) {
+                            FileOutputStream fos = new FileOutputStream(figuresPath);
 
-                        // PNG ignores the quality argument; the 100 only satisfies the signature.
-                        img.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            // PNG ignores the quality argument; the 100 only satisfies the signature.
+                            img.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
-                        fos.flush();
-                        fos.close();
+                            fos.flush();
+                            fos.close();
+                        }
                     }
                 } catch (Exception e) {
 
