@@ -1208,6 +1208,17 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
         imgView.startAnimation(animationSet);
     }
 
+    /**
+     * Sets DataHolder.working and returns true when it was clear; false when another task holds it.
+     */
+    private static boolean claimWorking() {
+        synchronized (DataHolder.class) {
+            if (DataHolder.working) return false;
+            DataHolder.working = true;
+            return true;
+        }
+    }
+
     @Override
     protected void onStart()
     {
@@ -2992,8 +3003,7 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
         try {
             // While DataHolder.working is set, the task answers "working" and changes nothing.
             // This method sets the flag and does not clear it.
-            if (!DataHolder.working) {
-                DataHolder.working = true;
+            if (claimWorking()) {
                 int bonusIndex = bonusEffects.indexOf(bonus);
                 if (bonusIndex > -1) {
                     dataOut.put("result", "ok");
@@ -3543,7 +3553,7 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 			JSONObject dixeToFind = null;
 			try {
 				
-				if (DataHolder.working) {
+				if (!claimWorking()) {
 
 					result.put("result", "working");
 					Log.d("GamePuzzleActivity","working");
@@ -3551,7 +3561,6 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 				} else {
 					// While this flag is set, a second call only returns "working" and leaves the
 					// puzzle state untouched.
-					DataHolder.working = true;
 					result.put("result", "ok");
 					Log.d("GamePuzzleTraining", "minX before : " + minX);
 					Log.d("GamePuzzleTraining", "yToFind : "
@@ -5379,11 +5388,10 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 			JSONObject json = null, result = null;
 			try {
 				// While working is set, the tag is answered with "working" and not checked.
-				if(DataHolder.working) {
+				if(!claimWorking()) {
 					retObj.put("result", "working");
 					Log.d("GamePuzzleActivity", "working");
 				} else {
-					DataHolder.working = true;
 					result = new JSONObject();
 					String dixeId = bytesToHex(id);
 					retObj.put("result", "ok");
@@ -5509,6 +5517,12 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
         @Override
         protected void onPostExecute(Hashtable hResult) {
             try {
+                    // A tag without NDEF support gives null: the spinner shown for it goes.
+                    if (hResult == null) {
+                        if (!DataHolder.working)
+                            pbGlobal.setVisibility(View.INVISIBLE);
+                        return;
+                    }
                     // On "ko" only the busy flag and progress bar are reset. On "working" both are
                     // left as they are, so the bar stays visible.
                     if (hResult.get("result").equals("ko")) {
