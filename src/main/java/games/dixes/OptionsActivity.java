@@ -234,6 +234,7 @@ public class OptionsActivity extends ParentMenuActivity {
         if (fOptions!=null && fOptions.exists()) {
           BufferedReader in = new BufferedReader(new FileReader(fOptions));
           sOptions=in.readLine();
+          in.close();
           // An empty first line counts as no cache. The controls keep their layout defaults and
           // stay enabled until the network result arrives.
           if (sOptions!=null && !sOptions.equals("")) {
@@ -245,6 +246,7 @@ public class OptionsActivity extends ParentMenuActivity {
         if (DataHolder.connected) {
           // Runs on the thread pool so it does not wait behind other AsyncTasks on the serial
           // executor.
+          if (networkCall!=null) networkCall.cancel(true);
           networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
         // reconstruction de la page impossible
@@ -479,6 +481,7 @@ public class OptionsActivity extends ParentMenuActivity {
             if (fOptions!=null && fOptions.exists()) {
               BufferedReader in = new BufferedReader(new FileReader(fOptions));
               String result=in.readLine();
+              in.close();
               // rafraichir fichier options si différentes
               if (!jOptions.toString().equals(result)) reload=true;
             } else reload=true; 
@@ -496,6 +499,7 @@ public class OptionsActivity extends ParentMenuActivity {
             if (fOptions!=null && fOptions.exists()) {
               BufferedReader in = new BufferedReader(new FileReader(fOptions));
               String result=in.readLine();
+              in.close();
               // Restores jOptions from the cache so the last known values are still available.
               if (result!=null && !result.equals("")) jOptions=new JSONObject(result);
             }
