@@ -191,6 +191,7 @@ public class RulesActivity extends ParentMenuActivity {
 	    		if (fRules != null && fRules.exists()) {
 					BufferedReader br = new BufferedReader(new FileReader(fRules.getAbsolutePath()));
 					contents = br.readLine();
+					br.close();
 					if (contents != null && !contents.equals("")) {
 						jRules = new JSONObject(contents);
 						loadRules();
@@ -220,6 +221,7 @@ public class RulesActivity extends ParentMenuActivity {
 				else {
 					// Runs on the thread pool instead of the serial default executor. The handle
 					// is kept so onPause and onStop can cancel it.
+					if (networkCall != null) networkCall.cancel(true);
 					networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, gameId);
 				}
 			} catch (Exception e) {
@@ -322,6 +324,7 @@ public class RulesActivity extends ParentMenuActivity {
 					if (fRules != null && fRules.exists()) {
 						BufferedReader br = new BufferedReader(new FileReader(fRules.getAbsolutePath()));
 						String contents = br.readLine();
+						br.close();
 						// The file is written with JSONObject.toString(), which has no line
 						// breaks, so readLine returns the whole cached document for this
 						// comparison.
@@ -350,6 +353,7 @@ public class RulesActivity extends ParentMenuActivity {
 					if (!isCancelled() && fRules != null && fRules.exists()) {
 						BufferedReader br = new BufferedReader(new FileReader(fRules.getAbsolutePath()));
 						String contents = br.readLine();
+						br.close();
 						if (contents != null && !contents.equals(""))
 							jRules = new JSONObject(contents);
 					}
