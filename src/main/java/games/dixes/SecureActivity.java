@@ -256,6 +256,7 @@ public class SecureActivity extends ParentMenuActivity {
                 if ((fSecure != null) && fSecure.exists()) {
                     BufferedReader fbrSecure = new BufferedReader(new FileReader(fSecure));
                     sSecure=fbrSecure.readLine();
+                    fbrSecure.close();
 
                     // The file holds one line, because it is written from JSONObject.toString(),
                     // which has no line breaks. An empty or missing file shows nothing until the
@@ -269,6 +270,7 @@ public class SecureActivity extends ParentMenuActivity {
                 // The cached file is drawn first. The network refresh then replaces it only if the
                 // server data differs.
                 if (DataHolder.connected) {
+                    if (networkCall != null) networkCall.cancel(true);
                     networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     // Offline with no cache file, the page cannot show anything, so the dialog
@@ -976,11 +978,20 @@ public class SecureActivity extends ParentMenuActivity {
                     // under the figureId. The next loadSecure then finds it on disk. PNG is
                     // lossless, so the quality value 100 has no effect.
                     URL imageUrl = new URL(DataHolder.dixeIO + "/dixes-media/" + figureImage);
-                    Bitmap bitmap = BitmapFactory.decodeStream((InputStream)imageUrl.getContent());
+                    InputStream is = (InputStream)imageUrl.getContent();
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(is);
+                    } finally {
+                        is.close();
+                    }
                     FileOutputStream fos = new FileOutputStream(fFigure);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     hResult.put("img", bitmap);
 
                 } catch (IOException e) {
@@ -1094,6 +1105,7 @@ public class SecureActivity extends ParentMenuActivity {
                         if ((fSecure != null) && fSecure.exists()) {
                             BufferedReader fbrSecure = new BufferedReader(new FileReader(fSecure));
                             String sSecure = fbrSecure.readLine();
+                            fbrSecure.close();
 
                             if (!jSecure.toString().equals(sSecure)) {
                                 updateJson = true;
