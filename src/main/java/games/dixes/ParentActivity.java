@@ -304,6 +304,7 @@ public class ParentActivity extends AppCompatActivity {
                 // outer catch leaves the view unchanged.
                 BufferedReader br = new BufferedReader(new FileReader(file));
                 JSONObject optionJson = new JSONObject(br.readLine());
+                br.close();
                 iv_background.setAlpha(0.3f);
                 // Defaults to 1, so a missing or non-integer key keeps the colours. Only exactly 0
                 // removes saturation.
@@ -412,6 +413,7 @@ public class ParentActivity extends AppCompatActivity {
                 Log.d("PageCall", "fPage in cache");
                 BufferedReader br = new BufferedReader(new FileReader(file));
                 JSONObject jPage = new JSONObject(br.readLine());
+                br.close();
                 if (title != null) {
                     Log.d("PageCallTask", "contains title" );
                     // A missing "title" throws before description is set.
@@ -925,6 +927,7 @@ public class ParentActivity extends AppCompatActivity {
                     while ((!task.isCancelled()) &&( (n = in.read(buffer, 0, buffer.length)) != -1 )) {
                         bos.write(buffer, 0, n);
                     }
+                    in.close();
                 } catch (Exception e) { e.printStackTrace(); }
 
                 byte[] data = bos.toByteArray();
