@@ -224,6 +224,28 @@ public class DeckScreensTest {
         assertEquals(1, AppHost.server.requests().stream().filter(r -> r.startsWith("/update-deck")).count());
     }
 
+    @Test
+    public void deckScreenWithoutHistorySendsToLogin() {
+        DataHolder.history.clear();
+        DeckActivity deck = AppHost.open(DeckActivity.class, game(DeckActivity.class, "4000005"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(deck).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A screen paused and resumed (a tag scan, a switch of app) before its first load ends. */
+    static <T extends android.app.Activity> T pausedWhileLoading(Class<T> screen, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> c = org.robolectric.Robolectric.buildActivity(screen, intent).setup();
+        AppHost.screens.add(c);
+        return c.pause().resume().get();
+    }
+
+    @Test
+    public void deckScreensPausedWhileLoadingLoadOnResume() {
+        DeckActivity deck = pausedWhileLoading(DeckActivity.class, game(DeckActivity.class, "4000005"));
+        AppHost.waitUntil(() -> ((LinearLayout) deck.findViewById(R.id.linearLayout_Figures)).getChildCount() == 9);
+        EditDeckActivity edit = pausedWhileLoading(EditDeckActivity.class, game(EditDeckActivity.class, "4000009").putExtra("deckname", "My six"));
+        AppHost.waitUntil(() -> ((LinearLayout) edit.findViewById(R.id.linearLayout_Dixes)).getChildCount() == 6);
+    }
+
     /** From the game's sheet to its rules, then the download: the Intent the Rules screen starts. */
     static Intent rulesPdf(String gameId) {
         GameActivity sheet = AppHost.open(GameActivity.class, game(GameActivity.class, gameId));
