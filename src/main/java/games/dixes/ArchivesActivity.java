@@ -159,9 +159,9 @@ public class ArchivesActivity extends ParentMenuActivity {
 
                 // The exception message selects the text. "network" and "google" pick their own
                 // messages, and anything else keeps the generic one.
-                if (e.getMessage().equals("network"))
+                if ("network".equals(e.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-                if (e.getMessage().equals("google"))
+                if ("google".equals(e.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
 
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
@@ -271,9 +271,9 @@ public class ArchivesActivity extends ParentMenuActivity {
             catch (Exception e) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
 
-                if (e.getMessage().equals("network"))
+                if ("network".equals(e.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-                if (e.getMessage().equals("google"))
+                if ("google".equals(e.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
 
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));

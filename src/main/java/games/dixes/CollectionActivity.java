@@ -115,8 +115,8 @@ public class CollectionActivity extends ParentMenuActivity {
                     this.reconnect();
                 } catch (Exception e) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                    if (e.getMessage().equals("network")) network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);	
-                    if (e.getMessage().equals("google")) network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);	
+                    if ("network".equals(e.getMessage())) network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);	
+                    if ("google".equals(e.getMessage())) network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);	
                     ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
                     ivDisconnected.setVisibility(View.VISIBLE); 
                     ivDisconnected.setOnClickListener(new View.OnClickListener() {
@@ -223,8 +223,8 @@ public class CollectionActivity extends ParentMenuActivity {
         			this.reconnect();
         		} catch (Exception e) {
                 	network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                	if (e.getMessage().equals("network")) network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);	
-                	if (e.getMessage().equals("google")) network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);					
+                	if ("network".equals(e.getMessage())) network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);	
+                	if ("google".equals(e.getMessage())) network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);					
                 	ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
                 	ivDisconnected.setVisibility(View.VISIBLE); 
                 	ivDisconnected.setOnClickListener(new View.OnClickListener() {

@@ -134,10 +134,10 @@ public class CollectionsActivity extends ParentMenuActivity {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
                 // reconnect reports the failure kind through the exception message. Any other
                 // message keeps the generic not-connected text.
-                if (ex.getMessage().equals("network")) {
+                if ("network".equals(ex.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
-                if (ex.getMessage().equals("google")) {
+                if ("google".equals(ex.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
@@ -242,10 +242,10 @@ public class CollectionsActivity extends ParentMenuActivity {
             }
             catch (Exception ex) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if (ex.getMessage().equals("network")) {
+                if ("network".equals(ex.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
-                if (ex.getMessage().equals("google")) {
+                if ("google".equals(ex.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));

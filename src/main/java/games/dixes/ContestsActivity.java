@@ -142,10 +142,10 @@ public class ContestsActivity extends ParentMenuActivity {
                 reconnect();
             } catch (Exception e2) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if (e2.getMessage().equals("network")) {
+                if ("network".equals(e2.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
-                if (e2.getMessage().equals("google")) {
+                if ("google".equals(e2.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
 
@@ -258,10 +258,10 @@ public class ContestsActivity extends ParentMenuActivity {
                 reconnect();
             } catch (Exception e2) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if (e2.getMessage().equals("network")) {
+                if ("network".equals(e2.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
-                if (e2.getMessage().equals("google")) {
+                if ("google".equals(e2.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
 

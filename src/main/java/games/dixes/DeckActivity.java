@@ -303,10 +303,10 @@ public class DeckActivity extends ParentMenuActivity {
                 reconnect();
             } catch (Exception ex) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if (ex.getMessage().equals("network")) {
+                if ("network".equals(ex.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
-                if (ex.getMessage().equals("google")) {
+                if ("google".equals(ex.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
@@ -396,10 +396,10 @@ public class DeckActivity extends ParentMenuActivity {
                 reconnect();
             } catch (Exception ex) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if (ex.getMessage().equals("network")) {
+                if ("network".equals(ex.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
-                if (ex.getMessage().equals("google")) {
+                if ("google".equals(ex.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));

@@ -417,8 +417,8 @@ public class DecksActivity extends ParentMenuActivity {
                     reconnect();
                 } catch (Exception ex) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                    if(ex.getMessage().equals("network")) network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-                    if(ex.getMessage().equals("google")) network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
+                    if("network".equals(ex.getMessage())) network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
+                    if("google".equals(ex.getMessage())) network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                     ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
                     ivDisconnected.setVisibility(View.VISIBLE);
                     ivDisconnected.setOnClickListener(new View.OnClickListener() {
@@ -537,8 +537,8 @@ public class DecksActivity extends ParentMenuActivity {
                     reconnect();
                 } catch (Exception ex) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                    if(ex.getMessage().equals("network")) network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-                    if(ex.getMessage().equals("google")) network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
+                    if("network".equals(ex.getMessage())) network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
+                    if("google".equals(ex.getMessage())) network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                     ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
                     ivDisconnected.setVisibility(View.VISIBLE);
                     ivDisconnected.setOnClickListener(new View.OnClickListener() {

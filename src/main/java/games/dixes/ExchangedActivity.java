@@ -159,9 +159,9 @@ public class ExchangedActivity extends ParentMenuActivity {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
                 // The exception message is matched against "network" and "google" to pick a more
                 // specific text. Any other message keeps the generic not-connected text.
-                if (e.getMessage().equals("network"))
+                if ("network".equals(e.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-                if (e.getMessage().equals("google")) {
+                if ("google".equals(e.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
                 // The disconnected icon is reused here as a network-failure indicator. Tapping it
@@ -289,9 +289,9 @@ public class ExchangedActivity extends ParentMenuActivity {
             catch (Exception e)
             {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if (e.getMessage().equals("network"))
+                if ("network".equals(e.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-                if (e.getMessage().equals("google")) {
+                if ("google".equals(e.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));

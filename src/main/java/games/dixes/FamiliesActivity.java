@@ -122,9 +122,9 @@ public class FamiliesActivity extends ParentMenuActivity {
                 network_msg = res.getString(R.string.msg_error_pageNotConnected);
                 // The exception message selects the text: "network" and "google" get specific
                 // messages, anything else keeps the generic one.
-                if (e.getMessage().equals("network"))
+                if ("network".equals(e.getMessage()))
                     network_msg = res.getString(R.string.msg_error_networkKOWithCache);
-                if (e.getMessage().equals("google"))
+                if ("google".equals(e.getMessage()))
                     network_msg = res.getString(R.string.msg_error_googleKOWithCache);
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
                 ivDisconnected.setVisibility(View.VISIBLE);
@@ -354,9 +354,9 @@ public class FamiliesActivity extends ParentMenuActivity {
                 reconnect();
             } catch (Exception e) {
                 network_msg = res.getString(R.string.msg_error_pageNotConnected);
-                if (e.getMessage().equals("network"))
+                if ("network".equals(e.getMessage()))
                     network_msg = res.getString(R.string.msg_error_networkKOWithCache);
-                if (e.getMessage().equals("google"))
+                if ("google".equals(e.getMessage()))
                     network_msg = res.getString(R.string.msg_error_googleKOWithCache);
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
                 ivDisconnected.setVisibility(View.VISIBLE);

@@ -129,10 +129,10 @@ public class FamilyActivity extends ParentMenuActivity {
 				// local
 				network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
 
-				if (e.getMessage().equals("network")) {
+				if ("network".equals(e.getMessage())) {
 					network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
 				}
-				if (e.getMessage().equals("google")) {
+				if ("google".equals(e.getMessage())) {
 					network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
 				}
 
@@ -261,10 +261,10 @@ public class FamilyActivity extends ParentMenuActivity {
 				// local
 				network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
 
-				if (e.getMessage().equals("network")) {
+				if ("network".equals(e.getMessage())) {
 					network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
 				}
-				if (e.getMessage().equals("google")) {
+				if ("google".equals(e.getMessage())) {
 					network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
 				}
 

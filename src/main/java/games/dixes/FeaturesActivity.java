@@ -139,10 +139,10 @@ public class FeaturesActivity extends ParentMenuActivity {
                 // reconnect reports its cause through the exception message. "network" and
                 // "google" pick specific texts; any other message keeps the generic not-connected
                 // text.
-                if (e.getMessage().equals("network")) {
+                if ("network".equals(e.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
-                if (e.getMessage().equals("google")) {
+                if ("google".equals(e.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
@@ -244,10 +244,10 @@ public class FeaturesActivity extends ParentMenuActivity {
                 reconnect();
             } catch (Exception e) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if (e.getMessage().equals("network")) {
+                if ("network".equals(e.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
-                if (e.getMessage().equals("google")) {
+                if ("google".equals(e.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));

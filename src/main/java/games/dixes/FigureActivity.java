@@ -129,10 +129,10 @@ public class FigureActivity extends ParentMenuActivity {
 				network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
 				// reconnect reports the cause through the message text, "network" or "google". Any
 				// other message keeps the generic text.
-				if (e.getMessage().equals("network")) {
+				if ("network".equals(e.getMessage())) {
 					network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
 				}
-				if (e.getMessage().equals("google")) {
+				if ("google".equals(e.getMessage())) {
 					network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
 				}
 				ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
@@ -247,10 +247,10 @@ public class FigureActivity extends ParentMenuActivity {
 				reconnect();
 			} catch (Exception e) {
 				network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-				if (e.getMessage().equals("network")) {
+				if ("network".equals(e.getMessage())) {
 					network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
 				}
-				if (e.getMessage().equals("google")) {
+				if ("google".equals(e.getMessage())) {
 					network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
 				}
 				ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));

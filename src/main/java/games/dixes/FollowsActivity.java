@@ -187,9 +187,9 @@ public class FollowsActivity extends ParentMenuActivity {
                     network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
                     // "network" and "google" exception messages select specific texts. Anything
                     // else keeps the page-not-connected text.
-                    if (e.getMessage().equals("network"))
+                    if ("network".equals(e.getMessage()))
                         network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-                    if (e.getMessage().equals("google"))
+                    if ("google".equals(e.getMessage()))
                         network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                     ivDisconnected.setImageDrawable(ContextCompat.getDrawable(this.getApplicationContext(), R.drawable.network_failure));
                     ivDisconnected.setVisibility(View.VISIBLE);
@@ -298,9 +298,9 @@ public class FollowsActivity extends ParentMenuActivity {
                 }
                 catch (Exception e) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                    if (e.getMessage().equals("network"))
+                    if ("network".equals(e.getMessage()))
                         network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-                    if (e.getMessage().equals("google"))
+                    if ("google".equals(e.getMessage()))
                         network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                     ivDisconnected.setImageDrawable(ContextCompat.getDrawable(this.getApplicationContext(), R.drawable.network_failure));
                     ivDisconnected.setVisibility(View.VISIBLE);

@@ -539,10 +539,10 @@ public class GameActivity extends ParentMenuActivity {
 			} catch (Exception e) {
 
 				this.network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-				if (e.getMessage().equals("network")) {
+				if ("network".equals(e.getMessage())) {
 					network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
 				}
-				if (e.getMessage().equals("google")) {
+				if ("google".equals(e.getMessage())) {
 					network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
 				}
 
@@ -670,10 +670,10 @@ public class GameActivity extends ParentMenuActivity {
 			} catch (Exception e) {
 
 				this.network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-				if (e.getMessage().equals("network")) {
+				if ("network".equals(e.getMessage())) {
 					network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
 				}
-				if (e.getMessage().equals("google")) {
+				if ("google".equals(e.getMessage())) {
 					network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
 				}
 

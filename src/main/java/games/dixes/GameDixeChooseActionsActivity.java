@@ -109,8 +109,8 @@ public class GameDixeChooseActionsActivity extends ParentActivity {
                 // Generic message first, replaced by a more precise one when the exception message
                 // is "network" or "google".
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if(e.getMessage().equals("network")) network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-                if(e.getMessage().equals("google")) network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
+                if("network".equals(e.getMessage())) network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
+                if("google".equals(e.getMessage())) network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
 
                 this.ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
                 this.ivDisconnected.setVisibility(View.VISIBLE);

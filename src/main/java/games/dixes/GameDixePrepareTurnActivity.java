@@ -103,10 +103,10 @@ public class GameDixePrepareTurnActivity extends ParentActivity {
             }
             catch(Exception e){
                 network_msg=DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if(e.getMessage().equals("network")){
+                if("network".equals(e.getMessage())){
                     network_msg=DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
-                if(e.getMessage().equals("google")){
+                if("google".equals(e.getMessage())){
                     network_msg=DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
 
@@ -141,10 +141,10 @@ public class GameDixePrepareTurnActivity extends ParentActivity {
             }
             catch(Exception e){
                 network_msg=DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if(e.getMessage().equals("network")){
+                if("network".equals(e.getMessage())){
                     network_msg=DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
-                if(e.getMessage().equals("google")){
+                if("google".equals(e.getMessage())){
                     network_msg=DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
 

@@ -194,11 +194,11 @@ public class GameInit2Activity extends ParentActivity {
                 reconnect();
             } catch (Exception e) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if (e.getMessage().equals("network")) {
+                if ("network".equals(e.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
 
-                if (e.getMessage().equals("google")) {
+                if ("google".equals(e.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
 
@@ -337,11 +337,11 @@ public class GameInit2Activity extends ParentActivity {
                 reconnect();
             } catch (Exception e) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if (e.getMessage().equals("network")) {
+                if ("network".equals(e.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
 
-                if (e.getMessage().equals("google")) {
+                if ("google".equals(e.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
 

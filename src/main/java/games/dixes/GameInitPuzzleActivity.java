@@ -1668,12 +1668,12 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                 // The generic not-connected text is kept unless the exception message is exactly
                 // "network" or "google".
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if(e.getMessage().equals("network")){
+                if("network".equals(e.getMessage())){
                     // msg google/network
 
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
-                if(e.getMessage().equals("google")){
+                if("google".equals(e.getMessage())){
                     // msg google/network
 
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);

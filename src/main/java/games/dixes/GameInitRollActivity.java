@@ -404,10 +404,10 @@ public class GameInitRollActivity extends ParentActivity {
             } catch (Exception ex) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
 
-                if (ex.getMessage().equals("network")) {
+                if ("network".equals(ex.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
-                if (ex.getMessage().equals("google")) {
+                if ("google".equals(ex.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
 
@@ -458,10 +458,10 @@ public class GameInitRollActivity extends ParentActivity {
             } catch (Exception ex) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
 
-                if (ex.getMessage().equals("network")) {
+                if ("network".equals(ex.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
-                if (ex.getMessage().equals("google")) {
+                if ("google".equals(ex.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
 

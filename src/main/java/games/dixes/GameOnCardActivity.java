@@ -1168,9 +1168,9 @@ public class GameOnCardActivity extends ParentActivity {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
                 // The exception message picks a more specific text: "network" or "google". Any
                 // other message keeps the generic not-connected text.
-                if (e.getMessage().equals("network"))
+                if ("network".equals(e.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-                if (e.getMessage().equals("google"))
+                if ("google".equals(e.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
                 ivDisconnected.setVisibility(View.VISIBLE);

@@ -1251,9 +1251,9 @@ public class GamePuzzleActivity extends ParentActivity {
         reconnect();
       } catch (Exception e) {
         network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-        if (e.getMessage().equals("network"))
+        if ("network".equals(e.getMessage()))
           network_msg = DataHolder.res.getString(R.string.msg_error_networkKO);
-        if (e.getMessage().equals("google"))
+        if ("google".equals(e.getMessage()))
           network_msg = DataHolder.res.getString(R.string.msg_error_googleKO);
         new android.app.AlertDialog.Builder(this).setTitle(DataHolder.res.getString(R.string.msg_popupTitle_info)).setMessage(network_msg).
             setPositiveButton(DataHolder.res.getString(R.string.msg_popupButton_ok), new DialogInterface.OnClickListener() {

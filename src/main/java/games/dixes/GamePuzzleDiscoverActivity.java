@@ -1266,10 +1266,10 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
                 reconnect();
             } catch (Exception e) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if (e.getMessage().equals("network")) {
+                if ("network".equals(e.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKO);
                 }
-                if (e.getMessage().equals("google")) {
+                if ("google".equals(e.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKO);
                 }
                 new android.app.AlertDialog.Builder(this)

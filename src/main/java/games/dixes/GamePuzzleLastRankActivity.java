@@ -206,9 +206,9 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
                 // An exception message of "network" or "google" selects a specific text; any other
                 // message keeps the generic one.
-                if (e.getMessage().equals("network"))
+                if ("network".equals(e.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-                if (e.getMessage().equals("google"))
+                if ("google".equals(e.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
 
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
@@ -306,9 +306,9 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
             } catch (Exception e) {
 
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if (e.getMessage().equals("network"))
+                if ("network".equals(e.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-                if (e.getMessage().equals("google"))
+                if ("google".equals(e.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
 
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));

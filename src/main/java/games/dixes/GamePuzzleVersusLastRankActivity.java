@@ -189,10 +189,10 @@ public class GamePuzzleVersusLastRankActivity extends ParentMenuActivity {
                     network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
                     // Reconnect failures whose message is "network" or "google" pick a specific
                     // message. Anything else keeps the generic one.
-                    if (e.getMessage().equals("network")) {
+                    if ("network".equals(e.getMessage())) {
                         network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                     }
-                    if (e.getMessage().equals("google")) {
+                    if ("google".equals(e.getMessage())) {
                         network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                     }
                     ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
@@ -936,10 +936,10 @@ public class GamePuzzleVersusLastRankActivity extends ParentMenuActivity {
                     reconnect();
                 } catch (Exception e) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                    if (e.getMessage().equals("network")) {
+                    if ("network".equals(e.getMessage())) {
                         network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                     }
-                    if (e.getMessage().equals("google")) {
+                    if ("google".equals(e.getMessage())) {
                         network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                     }
                     ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));

@@ -187,10 +187,10 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                     network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
                     // Reconnect failures carry "network" or "google" as their message. Any other
                     // message keeps the generic not-connected text.
-                    if (e.getMessage().equals("network") == true) {
+                    if ("network".equals(e.getMessage()) == true) {
                         network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                     }
-                    if (e.getMessage().equals("google") == true) {
+                    if ("google".equals(e.getMessage()) == true) {
                         network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                     }
                     ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
@@ -292,10 +292,10 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                     network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
                     // This is the same reconnect handling as in onCreate. It runs again on every
                     // resume while the account is not loaded.
-                    if (e.getMessage().equals("network") == true) {
+                    if ("network".equals(e.getMessage()) == true) {
                         network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                     }
-                    if (e.getMessage().equals("google") == true) {
+                    if ("google".equals(e.getMessage()) == true) {
                         network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                     }
                     ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));

@@ -141,10 +141,10 @@ public class GiveActivity extends ParentMenuActivity {
         // image and its listener is replaced.
         if(DataHolder.connected && DataHolder.account == null) try { reconnect(); } catch(Exception e) {
             network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-            if(e.getMessage().equals("network")) {
+            if("network".equals(e.getMessage())) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
             }
-            if(e.getMessage().equals("google")) {
+            if("google".equals(e.getMessage())) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
             }
             ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
@@ -233,10 +233,10 @@ public class GiveActivity extends ParentMenuActivity {
         //reconnect
         if(DataHolder.connected && DataHolder.account == null) try { reconnect(); } catch(Exception e) {
             network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-            if(e.getMessage().equals("network")) {
+            if("network".equals(e.getMessage())) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
             }
-            if(e.getMessage().equals("google")) {
+            if("google".equals(e.getMessage())) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
             }
             ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));

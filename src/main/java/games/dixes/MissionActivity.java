@@ -93,8 +93,8 @@ public class MissionActivity extends ParentMenuActivity {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
                 // The exception message picks the text: "network" or "google" get their own
                 // message, and any other message keeps the generic one.
-                if(e.getMessage().equals("network")) network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-                if(e.getMessage().equals("google")) network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
+                if("network".equals(e.getMessage())) network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
+                if("google".equals(e.getMessage())) network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 // The failure icon appears only when reconnect throws. Tapping it shows the
                 // message chosen above.
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
@@ -151,8 +151,8 @@ public class MissionActivity extends ParentMenuActivity {
             }
             catch (Exception e) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if(e.getMessage().equals("network")) network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-                if(e.getMessage().equals("google")) network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
+                if("network".equals(e.getMessage())) network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
+                if("google".equals(e.getMessage())) network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
                 ivDisconnected.setVisibility(View.VISIBLE);
                 ivDisconnected.setOnClickListener(new View.OnClickListener() {

@@ -200,8 +200,8 @@ public class OptionsActivity extends ParentMenuActivity {
       network_msg=DataHolder.res.getString(R.string.msg_error_pageNotConnected);
       // The exception message "network" or "google" selects a more specific message. Any other
       // message keeps the generic one.
-      if (e.getMessage().equals("network")) network_msg=DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-      if (e.getMessage().equals("google")) network_msg=DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
+      if ("network".equals(e.getMessage())) network_msg=DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
+      if ("google".equals(e.getMessage())) network_msg=DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
       ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
       ivDisconnected.setVisibility(View.VISIBLE);
       ivDisconnected.setOnClickListener(new View.OnClickListener() {
@@ -316,8 +316,8 @@ public class OptionsActivity extends ParentMenuActivity {
     } catch (Exception e) {
       // network failure
       network_msg=DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-      if (e.getMessage().equals("network")) network_msg=DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-      if (e.getMessage().equals("google")) network_msg=DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
+      if ("network".equals(e.getMessage())) network_msg=DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
+      if ("google".equals(e.getMessage())) network_msg=DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
       ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
       ivDisconnected.setVisibility(View.VISIBLE);
       ivDisconnected.setOnClickListener(new View.OnClickListener() {

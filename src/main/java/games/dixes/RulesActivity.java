@@ -150,9 +150,9 @@ public class RulesActivity extends ParentMenuActivity {
 					reconnect();
 				} catch (Exception e) {
 					network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-					if (e.getMessage().equals("network"))
+					if ("network".equals(e.getMessage()))
 						network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-					if (e.getMessage().equals("google"))
+					if ("google".equals(e.getMessage()))
 						network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
 
 					ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
@@ -259,9 +259,9 @@ public class RulesActivity extends ParentMenuActivity {
 					reconnect();
 				} catch (Exception e) {
 					network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-					if (e.getMessage().equals("network"))
+					if ("network".equals(e.getMessage()))
 						network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
-					if (e.getMessage().equals("google"))
+					if ("google".equals(e.getMessage()))
 						network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
 
 					ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));

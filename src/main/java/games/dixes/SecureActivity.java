@@ -199,10 +199,10 @@ public class SecureActivity extends ParentMenuActivity {
                 // The reconnect exception message picks the text: "network" and "google" each have
                 // their own "with cache" message. Any other message keeps the generic
                 // not-connected text.
-                if (e.getMessage().equals("network"))
+                if ("network".equals(e.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
 
-                if (e.getMessage().equals("google"))
+                if ("google".equals(e.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
 
                 // ********** Disconnected icon (network issue)
@@ -322,10 +322,10 @@ public class SecureActivity extends ParentMenuActivity {
             } catch (Exception e) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
 
-                if (e.getMessage().equals("network"))
+                if ("network".equals(e.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
 
-                if (e.getMessage().equals("google"))
+                if ("google".equals(e.getMessage()))
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
 
                 // ********** Disconnected icon (network issue)

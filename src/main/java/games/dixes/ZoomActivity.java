@@ -56,11 +56,11 @@ public class ZoomActivity extends ParentActivity
                 this.network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
                 // The exception message picks the text. "network" and "google" each select their
                 // own message; anything else keeps the generic not-connected one.
-                if (e.getMessage().equals("network")) {
+                if ("network".equals(e.getMessage())) {
                     this.network_msg = 	DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
 
-                if (e.getMessage().equals("google")) {
+                if ("google".equals(e.getMessage())) {
                     this.network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
 
@@ -105,11 +105,11 @@ public class ZoomActivity extends ParentActivity
             }
             catch (Exception e) {
                 this.network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if (e.getMessage().equals("network")) {
+                if ("network".equals(e.getMessage())) {
                     this.network_msg = 	DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
 
-                if (e.getMessage().equals("google")) {
+                if ("google".equals(e.getMessage())) {
                     this.network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
 
