@@ -449,6 +449,16 @@ public class GameInitRollActivity extends ParentActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (wheel1 != null) wheel1.stopWheel();
+        if (wheel2 != null) wheel2.stopWheel();
+        if (wheel3 != null) wheel3.stopWheel();
+        if (wheel4 != null) wheel4.stopWheel();
+        if (wheel5 != null) wheel5.stopWheel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 

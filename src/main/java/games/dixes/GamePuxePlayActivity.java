@@ -427,6 +427,10 @@ public class GamePuxePlayActivity extends ParentActivity {
         if(rollCall != null) {
             rollCall.cancel(true);
         }
+        if (wheel1 != null) wheel1.stopWheel();
+        if (wheel2 != null) wheel2.stopWheel();
+        if (wheel3 != null) wheel3.stopWheel();
+        if (wheel4 != null) wheel4.stopWheel();
     }
 
 

@@ -1525,6 +1525,23 @@ public class GameRollActivity extends ParentActivity  {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (wheel1 != null) wheel1.stopWheel();
+		if (wheel2 != null) wheel2.stopWheel();
+		if (wheel3 != null) wheel3.stopWheel();
+		if (wheel4 != null) wheel4.stopWheel();
+		if (wheel5 != null) wheel5.stopWheel();
+		if (wheel6 != null) wheel6.stopWheel();
+		if (wheelFigure1 != null) wheelFigure1.stopWheel();
+		if (wheelFigure2 != null) wheelFigure2.stopWheel();
+		if (wheelFigure3 != null) wheelFigure3.stopWheel();
+		if (wheelFigure4 != null) wheelFigure4.stopWheel();
+		if (wheelFigure5 != null) wheelFigure5.stopWheel();
+		if (wheelFigure6 != null) wheelFigure6.stopWheel();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume()
 	{
 		Log.d("GameActivity","onResume");  
