@@ -817,7 +817,13 @@ public class ProfileActivity extends ParentMenuActivity {
           // of the null bitmap throws an exception other than IOException, which the outer handler
           // catches. The result then carries neither an image nor network_failure, and the view
           // receives a null bitmap.
-          Bitmap bm = BitmapFactory.decodeStream((InputStream) url.getContent());
+          InputStream in = (InputStream) url.getContent();
+          Bitmap bm;
+          try {
+            bm = BitmapFactory.decodeStream(in);
+          } finally {
+            in.close();
+          }
           if (bm != null) {
             FileOutputStream out = new FileOutputStream(dest1);
             // PNG is lossless, so the quality value 100 has no effect.
