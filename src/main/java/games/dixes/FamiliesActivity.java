@@ -593,7 +593,12 @@ public class FamiliesActivity extends ParentMenuActivity {
             final File directory = new ContextWrapper(mContext).getDir("banners", Context.MODE_PRIVATE);
             File fFamilyIdBanner = new File(directory, familyId);
             try {
-                bBanner = BitmapFactory.decodeStream((InputStream) new URL(urlDocument).getContent());
+                InputStream in = (InputStream) new URL(urlDocument).getContent();
+                try {
+                    bBanner = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 if (bBanner == null)
                     throw new IOException();
                 FileOutputStream stream = new FileOutputStream(fFamilyIdBanner);
