@@ -569,7 +569,12 @@ public class SkillsActivity extends ParentMenuActivity {
                             result_perso_picture = jSkills.getString("perso_skills");
                             String path = DataHolder.dixeIO + "/dixes-media/" + result_perso_picture;
 
-                            imageBitmap = BitmapFactory.decodeStream((InputStream) new URL(path).getContent());
+                            InputStream in = (InputStream) new URL(path).getContent();
+                            try {
+                                imageBitmap = BitmapFactory.decodeStream(in);
+                            } finally {
+                                in.close();
+                            }
 
                             // The bitmap is stored as PNG; the quality value 100 has no effect for
                             // this lossless format.
@@ -657,7 +662,12 @@ public class SkillsActivity extends ParentMenuActivity {
                 String path = DataHolder.dixeIO + "/dixes-media/" + effect_image;
 
                 try {
-                    imageBitmap = BitmapFactory.decodeStream((InputStream) new URL(path).getContent());
+                    InputStream in = (InputStream) new URL(path).getContent();
+                    try {
+                        imageBitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
                     if (imageBitmap == null)
                         throw new IOException();
 
