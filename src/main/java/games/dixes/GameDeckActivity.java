@@ -1516,7 +1516,13 @@ public class GameDeckActivity extends ParentActivity {
 
                     String url_s = DataHolder.dixeIO + "/dixes-media/" + jDixe.getString("perso_skills");
                     URL url = new URL(url_s);
-                    Bitmap bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                    InputStream in = (InputStream) url.getContent();
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
                     // The downloaded image is written as PNG into the same
                     // "figures_skill/<figureId>" file that loadDecks reads first. Later loads then
                     // show it without a network call. The quality value 100 has no effect on PNG,
@@ -1661,7 +1667,12 @@ public class GameDeckActivity extends ParentActivity {
                                 String url_s = DataHolder.dixeIO + "/dixes-media/" + jFigure.getString("perso_skills");
                                 try {
                                     URL url = new URL(url_s);
-                                    figureSkill = BitmapFactory.decodeStream((InputStream) url.getContent());
+                                    InputStream in = (InputStream) url.getContent();
+                                    try {
+                                        figureSkill = BitmapFactory.decodeStream(in);
+                                    } finally {
+                                        in.close();
+                                    }
 
                                     FileOutputStream outStream = new FileOutputStream(bullets);
                                     try {
