@@ -1057,7 +1057,12 @@ public class GamerActivity extends ParentMenuActivity {
 			        String cf = DataHolder.dixeIO;
 			        String sFile = cf + "/dixes-media/"+sImage;
 					try {	
-						bAvIm = (Bitmap) BitmapFactory.decodeStream((InputStream)new URL(sFile).getContent());
+						InputStream in = (InputStream)new URL(sFile).getContent();
+						try {
+							bAvIm = (Bitmap) BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 						if (bAvIm != null) {
 							FileOutputStream fos = new FileOutputStream(file);
 							bAvIm.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -1327,7 +1332,12 @@ public class GamerActivity extends ParentMenuActivity {
 							
 					Bitmap bAvIm = null;
 					try {
-						bAvIm = (Bitmap) BitmapFactory.decodeStream((InputStream)new URL(sFile).getContent());
+						InputStream in = (InputStream)new URL(sFile).getContent();
+						try {
+							bAvIm = (Bitmap) BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 						if (bAvIm != null) {							
 							hReturn.put("imgAcc", bAvIm);
 							FileOutputStream fos = new FileOutputStream(yAv);
@@ -1360,7 +1370,12 @@ public class GamerActivity extends ParentMenuActivity {
 				        String sFile = cf + "/dixes-media/"+figureImage;
 
 						try {	
-							bAvIm = (Bitmap) BitmapFactory.decodeStream((InputStream)new URL(sFile).getContent());
+							InputStream in = (InputStream)new URL(sFile).getContent();
+							try {
+								bAvIm = (Bitmap) BitmapFactory.decodeStream(in);
+							} finally {
+								in.close();
+							}
 							hReturn.put("imgAcc", bAvIm);
 							FileOutputStream fos = new FileOutputStream(file);
 	                    	bAvIm.compress(CompressFormat.PNG, 100, fos);
@@ -1421,7 +1436,12 @@ public class GamerActivity extends ParentMenuActivity {
             String cf = DataHolder.dixeIO;
             String sFile = cf + "/dixes-media/"+sImage;
 			try {	
-				bAvIm = (Bitmap) BitmapFactory.decodeStream((InputStream)new URL(sFile).getContent());
+				InputStream in = (InputStream)new URL(sFile).getContent();
+				try {
+					bAvIm = (Bitmap) BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 				if (bAvIm == null)
 					throw new IOException();
 				// Written through childFile so the figure id cannot lead outside the directory.
