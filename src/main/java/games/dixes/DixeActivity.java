@@ -1687,7 +1687,13 @@ public class DixeActivity extends ParentMenuActivity {
                     files = cw.getDir("avatars", Context.MODE_PRIVATE);
                     file = new File(files,account);
 
-                    Bitmap img = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+                    InputStream in = (InputStream) new URL(url).getContent();
+                    Bitmap img;
+                    try {
+                        img = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
 
                     // Hashtable rejects null values. If the stream does not decode to a bitmap,
                     // this put throws NullPointerException before anything is written to disk, and
@@ -1721,7 +1727,13 @@ public class DixeActivity extends ParentMenuActivity {
                         // A picture missing locally is downloaded from DataHolder.dixeIO +
                         // "/dixes-media/" + the fourth field and saved under the checked path.
                         url = DataHolder.dixeIO+"/dixes-media/"+dixe;
-                        Bitmap img = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+                        InputStream in = (InputStream) new URL(url).getContent();
+                        Bitmap img;
+                        try {
+                            img = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
 
                         response.put("imgAcc", img);
                         FileOutputStream out = new FileOutputStream(fileSubDir);
@@ -1784,7 +1796,12 @@ public class DixeActivity extends ParentMenuActivity {
                 String uri=(String) params.get("figureImage");
                 String url = DataHolder.dixeIO+"/dixes-media/"+uri;
                 try {
-                    img = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+                    InputStream in = (InputStream) new URL(url).getContent();
+                    try {
+                        img = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
 
                     if (img != null) {
                         FileOutputStream out = new FileOutputStream(file);
