@@ -1017,7 +1017,11 @@ public class RankingActivity extends ParentMenuActivity {
                 String imageUri = DataHolder.dixeIO + "/dixes-media/" + figureImage;
                 try {
                     InputStream img = (InputStream) new URL(imageUri).getContent();
-                    myBitmap = BitmapFactory.decodeStream(img);
+                    try {
+                        myBitmap = BitmapFactory.decodeStream(img);
+                    } finally {
+                        img.close();
+                    }
 
                     if (myBitmap != null) {
                         FileOutputStream out = new FileOutputStream(fImage);
@@ -1096,7 +1100,12 @@ public class RankingActivity extends ParentMenuActivity {
                 String account_img = (String) args.get("avatar");
                 InputStream img = (InputStream) new URL(account_img).getContent();
 
-                Bitmap accountImg =  BitmapFactory.decodeStream(img);
+                Bitmap accountImg;
+                try {
+                    accountImg =  BitmapFactory.decodeStream(img);
+                } finally {
+                    img.close();
+                }
                 result.put("accountImg", accountImg);
                 DataHolder.accountImg.put(account_id, accountImg);
 
