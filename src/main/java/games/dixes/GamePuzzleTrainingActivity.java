@@ -4239,6 +4239,7 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
                     // Only the first line is read, so the deck must be stored as JSON on a single
                     // line. A missing file or an empty first line leaves jDeck null.
                     String sDeck=br.readLine();
+                    br.close();
 
                     if (! (sDeck==null || sDeck.equals(""))) {
                         jDeck = new JSONObject(sDeck);
@@ -4253,6 +4254,7 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
                 // returns h without "puzzle_found".
                 BufferedReader br = new BufferedReader(new FileReader(filename));
                 String sProfile=br.readLine();
+                br.close();
 
                 if (! (sProfile==null || sProfile.equals(""))) {
                     jProfile = new JSONObject(sProfile);
@@ -5036,6 +5038,7 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
                     filename = new File(directory,"options");
                     br = new BufferedReader(new FileReader(filename));
                     String sOptions=br.readLine();
+                    br.close();
 
                     // The options file must exist and hold one JSON line with an integer
                     // "puzzle_music". Otherwise the exception skips the service start below.
