@@ -122,9 +122,9 @@ public class FamiliesActivity extends ParentMenuActivity {
                 network_msg = res.getString(R.string.msg_error_pageNotConnected);
                 // The exception message selects the text: "network" and "google" get specific
                 // messages, anything else keeps the generic one.
-                if (e.getMessage().equals("network"))
+                if ("network".equals(e.getMessage()))
                     network_msg = res.getString(R.string.msg_error_networkKOWithCache);
-                if (e.getMessage().equals("google"))
+                if ("google".equals(e.getMessage()))
                     network_msg = res.getString(R.string.msg_error_googleKOWithCache);
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
                 ivDisconnected.setVisibility(View.VISIBLE);
@@ -158,6 +158,9 @@ public class FamiliesActivity extends ParentMenuActivity {
         // focus gain, so the menu is rebuilt and a new network call is started each time.
         if(hasFocus) {
             super.onMenuCreate(this);
+            if (networkCall != null) {
+                networkCall.cancel(true);
+            }
             try {
                 String jFamiliesStr=null;
                 // The cache holds the whole JSON object on a single line, and only that first line
@@ -165,13 +168,18 @@ public class FamiliesActivity extends ParentMenuActivity {
                 if ((fFamilies != null) && (fFamilies.exists())) {
                     BufferedReader stringReader = new BufferedReader(new FileReader(fFamilies));
                     jFamiliesStr = stringReader.readLine();
+                    stringReader.close();
                     if ((jFamiliesStr!=null) && (!jFamiliesStr.equals(""))) {
-                        jFamilies = new JSONObject(jFamiliesStr);
-                        loadFamilies();
-                        // Marks that a list is already on screen. A later network failure then
-                        // only shows the disconnected icon instead of a dialog that leaves the
-                        // page.
-                        loaded = true;
+                        try {
+                            jFamilies = new JSONObject(jFamiliesStr);
+                            loadFamilies();
+                            // Marks that a list is already on screen. A later network failure then
+                            // only shows the disconnected icon instead of a dialog that leaves the
+                            // page.
+                            loaded = true;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 if (connected) {
@@ -346,9 +354,9 @@ public class FamiliesActivity extends ParentMenuActivity {
                 reconnect();
             } catch (Exception e) {
                 network_msg = res.getString(R.string.msg_error_pageNotConnected);
-                if (e.getMessage().equals("network"))
+                if ("network".equals(e.getMessage()))
                     network_msg = res.getString(R.string.msg_error_networkKOWithCache);
-                if (e.getMessage().equals("google"))
+                if ("google".equals(e.getMessage()))
                     network_msg = res.getString(R.string.msg_error_googleKOWithCache);
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
                 ivDisconnected.setVisibility(View.VISIBLE);
@@ -437,6 +445,7 @@ public class FamiliesActivity extends ParentMenuActivity {
                         } else {
                             BufferedReader stringReader = new BufferedReader(new FileReader(fFamilies));
                             String jFamilies2Str = stringReader.readLine();
+                            stringReader.close();
                             if (!jFamilies.toString().equals(jFamilies2Str))
                                 newData = true;
                         }
@@ -457,6 +466,7 @@ public class FamiliesActivity extends ParentMenuActivity {
                         if ((fFamilies != null) && (fFamilies.exists())) {
                             BufferedReader stringReader = new BufferedReader(new FileReader(fFamilies));
                             String jCollectionsStr = stringReader.readLine();
+                            stringReader.close();
                             if ((jCollectionsStr != null) && (!jCollectionsStr.equals(""))) {
                                 jFamilies = new JSONObject(jCollectionsStr);
                             }
@@ -583,7 +593,14 @@ public class FamiliesActivity extends ParentMenuActivity {
             final File directory = new ContextWrapper(mContext).getDir("banners", Context.MODE_PRIVATE);
             File fFamilyIdBanner = new File(directory, familyId);
             try {
-                bBanner = BitmapFactory.decodeStream((InputStream) new URL(urlDocument).getContent());
+                InputStream in = (InputStream) new URL(urlDocument).getContent();
+                try {
+                    bBanner = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
+                if (bBanner == null)
+                    throw new IOException();
                 FileOutputStream stream = new FileOutputStream(fFamilyIdBanner);
                 // Saved as PNG under the familyId name. PNG is lossless, so the quality value has
                 // no effect on it.

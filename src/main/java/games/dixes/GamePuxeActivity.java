@@ -188,10 +188,10 @@ public class GamePuxeActivity extends ParentActivity {
                 reconnect();
             } catch (Exception e) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if (e.getMessage().equals("network")) {
+                if ("network".equals(e.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
-                if (e.getMessage().equals("google")) {
+                if ("google".equals(e.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
@@ -268,10 +268,10 @@ public class GamePuxeActivity extends ParentActivity {
                 reconnect();
             } catch (Exception e) {
                 network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                if (e.getMessage().equals("network")) {
+                if ("network".equals(e.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
-                if (e.getMessage().equals("google")) {
+                if ("google".equals(e.getMessage())) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
@@ -601,8 +601,12 @@ public class GamePuxeActivity extends ParentActivity {
                 result.put("result", "ok");
                 // The static `working` flag lets only one popup fetch proceed at a time. A tap
                 // while it is set returns "working", and no dialog is shown for that tap.
-                if (!working) {
+                boolean claimed;
+                synchronized (GamePuxeActivity.class) {
+                    claimed = !working;
                     working = true;
+                }
+                if (claimed) {
                     result.put("accountImg", DataHolder.accountImg.get(accountId));
                     // Reconnect only when the session is marked connected but holds no account. A
                     // failure is recorded as "ko" with the exception message, which
@@ -721,10 +725,10 @@ public class GamePuxeActivity extends ParentActivity {
                     pbGlobal.setVisibility(View.INVISIBLE);
                     alertDialog.show();
                     working = false;
-                } else {
-                    msg.get("result").equals("working");
+                } else if (msg.get("result").equals("working")) {
+                    return;
                 }
-                // Every outcome that returns normally reaches this point, including the error
+                // Every outcome other than a "working" tap reaches this point, including the error
                 // dialog branch. It hides the progress bar and clears `working` so a later tap can
                 // fetch again.
                 pbGlobal.setVisibility(View.INVISIBLE);
@@ -770,7 +774,13 @@ public class GamePuxeActivity extends ParentActivity {
                 // The avatar is kept in the in-memory map and also written as a PNG named after
                 // the account id in the private "avatars" directory. Any failure is only logged,
                 // and the view then receives no bitmap.
-                Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+                Bitmap bitmap;
+                InputStream in = (InputStream) new URL(url).getContent();
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 result.put("accountImg", bitmap);
                 DataHolder.accountImg.put(accountId, bitmap);
                 ContextWrapper cw = new ContextWrapper(GamePuxeActivity.this);
@@ -864,11 +874,18 @@ public class GamePuxeActivity extends ParentActivity {
                     try {
                         // A failed download leaves `bitmap` null and writes no cache file, so the
                         // next request for this figure tries the network again.
-                        bitmap = BitmapFactory.decodeStream((InputStream) new URL(img).getContent());
-                        FileOutputStream fos = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        InputStream in = (InputStream) new URL(img).getContent();
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
+                        if (bitmap != null) {
+                            FileOutputStream fos = new FileOutputStream(file);
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                            fos.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -976,11 +993,18 @@ public class GamePuxeActivity extends ParentActivity {
                 String urlimg = DataHolder.dixeIO + "/dixes-media/" + img;
                 Bitmap bitmap = null;
                 try {
-                    bitmap = BitmapFactory.decodeStream((InputStream) new URL(urlimg).getContent());
-                    FileOutputStream fos = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    InputStream in = (InputStream) new URL(urlimg).getContent();
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
+                    if (bitmap != null) {
+                        FileOutputStream fos = new FileOutputStream(file);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.flush();
+                        fos.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     // A failed download is marked so that `onPostExecute` shows the page error and

@@ -1208,6 +1208,17 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
         imgView.startAnimation(animationSet);
     }
 
+    /**
+     * Sets DataHolder.working and returns true when it was clear; false when another task holds it.
+     */
+    private static boolean claimWorking() {
+        synchronized (DataHolder.class) {
+            if (DataHolder.working) return false;
+            DataHolder.working = true;
+            return true;
+        }
+    }
+
     @Override
     protected void onStart()
     {
@@ -1297,6 +1308,10 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
         if (bMusic)
             if ( mPlayer != null )
                 mPlayer.stop();
+        if ( mPlayer != null ) {
+            mPlayer.release();
+            mPlayer = null;
+        }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
@@ -2988,8 +3003,7 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
         try {
             // While DataHolder.working is set, the task answers "working" and changes nothing.
             // This method sets the flag and does not clear it.
-            if (!DataHolder.working) {
-                DataHolder.working = true;
+            if (claimWorking()) {
                 int bonusIndex = bonusEffects.indexOf(bonus);
                 if (bonusIndex > -1) {
                     dataOut.put("result", "ok");
@@ -3335,9 +3349,10 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 								changeReflects(minX, 1, 1);
 								// All three reflections are inserted at the same index, so they
 								// end up in child order reflect3, reflect2, reflect1.
-								clPuzzle.addView(reflect1, nIndex);
-								clPuzzle.addView(reflect2, nIndex);
-								clPuzzle.addView(reflect3, nIndex);		
+								int reflectIndex = Math.min(nIndex, clPuzzle.getChildCount());
+								clPuzzle.addView(reflect1, reflectIndex);
+								clPuzzle.addView(reflect2, reflectIndex);
+								clPuzzle.addView(reflect3, reflectIndex);
 								Log.d("GamePuzzleActivity", "end bonusEffect 1");
 							}
 							else if (bonusEffect == 102) {
@@ -3429,9 +3444,10 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 								clPuzzle.removeView(reflect2);
 								clPuzzle.removeView(reflect3);
 								changeReflects(minX, 1, 1);
-								clPuzzle.addView(reflect1, nIndex);
-								clPuzzle.addView(reflect2, nIndex);
-								clPuzzle.addView(reflect3, nIndex);
+								int reflectIndex = Math.min(nIndex, clPuzzle.getChildCount());
+								clPuzzle.addView(reflect1, reflectIndex);
+								clPuzzle.addView(reflect2, reflectIndex);
+								clPuzzle.addView(reflect3, reflectIndex);
 							}
 							else if (bonusEffect == 301) {
 								// delete all dixes at least 3 levels above minX
@@ -3537,7 +3553,7 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 			JSONObject dixeToFind = null;
 			try {
 				
-				if (DataHolder.working) {
+				if (!claimWorking()) {
 
 					result.put("result", "working");
 					Log.d("GamePuzzleActivity","working");
@@ -3545,7 +3561,6 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 				} else {
 					// While this flag is set, a second call only returns "working" and leaves the
 					// puzzle state untouched.
-					DataHolder.working = true;
 					result.put("result", "ok");
 					Log.d("GamePuzzleTraining", "minX before : " + minX);
 					Log.d("GamePuzzleTraining", "yToFind : "
@@ -3860,9 +3875,10 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
                                 f++;
                             }
                         }
-                        clPuzzle.addView(reflect1, f + 1);
-                        clPuzzle.addView(reflect2, f + 1);
-                        clPuzzle.addView(reflect3, f + 1);
+                        int reflectIndex = Math.min(f + 1, clPuzzle.getChildCount());
+                        clPuzzle.addView(reflect1, reflectIndex);
+                        clPuzzle.addView(reflect2, reflectIndex);
+                        clPuzzle.addView(reflect3, reflectIndex);
 
                         /**
                             GOODS BONUS USE
@@ -4223,6 +4239,7 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
                     // Only the first line is read, so the deck must be stored as JSON on a single
                     // line. A missing file or an empty first line leaves jDeck null.
                     String sDeck=br.readLine();
+                    br.close();
 
                     if (! (sDeck==null || sDeck.equals(""))) {
                         jDeck = new JSONObject(sDeck);
@@ -4237,6 +4254,7 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
                 // returns h without "puzzle_found".
                 BufferedReader br = new BufferedReader(new FileReader(filename));
                 String sProfile=br.readLine();
+                br.close();
 
                 if (! (sProfile==null || sProfile.equals(""))) {
                     jProfile = new JSONObject(sProfile);
@@ -5020,6 +5038,7 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
                     filename = new File(directory,"options");
                     br = new BufferedReader(new FileReader(filename));
                     String sOptions=br.readLine();
+                    br.close();
 
                     // The options file must exist and hold one JSON line with an integer
                     // "puzzle_music". Otherwise the exception skips the service start below.
@@ -5193,11 +5212,10 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
                                                     // when a matching piece sits at (1,1,1).
                                                     if (x == 1 && y == 1 && z == 1) {
 
+                                                        changeReflects(1,1,1);
                                                         clPuzzle.addView(reflect1, clPuzzle.getChildCount());
                                                         clPuzzle.addView(reflect2, clPuzzle.getChildCount());
                                                         clPuzzle.addView(reflect3, clPuzzle.getChildCount());
-
-                                                        changeReflects(1,1,1);
 
                                                         ivMiniFigure = new ImageView(GamePuzzleTrainingActivity.this);
                                                         ivMiniFigure.setVisibility(View.INVISIBLE);
@@ -5373,11 +5391,10 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 			JSONObject json = null, result = null;
 			try {
 				// While working is set, the tag is answered with "working" and not checked.
-				if(DataHolder.working) {
+				if(!claimWorking()) {
 					retObj.put("result", "working");
 					Log.d("GamePuzzleActivity", "working");
 				} else {
-					DataHolder.working = true;
 					result = new JSONObject();
 					String dixeId = bytesToHex(id);
 					retObj.put("result", "ok");
@@ -5503,6 +5520,12 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
         @Override
         protected void onPostExecute(Hashtable hResult) {
             try {
+                    // A tag without NDEF support gives null: the spinner shown for it goes.
+                    if (hResult == null) {
+                        if (!DataHolder.working)
+                            pbGlobal.setVisibility(View.INVISIBLE);
+                        return;
+                    }
                     // On "ko" only the busy flag and progress bar are reset. On "working" both are
                     // left as they are, so the bar stays visible.
                     if (hResult.get("result").equals("ko")) {
@@ -5613,9 +5636,10 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
                                 // All three views are inserted at the same index, so each later
                                 // insert pushes the earlier ones up. reflect1 ends up drawn on top
                                 // of reflect2 and reflect3.
-                                clPuzzle.addView(reflect1, depth);
-                                clPuzzle.addView(reflect2, depth);
-                                clPuzzle.addView(reflect3, depth);
+                                int reflectIndex = Math.min(depth, clPuzzle.getChildCount());
+                                clPuzzle.addView(reflect1, reflectIndex);
+                                clPuzzle.addView(reflect2, reflectIndex);
+                                clPuzzle.addView(reflect3, reflectIndex);
 
                                 // Every third good find may grant a bonus, but only while fewer
                                 // than maxBonus bonuses are active.

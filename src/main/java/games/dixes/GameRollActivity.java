@@ -519,6 +519,7 @@ public class GameRollActivity extends ParentActivity  {
 				{
 					BufferedReader br     = new BufferedReader(new FileReader(fRollDixe));
 					String       line     = br.readLine();
+					br.close();
 					jRoll = new JSONObject(line);
 				}
 				catch (Exception e)
@@ -958,6 +959,7 @@ public class GameRollActivity extends ParentActivity  {
 				{
 					BufferedReader br     = new BufferedReader(new FileReader(fRollDixe));
 					String         line     = br.readLine();
+					br.close();
 					JSONObject jRoll = new JSONObject(line);
 
 					jRoll.put("iPlayer", iPlayer);
@@ -1070,6 +1072,7 @@ public class GameRollActivity extends ParentActivity  {
 				{
 					BufferedReader br     = new BufferedReader(new FileReader(fRollDixe));
 					String         line     = br.readLine();
+					br.close();
 					JSONObject jRoll = new JSONObject(line);
 
 					jRoll.put("iPlayer", iPlayer);
@@ -1171,6 +1174,7 @@ public class GameRollActivity extends ParentActivity  {
 				{
 					BufferedReader br     = new BufferedReader(new FileReader(fRollDixe));
 					String         line     = br.readLine();
+					br.close();
 					JSONObject jRoll = new JSONObject(line);
 
 					jRoll.put("iPlayer", iPlayer);
@@ -1339,8 +1343,8 @@ public class GameRollActivity extends ParentActivity  {
 		    	network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
 		    	// The exception message selects the text: "network" and "google" each have their
 		    	// own cached-mode message, and anything else gets the generic one.
-		    	if (e.getMessage().equals("network")) { network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache); }
-		    	if (e.getMessage().equals("google")) { network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache); }
+		    	if ("network".equals(e.getMessage())) { network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache); }
+		    	if ("google".equals(e.getMessage())) { network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache); }
 		    	ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
 		    	
 				ivDisconnected.setVisibility(View.VISIBLE);
@@ -1453,6 +1457,7 @@ public class GameRollActivity extends ParentActivity  {
 			{
 				BufferedReader br = new BufferedReader(new FileReader(fRollDixe));
 				String line = br.readLine();
+				br.close();
 				JSONObject jRoll = new JSONObject(line);
 				message +="     "+DataHolder.res.getString(R.string.msg_games_turn)+" "+jRoll.get("turn")+"\n\n";
 				// nbPlayers is read back as an Integer, which is how JSONObject parses a small
@@ -1520,6 +1525,23 @@ public class GameRollActivity extends ParentActivity  {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (wheel1 != null) wheel1.stopWheel();
+		if (wheel2 != null) wheel2.stopWheel();
+		if (wheel3 != null) wheel3.stopWheel();
+		if (wheel4 != null) wheel4.stopWheel();
+		if (wheel5 != null) wheel5.stopWheel();
+		if (wheel6 != null) wheel6.stopWheel();
+		if (wheelFigure1 != null) wheelFigure1.stopWheel();
+		if (wheelFigure2 != null) wheelFigure2.stopWheel();
+		if (wheelFigure3 != null) wheelFigure3.stopWheel();
+		if (wheelFigure4 != null) wheelFigure4.stopWheel();
+		if (wheelFigure5 != null) wheelFigure5.stopWheel();
+		if (wheelFigure6 != null) wheelFigure6.stopWheel();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume()
 	{
 		Log.d("GameActivity","onResume");  
@@ -1536,8 +1558,8 @@ public class GameRollActivity extends ParentActivity  {
 			catch (Exception e)
 			{
 		    	network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-		    	if (e.getMessage().equals("network")) { network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache); }
-		    	if (e.getMessage().equals("google")) { network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache); }
+		    	if ("network".equals(e.getMessage())) { network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache); }
+		    	if ("google".equals(e.getMessage())) { network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache); }
 		    	ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
 		    	
 				ivDisconnected.setVisibility(View.VISIBLE);
@@ -1581,6 +1603,7 @@ public class GameRollActivity extends ParentActivity  {
             // same holds for the account, deck, dice and figure files below.
             bReaderRoll  = new BufferedReader(new FileReader(fRollDixe));
             String sRoll = bReaderRoll.readLine();
+            bReaderRoll.close();
             jRoll = new JSONObject(sRoll);
         } catch (Exception e) {
             // Any failure to read or parse the save file gives an empty object. The second block
@@ -1645,10 +1668,12 @@ public class GameRollActivity extends ParentActivity  {
             // after the turn number and player name are already shown.
             BufferedReader bReaderAccount = new BufferedReader(new FileReader(fAccount));
             String sAccount = bReaderAccount.readLine();
+            bReaderAccount.close();
             jAccount = new JSONObject(sAccount);
 
             BufferedReader bReaderDeck = new BufferedReader(new FileReader(fDeck));
             String sDeck = bReaderDeck.readLine();
+            bReaderDeck.close();
             jDeck = new JSONObject(sDeck);
 
             // The account must have a "dixes" array even when the deck supplies the ids, because
@@ -1682,10 +1707,12 @@ public class GameRollActivity extends ParentActivity  {
 
                 BufferedReader bReaderDixe = new BufferedReader(new FileReader(newDixeFile));
                 String sDixe = bReaderDixe.readLine();
+                bReaderDixe.close();
                 JSONObject jDixe = new JSONObject(sDixe);
 
                 BufferedReader bReaderFigure = new BufferedReader(new FileReader(newGameFigureFile));
                 String sFigure = bReaderFigure.readLine();
+                bReaderFigure.close();
                 JSONObject jFigure = new JSONObject(sFigure);
 
                 // Each dice is a raw Hashtable keyed by the names used here. Readers must use the
@@ -5025,7 +5052,9 @@ public class GameRollActivity extends ParentActivity  {
                     // decodeStream returns null for data it cannot decode. bm.compress then
                     // throws, the outer catch takes it, and the result has neither img nor
                     // network_failure.
-                    Bitmap bm = BitmapFactory.decodeStream((InputStream) url.getContent());
+                    InputStream is = (InputStream) url.getContent();
+                    Bitmap bm = BitmapFactory.decodeStream(is);
+                    is.close();
                     FileOutputStream out = new FileOutputStream(imgFile);
                     // PNG is lossless, so the quality argument does not change the output.
                     bm.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -5120,7 +5149,9 @@ public class GameRollActivity extends ParentActivity  {
             try {
                 URL url = new URL(imgUrl);
 
-                Bitmap bm = BitmapFactory.decodeStream((InputStream) url.getContent());
+                InputStream is = (InputStream) url.getContent();
+                Bitmap bm = BitmapFactory.decodeStream(is);
+                is.close();
                 FileOutputStream out = new FileOutputStream(imgFile);
                 bm.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
@@ -5324,6 +5355,7 @@ public class GameRollActivity extends ParentActivity  {
                                     FileReader frAccount = new FileReader(fAccount);
                                     BufferedReader brAccount = new BufferedReader(frAccount);
                                     String theParameterString = brAccount.readLine();
+                                    brAccount.close();
 
                                     if (!jAccount.toString().equals(theParameterString)) {
                                         write_need = true;
@@ -5354,6 +5386,7 @@ public class GameRollActivity extends ParentActivity  {
                                     FileReader frAccount = new FileReader(fAccount);
                                     BufferedReader brAccount = new BufferedReader(frAccount);
                                     String theParameterString = brAccount.readLine();
+                                    brAccount.close();
 
                                     if (theParameterString != null && !theParameterString.equals("")) {
 
@@ -5402,6 +5435,7 @@ public class GameRollActivity extends ParentActivity  {
                                     FileReader frAccount = new FileReader(fDeck);
                                     BufferedReader brAccount = new BufferedReader(frAccount);
                                     String theParameterString = brAccount.readLine();
+                                    brAccount.close();
 
                                     if (!jDeck.toString().equals(theParameterString)) {
                                         write_need = true;
@@ -5430,6 +5464,7 @@ public class GameRollActivity extends ParentActivity  {
                                     FileReader frAccount = new FileReader(fDeck);
                                     BufferedReader brAccount = new BufferedReader(frAccount);
                                     String theParameterString = brAccount.readLine();
+                                    brAccount.close();
 
                                     if (theParameterString != null && !theParameterString.equals("")) {
 
@@ -5467,6 +5502,7 @@ public class GameRollActivity extends ParentActivity  {
                             FileReader frAccount = new FileReader(fDeck);
                             BufferedReader brAccount = new BufferedReader(frAccount);
                             String theParameterString = brAccount.readLine();
+                            brAccount.close();
 
                             if (theParameterString != null && !theParameterString.equals("")) {
 
@@ -5486,6 +5522,7 @@ public class GameRollActivity extends ParentActivity  {
                             FileReader frAccount1 = new FileReader(fAccount);
                             BufferedReader brAccount1 = new BufferedReader(frAccount1);
                             String theParameterString1 = brAccount1.readLine();
+                            brAccount1.close();
 
                             if (theParameterString1 != null && !theParameterString1.equals("")) {
 
@@ -5581,6 +5618,7 @@ public class GameRollActivity extends ParentActivity  {
                                     FileReader fr = new FileReader(cacheFile);
                                     BufferedReader br = new BufferedReader(fr);
                                     String theParameterString = br.readLine();
+                                    br.close();
 
                                     if (!jInfo.toString().equals(theParameterString)) {
                                         reloadNeeded = true;
@@ -5613,6 +5651,7 @@ public class GameRollActivity extends ParentActivity  {
                                 FileReader fr = new FileReader(cacheFile);
                                 BufferedReader br = new BufferedReader(fr);
                                 String theParameterString = br.readLine();
+                                br.close();
 
                                 if (theParameterString != null && !theParameterString.equals("")) {
 
@@ -5629,6 +5668,7 @@ public class GameRollActivity extends ParentActivity  {
                             FileReader fr = new FileReader(cacheFile);
                             BufferedReader br = new BufferedReader(fr);
                             String theParameterString = br.readLine();
+                            br.close();
 
                             if (theParameterString != null && !theParameterString.equals("")) {
 
@@ -5666,6 +5706,7 @@ public class GameRollActivity extends ParentActivity  {
                                     FileReader fr = new FileReader(gameFile);
                                     BufferedReader br = new BufferedReader(fr);
                                     String theParameterString = br.readLine();
+                                    br.close();
 
                                     if (!jFigureLocale.toString().equals(theParameterString)) {
                                         reloadNeeded = true;
@@ -5696,6 +5737,7 @@ public class GameRollActivity extends ParentActivity  {
                                 FileReader fr = new FileReader(gameFile);
                                 BufferedReader br = new BufferedReader(fr);
                                 String theParameterString = br.readLine();
+                                br.close();
 
                                 if (theParameterString != null && !theParameterString.equals("")) {
 
@@ -5710,6 +5752,7 @@ public class GameRollActivity extends ParentActivity  {
                             FileReader fr = new FileReader(gameFile);
                             BufferedReader br = new BufferedReader(fr);
                             String theParameterString = br.readLine();
+                            br.close();
 
                             if (theParameterString != null && !theParameterString.equals("")) {
 

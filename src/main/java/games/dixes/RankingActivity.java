@@ -194,10 +194,10 @@ public class RankingActivity extends ParentMenuActivity {
                     reconnect();
                 } catch (Exception e) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                    if (e.getMessage().equals("network")) {
+                    if ("network".equals(e.getMessage())) {
                         network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                     }
-                    if (e.getMessage().equals("google")) {
+                    if ("google".equals(e.getMessage())) {
                         network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                     }
                     ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
@@ -235,20 +235,27 @@ public class RankingActivity extends ParentMenuActivity {
                     // means nothing was cached.
                     BufferedReader br = new BufferedReader(new FileReader(fRank));
                     rank = br.readLine();
+                    br.close();
                     if (rank != null && !rank.equals("")) {
-                        jRank = new JSONObject(rank);
-                        this.loadRank();
-                        // loaded tells NetworkCallTask whether the user already sees cached data,
-                        // which picks between a blocking error and the small disconnected icon.
-                        loaded = true;
+                        try {
+                            jRank = new JSONObject(rank);
+                            this.loadRank();
+                            // loaded tells NetworkCallTask whether the user already sees cached data,
+                            // which picks between a blocking error and the small disconnected icon.
+                            loaded = true;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            rank = null;
+                        }
                     }
                 }
 
                 // Connexion
                 if (DataHolder.connected) {
                     // Any earlier task is cancelled in onPause, so only the task started here
-                    // updates the screen.
-                    networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    // updates the screen. One still running (focus back from a dialog) is kept.
+                    if (networkCall == null || networkCall.isCancelled() || networkCall.getStatus() == AsyncTask.Status.FINISHED)
+                        networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     // Offline with no cache leaves nothing to show, so the dialog sends the user
                     // back through history.
@@ -315,10 +322,10 @@ public class RankingActivity extends ParentMenuActivity {
                     reconnect();
                 } catch (Exception e) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
-                    if (e.getMessage().equals("network")) {
+                    if ("network".equals(e.getMessage())) {
                         network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                     }
-                    if (e.getMessage().equals("google")) {
+                    if ("google".equals(e.getMessage())) {
                         network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                     }
                     ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
@@ -829,6 +836,7 @@ public class RankingActivity extends ParentMenuActivity {
                                 if (fRank != null && fRank.exists()) {
                                     BufferedReader br = new BufferedReader(new FileReader(fRank));
                                     String rank = br.readLine();
+                                    br.close();
                                     // The cache is rewritten, and the list rebuilt, only when the
                                     // response text differs from the cached line. An unchanged
                                     // ranking leaves the screen as loadRank already drew it.
@@ -856,6 +864,7 @@ public class RankingActivity extends ParentMenuActivity {
                                         // Cache
                                         BufferedReader br = new BufferedReader(new FileReader(fRank));
                                         String rank = br.readLine();
+                                        br.close();
                                         if (rank != null && !rank.equals("")) {
                                             jRank = new JSONObject(rank);
                                         }
@@ -1008,12 +1017,18 @@ public class RankingActivity extends ParentMenuActivity {
                 String imageUri = DataHolder.dixeIO + "/dixes-media/" + figureImage;
                 try {
                     InputStream img = (InputStream) new URL(imageUri).getContent();
-                    myBitmap = BitmapFactory.decodeStream(img);
+                    try {
+                        myBitmap = BitmapFactory.decodeStream(img);
+                    } finally {
+                        img.close();
+                    }
 
-                    FileOutputStream out = new FileOutputStream(fImage);
-                    myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    if (myBitmap != null) {
+                        FileOutputStream out = new FileOutputStream(fImage);
+                        myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                        out.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     result.put("network_failure","true");
@@ -1085,7 +1100,12 @@ public class RankingActivity extends ParentMenuActivity {
                 String account_img = (String) args.get("avatar");
                 InputStream img = (InputStream) new URL(account_img).getContent();
 
-                Bitmap accountImg =  BitmapFactory.decodeStream(img);
+                Bitmap accountImg;
+                try {
+                    accountImg =  BitmapFactory.decodeStream(img);
+                } finally {
+                    img.close();
+                }
                 result.put("accountImg", accountImg);
                 DataHolder.accountImg.put(account_id, accountImg);
 

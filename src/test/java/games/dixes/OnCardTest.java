@@ -1,13 +1,17 @@
 package games.dixes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -102,6 +106,19 @@ public class OnCardTest {
         AppHost.frames(Duration.ofMillis(1000));
         init.findViewById(R.id.checkbox_help).performClick();
         AppHost.waitUntil(() -> AppHost.asked("/set-help?gameId=4000009&help="));
+    }
+
+    /** A signed-in player without DiXes may play free mode once the checks are done: the deck choice opens. */
+    @Test
+    public void freeModeOpensTheDeckChoice() throws Exception {
+        AppHost.reset();
+        AppHost.call("nina@dixes.test", "/create-user?name=Nina&avatarType=google");
+        AppHost.signIn("nina@dixes.test");
+        GameInitOnCardActivity init = AppHost.open(GameInitOnCardActivity.class, new Intent(RuntimeEnvironment.getApplication(), GameInitOnCardActivity.class));
+        AppHost.waitUntil(() -> !shown(init, R.id.global_progressbar));
+        ((android.widget.RadioButton) init.findViewById(R.id.free)).setChecked(true);
+        init.findViewById(R.id.button_create).performClick();
+        assertEquals(0, shadowOf(init).getNextStartedActivity().getIntExtra("mode", -1));
     }
 
     @Test
@@ -203,5 +220,19 @@ public class OnCardTest {
         AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(DataHolder.res.getString(R.string.msg_error_pageKO), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, ((TextView) play.findViewById(R.id.textView_card1_lvl)).length());
+    }
+
+    /** A DiXe of a deck tapped on the deck choice: its popup shows the figure's skill picture. */
+    @Test
+    public void deckDixePopupShowsItsPicture() {
+        GameDeckActivity decks = AppHost.open(GameDeckActivity.class, new Intent(RuntimeEnvironment.getApplication(), GameDeckActivity.class)
+                .putExtra("gameId", "4000009").putExtra("mode", 1).putExtra("difficulty", 1));
+        AppHost.waitUntil(() -> AppHost.withText(decks.findViewById(R.id.linearLayout_decks), "My six") != null);
+        ViewGroup column = (ViewGroup) AppHost.withText(decks.findViewById(R.id.linearLayout_decks), "My six").getParent();
+        ViewGroup row = (ViewGroup) ((ViewGroup) column.getChildAt(2)).getChildAt(0);
+        ((ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ImageView picture = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_imageview);
+        assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
     }
 }

@@ -84,6 +84,45 @@ public class TableGamesTest {
         assertTrue(received("/player-game-dixe-prepare?gameKey=" + key + "&deck=Battle four"));
     }
 
+    /** The deck choice paused and resumed (a window over it, not stopped) still hears that all decks are locked. */
+    @Test
+    public void deckChoicePausedAndResumedStartsTheBattle() throws Exception {
+        battle();
+        GameDeckActivity deck = AppHost.open(GameDeckActivity.class, new Intent().putExtra("gameKey", key)
+                .putExtra("gameId", "4000005").putExtra("creator", "true"));
+        AppHost.runService(deck, GameDeckService.class);
+        AppHost.controller(deck).pause().resume();
+        View decks = deck.findViewById(R.id.linearLayout_decks);
+        AppHost.waitUntil(() -> AppHost.withText(decks, "Battle four") != null);
+        AppHost.withText(decks, "Battle four").performClick();
+        deck.findViewById(R.id.button_toggle).performClick();
+        AppHost.next(deck, GameDixePrepareActivity.class);
+    }
+
+    /** The creator's delete of the game fails (server down): he is told so, and leaves with the dialog's button. */
+    @Test
+    public void failedGameDeleteIsShownBeforeLeaving() throws Exception {
+        battle();
+        GameDeckActivity deck = AppHost.next(AppHost.open(GameInitActivity.class, new Intent().putExtra("gameId", "4000005")), GameDeckActivity.class);
+        AppHost.waitUntil(() -> AppHost.withText(deck.findViewById(R.id.linearLayout_decks), "Battle four") != null);
+        for (int port : gameserver.GameServer.PORTS) AppHost.server.setDown(port, true);
+        deck.findViewById(R.id.button_delete).performClick();
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(DataHolder.res.getString(R.string.msg_error_networkKO), AppHost.dialogMessage());
+        assertNull(shadowOf(deck).getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.next(deck, WelcomeActivity.class);
+    }
+
+    /** The deck service restarted by the system (sticky) without its intent stops instead of crashing. */
+    @Test
+    public void deckServiceRestartedWithoutIntentStops() {
+        GameDeckService service = org.robolectric.Robolectric.buildService(GameDeckService.class).create().get();
+        service.onStartCommand(null, android.app.Service.START_FLAG_RETRY, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onDestroy();
+    }
+
     /** A game deleted while the decks are chosen sends the player back the way he came. */
     @Test
     public void deletedGameClosesDeckChoice() throws Exception {
@@ -122,6 +161,47 @@ public class TableGamesTest {
         assertTrue(AppHost.server.requests().stream().anyMatch(r -> r.matches("/game-dixe-set-towers\\?gameKey=" + key + "&tower1=04\\w+&tower2=04\\w+ .*")));
     }
 
+    /** A player back at a round where all are ready (his towers not sent) picks them again and goes on. */
+    @Test
+    public void readyPlayerBackPicksTowersAgain() throws Exception {
+        battle();
+        AppHost.call(AppHost.PLAYER, "/player-game-dixe-prepare?gameKey=" + key + "&deck=Battle%20four");
+        AppHost.call(FRIEND, "/player-lock-deck?gameKey=" + key + "&status=isTowered");
+        AppHost.call(AppHost.PLAYER, "/player-lock-deck?gameKey=" + key + "&status=isTowered");
+        GameDixePrepareActivity prepare = AppHost.open(GameDixePrepareActivity.class, new Intent().putExtra("gameKey", key));
+        AppHost.runService(prepare, GameDixePrepareService.class);
+        LinearLayout dixes = prepare.findViewById(R.id.linearLayout_dixes);
+        AppHost.waitUntil(() -> dixes.getChildCount() == 4);
+        // "finished" comes before the towers are chosen; the screen asks again.
+        AppHost.runService(prepare, GameDixePrepareService.class);
+        chooseTowers(dixes);
+        AppHost.next(prepare, GameDixeChooseSymbolActivity.class);
+    }
+
+    void chooseTowers(LinearLayout dixes) {
+        for (int i = 0; i < 2; i++) {
+            dixes.getChildAt(i).performClick();
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Covered for a moment (paused, resumed), the screen still hears that all are ready. */
+    @Test
+    public void towersSentAfterAPause() throws Exception {
+        battle();
+        AppHost.call(AppHost.PLAYER, "/player-game-dixe-prepare?gameKey=" + key + "&deck=Battle%20four");
+        AppHost.call(FRIEND, "/player-lock-deck?gameKey=" + key + "&status=isTowered");
+        GameDixePrepareActivity prepare = AppHost.open(GameDixePrepareActivity.class, new Intent().putExtra("gameKey", key));
+        AppHost.runService(prepare, GameDixePrepareService.class);
+        LinearLayout dixes = prepare.findViewById(R.id.linearLayout_dixes);
+        AppHost.waitUntil(() -> dixes.getChildCount() == 4);
+        AppHost.controller(prepare).pause().resume();
+        chooseTowers(dixes);
+        prepare.findViewById(R.id.button_validate).performClick();
+        AppHost.next(prepare, GameDixeChooseSymbolActivity.class);
+    }
+
     @Test
     public void symbolChosenSharedAndTimedOut() throws Exception {
         battleRound();
@@ -154,6 +234,18 @@ public class TableGamesTest {
         row.getChildAt(3).performClick();
         assertNotNull(row.getChildAt(2).getBackground());
         assertNull(row.getChildAt(3).getBackground());
+    }
+
+    /** Another app comes over the screen while the figures load; back on it, they show. */
+    @Test
+    public void actionsLoadAgainAfterAPause() throws Exception {
+        battleRound();
+        org.robolectric.android.controller.ActivityController<GameDixeChooseActionsActivity> c =
+                org.robolectric.Robolectric.buildActivity(GameDixeChooseActionsActivity.class, new Intent().putExtra("gameKey", key));
+        AppHost.screens.add(c);
+        c.setup().pause().resume();
+        TableLayout table = c.get().findViewById(R.id.tableLayout_dixes);
+        AppHost.waitUntil(() -> table.getChildCount() == 4);
     }
 
     /** A free Puxe game of the friend's that the player joined; the friend plays first. */
@@ -259,6 +351,23 @@ public class TableGamesTest {
         AppHost.waitUntil(() -> timeOut.findViewById(R.id.button_win).getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(400));
         AppHost.waitUntil(() -> AppHost.server.requests().contains("/memodixe-end?status=oni&player=" + FRIEND + " -"));
+    }
+
+    /** The chrono takes taps only while the round runs: none in the intro, and Win is not turned into an Oni win. */
+    @Test
+    public void memoChronoTapsOnlyWhileTheRoundRuns() {
+        GameInitMemoActivity init = memoTable();
+        ((TableRow) init.findViewById(R.id.TableRow01)).getChildAt(0).performClick();
+        init.findViewById(R.id.button_create).performClick();
+        GameMemoActivity memo = AppHost.open(GameMemoActivity.class, shadowOf(init).getNextStartedActivity());
+        View chrono = memo.findViewById(R.id.textView_chrono);
+        chrono.performClick();
+        AppHost.waitUntil(() -> memo.findViewById(R.id.button_win).getVisibility() == View.VISIBLE);
+        memo.findViewById(R.id.button_win).performClick();
+        chrono.performClick();
+        chrono.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(400));
+        assertEquals(View.INVISIBLE, memo.findViewById(R.id.imageView_message).getVisibility());
     }
 
     @Test
