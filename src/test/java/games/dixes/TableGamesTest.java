@@ -148,12 +148,7 @@ public class TableGamesTest {
         AppHost.waitUntil(() -> avatars.getChildCount() == 2 && ((ImageView) avatars.getChildAt(1)).getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) ((ImageView) avatars.getChildAt(1)).getDrawable()).getBitmap() != null);
         assertEquals(View.INVISIBLE, prepare.findViewById(R.id.button_validate).getVisibility());
-        for (int i = 0; i < 2; i++) {
-            dixes.getChildAt(i).performClick();
-            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-            // The dialog's answer waits for the next frame.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        chooseTowers(dixes);
         prepare.findViewById(R.id.button_validate).performClick();
         GameDixeChooseSymbolActivity symbol = AppHost.next(prepare, GameDixeChooseSymbolActivity.class);
         assertEquals(key, symbol.getIntent().getStringExtra("gameKey"));
@@ -182,6 +177,7 @@ public class TableGamesTest {
         for (int i = 0; i < 2; i++) {
             dixes.getChildAt(i).performClick();
             ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            // The dialog's answer waits for the next frame.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
