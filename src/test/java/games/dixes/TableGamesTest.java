@@ -139,16 +139,13 @@ public class TableGamesTest {
         battle();
         AppHost.call(AppHost.PLAYER, "/player-game-dixe-prepare?gameKey=" + key + "&deck=Battle%20four");
         AppHost.call(FRIEND, "/player-lock-deck?gameKey=" + key + "&status=isTowered");
-        GameDixePrepareActivity prepare = AppHost.open(GameDixePrepareActivity.class, new Intent().putExtra("gameKey", key));
-        AppHost.runService(prepare, GameDixePrepareService.class);
-        LinearLayout dixes = prepare.findViewById(R.id.linearLayout_dixes);
-        AppHost.waitUntil(() -> dixes.getChildCount() == 4);
+        GameDixePrepareActivity prepare = openRound();
         // The other player's avatar: his Google picture, found by his Google user entry.
         TableRow avatars = prepare.findViewById(R.id.TableRow01);
         AppHost.waitUntil(() -> avatars.getChildCount() == 2 && ((ImageView) avatars.getChildAt(1)).getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) ((ImageView) avatars.getChildAt(1)).getDrawable()).getBitmap() != null);
         assertEquals(View.INVISIBLE, prepare.findViewById(R.id.button_validate).getVisibility());
-        chooseTowers(dixes);
+        chooseTowers(prepare);
         prepare.findViewById(R.id.button_validate).performClick();
         GameDixeChooseSymbolActivity symbol = AppHost.next(prepare, GameDixeChooseSymbolActivity.class);
         assertEquals(key, symbol.getIntent().getStringExtra("gameKey"));
@@ -163,17 +160,24 @@ public class TableGamesTest {
         AppHost.call(AppHost.PLAYER, "/player-game-dixe-prepare?gameKey=" + key + "&deck=Battle%20four");
         AppHost.call(FRIEND, "/player-lock-deck?gameKey=" + key + "&status=isTowered");
         AppHost.call(AppHost.PLAYER, "/player-lock-deck?gameKey=" + key + "&status=isTowered");
+        GameDixePrepareActivity prepare = openRound();
+        // "finished" comes before the towers are chosen; the screen asks again.
+        AppHost.runService(prepare, GameDixePrepareService.class);
+        chooseTowers(prepare);
+        AppHost.next(prepare, GameDixeChooseSymbolActivity.class);
+    }
+
+    /** The round screen, open once it shows the player's four DiXes. */
+    GameDixePrepareActivity openRound() {
         GameDixePrepareActivity prepare = AppHost.open(GameDixePrepareActivity.class, new Intent().putExtra("gameKey", key));
         AppHost.runService(prepare, GameDixePrepareService.class);
         LinearLayout dixes = prepare.findViewById(R.id.linearLayout_dixes);
         AppHost.waitUntil(() -> dixes.getChildCount() == 4);
-        // "finished" comes before the towers are chosen; the screen asks again.
-        AppHost.runService(prepare, GameDixePrepareService.class);
-        chooseTowers(dixes);
-        AppHost.next(prepare, GameDixeChooseSymbolActivity.class);
+        return prepare;
     }
 
-    void chooseTowers(LinearLayout dixes) {
+    void chooseTowers(GameDixePrepareActivity prepare) {
+        LinearLayout dixes = prepare.findViewById(R.id.linearLayout_dixes);
         for (int i = 0; i < 2; i++) {
             dixes.getChildAt(i).performClick();
             ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -188,12 +192,9 @@ public class TableGamesTest {
         battle();
         AppHost.call(AppHost.PLAYER, "/player-game-dixe-prepare?gameKey=" + key + "&deck=Battle%20four");
         AppHost.call(FRIEND, "/player-lock-deck?gameKey=" + key + "&status=isTowered");
-        GameDixePrepareActivity prepare = AppHost.open(GameDixePrepareActivity.class, new Intent().putExtra("gameKey", key));
-        AppHost.runService(prepare, GameDixePrepareService.class);
-        LinearLayout dixes = prepare.findViewById(R.id.linearLayout_dixes);
-        AppHost.waitUntil(() -> dixes.getChildCount() == 4);
+        GameDixePrepareActivity prepare = openRound();
         AppHost.controller(prepare).pause().resume();
-        chooseTowers(dixes);
+        chooseTowers(prepare);
         prepare.findViewById(R.id.button_validate).performClick();
         AppHost.next(prepare, GameDixeChooseSymbolActivity.class);
     }
