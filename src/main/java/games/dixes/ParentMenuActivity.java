@@ -1466,6 +1466,7 @@ public class ParentMenuActivity extends ParentActivity {
             DataHolder.menu_options_open = false;
             DataHolder.menu_dixe_open = false;
             DataHolder.menu_home_open = false;
+            DataHolder.menu_profile_open = false;
             DataHolder.menu_jeux_open = false;
             closeMenu();
         }
