@@ -99,6 +99,9 @@ public class TimerLiquidJauge extends View {
         super.onAttachedToWindow();
         if (bAutoPlay && lStart == -1) {
             startPour();
+        } else if (lStart != -1) {
+            handler.removeCallbacks(tick);
+            handler.post(tick);
         }
     }
 
