@@ -70,7 +70,7 @@ public class Wheel extends Thread {
     private long frameDuration;
     private long startIn;
     public int currentIndex;
-    private boolean isStarted;
+    private volatile boolean isStarted;
 
     /**
      * Both durations are in milliseconds and are passed to Thread.sleep, so neither may be
