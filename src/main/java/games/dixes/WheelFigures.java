@@ -18,7 +18,7 @@ public class WheelFigures extends Thread {
     private long frameDuration;
     private long startIn;
     public int currentIndex;
-    private boolean isStarted;
+    private volatile boolean isStarted;
 
     /**
      * Loads up to 20 bitmaps from the app-private "figures" directory, from files named 3000001 to
