@@ -97,6 +97,23 @@ public class WidgetsTest {
     }
 
     @Test
+    public void accountMenuOpensAgainAfterADownwardFling() {
+        LoginTest.loaded(home);
+        JoinedScreensTest.tap(home, R.drawable.icone_home);
+        AppHost.frames(Duration.ofSeconds(1));
+        // A player's downward fling, on no view that takes it, closes the open group.
+        long t = android.os.SystemClock.uptimeMillis();
+        View root = home.findViewById(R.id.rootContainer);
+        float x = root.getWidth() / 2f, h = root.getHeight();
+        home.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, h * 0.2f, 0));
+        for (int i = 1; i <= 4; i++)
+            home.onTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, x, h * (0.2f + 0.1f * i), 0));
+        home.onTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, h * 0.6f, 0));
+        AppHost.frames(Duration.ofSeconds(1));
+        assertEquals(FollowsActivity.class.getName(), tapAtLabel(home, R.drawable.icone_home, DataHolder.res.getString(R.string.msg_menu_friends)));
+    }
+
+    @Test
     public void battleActionsCountDownTheirMinute() throws Exception {
         String key = AppHost.call(AppHost.PLAYER, "/create-game?id=4000005&nbPlayers=2&nbDixes=4").getString("key");
         AppHost.call(AppHost.PLAYER, "/player-game-dixe-prepare?gameKey=" + key + "&deck=Battle%20four");
