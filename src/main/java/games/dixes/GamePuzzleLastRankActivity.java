@@ -256,11 +256,16 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
                     readLastRank = readLocalGame.readLine();
                     readLocalGame.close();
                     if ((readLastRank != null) && (!readLastRank.equals(""))) {
-                        jGamePuzzleLastRank = new JSONObject(readLastRank);
-                        loadGamePuzzleLastRank();
-                        // From here on, a network failure keeps the cached table and only shows
-                        // the failure icon instead of leaving the page.
-                        loaded = true;
+                        try {
+                            jGamePuzzleLastRank = new JSONObject(readLastRank);
+                            loadGamePuzzleLastRank();
+                            // From here on, a network failure keeps the cached table and only shows
+                            // the failure icon instead of leaving the page.
+                            loaded = true;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            readLastRank = null;
+                        }
                     }
                 }
 
@@ -268,6 +273,8 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
                 if (DataHolder.connected) {
                     // executeOnExecutor runs the call alongside the avatar downloads; plain
                     // execute() would queue all AsyncTasks on one serial thread.
+                    if (networkCall != null)
+                        networkCall.cancel(true);
                     networkCall = new NetworkCallTask(GamePuzzleLastRankActivity.this)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
