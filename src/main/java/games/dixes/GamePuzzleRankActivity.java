@@ -216,14 +216,20 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
                     jsonString = buff.readLine();
                     buff.close();
                     if (jsonString != null && !jsonString.equals("")) {
-                        jGamePuzzleRank = new JSONObject(jsonString);
-                        //Chargement de jGamePuzzleRank dans la page
-                        loadGamePuzzleRank();
-                        loaded=true;
+                        try {
+                            jGamePuzzleRank = new JSONObject(jsonString);
+                            //Chargement de jGamePuzzleRank dans la page
+                            loadGamePuzzleRank();
+                            loaded=true;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            jsonString = null;
+                        }
                     }
                 }
 
                 if(DataHolder.connected) {
+                    if(networkCall!=null) networkCall.cancel(true);
                     networkCall= new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     if(jsonString==null)
@@ -366,11 +372,11 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
             while(i<jGamePuzzleRank.getJSONArray("accounts").length()) {
                 int intRank= Integer.parseInt(jGamePuzzleRank.getJSONArray("accounts").getJSONObject(i).getString("rank"));
                 int intTime= Integer.parseInt(jGamePuzzleRank.getJSONArray("accounts").getJSONObject(i).getString("time"));
-                rankedAccounts.put(intTime*10000 + intRank, jGamePuzzleRank.getJSONArray("accounts").getJSONObject(i));
+                rankedAccounts.put((long) (intTime*10000 + intRank) * jGamePuzzleRank.getJSONArray("accounts").length() + i, jGamePuzzleRank.getJSONArray("accounts").getJSONObject(i));
                 i++;
             }
 
-            List<Integer> listRanks= Collections.list(rankedAccounts.keys());
+            List<Long> listRanks= Collections.list(rankedAccounts.keys());
 
             Collections.sort(listRanks, Collections.reverseOrder());
             int index=0;
@@ -379,7 +385,7 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
             TableRow.LayoutParams layoutParamsSeparation = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, 50);
             layoutParamsSeparation.span = 4;
 
-            for(int intRank: listRanks) {
+            for(long intRank: listRanks) {
                 int rank = Integer.valueOf(((JSONObject) rankedAccounts.get(intRank)).getString("rank"));
                 String account=((JSONObject) rankedAccounts.get(intRank)).getString("account");
 
