@@ -234,9 +234,14 @@ public class GamePuzzleVersusLastRankActivity extends ParentMenuActivity {
                     json = bReader.readLine();
                     bReader.close();
                     if (json != null && ! json.equals("")) {
-                        jGamePuzzleVersusLastRank = new JSONObject(json.toString());
-                        loadGamePuzzleVersusLastRank();
-                        loaded = true;
+                        try {
+                            jGamePuzzleVersusLastRank = new JSONObject(json.toString());
+                            loadGamePuzzleVersusLastRank();
+                            loaded = true;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            json = null;
+                        }
                     }
                 }
                 //  Try online call
@@ -244,6 +249,9 @@ public class GamePuzzleVersusLastRankActivity extends ParentMenuActivity {
                     // The thread pool executor keeps this call from queuing behind other
                     // AsyncTasks, such as the avatar downloads. Only the latest task is kept for
                     // onStop to cancel.
+                    if (networkCall != null) {
+                        networkCall.cancel(true);
+                    }
                     networkCall = new NetworkCallTask(GamePuzzleVersusLastRankActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     // The dialog appears only when there is no cache file or it has no line at
