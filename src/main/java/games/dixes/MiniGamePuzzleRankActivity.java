@@ -110,11 +110,14 @@ public class MiniGamePuzzleRankActivity extends ParentMenuActivity {
 
     /**
      * Returning to the screen retries the reconnection and refreshes the disconnected indicator.
-     * The ranking itself is loaded only in onCreate.
+     * The ranking is loaded in onCreate, and again here if onStop cancelled that load.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        if (networkCall != null && networkCall.isCancelled()) {
+            networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
         // *************************** RECONNECTION ***************************
         if (DataHolder.connected && DataHolder.account == null) {
             try {
@@ -153,7 +156,7 @@ public class MiniGamePuzzleRankActivity extends ParentMenuActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (networkCall != null) {
+        if (networkCall != null && networkCall.getStatus() != AsyncTask.Status.FINISHED) {
             // cancel(true) may interrupt a network call in progress. The task's own isCancelled()
             // checks keep it from doing further work.
             networkCall.cancel(true);
@@ -232,7 +235,7 @@ public class MiniGamePuzzleRankActivity extends ParentMenuActivity {
                 if(isCancelled()){return;}
 
                 // *************************** LOAD RANK ***************************
-                if (returnHt != null && !returnHt.get("result").equals("ko") || !returnHt.containsKey("network_failure")) {
+                if (returnHt != null && !returnHt.get("result").equals("ko") && !returnHt.containsKey("network_failure")) {
                     tRank.setText(((JSONObject)returnHt.get("jRank")).getString("rank"));
                     tRank.setTypeface(font_grunge);
                     tRank.setTextColor(Color.parseColor("#000000"));
@@ -522,7 +525,9 @@ public class MiniGamePuzzleRankActivity extends ParentMenuActivity {
 
         protected void onPostExecute(Hashtable paramsHt) {
             try{
-                ((ImageView)paramsHt.get("view")).setImageBitmap((Bitmap)paramsHt.get("accountImg"));
+                if (paramsHt.containsKey("accountImg")) {
+                    ((ImageView)paramsHt.get("view")).setImageBitmap((Bitmap)paramsHt.get("accountImg"));
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
