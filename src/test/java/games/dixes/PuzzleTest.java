@@ -468,4 +468,37 @@ public class PuzzleTest {
         AppHost.waitUntil(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
         return i[0];
     }
+
+    /** A cache cut short (the app ended while writing it): each rank screen still loads its table from the server. */
+    @Test
+    public void rankScreensLoadOverACutCache() throws Exception {
+        g1Cache("gamepuzzlerank", "{\"result\":\"ok\",\"accounts\":[");
+        assertEquals("friend@dixes.test", row(AppHost.open(GamePuzzleRankActivity.class, to(GamePuzzleRankActivity.class))));
+        g1Cache("gamepuzzlelastrank", "{\"result\":\"ok\",\"rank\":\"2\",\"accounts\":[");
+        assertEquals("friend@dixes.test", row(AppHost.open(GamePuzzleLastRankActivity.class, to(GamePuzzleLastRankActivity.class))));
+        g1Cache("gamepuzzleversuslastrank", "{\"result\":\"ok\",\"rank\":\"2\",\"accounts\":[");
+        row(AppHost.open(GamePuzzleVersusLastRankActivity.class, to(GamePuzzleVersusLastRankActivity.class)));
+    }
+
+    /** Two players tied on time and rank in this week's challenge rank (shown offline from the cache): both are listed. */
+    @Test
+    public void rankShowsPlayersTiedOnTimeAndRank() throws Exception {
+        g1Cache("gamepuzzlerank", "{\"result\":\"ok\",\"accounts\":["
+                + "{\"rank\":1,\"time\":95,\"account\":\"friend@dixes.test\",\"name\":\"Fran Friend\",\"dixes\":\"4\"},"
+                + "{\"rank\":1,\"time\":95,\"account\":\"rival@dixes.test\",\"name\":\"Rory Rival\",\"dixes\":\"3\"}]}");
+        DataHolder.connected = false;
+        Activity rank = AppHost.open(GamePuzzleRankActivity.class, to(GamePuzzleRankActivity.class));
+        TableLayout players = rank.findViewById(R.id.tableLayout_players);
+        AppHost.waitUntil(() -> players.getChildCount() > 3);
+        assertTrue(AppHost.withText(players, "Fran Friend") != null);
+        assertTrue(AppHost.withText(players, "Rory Rival") != null);
+    }
+
+    /** Writes the screen's cache file (jsons/name) as the app keeps it: one line. */
+    private static void g1Cache(String name, String line) throws Exception {
+        java.io.File dir = new android.content.ContextWrapper(RuntimeEnvironment.getApplication()).getDir("jsons", android.content.Context.MODE_PRIVATE);
+        try (java.io.FileWriter w = new java.io.FileWriter(new java.io.File(dir, name))) {
+            w.write(line);
+        }
+    }
 }
