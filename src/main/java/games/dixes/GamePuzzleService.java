@@ -62,6 +62,10 @@ public class GamePuzzleService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         gameKey = intent.getExtras().getString("gameKey");
         // The period is in seconds.
         takePicsPeriodically(DataHolder.refresh_rate);
@@ -94,7 +98,7 @@ private Boolean first = true;
     // Handle of the scheduled polling task, kept so that stopPics() can cancel it.
     ScheduledFuture beeperHandle;
     public void takePicsPeriodically(long period) {
-
+        stopPics();
         beeperHandle =
                 scheduler.scheduleAtFixedRate(beeper, 0, period, TimeUnit.SECONDS);
     }
@@ -197,7 +201,6 @@ private Boolean first = true;
                                 mPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 
                                 // The player releases itself once playback completes.
-                                mPlayer.prepareAsync();
                                 mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                     @Override
                                     public void onPrepared(MediaPlayer mp) {
@@ -210,6 +213,7 @@ private Boolean first = true;
                                         player.release();
                                     }
                                 });
+                                mPlayer.prepareAsync();
                             }
                         } else {
                             final MediaPlayer mPlayer = new MediaPlayer();
@@ -217,7 +221,6 @@ private Boolean first = true;
                                     + getPackageName() + "/" + R.raw.puzzle_end));
                             mPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 
-                            mPlayer.prepareAsync();
                             mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                 @Override
                                 public void onPrepared(MediaPlayer mp) {
@@ -230,6 +233,7 @@ private Boolean first = true;
                                     player.release();
                                 }
                             });
+                            mPlayer.prepareAsync();
                         }
                         // The stored text is updated only when the array changed. An absent
                         // "other_bonus" keeps the previous value.
