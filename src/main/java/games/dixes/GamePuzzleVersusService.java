@@ -59,6 +59,10 @@ public class GamePuzzleVersusService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         gameKey = intent.getExtras().getString("gameKey");
         takePicsPeriodically(DataHolder.refresh_rate);
         return super.onStartCommand(intent,flags,startId);
@@ -80,6 +84,7 @@ public class GamePuzzleVersusService extends Service {
     public void takePicsPeriodically(long seconds) {
         // Polls at once, then every `seconds`. A run that takes longer than the period delays the
         // next one instead of running alongside it.
+        stopPics();
         beeperHandle = scheduler.scheduleAtFixedRate(beeper, 0, seconds, TimeUnit.SECONDS);
     }
 
@@ -202,7 +207,6 @@ public class GamePuzzleVersusService extends Service {
                                     final MediaPlayer mediaPlayer = new MediaPlayer();
                                     mediaPlayer.setDataSource(GamePuzzleVersusService.this, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.click));
                                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-                                    mediaPlayer.prepareAsync();
                                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                         @Override
                                         public void onPrepared(MediaPlayer mediaPlayer) {
@@ -215,6 +219,7 @@ public class GamePuzzleVersusService extends Service {
                                             mediaPlayer.release();
                                         }
                                     });
+                                    mediaPlayer.prepareAsync();
                                 }
                             }
                         }
