@@ -1602,7 +1602,6 @@ public class GamePuzzleTrainingService extends Service {
           MediaPlayer mediaPlayer = new MediaPlayer();
           mediaPlayer.setDataSource(GamePuzzleTrainingService.this, Uri.parse("android.resource://" + getPackageName() + "/2131558413" ) );
           mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-          mediaPlayer.prepareAsync();
           mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -1615,12 +1614,14 @@ public class GamePuzzleTrainingService extends Service {
               mp.release();
             }
           });
+          mediaPlayer.prepareAsync();
           intent.putExtra(MSG_RESULT, "");
           intent.putExtra(MSG_STATUS, "other_bonus+puzzle");
           broadcaster.sendBroadcast(intent);
         }else if(event.equals("bonus")){
           intent.putExtra(MSG_RESULT, "");
           intent.putExtra(MSG_STATUS, "bonus+puzzle");
+          broadcaster.sendBroadcast(intent);
         }else if(event.equals("addDixe")){
           // For addDixe the payload is the JSON array of dixes placed this tick, each with x, y,
           // z, id, first, second and up.
