@@ -396,6 +396,20 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         Log.i("GamePuzzleTraining", "onStart");
         super.onCreate(savedInstanceState);
+
+        Date now = new Date() ;
+
+        // These statics are reset when the activity is created, so each game starts with a fresh
+        // game clock, counters and bonus lists, and coming back from the background keeps them.
+        startGameDate = now ;
+        minX = 1 ;
+        goods= 0 ;
+        error= 0 ;
+        otherBonusEffects = new Vector();
+        bonusEffects       = new Vector();
+
+        firstBonus = false ;
+
         setContentView(R.layout.activity_game_puzzle_training);
         // Keeps the display awake for the whole game, since play is driven by incoming updates
         // rather than touches.
@@ -1224,19 +1238,6 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
     {
         Log.d("GamePuzzleActivity", "onStart");
         super.onStart();
-
-        Date now = new Date() ;
-
-        // These statics are reset each time the activity becomes visible, so coming back from the
-        // background restarts the game clock, the counters and the bonus lists.
-        startGameDate = now ;
-        minX = 1 ;
-        goods= 0 ;
-        error= 0 ;
-        otherBonusEffects = new Vector();
-        bonusEffects       = new Vector();
-
-        firstBonus = false ;
     }
 
     @Override
@@ -1280,25 +1281,7 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
 
         Log.d("GamePuzzleActivity", "onStop");
 
-        // Views are detached before their bitmaps are recycled so no view draws a recycled bitmap.
-        // The cast requires every piece's drawable to be a BitmapDrawable.
-        clPuzzle.removeAllViews();
-        for ( PuzzleDixe dixe : alDixes ) {
-            if ( dixe.image.getDrawable() != null )
-                ((BitmapDrawable) dixe.image.getDrawable()).getBitmap().recycle();
-        }
-
-        // Also done in onDestroy, so music and the service are stopped whichever of the two runs.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-
-        if (serviceIntent != null)
-            stopService(serviceIntent);
-
         super.onStop();
-
-        // Runs after super.onStop; true interrupts the task's thread if it is running.
-        if ( networkCall != null )
-            networkCall.cancel(true);
 
     }
 
@@ -1311,6 +1294,18 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
         if ( mPlayer != null ) {
             mPlayer.release();
             mPlayer = null;
+        }
+
+        // true interrupts the task's thread if it is running.
+        if ( networkCall != null )
+            networkCall.cancel(true);
+
+        // Views are detached before their bitmaps are recycled so no view draws a recycled bitmap.
+        // The cast requires every piece's drawable to be a BitmapDrawable.
+        clPuzzle.removeAllViews();
+        for ( PuzzleDixe dixe : alDixes ) {
+            if ( dixe.image.getDrawable() != null )
+                ((BitmapDrawable) dixe.image.getDrawable()).getBitmap().recycle();
         }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
@@ -3594,6 +3589,11 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 					// the dixe, so this undoes that extra step. For example, if the dixe is found
 					// at minX 3, the loop leaves minX at 4 and this brings it back to 3.
 					minX--;
+					if (null == dixeToFind) {
+						minX -= 4;
+						result.put("result", "ko");
+						return result;
+					}
 					Log.d("GamePuzzleTraining", "minX after : " + minX);
 
 					JSONObject dixe = null;
@@ -4314,6 +4314,9 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 
                 Log.d("GamePuzzleRraining","NetworkCall 2");
 
+                // A puzzle needs six distinct dixes.
+                if (jDixes.length() < 6) return h;
+
                 int iNextSymb1 = -1;
                 int iNextSymb2 = -1;
                 int iNextSymb3 = -1;
@@ -4336,8 +4339,8 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 
                 // Each pass builds a complete chain of six dixes, each linked to the one before
                 // it, or discards it. The loop ends only when a chain succeeds or the task is
-                // cancelled. With an empty jDixes, nextInt(0) throws IllegalArgumentException,
-                // which the catch below turns into a result without "puzzle_found".
+                // cancelled. With fewer than six entries in jDixes, the task has already returned
+                // without "puzzle_found".
                 while ( (!isCancelled()) && (!puzzle_found)) {
 
                     JSONObject jDixe1 = new JSONObject();
@@ -5093,7 +5096,7 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 
                     Log.d("GamePuzzleTraining", "start");
 
-                    if ((boolean) table.get("puzzle_found")) {
+                    if (Boolean.TRUE.equals(table.get("puzzle_found"))) {
                         Log.d("GamePuzzleTraining", "puzzle_found");
 
                         tvNumberDixes.setText(String.valueOf(jPuzzle.length()));
@@ -5411,6 +5414,11 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 						i++;
 					}
 					minX--;
+					if (json == null) {
+						minX -= 4;
+						retObj.put("result", "ko");
+						return retObj;
+					}
 					
 					// on s'assure que le même dixeId n'est pas traité deux fois de suite
 					if (!dixeId.equals(last_response)) {
