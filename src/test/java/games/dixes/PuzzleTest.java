@@ -501,4 +501,55 @@ public class PuzzleTest {
             w.write(line);
         }
     }
+
+    /** Home and back during training: the board is still there, and the next right answer counts. */
+    @Test
+    public void trainingKeepsItsBoardAfterHomeAndBack() throws Exception {
+        GameInitPuzzleActivity hub = hub();
+        play(hub, R.id.training);
+        GamePuzzleTrainingActivity game = AppHost.next(hub, GamePuzzleTrainingActivity.class);
+        ready(game);
+        int first = GamePuzzleTrainingActivity.minX;
+        tag(game, target());
+        AppHost.waitUntil(() -> GamePuzzleTrainingActivity.minX > first && !DataHolder.working);
+        int front = GamePuzzleTrainingActivity.minX;
+        String next = target();
+        ViewGroup board = game.findViewById(R.id.clPuzzle);
+        int shown = board.getChildCount();
+        AppHost.controller(game).pause().stop().restart().resume();
+        assertEquals(shown, board.getChildCount());
+        tag(game, next);
+        AppHost.waitUntil(() -> GamePuzzleTrainingActivity.minX > front && !DataHolder.working);
+        assertEquals(0, GamePuzzleTrainingActivity.error);
+    }
+
+    /** A player with fewer than six DiXes (the friend has four) starts training: he is told the puzzle cannot be made. */
+    @Test
+    public void trainingWithFewerThanSixDixesSaysThePuzzleCannotBeMade() {
+        AppHost.reset();
+        AppHost.signIn("friend@dixes.test");
+        GameInitPuzzleActivity hub = hub();
+        play(hub, R.id.training);
+        GamePuzzleTrainingActivity game = AppHost.next(hub, GamePuzzleTrainingActivity.class);
+        TextView alert = game.findViewById(R.id.textView_alert);
+        String problem = DataHolder.res.getString(R.string.msg_games_puzzleCreationProblem);
+        AppHost.waitUntil(() -> alert.getText().toString().equals(problem));
+        assertEquals(View.VISIBLE, alert.getVisibility());
+        assertEquals(View.INVISIBLE, game.findViewById(R.id.global_progressbar).getVisibility());
+    }
+
+    /** Two and a half minutes into training a malus starts on a tick that drops no DiXe: its icon shows. */
+    @Test
+    public void trainingShowsAMalusThatStarts() throws Exception {
+        GameInitPuzzleActivity hub = hub();
+        play(hub, R.id.training);
+        GamePuzzleTrainingActivity game = AppHost.next(hub, GamePuzzleTrainingActivity.class);
+        ready(game);
+        long now = System.currentTimeMillis();
+        GamePuzzleTrainingActivity.startGameDate = new java.util.Date(now - 150 * 1000);
+        GamePuzzleTrainingActivity.malus400timer = new java.util.Date(now - 1000);
+        AppHost.runService(game, GamePuzzleTrainingService.class);
+        AppHost.waitUntil(() -> GamePuzzleTrainingActivity.otherBonusEffects.contains(400));
+        AppHost.waitUntil(() -> game.findViewById(R.id.imageView_other_bonus1).getVisibility() == View.VISIBLE);
+    }
 }
