@@ -141,19 +141,19 @@ public class PuzzleOnClickListener implements View.OnClickListener {
                         // working is set back to false at the end of setView, so clicks made while
                         // a piece is being rebuilt are ignored.
                         working = true;
-                        // These calls need all six slots filled by the previous setView, which
-                        // only happens when the piece's id matched an entry in dixes.
-                        ivSymbs[1].setBackgroundColor(Color.TRANSPARENT);
+                        // The six slots are filled by the previous setView only when the piece's
+                        // id matched an entry in dixes, so empty slots are skipped.
+                        if (ivSymbs[1] != null) ivSymbs[1].setBackgroundColor(Color.TRANSPARENT);
                         ivSymbs[1] = null;
-                        ivSymbs[2].setBackgroundColor(Color.TRANSPARENT);
+                        if (ivSymbs[2] != null) ivSymbs[2].setBackgroundColor(Color.TRANSPARENT);
                         ivSymbs[2] = null;
-                        ivSymbs[3].setBackgroundColor(Color.TRANSPARENT);
+                        if (ivSymbs[3] != null) ivSymbs[3].setBackgroundColor(Color.TRANSPARENT);
                         ivSymbs[3] = null;
-                        ivSymbs[4].setBackgroundColor(Color.TRANSPARENT);
+                        if (ivSymbs[4] != null) ivSymbs[4].setBackgroundColor(Color.TRANSPARENT);
                         ivSymbs[4] = null;
-                        ivSymbs[5].setBackgroundColor(Color.TRANSPARENT);
+                        if (ivSymbs[5] != null) ivSymbs[5].setBackgroundColor(Color.TRANSPARENT);
                         ivSymbs[5] = null;
-                        ivSymbs[6].setBackgroundColor(Color.TRANSPARENT);
+                        if (ivSymbs[6] != null) ivSymbs[6].setBackgroundColor(Color.TRANSPARENT);
                         ivSymbs[6] = null;
                         RelativeLayout lContainer = vActions.findViewById(R.id.dialog_puzzle);
                         for(ImageView iv : ivDixes) {
@@ -175,17 +175,17 @@ public class PuzzleOnClickListener implements View.OnClickListener {
                 public void onClick(View view) {
                     if (!working) {
                         working = true;
-                        ivSymbs[1].setBackgroundColor(Color.TRANSPARENT);
+                        if (ivSymbs[1] != null) ivSymbs[1].setBackgroundColor(Color.TRANSPARENT);
                         ivSymbs[1] = null;
-                        ivSymbs[2].setBackgroundColor(Color.TRANSPARENT);
+                        if (ivSymbs[2] != null) ivSymbs[2].setBackgroundColor(Color.TRANSPARENT);
                         ivSymbs[2] = null;
-                        ivSymbs[3].setBackgroundColor(Color.TRANSPARENT);
+                        if (ivSymbs[3] != null) ivSymbs[3].setBackgroundColor(Color.TRANSPARENT);
                         ivSymbs[3] = null;
-                        ivSymbs[4].setBackgroundColor(Color.TRANSPARENT);
+                        if (ivSymbs[4] != null) ivSymbs[4].setBackgroundColor(Color.TRANSPARENT);
                         ivSymbs[4] = null;
-                        ivSymbs[5].setBackgroundColor(Color.TRANSPARENT);
+                        if (ivSymbs[5] != null) ivSymbs[5].setBackgroundColor(Color.TRANSPARENT);
                         ivSymbs[5] = null;
-                        ivSymbs[6].setBackgroundColor(Color.TRANSPARENT);
+                        if (ivSymbs[6] != null) ivSymbs[6].setBackgroundColor(Color.TRANSPARENT);
                         ivSymbs[6] = null;
                         RelativeLayout lContainer = vActions.findViewById(R.id.dialog_puzzle);
                         for(ImageView iv : ivDixes) {
@@ -286,7 +286,7 @@ public class PuzzleOnClickListener implements View.OnClickListener {
                     // Up/down faces are marked only when the piece spans more than one layer. The
                     // top layer gets a semi-transparent fill (alpha 0x90) and a bordered opposite
                     // face; the bottom layer only gets a border.
-                    if(maxUp > 1) {
+                    if(maxUp > 1 && s1 > 0) {
                         if (y == maxUp) {
                             ivSymbs[s1].setBackgroundColor(0x90394DDE);
                             ivSymbs[s2].setBackgroundResource(R.drawable.border_large_yellow);
@@ -466,7 +466,8 @@ public class PuzzleOnClickListener implements View.OnClickListener {
 
             working = false;
         } catch (Exception e) {
-
+            working = false;
+            Log.e("PuzzleOnClickListener", "setView failed", e);
         }
     }
 
@@ -524,7 +525,9 @@ public class PuzzleOnClickListener implements View.OnClickListener {
                 bitmap = BitmapFactory.decodeFile(mypath.toString());
             }
 
-            data.put("img", bitmap);
+            if (bitmap != null) {
+                data.put("img", bitmap);
+            }
             // A null bitmap is still handed to onPostExecute, which clears the ImageView.
             if (bitmap == null) {
                 Log.d("MiniGameBuildActivity", "img null - figureid : " + mFigureId + "; figureImage : " + mFigureImage);
