@@ -1423,16 +1423,16 @@ public class MiniGameBuildActivity extends ParentMenuActivity {
             });
         }
 
-        // The handle is kept so onStop can cancel the load.
+        // The handle is kept so onDestroy can cancel the load.
         NetworkCallTask networkCallTask = new NetworkCallTask(this);
         networkCall = networkCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         // cancel(true) also interrupts the worker. AsyncTask then calls onCancelled instead of
-        // onPostExecute, so nothing is drawn after the screen has stopped.
+        // onPostExecute, so nothing is drawn after the screen has been destroyed.
         if (networkCall != null) {
             networkCall.cancel(true);
         }
@@ -2489,8 +2489,8 @@ public class MiniGameBuildActivity extends ParentMenuActivity {
                     }
                 }
 
-                // Cleared on every path that reaches this line, so the next answer can be sent.
-                DataHolder.working = false;
+                // Cleared by the task that set it, so the next answer can be sent.
+                if (!String.valueOf(data.get("result")).equals("working")) DataHolder.working = false;
 
                 pbGlobal.setVisibility(View.INVISIBLE);
 
@@ -2557,11 +2557,12 @@ public class MiniGameBuildActivity extends ParentMenuActivity {
                     try {
                         URL url = new URL(aUrl);
                         // The download comes from DataHolder.dixeIO plus "/dixes-media/". A stream
-                        // that does not decode makes compress throw, so the outer catch ends the
+                        // that does not decode is not saved, and the outer catch then ends the
                         // task with no "img" entry.
                         InputStream is = (InputStream) url.getContent();
                         bimg = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bimg == null) throw new IOException("image not decoded");
                         // Save
                         FileOutputStream fos = new FileOutputStream(imgFile);
                         // PNG is lossless, so the quality value 100 has no effect, and the cached
@@ -2693,7 +2694,7 @@ public class MiniGameBuildActivity extends ParentMenuActivity {
                 Log.d("SkillsActivity","img null - figureid : " + figureId + "; figureImage : " + perso_skills);
             }
 
-            data.put("img", bimg);
+            if (bimg != null) data.put("img", bimg);
             data.put("figureId",figureId);
 
             return data;
@@ -2899,12 +2900,12 @@ public class MiniGameBuildActivity extends ParentMenuActivity {
                     }
                 }
 
-                DataHolder.working = false;
+                if (!String.valueOf(data.get("result")).equals("working")) DataHolder.working = false;
 
                 pbGlobal.setVisibility(View.INVISIBLE);
 
             } catch (Exception e) {
-
+                if (data == null && !DataHolder.working) pbGlobal.setVisibility(View.INVISIBLE);
             }
         }
     }
