@@ -1516,16 +1516,10 @@ public class GameRollActivity extends ParentActivity  {
 	}
 
 	@Override
-	protected void onStop() 
-	{
-		super.onStop();
-		// The background fetch is cancelled with interruption when the screen is no longer
-		// visible.
-		if (networkCall!=null) { networkCall.cancel(true); }
-	}
-
-	@Override
 	protected void onDestroy() {
+		// The background fetch is cancelled with interruption when the screen goes away; a stop
+		// alone would leave the game without its data on return.
+		if (networkCall!=null) { networkCall.cancel(true); }
 		if (wheel1 != null) wheel1.stopWheel();
 		if (wheel2 != null) wheel2.stopWheel();
 		if (wheel3 != null) wheel3.stopWheel();
@@ -3738,7 +3732,7 @@ public class GameRollActivity extends ParentActivity  {
 					Log.d("GameRollActivity", "max symb3 : " + String.valueOf(maxSymb3));
 					Log.d("GameRollActivity", "max symb4 : " + String.valueOf(maxSymb4));
 					// list holds pick index plus one, boxed as Integer. contains compares it by
-					// equals against the Integer face values stored in each dixe.
+					// equals against Integer face values counted from 1 in a copy of each dixe.
 					Vector list = new Vector();
 					Boolean done = false;
 					int count = 0;
@@ -3749,6 +3743,7 @@ public class GameRollActivity extends ParentActivity  {
 					while (!done) {
 						// Get the 6 most frequents symbols until we have enough
 						// dixes.
+						int listSize = list.size();
 
 						if (list.size() == 0) {
 							// The starting list depends on the roll. Roll 1, 3 and 5 use the top
@@ -3866,7 +3861,10 @@ public class GameRollActivity extends ParentActivity  {
 							// dixeIndex runs from 1 to 6 and selects which dixeNSymb receives this
 							// dixe's symbol.
 							dixeIndex++;
-							Hashtable dixe = (Hashtable) vDixes.get(j);
+							// The copy counts faces from 1, like the list and dixeNSymb.
+							Hashtable dixe = new Hashtable((Hashtable) vDixes.get(j));
+							for (int k = 1; k <= 5; k++)
+								dixe.put("symb" + k, (Integer) dixe.get("symb" + k) + 1);
 
 							// Verify if we need to find any symbol on this
 							// one.
@@ -3995,6 +3993,17 @@ public class GameRollActivity extends ParentActivity  {
 						// Get out of the loop.
 
 						done = (count >= maxSymbRef);
+						if (!done && list.size() == listSize) {
+							// The list cannot grow any more, so the dixes found so far are kept
+							// and the slots left empty count as validated.
+							done = true;
+							symb1Validated = count < 1;
+							symb2Validated = count < 2;
+							symb3Validated = count < 3;
+							symb4Validated = count < 4;
+							symb5Validated = count < 5;
+							symb6Validated = count < 6;
+						}
 						if (done) {
 							// Slots beyond maxSymbRef are never shown, so their flags are preset
 							// to true. The all-validated check then only needs the visible slots.
@@ -5056,10 +5065,13 @@ public class GameRollActivity extends ParentActivity  {
                     Bitmap bm = BitmapFactory.decodeStream(is);
                     is.close();
                     FileOutputStream out = new FileOutputStream(imgFile);
-                    // PNG is lossless, so the quality argument does not change the output.
-                    bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        // PNG is lossless, so the quality argument does not change the output.
+                        bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                     result.put("img", bm);
 
                 } catch (IOException e) {
@@ -5152,6 +5164,7 @@ public class GameRollActivity extends ParentActivity  {
                 InputStream is = (InputStream) url.getContent();
                 Bitmap bm = BitmapFactory.decodeStream(is);
                 is.close();
+                if (bm == null) throw new IOException("image");
                 FileOutputStream out = new FileOutputStream(imgFile);
                 bm.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
