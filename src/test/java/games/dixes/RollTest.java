@@ -213,4 +213,20 @@ public class RollTest {
         cards.findViewById(R.id.imageView_upgrade).performClick();
         assertEquals(DataHolder.res.getString(R.string.msg_games_waitTomorrowForUpgrade), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
+
+    /** Home while Roll still loads the deck's DiXes, then back: the game still starts. */
+    @Test
+    public void rollLoadSurvivesABriefLeave() throws Exception {
+        tenDixeDeck();
+        GameActivity page = AppHost.open(GameActivity.class, new Intent(RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("gameId", "4000008"));
+        page.findViewById(R.id.button_play).performClick();
+        Intent[] started = new Intent[1];
+        AppHost.waitUntil(() -> (started[0] = shadowOf(page).getNextStartedActivity()) != null);
+        org.robolectric.android.controller.ActivityController<GameRollActivity> screen = org.robolectric.Robolectric.buildActivity(GameRollActivity.class, started[0]).setup();
+        AppHost.screens.add(screen);
+        screen.pause().stop().restart().resume();
+        GameRollActivity roll = screen.get();
+        ((EditText) roll.findViewById(R.id.editText_player1)).setText("Ann");
+        AppHost.waitUntil(() -> text(roll, R.id.textView_turn).length() > 0);
+    }
 }
