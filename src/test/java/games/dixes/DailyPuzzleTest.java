@@ -97,4 +97,15 @@ public class DailyPuzzleTest {
         PuzzleTest.tag(game, "04A1B2C3D4E5F1");
         AppHost.waitUntil(() -> alert(game).equals(DataHolder.res.getString(R.string.msg_games_puzzleAlreadyFailed)));
     }
+
+    /** Home while the day's puzzle is still loading, then back: the puzzle still comes up. */
+    @Test
+    public void puzzleLoadSurvivesABriefLeave() {
+        org.robolectric.android.controller.ActivityController<MiniGameBuildActivity> screen = org.robolectric.Robolectric.buildActivity(MiniGameBuildActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MiniGameBuildActivity.class)).setup();
+        AppHost.screens.add(screen);
+        screen.pause().stop().restart().resume();
+        MiniGameBuildActivity game = screen.get();
+        AppHost.waitUntil(() -> game.findViewById(R.id.button_symb).getVisibility() == View.VISIBLE);
+    }
 }
