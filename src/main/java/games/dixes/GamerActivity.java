@@ -670,7 +670,7 @@ public class GamerActivity extends ParentMenuActivity {
 				Hashtable<String, Object> hReturn = new Hashtable<String, Object>();
 				
 				try {
-					jGamer = null;
+					JSONObject jGamer = null;
 					JSONObject jIsFollowed = null;
 					
 					hReturn.put("result","ok");
@@ -738,6 +738,7 @@ public class GamerActivity extends ParentMenuActivity {
 		        			writerGamer.flush();
 		        			writerGamer.close();
 		        			hReturn.put("reload", "true");
+		        			hReturn.put("gamer", jGamer);
 		        		};           		
 		        	} else {
 		        		// On failure, jGamer is set back from the cache so the page still has
@@ -845,6 +846,7 @@ public class GamerActivity extends ParentMenuActivity {
 							// loadGamer hides both follow icons, so it must run before the follow
 							// state is applied below.
 							if (hashtable.containsKey("reload")){
+								jGamer = (JSONObject) hashtable.get("gamer");
 								loadGamer();
 							};
 							if (hashtable.get("isFollowed").equals("true")) {
