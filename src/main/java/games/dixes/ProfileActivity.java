@@ -50,6 +50,7 @@ import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 import org.json.JSONObject;
@@ -1038,15 +1039,17 @@ public class ProfileActivity extends ParentMenuActivity {
             jAvatars = getJSONObjectFromURI("/list-avatars");
 
           } catch (Exception e) {
-            // If the fetch fails, jAvatars stays null and the write below throws. The outer catch
-            // then replaces the reason with "true", so the popup shows the generic page error.
+            // If the fetch fails, jAvatars stays null and the save below throws before the file is
+            // opened. The outer catch then replaces the reason with "true", so the popup shows the
+            // generic page error.
             hResult.put("network_failure", e.getMessage());
             hResult.put("result", "ko");
           }
 
           //-- Puis on sauvegarde en local
+          String sAvatars = jAvatars.toString();
           FileWriter fw = new FileWriter(fAvatars);
-          fw.write(jAvatars.toString());
+          fw.write(sAvatars);
           fw.flush();
           fw.close();
         }
@@ -1096,14 +1099,13 @@ public class ProfileActivity extends ParentMenuActivity {
           //-- tri par niveau puis par id
           Hashtable h=new Hashtable();
           for(int i=0; i<jAvatars.getJSONArray("avatars").length(); i++) {
-            // The key packs level and id into one int, so sorting the keys sorts by level, then by
-            // id. For example, level 2 with id 15 gives 200000015, which sorts after every level 1
-            // key. This holds only while ids stay below 100000000. A level of 22 or more overflows
-            // int, and two avatars with the same level and id share a key, so the later one
-            // replaces the earlier.
-            h.put(jAvatars.getJSONArray("avatars").getJSONObject(i).getInt("level")*100000000+jAvatars.getJSONArray("avatars").getJSONObject(i).getInt("id"), jAvatars.getJSONArray("avatars").getJSONObject(i));
+            // The key joins the zero-padded level, the zero-padded id and the type, so sorting the
+            // keys sorts by level, then by id, then by type. For example, level 2 with id 15 and
+            // type t gives "00000000020000000015t", which sorts after every level 1 key.
+            JSONObject jAv = jAvatars.getJSONArray("avatars").getJSONObject(i);
+            h.put(String.format(Locale.ROOT, "%010d%010d%s", jAv.getInt("level"), jAv.getInt("id"), jAv.getString("type")), jAv);
           }
-          List<Integer> sortedKeys = Collections.list(h.keys());
+          List<String> sortedKeys = Collections.list(h.keys());
           Collections.sort(sortedKeys);
 
           //-- Popup de choix de l'avatar
@@ -1126,7 +1128,7 @@ public class ProfileActivity extends ParentMenuActivity {
               try {
                 JSONObject jA = null;
                 // A change is Google to a dixe avatar, dixe to Google, or dixe to a dixe with
-                // another id. Choosing the current avatar returns without any work.
+                // another id or type. Choosing the current avatar returns without any work.
                 if (finalCurrentAvatar.equals("google") && !newAvatar.equals("0")) {
                   jA = new JSONObject(newAvatar);
                   change=true;
@@ -1138,8 +1140,8 @@ public class ProfileActivity extends ParentMenuActivity {
                 }
                 if (finalCurrentAvatar.equals("dixe") && !newAvatar.equals("0")) {
                   jA = new JSONObject(newAvatar);
-                  // Only the id is compared here, not the type.
-                  if (!jA.getString("id").equals(finalAvatarPart[2])) change=true;
+                  // Both the id and the type are compared.
+                  if (!jA.getString("id").equals(finalAvatarPart[2]) || !jA.getString("type").equals(finalAvatarPart[1])) change=true;
                 }
 
                 if (!change) return;
@@ -1236,7 +1238,7 @@ public class ProfileActivity extends ParentMenuActivity {
           llFigure.setLayoutParams(lpRow);
           Boolean bGoogle=false;
           for (Iterator it = sortedKeys.iterator(); it.hasNext();) {
-            Integer i = (Integer)it.next();
+            String i = (String)it.next();
 
             //-- 4 avatars par ligne
             if (cpt==4 && level==Integer.valueOf(((JSONObject)h.get(i)).getString("level"))) {
@@ -1321,7 +1323,7 @@ public class ProfileActivity extends ParentMenuActivity {
                   // Ignored when the Google tile is already selected.
                   if (!newAvatar.equals("0")) {
                     view.setBackgroundResource(R.drawable.border_large_blue);
-                    ivCurrent.setBackgroundResource(0);
+                    if (ivCurrent!=null) ivCurrent.setBackgroundResource(0);
                     ivCurrent = (ImageView)view;
                     newAvatar = "0";
                   }
@@ -1356,7 +1358,7 @@ public class ProfileActivity extends ParentMenuActivity {
                 public void onClick(android.view.View view) {
                   if (!curAvatar.equals(newAvatar)) {
                     view.setBackgroundResource(R.drawable.border_large_blue);
-                    ivCurrent.setBackgroundResource(0);
+                    if (ivCurrent!=null) ivCurrent.setBackgroundResource(0);
                     ivCurrent = (ImageView)view;
                     newAvatar = curAvatar;
                   }
@@ -1452,7 +1454,7 @@ public class ProfileActivity extends ParentMenuActivity {
       try {
 
         //-- Initialisation du profil en cours de chargement
-        jProfile = null;
+        JSONObject jProfile = null;
         hHeaders = new Hashtable();
         hResult.put("result", "ok");
 
@@ -1540,6 +1542,7 @@ public class ProfileActivity extends ParentMenuActivity {
         } else {
           hResult.put("result", "ko");
         }
+        if (jProfile != null) hResult.put("profile", jProfile);
       } catch (Exception e) {
         e.printStackTrace();
         hResult.put("result", "ko");
@@ -1552,10 +1555,11 @@ public class ProfileActivity extends ParentMenuActivity {
     protected void onPostExecute(Hashtable hResult) {
       try {
         if (!isCancelled()) {
+          if (hResult.containsKey("profile")) jProfile = (JSONObject) hResult.get("profile");
 
           // A failure message of "network" or "google" picks a specific text. Any other value,
           // including "true", keeps the generic page error.
-          if (hResult.get("result").equals("ko") && hResult.containsKey("network_failure")) {
+          if (hResult.get("result").equals("ko") && hResult.containsKey("network_failure") && !loaded) {
             network_msg = DataHolder.res.getString(R.string.msg_error_pageKO);
             if (hResult.containsKey("network_failure") && hResult.get("network_failure").equals("network"))
               network_msg = DataHolder.res.getString(R.string.msg_error_networkKO);
