@@ -735,11 +735,11 @@ public class SkillsActivity extends ParentMenuActivity {
 
             try {
 
-                try {
+                // The fetch goes into a local first, so a failed or cancelled fetch leaves it null
+                // and falls into the "ko" branch below. onPostExecute hands a new copy to jSkills.
+                JSONObject jFetched = null;
 
-                    // jSkills is cleared first, so a failed or cancelled fetch leaves it null and
-                    // falls into the "ko" branch below.
-                    jSkills = null;
+                try {
 
                     // This game uses a different endpoint. loadSkills still expects "label" and
                     // "skills" entries with "id" and "label", plus "image" for this game.
@@ -747,11 +747,11 @@ public class SkillsActivity extends ParentMenuActivity {
 
                     if (ids[0].equals(gamePuzzle)) {
                         if(!isCancelled()) {
-                            jSkills = getJSONObjectFromURI("/get-puzzle-effects?locale=" + DataHolder.locale);
+                            jFetched = getJSONObjectFromURI("/get-puzzle-effects?locale=" + DataHolder.locale);
                         }
                     } else {
                         if(!isCancelled()) {
-                            jSkills = getJSONObjectFromURI("/list-skills?id=" + ids[0] + "&locale=" + DataHolder.locale);
+                            jFetched = getJSONObjectFromURI("/list-skills?id=" + ids[0] + "&locale=" + DataHolder.locale);
                         }
                     }
 
@@ -763,7 +763,7 @@ public class SkillsActivity extends ParentMenuActivity {
                     result.put("network_failure", e.getMessage());
                 }
 
-                if (jSkills!=null && jSkills.getString("result").equals("ok")) {
+                if (jFetched!=null && jFetched.getString("result").equals("ok")) {
 
                     result.put("result", "ok");
 
@@ -780,7 +780,7 @@ public class SkillsActivity extends ParentMenuActivity {
                         // The cache is always written as one line from toString(), so only its
                         // first line is compared. Any textual difference counts as an update,
                         // including key order.
-                        if (!jSkills.toString().equals(line)) {
+                        if (!jFetched.toString().equals(line)) {
                             hasUpdate = true;
                         }
                     } else {
@@ -790,12 +790,13 @@ public class SkillsActivity extends ParentMenuActivity {
                     if (hasUpdate) {
 
                         FileWriter fichier = new FileWriter(fSkills);
-                        fichier.write(jSkills.toString());
+                        fichier.write(jFetched.toString());
                         fichier.flush();
                         fichier.close();
                         // The "reload" flag makes onPostExecute rebuild the table. Unchanged
                         // content leaves the table already built from the cache.
                         result.put("reload", "true");
+                        result.put("skills", jFetched);
 
                     } else {
 
@@ -895,6 +896,7 @@ public class SkillsActivity extends ParentMenuActivity {
                         if (result.containsKey("reload")) {
                             // The table is rebuilt from the new data with all families, which
                             // resets any family filter the user chose.
+                            jSkills = (JSONObject) result.get("skills");
                             loadSkills(0);
                         }
                         // A successful fetch hides the disconnection icon that an earlier failure
