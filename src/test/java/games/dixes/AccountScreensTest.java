@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -255,5 +256,43 @@ public class AccountScreensTest {
         assertEquals(msg(R.string.msg_info_dixeArchived), AppHost.dialogMessage());
         cell(e, R.id.tableLayout_exchange, 1, 1).performClick();
         assertStarted(e, GamerActivity.class, "accountId", FRIEND);
+    }
+
+    /** The player's avatar is a picture of another kind than the list's figures, with figure 3000001's id: no tile
+        shows it, and picking figure 3000001 is a change that is saved. */
+    @Test
+    public void profileAvatarWithoutATileIsChangedToTheFigureOfTheSameId() throws Exception {
+        AppHost.call(AppHost.PLAYER, "/set-avatar?avatar=dixe&type=dixe&id=3000001&url=fig3000001.png");
+        ProfileActivity p = menu(ProfileActivity.class);
+        AppHost.waitUntil(() -> text(p.findViewById(R.id.textView_Name)).equals("Pat Player"));
+        p.findViewById(R.id.imageView_avatar).performClick();
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog avatars = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup firstRow = (ViewGroup) ((ViewGroup) avatars.findViewById(R.id.dialog_layout_avatars)).getChildAt(1);
+        firstRow.getChildAt(1).performClick();
+        File picture = new File(new ContextWrapper(p).getDir("figure", Context.MODE_PRIVATE), "3000001");
+        AppHost.waitUntil(picture::exists);
+        avatars.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.waitUntil(() -> AppHost.asked("/set-avatar?avatar=dixe&type=figure&id=3000001&url=fig3000001.png " + AppHost.PLAYER));
+    }
+
+    /** A profile shown from its cache stays when the server cannot be reached: only the disconnected icon tells it. */
+    @Test
+    public void profileUnreachableServerKeepsTheCachedPage() {
+        ProfileActivity online = menu(ProfileActivity.class);
+        ViewGroup figures = online.findViewById(R.id.linearLayout_Figures);
+        // Every figure's picture is in its cache first, so the next screen has nothing to download.
+        AppHost.waitUntil(() -> {
+            if (figures.getChildCount() != 9) return false;
+            for (int i = 0; i < figures.getChildCount(); i++)
+                if (((ImageView) ((ViewGroup) ((ViewGroup) figures.getChildAt(i)).getChildAt(0)).getChildAt(0)).getDrawable() == null) return false;
+            return true;
+        });
+        for (int port : gameserver.GameServer.PORTS) AppHost.server.setDown(port, true);
+        ShadowDialog.reset();
+        ProfileActivity offline = menu(ProfileActivity.class);
+        AppHost.waitUntil(() -> offline.findViewById(R.id.image_disconnected).getVisibility() == View.VISIBLE || ShadowDialog.getLatestDialog() != null);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals("Pat Player", text(offline.findViewById(R.id.textView_Name)));
     }
 }
