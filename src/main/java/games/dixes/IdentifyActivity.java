@@ -464,8 +464,11 @@ public class IdentifyActivity extends ParentActivity
                         // in case of level update
                         if (level != Integer.valueOf(avatars.get(key).getString("level")))
                         {
-                            // end current line
-                            linearLayout.addView(currLine);
+                            // end current line, unless it was already attached as a full line
+                            if (cell != 0)
+                            {
+                                linearLayout.addView(currLine);
+                            }
 
                             // setting new line
                             ImageView iv = new ImageView(IdentifyActivity.this);
@@ -1008,7 +1011,7 @@ public class IdentifyActivity extends ParentActivity
                                 }
 
                                 // download google avatar if no avatar is stored
-                                String profileUrl = DataHolder.account.getPhotoUrl().toString();
+                                String profileUrl = DataHolder.account.getPhotoUrl() == null ? null : DataHolder.account.getPhotoUrl().toString();
 
                                 // myAvatar file and associated input stream
                                 File directory = cw.getDir(".", Context.MODE_PRIVATE);
@@ -1016,14 +1019,19 @@ public class IdentifyActivity extends ParentActivity
                                 // BitmapFactory.decodeFile returns null for a missing or
                                 // unreadable file, so a failed or corrupt copy also triggers the
                                 // download.
-                                if (!f.exists() || (BitmapFactory.decodeFile(f.toString()) == null))
+                                if (profileUrl != null && (!f.exists() || (BitmapFactory.decodeFile(f.toString()) == null)))
                                 {
                                     // download image
-                                    try (FileOutputStream outStream = new FileOutputStream(f);
-                                         InputStream is = (InputStream)new URL(profileUrl).getContent())
+                                    try (InputStream is = (InputStream)new URL(profileUrl).getContent())
                                     {
                                         Bitmap b = BitmapFactory.decodeStream(is);
-                                        b.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                                        if (b != null)
+                                        {
+                                            try (FileOutputStream outStream = new FileOutputStream(f))
+                                            {
+                                                b.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                                            }
+                                        }
                                     }
                                 }
 
