@@ -36,6 +36,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -428,30 +429,22 @@ public class LoginActivity extends ParentActivity implements GoogleApiClient.OnC
 				GoogleSignInAccount account = DataHolder.account;
 
 				File googleAvatarfile = new File(directory, "googleAvatar");
-				String url = DataHolder.account.getPhotoUrl().toString();		
+				String url = DataHolder.account.getPhotoUrl() == null ? null : DataHolder.account.getPhotoUrl().toString();
 
 				// The Google avatar is cached as "googleAvatar" and downloaded only when the file
 				// is absent or no longer decodes as a bitmap. This runs before the get-user reply
 				// is checked, so it happens even when that call failed.
-				if(googleAvatarfile.exists())
+				if(url == null || googleAvatarfile.exists())
 				{
 
-					if(BitmapFactory.decodeFile(googleAvatarfile.toString()) == null)
+					if(url != null && BitmapFactory.decodeFile(googleAvatarfile.toString()) == null)
 					{
-						try (FileOutputStream out = new FileOutputStream(googleAvatarfile);
-							InputStream in = (InputStream) new URL(url).getContent())
-						{
-							BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.PNG, 100, out);
-						}	// write google avatar file in myDir
+						saveAvatar(url, googleAvatarfile);	// write google avatar file in myDir
 					}
 				}
 				else
 				{
-					try (FileOutputStream out = new FileOutputStream(googleAvatarfile);
-						InputStream in = (InputStream) new URL(url).getContent())
-					{
-						BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.PNG, 100, out);
-					}									// write google avatar file in myDir
+					saveAvatar(url, googleAvatarfile);	// write google avatar file in myDir
 				}
 
 				// Without a usable reply, hResult holds no "user", which sends onPostExecute to
@@ -612,11 +605,7 @@ public class LoginActivity extends ParentActivity implements GoogleApiClient.OnC
 
 						try
 						{
-							try (FileOutputStream out1 = new FileOutputStream(myAvatarFile);
-								InputStream in1 = (InputStream) new URL(url2).getContent())
-							{
-								BitmapFactory.decodeStream(in1).compress(Bitmap.CompressFormat.PNG, 100, out1);
-							}
+							saveAvatar(url2, myAvatarFile);
 						}
 						catch(Exception e)
 						{
@@ -696,7 +685,7 @@ public class LoginActivity extends ParentActivity implements GoogleApiClient.OnC
 										// are removed when last modified before max_date. The
 										// config is rewritten after this pass, so the new copy
 										// always survives it.
-										if(maxDate.getTime() - d.getTime() > 0)		// means last modified before maxDate
+										if(maxDate != null && maxDate.getTime() - d.getTime() > 0)		// means last modified before maxDate
 										{
 											Log.d(TAG, "delete file : "+f.getAbsoluteFile());
 											f.delete();
@@ -714,7 +703,7 @@ public class LoginActivity extends ParentActivity implements GoogleApiClient.OnC
 									// Single-line JSON with single quotes, which the org.json
 									// parser accepts. loginDisconnected reads back only the first
 									// line and needs showTxt, user, email, accountId and locale.
-									String sConfig = "{'email': " + DataHolder.email + ", 'showTxt': " + DataHolder.showTxt + ", 'user': '" + user.getString("name") + "', 'accountId': '" + hResult.get("accountId") + "', 'locale': '" + DataHolder.locale +"'}";
+									String sConfig = "{'email': " + DataHolder.email + ", 'showTxt': " + DataHolder.showTxt + ", 'user': " + JSONObject.quote(user.getString("name")) + ", 'accountId': '" + hResult.get("accountId") + "', 'locale': '" + DataHolder.locale +"'}";
 				
 									FileWriter fos = new FileWriter(fConfig);		// reset file config with new player infos
 									fos.write(sConfig);
@@ -841,6 +830,7 @@ public class LoginActivity extends ParentActivity implements GoogleApiClient.OnC
 			catch (Exception e)
 			{
 				Log.d(TAG, "Exception : "+e.getMessage());
+				loginDisconnected("login");
 			}
 		}
 
@@ -945,6 +935,22 @@ public class LoginActivity extends ParentActivity implements GoogleApiClient.OnC
 			})
 			.setIcon(android.R.drawable.ic_dialog_info)
 			.show();
+		}
+	}
+
+	private static void saveAvatar(String url, File file) throws IOException
+	{
+		Bitmap bitmap;
+		try (InputStream in = (InputStream) new URL(url).getContent())
+		{
+			bitmap = BitmapFactory.decodeStream(in);
+		}
+		if (bitmap == null)
+			throw new IOException("avatar not decoded: " + url);
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.flush();
 		}
 	}
 
