@@ -64,8 +64,8 @@ import org.json.JSONObject;
 public class SecureActivity extends ParentMenuActivity {
 
     /**
-     * Latest account data from the server or the cache file. It is null while NetworkCallTask is
-     * fetching.
+     * Latest account data from the server or the cache file. It is null until one of them has
+     * supplied data.
      */
     private JSONObject jSecure = null;
     private File fSecure = null;
@@ -480,6 +480,7 @@ public class SecureActivity extends ParentMenuActivity {
             Ndef ndef = Ndef.get(tag);
             if (ndef != null) {
                 ndef.connect();
+                try {
 
                 // The writable check comes before the size check, so a read-only tag reports
                 // read-only even when the message would not fit.
@@ -495,6 +496,9 @@ public class SecureActivity extends ParentMenuActivity {
                 ndef.writeNdefMessage(message);
                 Log.d("SecureActivity", "Wrote message to pre-formatted tag.");
                 return new WriteResponse(1, "Wrote message to pre-formatted tag.");
+                } finally {
+                    try { ndef.close(); } catch (IOException ce) {}
+                }
             }
             else {
                 // A tag with no NDEF format yet is formatted, and the message is written in that
@@ -509,6 +513,8 @@ public class SecureActivity extends ParentMenuActivity {
                     } catch (IOException e) {
                         Log.d("SecureActivity", "Failed to format tag.");
                         return new WriteResponse(0, "Failed to format tag.");
+                    } finally {
+                        try { format.close(); } catch (IOException ce) {}
                     }
                 } else {
                     Log.d("USecureActivity", "Tag doesn't support NDEF.");
@@ -1059,9 +1065,9 @@ public class SecureActivity extends ParentMenuActivity {
 
             Hashtable<String,Object> hResult = new Hashtable<String,Object>();
             hHeader = new Hashtable<String,String>();
-            // The previous data is cleared on the worker thread, so jSecure is null until the
-            // server answers.
-            jSecure = null;
+            // The server answer is kept in a local, so the field keeps the data on screen until
+            // onPostExecute takes the new one.
+            JSONObject jSecure = null;
 
             try {
                 hResult.put("result", "ok");
@@ -1123,6 +1129,7 @@ public class SecureActivity extends ParentMenuActivity {
                         fwSecure.close();
 
                         hResult.put("reload", "true");
+                        hResult.put("json", jSecure);
                     }
                 }
                 else hResult.put("result", "ko");
@@ -1190,8 +1197,10 @@ public class SecureActivity extends ParentMenuActivity {
                             });
                         }
                     } else {
-                        if (result.containsKey("reload"))
+                        if (result.containsKey("reload")) {
+                            jSecure = (JSONObject) result.get("json");
                             loadSecure();
+                        }
 
                         ivDisconnected.setVisibility(View.INVISIBLE);
                         // The first successful refresh opens the page to NFC intents, which
@@ -1265,10 +1274,11 @@ public class SecureActivity extends ParentMenuActivity {
 
             Ndef ndef = Ndef.get(tag);
 
-            // Tags without NDEF support are not processed, and the task returns null instead of a
-            // result table.
-            if (ndef == null) {
-                return null;
+            // Tags with neither NDEF nor NDEF-formatable support are not processed, and the task
+            // returns a "ko" result without any server call.
+            if ((ndef == null) && (NdefFormatable.get(tag) == null)) {
+                hResult.put("result", "ko");
+                return hResult;
             }
 
             byte[] tagId = tag.getId();
@@ -1435,7 +1445,9 @@ public class SecureActivity extends ParentMenuActivity {
 
                                 // ***** 3 - update_secret
                                 //
-                                JSONObject jUpdateSecret = getJSONObjectFromURI("/update-secret?id=" + sUid + "&locale=" + DataHolder.locale, hHeader);
+                                JSONObject jUpdateSecret = null;
+                                try {
+                                jUpdateSecret = getJSONObjectFromURI("/update-secret?id=" + sUid + "&locale=" + DataHolder.locale, hHeader);
 
                                 if (jUpdateSecret.optString("result").equals("token_timeout")) {
                                     Log.d("MainActivity", "disconnected");
@@ -1443,6 +1455,13 @@ public class SecureActivity extends ParentMenuActivity {
 
                                     hHeader.put("jwt-token", DataHolder.account.getIdToken());
                                     jUpdateSecret = getJSONObjectFromURI("/update-secret?id=" + sUid + "&locale=" + DataHolder.locale, hHeader);
+                                }
+                                } catch (Exception e) {
+                                    // The commit did not go through: put the previous secret back on the tag
+                                    writeTag(getTagAsNdef(secret), tag);
+                                    hResult.put("network_failure", e.getMessage());
+                                    hResult.put("result", "ko");
+                                    return hResult;
                                 }
 
                                 String result3 = jUpdateSecret.getString("result");
