@@ -186,4 +186,35 @@ public class LoginTest {
         assertEquals(DataHolder.GoogleStoreURI, store.getDataString());
         assertTrue(login.isFinishing());
     }
+
+    /** An account without a profile photo (the sign-in answers no photoUrl) is a valid one: a new player still
+        comes through Identify, with the Google avatar kept, to home. */
+    @Test
+    public void newPlayerWithoutPhotoGoesThroughIdentifyToHome() {
+        LoginActivity login = launch();
+        login.findViewById(R.id.sign_in_button).performClick();
+        Intent request = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).getNextStartedActivity();
+        shadowOf(login).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().putExtra("email", "nophoto@dixes.test"));
+        FirstLoginActivity tutorial = AppHost.next(login, FirstLoginActivity.class);
+        tutorial.findViewById(R.id.skip).performClick();
+        tutorial.findViewById(R.id.button_login).performClick();
+        IdentifyActivity identify = AppHost.next(tutorial, IdentifyActivity.class);
+        ((EditText) identify.findViewById(R.id.editText_name)).setText("Nophoto");
+        identify.findViewById(R.id.button_create).performClick();
+        AppHost.next(identify, WelcomeActivity.class);
+        assertTrue(AppHost.asked("/create-user?name=Nophoto&sponsor=&avatarType=google&"));
+    }
+
+    /** A player whose name holds a quote signs in, then starts offline as that player from the stored config. */
+    @Test
+    public void playerNamedWithQuoteStartsOfflineFromConfig() throws Exception {
+        AppHost.call("quote@dixes.test", "/create-user?name=O%27Neil&sponsor=&avatarType=google&locale=en_US");
+        AppHost.signIn("quote@dixes.test");
+        AppHost.server.setDown(18081, true);
+        AppHost.server.setDown(18082, true);
+        AppHost.next(launch(), WelcomeActivity.class);
+        assertFalse(DataHolder.connected);
+        assertEquals("O'Neil", DataHolder.name);
+    }
 }
