@@ -195,4 +195,71 @@ public class DixeScreensTest {
         AppHost.waitUntil(() -> text(s.findViewById(R.id.status)).equals(msg(R.string.msg_info_problemNotSecured1)));
         assertTrue(AppHost.server.requests().stream().noneMatch(r -> r.startsWith("/update-secret?")));
     }
+
+    /** A secure page drawn from its cache keeps it when the refresh then fails on the network: the disconnected
+        icon shows, the page is not left. */
+    @Test
+    public void securePageKeepsItsCacheWhenTheRefreshFails() {
+        SecureActivity online = AccountScreensTest.menu(SecureActivity.class);
+        AppHost.waitUntil(() -> ((ViewGroup) online.findViewById(R.id.linearLayout_Figures)).getChildCount() == 2);
+        AppHost.server.setDown(18081, true);
+        AppHost.server.setDown(18082, true);
+        SecureActivity s = AccountScreensTest.menu(SecureActivity.class);
+        AppHost.waitUntil(() -> s.findViewById(R.id.global_progressbar).getVisibility() != View.VISIBLE);
+        assertTrue(shown(s, R.id.image_disconnected));
+        assertEquals(2, ((ViewGroup) s.findViewById(R.id.linearLayout_Figures)).getChildCount());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** A blank chip (NDEF-formatable, no message yet) of an own unsecured DiXe is formatted with the new secret;
+        and when the network drops after the new secret is written, the chip gets its previous one back and the
+        page says so, without leaving. */
+    @Test
+    public void secureScanOfABlankChipAndANetworkDropAfterTheWrite() {
+        SecureActivity s = AccountScreensTest.menu(SecureActivity.class);
+        AppHost.waitUntil(() -> ((ViewGroup) s.findViewById(R.id.linearLayout_Figures)).getChildCount() == 2);
+        java.util.List<String> written = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        s.onNewIntent(secureChipG6("04A1B2C3D4E5F6", null, written, () -> { }));
+        AppHost.waitUntil(() -> text(s.findViewById(R.id.status)).equals(msg(R.string.msg_info_DiXeSecured)));
+        assertEquals(1, written.size());
+        assertTrue(asked("/update-secret?id=04A1B2C3D4E5F6&"));
+        assertEquals(null, shadowOf(s).getNextStartedActivity());
+
+        SecureActivity again = AccountScreensTest.menu(SecureActivity.class);
+        AppHost.waitUntil(() -> ((ViewGroup) again.findViewById(R.id.linearLayout_Figures)).getChildCount() == 1
+                && again.findViewById(R.id.global_progressbar).getVisibility() != View.VISIBLE);
+        written.clear();
+        again.onNewIntent(secureChipG6("04A1B2C3D4E5F9", "OLDSECRET", written, () -> {
+            AppHost.server.setDown(18081, true);
+            AppHost.server.setDown(18082, true);
+        }));
+        AppHost.waitUntil(() -> written.size() == 2 && again.findViewById(R.id.global_progressbar).getVisibility() != View.VISIBLE);
+        assertEquals("OLDSECRET", written.get(1));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(null, shadowOf(again).getNextStartedActivity());
+    }
+
+    /** The chip of a DiXe as AppHost.nfcTag makes it, or blank (secret null: NDEF-formatable only, no message);
+        each secret written to it goes to written, then onWrite runs. */
+    private static Intent secureChipG6(String hexUid, String secret, java.util.List<String> written, Runnable onWrite) {
+        Intent intent = AppHost.nfcTag(hexUid, secret == null ? "" : secret);
+        android.nfc.Tag tag = intent.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG);
+        android.nfc.INfcTag chip = (android.nfc.INfcTag) java.lang.reflect.Proxy.newProxyInstance(android.nfc.INfcTag.class.getClassLoader(),
+                new Class<?>[]{android.nfc.INfcTag.class}, (p, m, a) -> {
+                    for (Object o : a == null ? new Object[0] : a)
+                        if (o instanceof android.nfc.NdefMessage) {
+                            written.add(new String(((android.nfc.NdefMessage) o).getRecords()[0].getPayload()));
+                            onWrite.run();
+                        }
+                    return m.getReturnType() == boolean.class ? Boolean.TRUE : m.getReturnType() == int.class ? (Object) 0 : null;
+                });
+        if (secret == null) {
+            tag = android.nfc.Tag.createMockTag(tag.getId(), new int[]{android.nfc.tech.TagTechnology.NDEF_FORMATABLE}, new android.os.Bundle[]{new android.os.Bundle()}, 0);
+            tag.setConnectedTechnology(android.nfc.tech.TagTechnology.NDEF_FORMATABLE);
+            intent = new Intent(android.nfc.NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(android.nfc.NfcAdapter.EXTRA_TAG, tag)
+                    .putExtra(android.nfc.NfcAdapter.EXTRA_ID, tag.getId());
+        }
+        org.robolectric.util.ReflectionHelpers.setField(tag, "mTagService", chip);
+        return intent;
+    }
 }
