@@ -125,7 +125,7 @@ public class MissionActivity extends ParentMenuActivity {
         // cancelled AsyncTask calls onCancelled instead of onPostExecute.
         super.onStop();
         // Cancel background fetchData task if running
-        if(networkCall != null)
+        if(networkCall != null && networkCall.getStatus() != AsyncTask.Status.FINISHED)
             networkCall.cancel(true);
     }
 
@@ -143,6 +143,9 @@ public class MissionActivity extends ParentMenuActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Restart the fetch if it was cancelled on stop before it finished
+        if(networkCall != null && networkCall.isCancelled())
+            networkCall = (new NetworkCallTask(MissionActivity.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         // onResume always follows onCreate, so on a fresh start this check and reconnect can run
         // twice.
         if(DataHolder.connected == true && DataHolder.account == null)
@@ -201,11 +204,12 @@ public class MissionActivity extends ParentMenuActivity {
                 File directory = cw.getDir("missions", Context.MODE_PRIVATE);
                 File fImage = new File(directory, missionId);
 
-                // A cached file always wins. The network is used only when no file exists for this
-                // mission.
+                // A readable cached file always wins. The network is used only when no usable file
+                // exists for this mission.
                 if (fImage.exists() && fImage.toString() != null) {
                     b = BitmapFactory.decodeFile(fImage.toString());
-                } else {
+                }
+                if (b == null) {
                     // For example, a path of "m/1.png" gives DataHolder.dixeIO +
                     // "/dixes-media/m/1.png".
                     String info_network_img_uri = DataHolder.dixeIO + "/dixes-media/" + path;
@@ -218,12 +222,14 @@ public class MissionActivity extends ParentMenuActivity {
 
                         //Write the downloaded image
                         FileOutputStream fos = new FileOutputStream(fImage);
+                        boolean written = false;
                         // PNG is lossless, so the quality value 100 is ignored.
                         try {
-                            b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            written = b.compress(Bitmap.CompressFormat.PNG, 100, fos);
                             fos.flush();
                         } finally {
                             fos.close();
+                            if (!written) fImage.delete();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
