@@ -169,13 +169,20 @@ public class MissionsActivity extends ParentMenuActivity {
 	        		sDailies = buf.readLine();
 	        		buf.close();
 	        		if (sMissions != null && !sMissions.equals("") && sDailies != null && !sDailies.equals("")) {
-	        			jMissions = new JSONObject(sMissions);
-	                	jDailies = new JSONObject(sDailies);
-	                	loadMissions();
-	                	// Records that cached data is on screen. onPostExecute uses this to choose
-	                	// between leaving the page, when nothing is shown, and just showing the
-	                	// disconnected icon, when the cache is visible.
-	                	loaded = true;
+	        			try {
+	        				jMissions = new JSONObject(sMissions);
+	                		jDailies = new JSONObject(sDailies);
+	                		loadMissions();
+	                		// Records that cached data is on screen. onPostExecute uses this to choose
+	                		// between leaving the page, when nothing is shown, and just showing the
+	                		// disconnected icon, when the cache is visible.
+	                		loaded = true;
+	        			} catch (Exception e) {
+	        				// A cache that does not parse counts as none: the lists are fetched, or
+	        				// offline the page says so.
+	        				e.printStackTrace();
+	        				sMissions = null;
+	        			}
 	        		}
 	            }
 	            
@@ -484,7 +491,6 @@ public class MissionsActivity extends ParentMenuActivity {
 					
 				// ============================== PREPARATION DE L'APPEL ==============================
 				Hashtable<String, String> hHeaders = new Hashtable<String, String>();
-				hHeaders.put("jwt-token",  DataHolder.account.getIdToken());
 				
 				// ============================== RECONNECT ==============================
 				try {
@@ -498,6 +504,7 @@ public class MissionsActivity extends ParentMenuActivity {
 				if (isCancelled() || DataHolder.connected == false || DataHolder.account == null) {
 					hResult.put("result", "ko");
 				} else {
+					hHeaders.put("jwt-token",  DataHolder.account.getIdToken());
 
 					// ============================== LISTE MISSIONS ==============================
 					try {
@@ -735,6 +742,7 @@ public class MissionsActivity extends ParentMenuActivity {
 						} catch (Exception e) {
 							hResult.put("network_failure", e.getMessage());
 							hResult.put("result", "ko");
+							jResult = null;
 						}
 						if (jResult != null) {
 							// The server's own "result" becomes the task result. A non-"ko" value
@@ -791,9 +799,12 @@ public class MissionsActivity extends ParentMenuActivity {
 						}
 					}
 				}
-				// Clears the guard so another delete may start.
-				working = false;
-				pbGlobal.setVisibility(View.INVISIBLE);
+				// Clears the guard so another delete may start. A call turned away with "working"
+				// leaves the running delete's guard and progress bar alone.
+				if (!result.get("result").equals("working")) {
+					working = false;
+					pbGlobal.setVisibility(View.INVISIBLE);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				try {
