@@ -238,9 +238,16 @@ public class OptionsActivity extends ParentMenuActivity {
           // An empty first line counts as no cache. The controls keep their layout defaults and
           // stay enabled until the network result arrives.
           if (sOptions!=null && !sOptions.equals("")) {
-            jOptions=new JSONObject(sOptions);
-            loadOptions();
-            loaded=true;
+            try {
+              jOptions=new JSONObject(sOptions);
+              loadOptions();
+              loaded=true;
+            } catch (Exception e) {
+              // A cache that does not parse counts as none: the options are fetched, or offline the
+              // page says so.
+              e.printStackTrace();
+              sOptions=null;
+            }
           }
         }
         if (DataHolder.connected) {
@@ -435,8 +442,9 @@ public class OptionsActivity extends ParentMenuActivity {
       Hashtable rc=new Hashtable();
       Hashtable<String,String> headers=new Hashtable<String,String>();
       try {
-        // Cleared first so that a null after the fetch means the network call failed.
-        jOptions=null;
+        // This task's own copy, null until fetched so that a null after the fetch means the network
+        // call failed; onPostExecute hands a new one to the field on the UI thread.
+        JSONObject jOptions=null;
         rc.put("result", "ok");
         //Cancel?
         try {
@@ -492,6 +500,7 @@ public class OptionsActivity extends ParentMenuActivity {
               fw.flush();
               fw.close();
               rc.put("reload","true");
+              rc.put("options", jOptions);
             }
           } else {
             rc.put("result", "ko");
@@ -565,7 +574,10 @@ public class OptionsActivity extends ParentMenuActivity {
           } else {
             // Controls are refilled only when the server copy differed. They are then enabled, and
             // updated is set so later edits are sent.
-            if (result.containsKey("reload")) loadOptions();
+            if (result.containsKey("reload")) {
+              jOptions=(JSONObject)result.get("options");
+              loadOptions();
+            }
             cbFcm_notif.setEnabled(true);
             cbMail_notif.setEnabled(true);
             cbHelp.setEnabled(true);
@@ -683,6 +695,9 @@ public class OptionsActivity extends ParentMenuActivity {
       File directory=new ContextWrapper(mContext).getDir("jsons", Context.MODE_PRIVATE);
       File fOptions=new File(directory,"options");
       if (fOptions!=null && fOptions.exists()) fOptions.delete();
+      // and this screen's own per-locale copy, so a focus gain does not show and send back old values
+      fOptions=new File(new ContextWrapper(mContext).getDir("jsons-"+DataHolder.locale, Context.MODE_PRIVATE),"options");
+      if (fOptions.exists()) fOptions.delete();
       // retour
       return rc;
     }
