@@ -784,11 +784,11 @@ public class RankingActivity extends ParentMenuActivity {
         protected Hashtable doInBackground(String... params) {
             Hashtable<String, Object> result = new Hashtable<>();
             Hashtable<String, String> arguments = new Hashtable<>();
+            // This task's own copy, null so a failed request is detectable below, and the cache can
+            // be reread into it; onPostExecute hands it to jRank on the UI thread.
+            JSONObject jResult = null;
 
             try {
-                // Cleared first so a failed request is detectable below, and the cache can be
-                // reread into it.
-                jRank = null;
                 result.put("result", "ok");
 
                 // Refresh token
@@ -811,17 +811,17 @@ public class RankingActivity extends ParentMenuActivity {
                             arguments.put("jwt-token", DataHolder.account.getIdToken());
                             // Rank
                             try {
-                                jRank = getJSONObjectFromURI("/get-rank", arguments);
+                                jResult = getJSONObjectFromURI("/get-rank", arguments);
                                 if (!isCancelled()) {
                                     // An expired token triggers one silent reconnect and exactly
                                     // one retry with the new token; a second timeout is treated as
                                     // a failure.
-                                    if (jRank.optString("result").equals("token_timeout")) {
+                                    if (jResult.optString("result").equals("token_timeout")) {
                                         Log.d("MainActivity", "disconnected");
                                         simpleReconnect();
 
                                         arguments.put("jwt-token", DataHolder.account.getIdToken());
-                                        jRank = getJSONObjectFromURI("/get-rank", arguments);
+                                        jResult = getJSONObjectFromURI("/get-rank", arguments);
                                     }
                                 }
                             } catch (Exception e) {
@@ -831,7 +831,7 @@ public class RankingActivity extends ParentMenuActivity {
                             Boolean reload = false;
                             // JSONObject.toString() writes a single line, which matches the
                             // readLine() used everywhere the cache is read.
-                            if (jRank != null && jRank.getString("result").equals("ok")) {
+                            if (jResult != null && jResult.getString("result").equals("ok")) {
                                 result.put("result", "ok");
                                 if (fRank != null && fRank.exists()) {
                                     BufferedReader br = new BufferedReader(new FileReader(fRank));
@@ -840,7 +840,7 @@ public class RankingActivity extends ParentMenuActivity {
                                     // The cache is rewritten, and the list rebuilt, only when the
                                     // response text differs from the cached line. An unchanged
                                     // ranking leaves the screen as loadRank already drew it.
-                                    if (!jRank.toString().equals(rank)) {
+                                    if (!jResult.toString().equals(rank)) {
                                         reload = true;
                                     }
                                 } else {
@@ -850,7 +850,7 @@ public class RankingActivity extends ParentMenuActivity {
                                 if (reload) {
                                     // Cache
                                     FileWriter fw = new FileWriter(fRank);
-                                    fw.write(jRank.toString());
+                                    fw.write(jResult.toString());
                                     fw.flush();
                                     fw.close();
                                     result.put("reload", "true");
@@ -858,7 +858,7 @@ public class RankingActivity extends ParentMenuActivity {
                             } else {
                                 result.put("result", "ko");
                                 if (!isCancelled()) {
-                                    // On failure jRank is restored from the cache, so the already
+                                    // On failure jResult is restored from the cache, so the already
                                     // drawn list and later rebuilds still have data.
                                     if (fRank != null && fRank.exists()) {
                                         // Cache
@@ -866,7 +866,7 @@ public class RankingActivity extends ParentMenuActivity {
                                         String rank = br.readLine();
                                         br.close();
                                         if (rank != null && !rank.equals("")) {
-                                            jRank = new JSONObject(rank);
+                                            jResult = new JSONObject(rank);
                                         }
                                     }
                                 }
@@ -884,6 +884,9 @@ public class RankingActivity extends ParentMenuActivity {
                 e.printStackTrace();
                 result.put("result", "ko");
             }
+            if (jResult != null) {
+                result.put("rank", jResult);
+            }
 
             return result;
         }
@@ -895,6 +898,9 @@ public class RankingActivity extends ParentMenuActivity {
             try {
                 // A cancelled task leaves the screen alone; see onPause.
                 if (!isCancelled()) {
+                    if (result.containsKey("rank")) {
+                        jRank = (JSONObject) result.get("rank");
+                    }
                     // DISCONNECTED
                     if (result.get("result").equals("ko")) {
                         // Nothing was drawn from the cache, so the failure is shown as a blocking
