@@ -189,13 +189,20 @@ public class RulesActivity extends ParentMenuActivity {
 	    		String contents = null;
 	    		
 	    		if (fRules != null && fRules.exists()) {
-					BufferedReader br = new BufferedReader(new FileReader(fRules.getAbsolutePath()));
-					contents = br.readLine();
-					br.close();
-					if (contents != null && !contents.equals("")) {
-						jRules = new JSONObject(contents);
-						loadRules();
-						loaded = true;
+					try {
+						BufferedReader br = new BufferedReader(new FileReader(fRules.getAbsolutePath()));
+						contents = br.readLine();
+						br.close();
+						if (contents != null && !contents.equals("")) {
+							jRules = new JSONObject(contents);
+							loadRules();
+							loaded = true;
+						}
+					} catch (Exception e) {
+						// An unreadable cache counts as none: the rules are fetched, or offline the
+						// page says so.
+						e.printStackTrace();
+						contents = null;
 					}
 				}
 				// Skip the network when offline, or when the cache was read, is dated today and no
@@ -285,8 +292,8 @@ public class RulesActivity extends ParentMenuActivity {
 	/**
 	 * Fetches the rules for gameId and keeps fRules in sync with the server. The result map holds
 	 * "result" ("ok" or "ko"), "network_failure" with the fetch exception message, and "reload"
-	 * only when the file was rewritten. It assigns the activity's jRules field from the background
-	 * thread.
+	 * only when the file was rewritten, and "rules" with the parsed rules when there are any.
+	 * onPostExecute copies them into the activity's jRules field on the UI thread.
 	 */
 	private class NetworkCallTask extends AsyncTask<String, Void, Hashtable> {
 		private Context mContext;
@@ -304,9 +311,9 @@ public class RulesActivity extends ParentMenuActivity {
 			String gameId = params[0];
 
 			try {
-				// Cleared first so that a failed or skipped fetch reaches the ko branch, which
+				// Starts as null so that a failed or skipped fetch reaches the ko branch, which
 				// restores jRules from the file.
-				jRules = null;
+				JSONObject jRules = null;
 				try {
 					if (!isCancelled())
 						jRules = getJSONObjectFromURI("/rule-id?id="+gameId+"&locale="+DataHolder.locale);
@@ -358,6 +365,9 @@ public class RulesActivity extends ParentMenuActivity {
 							jRules = new JSONObject(contents);
 					}
 				}
+				// Hashtable rejects null values
+				if (jRules != null)
+					result.put("rules", jRules);
 			} catch (Exception e) {
 				e.printStackTrace();
 				result.put("result", "ko");
@@ -373,6 +383,8 @@ public class RulesActivity extends ParentMenuActivity {
 			try {
 				if (isCancelled())
 					return;
+				if (result.containsKey("rules"))
+					jRules = (JSONObject) result.get("rules");
 				// With nothing on screen, a blocking dialog leaves the page. With cached rules
 				// shown, only the disconnected icon appears. An exception message of exactly
 				// "network" picks the more specific text.
