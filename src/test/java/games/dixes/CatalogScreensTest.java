@@ -269,4 +269,57 @@ public class CatalogScreensTest {
         assertEquals(4, rows.getChildCount());
         assertEquals("5 / 20", cell(rows, 0, 1));
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void missionLeftWhileLoadingShowsOnReturnWithItsImageOverACutCache() throws Exception {
+        cut("missions", "12000002");
+        org.robolectric.android.controller.ActivityController<MissionActivity> c;
+        // The stand-in answers under its lock: held, the mission cannot arrive before the player leaves.
+        synchronized (AppHost.server) {
+            c = org.robolectric.Robolectric.buildActivity(MissionActivity.class, menu(MissionActivity.class).putExtra("missionId", "12000002")).setup();
+            AppHost.screens.add(c);
+            c.pause().stop();
+        }
+        c.restart().resume();
+        MissionActivity mission = c.get();
+        android.widget.ImageView image = mission.findViewById(R.id.imageView_image);
+        AppHost.waitUntil(() -> text(mission, R.id.textView_title).equals("Win a battle")
+                && image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap() != null);
+        assertEquals("Win one DiXe Battle game.", text(mission, R.id.textView_Description));
+    }
+
+    @Test
+    public void optionChangedIsNotUndoneWhenFocusReturns() throws Exception {
+        OptionsActivity options = AppHost.open(OptionsActivity.class, menu(OptionsActivity.class));
+        RadioGroup show = options.findViewById(R.id.radioShowDixes);
+        android.view.View spinner = options.findViewById(R.id.global_progressbar);
+        AppHost.waitUntil(() -> show.getChildAt(0).isEnabled() && spinner.getVisibility() != android.view.View.VISIBLE);
+        assertEquals(R.id.friends, show.getCheckedRadioButtonId());
+        options.findViewById(R.id.noone).performClick();
+        AppHost.waitUntil(() -> spinner.getVisibility() != android.view.View.VISIBLE);
+        assertTrue(AppHost.asked("/set-options?fcm_notif=1&mail_notif=0&showTxt=1&backgroundColor=1&missionsScan=1&exchangeScan=1&showDixes=0&"));
+        long fetched = AppHost.server.requests().stream().filter(r -> r.startsWith("/get-options")).count();
+        AppHost.controller(options).windowFocusChanged(false).windowFocusChanged(true);
+        assertEquals(R.id.noone, show.getCheckedRadioButtonId());
+        AppHost.waitUntil(() -> AppHost.server.requests().stream().filter(r -> r.startsWith("/get-options")).count() == fetched + 1);
+        AppHost.frames(java.time.Duration.ofMillis(300));
+        assertEquals(R.id.noone, show.getCheckedRadioButtonId());
+        assertFalse(AppHost.asked("/set-options?fcm_notif=1&mail_notif=0&showTxt=1&backgroundColor=1&missionsScan=1&exchangeScan=1&showDixes=1&"));
+        assertEquals(0, AppHost.call(AppHost.PLAYER, "/get-options").getInt("showDixes"));
+    }
+
+    @Test
+    public void optionsAndMissionsOverACutCacheAreFetchedElseSaySo() throws Exception {
+        cut("jsons-" + DataHolder.locale, "options");
+        OptionsActivity options = AppHost.open(OptionsActivity.class, menu(OptionsActivity.class));
+        AppHost.waitUntil(() -> ((CheckBox) options.findViewById(R.id.checkbox_fcm)).isChecked() && options.findViewById(R.id.checkbox_mail).isEnabled());
+        for (String name : new String[]{"options", "missions", "dailies"}) cut("jsons-" + DataHolder.locale, name);
+        DataHolder.connected = false;
+        AppHost.open(OptionsActivity.class, menu(OptionsActivity.class));
+        dialog(str(R.string.msg_error_pageKO));
+        press(str(R.string.msg_popupButton_ok));
+        AppHost.open(MissionsActivity.class, menu(MissionsActivity.class));
+        dialog(str(R.string.msg_error_pageKO));
+    }
 }
