@@ -275,4 +275,15 @@ public class DeckScreensTest {
         assertEquals("http://127.0.0.1:18081/dixes-media/rules4000003_en.pdf", rulesPdf("4000003").getDataString());
         assertTrue(asked("/api/gamePdf?game_pim_id=4000003&locale=de"));
     }
+
+    @Test
+    public void rulesOverACutCacheAreFetchedElseSaySo() throws Exception {
+        CatalogScreensTest.cut("jsons-" + DataHolder.locale, "rules_4000009");
+        RulesActivity rules = AppHost.open(RulesActivity.class, game(RulesActivity.class, "4000009"));
+        AppHost.waitUntil(() -> text(rules, R.id.textView_Rule).equals("Each player takes 6 DiXe(s) and rolls in turn."));
+        CatalogScreensTest.cut("jsons-" + DataHolder.locale, "rules_4000009");
+        DataHolder.connected = false;
+        AppHost.open(RulesActivity.class, game(RulesActivity.class, "4000009"));
+        dialog(str(R.string.msg_error_pageKO));
+    }
 }
