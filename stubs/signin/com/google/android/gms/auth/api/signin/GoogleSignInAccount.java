@@ -11,7 +11,7 @@ public class GoogleSignInAccount {
     GoogleSignInAccount(String email, String displayName, String photoUrl) {
         this.email = email;
         this.displayName = displayName != null ? displayName : email.split("@")[0];
-        this.photoUrl = Uri.parse(photoUrl != null ? photoUrl : "");
+        this.photoUrl = photoUrl != null ? Uri.parse(photoUrl) : null;
     }
 
     public String getEmail() {
