@@ -39,6 +39,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GamesActivity extends ParentMenuActivity {
@@ -167,9 +168,14 @@ public class GamesActivity extends ParentMenuActivity {
                     json = br.readLine();
                     br.close();
                     if (json != null && !json.equals("")) {
-                        jGames = new JSONObject(json);
-                        loadGames();
-                        loaded = true;
+                        try {
+                            jGames = new JSONObject(json);
+                            loadGames();
+                            loaded = true;
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            json = null;
+                        }
                     }
                 }
                 // A refresh needs a connection plus one of: nothing shown yet, a cache not touched
@@ -180,7 +186,9 @@ public class GamesActivity extends ParentMenuActivity {
                                 !sdf.format(fGames.lastModified()).equals(sdf.format(d)) ||
                                 DataHolder.reloadJSON)) {
                     Log.d("GamesActivity","onWindowChangeFocus : NetworkCall") ;
-                    networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    if (networkCall == null || networkCall.isCancelled() || networkCall.getStatus() == AsyncTask.Status.FINISHED) {
+                        networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
                 } else {
                     // Reached only when there is no refresh and no cache file was read, so the
                     // page cannot be shown. The dialog sends the user back through the history.
@@ -526,8 +534,8 @@ public class GamesActivity extends ParentMenuActivity {
             Hashtable result = new Hashtable() ;
             Hashtable args = new Hashtable<String, String>() ;
             try {
-                // The fetched copy is held in jNew. After a failure jGames holds the cached copy
-                // read below or its previous value.
+                // The fetched copy is held in jNew and handed to jGames in onPostExecute, on the
+                // UI thread. After a failure jGames keeps the copy on screen.
                 JSONObject jNew = null ;
                 // Starts as "ok", and each failure path below overwrites it with "ko".
                 // "network_failure" keeps the exception message ("network", "google") that picks
@@ -562,7 +570,6 @@ public class GamesActivity extends ParentMenuActivity {
                     // A response without a "result" key throws here and ends as "ko" through the
                     // outer catch.
                     if (jNew != null && jNew.getString("result").equals("ok")) {
-                        jGames = jNew ;
                         result.put("result","ok") ;
                         if (fGames != null && fGames.exists()) {
                             BufferedReader br = new BufferedReader(new FileReader(fGames));
@@ -572,7 +579,7 @@ public class GamesActivity extends ParentMenuActivity {
                             // serialized response differs from the cached line. When they are
                             // equal, touching lastModified marks the cache as today's, so the next
                             // focus gain skips the network.
-                            if (!jGames.toString().equals(wholeFile)){
+                            if (!jNew.toString().equals(wholeFile)){
                                 reload = true ;
                             }
                         } else {
@@ -580,23 +587,16 @@ public class GamesActivity extends ParentMenuActivity {
                         }
                         if (reload) {
                             FileWriter fw = new FileWriter(fGames);
-                            fw.write(jGames.toString());
+                            fw.write(jNew.toString());
                             fw.flush();
                             fw.close();
                             result.put("reload","true") ;
+                            result.put("jGames", jNew) ;
                         } else {
                             fGames.setLastModified((new Date()).getTime());
                         }
                     } else {
                         result.put("result","ko") ;
-                        // After a server-side "ko" the cached document goes back into jGames. The
-                        // table is not rebuilt because "reload" is not set.
-                        if (fGames != null && fGames.exists()) {
-                            BufferedReader br = new BufferedReader(new FileReader(fGames));
-                            String wholeFile = br.readLine();
-                            br.close();
-                            if (wholeFile != null && !wholeFile.equals("")) jGames = new JSONObject(wholeFile);
-                        }
                     }
                 } else {
                     result.put("result","ko") ;
@@ -666,7 +666,10 @@ public class GamesActivity extends ParentMenuActivity {
                     } else {
                         // Unchanged data leaves the current table as it is. The icon is hidden
                         // because this call succeeded.
-                        if (result.containsKey("reload")) loadGames();
+                        if (result.containsKey("reload")) {
+                            jGames = (JSONObject) result.get("jGames");
+                            loadGames();
+                        }
                         ivDisconnected.setVisibility(View.INVISIBLE);
                     }
                     pbGlobal.setVisibility(View.INVISIBLE);
