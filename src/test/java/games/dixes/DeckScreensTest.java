@@ -286,4 +286,13 @@ public class DeckScreensTest {
         AppHost.open(RulesActivity.class, game(RulesActivity.class, "4000009"));
         dialog(str(R.string.msg_error_pageKO));
     }
+
+    @Test
+    public void gamesCatalogueIsFetchedOverACutCache() throws Exception {
+        CatalogScreensTest.cut("jsons-" + DataHolder.locale, "games");
+        GamesActivity games = AppHost.open(GamesActivity.class, CatalogScreensTest.menu(GamesActivity.class));
+        TableLayout rows = games.findViewById(R.id.tableLayout_games);
+        AppHost.waitUntil(() -> rows.getChildCount() > 20);
+        assertEquals(View.INVISIBLE, games.findViewById(R.id.global_progressbar).getVisibility());
+    }
 }
