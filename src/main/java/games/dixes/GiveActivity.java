@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -415,6 +416,15 @@ public class GiveActivity extends ParentMenuActivity {
         }
     }
 
+    private String readFirstLine(File f) throws IOException {
+        BufferedReader br = new BufferedReader(new FileReader(f));
+        try {
+            return br.readLine();
+        } finally {
+            br.close();
+        }
+    }
+
     /**
      * Sends the give request for one account. The result map carries "result" (ok, ko or working),
      * plus optional "code", "network_failure" and "dixeId".
@@ -602,6 +612,7 @@ public class GiveActivity extends ParentMenuActivity {
                 }
                 else if(result.get("result").equals("working")) {
                     //Still working !
+                    return;
                 }
                 else {
                     //can be given i.e ok
@@ -668,7 +679,7 @@ public class GiveActivity extends ParentMenuActivity {
                 File fAvatarURL = new File(dAvatarURL, accountId);
                 // When the descriptor is kept, touching its timestamp makes loadFollows treat it
                 // as today's on the next pass. Otherwise the file is rewritten.
-                if(fAvatarURL.exists() && fAvatarURL.toString().equals(jAPI.getString("avatar"))) {
+                if(fAvatarURL.exists() && jAPI.getString("avatar").equals(readFirstLine(fAvatarURL))) {
                     //Account in cache
                     fAvatarURL.setLastModified(new Date().getTime());
                 }
