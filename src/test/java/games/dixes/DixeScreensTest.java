@@ -262,4 +262,30 @@ public class DixeScreensTest {
         org.robolectric.util.ReflectionHelpers.setField(tag, "mTagService", chip);
         return intent;
     }
+
+    @Test
+    public void giveConfirmedAgainWhileItIsSentGoesOnce() {
+        GiveActivity g = AppHost.open(GiveActivity.class, new Intent(RuntimeEnvironment.getApplication(), GiveActivity.class)
+                .putExtra("dixeId", "04A1B2C3D4E5F2").putExtra("family", "Sky Clan").putExtra("label", "Cloud Bear").putExtra("level", "1").putExtra("figureId", "3000003"));
+        ViewGroup friends = g.findViewById(R.id.TableRow01);
+        AppHost.waitUntil(() -> friends.getChildCount() == 1);
+        // The server holds the first give while the player confirms twice more.
+        synchronized (AppHost.server) {
+            for (int i = 0; i < 3; i++) {
+                friends.getChildAt(0).performClick();
+                confirm();
+                g5Pause(500);
+            }
+            assertEquals(View.VISIBLE, g.findViewById(R.id.global_progressbar).getVisibility());
+        }
+        AppHost.next(g, DixeActivity.class);
+        g5Pause(1000);
+        assertEquals(1, AppHost.server.requests().stream().filter(r -> r.startsWith("/give?")).count());
+    }
+
+    /** Lets the app's threads and the main looper run for ms of real time. */
+    private static void g5Pause(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        AppHost.waitUntil(() -> System.currentTimeMillis() > end);
+    }
 }
