@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -218,6 +219,21 @@ public class SearchActivity extends ParentMenuActivity {
         return file;
     }
 
+    private static String readText(File file) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        FileReader reader = new FileReader(file);
+        try {
+            char[] buf = new char[1024];
+            int n;
+            while ((n = reader.read(buf)) != -1) {
+                sb.append(buf, 0, n);
+            }
+        } finally {
+            reader.close();
+        }
+        return sb.toString();
+    }
+
     private class SearchTask extends AsyncTask<Hashtable, Void, Hashtable> {
         private Context mContext;
         public SearchTask(Context context){
@@ -288,9 +304,9 @@ public class SearchActivity extends ParentMenuActivity {
                     if (DataHolder.connected && DataHolder.account!=null) {
                         headers.put("jwt-token",DataHolder.account.getIdToken());
                         try {
-                            // Only gmail is URL-encoded here. identifier and level go into the
-                            // query as entered, restricted to the characters their patterns allow.
-                            jPlayers = getJSONObjectFromURI("/search?gmail=" + URLEncoder.encode(gmail,"UTF-8") + "&identifier=" + identifier + "&level=" + level , headers);
+                            // gmail and identifier are URL-encoded here. level goes into the
+                            // query as entered, restricted to the characters its pattern allows.
+                            jPlayers = getJSONObjectFromURI("/search?gmail=" + URLEncoder.encode(gmail,"UTF-8") + "&identifier=" + URLEncoder.encode(identifier,"UTF-8") + "&level=" + level , headers);
                             // An expired token gets one retry. simpleReconnect renews the account
                             // and the request is repeated with the new token. A second timeout is
                             // passed on as the response.
@@ -298,7 +314,7 @@ public class SearchActivity extends ParentMenuActivity {
                                 Log.d("MainActivity","disconnected");
                                 simpleReconnect();
                                 headers.put("jwt-token",DataHolder.account.getIdToken());
-                                jPlayers = getJSONObjectFromURI("/search?gmail=" + URLEncoder.encode(gmail,"UTF-8") + "&identifier=" + identifier + "&level=" + level , headers);
+                                jPlayers = getJSONObjectFromURI("/search?gmail=" + URLEncoder.encode(gmail,"UTF-8") + "&identifier=" + URLEncoder.encode(identifier,"UTF-8") + "&level=" + level , headers);
                             }
                         }catch (Exception e) {
                             nHashtable.put("network_failure", e.getMessage());
@@ -307,7 +323,7 @@ public class SearchActivity extends ParentMenuActivity {
                         nHashtable.put("jPlayers", jPlayers);
                         nHashtable.put("result", "ok");
                     } else {
-                        nHashtable.put("result", "ok");
+                        nHashtable.put("result", "ko");
                     }
                 } else {
                     nHashtable.put("result","working");
@@ -491,7 +507,7 @@ public class SearchActivity extends ParentMenuActivity {
                             File avatarURL = fileInDirectory(urlDirectory, account);
                             SimpleDateFormat sdg = new SimpleDateFormat("ddMMyyyy");
                             Date currentDate = new Date();
-                            if (avatarURL.exists() && avatarURL.toString().equals(finals.get(mRank).getString("avatar"))) {
+                            if (avatarURL.exists() && readText(avatarURL).equals(finals.get(mRank).getString("avatar"))) {
                                 avatarURL.setLastModified(new Date().getTime());
                             } else {
                                 FileWriter output = new FileWriter(avatarURL);
@@ -583,10 +599,10 @@ public class SearchActivity extends ParentMenuActivity {
                         }
                     }
                 } else {
-                    // A "working" result leaves the table untouched. The progress bar is hidden
-                    // and working is cleared below.
+                    // A "working" result leaves the table, the progress bar and working to the
+                    // search still running. Any other result hides the bar and clears working below.
                     if (nHashtable.get("result").equals("working")) {
-
+                        return;
                     } else {
 
                     }
@@ -595,6 +611,8 @@ public class SearchActivity extends ParentMenuActivity {
                 working = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                pbGlobal.setVisibility(View.INVISIBLE);
+                working = false;
                 try {
 
                     new AlertDialog.Builder(SearchActivity.this)
