@@ -295,4 +295,25 @@ public class AccountScreensTest {
         assertEquals(null, ShadowDialog.getLatestDialog());
         assertEquals("Pat Player", text(offline.findViewById(R.id.textView_Name)));
     }
+
+    @Test
+    public void searchSendsThePlusOfANameAndOutlivesAFailedSearch() {
+        SearchActivity s = menu(SearchActivity.class);
+        EditText id = s.findViewById(R.id.editText_id);
+        id.setText("y+R");
+        s.findViewById(R.id.button_search).performClick();
+        AppHost.waitUntil(() -> rows(s, R.id.tableLayout_players) == 1);
+        assertTrue(AppHost.server.requests().toString(), AppHost.asked("/search?gmail=&identifier=y+R&level="));
+
+        // A search the server fails tells so; the next one reaches the server again.
+        AppHost.server.failEndpoint("/search");
+        id.setText("Rory");
+        s.findViewById(R.id.button_search).performClick();
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && AppHost.dialogMessage().equals(msg(R.string.msg_error_actionUnknown)));
+        AppHost.server.failEndpoint("/search", false);
+        s.findViewById(R.id.button_search).performClick();
+        AppHost.waitUntil(() -> rows(s, R.id.tableLayout_players) == 2);
+        assertEquals("  Rory Rival", text(cell(s, R.id.tableLayout_players, 1, 1)));
+        assertEquals(View.INVISIBLE, s.findViewById(R.id.global_progressbar).getVisibility());
+    }
 }
