@@ -75,6 +75,7 @@ public class WelcomeActivity extends ParentMenuActivity {
 
     private int iInfoSize;
     Timer swipeTimer;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private ImageView ivLogo;
     private ImageView ivInfo;
 
@@ -354,9 +355,14 @@ public class WelcomeActivity extends ParentMenuActivity {
                                 }
                             })
                             .setIcon(android.R.drawable.ic_dialog_info).show();
+                } else {
+                    // The cached news stand and no call will end to mark them loaded.
+                    newsLoaded = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // An unreadable cache still lets the news be fetched.
+                if (DataHolder.connected) newsCall = new NewsCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
             try {
@@ -369,7 +375,9 @@ public class WelcomeActivity extends ParentMenuActivity {
                 mPager = (ViewPagerCustomDuration) findViewById(R.id.pager);
                 mPager.setAdapter(new SlideAdapter(this, LOGOSArray));
                 mPager.setPageTransformer(true, new ZoomOutPageTransformer());
-                mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                if (pageChangeListener != null)
+                    mPager.removeOnPageChangeListener(pageChangeListener);
+                pageChangeListener = new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int i, float v, int i1) {
                     }
@@ -387,7 +395,8 @@ public class WelcomeActivity extends ParentMenuActivity {
                     @Override
                     public void onPageSelected(int i) {
                     }
-                });
+                };
+                mPager.addOnPageChangeListener(pageChangeListener);
 
                 SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy");
                 Date now = new Date();
@@ -427,6 +436,8 @@ public class WelcomeActivity extends ParentMenuActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // An unreadable cache still lets the infos be fetched.
+                if (DataHolder.connected) infoCall = new InfosCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
         super.onWindowFocusChanged(hasFocus);
@@ -1054,14 +1065,14 @@ public class WelcomeActivity extends ParentMenuActivity {
                     // download threw, because "img" is then absent and the Info gets a null
                     // bitmap. The count is therefore still reached.
                     if (LOGOSArray.size() == iInfoSize + 1) {
-                        newsLoaded = true;
-                        if (infosLoaded) {
+                        if (newsLoaded && infosLoaded) {
                             pbGlobal.setVisibility(View.INVISIBLE);
                         }
 
                         CircleIndicator defaultIndicator = (CircleIndicator) findViewById(R.id.indicator);
                         defaultIndicator.setViewPager(mPager);
 
+                        stopSwipe();
                         startSwipe();
                     }
 
