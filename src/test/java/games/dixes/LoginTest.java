@@ -217,4 +217,14 @@ public class LoginTest {
         assertFalse(DataHolder.connected);
         assertEquals("O'Neil", DataHolder.name);
     }
+
+    @Test
+    public void homeFetchesNewsAndInfosOverCutCaches() throws Exception {
+        WelcomeActivity first = home();
+        CatalogScreensTest.cut("jsons-" + DataHolder.locale, "news");
+        CatalogScreensTest.cut("jsons-" + DataHolder.locale, "infos");
+        WelcomeActivity home = loaded(AppHost.open(WelcomeActivity.class, new Intent(first, WelcomeActivity.class)));
+        android.support.v4.view.ViewPager pager = home.findViewById(R.id.pager);
+        AppHost.waitUntil(() -> pager.getAdapter().getCount() == 4);
+    }
 }
