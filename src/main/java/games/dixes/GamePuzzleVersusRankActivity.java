@@ -234,16 +234,22 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                     resultCache = bufferedReader.readLine();
                     bufferedReader.close();
                     if (resultCache != null && resultCache.equals("") == false) {
-                        // Load with the cache
-                        jGamePuzzleVersusRank = new JSONObject(resultCache);
-                        loadGamePuzzleVersusRank();
-                        loaded = true;
+                        try {
+                            // Load with the cache
+                            jGamePuzzleVersusRank = new JSONObject(resultCache);
+                            loadGamePuzzleVersusRank();
+                            loaded = true;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            resultCache = null;
+                        }
                     }
                 }
 
                 // Si connecté
                 if (DataHolder.connected == true) {
                     // phase d'attente dans un autre thread
+                    if (networkCall != null) networkCall.cancel(true);
                     networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     // resultCache is null only when the file is missing or has no line. An empty
@@ -748,12 +754,11 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                 // Each account is keyed by points * 10000 + rank so that one numeric sort orders
                 // by points and then by rank. For example, 35 points at rank 2 gives 350002 and 34
                 // points at rank 1 gives 340001. The ordering holds only while rank stays below
-                // 10000. Two accounts with the same points and rank get the same key, and the
-                // later one replaces the earlier.
-                ranking.put(Integer.parseInt(jGamePuzzleVersusRank.getJSONArray("accounts").getJSONObject(i).getString("points")) * 10000 + Integer.parseInt(jGamePuzzleVersusRank.getJSONArray("accounts").getJSONObject(i).getString("rank")), jGamePuzzleVersusRank.getJSONArray("accounts").getJSONObject(i));
+                // 10000. Accounts with the same points and rank are told apart by their index.
+                ranking.put((long) (Integer.parseInt(jGamePuzzleVersusRank.getJSONArray("accounts").getJSONObject(i).getString("points")) * 10000 + Integer.parseInt(jGamePuzzleVersusRank.getJSONArray("accounts").getJSONObject(i).getString("rank"))) * jGamePuzzleVersusRank.getJSONArray("accounts").length() + i, jGamePuzzleVersusRank.getJSONArray("accounts").getJSONObject(i));
             }
             //dans le sens inverse (grande point arrive en premier)
-            List<Integer> l = Collections.list(ranking.keys());
+            List<Long> l = Collections.list(ranking.keys());
             // This is the top-10% threshold, rounded up. For example, 25 entries give ceil(2.5) =
             // 3, so rows with cpt 1 to 3 get the highlighted background. An empty list gives 0, so
             // no row is highlighted.
@@ -762,7 +767,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
             // larger rank number comes first, because rank is the low part of the key.
             Collections.sort(l, Collections.reverseOrder());
             int cpt = 0;
-            for (Integer key : l) {
+            for (Long key : l) {
                 int indexRank = Integer.valueOf(((JSONObject) ranking.get(key)).getString("rank"));
                 String accountKey = ((JSONObject) ranking.get(key)).getString("account");
                 cpt++;
