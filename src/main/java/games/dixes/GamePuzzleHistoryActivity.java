@@ -220,9 +220,14 @@ public class GamePuzzleHistoryActivity extends ParentMenuActivity {
                         buffreader.close();
 
                         if (readString != null && !readString.equals("")) {
-                            jGamePuzzleHistory = new JSONObject(readString);
-                            loadGamePuzzleHistory();
-                            loaded = true;
+                            try {
+                                jGamePuzzleHistory = new JSONObject(readString);
+                                loadGamePuzzleHistory();
+                                loaded = true;
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                readString = null;
+                            }
                         }
                     }
                 }
@@ -231,6 +236,9 @@ public class GamePuzzleHistoryActivity extends ParentMenuActivity {
                 if (DataHolder.connected) {
                     // The thread-pool executor lets this call run alongside the avatar tasks
                     // instead of queuing behind them on the serial default executor.
+                    if (networkCall != null) {
+                        networkCall.cancel(true);
+                    }
                     networkCall = new NetworkCallTask(GamePuzzleHistoryActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     // Offline with nothing read from the cache means there is nothing to show, so
