@@ -173,15 +173,23 @@ public class CollectionsActivity extends ParentMenuActivity {
                     json = bfr.readLine();
                     bfr.close();
                     if (json!=null && !json.equals("")) {
-                        jCollections = new JSONObject(json);
-                        loadCollections();
-                        loaded = true;
+                        try {
+                            jCollections = new JSONObject(json);
+                            loadCollections();
+                            loaded = true;
+                        }
+                        catch (Exception ex) {
+                            ex.printStackTrace();
+                            json = null;
+                        }
                     }
                 }
                 if (DataHolder.connected) {
                     pbGlobal.setVisibility(ProgressBar.VISIBLE);
                     // Runs on the thread pool rather than the default serial executor, so it does
                     // not queue behind the per-row image downloads.
+                    if (networkCall!=null)
+                        networkCall.cancel(true);
                     networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 else {
@@ -203,8 +211,7 @@ public class CollectionsActivity extends ParentMenuActivity {
                 }
             }
             catch (Exception e) {
-                // A cache that cannot be read or parsed leaves the screen and goes back through
-                // the history.
+                // A cache that cannot be read leaves the screen and goes back through the history.
                 e.printStackTrace();
                 ParentActivity.goHistory(this);
             }
@@ -518,9 +525,8 @@ public class CollectionsActivity extends ParentMenuActivity {
             Hashtable result = new Hashtable();
             try {
               result.put("result","ok");
-              // Cleared first so that after this run jCollections holds only what was fetched now
-              // or re-read from the cache below.
-              jCollections = null;
+              // A local, so the list's field is only set on the UI thread, from "collections".
+              JSONObject jCollections = null;
 
               try {
                   if (!this.isCancelled()) {
@@ -590,6 +596,7 @@ public class CollectionsActivity extends ParentMenuActivity {
                           // onPostExecute rebuilds the table only when the content actually
                           // changed.
                           result.put("reload","true");
+                          result.put("collections",jCollections);
                       }
                       else {
                           // When the content is unchanged the file is left as is, but its
@@ -685,6 +692,7 @@ public class CollectionsActivity extends ParentMenuActivity {
                         // Without "reload" the rows already drawn from the cache match the server
                         // and are kept as they are.
                         if (result.containsKey("reload")) {
+                            jCollections = (JSONObject) result.get("collections");
                             loadCollections();
                         }
                         // A successful fetch clears any disconnected or failure icon set earlier.
