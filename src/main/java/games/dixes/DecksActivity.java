@@ -463,11 +463,16 @@ public class DecksActivity extends ParentMenuActivity {
 
                         Log.d("DecksActivity", "load decks from cache");
 
-                        jDecks = new JSONObject(result);
-                        loadDecks();
-                        // loaded is set only when a non-empty cache line parsed and was drawn. A
-                        // later network failure then keeps the page open instead of leaving it.
-                        loaded = true;
+                        try {
+                            jDecks = new JSONObject(result);
+                            loadDecks();
+                            // loaded is set only when a non-empty cache line parsed and was drawn. A
+                            // later network failure then keeps the page open instead of leaving it.
+                            loaded = true;
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            result = null;
+                        }
                     }
                 }
 
@@ -873,9 +878,8 @@ public class DecksActivity extends ParentMenuActivity {
             // account, or a non-ok response.
             HashMap result = new HashMap();
             try {
-                // jDecks is cleared before the network call, so a failure before any response
-                // leaves it null rather than holding the previous decks.
-                jDecks = null;
+                // A local, so the decks field is only set on the UI thread, from "jDecks".
+                JSONObject jDecks = null;
 
                 result.put("result", "ok");
                 try {
@@ -1052,6 +1056,7 @@ public class DecksActivity extends ParentMenuActivity {
 
                         // Si je dois recharger la page car elle a ete maj je suis dans le thread principal et
                         // je peux le faire
+                        jDecks = (JSONObject) result.get("jDecks");
                         Log.d("DecksActivity", "reload result : " + jDecks.getString("result"));
                         // The cached decks were already drawn in onWindowFocusChanged, so the
                         // layout is rebuilt only when the server copy differed from the cache.
