@@ -641,10 +641,8 @@ public class FollowsActivity extends ParentMenuActivity {
             try {
                 result.put("result", "ok");
 
-                // jFollows is cleared before the request. If the reply is missing or not "ok", it
-                // is refilled from the cache file below, so a later loadFollows still sees the
-                // last known list.
-                jFollows = null;
+                // A local, so the list's field is only set on the UI thread, from "follows".
+                JSONObject jFollows = null;
 
                 try {
                     if (!isCancelled() && DataHolder.connected) {
@@ -701,6 +699,7 @@ public class FollowsActivity extends ParentMenuActivity {
                             fwFollows.flush();
                             fwFollows.close();
                             result.put("reload", "true");
+                            result.put("follows", jFollows);
                         }
                     } else {
                         result.put("result", "ko");
@@ -780,6 +779,7 @@ public class FollowsActivity extends ParentMenuActivity {
                     }
                 } else {
                     if (result.containsKey("reload")) {
+                        jFollows = (JSONObject) result.get("follows");
                         loadFollows();
                     }
                     ivDisconnected.setVisibility(View.INVISIBLE);
