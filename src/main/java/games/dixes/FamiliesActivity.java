@@ -395,14 +395,12 @@ public class FamiliesActivity extends ParentMenuActivity {
 
         @Override
         protected Hashtable doInBackground(String... arg0) {
-            Hashtable<String, String> result = new Hashtable<String, String>();
+            Hashtable result = new Hashtable();
             Hashtable<String, String> headers = new Hashtable<String, String>();
             try {
                 result.put("result", "ok");
-                // The field is cleared before fetching. On failure it is refilled from the cache
-                // further down, so after this task it holds either the new list or the last cached
-                // one.
-                jFamilies = null;
+                // A local, so the list's field is only set on the UI thread, from "families".
+                JSONObject jFamilies = null;
                 try {
                     if ((!isCancelled()) && (connected && account == null)) {
                         reconnect();
@@ -456,6 +454,7 @@ public class FamiliesActivity extends ParentMenuActivity {
                             fw.close();
                             // Tells onPostExecute to rebuild the table with the new data.
                             result.put("reload", "true");
+                            result.put("families", jFamilies);
                         } else {
                             fFamilies.setLastModified(new Date().getTime());
                         }
@@ -534,6 +533,7 @@ public class FamiliesActivity extends ParentMenuActivity {
                         }
                     } else {
                         if (result.containsKey("reload")) {
+                            jFamilies = (JSONObject) result.get("families");
                             loadFamilies();
                         }
                         // A successful fetch hides the disconnected icon, even if the list itself
