@@ -469,25 +469,37 @@ public class PuzzleTest {
         return i[0];
     }
 
-    /** A cache cut short (the app ended while writing it): each rank screen still loads its table from the server. */
+    /** A cache cut short (the app ended while writing it): each rank screen and the history still load their table from the server. */
     @Test
     public void rankScreensLoadOverACutCache() throws Exception {
-        g1Cache("gamepuzzlerank", "{\"result\":\"ok\",\"accounts\":[");
+        CatalogScreensTest.cut("jsons", "gamepuzzlerank");
         assertEquals("friend@dixes.test", row(AppHost.open(GamePuzzleRankActivity.class, to(GamePuzzleRankActivity.class))));
-        g1Cache("gamepuzzlelastrank", "{\"result\":\"ok\",\"rank\":\"2\",\"accounts\":[");
+        CatalogScreensTest.cut("jsons", "gamepuzzlelastrank");
         assertEquals("friend@dixes.test", row(AppHost.open(GamePuzzleLastRankActivity.class, to(GamePuzzleLastRankActivity.class))));
-        g1Cache("gamepuzzleversuslastrank", "{\"result\":\"ok\",\"rank\":\"2\",\"accounts\":[");
+        CatalogScreensTest.cut("jsons", "gamepuzzleversuslastrank");
         row(AppHost.open(GamePuzzleVersusLastRankActivity.class, to(GamePuzzleVersusLastRankActivity.class)));
+        CatalogScreensTest.cut("jsons", "gamepuzzleversusrank");
+        assertTrue(java.util.Arrays.asList("friend@dixes.test", "rival@dixes.test").contains(row(AppHost.open(GamePuzzleVersusRankActivity.class, to(GamePuzzleVersusRankActivity.class)))));
+        CatalogScreensTest.cut("jsons", "gamepuzzlehistory");
+        assertEquals("rival@dixes.test", row(AppHost.open(GamePuzzleHistoryActivity.class, to(GamePuzzleHistoryActivity.class))));
     }
 
-    /** Two players tied on time and rank in this week's challenge rank (shown offline from the cache): both are listed. */
+    /** Two players tied on time and rank in this week's challenge rank, and two tied on points and rank in the versus
+        rank (each shown offline from its cache): both are listed. */
     @Test
-    public void rankShowsPlayersTiedOnTimeAndRank() throws Exception {
-        g1Cache("gamepuzzlerank", "{\"result\":\"ok\",\"accounts\":["
+    public void rankScreensListPlayersTiedOnTheirRank() throws Exception {
+        DataHolder.connected = false;
+        cacheLine("gamepuzzlerank", "{\"result\":\"ok\",\"accounts\":["
                 + "{\"rank\":1,\"time\":95,\"account\":\"friend@dixes.test\",\"name\":\"Fran Friend\",\"dixes\":\"4\"},"
                 + "{\"rank\":1,\"time\":95,\"account\":\"rival@dixes.test\",\"name\":\"Rory Rival\",\"dixes\":\"3\"}]}");
-        DataHolder.connected = false;
-        Activity rank = AppHost.open(GamePuzzleRankActivity.class, to(GamePuzzleRankActivity.class));
+        bothListed(AppHost.open(GamePuzzleRankActivity.class, to(GamePuzzleRankActivity.class)));
+        cacheLine("gamepuzzleversusrank", "{\"result\":\"ok\",\"rank\":\"3\",\"accounts\":["
+                + "{\"rank\":1,\"points\":12,\"account\":\"friend@dixes.test\",\"name\":\"Fran Friend\",\"dixes\":\"4\"},"
+                + "{\"rank\":1,\"points\":12,\"account\":\"rival@dixes.test\",\"name\":\"Rory Rival\",\"dixes\":\"3\"}]}");
+        bothListed(AppHost.open(GamePuzzleVersusRankActivity.class, to(GamePuzzleVersusRankActivity.class)));
+    }
+
+    private static void bothListed(Activity rank) {
         TableLayout players = rank.findViewById(R.id.tableLayout_players);
         AppHost.waitUntil(() -> players.getChildCount() > 3);
         assertTrue(AppHost.withText(players, "Fran Friend") != null);
@@ -495,7 +507,7 @@ public class PuzzleTest {
     }
 
     /** Writes the screen's cache file (jsons/name) as the app keeps it: one line. */
-    private static void g1Cache(String name, String line) throws Exception {
+    private static void cacheLine(String name, String line) throws Exception {
         java.io.File dir = new android.content.ContextWrapper(RuntimeEnvironment.getApplication()).getDir("jsons", android.content.Context.MODE_PRIVATE);
         try (java.io.FileWriter w = new java.io.FileWriter(new java.io.File(dir, name))) {
             w.write(line);
