@@ -322,4 +322,13 @@ public class CatalogScreensTest {
         AppHost.open(MissionsActivity.class, menu(MissionsActivity.class));
         dialog(str(R.string.msg_error_pageKO));
     }
+
+    @Test
+    public void collectionsAreFetchedOverACutCache() throws Exception {
+        cut("jsons-" + DataHolder.locale, "collections");
+        CollectionsActivity collections = AppHost.open(CollectionsActivity.class, menu(CollectionsActivity.class));
+        TableLayout rows = collections.findViewById(R.id.tableLayout_collections);
+        AppHost.waitUntil(() -> rows.getChildCount() >= 2);
+        assertEquals("Second Wave", ((TextView) ((ViewGroup) rows.getChildAt(rows.getChildCount() - 1)).getChildAt(1)).getText().toString());
+    }
 }
