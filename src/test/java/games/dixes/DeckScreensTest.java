@@ -295,4 +295,12 @@ public class DeckScreensTest {
         AppHost.waitUntil(() -> rows.getChildCount() > 20);
         assertEquals(View.INVISIBLE, games.findViewById(R.id.global_progressbar).getVisibility());
     }
+
+    @Test
+    public void decksAreFetchedOverACutCache() throws Exception {
+        CatalogScreensTest.cut("jsons", "decks_4000009");
+        DecksActivity decks = AppHost.open(DecksActivity.class, game(DecksActivity.class, "4000009"));
+        AppHost.waitUntil(() -> ((LinearLayout) decks.findViewById(R.id.linearLayout_decks)).getChildCount() == 3);
+        assertEquals(View.INVISIBLE, decks.findViewById(R.id.global_progressbar).getVisibility());
+    }
 }
