@@ -928,6 +928,7 @@ public class DeckActivity extends ParentMenuActivity {
                         } catch (Exception ex) {
                             hCallResult.put("network_failure",ex.getMessage());
                             hCallResult.put("result", "ko");
+                            jDeck = null;
                         }
                         // jDeck stays null after a failed call, and result then stays "ko" with
                         // network_failure set.
