@@ -1399,6 +1399,7 @@ public class DixeActivity extends ParentMenuActivity {
                         } catch (Exception e) {
                             response.put("network_failure", e.getMessage());
                             response.put("result", "ko");
+                            json = null;
                         }
                         // The server's result string becomes the task result as is, so values
                         // other than "ok" and "ko" reach onPostExecute unchanged.
@@ -1547,6 +1548,7 @@ public class DixeActivity extends ParentMenuActivity {
                         } catch (Exception e) {
                             response.put("network_failure", e.getMessage());
                             response.put("result", "ko");
+                            json = null;
                         }
                         if (json != null) response.put("result", "ok");
                     } else {
