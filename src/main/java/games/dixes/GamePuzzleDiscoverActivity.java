@@ -3209,7 +3209,7 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
 
                             output.put("result", "ok");
 
-                        } catch (Exception e) {}
+                        } catch (Exception e) { json = null; }
 
                     } else {
 
