@@ -1484,9 +1484,6 @@ public class GamePuzzleActivity extends ParentActivity {
         ivSymb9=null;
         Log.d("GamePuzzleActivity", "onStop");
         super.onStop();
-        // Runs after super.onStop(). cancel(true) may interrupt the task's background thread.
-        if(networkCall!=null)
-            networkCall.cancel(true);
     }
 
     @Override
@@ -1510,6 +1507,10 @@ public class GamePuzzleActivity extends ParentActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         if(serviceIntent!=null)
             stopService(serviceIntent);
+        // The load started in onCreate runs on while the screen is stopped, so Home and back still
+        // shows the board. cancel(true) may interrupt the task's background thread.
+        if(networkCall!=null)
+            networkCall.cancel(true);
         super.onDestroy();
     }
 
