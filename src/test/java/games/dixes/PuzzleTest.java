@@ -564,4 +564,16 @@ public class PuzzleTest {
         AppHost.waitUntil(() -> GamePuzzleTrainingActivity.otherBonusEffects.contains(400));
         AppHost.waitUntil(() -> game.findViewById(R.id.imageView_other_bonus1).getVisibility() == View.VISIBLE);
     }
+
+    /** Home while the challenge still loads its board, then back: the board still comes. */
+    @Test
+    public void challengeLoadSurvivesABriefLeave() {
+        GameInitPuzzleActivity hub = hub();
+        play(hub, R.id.challenge);
+        org.robolectric.android.controller.ActivityController<GamePuzzleActivity> screen = org.robolectric.Robolectric.buildActivity(GamePuzzleActivity.class, started(hub)).setup();
+        AppHost.screens.add(screen);
+        screen.pause().stop().restart().resume();
+        GamePuzzleActivity game = screen.get();
+        AppHost.waitUntil(() -> ((TextView) game.findViewById(R.id.textView_NumberDixes)).getText().length() > 0);
+    }
 }
