@@ -478,6 +478,7 @@ public class GiveActivity extends ParentMenuActivity {
                         } catch(Exception e) {
                             result.put("network_failure", e.getMessage());
                             result.put("result", "ko");
+                            jResponse = null;
                         }
                         if(jResponse != null) {
                             // The server's "result" replaces the default "ok". A response without
