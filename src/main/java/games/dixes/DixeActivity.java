@@ -1100,6 +1100,15 @@ public class DixeActivity extends ParentMenuActivity {
         return file.getCanonicalPath().startsWith(base);
     }
 
+    private static String readFirstLine(File f) throws IOException {
+        BufferedReader br = new BufferedReader(new FileReader(f));
+        try {
+            return br.readLine();
+        } finally {
+            br.close();
+        }
+    }
+
     /**
      * Fetches the dixe, rewrites the cache file when the text changed, and tells onPostExecute
      * whether to redraw. It leaves the jDixe field to onPostExecute, on the UI thread.
@@ -1418,7 +1427,7 @@ public class DixeActivity extends ParentMenuActivity {
                 response.put("result", "ko");
             }
 
-            response.put("jOwn", json);
+            if (json != null) response.put("jOwn", json);
 
             return response;
         }
@@ -1467,6 +1476,7 @@ public class DixeActivity extends ParentMenuActivity {
                     }
 
                 } else if (response.get("result").equals("working")) {
+                    return;
                 }
                 working=false;
                 pbGlobal.setVisibility(View.INVISIBLE);
@@ -1609,6 +1619,7 @@ public class DixeActivity extends ParentMenuActivity {
                     }
 
                 } else if (response.get("result").equals("working")) {
+                    return;
                 }
                 working=false;
                 pbGlobal.setVisibility(View.INVISIBLE);
@@ -1662,7 +1673,7 @@ public class DixeActivity extends ParentMenuActivity {
                 fileUrl = new File(filesUrls,account);
 
                 // update URL file
-                if (fileUrl.exists() && fileUrl.toString().equals(jAvatar.getString("avatar"))) {
+                if (fileUrl.exists() && jAvatar.getString("avatar").equals(readFirstLine(fileUrl))) {
                     fileUrl.setLastModified(new Date().getTime());
                 } else {
                     String sAvatar = jAvatar.getString("avatar");
