@@ -23,8 +23,10 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -498,7 +500,7 @@ public class GameInit2Activity extends ParentActivity {
                     Date date = new Date();
                     // The player's avatar descriptor is kept as text in a file named after the
                     // account id under avatarsURLs.
-                    if (mypath.exists() && mypath.toString().equals(jsonArray.getJSONObject(i).getString("avatar"))) {
+                    if (mypath.exists() && jsonArray.getJSONObject(i).getString("avatar").equals(readFirstLine(mypath))) {
                         mypath.setLastModified((new Date()).getTime());
                     }else {
                         FileWriter writer = new FileWriter(mypath);
@@ -663,6 +665,15 @@ public class GameInit2Activity extends ParentActivity {
             throw new IOException("Invalid file name: " + name);
         }
         return file;
+    }
+
+    private static String readFirstLine(File f) throws IOException {
+        BufferedReader br = new BufferedReader(new FileReader(f));
+        try {
+            return br.readLine();
+        } finally {
+            br.close();
+        }
     }
 
     @Override
