@@ -844,7 +844,13 @@ public class GamePuzzleHistoryActivity extends ParentMenuActivity {
 
                     // Both branches leave the URL file dated today. That date is what the same-day
                     // check in loadGamePuzzleHistory reads.
-                    if (fAvatarURL.exists() && fAvatarURL.toString().equals(jAvatar.getString("avatar"))) {
+                    String readString = null;
+                    if (fAvatarURL.exists()) {
+                        BufferedReader buffreader = new BufferedReader(new FileReader(fAvatarURL));
+                        readString = buffreader.readLine();
+                        buffreader.close();
+                    }
+                    if (jAvatar.getString("avatar").equals(readString)) {
                         fAvatarURL.setLastModified(new Date().getTime());
                     } else {
                         FileWriter fw = new FileWriter(fAvatarURL);
