@@ -1007,6 +1007,15 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
         return file;
     }
 
+    private static String readFirstLine(File f) throws IOException {
+        BufferedReader br = new BufferedReader(new FileReader(f));
+        try {
+            return br.readLine();
+        } finally {
+            br.close();
+        }
+    }
+
     // Classe asynchrone pour les appels reseaux pour les avatars
     private class AvatarCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 
@@ -1058,7 +1067,7 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
 
                 // childFile stops the account id from naming a file outside the folder.
                 File fAvatarURL = childFile(directory, userId);
-                if (!(fAvatarURL.exists() && fAvatarURL.toString().equals(jGetAvatar.getString("avatar")))) {
+                if (!(fAvatarURL.exists() && jGetAvatar.getString("avatar").equals(readFirstLine(fAvatarURL)))) {
                     FileWriter fwAvatar = new FileWriter(fAvatarURL);
                     fwAvatar.write(jGetAvatar.getString("avatar"));
                     fwAvatar.flush();
