@@ -607,9 +607,9 @@ public class RankingActivity extends ParentMenuActivity {
                 SimpleDateFormat formatter = new SimpleDateFormat("ddMMyyyy");
                 Date date = new Date();
 
-                // The file is rewritten with the current descriptor unless it exists and its path
-                // string equals the descriptor; in that case only its timestamp is refreshed.
-                if (fAvatar.exists() && fAvatar.toString().equals(((JSONObject) accounts.get(key)).getString("avatar"))) {
+                // The file is rewritten with the current descriptor unless it exists and its text
+                // equals the descriptor; in that case only its timestamp is refreshed.
+                if (fAvatar.exists() && ((JSONObject) accounts.get(key)).getString("avatar").equals(readFirstLine(fAvatar))) {
                     fAvatar.setLastModified(new Date().getTime());
                 } else {
                     FileWriter fw = new FileWriter(fAvatar);
@@ -760,6 +760,15 @@ public class RankingActivity extends ParentMenuActivity {
             throw new IOException("Invalid file name: " + name);
         }
         return file;
+    }
+
+    private static String readFirstLine(File f) throws IOException {
+        BufferedReader br = new BufferedReader(new FileReader(f));
+        try {
+            return br.readLine();
+        } finally {
+            br.close();
+        }
     }
 
     /**************************************************************************************
