@@ -288,4 +288,44 @@ public class DixeScreensTest {
         long end = System.currentTimeMillis() + ms;
         AppHost.waitUntil(() -> System.currentTimeMillis() > end);
     }
+
+    @Test
+    public void archiveConfirmedAgainWhileItIsSentGoesOnce() {
+        g11ConfirmThriceWhileSent(sheet("04A1B2C3D4E5F2", "Cloud Bear"), R.id.button_archive_orange);
+        assertEquals(1, AppHost.server.requests().stream().filter(r -> r.startsWith("/archive-dixe?")).count());
+    }
+
+    @Test
+    public void contestConfirmedAgainWhileItIsSentGoesOnce() {
+        AppHost.reset();
+        AppHost.signIn("friend@dixes.test");
+        g11ConfirmThriceWhileSent(sheet("04A1B2C3D4E5F9", "Frost Owl"), R.id.button_contest);
+        assertEquals(1, AppHost.server.requests().stream().filter(r -> r.startsWith("/contest-dixe?")).count());
+    }
+
+    @Test
+    public void contestWithoutServerSaysSo() {
+        AppHost.reset();
+        AppHost.signIn("friend@dixes.test");
+        DixeActivity d = sheet("04A1B2C3D4E5F9", "Frost Owl");
+        for (int port : gameserver.GameServer.PORTS) AppHost.server.setDown(port, true);
+        d.findViewById(R.id.button_contest).performClick();
+        confirm();
+        AppHost.waitUntil(() -> dialogMessage().equals(msg(R.string.msg_error_networkKO)));
+        AppHost.waitUntil(() -> !shown(d, R.id.global_progressbar));
+    }
+
+    /** The server holds the first request while the player confirms twice more; the spinner stays until it ends. */
+    private static void g11ConfirmThriceWhileSent(DixeActivity d, int button) {
+        synchronized (AppHost.server) {
+            for (int i = 0; i < 3; i++) {
+                d.findViewById(button).performClick();
+                confirm();
+                g5Pause(500);
+            }
+            assertTrue(shown(d, R.id.global_progressbar));
+        }
+        AppHost.next(d, DixeActivity.class);
+        g5Pause(1000);
+    }
 }
