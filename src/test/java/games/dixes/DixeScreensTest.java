@@ -219,7 +219,7 @@ public class DixeScreensTest {
         SecureActivity s = AccountScreensTest.menu(SecureActivity.class);
         AppHost.waitUntil(() -> ((ViewGroup) s.findViewById(R.id.linearLayout_Figures)).getChildCount() == 2);
         java.util.List<String> written = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
-        s.onNewIntent(secureChipG6("04A1B2C3D4E5F6", null, written, () -> { }));
+        s.onNewIntent(secureChip("04A1B2C3D4E5F6", null, written, () -> { }));
         AppHost.waitUntil(() -> text(s.findViewById(R.id.status)).equals(msg(R.string.msg_info_DiXeSecured)));
         assertEquals(1, written.size());
         assertTrue(asked("/update-secret?id=04A1B2C3D4E5F6&"));
@@ -229,7 +229,7 @@ public class DixeScreensTest {
         AppHost.waitUntil(() -> ((ViewGroup) again.findViewById(R.id.linearLayout_Figures)).getChildCount() == 1
                 && again.findViewById(R.id.global_progressbar).getVisibility() != View.VISIBLE);
         written.clear();
-        again.onNewIntent(secureChipG6("04A1B2C3D4E5F9", "OLDSECRET", written, () -> {
+        again.onNewIntent(secureChip("04A1B2C3D4E5F9", "OLDSECRET", written, () -> {
             AppHost.server.setDown(18081, true);
             AppHost.server.setDown(18082, true);
         }));
@@ -241,7 +241,7 @@ public class DixeScreensTest {
 
     /** The chip of a DiXe as AppHost.nfcTag makes it, or blank (secret null: NDEF-formatable only, no message);
         each secret written to it goes to written, then onWrite runs. */
-    private static Intent secureChipG6(String hexUid, String secret, java.util.List<String> written, Runnable onWrite) {
+    private static Intent secureChip(String hexUid, String secret, java.util.List<String> written, Runnable onWrite) {
         Intent intent = AppHost.nfcTag(hexUid, secret == null ? "" : secret);
         android.nfc.Tag tag = intent.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG);
         android.nfc.INfcTag chip = (android.nfc.INfcTag) java.lang.reflect.Proxy.newProxyInstance(android.nfc.INfcTag.class.getClassLoader(),
@@ -274,24 +274,24 @@ public class DixeScreensTest {
             for (int i = 0; i < 3; i++) {
                 friends.getChildAt(0).performClick();
                 confirm();
-                g5Pause(500);
+                runFor(500);
             }
             assertEquals(View.VISIBLE, g.findViewById(R.id.global_progressbar).getVisibility());
         }
         AppHost.next(g, DixeActivity.class);
-        g5Pause(1000);
+        runFor(1000);
         assertEquals(1, AppHost.server.requests().stream().filter(r -> r.startsWith("/give?")).count());
     }
 
     /** Lets the app's threads and the main looper run for ms of real time. */
-    private static void g5Pause(long ms) {
+    private static void runFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         AppHost.waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     @Test
     public void archiveConfirmedAgainWhileItIsSentGoesOnce() {
-        g11ConfirmThriceWhileSent(sheet("04A1B2C3D4E5F2", "Cloud Bear"), R.id.button_archive_orange);
+        confirmThriceWhileSent(sheet("04A1B2C3D4E5F2", "Cloud Bear"), R.id.button_archive_orange);
         assertEquals(1, AppHost.server.requests().stream().filter(r -> r.startsWith("/archive-dixe?")).count());
     }
 
@@ -299,7 +299,7 @@ public class DixeScreensTest {
     public void contestConfirmedAgainWhileItIsSentGoesOnce() {
         AppHost.reset();
         AppHost.signIn("friend@dixes.test");
-        g11ConfirmThriceWhileSent(sheet("04A1B2C3D4E5F9", "Frost Owl"), R.id.button_contest);
+        confirmThriceWhileSent(sheet("04A1B2C3D4E5F9", "Frost Owl"), R.id.button_contest);
         assertEquals(1, AppHost.server.requests().stream().filter(r -> r.startsWith("/contest-dixe?")).count());
     }
 
@@ -316,16 +316,16 @@ public class DixeScreensTest {
     }
 
     /** The server holds the first request while the player confirms twice more; the spinner stays until it ends. */
-    private static void g11ConfirmThriceWhileSent(DixeActivity d, int button) {
+    private static void confirmThriceWhileSent(DixeActivity d, int button) {
         synchronized (AppHost.server) {
             for (int i = 0; i < 3; i++) {
                 d.findViewById(button).performClick();
                 confirm();
-                g5Pause(500);
+                runFor(500);
             }
             assertTrue(shown(d, R.id.global_progressbar));
         }
         AppHost.next(d, DixeActivity.class);
-        g5Pause(1000);
+        runFor(1000);
     }
 }
