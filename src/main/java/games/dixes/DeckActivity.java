@@ -1634,9 +1634,10 @@ public class DeckActivity extends ParentMenuActivity {
             Hashtable hCallResult = new Hashtable();
             GoogleSignInAccount acct = DataHolder.account;
             Hashtable requestProperties = new Hashtable();
-            // Cleared at the start so a failed account fetch leaves null for onPostExecute to
-            // test.
-            jAccount = null;
+            // Locals, so the fields read on the UI thread are only set there, in onPostExecute. A
+            // failed fetch leaves null for onPostExecute to test.
+            JSONObject jAccount = null;
+            JSONObject jGame = null;
             try {
                 hCallResult.put("result", "ok");
                 try {
@@ -1671,8 +1672,6 @@ public class DeckActivity extends ParentMenuActivity {
                 hCallResult.put("json", jAccount);
 
                 try {
-                    // Reset first, so a failed fetch leaves null here instead of an earlier game.
-                    jGame = null;
                     jGame = getJSONObjectFromURI("/game-id?id=" + gameId + "&locale=" + DataHolder.locale, requestProperties);
 
                     if (jGame.optString("result").equals("token_timeout")) {
@@ -1745,6 +1744,12 @@ public class DeckActivity extends ParentMenuActivity {
                 ex.printStackTrace();
                 hCallResult.put("result", "ko");
             }
+            if (jGame != null) {
+                hCallResult.put("game", jGame);
+            }
+            if (jAccount != null) {
+                hCallResult.put("account", jAccount);
+            }
             return hCallResult;
         }
 
@@ -1754,6 +1759,8 @@ public class DeckActivity extends ParentMenuActivity {
         protected void onPostExecute(Hashtable hCallResult) {
             try {
                 if (!isCancelled()) {
+                    jGame = (JSONObject) hCallResult.get("game");
+                    jAccount = (JSONObject) hCallResult.get("account");
 
                     // With the game or account still missing, the page cannot work, so a dialog
                     // leads back through goHistory. With cached data, only the disconnected icon
