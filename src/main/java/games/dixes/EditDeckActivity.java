@@ -118,7 +118,6 @@ public class EditDeckActivity extends ParentMenuActivity {
 
     private String network_msg = null;
     private JSONObject jAccount = null;
-    private JSONObject jDeck = null;
     private ImageView ivDisconnected = null;
     /**
      * Number of figure lists open in mFigures. The description is shown again only when it reaches
@@ -615,12 +614,12 @@ public class EditDeckActivity extends ParentMenuActivity {
         @Override
         protected Hashtable doInBackground(String... params) {
             Hashtable result = new Hashtable();
+            // Locals, so the fields read on the UI thread are only set there, in onPostExecute,
+            // and never hold values from an earlier load.
+            JSONObject jDeck = null;
+            JSONObject jAccount = null;
+            JSONObject jGame = null;
             try {
-                // Cleared at the start so that onPostExecute, which reads these fields, never sees
-                // values from an earlier load.
-                jDeck = null;
-                jAccount = null;
-                jGame = null;
                 result.put("result", "ok");
                 GoogleSignInAccount account = DataHolder.account;
                 Hashtable HTh = new Hashtable();
@@ -729,12 +728,16 @@ public class EditDeckActivity extends ParentMenuActivity {
                 e.printStackTrace();
                 result.put("result", "ko");
             }
+            if (jGame != null) result.put("game", jGame);
+            if (jAccount != null) result.put("account", jAccount);
             return result;
         }
         @Override
         protected void onPostExecute(Hashtable result) {
             try {
                 if (!isCancelled()) {
+                    jGame = (JSONObject) result.get("game");
+                    jAccount = (JSONObject) result.get("account");
                     // With both a game and a profile in hand, fresh or cached, the page stays open
                     // with the disconnected icon, but no deck is drawn. Without them the dialog's
                     // OK leaves the page through goHistory. The failure messages "network" and
