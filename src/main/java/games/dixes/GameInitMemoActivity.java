@@ -878,10 +878,10 @@ public class GameInitMemoActivity extends ParentActivity {
             Hashtable hResult = new Hashtable<String, String>();
 
             try {
-                // Cleared first so an object from an earlier load cannot pass the "ok" check
-                // below.
-                jMalus = null;
-                jSkills = null;
+                // Locals, so an object from an earlier load cannot pass the "ok" check below, and
+                // the fields the page and the create button read are only set on the UI thread.
+                JSONObject jMalus = null;
+                JSONObject jSkills = null;
 
                 try {
                     // Each fetch has its own try, so a failure in one still lets the other run.
@@ -908,6 +908,8 @@ public class GameInitMemoActivity extends ParentActivity {
                      jSkills != null && jSkills.getString("result").equals("ok") )
                 {
                     hResult.put("result", "ok");
+                    hResult.put("malus", jMalus);
+                    hResult.put("skills", jSkills);
 
                     Boolean change = false;
 
@@ -1059,6 +1061,8 @@ public class GameInitMemoActivity extends ParentActivity {
                         // Redraws only when a cache file changed, since unchanged data was already
                         // drawn from the cache on focus.
                         if (hResult.containsKey("reload")) {
+                            jMalus = (JSONObject) hResult.get("malus");
+                            jSkills = (JSONObject) hResult.get("skills");
                             // reload page
                             loadGameInitMemo();
                         }
