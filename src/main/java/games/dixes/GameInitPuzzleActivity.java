@@ -4805,13 +4805,13 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
 
             Hashtable ht = new Hashtable();
             ht.put("gameId", params[0]);
+            // Locals, so that a failed request can never leave an object from an earlier run
+            // looking like a fresh answer, and the fields the screen is drawn from are only set on
+            // the UI thread, in onPostExecute.
+            JSONObject jPuzzleInfo = null;
+            JSONObject jPuzzleEffects = null;
 
             try {
-                // Cleared first so that a failed request can never leave an object from an earlier
-                // run looking like a fresh answer.
-                jPuzzleInfo = null;
-                jPuzzleEffects = null;
-
                 Hashtable h_headers;
 
                 h_headers = new Hashtable();
@@ -5021,6 +5021,10 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                 e.printStackTrace();
                 ht.put("result", "ko");
             }
+            if (jPuzzleInfo != null)
+                ht.put("puzzleInfo", jPuzzleInfo);
+            if (jPuzzleEffects != null)
+                ht.put("puzzleEffects", jPuzzleEffects);
 
             return ht;
         }
@@ -5035,6 +5039,8 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
         protected void onPostExecute(Hashtable ht) {
             try {
                 if (!isCancelled()) {
+                    jPuzzleInfo = (JSONObject) ht.get("puzzleInfo");
+                    jPuzzleEffects = (JSONObject) ht.get("puzzleEffects");
                     if (ht.get("result").equals("ko")) {
                         // loaded is a Boolean and is unboxed here. If it is still null, the catch
                         // below shows the unknown-error dialog.
@@ -5155,9 +5161,9 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
             Hashtable ht = new Hashtable();
 
             try {
-                // Cleared so that a cancelled or failed request leaves it null and the task
-                // reports "ko".
-                jPuzzleGames = null;
+                // A local, so that a cancelled or failed request leaves it null and the task
+                // reports "ko", and the list's field is only set on the UI thread, from "games".
+                JSONObject jPuzzleGames = null;
 
                 ht.put("result", "ok");
 
@@ -5174,6 +5180,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                 // getString throws when "result" is absent. The outer catch then reports "ko".
                 if (jPuzzleGames != null && jPuzzleGames.getString("result").equals("ok")) {
                     ht.put("result", "ok");
+                    ht.put("games", jPuzzleGames);
                 } else {
                     jPuzzleGames = null;
                     ht.put("result", "ko");
@@ -5222,6 +5229,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                         });
                     } else {
                         // Only a fresh "ok" list is loaded into the screen.
+                        jPuzzleGames = (JSONObject) ht.get("games");
                         loadGames();
                     }
 
@@ -5747,6 +5755,8 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                     // On vérifie que le token n'a pas expiré
 
                     args.put("jwt-token", DataHolder.account.getIdToken());
+                    // A local, so the options' field is only set on the UI thread, from "options".
+                    JSONObject jOptions = null;
 
                     try {
 
@@ -5778,6 +5788,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                     }
 
                     hResult.put("result","ok");
+                    hResult.put("options", jOptions);
 
                         // On ne met à jour le fichier que si besoin
 
@@ -5876,6 +5887,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                     } else if (result.get("result").equals("ok")) {
 
                         // Only a value of 1 turns sound on. Any other integer leaves it off.
+                        jOptions = (JSONObject) result.get("options");
                         if (jOptions.getInt("puzzle_music") == 1) {
                             cbSound.setChecked(true);
                         } else {
