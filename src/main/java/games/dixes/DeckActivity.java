@@ -1669,7 +1669,7 @@ public class DeckActivity extends ParentMenuActivity {
                     hCallResult.put("result", "ko");
                     return hCallResult;
                 }
-                hCallResult.put("json", jAccount);
+                if (jAccount != null) hCallResult.put("json", jAccount);
 
                 try {
                     jGame = getJSONObjectFromURI("/game-id?id=" + gameId + "&locale=" + DataHolder.locale, requestProperties);
