@@ -664,8 +664,8 @@ public class EditDeckActivity extends ParentMenuActivity {
                     e.printStackTrace();
                     result.put("network_failure", e.getMessage());
                 }
-                result.put("jDeck", jDeck);
-                result.put("json", jAccount);
+                if (jDeck != null) result.put("jDeck", jDeck);
+                if (jAccount != null) result.put("json", jAccount);
                 try {
                     jGame = getJSONObjectFromURI("/game-id?id=" + gameId + "&locale=" + DataHolder.locale, HTh);
                     if (jGame.optString("result").equals("token_timeout")) {
