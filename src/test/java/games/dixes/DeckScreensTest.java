@@ -231,6 +231,21 @@ public class DeckScreensTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(deck).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The deck page and the profile seen online, then the server cannot be reached: the page shows from its cache,
+        and only the disconnected icon tells it. */
+    @Test
+    public void deckScreenUnreachableServerShowsItsCache() {
+        ProfileActivity profile = AccountScreensTest.menu(ProfileActivity.class);
+        AppHost.waitUntil(() -> "Pat Player".equals(text(profile, R.id.textView_Name)));
+        DeckActivity online = AppHost.open(DeckActivity.class, game(DeckActivity.class, "4000005"));
+        AppHost.waitUntil(() -> ((LinearLayout) online.findViewById(R.id.linearLayout_Figures)).getChildCount() == 9);
+        for (int port : gameserver.GameServer.PORTS) AppHost.server.setDown(port, true);
+        ShadowDialog.reset();
+        DeckActivity offline = AppHost.open(DeckActivity.class, game(DeckActivity.class, "4000005"));
+        AppHost.waitUntil(() -> offline.findViewById(R.id.image_disconnected).getVisibility() == View.VISIBLE || ShadowDialog.getLatestDialog() != null);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
     /** A screen paused and resumed (a tag scan, a switch of app) before its first load ends. */
     static <T extends android.app.Activity> T pausedWhileLoading(Class<T> screen, Intent intent) {
         org.robolectric.android.controller.ActivityController<T> c = org.robolectric.Robolectric.buildActivity(screen, intent).setup();
