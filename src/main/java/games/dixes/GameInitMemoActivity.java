@@ -341,6 +341,8 @@ public class GameInitMemoActivity extends ParentActivity {
                 // never formats as today. When offline, whatever was drawn from the cache stays as
                 // it is.
                 if (DataHolder.connected && (!loaded || !df.format(fMalus.lastModified()).equals(df.format(today)) || !df.format(fSkills.lastModified()).equals(df.format(today)) || DataHolder.reloadJSON == true)) {
+                    if (networkCall != null)
+                        networkCall.cancel(true);
                     networkCall = new NetworkCallTask(this)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
