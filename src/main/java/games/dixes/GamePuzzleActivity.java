@@ -4942,6 +4942,8 @@ public class GamePuzzleActivity extends ParentActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A tag without NDEF gives no result: the progress bar shown for it is hidden.
+                if (data == null && !DataHolder.working) pbGlobal.setVisibility(View.INVISIBLE);
             }
 
         }
