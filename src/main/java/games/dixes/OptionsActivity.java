@@ -666,7 +666,7 @@ public class OptionsActivity extends ParentMenuActivity {
           File configFile=new File(directory,"config");
           DataHolder.email=DataHolder.account.getEmail();
           // Rewritten on every update so the stored showTxt and locale follow the latest choice.
-          String sConfig="{'email': "+DataHolder.email+", 'showTxt': "+DataHolder.showTxt+", 'user': '"+DataHolder.name+"', 'accountId': '"+DataHolder.account.getEmail()+"', 'locale': '"+DataHolder.locale+"'}";
+          String sConfig="{'email': "+DataHolder.email+", 'showTxt': "+DataHolder.showTxt+", 'user': "+JSONObject.quote(DataHolder.name)+", 'accountId': '"+DataHolder.account.getEmail()+"', 'locale': '"+DataHolder.locale+"'}";
           FileWriter fw=new FileWriter(configFile);
           fw.write(sConfig);
           fw.flush();
