@@ -4533,7 +4533,7 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
                         // 1080x1920 gives (540, 912).
                         startFocusX = rootContainer.getWidth() * 0.50f;
                         startFocusY = rootContainer.getHeight() * 0.475f;
-                        if ((Boolean) result.get("puzzle_found")) {
+                        if (Boolean.TRUE.equals(result.get("puzzle_found"))) {
                             ivInfo.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
