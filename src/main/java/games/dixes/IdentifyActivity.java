@@ -334,25 +334,21 @@ public class IdentifyActivity extends ParentActivity
 
                     // creating sorted list of avatars
                     // only avatars in level 1 are selectable
-                    Hashtable<Integer, JSONObject> avatars = new Hashtable<Integer, JSONObject>();
+                    Hashtable<String, JSONObject> avatars = new Hashtable<String, JSONObject>();
                     // Sorts the avatars by level, then by id, so the grid below can start a new
                     // section each time the level changes.
                     for (int i=0; i<jAvatars.getJSONArray("avatars").length(); i++)
                     {
-                        // Each avatar gets a sort key of level times 100000000 plus id, so sorting
-                        // the keys orders by level first, then by id. For example, level 2 and id
-                        // 15 give 200000015, which sorts after every level 1 key. This holds only
-                        // while id stays below 100000000 and level stays at 21 or less; level 22
-                        // already exceeds the int range. Two entries with the same level and id
-                        // get the same key, so the later one replaces the earlier one, even if
-                        // their type differs.
-                        int index = jAvatars.getJSONArray("avatars").getJSONObject(i).getInt("level") * 100000000;
-                        index += jAvatars.getJSONArray("avatars").getJSONObject(i).getInt("id");
-                        avatars.put(index, jAvatars.getJSONArray("avatars").getJSONObject(i));
+                        // Each avatar gets a sort key of the zero-padded level, the zero-padded id
+                        // and the type, so sorting the keys orders by level first, then by id, then
+                        // by type. For example, level 2, id 15 and type t give
+                        // "00000000020000000015t", which sorts after every level 1 key.
+                        JSONObject jAv = jAvatars.getJSONArray("avatars").getJSONObject(i);
+                        avatars.put(String.format(Locale.ROOT, "%010d%010d%s", jAv.getInt("level"), jAv.getInt("id"), jAv.getString("type")), jAv);
                     }
 
                     // Hashtable keys come in no defined order, so they are sorted explicitly.
-                    List<Integer> keys = Collections.list(avatars.keys());
+                    List<String> keys = Collections.list(avatars.keys());
                     Collections.sort(keys);
 
                     // display dialog
@@ -452,7 +448,7 @@ public class IdentifyActivity extends ParentActivity
                     LinearLayout currLine = null;
                     int level = 1;
                     int cell = 0;
-                    for (Integer key : keys)
+                    for (String key : keys)
                     {
                         // end line (4 figures per line)
                         if (cell == 4)
