@@ -576,4 +576,34 @@ public class PuzzleTest {
         GamePuzzleActivity game = screen.get();
         AppHost.waitUntil(() -> ((TextView) game.findViewById(R.id.textView_NumberDixes)).getText().length() > 0);
     }
+
+    /** A plain chip (no NDEF) held to the challenge game sends no answer, and the spinner it showed goes away. */
+    @Test
+    public void challengePlainChipLeavesNoSpinner() {
+        GameInitPuzzleActivity hub = hub();
+        play(hub, R.id.challenge);
+        GamePuzzleActivity game = AppHost.next(hub, GamePuzzleActivity.class);
+        ready(game);
+        View spinner = game.findViewById(R.id.global_progressbar);
+        AppHost.waitUntil(() -> spinner.getVisibility() != View.VISIBLE);
+        long sent = AppHost.server.requests().stream().filter(r -> r.startsWith("/puzzle-response")).count();
+        holdPlainChip(game);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        AppHost.waitUntil(() -> spinner.getVisibility() != View.VISIBLE);
+        // Still in play: the end's Menu has not come up, so the chip's own result hid the spinner.
+        assertEquals(View.INVISIBLE, game.findViewById(R.id.button_menu).getVisibility());
+        assertEquals(sent, AppHost.server.requests().stream().filter(r -> r.startsWith("/puzzle-response")).count());
+    }
+
+    /** Delivers, as Android does, a chip that has only NfcA (no NDEF). */
+    private static void holdPlainChip(Activity screen) {
+        android.nfc.Tag chip = android.nfc.Tag.createMockTag(new byte[]{4, 1, 2, 3, 4, 5, 6}, new int[]{android.nfc.tech.TagTechnology.NFC_A}, new android.os.Bundle[]{new android.os.Bundle()}, 0);
+        try {
+            java.lang.reflect.Method m = Activity.class.getDeclaredMethod("onNewIntent", Intent.class);
+            m.setAccessible(true);
+            m.invoke(screen, new Intent(android.nfc.NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(android.nfc.NfcAdapter.EXTRA_TAG, chip));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
