@@ -206,13 +206,29 @@ public class LoginTest {
         assertTrue(AppHost.asked("/create-user?name=Nophoto&sponsor=&avatarType=google&"));
     }
 
-    /** A player whose name holds a quote signs in, then starts offline as that player from the stored config. */
+    /** A player whose name holds a quote signs in, then starts offline as that player from the stored config; so
+        again after an option change, which writes the config anew. */
     @Test
     public void playerNamedWithQuoteStartsOfflineFromConfig() throws Exception {
         AppHost.call("quote@dixes.test", "/create-user?name=O%27Neil&sponsor=&avatarType=google&locale=en_US");
         AppHost.signIn("quote@dixes.test");
         AppHost.server.setDown(18081, true);
         AppHost.server.setDown(18082, true);
+        AppHost.next(launch(), WelcomeActivity.class);
+        assertFalse(DataHolder.connected);
+        assertEquals("O'Neil", DataHolder.name);
+
+        AppHost.server.setDown(18081, false);
+        AppHost.server.setDown(18082, false);
+        AppHost.signIn("quote@dixes.test");
+        OptionsActivity options = AppHost.open(OptionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), OptionsActivity.class));
+        android.widget.CheckBox mail = options.findViewById(R.id.checkbox_mail);
+        AppHost.waitUntil(() -> ((android.widget.CheckBox) options.findViewById(R.id.checkbox_fcm)).isChecked() && mail.isEnabled());
+        mail.performClick();
+        AppHost.waitUntil(() -> AppHost.asked("/set-options?"));
+        AppHost.server.setDown(18081, true);
+        AppHost.server.setDown(18082, true);
+        DataHolder.history.clear(); // the app starts anew, with no screen to go back to
         AppHost.next(launch(), WelcomeActivity.class);
         assertFalse(DataHolder.connected);
         assertEquals("O'Neil", DataHolder.name);
