@@ -1100,15 +1100,6 @@ public class DixeActivity extends ParentMenuActivity {
         return file.getCanonicalPath().startsWith(base);
     }
 
-    private static String readFirstLine(File f) throws IOException {
-        BufferedReader br = new BufferedReader(new FileReader(f));
-        try {
-            return br.readLine();
-        } finally {
-            br.close();
-        }
-    }
-
     /**
      * Fetches the dixe, rewrites the cache file when the text changed, and tells onPostExecute
      * whether to redraw. It leaves the jDixe field to onPostExecute, on the UI thread.

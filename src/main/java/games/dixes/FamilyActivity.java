@@ -19,10 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -595,15 +593,6 @@ public class FamilyActivity extends ParentMenuActivity {
 		protected void onProgressUpdate(String... values) {}
 	}
 	
-	private String readFirstLine(File file) throws IOException {
-		BufferedReader reader = new BufferedReader(new FileReader(file));
-		try {
-			return reader.readLine();
-		} finally {
-			reader.close();
-		}
-	}
-
 	/**
 	 * Builds the page from jFamily. Every key read with getString must be present; a missing one
 	 * aborts the rest and shows the unknown-error dialog.

@@ -23,10 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -665,15 +663,6 @@ public class GameInit2Activity extends ParentActivity {
             throw new IOException("Invalid file name: " + name);
         }
         return file;
-    }
-
-    private static String readFirstLine(File f) throws IOException {
-        BufferedReader br = new BufferedReader(new FileReader(f));
-        try {
-            return br.readLine();
-        } finally {
-            br.close();
-        }
     }
 
     @Override

@@ -1007,15 +1007,6 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
         return file;
     }
 
-    private static String readFirstLine(File f) throws IOException {
-        BufferedReader br = new BufferedReader(new FileReader(f));
-        try {
-            return br.readLine();
-        } finally {
-            br.close();
-        }
-    }
-
     // Classe asynchrone pour les appels reseaux pour les avatars
     private class AvatarCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 

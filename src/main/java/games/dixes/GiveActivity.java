@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -413,15 +412,6 @@ public class GiveActivity extends ParentMenuActivity {
                 e2.printStackTrace();
                 goHistory(GiveActivity.this);
             }
-        }
-    }
-
-    private String readFirstLine(File f) throws IOException {
-        BufferedReader br = new BufferedReader(new FileReader(f));
-        try {
-            return br.readLine();
-        } finally {
-            br.close();
         }
     }
 

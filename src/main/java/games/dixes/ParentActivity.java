@@ -636,6 +636,18 @@ public class ParentActivity extends AppCompatActivity {
     }
 
     /**
+     * The first line of a cache file, such as an avatar descriptor; null for an empty file.
+     */
+    protected static String readFirstLine(File file) throws IOException {
+        BufferedReader reader = new BufferedReader(new FileReader(file));
+        try {
+            return reader.readLine();
+        } finally {
+            reader.close();
+        }
+    }
+
+    /**
      * Asks the current host first. On any failure, including a timeout or a body that is not JSON,
      * it flips DataHolder.dixeIO to the other configured host and retries once. The flip is kept,
      * so later calls start on the host that last answered. If the retry also fails, a request to

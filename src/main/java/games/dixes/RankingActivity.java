@@ -762,15 +762,6 @@ public class RankingActivity extends ParentMenuActivity {
         return file;
     }
 
-    private static String readFirstLine(File f) throws IOException {
-        BufferedReader br = new BufferedReader(new FileReader(f));
-        try {
-            return br.readLine();
-        } finally {
-            br.close();
-        }
-    }
-
     /**************************************************************************************
      * AsyncTask
      **************************************************************************************/

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -217,21 +216,6 @@ public class SearchActivity extends ParentMenuActivity {
             throw new IOException("Invalid file name: " + name);
         }
         return file;
-    }
-
-    private static String readText(File file) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        FileReader reader = new FileReader(file);
-        try {
-            char[] buf = new char[1024];
-            int n;
-            while ((n = reader.read(buf)) != -1) {
-                sb.append(buf, 0, n);
-            }
-        } finally {
-            reader.close();
-        }
-        return sb.toString();
     }
 
     private class SearchTask extends AsyncTask<Hashtable, Void, Hashtable> {
@@ -507,7 +491,7 @@ public class SearchActivity extends ParentMenuActivity {
                             File avatarURL = fileInDirectory(urlDirectory, account);
                             SimpleDateFormat sdg = new SimpleDateFormat("ddMMyyyy");
                             Date currentDate = new Date();
-                            if (avatarURL.exists() && readText(avatarURL).equals(finals.get(mRank).getString("avatar"))) {
+                            if (avatarURL.exists() && finals.get(mRank).getString("avatar").equals(readFirstLine(avatarURL))) {
                                 avatarURL.setLastModified(new Date().getTime());
                             } else {
                                 FileWriter output = new FileWriter(avatarURL);
