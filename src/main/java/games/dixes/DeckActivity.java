@@ -633,7 +633,7 @@ public class DeckActivity extends ParentMenuActivity {
                                     e.printStackTrace();
                                 }
                             }
-                            hCallParams.put("img", bitmap);
+                            if (bitmap != null) hCallParams.put("img", bitmap);
                         }
                     } else {
                         hCallParams.put("found", new Boolean(false));
@@ -667,7 +667,7 @@ public class DeckActivity extends ParentMenuActivity {
                             String figureId = jResult.getString("identifiant");
                             Hashtable hCallParams2 = new Hashtable();
                             hCallParams2.put("dixeId", dixeId);
-                            hCallParams2.put("img", bitmap);
+                            if (bitmap != null) hCallParams2.put("img", bitmap);
                             hCallParams2.put("label", label);
                             hCallParams2.put("family", family);
                             hCallParams2.put("level", level);
@@ -1575,7 +1575,7 @@ public class DeckActivity extends ParentMenuActivity {
                                     // through the same popup and addDixe path. img is the figure
                                     // image, shared by every dixe of that figure.
                                     final Hashtable hDixe = new Hashtable();
-                                    hDixe.put("img", bm);
+                                    if (bm != null) hDixe.put("img", bm);
                                     hDixe.put("dixeId", ((JSONObject) dixes.get(i)).getString("dixeId"));
                                     hDixe.put("label", hResult.get("figureName"));
                                     hDixe.put("level", ((JSONObject) dixes.get(i)).getString("level"));
