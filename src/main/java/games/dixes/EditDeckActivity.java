@@ -1275,7 +1275,7 @@ public class EditDeckActivity extends ParentMenuActivity {
                                     // dixe from that popup puts this table into hDixes, so its
                                     // "img" is the figure image loaded by this task.
                                     final Hashtable hDixe = new Hashtable();
-                                    hDixe.put("img", img);
+                                    if (img != null) hDixe.put("img", img);
                                     hDixe.put("dixeId", ((JSONObject) dixe.get(b)).getString("dixeId"));
                                     hDixe.put("label", hResult.get("figureName"));
                                     hDixe.put("level", ((JSONObject) dixe.get(b)).getString("level"));
@@ -1472,7 +1472,7 @@ public class EditDeckActivity extends ParentMenuActivity {
                     e.printStackTrace();
                 }
             }
-            HTh.put("img", fig);
+            if (fig != null) HTh.put("img", fig);
             return HTh;
         }
         @Override
@@ -1482,7 +1482,7 @@ public class EditDeckActivity extends ParentMenuActivity {
                 Bitmap fig = (Bitmap) HTh.get("img");
                 imageView.setImageBitmap(fig);
                 String dixeId = (String) HTh.get("dixeId");
-                ((Hashtable) hDixes.get(dixeId)).put("img", fig);
+                if (fig != null) ((Hashtable) hDixes.get(dixeId)).put("img", fig);
                 final Hashtable curDixe = (Hashtable) hDixes.get(dixeId);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
