@@ -1022,7 +1022,7 @@ public class GameInitRollActivity extends ParentActivity {
                                             if (((JSONObject) dixe.get(j)).getString("dixeId").equals(dixesId[idDixe])) {
                                                 // Add concrete DiXe overview in ll
                                                 Hashtable<String, Object> ht = new Hashtable<>();
-                                                ht.put("img", img);
+                                                if (img != null) ht.put("img", img);
                                                 ht.put("dixeId", ((JSONObject) dixe.get(j)).getString("dixeId"));
                                                 ht.put("label", hResult.get("figureName"));
                                                 ht.put("level", ((JSONObject) dixe.get(j)).getString("level"));
@@ -1171,7 +1171,7 @@ public class GameInitRollActivity extends ParentActivity {
                                         // selected symbol row can be highlighted now and cleared
                                         // once the dialog loads.
                                         final Hashtable<String, Object> hDixe = new Hashtable<>();
-                                        hDixe.put("img", img);
+                                        if (img != null) hDixe.put("img", img);
                                         hDixe.put("dixeId", ((JSONObject) dixe.get(j)).getString("dixeId"));
                                         hDixe.put("label", hResult.get("figureName"));
                                         hDixe.put("level", ((JSONObject) dixe.get(j)).getString("level"));
