@@ -318,4 +318,40 @@ public class DeckScreensTest {
         AppHost.waitUntil(() -> ((LinearLayout) decks.findViewById(R.id.linearLayout_decks)).getChildCount() == 3);
         assertEquals(View.INVISIBLE, decks.findViewById(R.id.global_progressbar).getVisibility());
     }
+
+    /** Every figure picture the server holds is damaged (it does not decode): each DiXe still opens its popup,
+        from the deck page's figure list and from the edited deck's row. */
+    @Test
+    public void deckScreensWithUndecodablePicturesStillOpenEachDixe() throws Exception {
+        java.util.Map<String, byte[]> media = serverMedia();
+        for (int id = 3000001; id <= 3000112; id++) media.put("fig" + id + ".png", "not a picture".getBytes());
+        try {
+            DeckActivity deck = AppHost.open(DeckActivity.class, game(DeckActivity.class, "4000005"));
+            LinearLayout figures = deck.findViewById(R.id.linearLayout_Figures);
+            AppHost.waitUntil(() -> figures.getChildCount() == 9);
+            ViewGroup figure = (ViewGroup) figures.getChildAt(0);
+            View picture = ((ViewGroup) figure.getChildAt(0)).getChildAt(0);
+            AppHost.waitUntil(picture::hasOnClickListeners);
+            picture.performClick();
+            ViewGroup list = (ViewGroup) ((ViewGroup) figure.getChildAt(1)).getChildAt(0);
+            assertTrue(list.getChildCount() > 0);
+            assertTrue(list.getChildAt(0).hasOnClickListeners());
+
+            EditDeckActivity edit = AppHost.open(EditDeckActivity.class, game(EditDeckActivity.class, "4000009").putExtra("deckname", "My six"));
+            LinearLayout slots = edit.findViewById(R.id.linearLayout_Dixes);
+            AppHost.waitUntil(() -> slots.getChildCount() == 6);
+            View slot = ((ViewGroup) ((ViewGroup) slots.getChildAt(0)).getChildAt(0)).getChildAt(0);
+            AppHost.waitUntil(slot::hasOnClickListeners);
+        } finally {
+            media.keySet().removeIf(name -> name.startsWith("fig"));
+        }
+    }
+
+    /** The server stand-in's media answers by name, which a test may replace with bytes of its own. */
+    @SuppressWarnings("unchecked")
+    private static java.util.Map<String, byte[]> serverMedia() throws Exception {
+        java.lang.reflect.Field f = gameserver.GameServer.class.getDeclaredField("media");
+        f.setAccessible(true);
+        return (java.util.Map<String, byte[]>) f.get(AppHost.server);
+    }
 }
