@@ -633,7 +633,7 @@ public class DeckActivity extends ParentMenuActivity {
                                     e.printStackTrace();
                                 }
                             }
-                            hCallParams.put("img", bitmap);
+                            if (bitmap != null) hCallParams.put("img", bitmap);
                         }
                     } else {
                         hCallParams.put("found", new Boolean(false));
@@ -667,7 +667,7 @@ public class DeckActivity extends ParentMenuActivity {
                             String figureId = jResult.getString("identifiant");
                             Hashtable hCallParams2 = new Hashtable();
                             hCallParams2.put("dixeId", dixeId);
-                            hCallParams2.put("img", bitmap);
+                            if (bitmap != null) hCallParams2.put("img", bitmap);
                             hCallParams2.put("label", label);
                             hCallParams2.put("family", family);
                             hCallParams2.put("level", level);
@@ -928,6 +928,7 @@ public class DeckActivity extends ParentMenuActivity {
                         } catch (Exception ex) {
                             hCallResult.put("network_failure",ex.getMessage());
                             hCallResult.put("result", "ko");
+                            jDeck = null;
                         }
                         // jDeck stays null after a failed call, and result then stays "ko" with
                         // network_failure set.
@@ -1574,7 +1575,7 @@ public class DeckActivity extends ParentMenuActivity {
                                     // through the same popup and addDixe path. img is the figure
                                     // image, shared by every dixe of that figure.
                                     final Hashtable hDixe = new Hashtable();
-                                    hDixe.put("img", bm);
+                                    if (bm != null) hDixe.put("img", bm);
                                     hDixe.put("dixeId", ((JSONObject) dixes.get(i)).getString("dixeId"));
                                     hDixe.put("label", hResult.get("figureName"));
                                     hDixe.put("level", ((JSONObject) dixes.get(i)).getString("level"));
@@ -1633,9 +1634,10 @@ public class DeckActivity extends ParentMenuActivity {
             Hashtable hCallResult = new Hashtable();
             GoogleSignInAccount acct = DataHolder.account;
             Hashtable requestProperties = new Hashtable();
-            // Cleared at the start so a failed account fetch leaves null for onPostExecute to
-            // test.
-            jAccount = null;
+            // Locals, so the fields read on the UI thread are only set there, in onPostExecute. A
+            // failed fetch leaves null for onPostExecute to test.
+            JSONObject jAccount = null;
+            JSONObject jGame = null;
             try {
                 hCallResult.put("result", "ok");
                 try {
@@ -1667,11 +1669,9 @@ public class DeckActivity extends ParentMenuActivity {
                     hCallResult.put("result", "ko");
                     return hCallResult;
                 }
-                hCallResult.put("json", jAccount);
+                if (jAccount != null) hCallResult.put("json", jAccount);
 
                 try {
-                    // Reset first, so a failed fetch leaves null here instead of an earlier game.
-                    jGame = null;
                     jGame = getJSONObjectFromURI("/game-id?id=" + gameId + "&locale=" + DataHolder.locale, requestProperties);
 
                     if (jGame.optString("result").equals("token_timeout")) {
@@ -1744,6 +1744,12 @@ public class DeckActivity extends ParentMenuActivity {
                 ex.printStackTrace();
                 hCallResult.put("result", "ko");
             }
+            if (jGame != null) {
+                hCallResult.put("game", jGame);
+            }
+            if (jAccount != null) {
+                hCallResult.put("account", jAccount);
+            }
             return hCallResult;
         }
 
@@ -1753,6 +1759,8 @@ public class DeckActivity extends ParentMenuActivity {
         protected void onPostExecute(Hashtable hCallResult) {
             try {
                 if (!isCancelled()) {
+                    jGame = (JSONObject) hCallResult.get("game");
+                    jAccount = (JSONObject) hCallResult.get("account");
 
                     // With the game or account still missing, the page cannot work, so a dialog
                     // leads back through goHistory. With cached data, only the disconnected icon

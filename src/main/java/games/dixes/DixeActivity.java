@@ -1399,6 +1399,7 @@ public class DixeActivity extends ParentMenuActivity {
                         } catch (Exception e) {
                             response.put("network_failure", e.getMessage());
                             response.put("result", "ko");
+                            json = null;
                         }
                         // The server's result string becomes the task result as is, so values
                         // other than "ok" and "ko" reach onPostExecute unchanged.
@@ -1417,7 +1418,7 @@ public class DixeActivity extends ParentMenuActivity {
                 response.put("result", "ko");
             }
 
-            response.put("jOwn", json);
+            if (json != null) response.put("jOwn", json);
 
             return response;
         }
@@ -1466,6 +1467,7 @@ public class DixeActivity extends ParentMenuActivity {
                     }
 
                 } else if (response.get("result").equals("working")) {
+                    return;
                 }
                 working=false;
                 pbGlobal.setVisibility(View.INVISIBLE);
@@ -1547,6 +1549,7 @@ public class DixeActivity extends ParentMenuActivity {
                         } catch (Exception e) {
                             response.put("network_failure", e.getMessage());
                             response.put("result", "ko");
+                            json = null;
                         }
                         if (json != null) response.put("result", "ok");
                     } else {
@@ -1607,6 +1610,7 @@ public class DixeActivity extends ParentMenuActivity {
                     }
 
                 } else if (response.get("result").equals("working")) {
+                    return;
                 }
                 working=false;
                 pbGlobal.setVisibility(View.INVISIBLE);
@@ -1660,7 +1664,7 @@ public class DixeActivity extends ParentMenuActivity {
                 fileUrl = new File(filesUrls,account);
 
                 // update URL file
-                if (fileUrl.exists() && fileUrl.toString().equals(jAvatar.getString("avatar"))) {
+                if (fileUrl.exists() && jAvatar.getString("avatar").equals(readFirstLine(fileUrl))) {
                     fileUrl.setLastModified(new Date().getTime());
                 } else {
                     String sAvatar = jAvatar.getString("avatar");

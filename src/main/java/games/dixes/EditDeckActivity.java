@@ -118,7 +118,6 @@ public class EditDeckActivity extends ParentMenuActivity {
 
     private String network_msg = null;
     private JSONObject jAccount = null;
-    private JSONObject jDeck = null;
     private ImageView ivDisconnected = null;
     /**
      * Number of figure lists open in mFigures. The description is shown again only when it reaches
@@ -615,12 +614,12 @@ public class EditDeckActivity extends ParentMenuActivity {
         @Override
         protected Hashtable doInBackground(String... params) {
             Hashtable result = new Hashtable();
+            // Locals, so the fields read on the UI thread are only set there, in onPostExecute,
+            // and never hold values from an earlier load.
+            JSONObject jDeck = null;
+            JSONObject jAccount = null;
+            JSONObject jGame = null;
             try {
-                // Cleared at the start so that onPostExecute, which reads these fields, never sees
-                // values from an earlier load.
-                jDeck = null;
-                jAccount = null;
-                jGame = null;
                 result.put("result", "ok");
                 GoogleSignInAccount account = DataHolder.account;
                 Hashtable HTh = new Hashtable();
@@ -665,8 +664,8 @@ public class EditDeckActivity extends ParentMenuActivity {
                     e.printStackTrace();
                     result.put("network_failure", e.getMessage());
                 }
-                result.put("jDeck", jDeck);
-                result.put("json", jAccount);
+                if (jDeck != null) result.put("jDeck", jDeck);
+                if (jAccount != null) result.put("json", jAccount);
                 try {
                     jGame = getJSONObjectFromURI("/game-id?id=" + gameId + "&locale=" + DataHolder.locale, HTh);
                     if (jGame.optString("result").equals("token_timeout")) {
@@ -729,12 +728,16 @@ public class EditDeckActivity extends ParentMenuActivity {
                 e.printStackTrace();
                 result.put("result", "ko");
             }
+            if (jGame != null) result.put("game", jGame);
+            if (jAccount != null) result.put("account", jAccount);
             return result;
         }
         @Override
         protected void onPostExecute(Hashtable result) {
             try {
                 if (!isCancelled()) {
+                    jGame = (JSONObject) result.get("game");
+                    jAccount = (JSONObject) result.get("account");
                     // With both a game and a profile in hand, fresh or cached, the page stays open
                     // with the disconnected icon, but no deck is drawn. Without them the dialog's
                     // OK leaves the page through goHistory. The failure messages "network" and
@@ -1272,7 +1275,7 @@ public class EditDeckActivity extends ParentMenuActivity {
                                     // dixe from that popup puts this table into hDixes, so its
                                     // "img" is the figure image loaded by this task.
                                     final Hashtable hDixe = new Hashtable();
-                                    hDixe.put("img", img);
+                                    if (img != null) hDixe.put("img", img);
                                     hDixe.put("dixeId", ((JSONObject) dixe.get(b)).getString("dixeId"));
                                     hDixe.put("label", hResult.get("figureName"));
                                     hDixe.put("level", ((JSONObject) dixe.get(b)).getString("level"));
@@ -1469,7 +1472,7 @@ public class EditDeckActivity extends ParentMenuActivity {
                     e.printStackTrace();
                 }
             }
-            HTh.put("img", fig);
+            if (fig != null) HTh.put("img", fig);
             return HTh;
         }
         @Override
@@ -1479,7 +1482,7 @@ public class EditDeckActivity extends ParentMenuActivity {
                 Bitmap fig = (Bitmap) HTh.get("img");
                 imageView.setImageBitmap(fig);
                 String dixeId = (String) HTh.get("dixeId");
-                ((Hashtable) hDixes.get(dixeId)).put("img", fig);
+                if (fig != null) ((Hashtable) hDixes.get(dixeId)).put("img", fig);
                 final Hashtable curDixe = (Hashtable) hDixes.get(dixeId);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {

@@ -498,7 +498,7 @@ public class GameInit2Activity extends ParentActivity {
                     Date date = new Date();
                     // The player's avatar descriptor is kept as text in a file named after the
                     // account id under avatarsURLs.
-                    if (mypath.exists() && mypath.toString().equals(jsonArray.getJSONObject(i).getString("avatar"))) {
+                    if (mypath.exists() && jsonArray.getJSONObject(i).getString("avatar").equals(readFirstLine(mypath))) {
                         mypath.setLastModified((new Date()).getTime());
                     }else {
                         FileWriter writer = new FileWriter(mypath);

@@ -256,11 +256,16 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
                     readLastRank = readLocalGame.readLine();
                     readLocalGame.close();
                     if ((readLastRank != null) && (!readLastRank.equals(""))) {
-                        jGamePuzzleLastRank = new JSONObject(readLastRank);
-                        loadGamePuzzleLastRank();
-                        // From here on, a network failure keeps the cached table and only shows
-                        // the failure icon instead of leaving the page.
-                        loaded = true;
+                        try {
+                            jGamePuzzleLastRank = new JSONObject(readLastRank);
+                            loadGamePuzzleLastRank();
+                            // From here on, a network failure keeps the cached table and only shows
+                            // the failure icon instead of leaving the page.
+                            loaded = true;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            readLastRank = null;
+                        }
                     }
                 }
 
@@ -268,6 +273,8 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
                 if (DataHolder.connected) {
                     // executeOnExecutor runs the call alongside the avatar downloads; plain
                     // execute() would queue all AsyncTasks on one serial thread.
+                    if (networkCall != null)
+                        networkCall.cancel(true);
                     networkCall = new NetworkCallTask(GamePuzzleLastRankActivity.this)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
@@ -1051,7 +1058,7 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
 
                 // childFile stops the account id from naming a file outside the folder.
                 File fAvatarURL = childFile(directory, userId);
-                if (!(fAvatarURL.exists() && fAvatarURL.toString().equals(jGetAvatar.getString("avatar")))) {
+                if (!(fAvatarURL.exists() && jGetAvatar.getString("avatar").equals(readFirstLine(fAvatarURL)))) {
                     FileWriter fwAvatar = new FileWriter(fAvatarURL);
                     fwAvatar.write(jGetAvatar.getString("avatar"));
                     fwAvatar.flush();

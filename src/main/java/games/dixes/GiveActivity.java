@@ -468,6 +468,7 @@ public class GiveActivity extends ParentMenuActivity {
                         } catch(Exception e) {
                             result.put("network_failure", e.getMessage());
                             result.put("result", "ko");
+                            jResponse = null;
                         }
                         if(jResponse != null) {
                             // The server's "result" replaces the default "ok". A response without
@@ -602,6 +603,7 @@ public class GiveActivity extends ParentMenuActivity {
                 }
                 else if(result.get("result").equals("working")) {
                     //Still working !
+                    return;
                 }
                 else {
                     //can be given i.e ok
@@ -668,7 +670,7 @@ public class GiveActivity extends ParentMenuActivity {
                 File fAvatarURL = new File(dAvatarURL, accountId);
                 // When the descriptor is kept, touching its timestamp makes loadFollows treat it
                 // as today's on the next pass. Otherwise the file is rewritten.
-                if(fAvatarURL.exists() && fAvatarURL.toString().equals(jAPI.getString("avatar"))) {
+                if(fAvatarURL.exists() && jAPI.getString("avatar").equals(readFirstLine(fAvatarURL))) {
                     //Account in cache
                     fAvatarURL.setLastModified(new Date().getTime());
                 }

@@ -231,6 +231,21 @@ public class DeckScreensTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(deck).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The deck page and the profile seen online, then the server cannot be reached: the page shows from its cache,
+        and only the disconnected icon tells it. */
+    @Test
+    public void deckScreenUnreachableServerShowsItsCache() {
+        ProfileActivity profile = AccountScreensTest.menu(ProfileActivity.class);
+        AppHost.waitUntil(() -> "Pat Player".equals(text(profile, R.id.textView_Name)));
+        DeckActivity online = AppHost.open(DeckActivity.class, game(DeckActivity.class, "4000005"));
+        AppHost.waitUntil(() -> ((LinearLayout) online.findViewById(R.id.linearLayout_Figures)).getChildCount() == 9);
+        for (int port : gameserver.GameServer.PORTS) AppHost.server.setDown(port, true);
+        ShadowDialog.reset();
+        DeckActivity offline = AppHost.open(DeckActivity.class, game(DeckActivity.class, "4000005"));
+        AppHost.waitUntil(() -> offline.findViewById(R.id.image_disconnected).getVisibility() == View.VISIBLE || ShadowDialog.getLatestDialog() != null);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
     /** A screen paused and resumed (a tag scan, a switch of app) before its first load ends. */
     static <T extends android.app.Activity> T pausedWhileLoading(Class<T> screen, Intent intent) {
         org.robolectric.android.controller.ActivityController<T> c = org.robolectric.Robolectric.buildActivity(screen, intent).setup();
@@ -274,5 +289,69 @@ public class DeckScreensTest {
         AppHost.signIn(AppHost.PLAYER);
         assertEquals("http://127.0.0.1:18081/dixes-media/rules4000003_en.pdf", rulesPdf("4000003").getDataString());
         assertTrue(asked("/api/gamePdf?game_pim_id=4000003&locale=de"));
+    }
+
+    @Test
+    public void rulesOverACutCacheAreFetchedElseSaySo() throws Exception {
+        CatalogScreensTest.cut("jsons-" + DataHolder.locale, "rules_4000009");
+        RulesActivity rules = AppHost.open(RulesActivity.class, game(RulesActivity.class, "4000009"));
+        AppHost.waitUntil(() -> text(rules, R.id.textView_Rule).equals("Each player takes 6 DiXe(s) and rolls in turn."));
+        CatalogScreensTest.cut("jsons-" + DataHolder.locale, "rules_4000009");
+        DataHolder.connected = false;
+        AppHost.open(RulesActivity.class, game(RulesActivity.class, "4000009"));
+        dialog(str(R.string.msg_error_pageKO));
+    }
+
+    @Test
+    public void gamesCatalogueIsFetchedOverACutCache() throws Exception {
+        CatalogScreensTest.cut("jsons-" + DataHolder.locale, "games");
+        GamesActivity games = AppHost.open(GamesActivity.class, CatalogScreensTest.menu(GamesActivity.class));
+        TableLayout rows = games.findViewById(R.id.tableLayout_games);
+        AppHost.waitUntil(() -> rows.getChildCount() > 20);
+        assertEquals(View.INVISIBLE, games.findViewById(R.id.global_progressbar).getVisibility());
+    }
+
+    @Test
+    public void decksAreFetchedOverACutCache() throws Exception {
+        CatalogScreensTest.cut("jsons", "decks_4000009");
+        DecksActivity decks = AppHost.open(DecksActivity.class, game(DecksActivity.class, "4000009"));
+        AppHost.waitUntil(() -> ((LinearLayout) decks.findViewById(R.id.linearLayout_decks)).getChildCount() == 3);
+        assertEquals(View.INVISIBLE, decks.findViewById(R.id.global_progressbar).getVisibility());
+    }
+
+    /** Every figure picture the server holds is damaged (it does not decode): each DiXe still opens its popup,
+        from the deck page's figure list and from the edited deck's row. */
+    @Test
+    public void deckScreensWithUndecodablePicturesStillOpenEachDixe() throws Exception {
+        java.util.Map<String, byte[]> media = serverMedia();
+        for (int id = 3000001; id <= 3000112; id++) media.put("fig" + id + ".png", "not a picture".getBytes());
+        try {
+            DeckActivity deck = AppHost.open(DeckActivity.class, game(DeckActivity.class, "4000005"));
+            LinearLayout figures = deck.findViewById(R.id.linearLayout_Figures);
+            AppHost.waitUntil(() -> figures.getChildCount() == 9);
+            ViewGroup figure = (ViewGroup) figures.getChildAt(0);
+            View picture = ((ViewGroup) figure.getChildAt(0)).getChildAt(0);
+            AppHost.waitUntil(picture::hasOnClickListeners);
+            picture.performClick();
+            ViewGroup list = (ViewGroup) ((ViewGroup) figure.getChildAt(1)).getChildAt(0);
+            assertTrue(list.getChildCount() > 0);
+            assertTrue(list.getChildAt(0).hasOnClickListeners());
+
+            EditDeckActivity edit = AppHost.open(EditDeckActivity.class, game(EditDeckActivity.class, "4000009").putExtra("deckname", "My six"));
+            LinearLayout slots = edit.findViewById(R.id.linearLayout_Dixes);
+            AppHost.waitUntil(() -> slots.getChildCount() == 6);
+            View slot = ((ViewGroup) ((ViewGroup) slots.getChildAt(0)).getChildAt(0)).getChildAt(0);
+            AppHost.waitUntil(slot::hasOnClickListeners);
+        } finally {
+            media.keySet().removeIf(name -> name.startsWith("fig"));
+        }
+    }
+
+    /** The server stand-in's media answers by name, which a test may replace with bytes of its own. */
+    @SuppressWarnings("unchecked")
+    private static java.util.Map<String, byte[]> serverMedia() throws Exception {
+        java.lang.reflect.Field f = gameserver.GameServer.class.getDeclaredField("media");
+        f.setAccessible(true);
+        return (java.util.Map<String, byte[]>) f.get(AppHost.server);
     }
 }

@@ -468,4 +468,142 @@ public class PuzzleTest {
         AppHost.waitUntil(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
         return i[0];
     }
+
+    /** A cache cut short (the app ended while writing it): each rank screen and the history still load their table from the server. */
+    @Test
+    public void rankScreensLoadOverACutCache() throws Exception {
+        CatalogScreensTest.cut("jsons", "gamepuzzlerank");
+        assertEquals("friend@dixes.test", row(AppHost.open(GamePuzzleRankActivity.class, to(GamePuzzleRankActivity.class))));
+        CatalogScreensTest.cut("jsons", "gamepuzzlelastrank");
+        assertEquals("friend@dixes.test", row(AppHost.open(GamePuzzleLastRankActivity.class, to(GamePuzzleLastRankActivity.class))));
+        CatalogScreensTest.cut("jsons", "gamepuzzleversuslastrank");
+        row(AppHost.open(GamePuzzleVersusLastRankActivity.class, to(GamePuzzleVersusLastRankActivity.class)));
+        CatalogScreensTest.cut("jsons", "gamepuzzleversusrank");
+        assertTrue(java.util.Arrays.asList("friend@dixes.test", "rival@dixes.test").contains(row(AppHost.open(GamePuzzleVersusRankActivity.class, to(GamePuzzleVersusRankActivity.class)))));
+        CatalogScreensTest.cut("jsons", "gamepuzzlehistory");
+        assertEquals("rival@dixes.test", row(AppHost.open(GamePuzzleHistoryActivity.class, to(GamePuzzleHistoryActivity.class))));
+    }
+
+    /** Two players tied on time and rank in this week's challenge rank, and two tied on points and rank in the versus
+        rank (each shown offline from its cache): both are listed. */
+    @Test
+    public void rankScreensListPlayersTiedOnTheirRank() throws Exception {
+        DataHolder.connected = false;
+        cacheLine("gamepuzzlerank", "{\"result\":\"ok\",\"accounts\":["
+                + "{\"rank\":1,\"time\":95,\"account\":\"friend@dixes.test\",\"name\":\"Fran Friend\",\"dixes\":\"4\"},"
+                + "{\"rank\":1,\"time\":95,\"account\":\"rival@dixes.test\",\"name\":\"Rory Rival\",\"dixes\":\"3\"}]}");
+        bothListed(AppHost.open(GamePuzzleRankActivity.class, to(GamePuzzleRankActivity.class)));
+        cacheLine("gamepuzzleversusrank", "{\"result\":\"ok\",\"rank\":\"3\",\"accounts\":["
+                + "{\"rank\":1,\"points\":12,\"account\":\"friend@dixes.test\",\"name\":\"Fran Friend\",\"dixes\":\"4\"},"
+                + "{\"rank\":1,\"points\":12,\"account\":\"rival@dixes.test\",\"name\":\"Rory Rival\",\"dixes\":\"3\"}]}");
+        bothListed(AppHost.open(GamePuzzleVersusRankActivity.class, to(GamePuzzleVersusRankActivity.class)));
+    }
+
+    private static void bothListed(Activity rank) {
+        TableLayout players = rank.findViewById(R.id.tableLayout_players);
+        AppHost.waitUntil(() -> players.getChildCount() > 3);
+        assertTrue(AppHost.withText(players, "Fran Friend") != null);
+        assertTrue(AppHost.withText(players, "Rory Rival") != null);
+    }
+
+    /** Writes the screen's cache file (jsons/name) as the app keeps it: one line. */
+    private static void cacheLine(String name, String line) throws Exception {
+        java.io.File dir = new android.content.ContextWrapper(RuntimeEnvironment.getApplication()).getDir("jsons", android.content.Context.MODE_PRIVATE);
+        try (java.io.FileWriter w = new java.io.FileWriter(new java.io.File(dir, name))) {
+            w.write(line);
+        }
+    }
+
+    /** Home and back during training: the board is still there, and the next right answer counts. */
+    @Test
+    public void trainingKeepsItsBoardAfterHomeAndBack() throws Exception {
+        GameInitPuzzleActivity hub = hub();
+        play(hub, R.id.training);
+        GamePuzzleTrainingActivity game = AppHost.next(hub, GamePuzzleTrainingActivity.class);
+        ready(game);
+        int first = GamePuzzleTrainingActivity.minX;
+        tag(game, target());
+        AppHost.waitUntil(() -> GamePuzzleTrainingActivity.minX > first && !DataHolder.working);
+        int front = GamePuzzleTrainingActivity.minX;
+        String next = target();
+        ViewGroup board = game.findViewById(R.id.clPuzzle);
+        int shown = board.getChildCount();
+        AppHost.controller(game).pause().stop().restart().resume();
+        assertEquals(shown, board.getChildCount());
+        tag(game, next);
+        AppHost.waitUntil(() -> GamePuzzleTrainingActivity.minX > front && !DataHolder.working);
+        assertEquals(0, GamePuzzleTrainingActivity.error);
+    }
+
+    /** A player with fewer than six DiXes (the friend has four) starts training: he is told the puzzle cannot be made. */
+    @Test
+    public void trainingWithFewerThanSixDixesSaysThePuzzleCannotBeMade() {
+        AppHost.reset();
+        AppHost.signIn("friend@dixes.test");
+        GameInitPuzzleActivity hub = hub();
+        play(hub, R.id.training);
+        GamePuzzleTrainingActivity game = AppHost.next(hub, GamePuzzleTrainingActivity.class);
+        TextView alert = game.findViewById(R.id.textView_alert);
+        String problem = DataHolder.res.getString(R.string.msg_games_puzzleCreationProblem);
+        AppHost.waitUntil(() -> alert.getText().toString().equals(problem));
+        assertEquals(View.VISIBLE, alert.getVisibility());
+        assertEquals(View.INVISIBLE, game.findViewById(R.id.global_progressbar).getVisibility());
+    }
+
+    /** Two and a half minutes into training a malus starts on a tick that drops no DiXe: its icon shows. */
+    @Test
+    public void trainingShowsAMalusThatStarts() throws Exception {
+        GameInitPuzzleActivity hub = hub();
+        play(hub, R.id.training);
+        GamePuzzleTrainingActivity game = AppHost.next(hub, GamePuzzleTrainingActivity.class);
+        ready(game);
+        long now = System.currentTimeMillis();
+        GamePuzzleTrainingActivity.startGameDate = new java.util.Date(now - 150 * 1000);
+        GamePuzzleTrainingActivity.malus400timer = new java.util.Date(now - 1000);
+        AppHost.runService(game, GamePuzzleTrainingService.class);
+        AppHost.waitUntil(() -> GamePuzzleTrainingActivity.otherBonusEffects.contains(400));
+        AppHost.waitUntil(() -> game.findViewById(R.id.imageView_other_bonus1).getVisibility() == View.VISIBLE);
+    }
+
+    /** Home while the challenge still loads its board, then back: the board still comes. */
+    @Test
+    public void challengeLoadSurvivesABriefLeave() {
+        GameInitPuzzleActivity hub = hub();
+        play(hub, R.id.challenge);
+        org.robolectric.android.controller.ActivityController<GamePuzzleActivity> screen = org.robolectric.Robolectric.buildActivity(GamePuzzleActivity.class, started(hub)).setup();
+        AppHost.screens.add(screen);
+        screen.pause().stop().restart().resume();
+        GamePuzzleActivity game = screen.get();
+        AppHost.waitUntil(() -> ((TextView) game.findViewById(R.id.textView_NumberDixes)).getText().length() > 0);
+    }
+
+    /** A plain chip (no NDEF) held to the challenge game sends no answer, and the spinner it showed goes away. */
+    @Test
+    public void challengePlainChipLeavesNoSpinner() {
+        GameInitPuzzleActivity hub = hub();
+        play(hub, R.id.challenge);
+        GamePuzzleActivity game = AppHost.next(hub, GamePuzzleActivity.class);
+        ready(game);
+        View spinner = game.findViewById(R.id.global_progressbar);
+        AppHost.waitUntil(() -> spinner.getVisibility() != View.VISIBLE);
+        long sent = AppHost.server.requests().stream().filter(r -> r.startsWith("/puzzle-response")).count();
+        holdPlainChip(game);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        AppHost.waitUntil(() -> spinner.getVisibility() != View.VISIBLE);
+        // Still in play: the end's Menu has not come up, so the chip's own result hid the spinner.
+        assertEquals(View.INVISIBLE, game.findViewById(R.id.button_menu).getVisibility());
+        assertEquals(sent, AppHost.server.requests().stream().filter(r -> r.startsWith("/puzzle-response")).count());
+    }
+
+    /** Delivers, as Android does, a chip that has only NfcA (no NDEF). */
+    private static void holdPlainChip(Activity screen) {
+        android.nfc.Tag chip = android.nfc.Tag.createMockTag(new byte[]{4, 1, 2, 3, 4, 5, 6}, new int[]{android.nfc.tech.TagTechnology.NFC_A}, new android.os.Bundle[]{new android.os.Bundle()}, 0);
+        try {
+            java.lang.reflect.Method m = Activity.class.getDeclaredMethod("onNewIntent", Intent.class);
+            m.setAccessible(true);
+            m.invoke(screen, new Intent(android.nfc.NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(android.nfc.NfcAdapter.EXTRA_TAG, chip));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
