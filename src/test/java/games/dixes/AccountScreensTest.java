@@ -87,6 +87,11 @@ public class AccountScreensTest {
         ((ViewGroup) ((ViewGroup) figure.getChildAt(1)).getChildAt(0)).getChildAt(0).performClick();
         assertStarted(p, DixeActivity.class, "dixeId", "04A1B2C3D4E5F0");
 
+        pickFigureAvatar(p);
+    }
+
+    /** Picks figure 3000001 in the avatar dialog and validates: the server is told the new avatar. */
+    static void pickFigureAvatar(ProfileActivity p) {
         p.findViewById(R.id.imageView_avatar).performClick();
         AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog avatars = ShadowAlertDialog.getLatestAlertDialog();
@@ -265,15 +270,7 @@ public class AccountScreensTest {
         AppHost.call(AppHost.PLAYER, "/set-avatar?avatar=dixe&type=dixe&id=3000001&url=fig3000001.png");
         ProfileActivity p = menu(ProfileActivity.class);
         AppHost.waitUntil(() -> text(p.findViewById(R.id.textView_Name)).equals("Pat Player"));
-        p.findViewById(R.id.imageView_avatar).performClick();
-        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog avatars = ShadowAlertDialog.getLatestAlertDialog();
-        ViewGroup firstRow = (ViewGroup) ((ViewGroup) avatars.findViewById(R.id.dialog_layout_avatars)).getChildAt(1);
-        firstRow.getChildAt(1).performClick();
-        File picture = new File(new ContextWrapper(p).getDir("figure", Context.MODE_PRIVATE), "3000001");
-        AppHost.waitUntil(picture::exists);
-        avatars.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppHost.waitUntil(() -> AppHost.asked("/set-avatar?avatar=dixe&type=figure&id=3000001&url=fig3000001.png " + AppHost.PLAYER));
+        pickFigureAvatar(p);
     }
 
     /** A profile shown from its cache stays when the server cannot be reached: only the disconnected icon tells it. */

@@ -67,11 +67,15 @@ public class AppHost {
 
     /** Answers LoginActivity's sign-in request with the account the player picks. */
     public static void chooseAccount(Activity login, String email) {
+        chooseAccount(login, email, DataHolder.res.getString(R.string.dixeIOfree) + "/dixes-media/google_" + email);
+    }
+
+    /** The same, for an account with this profile photo (null: none). */
+    public static void chooseAccount(Activity login, String email, String photoUrl) {
         login.findViewById(R.id.sign_in_button).performClick();
         Intent request = shadowOf(login).getNextStartedActivityForResult().intent;
         shadowOf(login).getNextStartedActivity();
-        shadowOf(login).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("email", email)
-                .putExtra("photoUrl", DataHolder.res.getString(R.string.dixeIOfree) + "/dixes-media/google_" + email));
+        shadowOf(login).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("email", email).putExtra("photoUrl", photoUrl));
     }
 
     /** Waits for the screen to start another one and starts that one as the system would. */

@@ -192,10 +192,7 @@ public class LoginTest {
     @Test
     public void newPlayerWithoutPhotoGoesThroughIdentifyToHome() {
         LoginActivity login = launch();
-        login.findViewById(R.id.sign_in_button).performClick();
-        Intent request = shadowOf(login).getNextStartedActivityForResult().intent;
-        shadowOf(login).getNextStartedActivity();
-        shadowOf(login).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().putExtra("email", "nophoto@dixes.test"));
+        AppHost.chooseAccount(login, "nophoto@dixes.test", null);
         FirstLoginActivity tutorial = AppHost.next(login, FirstLoginActivity.class);
         tutorial.findViewById(R.id.skip).performClick();
         tutorial.findViewById(R.id.button_login).performClick();
