@@ -40,8 +40,8 @@ public class GameServer {
     final Set<String> failing = ConcurrentHashMap.newKeySet();
     final List<String[]> received = Collections.synchronizedList(new ArrayList<>());
     final Map<String, byte[]> media = new ConcurrentHashMap<>();
-    final Map<String, O> games = new LinkedHashMap<>();
-    O world;
+    final Map<String, Json> games = new LinkedHashMap<>();
+    Json world;
     int next;
 
     interface Handler { Object on(Req r) throws Exception; }
@@ -49,7 +49,7 @@ public class GameServer {
     static class Req {
         Map<String, List<String>> q = new HashMap<>();
         String player;
-        O me;
+        Json me;
         String p(String k) { List<String> v = q.get(k); return v == null ? "" : v.get(0); }
     }
 
@@ -64,8 +64,8 @@ public class GameServer {
         on("/get-avatar", r -> o("avatar", photo(r.p("account"))));
         on("/game-id", this::gameId);
         on("/get-background", r -> ok("Image", "page" + r.p("page") + ".png"));
-        on("/get-page", r -> { O p = find("pages", "id", r.p("page")); return p == null ? ko(1) : ok("title", p.s("title"), "description", p.s("description")); });
-        on("/get-options", r -> { if (r.me == null) return ko(1); O o = ok(); o.putAll(opts(r.me)); return o; });
+        on("/get-page", r -> { Json p = find("pages", "id", r.p("page")); return p == null ? ko(1) : ok("title", p.s("title"), "description", p.s("description")); });
+        on("/get-options", r -> { if (r.me == null) return ko(1); Json o = ok(); o.putAll(opts(r.me)); return o; });
         // 2. login & start
         on("/get-user", this::getUser);
         on("/list-avatars", this::listAvatars);
@@ -77,7 +77,7 @@ public class GameServer {
         on("/set-options", this::setOptions);
         on("/set-option", r -> { if (r.me != null) r.me.o("options").put(r.p("option"), num(r.p("value"))); return ok(); });
         on("/update-secret-asked", r -> ownDixe(r) == null ? ko(4) : ok("newSecret", Long.toHexString(new Random().nextLong()).toUpperCase()));
-        on("/update-secret", r -> { O d = ownDixe(r); if (d == null) return ko(1); d.put("sync", true); return ok(); });
+        on("/update-secret", r -> { Json d = ownDixe(r); if (d == null) return ko(1); d.put("sync", true); return ok(); });
         on("/get-feature", r -> r.me == null ? ko(1) : ok("features", list("features"), "feature", r.me.i("feature")));
         on("/set-feature", r -> { if (r.me != null) r.me.put("feature", num(r.p("feature"))); return ok(); });
         // 4. social
@@ -91,7 +91,7 @@ public class GameServer {
         on("/list-exchanged", this::listExchanged);
         // 5. collection, catalogue, missions
         on("/list-collections", r -> ok("collections", map(list("collections"), c -> o("collectionId", c.get("id"), "label", c.s("label"), "image", "col" + c.s("id") + ".png", "numberOwned", owned(r.player, "collection", c.i("id")), "number", count("collection", c.i("id"))))));
-        on("/collection-id", r -> { O c = find("collections", "id", r.p("id")); return c == null ? ko(1) : ok("collectionId", c.get("id"), "label", c.s("label"), "description", c.s("description"), "image", "col" + c.s("id") + ".png"); });
+        on("/collection-id", r -> { Json c = find("collections", "id", r.p("id")); return c == null ? ko(1) : ok("collectionId", c.get("id"), "label", c.s("label"), "description", c.s("description"), "image", "col" + c.s("id") + ".png"); });
         on("/list-families", r -> ok("families", map(list("families"), f -> o("familyId", f.get("id"), "figureId", f.get("figure"), "figureImage", "fig" + f.s("figure") + ".png", "banner", "banner" + f.s("id") + ".png", "numberOwned", owned(r.player, "family", f.i("id")), "number", count("family", f.i("id"))))));
         on("/family-id", this::familyId);
         on("/list-archived", r -> ok("dixes", map(filter(list("dixes"), d -> d.s("owner").equals(r.player) && d.b("archived")), d -> o("id", d.s("id"), "figureId", d.get("figure"), "date", d.s("date"), "unarchivable", "" + !d.b("contest")))));
@@ -104,15 +104,15 @@ public class GameServer {
         on("/rule-id", this::ruleId);
         on("/list-missions", r -> ok("missions", map(filter(list("missions"), m -> !m.l("deleted").contains(r.player)), m -> o("id", m.get("id"), "title", m.s("title"), "status", m.l("done").contains(r.player) ? "done" : "todo"))));
         on("/list-dailies", r -> ok("dailies", map(list("dailies"), d -> o("id", d.get("id"), "title", d.s("title"), "state", "{\"state\":\"" + (d.l("done").contains(r.player) ? "7" : d.s("state")) + "\"}"))));
-        on("/delete-mission", r -> { O m = find("missions", "id", r.p("id")); if (m == null || r.me == null) return ko(1); m.l("deleted").add(r.player); return ok(); });
-        on("/get-mission", r -> { O m = find("missions", "id", r.p("id")); if (m == null) m = find("dailies", "id", r.p("id")); return m == null ? ko(1) : ok("title", m.s("title"), "description", m.s("description"), "image", "mission" + m.s("id") + ".png"); });
+        on("/delete-mission", r -> { Json m = find("missions", "id", r.p("id")); if (m == null || r.me == null) return ko(1); m.l("deleted").add(r.player); return ok(); });
+        on("/get-mission", r -> { Json m = find("missions", "id", r.p("id")); if (m == null) m = find("dailies", "id", r.p("id")); return m == null ? ko(1) : ok("title", m.s("title"), "description", m.s("description"), "image", "mission" + m.s("id") + ".png"); });
         // 6. decks
         on("/get-decks", this::getDecks);
         on("/get-sized-decks", this::getDecks);
         on("/get-deck", this::getDeck);
         on("/create-deck", r -> saveDeck(r, true));
         on("/update-deck", r -> saveDeck(r, false));
-        on("/delete-deck", r -> { O d = deck(r.player, r.p("game"), r.p("name")); if (d == null || d.s("owner").isEmpty()) return ko(1); list("decks").remove(d); return ok(); });
+        on("/delete-deck", r -> { Json d = deck(r.player, r.p("game"), r.p("name")); if (d == null || d.s("owner").isEmpty()) return ko(1); list("decks").remove(d); return ok(); });
         on("/get-card-slice", r -> r.me == null ? ko(1) : ok("found", "" + r.me.containsKey("sliceX"), "sliceX", r.me.s("sliceX"), "sliceY", r.me.s("sliceY")));
         on("/set-card-slice", r -> { if (r.me != null) r.me.with("sliceX", r.p("sliceX"), "sliceY", r.p("sliceY")); return ok(); });
         on("/roll-download", r -> r.me == null ? ko(1) : ok());
@@ -121,33 +121,33 @@ public class GameServer {
         on("/game-check", this::gameCheck);
         on("/game-can-play", r -> o("can-play", active(r.player).size() >= Integer.parseInt(r.p("nbDixes")) ? "yes" : "no"));
         on("/create-game", this::createGame);
-        on("/get-game-type", r -> { O g = games.get(r.p("key")); return g == null ? ko("1") : ok("type", g.s("type")); });
+        on("/get-game-type", r -> { Json g = games.get(r.p("key")); return g == null ? ko("1") : ok("type", g.s("type")); });
         on("/join-game", this::joinGame);
-        on("/leave-game", r -> { O g = games.get(r.p("key")); if (g != null) g.l("players").remove(r.player); return ok(); });
-        on("/delete-game", r -> { O g = games.get(r.p("key")); if (g != null) g.put("status", "deleted"); return ok(); });
+        on("/leave-game", r -> { Json g = games.get(r.p("key")); if (g != null) g.l("players").remove(r.player); return ok(); });
+        on("/delete-game", r -> { Json g = games.get(r.p("key")); if (g != null) g.put("status", "deleted"); return ok(); });
         on("/set-status-game", this::setStatusGame);
-        on("/set-order-game", r -> { O g = games.get(r.p("gameKey")); if (g != null) g.put("order", new ArrayList<>(g.l("players"))); return ok(); });
-        on("/game-status", r -> { O g = games.get(r.p("gameKey")); return g == null ? o("status", "deleted") : o("status", g.s("status"), "nbDixes", g.get("nbDixes")); });
-        on("/list-players-game", r -> { O g = games.get(r.p("key")); return g == null || g.s("status").equals("deleted") ? ko("1") : ok("players", map(g.l("players"), this::account)); });
-        on("/players-deck-status", r -> { O g = games.get(r.p("gameKey")); return o("closed", "" + (g == null || g.s("status").equals("deleted")), "locks", "" + (g != null && g.l("lock").containsAll(g.l("players")))); });
+        on("/set-order-game", r -> { Json g = games.get(r.p("gameKey")); if (g != null) g.put("order", new ArrayList<>(g.l("players"))); return ok(); });
+        on("/game-status", r -> { Json g = games.get(r.p("gameKey")); return g == null ? o("status", "deleted") : o("status", g.s("status"), "nbDixes", g.get("nbDixes")); });
+        on("/list-players-game", r -> { Json g = games.get(r.p("key")); return g == null || g.s("status").equals("deleted") ? ko("1") : ok("players", map(g.l("players"), this::account)); });
+        on("/players-deck-status", r -> { Json g = games.get(r.p("gameKey")); return o("closed", "" + (g == null || g.s("status").equals("deleted")), "locks", "" + (g != null && g.l("lock").containsAll(g.l("players")))); });
         on("/player-lock-deck", this::lock);
         on("/player-game-dixe-prepare", r -> prepare(r));
         on("/player-game-puxe-prepare", r -> prepare(r));
         // 8. dixe battle
         on("/game-dixe-get-dixes", this::battleDixes);
-        on("/players-order", r -> { O g = game(r); return o("order", o("order", g == null ? new ArrayList<>() : map(order(g), p -> o("account", p, "name", name((String) p))))); });
-        on("/players-check-status", r -> { O g = game(r); return o("locks", "" + (g != null && g.l("isTowered").containsAll(g.l("players")))); });
-        on("/game-dixe-set-towers", r -> { O g = game(r); if (g == null) return ko(1); g.o("towers").put(r.player, Arrays.asList(r.p("tower1"), r.p("tower2"))); return ok(); });
-        on("/set-symbol-game", r -> { O g = game(r); if (g != null) g.o("symbol").put(r.player, num(r.p("symbol"))); return ok(); });
+        on("/players-order", r -> { Json g = game(r); return o("order", o("order", g == null ? new ArrayList<>() : map(order(g), p -> o("account", p, "name", name((String) p))))); });
+        on("/players-check-status", r -> { Json g = game(r); return o("locks", "" + (g != null && g.l("isTowered").containsAll(g.l("players")))); });
+        on("/game-dixe-set-towers", r -> { Json g = game(r); if (g == null) return ko(1); g.o("towers").put(r.player, Arrays.asList(r.p("tower1"), r.p("tower2"))); return ok(); });
+        on("/set-symbol-game", r -> { Json g = game(r); if (g != null) g.o("symbol").put(r.player, num(r.p("symbol"))); return ok(); });
         // A player shows his symbol to another: each sees the symbols of those who shared with him.
-        on("/clash-share-player", r -> { O g = game(r); O s = o("from", r.player, "to", r.p("player")); if (g != null && !g.l("shared").contains(s)) g.l("shared").add(s); return ok(); });
-        on("/clash-get-shared", r -> { O g = game(r); return g == null ? ko(1) : ok("shared", map(filter(g.l("shared"), s -> s.s("to").equals(r.player)), s -> o("player", s.s("from")).with(g.o("symbol").containsKey(s.s("from")) ? new Object[]{"symbol", g.o("symbol").get(s.s("from"))} : new Object[0]))); });
+        on("/clash-share-player", r -> { Json g = game(r); Json s = o("from", r.player, "to", r.p("player")); if (g != null && !g.l("shared").contains(s)) g.l("shared").add(s); return ok(); });
+        on("/clash-get-shared", r -> { Json g = game(r); return g == null ? ko(1) : ok("shared", map(filter(g.l("shared"), s -> s.s("to").equals(r.player)), s -> o("player", s.s("from")).with(g.o("symbol").containsKey(s.s("from")) ? new Object[]{"symbol", g.o("symbol").get(s.s("from"))} : new Object[0]))); });
         // 9. puxe
         on("/is-my-turn", this::isMyTurn);
         on("/game-puxe-roll", this::puxeRoll);
-        on("/game-puxe-roll-show", r -> { O g = game(r); if (g != null) g.l("show").add(r.player); return ok(); });
-        on("/game-next-player", r -> { O g = game(r); if (g == null) return ko(1); g.put("turn", g.i("turn") + 1); return ok(); });
-        on("/game-end", r -> { O g = game(r); if (g == null) return ko(1); List<Object> left = order(g);
+        on("/game-puxe-roll-show", r -> { Json g = game(r); if (g != null) g.l("show").add(r.player); return ok(); });
+        on("/game-next-player", r -> { Json g = game(r); if (g == null) return ko(1); g.put("turn", g.i("turn") + 1); return ok(); });
+        on("/game-end", r -> { Json g = game(r); if (g == null) return ko(1); List<Object> left = order(g);
             // Puxe: who ends is out ("I lost"); the last one left wins.
             if (g.s("game").equals("4000003") && left.remove(r.player) && left.size() > 1) return ok();
             g.put("status", "ended"); if (!g.containsKey("winner")) g.put("winner", g.s("game").equals("4000003") && left.size() == 1 ? left.get(0) : r.player); return ok(); });
@@ -156,35 +156,35 @@ public class GameServer {
         on("/list-puzzle-players", r -> ok("players", map(filter(list("players"), p -> !p.s("email").equals(r.p("account"))), p -> o("account", p.s("email"), "name", p.s("name"),
                 "nb_dixes", active(p.s("email")).size(), "wins", p.o("puzzle").i("wins"), "loose", p.o("puzzle").i("loose"), "rank", "" + rank(p)))));
         on("/player-status", this::playerStatus);
-        on("/puzzle-challenge", r -> { O g = game(r); if (g == null || g.s("status").equals("deleted") || player(r.p("player")) == null) return o("code", 1); g.put("challenged", r.p("player")); return o("code", 0); });
+        on("/puzzle-challenge", r -> { Json g = game(r); if (g == null || g.s("status").equals("deleted") || player(r.p("player")) == null) return o("code", 1); g.put("challenged", r.p("player")); return o("code", 0); });
         on("/puzzle-set-visible", r -> { if (r.me != null) r.me.put("visible", r.p("visible").equals("true") ? "1" : "0"); return ok(); });
-        on("/puzzle-visible-dismiss", r -> { O g = games.get(r.p("key")); if (g != null) g.l("dismissed").add(r.player); return ok(); });
+        on("/puzzle-visible-dismiss", r -> { Json g = games.get(r.p("key")); if (g != null) g.l("dismissed").add(r.player); return ok(); });
         // 11. puzzle play
         on("/get-puzzle", this::getPuzzle);
         on("/game-puzzle-status", this::puzzleStatus);
         on("/puzzle-response", this::puzzleResponse);
         on("/puzzle-bonus", this::puzzleBonus);
         // 12. puzzle ranks
-        on("/get-puzzle-versus-games", r -> r.me == null ? ko(1) : ok("games", map(r.me.l("versus"), v -> o("date", ((O) v).s("date"), "account", ((O) v).s("account"), "name", name(((O) v).s("account")), "result", ((O) v).s("result")))));
+        on("/get-puzzle-versus-games", r -> r.me == null ? ko(1) : ok("games", map(r.me.l("versus"), v -> o("date", ((Json) v).s("date"), "account", ((Json) v).s("account"), "name", name(((Json) v).s("account")), "result", ((Json) v).s("result")))));
         on("/get-puzzle-game-last-rank", r -> ranks(r, "time"));
         on("/get-puzzle-game-rank", r -> ranks(r, "time"));
         on("/get-puzzle-versus-game-last-rank", r -> ranks(r, "points"));
         on("/get-puzzle-versus-game-rank", r -> ranks(r, "points"));
         on("/get-puzzle-rank", r -> ranks(r, "level"));
         // 13. memo
-        on("/get-memodixe-malus", r -> ok("malus", map(list("malus"), m -> { O o = new O(); o.putAll(m); return o.with("image", "malus" + m.s("id") + ".png"); })));
+        on("/get-memodixe-malus", r -> ok("malus", map(list("malus"), m -> { Json o = new Json(); o.putAll(m); return o.with("image", "malus" + m.s("id") + ".png"); })));
         on("/memodixe-end", r -> ok());
         // 14. on'card
         on("/get-help", r -> r.me == null ? ko(1) : ok("help", r.me.containsKey("help") ? r.me.i("help") : 1));
         on("/set-help", r -> { if (r.me != null) r.me.put("help", num(r.p("help"))); return ok(); });
-        on("/starter-dixe", r -> { O f = starter(r.p("family"), Integer.parseInt(r.p("id"))); return symbs(ok("identifiant", f.get("id"), "FamilyId", f.get("family")), dixeOf(f)); });
+        on("/starter-dixe", r -> { Json f = starter(r.p("family"), Integer.parseInt(r.p("id"))); return symbs(ok("identifiant", f.get("id"), "FamilyId", f.get("family")), dixeOf(f)); });
         on("/starter-rolldixe-id", r -> rollDixe(dixeOf(figure(r.p("id")))));
         on("/rolldixe-id", r -> dixe(r.p("id")) == null ? rollDixe(dixeOf(figure(r.p("id")))) : rollDixe(dixe(r.p("id"))));
         on("/roll-player", r -> r.me == null ? ko(1) : ok("last_upgrade", r.me.s("last_upgrade").isEmpty() ? "2024-01-01" : r.me.s("last_upgrade"), "last_app_upgrade", r.me.s("last_app_upgrade").isEmpty() ? "2024-01-01" : r.me.s("last_app_upgrade")));
         on("/oncard-end", r -> { if (r.me != null) r.me.l("oncard").add(o("random", r.p("random"), "difficulty", r.p("difficulty"), "deckname", r.p("deckname"), "date", today())); return ok(); });
         // 15. roll upgrade
         on("/game-dixeoncard-events", r -> o("events", list("events")));
-        on("/game-dixeoncard-update-event", r -> { O d = dixe(r.p("dixeId")); if (d == null || find("events", "eventId", r.p("eventId")) == null) return ko(1); d.put("event", num(r.p("eventId"))); return ok(); });
+        on("/game-dixeoncard-update-event", r -> { Json d = dixe(r.p("dixeId")); if (d == null || find("events", "eventId", r.p("eventId")) == null) return ko(1); d.put("event", num(r.p("eventId"))); return ok(); });
         on("/roll-dixe-upgrade", this::rollUpgrade);
         on("/roll-do-dixe-upgrade", this::rollDoUpgrade);
         // 16. daily
@@ -247,12 +247,12 @@ public class GameServer {
     /* Reloads the world from the data files and forgets games, requests, failures. */
     public synchronized void reset() {
         File dir = new File(System.getProperty("gameserver.data", "stubs/server/data"));
-        world = new O();
+        world = new Json();
         File[] files = dir.listFiles((d, n) -> n.endsWith(".json"));
         if (files == null) throw new IllegalStateException("GameServer: no data in " + dir.getAbsolutePath());
         Arrays.sort(files);
         for (File f : files)
-            try { world.putAll((O) O.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8))); } catch (IOException e) { throw new UncheckedIOException(e); }
+            try { world.putAll((Json) Json.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8))); } catch (IOException e) { throw new UncheckedIOException(e); }
         games.clear();
         down.clear();
         failing.clear();
@@ -322,11 +322,11 @@ public class GameServer {
                 }
                 // A null answer is "not found".
                 if (answer == null) code = 404;
-                body = answer == null ? new byte[0] : O.write(answer).getBytes(StandardCharsets.UTF_8);
+                body = answer == null ? new byte[0] : Json.write(answer).getBytes(StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            body = O.write(ko(0).with("error", String.valueOf(e))).getBytes(StandardCharsets.UTF_8);
+            body = Json.write(ko(0).with("error", String.valueOf(e))).getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
@@ -355,98 +355,98 @@ public class GameServer {
 
     // world helpers
 
-    static O o(Object... kv) { return new O().with(kv); }
+    static Json o(Object... kv) { return new Json().with(kv); }
 
-    static O ok(Object... kv) { return o("result", "ok").with(kv); }
+    static Json ok(Object... kv) { return o("result", "ok").with(kv); }
 
-    static O ko(Object code) { return o("result", "ko", "code", code); }
+    static Json ko(Object code) { return o("result", "ko", "code", code); }
 
     static Object num(String s) { try { return Integer.valueOf(s); } catch (Exception e) { return s; } }
 
-    List<O> list(String key) { return world.l(key); }
+    List<Json> list(String key) { return world.l(key); }
 
-    O find(String key, String field, Object value) {
-        for (O o : list(key)) if (o.s(field).equalsIgnoreCase(String.valueOf(value))) return o;
+    Json find(String key, String field, Object value) {
+        for (Json o : list(key)) if (o.s(field).equalsIgnoreCase(String.valueOf(value))) return o;
         return null;
     }
 
-    static <T> List<O> map(List<T> l, java.util.function.Function<T, O> f) {
-        List<O> out = new ArrayList<>();
+    static <T> List<Json> map(List<T> l, java.util.function.Function<T, Json> f) {
+        List<Json> out = new ArrayList<>();
         for (T t : l) out.add(f.apply(t));
         return out;
     }
 
-    static List<O> filter(List<O> l, java.util.function.Predicate<O> f) {
-        List<O> out = new ArrayList<>();
-        for (O o : l) if (f.test(o)) out.add(o);
+    static List<Json> filter(List<Json> l, java.util.function.Predicate<Json> f) {
+        List<Json> out = new ArrayList<>();
+        for (Json o : l) if (f.test(o)) out.add(o);
         return out;
     }
 
     static String today() { return LocalDate.now().toString(); }
 
-    O player(String email) { return email == null ? null : find("players", "email", email); }
+    Json player(String email) { return email == null ? null : find("players", "email", email); }
 
-    String name(String email) { O p = player(email); return p == null ? "" : p.s("name"); }
+    String name(String email) { Json p = player(email); return p == null ? "" : p.s("name"); }
 
-    O dixe(String id) { return find("dixes", "id", id); }
+    Json dixe(String id) { return find("dixes", "id", id); }
 
-    O figure(Object id) { O f = find("figures", "id", id); return f == null ? list("figures").get(0) : f; }
+    Json figure(Object id) { Json f = find("figures", "id", id); return f == null ? list("figures").get(0) : f; }
 
-    O figure(O dixe) { return figure(dixe.get("figure")); }
+    Json figure(Json dixe) { return figure(dixe.get("figure")); }
 
-    O game(Req r) { return games.get(r.p("gameKey")); }
+    Json game(Req r) { return games.get(r.p("gameKey")); }
 
     /* The player's unarchived DiXes. */
-    List<O> active(String email) { return filter(list("dixes"), d -> d.s("owner").equals(email) && !d.b("archived")); }
+    List<Json> active(String email) { return filter(list("dixes"), d -> d.s("owner").equals(email) && !d.b("archived")); }
 
-    O ownDixe(Req r) { O d = dixe(r.p("id")); return d != null && d.s("owner").equals(r.player) ? d : null; }
+    Json ownDixe(Req r) { Json d = dixe(r.p("id")); return d != null && d.s("owner").equals(r.player) ? d : null; }
 
     int count(String field, int id) { return filter(list("figures"), f -> f.i(field) == id).size(); }
 
     int owned(String email, String field, int id) {
         Set<Object> figs = new HashSet<>();
-        for (O d : active(email)) if (figure(d).i(field) == id) figs.add(d.get("figure"));
+        for (Json d : active(email)) if (figure(d).i(field) == id) figs.add(d.get("figure"));
         return figs.size();
     }
 
     /* Rank 1 is the highest level, then the most level points. */
-    int rank(O p) {
-        List<O> ps = new ArrayList<>(list("players"));
+    int rank(Json p) {
+        List<Json> ps = new ArrayList<>(list("players"));
         ps.sort((a, b) -> a.i("level") != b.i("level") ? b.i("level") - a.i("level") : b.i("levelPoint") - a.i("levelPoint"));
         return ps.indexOf(p) + 1;
     }
 
-    O account(Object email) {
-        O p = player((String) email);
+    Json account(Object email) {
+        Json p = player((String) email);
         return o("account", email, "name", p == null ? "" : p.s("name"), "level", p == null ? 1 : p.i("level"), "avatar", photo((String) email));
     }
 
     /* A player's avatar as others see it; a Google one with its picture: "google;<URL>". */
     String photo(String email) {
-        O p = player(email);
+        Json p = player(email);
         return p != null && !p.s("avatar").equals("google") ? p.s("avatar") : "google;" + googlePicture(email);
     }
 
     /* A player's Google picture (a /dixes-media placeholder). */
     static String googlePicture(String email) { return "http://127.0.0.1:" + PORTS[0] + "/dixes-media/google_" + email; }
 
-    O opts(O p) {
-        O o = new O();
+    Json opts(Json p) {
+        Json o = new Json();
         o.putAll(world.o("options"));
         o.putAll(p.o("options"));
         return o;
     }
 
     /* symb1..symb5 of a DiXe (its own after an upgrade, else its figure's). */
-    O symbs(O o, O d) {
+    Json symbs(Json o, Json d) {
         List<Object> s = d.containsKey("symb") ? d.l("symb") : figure(d).l("symb");
         for (int i = 0; i < 5; i++) o.put("symb" + (i + 1), s.get(i));
         return o;
     }
 
-    O figureCard(O f) {
+    Json figureCard(Json f) {
         String id = f.s("id");
-        O fam = find("families", "id", f.get("family")), col = find("collections", "id", f.get("collection"));
+        Json fam = find("families", "id", f.get("family")), col = find("collections", "id", f.get("collection"));
         return ok("identifiant", f.get("id"), "Label", f.s("label"), "Image", "fig" + id + ".png", "perso_skills", "skill" + id + ".png",
                 "Family", fam.s("label"), "FamilyId", fam.get("id"), "Collection", col.s("label"), "CollectionId", col.get("id"),
                 "Drawer", fam.s("drawer"), "DrawerURL", fam.s("drawerUrl"), "Description", f.s("label") + " of the " + fam.s("label") + ". " + fam.s("description"),
@@ -456,12 +456,12 @@ public class GameServer {
     // 1. shared look-ups
 
     Object dixesId(Req r) {
-        O d = dixe(r.p("id"));
+        Json d = dixe(r.p("id"));
         if (d == null) return ko(1);
         // An unowned DiXe scanned with the secret its tag holds becomes the scanner's, still to be secured.
         if (d.s("owner").isEmpty() && r.me != null && !d.s("secret").isEmpty() && d.s("secret").equals(r.p("secret")))
             d.with("owner", r.player, "sync", false, "date", today());
-        O o = symbs(figureCard(figure(d)), d);
+        Json o = symbs(figureCard(figure(d)), d);
         String owner = d.s("owner");
         int n = active(owner).size(), contests = filter(list("dixes"), x -> x.b("contest") && x.s("owner").equals(r.player)).size();
         o.with("rare", d.b("rare"), "level", d.i("level"), "levelPoint", d.i("levelPoint"), "owned", "" + !owner.isEmpty(),
@@ -474,19 +474,19 @@ public class GameServer {
     }
 
     Object dixe(Req r) {
-        O d = dixe(r.p("id"));
+        Json d = dixe(r.p("id"));
         if (d == null && find("figures", "id", r.p("id")) != null) d = dixeOf(figure(r.p("id"))); // starter decks list figures
         if (d == null) return ko(1);
-        O f = figure(d);
+        Json f = figure(d);
         return symbs(ok("id", d.s("id"), "identifiant", f.get("id"), "Label", f.s("label"), "level", d.i("level"), "Image", "fig" + f.s("id") + ".png",
                 "perso_skills", "skill" + f.s("id") + ".png", "FamilyId", f.get("family")), d);
     }
 
     Object accountId(Req r) {
-        O p = player(r.p("account").isEmpty() ? r.player : r.p("account"));
+        Json p = player(r.p("account").isEmpty() ? r.player : r.p("account"));
         if (p == null) return ko(1);
-        List<O> dixes = map(active(p.s("email")), d -> {
-            O f = figure(d);
+        List<Json> dixes = map(active(p.s("email")), d -> {
+            Json f = figure(d);
             return symbs(o("dixeId", d.s("id"), "figureId", f.get("id"), "figureName", f.s("label"), "figureImage", "fig" + f.s("id") + ".png",
                     "Figure_Image_Zoom", "zoom" + f.s("id") + ".png", "level", d.i("level"), "rare", d.b("rare"), "sync", d.b("sync") ? 1 : 0), d);
         });
@@ -494,7 +494,7 @@ public class GameServer {
     }
 
     Object gameFigure(Req r) {
-        O f = figure(r.p("id"));
+        Json f = figure(r.p("id"));
         int id = f.i("id");
         // Roll (4000008) knows only the types "turn" and "figure".
         String[] types = r.p("gameId").equals("4000008") ? new String[]{"turn", "figure"} : new String[]{"turn", "figure", "dice"};
@@ -503,7 +503,7 @@ public class GameServer {
     }
 
     Object gameId(Req r) {
-        O g = find("games", "id", r.p("id"));
+        Json g = find("games", "id", r.p("id"));
         if (g == null) return ko(1);
         int canPlay = 1, reason = 0;
         if (active(r.player).size() < g.i("dice")) { canPlay = 0; reason = 1; }
@@ -519,8 +519,8 @@ public class GameServer {
         if (r.player == null) return ko(1);
         String version = "ok";
         try { if (Integer.parseInt(r.p("version")) < world.i("min_version")) version = "ko"; } catch (NumberFormatException e) { }
-        O p = r.me;
-        O o = ok("version", version, "found", "" + (p != null), "max_date", world.s("max_date"), "refresh_rate", world.i("refresh_rate"),
+        Json p = r.me;
+        Json o = ok("version", version, "found", "" + (p != null), "max_date", world.s("max_date"), "refresh_rate", world.i("refresh_rate"),
                 "locale", p == null || p.s("locale").length() < 5 ? "en_US" : p.s("locale"));
         if (p != null)
             o.with("name", p.s("name"), "showTxt", "" + (opts(p).i("showTxt") == 1), "accountId", p.s("email"), "user", p.s("name"), "avatar", p.s("avatar"), "date", p.s("date"));
@@ -528,8 +528,8 @@ public class GameServer {
     }
 
     Object listAvatars(Req r) {
-        List<O> l = new ArrayList<>();
-        List<O> figs = list("figures");
+        List<Json> l = new ArrayList<>();
+        List<Json> figs = list("figures");
         for (int i = 0; i < figs.size(); i++)
             l.add(o("id", figs.get(i).get("id"), "level", i < 8 ? 1 : 2, "type", "figure", "url", "fig" + figs.get(i).s("id") + ".png"));
         return ok("avatars", l);
@@ -570,7 +570,7 @@ public class GameServer {
 
     Object follows(Req r) {
         if (r.me == null) return ko(1);
-        return ok("follows", map(r.me.l("follows"), e -> { O p = player((String) e); return o("accountId", e, "name", p.s("name"), "rank", "" + rank(p), "level", p.i("level"), "date", p.s("date")); }));
+        return ok("follows", map(r.me.l("follows"), e -> { Json p = player((String) e); return o("accountId", e, "name", p.s("name"), "rank", "" + rank(p), "level", p.i("level"), "date", p.s("date")); }));
     }
 
     Object search(Req r) {
@@ -581,8 +581,8 @@ public class GameServer {
 
     /* Codes: 1 not the giver's DiXe, 2 unknown receiver, 3 archived or in contest, 9 just received. */
     Object give(Req r) {
-        O d = ownDixe(r);
-        O to = player(r.p("account"));
+        Json d = ownDixe(r);
+        Json to = player(r.p("account"));
         if (d == null) return ko("1");
         if (to == null || to == r.me) return ko("2");
         if (d.b("archived") || d.b("contest")) return ko("3");
@@ -593,7 +593,7 @@ public class GameServer {
         return ok();
     }
 
-    void exchange(String player, O d, String status, String state, String account) {
+    void exchange(String player, Json d, String status, String state, String account) {
         list("exchanges").add(o("player", player, "id", d.s("id"), "date", today(), "status", status, "state", state, "account", account));
     }
 
@@ -606,7 +606,7 @@ public class GameServer {
     // 5. collection, catalogue
 
     Object familyId(Req r) {
-        O f = find("families", "id", r.p("id"));
+        Json f = find("families", "id", r.p("id"));
         if (f == null) return ko(1);
         return ok("banner", "banner" + f.s("id") + ".png", "background_family", "famback" + f.s("id") + ".png",
                 "figures", map(filter(list("figures"), x -> x.i("family") == f.i("id")), x -> o("figureId", x.get("id"), "figureImage", "fig" + x.s("id") + ".png")),
@@ -614,7 +614,7 @@ public class GameServer {
     }
 
     Object archive(Req r, boolean on) {
-        O d = ownDixe(r);
+        Json d = ownDixe(r);
         if (d == null || d.b("archived") == on || d.b("contest")) return ko(1);
         d.with("archived", on, "date", today());
         exchange(r.player, d, on ? "archive" : "unarchive", "in", "");
@@ -623,35 +623,35 @@ public class GameServer {
 
     /* DixeActivity offers the contest on another player's DiXe (one lately exchanged, not secured yet). */
     Object contest(Req r) {
-        O d = dixe(r.p("id"));
+        Json d = dixe(r.p("id"));
         if (d == null || r.me == null || d.s("owner").isEmpty() || d.s("owner").equals(r.player) || d.b("contest")) return ko(1);
         d.with("contest", true, "votes", 0, "date", today());
         return ok();
     }
 
     Object listSkills(Req r) {
-        O g = find("games", "id", r.p("id"));
-        List<O> skills = new ArrayList<>();
+        Json g = find("games", "id", r.p("id"));
+        List<Json> skills = new ArrayList<>();
         List<Object> names = world.l("symbols");
         for (int i = 0; i < names.size(); i++) skills.add(o("id", i + 1, "label", names.get(i) + ": counts one " + names.get(i).toString().toLowerCase() + ".", "title", names.get(i)));
         // MemoDiXe's skills are its symbols only (its screen draws each skill as a symbol).
         // Others add the first six figures of each family (ids below 3000100 are the first family's).
         if (!r.p("id").equals("4000001"))
-            for (O f : filter(list("figures"), x -> x.i("id") % 100 <= 6)) skills.add(o("id", f.get("id"), "label", f.s("label") + " may roll again.", "title", f.s("label")));
+            for (Json f : filter(list("figures"), x -> x.i("id") % 100 <= 6)) skills.add(o("id", f.get("id"), "label", f.s("label") + " may roll again.", "title", f.s("label")));
         return ok("label", g == null ? "" : g.s("label"), "skills", skills);
     }
 
     /* The puzzle bonuses a right-answer streak earns (effect id = 15000000 + bonus). */
-    List<O> effects() {
+    List<Json> effects() {
         String[] t = {"Sort", "Dim", "Glimpse", "Blink", "Erase", "Shield", "Freeze", "Lock"};
         int[] ids = {104, 202, 302, 401, 500, 504, 600, 602};
-        List<O> l = new ArrayList<>();
+        List<Json> l = new ArrayList<>();
         for (int i = 0; i < t.length; i++) l.add(o("id", 15000000 + ids[i], "label", t[i] + ": a bonus of the puzzle.", "title", t[i], "image", "effect" + (15000000 + ids[i]) + ".png"));
         return l;
     }
 
     Object ruleId(Req r) {
-        O g = find("games", "id", r.p("id"));
+        Json g = find("games", "id", r.p("id"));
         if (g == null) return ko(1);
         return ok("label", g.s("label"), "Rules", "Each player takes " + g.s("dice") + " DiXe(s) and rolls in turn.",
                 "Rules_prepare", "Choose your DiXes.", "Rules_ending", "The game ends when a player wins.", "Rules_advanced", "null");
@@ -660,33 +660,33 @@ public class GameServer {
     // 6. decks
 
     /* A deck of the player or, by name, a starter deck (owner "": get-deck and prepare serve it, no list shows it, no write changes it); name null = any deck of the player. */
-    O deck(String email, String game, String name) {
-        for (O d : list("decks"))
+    Json deck(String email, String game, String name) {
+        for (Json d : list("decks"))
             if ((d.s("owner").equals(email) || d.s("owner").isEmpty()) && d.s("game").equals(game) && (name == null ? !d.s("owner").isEmpty() : d.s("name").equals(name)))
                 return d;
         return null;
     }
 
     /* Starter decks hold the first six figures of their family, as starter-dixe serves them. */
-    List<Object> deckDixes(O d) {
+    List<Object> deckDixes(Json d) {
         if (!d.s("owner").isEmpty()) return d.l("dixes");
         List<Object> l = new ArrayList<>();
         for (int i = 1; i <= 6; i++) l.add(starter(d.s("name"), i).s("id"));
         return l;
     }
 
-    O starter(String deckOrFamily, int i) {
+    Json starter(String deckOrFamily, int i) {
         int fam = deckOrFamily.contains("hortus") || deckOrFamily.equals("1000002") ? 1000002 : 1000001;
         return filter(list("figures"), f -> f.i("family") == fam).get(i - 1);
     }
 
     static String csv(List<Object> l) { StringBuilder b = new StringBuilder(); for (Object x : l) b.append(b.length() == 0 ? "" : ",").append(x); return b.toString(); }
 
-    String notOwned(O d, String email) {
+    String notOwned(Json d, String email) {
         if (d.s("owner").isEmpty()) return "";
         List<Object> l = new ArrayList<>();
         for (Object id : d.l("dixes")) {
-            O x = dixe((String) id);
+            Json x = dixe((String) id);
             if (x == null || !x.s("owner").equals(email) || x.b("archived")) l.add(id);
         }
         return csv(l);
@@ -694,20 +694,20 @@ public class GameServer {
 
     Object getDecks(Req r) {
         int size = r.p("nbDixes").isEmpty() ? 0 : Integer.parseInt(r.p("nbDixes"));
-        List<O> decks = filter(list("decks"), d -> d.s("owner").equals(r.player) && d.s("game").equals(r.p("id")) && (size == 0 || deckDixes(d).size() == size));
+        List<Json> decks = filter(list("decks"), d -> d.s("owner").equals(r.player) && d.s("game").equals(r.p("id")) && (size == 0 || deckDixes(d).size() == size));
         return ok("decks", map(decks, d -> o("name", d.s("name"), "description", d.s("description"), "notOwned", notOwned(d, r.player),
                 "dixes", map(deckDixes(d), id -> o("dixeId", id, "figureId", dixe((String) id) == null ? figure(id).get("id") : dixe((String) id).get("figure"))))));
     }
 
     Object getDeck(Req r) {
-        O d = deck(r.player, r.p("id"), r.p("deckname"));
+        Json d = deck(r.player, r.p("id"), r.p("deckname"));
         if (d == null) return r.p("deckname").equals("default") ? ok("status", "no default", "description", "", "dixesId", "", "notOwned", "") : ko(1);
         return ok("description", d.s("description"), "dixesId", csv(deckDixes(d)), "notOwned", notOwned(d, r.player));
     }
 
     Object saveDeck(Req r, boolean create) {
         if (r.me == null || r.p("name").isEmpty()) return ko(1);
-        O d = deck(r.player, r.p("game"), r.p("name"));
+        Json d = deck(r.player, r.p("game"), r.p("name"));
         if (d != null && d.s("owner").isEmpty()) return ko(1).with("reason", 1); // a starter is no deck of the player's, nor may one shadow it
         // The default deck (Puzzle, Roll) is only ever updated: the first update makes it.
         if (d == null && r.p("name").equals("default")) create = true;
@@ -720,7 +720,7 @@ public class GameServer {
     // 7. games lobby
 
     Object gameCheck(Req r) {
-        for (O g : games.values())
+        for (Json g : games.values())
             if (g.s("game").equals(r.p("id")) && g.l("players").contains(r.player) && !g.s("status").matches("deleted|ended"))
                 return o("exist", "true", "status", g.s("status"), "creator", g.s("creator"), "nbPlayers", g.get("nbPlayers"), "type", g.s("type"), "game_key", g.s("key"));
         return o("exist", "false");
@@ -731,7 +731,7 @@ public class GameServer {
         String key = "G" + (++next), type = r.p("type"), status = "creating";
         if (type.equals("3")) status = "creating_private";
         if (type.equals("4")) status = "creating_public";
-        O g = o("key", key, "game", r.p("id"), "type", type, "creator", r.player, "nbPlayers", num(r.p("nbPlayers")),
+        Json g = o("key", key, "game", r.p("id"), "type", type, "creator", r.player, "nbPlayers", num(r.p("nbPlayers")),
                 "nbDixes", num(r.p("nbDixes")), "level", r.p("level"), "status", status, "turn", 0);
         g.l("players").add(r.player);
         games.put(key, g);
@@ -739,7 +739,7 @@ public class GameServer {
     }
 
     Object joinGame(Req r) {
-        O g = games.get(r.p("key"));
+        Json g = games.get(r.p("key"));
         if (r.me == null || g == null || g.s("status").equals("deleted")) return ko("1");
         if (!g.s("status").startsWith("creating") && !g.l("players").contains(r.player)) return ko("2");
         if (active(r.player).size() < g.i("nbDixes")) return ko("3");
@@ -748,17 +748,17 @@ public class GameServer {
     }
 
     Object setStatusGame(Req r) {
-        O g = game(r);
+        Json g = game(r);
         if (g == null || (r.p("status").equals("refused") && !g.s("status").startsWith("creating"))) return ko(2);
         g.put("status", r.p("status"));
         if (!g.containsKey("order")) g.put("order", new ArrayList<>(g.l("players")));
         return ok();
     }
 
-    List<Object> order(O g) { return g.containsKey("order") ? g.l("order") : g.l("players"); }
+    List<Object> order(Json g) { return g.containsKey("order") ? g.l("order") : g.l("players"); }
 
     Object lock(Req r) {
-        O g = game(r);
+        Json g = game(r);
         if (g == null) return ko(1);
         String s = r.p("status");
         List<Object> set = g.l(s.equals("lock") || s.equals("unlock") ? "lock" : "isTowered");
@@ -768,11 +768,11 @@ public class GameServer {
     }
 
     Object prepare(Req r) {
-        O g = game(r);
+        Json g = game(r);
         if (g == null) return ko(1);
-        O d = deck(r.player, g.s("game"), r.p("deck"));
+        Json d = deck(r.player, g.s("game"), r.p("deck"));
         List<Object> ids = new ArrayList<>();
-        for (O x : active(r.player)) if (ids.size() < g.i("nbDixes")) ids.add(x.s("id"));
+        for (Json x : active(r.player)) if (ids.size() < g.i("nbDixes")) ids.add(x.s("id"));
         g.o("decks").put(r.player, d == null ? ids : deckDixes(d));
         return ok();
     }
@@ -780,13 +780,13 @@ public class GameServer {
     // 8. dixe battle
 
     Object battleDixes(Req r) {
-        O g = game(r);
+        Json g = game(r);
         if (g == null) return ko(1);
         List<Object> ids = new ArrayList<>(g.o("decks").containsKey(r.player) ? g.o("decks").l(r.player) : new ArrayList<>());
         if (!r.p("status").equals("all")) ids.removeAll(g.o("towers").l(r.player));
         return o("dixes", map(ids, id -> {
-            O d = dixe((String) id), f = figure(d);
-            O x = symbs(o("dixeId", id, "figureId", f.get("id"), "figureName", f.s("label"), "figureImage", "fig" + f.s("id") + ".png",
+            Json d = dixe((String) id), f = figure(d);
+            Json x = symbs(o("dixeId", id, "figureId", f.get("id"), "figureName", f.s("label"), "figureImage", "fig" + f.s("id") + ".png",
                     "perso_skills", "skill" + f.s("id") + ".png", "level", d.i("level"), "HPs", 10 + 2 * d.i("level"), "Hits", 0, "ATK", 2 + d.i("level"), "DEF", 1 + d.i("level")), d);
             for (int i = 1; i <= 5; i++) x.put("symb" + i + "Activated", i <= d.i("level") ? 1 : 0);
             return x;
@@ -796,13 +796,13 @@ public class GameServer {
     // 9. puxe
 
     Object isMyTurn(Req r) {
-        O g = game(r);
+        Json g = game(r);
         if (g == null) return o("myturn", "false");
         List<Object> order = order(g);
         String cur = (String) order.get(g.i("turn") % order.size());
-        O o = o("myturn", "" + (cur.equals(r.player) && !g.s("status").equals("ended")), "curPlayer", cur,
+        Json o = o("myturn", "" + (cur.equals(r.player) && !g.s("status").equals("ended")), "curPlayer", cur,
                 "players", o("type", g.s("type"), "order", map(order, p -> {
-                    O x = o("account", p, "name", name((String) p), "show", "" + g.l("show").contains(p));
+                    Json x = o("account", p, "name", name((String) p), "show", "" + g.l("show").contains(p));
                     if (g.o("rolls").containsKey(p)) x.put("roll", g.o("rolls").get(p));
                     if (g.o("decks").containsKey(p)) x.put("dixes", g.o("decks").get(p));
                     return x;
@@ -812,17 +812,17 @@ public class GameServer {
     }
 
     Object puxeRoll(Req r) {
-        O g = game(r);
+        Json g = game(r);
         // A try round has no game: figures and symbols at random.
         if (g == null && !r.p("type").equals("try")) return ko(1);
         Random rnd = new Random();
         List<Object> ids = g != null && g.o("decks").containsKey(r.player) ? g.o("decks").l(r.player) : new ArrayList<>();
-        List<O> rand = new ArrayList<>();
+        List<Json> rand = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
-            O d = i < ids.size() ? dixe((String) ids.get(i)) : null;
+            Json d = i < ids.size() ? dixe((String) ids.get(i)) : null;
             int fig = d == null ? list("figures").get(rnd.nextInt(list("figures").size())).i("id") : figure(d).i("id");
             int face = rnd.nextInt(6);
-            O x = o("rand1", face == 5 ? 10 : d == null ? rnd.nextInt(9) : ((Number) symbs(new O(), d).get("symb" + (face + 1))).intValue() - 1, "rand2", fig);
+            Json x = o("rand1", face == 5 ? 10 : d == null ? rnd.nextInt(9) : ((Number) symbs(new Json(), d).get("symb" + (face + 1))).intValue() - 1, "rand2", fig);
             if (fig == 3000014 || fig == 3000016)
                 for (int k = 3; k <= (fig == 3000014 ? 4 : 6); k++) x.put("rand" + k, "" + rnd.nextInt(9));
             rand.add(x);
@@ -836,10 +836,10 @@ public class GameServer {
 
     Object puzzleInfos(Req r) {
         if (r.me == null) return ko(1);
-        O pz = r.me.o("puzzle"), bonus = new O();
+        Json pz = r.me.o("puzzle"), bonus = new Json();
         if (pz.i("discover") >= 3) bonus.put("discover_rare", "true");
         if (pz.i("wins") >= 5) bonus.put("versus_master", "true");
-        List<O> desc = new ArrayList<>(), stars = new ArrayList<>();
+        List<Json> desc = new ArrayList<>(), stars = new ArrayList<>();
         for (int base : new int[]{0, 100, 200})
             for (int l = 1; l <= 5; l++)
                 desc.add(o("level", base + l, "description", "Level " + l + ": " + pieces(base + l) + " DiXes to find.", "star1", "Finish", "star2", "Under 2 min", "star3", "No mistake"));
@@ -853,35 +853,35 @@ public class GameServer {
 
     /* Puzzle score of a player: his longest challenge run in s (the ranks list it first, as the app sorts
        them), versus points or discover level; the highest ranks first. */
-    int score(O p, String by) {
-        O pz = p.o("puzzle");
+    int score(Json p, String by) {
+        Json pz = p.o("puzzle");
         return by.equals("time") ? pz.i("best") : by.equals("points") ? 10 * pz.i("wins") : pz.i("discover");
     }
 
-    List<O> byScore(String by) {
-        List<O> ps = new ArrayList<>(list("players"));
+    List<Json> byScore(String by) {
+        List<Json> ps = new ArrayList<>(list("players"));
         ps.sort((a, b) -> score(b, by) - score(a, by));
         return ps;
     }
 
-    int rankBy(O p, String by) { return byScore(by).indexOf(p) + 1; }
+    int rankBy(Json p, String by) { return byScore(by).indexOf(p) + 1; }
 
     Object ranks(Req r, String by) {
-        List<O> ps = byScore(by), l = new ArrayList<>();
+        List<Json> ps = byScore(by), l = new ArrayList<>();
         for (int i = 0; i < ps.size(); i++)
             l.add(o("rank", i + 1, "account", ps.get(i).s("email"), "name", ps.get(i).s("name"), by, score(ps.get(i), by), "dixes", "" + active(ps.get(i).s("email")).size()));
         return ok("rank", r.me == null ? "" : "" + rankBy(r.me, by), "accounts", l);
     }
 
     Object playerStatus(Req r) {
-        for (O g : games.values()) {
+        for (Json g : games.values()) {
             if (!g.s("game").equals("4000006") || g.s("status").matches("deleted|ended") || g.containsKey("end") || g.l("dismissed").contains(r.player)) continue;
             boolean mine = g.s("creator").equals(r.player);
             if (mine && g.s("status").equals("refused")) return o("status", "refused", "gameKey", g.s("key"));
             if (g.l("players").contains(r.player) && g.l("players").size() > 1 || g.s("status").equals("playing") && mine) return o("status", "playing", "gameKey", g.s("key"));
             if (mine && g.s("status").startsWith("creating")) return o("status", "waiting", "gameKey", g.s("key"));
             if (g.s("status").equals("creating_public") && (g.s("challenged").isEmpty() || g.s("challenged").equals(r.player))) {
-                O c = player(g.s("creator"));
+                Json c = player(g.s("creator"));
                 return o("status", "creating_public", "gameKey", g.s("key"), "player", c.s("name"), "nbDixes", active(g.s("creator")).size(),
                         "wins", c.o("puzzle").i("wins"), "loose", c.o("puzzle").i("loose"), "rank", "" + rank(c));
             }
@@ -892,9 +892,9 @@ public class GameServer {
     /* A puzzle is a row of pieces (x = 1..n, y = z = 1) made of the player's DiXes, answered from x = n down
        to 1 (pos = the piece asked); each shows three faces (first, second, up: "0".."4" = symb1..5,
        "5" = figure) and its answer is its lowest hidden face. */
-    O puzzle(O g) {
+    Json puzzle(Json g) {
         if (g.containsKey("puzzle")) return g;
-        List<O> ds = active(g.s("creator"));
+        List<Json> ds = active(g.s("creator"));
         if (ds.isEmpty()) ds = Collections.singletonList(dixe("04A1B2C3D4E5F0"));
         int n = pieces(g.i("level"));
         for (int k = 0; k < n; k++)
@@ -906,31 +906,31 @@ public class GameServer {
     /* Pieces of a puzzle level (1..5 in each tier: discover 1, challenge 101, versus 201; 0 = no level). */
     static int pieces(int level) { return 4 + Math.min(4, Math.max(1, level % 100)); }
 
-    Object answer(O piece) {
-        O d = dixe(piece.s("dixe").isEmpty() ? piece.s("id") : piece.s("dixe"));
+    Object answer(Json piece) {
+        Json d = dixe(piece.s("dixe").isEmpty() ? piece.s("id") : piece.s("dixe"));
         int face = 0;
         while (("" + face).equals(piece.s("first")) || ("" + face).equals(piece.s("second")) || ("" + face).equals(piece.s("up"))) face++;
-        return face == 5 ? figure(d).s("id") : "" + symbs(new O(), d).get("symb" + (face + 1));
+        return face == 5 ? figure(d).s("id") : "" + symbs(new Json(), d).get("symb" + (face + 1));
     }
 
     Object getPuzzle(Req r) {
-        O g = games.get(r.p("key"));
+        Json g = games.get(r.p("key"));
         if (g == null) return ko(1);
         puzzle(g);
-        List<O> dixes = new ArrayList<>();
+        List<Json> dixes = new ArrayList<>();
         Set<String> seen = new HashSet<>();
-        for (O pc : g.<O>l("puzzle"))
+        for (Json pc : g.<Json>l("puzzle"))
             if (seen.add(pc.s("id"))) {
-                O d = dixe(pc.s("id"));
+                Json d = dixe(pc.s("id"));
                 dixes.add(symbs(o("id", d.s("id"), "figure", figure(d).s("id"), "figure_image", "fig" + figure(d).s("id") + ".png"), d));
             }
-        O o = o("dixes", dixes, "puzzle", g.l("puzzle"));
+        Json o = o("dixes", dixes, "puzzle", g.l("puzzle"));
         if (!g.s("level").isEmpty())
             o.with("text", "Find the hidden face of each DiXe, from left to right.", "text_ok", "Well done!", "text_ko", "Not this one.", "description", "Level " + g.s("level") + ".");
         return o;
     }
 
-    O win(O g, O o, String player) {
+    Json win(Json g, Json o, String player) {
         if (g.i("pos") == 0) {
             end(g, "win", player);
             o.with("win", "true", "time", g.i("time"), "oldStars", g.i("oldStars"), "newStars", g.i("newStars"));
@@ -943,10 +943,10 @@ public class GameServer {
     /* Ends a puzzle game. Discover (type 0) records the won level and its stars, challenge (1) the player's
        longest run (newRecord), versus (3, 4) a win for one player and a loss for the other, in both
        histories and versus points. */
-    void end(O g, String how, String player) {
+    void end(Json g, String how, String player) {
         int time = (int) ((System.currentTimeMillis() - ((Number) g.get("started")).longValue()) / 1000);
         g.with("end", how, "time", time);
-        O pz = player(player) == null ? new O() : player(player).o("puzzle");
+        Json pz = player(player) == null ? new Json() : player(player).o("puzzle");
         if (g.s("type").equals("0") && how.equals("win")) {
             int level = g.i("level"), stars = g.i("errors") == 0 ? 3 : g.i("errors") < 3 ? 2 : 1;
             List<Object> st = pz.l("stars");
@@ -962,7 +962,7 @@ public class GameServer {
             String other = (String) ps.get(1 - ps.indexOf(player)), winner = how.equals("win") ? player : other;
             g.put("winner", winner);
             for (Object p : ps) {
-                O x = player((String) p);
+                Json x = player((String) p);
                 boolean won = p.equals(winner);
                 x.o("puzzle").put(won ? "wins" : "loose", x.o("puzzle").i(won ? "wins" : "loose") + 1);
                 x.l("versus").add(o("date", ISO.format(java.time.LocalDateTime.now(java.time.ZoneOffset.UTC)), "account", p.equals(player) ? other : player, "result", won ? "won" : "lost"));
@@ -971,11 +971,11 @@ public class GameServer {
     }
 
     Object puzzleResponse(Req r) {
-        O g = games.get(r.p("key"));
+        Json g = games.get(r.p("key"));
         if (g == null || g.containsKey("end")) return ko(1);
         puzzle(g);
         int pos = g.i("pos");
-        O piece = g.<O>l("puzzle").get(pos - 1);
+        Json piece = g.<Json>l("puzzle").get(pos - 1);
         boolean good = r.p("type").startsWith("dixe") ? r.p("proposedId").equalsIgnoreCase(piece.s("id")) : r.p("proposed").equals(answer(piece));
         if (!good) {
             g.with("errors", g.i("errors") + 1, "streak", 0);
@@ -993,7 +993,7 @@ public class GameServer {
     }
 
     Object puzzleBonus(Req r) {
-        O g = games.get(r.p("key"));
+        Json g = games.get(r.p("key"));
         if (g == null || g.containsKey("end")) return o("effect", "ko");
         puzzle(g);
         int pos = g.i("pos");
@@ -1002,9 +1002,9 @@ public class GameServer {
     }
 
     Object puzzleStatus(Req r) {
-        O g = game(r);
+        Json g = game(r);
         if (g == null) return ko(1);
-        O o = ok("other_bonus", new ArrayList<>(), "other_puzzle", new ArrayList<>(), "other_minX", 1);
+        Json o = ok("other_bonus", new ArrayList<>(), "other_puzzle", new ArrayList<>(), "other_minX", 1);
         if (g.containsKey("end")) {
             String end = g.containsKey("winner") ? g.s("winner").equals(r.player) ? "win" : "lost" : g.s("end");
             o.with("end", end, "newRecord", g.s("newRecord").isEmpty() ? "false" : g.s("newRecord"), "time", g.i("time"));
@@ -1016,30 +1016,30 @@ public class GameServer {
     // 14-16. on'card, roll, daily
 
     /* A figure seen as a DiXe (starter decks use figures only). */
-    O dixeOf(O f) { return o("id", f.s("id"), "figure", f.get("id"), "level", 1); }
+    Json dixeOf(Json f) { return o("id", f.s("id"), "figure", f.get("id"), "level", 1); }
 
     /* The card's rows f1..f3 (s1..s3, s1..s4, s1..s5): the DiXe's symbols until an upgrade changes a row. */
-    Object rollDixe(O d) {
-        O s = symbs(new O(), d), figures = new O();
+    Object rollDixe(Json d) {
+        Json s = symbs(new Json(), d), figures = new Json();
         for (int f = 1; f <= 3; f++) {
-            O x = new O();
+            Json x = new Json();
             for (int i = 1; i <= f + 2; i++) x.put("s" + i, d.o("rows").containsKey("f" + f) ? d.o("rows").<Object>l("f" + f).get(i - 1) : s.get("symb" + i));
             figures.put("f" + f, x);
         }
-        List<O> ev = list("events");
-        O e = d.containsKey("event") ? find("events", "eventId", d.get("event")) : ev.get(Math.abs(d.s("id").hashCode()) % ev.size());
+        List<Json> ev = list("events");
+        Json e = d.containsKey("event") ? find("events", "eventId", d.get("event")) : ev.get(Math.abs(d.s("id").hashCode()) % ev.size());
         return ok("level", d.i("level"), "figures", figures).with("eventId", e.get("eventId"), "eventType", e.s("eventType"), "eventTxt", e.s("eventTxt"), "eventSteps", e.s("eventSteps"));
     }
 
     /* Offers today's upgrade of one row of the card: new symbols for it, pending until /roll-do-dixe-upgrade
        takes them (Refuse sends nothing and leaves the card as it was). The offer uses the day's upgrade. */
     Object rollUpgrade(Req r) {
-        O d = ownDixe(r);
+        Json d = ownDixe(r);
         if (d == null) return ko(1);
         int n = Integer.parseInt(r.p("figure")) + 2;
         List<Object> row = new ArrayList<>();
         Random rnd = new Random();
-        O o = ok("last_upgrade", today(), "last_app_upgrade", today());
+        Json o = ok("last_upgrade", today(), "last_app_upgrade", today());
         for (int i = 0; i < n; i++) { row.add(1 + rnd.nextInt(9)); o.put("symb" + (i + 1), row.get(i)); }
         r.me.put("offer", o("dixe", d.s("id"), "row", "f" + r.p("figure"), "symbols", row));
         r.me.with("last_upgrade", today(), "last_app_upgrade", today());
@@ -1048,34 +1048,34 @@ public class GameServer {
 
     Object rollDoUpgrade(Req r) {
         if (r.me == null || !r.me.containsKey("offer")) return ko(1);
-        O offer = (O) r.me.remove("offer");
+        Json offer = (Json) r.me.remove("offer");
         dixe(offer.s("dixe")).o("rows").put(offer.s("row"), offer.l("symbols"));
         return ok();
     }
 
-    List<O> pieces(O d, String set) {
-        return map(d.l(set), p -> o("id", ((O) p).s("dixe"), "x", ((O) p).get("x"), "y", ((O) p).get("y"), "z", ((O) p).get("z"), "first", ((O) p).s("first"), "second", ((O) p).s("second"), "up", ((O) p).s("up")));
+    List<Json> pieces(Json d, String set) {
+        return map(d.l(set), p -> o("id", ((Json) p).s("dixe"), "x", ((Json) p).get("x"), "y", ((Json) p).get("y"), "z", ((Json) p).get("z"), "first", ((Json) p).s("first"), "second", ((Json) p).s("second"), "up", ((Json) p).s("up")));
     }
 
     /* The day's set, and the replay sets 1 and 2: current is the one the player's next replay takes (they alternate). */
     Object getDaily(Req r) {
-        O d = find("dailies", "id", r.p("id"));
+        Json d = find("dailies", "id", r.p("id"));
         if (d == null || !d.containsKey("build")) return ko(2);
         String status = d.l("done").contains(r.player) ? "done" : d.l("failed").contains(r.player) ? "failed" : "";
         int current = 1 + (r.me == null ? 0 : r.me.i("replays") % 2);
-        return ok("description", d.s("description"), "status", status, "info", O.write(o("dixes", pieces(d, "build"), "current", current, "dixes1", pieces(d, "build1"), "dixes2", pieces(d, "build2"))));
+        return ok("description", d.s("description"), "status", status, "info", Json.write(o("dixes", pieces(d, "build"), "current", current, "dixes1", pieces(d, "build1"), "dixes2", pieces(d, "build2"))));
     }
 
     /* The hidden DiXe is the set's last piece: found by its tag, its figure (proposed = a figure id) or its
        hidden face. Only the day's set (current 0) counts for the mission; a replay just says right or wrong. */
     Object buildEnd(Req r) {
-        O d = find("dailies", "id", 13000003);
+        Json d = find("dailies", "id", 13000003);
         if (r.me == null) return ko(1);
         boolean replay = r.p("current").matches("[12]");
         if (!replay && d.l("done").contains(r.player)) return ko(2);
         if (!replay && d.l("failed").contains(r.player)) return ko(3);
-        List<O> b = d.l(replay ? "build" + r.p("current") : "build");
-        O target = b.get(b.size() - 1);
+        List<Json> b = d.l(replay ? "build" + r.p("current") : "build");
+        Json target = b.get(b.size() - 1);
         String p = r.p("proposed");
         boolean good = r.p("type").equals("dixe") ? r.p("proposedId").equalsIgnoreCase(target.s("dixe"))
                 : p.length() > 2 ? p.equals(figure(dixe(target.s("dixe"))).s("id")) : p.equals(answer(target));

@@ -27,8 +27,8 @@ class GoogleUsers {
     }
 
     /* The account's entry, or null (HTTP 404) for an unknown account. */
-    static O answer(GameServer game, GameServer.Req r) {
-        O p = game.player(r.p("*"));
+    static Json answer(GameServer game, GameServer.Req r) {
+        Json p = game.player(r.p("*"));
         return p == null ? null : GameServer.o("entry", GameServer.o("gphoto$thumbnail", GameServer.o("$t", GameServer.googlePicture(p.s("email"))),
                 "gphoto$nickname", GameServer.o("$t", p.s("name"))));
     }

@@ -46,7 +46,7 @@ class PdfCatalogue {
         }
     }
 
-    static O answer(GameServer game, GameServer.Req r) {
+    static Json answer(GameServer game, GameServer.Req r) {
         String id = r.p("game_pim_id"), locale = r.p("locale");
         List<?> languages = (List<?>) game.world.o("pdfs").get(id);
         return languages == null ? GameServer.o("error", "unknown game")
