@@ -4,7 +4,7 @@
 // getSignInIntent by sending back a result Intent with the string extras
 //   "email"       the account's e-mail (required; without it the sign-in is cancelled, status 12501)
 //   "displayName" optional, defaults to the part of the e-mail before '@'
-//   "photoUrl"    optional, defaults to an empty Uri
+//   "photoUrl"    optional; without it the account has no photo (a null Uri)
 // The id token of the account is its e-mail. The last signed-in account is kept for the process,
 // so silentSignIn answers it at once; with none it answers status 4 (sign-in required).
 package com.google.android.gms.auth.api.signin;
