@@ -217,7 +217,7 @@ public class LoginTest {
 
         AppHost.server.setDown(18081, false);
         AppHost.server.setDown(18082, false);
-        AppHost.signIn("quote@dixes.test");
+        AppHost.next(launch(), WelcomeActivity.class);
         OptionsActivity options = AppHost.open(OptionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), OptionsActivity.class));
         android.widget.CheckBox mail = options.findViewById(R.id.checkbox_mail);
         AppHost.waitUntil(() -> ((android.widget.CheckBox) options.findViewById(R.id.checkbox_fcm)).isChecked() && mail.isEnabled());
