@@ -1224,7 +1224,7 @@ public class GameInitRollActivity extends ParentActivity {
 
         @Override
         protected Hashtable doInBackground(Hashtable... hashtables) {
-            Hashtable ht                     = (Hashtable)hashtables[0];
+            Hashtable ht                     = hashtables[0];
             String figureId                  = (String) ht.get("figureId");
             String dixeId                    = (String)ht.get("dixeId");
 
@@ -1782,7 +1782,7 @@ public class GameInitRollActivity extends ParentActivity {
                                             // Logs the event about to be sent; curEvent is the row
                                             // last tapped in this dialog, or the current event if
                                             // none was.
-                                            Log.d("GameInitRollActivity", "event chosen : " + String.valueOf(curEvent));
+                                            Log.d("GameInitRollActivity", "event chosen : " + curEvent);
 
                                             final Hashtable<String, Object> hdx = new Hashtable<>();
                                             hdx.put("eventId", curEvent);
@@ -2060,7 +2060,7 @@ public class GameInitRollActivity extends ParentActivity {
 
         @Override
         protected Hashtable doInBackground(Hashtable... hashtables) {
-            Hashtable ht                      = (Hashtable)hashtables[0];
+            Hashtable ht                      = hashtables[0];
             String figure                     = (String) ht.get("figure");
             String dixeId                     = (String) ht.get("dixeId");
 
@@ -2488,7 +2488,7 @@ public class GameInitRollActivity extends ParentActivity {
 
         @Override
         protected Hashtable doInBackground(Hashtable... hashtables) {
-            Hashtable ht                      = (Hashtable)hashtables[0];
+            Hashtable ht                      = hashtables[0];
 
             Hashtable<String, String> headers = new Hashtable<>();
 
@@ -2741,7 +2741,7 @@ public class GameInitRollActivity extends ParentActivity {
         @Override
         protected Hashtable doInBackground(Hashtable... hashtables) {
             Hashtable h         = new Hashtable();
-            Hashtable ht        = (Hashtable)hashtables[0];
+            Hashtable ht        = hashtables[0];
             String deckname     = (String) ht.get("deckname");
             String X            = (String) ht.get("X");
             String Y            = (String) ht.get("Y");
@@ -3000,8 +3000,8 @@ public class GameInitRollActivity extends ParentActivity {
                     if (((String) result.get("result")).equals("ok")) {
                         JSONObject jScale  = (JSONObject)result.get("jScale");
                         // Without a saved slice the fields start at "0.0".
-                        String sliceX = new String("0.0");
-                        String sliceY = new String("0.0");
+                        String sliceX = "0.0";
+                        String sliceY = "0.0";
 
                         if (jScale.getString("found").equals("true")) {
                             sliceX = jScale.getString("sliceX");
@@ -3124,9 +3124,9 @@ public class GameInitRollActivity extends ParentActivity {
 
             byte[] tagId      = tag.getId();
 
-            String mimeType   = new String();
+            String mimeType   = "";
             Hashtable ht      = new Hashtable();
-            String topText    = new String();
+            String topText    = "";
             // The hex form of the tag's hardware id is the dixeId used by the server and by
             // PopupCallTask.
             ht.put("dixeId", bytesToHex(tagId));
