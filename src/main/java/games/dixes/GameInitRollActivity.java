@@ -1382,7 +1382,7 @@ public class GameInitRollActivity extends ParentActivity {
                         Bitmap   figureImage              = (Bitmap) hResult.get("img");
                         // Level is kept as a string and is parsed only where a threshold is
                         // tested.
-                        final String het                  = jRollDixe.getString("level");
+                        final String level                = jRollDixe.getString("level");
                         String skill                      = (String) hResult.get("skill");
                         final String figureId             = (String) hResult.get("figureId");
 
@@ -1495,7 +1495,7 @@ public class GameInitRollActivity extends ParentActivity {
 
                         // Level
                         TextView tLevel = alertLayout.findViewById(R.id.dialog_lvl);
-                        tLevel.setText("lvl" + het);
+                        tLevel.setText("lvl" + level);
                         tLevel.setTypeface(font_quicksand_bold);
 
                         // Skill 1
@@ -1519,9 +1519,9 @@ public class GameInitRollActivity extends ParentActivity {
                         final ImageView ivUpgradeEffect = alertLayout.findViewById(R.id.effect_upgrade);
                         // Level thresholds: the effect option needs level 50 or more and the
                         // border option 30 or more; lower levels get an explanatory dialog
-                        // instead. het is parsed with Integer.parseInt, so a non-numeric level
+                        // instead. level is parsed with Integer.parseInt, so a non-numeric level
                         // throws and ends in the generic action-error dialog of the outer catch.
-                        if (Integer.parseInt(het)>=50) {
+                        if (Integer.parseInt(level)>=50) {
                             ivUpgradeEffect.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     Hashtable<String, String> h = new Hashtable<>();
@@ -1547,7 +1547,7 @@ public class GameInitRollActivity extends ParentActivity {
 
                         // Border Upgrade
                         final ImageView ivUpgradeBorder = alertLayout.findViewById(R.id.border_upgrade);
-                        if (Integer.parseInt(het)>=30) {
+                        if (Integer.parseInt(level)>=30) {
                             ivUpgradeBorder.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     Hashtable<String, String> h = new Hashtable<>();
@@ -1658,7 +1658,7 @@ public class GameInitRollActivity extends ParentActivity {
                                         h.put("fig_symb2", fig_symb1_2);
                                         h.put("fig_symb3", fig_symb1_3);
                                         h.put("label", figureName);
-                                        h.put("level", het);
+                                        h.put("level", level);
                                         h.put("figureId", figureId);
                                         h.put("symb1", symb1);
                                         h.put("symb2", symb2);
@@ -1705,7 +1705,7 @@ public class GameInitRollActivity extends ParentActivity {
                                         h.put("fig_symb3", fig_symb2_3);
                                         h.put("fig_symb4", fig_symb2_4);
                                         h.put("label", figureName);
-                                        h.put("level", het);
+                                        h.put("level", level);
                                         h.put("figureId", figureId);
                                         h.put("symb1", symb1);
                                         h.put("symb2", symb2);
@@ -1753,7 +1753,7 @@ public class GameInitRollActivity extends ParentActivity {
                                         h.put("fig_symb4", fig_symb3_4);
                                         h.put("fig_symb5", fig_symb3_5);
                                         h.put("label", figureName);
-                                        h.put("level", het);
+                                        h.put("level", level);
                                         h.put("figureId", figureId);
                                         h.put("symb1", symb1);
                                         h.put("symb2", symb2);
@@ -1788,7 +1788,7 @@ public class GameInitRollActivity extends ParentActivity {
                                             hdx.put("eventId", curEvent);
                                             hdx.put("dixeId", dixeId);
                                             hdx.put("label", figureName);
-                                            hdx.put("level", het);
+                                            hdx.put("level", level);
                                             hdx.put("figureId", figureId);
                                             hdx.put("symb1", symb1);
                                             hdx.put("symb2", symb2);
@@ -2282,13 +2282,13 @@ public class GameInitRollActivity extends ParentActivity {
                         if (figure.equals("1")) {
                             symb4Fig1f1.setVisibility(View.INVISIBLE);
                         } else if (figure.equals("2")) {
-                            int fig2_symb5  = (int) hResult.get("fig_symb4");
-                            symb4Fig1f1.setImageDrawable(coloredSymboles2[fig2_symb5-1]);
+                            int fig2_symb4  = (int) hResult.get("fig_symb4");
+                            symb4Fig1f1.setImageDrawable(coloredSymboles2[fig2_symb4-1]);
                             symb4Fig1f1.setColorFilter(Color.parseColor("#FF783BB3"), PorterDuff.Mode.SRC_ATOP);
                             symb4Fig1f1.setVisibility(View.VISIBLE);
                         } else {
-                            int fig2_symb5  = (int) hResult.get("fig_symb4");
-                            symb4Fig1f1.setImageDrawable(coloredSymboles3[fig2_symb5-1]);
+                            int fig2_symb4  = (int) hResult.get("fig_symb4");
+                            symb4Fig1f1.setImageDrawable(coloredSymboles3[fig2_symb4-1]);
                             symb4Fig1f1.setColorFilter(Color.parseColor("#FFBC4040"), PorterDuff.Mode.SRC_ATOP);
                             symb4Fig1f1.setVisibility(View.VISIBLE);
                         }
