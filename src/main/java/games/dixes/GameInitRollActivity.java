@@ -1114,8 +1114,8 @@ public class GameInitRollActivity extends ParentActivity {
                                     try {
                                         // label
                                         AppCompatTextView tv = new AppCompatTextView(GameInitRollActivity.this);
-                                        tv.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, 1);
-                                        tv.setAutoSizeTextTypeWithDefaults(1);
+                                        tv.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, TypedValue.COMPLEX_UNIT_DIP);
+                                        tv.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                                         TableRow.LayoutParams lprow = new TableRow.LayoutParams(llDixes.getHeight() / 15, llDixes.getHeight() / 15);
                                         // The level label spans three of the six columns.
                                         lprow.span = 3;
@@ -1884,10 +1884,9 @@ public class GameInitRollActivity extends ParentActivity {
                                         mTextl.setLayoutParams(lp2);
                                         mTextl.setMaxLines(1);
                                         // Order matters here: the uniform configuration after the
-                                        // defaults sets the final range, 1 to 20 in steps of 1, in
-                                        // unit 1, which is TypedValue.COMPLEX_UNIT_DIP.
-                                        mTextl.setAutoSizeTextTypeWithDefaults(1);
-                                        mTextl.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, 1);
+                                        // defaults sets the final range, 1 to 20 dip in steps of 1.
+                                        mTextl.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+                                        mTextl.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, TypedValue.COMPLEX_UNIT_DIP);
                                         ll.addView(mTextl);
 
                                         ImageView ivl = new ImageView(GameInitRollActivity.this);
@@ -1907,8 +1906,8 @@ public class GameInitRollActivity extends ParentActivity {
                                         mTextl2.setLayoutParams(lp4);
                                         mTextl2.setGravity(Gravity.CENTER_HORIZONTAL);
                                         mTextl2.setMaxLines(1);
-                                        mTextl2.setAutoSizeTextTypeWithDefaults(1);
-                                        mTextl2.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, 1);
+                                        mTextl2.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+                                        mTextl2.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, TypedValue.COMPLEX_UNIT_DIP);
                                         ll.addView(mTextl2);
 
                                         // The row of the current event starts highlighted and
