@@ -105,7 +105,7 @@ public class GamePuxePlayActivity extends ParentActivity {
         // nextDouble lies in [0, 1), so the result lies in [min, max), and max itself is never
         // returned. Example: min 150, max 400 and a draw of 0.5 give 150 + (long)(0.5 × 250) =
         // 275. The cast truncates toward zero, so a draw of 0.999 gives 399.
-        double rangeDouble = (double) RANDOM.nextDouble();
+        double rangeDouble = RANDOM.nextDouble();
         return min + (long)(rangeDouble * (max - min));
     }
 
