@@ -191,10 +191,9 @@ public class GameDixeChooseSymbolActivity extends ParentActivity {
 				// The service broadcasts a JSON array of objects holding "player" and "symbol".
 				// Entries without "symbol" leave that player's cell unchanged.
 				String sResult = intent.getStringExtra("MSG");
-				String sStatus = sResult;
-				if(sStatus != null) {
+				if(sResult != null) {
 					try{
-						JSONArray jArray = new JSONArray(sStatus);
+						JSONArray jArray = new JSONArray(sResult);
 
 						for(int i=0 ; i < jArray.length() ; i++){
 							JSONObject jObject = jArray.getJSONObject(i);
