@@ -372,18 +372,18 @@ public class GameInitActivity extends ParentMenuActivity {
                     // exist "false" means no game yet. The page then needs only the label from
                     // /game-id, stored under "json" for onPostExecute.
                     if (jo.getString("exist").equals("false")) {
-                        JSONObject jojo = null;
+                        JSONObject jGame = null;
                         try {
-                            jojo = getJSONObjectFromURI("/game-id?id=" + gameId + "&locale=" + DataHolder.locale, headers);
+                            jGame = getJSONObjectFromURI("/game-id?id=" + gameId + "&locale=" + DataHolder.locale, headers);
 
-                            if (jojo.optString("result").equals("token_timeout")) {
+                            if (jGame.optString("result").equals("token_timeout")) {
                                 Log.d("MainActivity", "disconnected");
                                 simpleReconnect();
                                 headers.put("jwt-token", DataHolder.account.getIdToken());
-                                jojo = getJSONObjectFromURI("/game-id?id=" + gameId + "&locale=" + DataHolder.locale, headers);
+                                jGame = getJSONObjectFromURI("/game-id?id=" + gameId + "&locale=" + DataHolder.locale, headers);
                             }
 
-                            resultat.put("json", jojo);
+                            resultat.put("json", jGame);
                         } catch (Exception e) {
                             resultat.put("network_failure", e.getMessage());
                             resultat.put("result","ko");
@@ -627,24 +627,24 @@ public class GameInitActivity extends ParentMenuActivity {
                                     // Only a pro game has to pass the game-can-play check first; a
                                     // free game goes straight to create-game.
                                     if (type.equals("pro")) {
-                                        JSONObject jooo = null;
+                                        JSONObject jCanPlay = null;
                                         try {
-                                            jooo = getJSONObjectFromURI("/game-can-play?nbDixes=4" + "&gameId=" + gameId + "&locale=" + DataHolder.locale, headers);
+                                            jCanPlay = getJSONObjectFromURI("/game-can-play?nbDixes=4" + "&gameId=" + gameId + "&locale=" + DataHolder.locale, headers);
 
                                             // Same single token_timeout retry as in the game
                                             // check.
-                                            if (jooo.optString("result").equals("token_timeout")) {
+                                            if (jCanPlay.optString("result").equals("token_timeout")) {
                                                 Log.d("MainActivity", "disconnected");
                                                 simpleReconnect();
                                                 headers.put("jwt-token", DataHolder.account.getIdToken());
-                                                jooo = getJSONObjectFromURI("/game-can-play?nbDixes=4" + "&gameId=" + gameId + "&locale=" + DataHolder.locale, headers);
+                                                jCanPlay = getJSONObjectFromURI("/game-can-play?nbDixes=4" + "&gameId=" + gameId + "&locale=" + DataHolder.locale, headers);
                                             }
                                         } catch (Exception e) {
                                             resultat.put("network_failure", e.getMessage());
                                             resultat.put("result","ko");
                                         }
 
-                                        if (jooo == null || jooo.getString("can-play").equals("no")) {
+                                        if (jCanPlay == null || jCanPlay.getString("can-play").equals("no")) {
                                             Log.d("GameInitActivity", "cant play !");
                                             canPlay = false;
                                         }
@@ -653,16 +653,16 @@ public class GameInitActivity extends ParentMenuActivity {
                                     // is false only when the server answered can-play "no".
                                     if (canPlay && Integer.parseInt(nbPlayers) > 1) {
                                         try {
-                                            JSONObject pooo = getJSONObjectFromURI("/create-game?type=" + type + "&id=" + gameId + "&nbPlayers=" + nbPlayers + "&nbDixes=4&locale=" + DataHolder.locale, headers);
+                                            JSONObject jCreate = getJSONObjectFromURI("/create-game?type=" + type + "&id=" + gameId + "&nbPlayers=" + nbPlayers + "&nbDixes=4&locale=" + DataHolder.locale, headers);
 
-                                            if (pooo.optString("result").equals("token_timeout")) {
+                                            if (jCreate.optString("result").equals("token_timeout")) {
                                                 Log.d("MainActivity", "disconnected");
                                                 simpleReconnect();
                                                 headers.put("jwt-token", DataHolder.account.getIdToken());
-                                                pooo = getJSONObjectFromURI("/create-game?type=" + type + "&id=" + gameId + "&nbPlayers=" + nbPlayers + "&nbDixes=4&locale=" + DataHolder.locale, headers);
+                                                jCreate = getJSONObjectFromURI("/create-game?type=" + type + "&id=" + gameId + "&nbPlayers=" + nbPlayers + "&nbDixes=4&locale=" + DataHolder.locale, headers);
                                             }
 
-                                            resultat.put("json", pooo);
+                                            resultat.put("json", jCreate);
                                             resultat.put("nbPlayers", nbPlayers);
                                             resultat.put("problem", "false");
                                         } catch (Exception e) {
@@ -683,42 +683,42 @@ public class GameInitActivity extends ParentMenuActivity {
                             // pass, while 1 player or 1 dixe sets problem "true".
                             if (!(Integer.parseInt(nbPlayers) < 2) && !(Integer.parseInt(nbDixes) < 2)) {
 
-                                JSONObject jooo = null;
+                                JSONObject jCanPlay = null;
 
                                 try {
 
-                                    jooo = getJSONObjectFromURI("/game-can-play?nbDixes=" + nbDixes + "&gameId=" + gameId + "&locale=" + DataHolder.locale, headers);
+                                    jCanPlay = getJSONObjectFromURI("/game-can-play?nbDixes=" + nbDixes + "&gameId=" + gameId + "&locale=" + DataHolder.locale, headers);
 
-                                    if (jooo.optString("result").equals("token_timeout")) {
+                                    if (jCanPlay.optString("result").equals("token_timeout")) {
                                         Log.d("MainActivity", "disconnected");
                                         simpleReconnect();
                                         headers.put("jwt-token", DataHolder.account.getIdToken());
-                                        jooo = getJSONObjectFromURI("/game-can-play?nbDixes=" + nbDixes + "&gameId=" + gameId + "&locale=" + DataHolder.locale, headers);
+                                        jCanPlay = getJSONObjectFromURI("/game-can-play?nbDixes=" + nbDixes + "&gameId=" + gameId + "&locale=" + DataHolder.locale, headers);
                                     }
                                 } catch (Exception e) {
                                     resultat.put("network_failure", e.getMessage());
                                     resultat.put("result","ko");
                                 }
 
-                                // jooo stays null when the can-play request threw. network_failure
+                                // jCanPlay stays null when the can-play request threw. network_failure
                                 // is then already recorded and no game is created.
-                                if (jooo != null) {
-                                    if (jooo.getString("can-play").equals("no")) {
+                                if (jCanPlay != null) {
+                                    if (jCanPlay.getString("can-play").equals("no")) {
                                         Log.d("GameInitActivity", "cant play !");
                                         canPlay = false;
                                     }
 
                                     if (canPlay) {
-                                        JSONObject pooo = getJSONObjectFromURI("/create-game?id=" + gameId + "&nbPlayers=" + nbPlayers + "&nbDixes=" + nbDixes + "&locale=" + DataHolder.locale, headers);
+                                        JSONObject jCreate = getJSONObjectFromURI("/create-game?id=" + gameId + "&nbPlayers=" + nbPlayers + "&nbDixes=" + nbDixes + "&locale=" + DataHolder.locale, headers);
 
-                                        if (pooo.optString("result").equals("token_timeout")) {
+                                        if (jCreate.optString("result").equals("token_timeout")) {
                                             Log.d("MainActivity", "disconnected");
                                             simpleReconnect();
                                             headers.put("jwt-token", DataHolder.account.getIdToken());
-                                            pooo = getJSONObjectFromURI("/create-game?id=" + gameId + "&nbPlayers=" + nbPlayers + "&nbDixes=" + nbDixes + "&locale=" + DataHolder.locale, headers);
+                                            jCreate = getJSONObjectFromURI("/create-game?id=" + gameId + "&nbPlayers=" + nbPlayers + "&nbDixes=" + nbDixes + "&locale=" + DataHolder.locale, headers);
                                         }
 
-                                        resultat.put("json", pooo);
+                                        resultat.put("json", jCreate);
                                         resultat.put("nbPlayers", nbPlayers);
                                         resultat.put("problem", "false");
                                     } else {
@@ -1022,37 +1022,37 @@ public class GameInitActivity extends ParentMenuActivity {
                             // failed check request leaves canPlay true and records
                             // network_failure.
                             if (jo.getString("type").equals("pro")) {
-                                JSONObject jooo = null;
+                                JSONObject jCanPlay = null;
                                 try {
-                                    jooo = getJSONObjectFromURI("/game-can-play?nbDixes=4" + "&gameId=" + gameId + "&locale=" + DataHolder.locale, headers);
-                                    if (jooo.optString("result").equals("token_timeout")) {
+                                    jCanPlay = getJSONObjectFromURI("/game-can-play?nbDixes=4" + "&gameId=" + gameId + "&locale=" + DataHolder.locale, headers);
+                                    if (jCanPlay.optString("result").equals("token_timeout")) {
                                         Log.d("MainActivity", "disconnected");
                                         simpleReconnect();
                                         headers.put("jwt-token", DataHolder.account.getIdToken());
-                                        jooo = getJSONObjectFromURI("/game-can-play?nbDixes=4" + "&gameId=" + gameId + "&locale=" + DataHolder.locale, headers);
+                                        jCanPlay = getJSONObjectFromURI("/game-can-play?nbDixes=4" + "&gameId=" + gameId + "&locale=" + DataHolder.locale, headers);
                                     }
                                 } catch (Exception e1) {
                                     resultat.put("network_failure", e1.getMessage());
                                     resultat.put("result","ko");
                                 }
 
-                                if (jooo != null && jooo.getString("can-play").equals("no")) {
+                                if (jCanPlay != null && jCanPlay.getString("can-play").equals("no")) {
                                     Log.d("GameInitActivity", "cant play !");
                                     canPlay = false;
                                 }
                             }
 
                             if (canPlay) {
-                                JSONObject pooo = null;
+                                JSONObject jJoin = null;
                                 try {
-                                    pooo = getJSONObjectFromURI("/join-game?key=" + key + "&locale=" + DataHolder.locale, headers);
-                                    if (pooo.optString("result").equals("token_timeout")) {
+                                    jJoin = getJSONObjectFromURI("/join-game?key=" + key + "&locale=" + DataHolder.locale, headers);
+                                    if (jJoin.optString("result").equals("token_timeout")) {
                                         Log.d("MainActivity", "disconnected");
                                         simpleReconnect();
                                         headers.put("jwt-token", DataHolder.account.getIdToken());
-                                        pooo = getJSONObjectFromURI("/join-game?key=" + key + "&locale=" + DataHolder.locale, headers);
+                                        jJoin = getJSONObjectFromURI("/join-game?key=" + key + "&locale=" + DataHolder.locale, headers);
                                     }
-                                    resultat.put("json", pooo);
+                                    resultat.put("json", jJoin);
                                     // gameKey is the key the user typed, not a value from the
                                     // server response.
                                     resultat.put("gameKey", key);
@@ -1069,18 +1069,18 @@ public class GameInitActivity extends ParentMenuActivity {
 
 
                         } else if (gameId.equals("4000005")) {
-                            JSONObject pooo = null;
+                            JSONObject jJoin = null;
 
                             try {
-                                pooo = getJSONObjectFromURI("/join-game?key=" + key + "&locale=" + DataHolder.locale, headers);
-                                if (pooo.optString("result").equals("token_timeout")) {
+                                jJoin = getJSONObjectFromURI("/join-game?key=" + key + "&locale=" + DataHolder.locale, headers);
+                                if (jJoin.optString("result").equals("token_timeout")) {
                                     Log.d("MainActivity", "disconnected");
                                     simpleReconnect();
                                     headers.put("jwt-token", DataHolder.account.getIdToken());
-                                    pooo = getJSONObjectFromURI("/join-game?key=" + key + "&locale=" + DataHolder.locale, headers);
+                                    jJoin = getJSONObjectFromURI("/join-game?key=" + key + "&locale=" + DataHolder.locale, headers);
                                 }
 
-                                resultat.put("json", pooo);
+                                resultat.put("json", jJoin);
                                 resultat.put("gameKey", key);
                                 resultat.put("problem", "false");
 
