@@ -503,7 +503,7 @@ public class GamePuzzleHistoryActivity extends ParentMenuActivity {
                         BufferedReader buffreader = new BufferedReader(new FileReader(fAvatarURL));
                         String readString = buffreader.readLine();
                         buffreader.close();
-                        String[] avatar = readString.toString().split(";");
+                        String[] avatar = readString.split(";");
 
                         if (!avatar[0].equals("google")) {
                             String folder = avatar[1];
