@@ -560,13 +560,13 @@ public class SkillsActivity extends ParentMenuActivity {
 
                     try {
 
-                        JSONObject jSkills = getJSONObjectFromURI("/figure-id?id=" + result_figure_id + "&locale=" + DataHolder.locale);
+                        JSONObject jFigure = getJSONObjectFromURI("/figure-id?id=" + result_figure_id + "&locale=" + DataHolder.locale);
 
                         // Any result other than "ok" leaves the bitmap null, which clears the
                         // image in onPostExecute.
-                        if (jSkills.getString("result").equals("ok")) {
+                        if (jFigure.getString("result").equals("ok")) {
 
-                            result_perso_picture = jSkills.getString("perso_skills");
+                            result_perso_picture = jFigure.getString("perso_skills");
                             String path = DataHolder.dixeIO + "/dixes-media/" + result_perso_picture;
 
                             InputStream in = (InputStream) new URL(path).getContent();
