@@ -334,7 +334,7 @@ public class GameDiXkibluffActivity extends ParentActivity {
 				ivDixe3.setVisibility(View.INVISIBLE);
 				
 				ivDixe4.setImageResource(R.drawable.symb4);
-				// dixe5 stays hidden here while its neighbours show symb4. Step 8 sets its image
+				// dixe5 stays hidden here while its neighbours show symb4. Step 7 sets its image
 				// before making it visible again.
 				ivDixe5.setVisibility(View.INVISIBLE);
 				ivDixe6.setImageResource(R.drawable.symb4);
@@ -532,8 +532,8 @@ public class GameDiXkibluffActivity extends ParentActivity {
 				ivDialog.setVisibility(View.VISIBLE);
 				
 				
-				// dixe8 to dixe10 are first used here. Step 14 hides dixe10, and step 15 hides
-				// dixe8 and dixe9.
+				// dixe8 to dixe10 are first used here. Step 14 hides dixe10, and then dixe8
+				// and dixe9.
 				ivDixe8.setImageResource(R.drawable.yinyang3);
 				ivDixe8.setVisibility(View.VISIBLE);
 				ivDixe5.setVisibility(View.INVISIBLE);
