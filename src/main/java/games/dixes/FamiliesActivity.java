@@ -460,8 +460,8 @@ public class FamiliesActivity extends ParentMenuActivity {
                         }
                     } else {
                         result.put("result", "ko");
-                        // After a failed fetch the cached list is put back into jFamilies, so the
-                        // table shown from the cache stays consistent with the field.
+                        // After a failed fetch the cached list is read back into the local
+                        // jFamilies. The field and the table shown from the cache are left as they are.
                         if ((fFamilies != null) && (fFamilies.exists())) {
                             BufferedReader stringReader = new BufferedReader(new FileReader(fFamilies));
                             String jCollectionsStr = stringReader.readLine();
