@@ -464,10 +464,10 @@ public class FamiliesActivity extends ParentMenuActivity {
                         // jFamilies. The field and the table shown from the cache are left as they are.
                         if ((fFamilies != null) && (fFamilies.exists())) {
                             BufferedReader stringReader = new BufferedReader(new FileReader(fFamilies));
-                            String jCollectionsStr = stringReader.readLine();
+                            String jFamiliesStr = stringReader.readLine();
                             stringReader.close();
-                            if ((jCollectionsStr != null) && (!jCollectionsStr.equals(""))) {
-                                jFamilies = new JSONObject(jCollectionsStr);
+                            if ((jFamiliesStr != null) && (!jFamiliesStr.equals(""))) {
+                                jFamilies = new JSONObject(jFamiliesStr);
                             }
                         }
                     }
