@@ -182,20 +182,20 @@ public class GamePuzzleDiscoverService extends Service {
                                 // the previous one. Previous [3,5] and new [3,5,7] plays it. New
                                 // [3] does not, though it is still a puzzle change.
                                 JSONArray bonus = new JSONArray(other_bonus);
-                                Boolean bool = false;
+                                Boolean newBonus = false;
                                 for(int i=0; i<json.getJSONArray("other_bonus").length();i++){
-                                    Boolean bint =false;
+                                    Boolean bonusKnown =false;
                                     for(int j=0; j<bonus.length();j++){
                                         if(bonus.getInt(j)==json.getJSONArray("other_bonus").getInt(i)) {
-                                            bint = true;
+                                            bonusKnown = true;
                                         }
                                     }
-                                    if(!bint){
-                                        bool = true;
+                                    if(!bonusKnown){
+                                        newBonus = true;
                                     }
                                 }
 
-                                if (bool) {
+                                if (newBonus) {
                                         // Prepared asynchronously so this thread does not wait.
                                         // The player starts once ready and releases itself when
                                         // done; STREAM_RING ties its volume to the ringer.
