@@ -743,8 +743,8 @@ public class ContestsActivity extends ParentMenuActivity {
                 String accountId = (String) hAtt.get("accountId");
                 String dixeId = (String) hAtt.get("dixeId");
 
-                String imgId = new String();
-                String name = new String();
+                String imgId = "";
+                String name = "";
                 hProp.put("imageView", iv_dixe);
                 hProp.put("ownerView", dixeOwner);
                 hProp.put("dixeId", dixeId);
