@@ -110,7 +110,7 @@ public class ContestsActivity extends ParentMenuActivity {
 
         tvTitle.setTypeface(font_grunge);
         tvTitle.setTextColor(Color.parseColor("#99660000")); //marron grisé
-        tvTitle.setShadowLayer(10, 5, 5, -7829368); //gris foncé
+        tvTitle.setShadowLayer(10, 5, 5, Color.GRAY); //gris foncé
 
         mTableLayout_contests = (TableLayout) findViewById(R.id.tableLayout_contests);
         ivContestBorder = (ImageView) findViewById(R.id.image_cadre_collections);
