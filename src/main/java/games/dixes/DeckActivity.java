@@ -556,7 +556,7 @@ public class DeckActivity extends ParentMenuActivity {
             // The hex form of the tag's own id is the dixe id. It is the key in hDixes, the id
             // sent to /dixes-id and one item of the comma list sent to /create-deck.
             byte[] dixeId = tag.getId();
-            String dixeIdStr = new String();
+            String dixeIdStr = "";
             Hashtable hCallParams = new Hashtable();
             dixeIdStr = bytesToHex(dixeId);
             hCallParams.put("dixeId", dixeIdStr);
@@ -871,7 +871,7 @@ public class DeckActivity extends ParentMenuActivity {
                     // order follows Hashtable enumeration, not the order of adding. The string is
                     // empty when nothing is selected. The ids are hex only, so they go into the
                     // URL unencoded.
-                    String dixeIds = new String("");
+                    String dixeIds = "";
                     for (Enumeration e = hDixes.keys(); e.hasMoreElements(); ) {
                         String dixeId = (String) e.nextElement();
                         if (dixeIds.isEmpty()) {
