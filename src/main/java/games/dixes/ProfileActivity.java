@@ -435,7 +435,7 @@ public class ProfileActivity extends ParentMenuActivity {
           TextView tvNbnes = new TextView(this);
           tvNbnes.setText(String.valueOf(((Vector) h.get(s)).size()));
           tvNbnes.setTypeface(null, Typeface.BOLD);
-          ((TextView) tvNbnes).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+          tvNbnes.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
           tvNbnes.setLayoutParams(rlplp);
           tvNbnes.setPadding(20,0,0,0);
           rlFigure.addView(tvNbnes);
