@@ -235,7 +235,7 @@ public class GamePuzzleVersusLastRankActivity extends ParentMenuActivity {
                     bReader.close();
                     if (json != null && ! json.equals("")) {
                         try {
-                            jGamePuzzleVersusLastRank = new JSONObject(json.toString());
+                            jGamePuzzleVersusLastRank = new JSONObject(json);
                             loadGamePuzzleVersusLastRank();
                             loaded = true;
                         } catch (Exception e) {
@@ -375,7 +375,7 @@ public class GamePuzzleVersusLastRankActivity extends ParentMenuActivity {
                                 json = bReader.readLine();
                                 bReader.close();
                                 if (json != null && ! json.equals("")) {
-                                    jGamePuzzleVersusLastRank = new JSONObject(json.toString());
+                                    jGamePuzzleVersusLastRank = new JSONObject(json);
                                 }
                             }
                         }
