@@ -474,14 +474,14 @@ public class RankingActivity extends ParentMenuActivity {
                         opponentRank = rank;
 
                         TableRow rowLine = new TableRow(this);
-                        ImageView ivWhite10 = new ImageView(this);
+                        ImageView ivTiret = new ImageView(this);
                         TableRow.LayoutParams paramsLine = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, 50);
                         paramsLine.span = 3;
 
-                        ivWhite10.setImageAlpha(100);
-                        ivWhite10.setLayoutParams(paramsLine);
-                        ivWhite10.setImageResource(R.drawable.barre_tiret_orange);
-                        rowLine.addView(ivWhite10);
+                        ivTiret.setImageAlpha(100);
+                        ivTiret.setLayoutParams(paramsLine);
+                        ivTiret.setImageResource(R.drawable.barre_tiret_orange);
+                        rowLine.addView(ivTiret);
 
                         ImageView iv = new ImageView(this);
                         iv.setImageAlpha(100);
@@ -707,14 +707,14 @@ public class RankingActivity extends ParentMenuActivity {
 
             // A dashed line closes the list after the last player row.
             TableRow rowLine = new TableRow(this);
-            ImageView ivWhite10 = new ImageView(this);
+            ImageView ivTiret = new ImageView(this);
             TableRow.LayoutParams paramsLine = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, 50);
             paramsLine.span = 3;
 
-            ivWhite10.setImageAlpha(100);
-            ivWhite10.setLayoutParams(paramsLine);
-            ivWhite10.setImageResource(R.drawable.barre_tiret_orange);
-            rowLine.addView(ivWhite10);
+            ivTiret.setImageAlpha(100);
+            ivTiret.setLayoutParams(paramsLine);
+            ivTiret.setImageResource(R.drawable.barre_tiret_orange);
+            rowLine.addView(ivTiret);
 
             ImageView iv = new ImageView(this);
             iv.setImageAlpha(100);
