@@ -819,11 +819,11 @@ public class GamePuxeActivity extends ParentActivity {
         protected Hashtable doInBackground(Hashtable... params) {
             JSONObject jDixe = null;
             Hashtable result = new Hashtable();
-            Hashtable avatar = params[0];
-            ImageView view = (ImageView) avatar.get("imageView");
-            String type = (String) avatar.get("type");
-            String set = (String) avatar.get("set");
-            String accountId = (String) avatar.get("accountId");
+            Hashtable figureRequest = params[0];
+            ImageView view = (ImageView) figureRequest.get("imageView");
+            String type = (String) figureRequest.get("type");
+            String set = (String) figureRequest.get("set");
+            String accountId = (String) figureRequest.get("accountId");
             result.put("imageView", view);
             result.put("type", type);
             result.put("set", set);
@@ -836,7 +836,7 @@ public class GamePuxeActivity extends ParentActivity {
                 // "identifiant" becomes the figure id. Other types use the figure id from the
                 // request and fetch the game figure directly.
                 if (type.equals("pro")) {
-                    dixeId = (String) avatar.get("dixeId");
+                    dixeId = (String) figureRequest.get("dixeId");
                     try {
                         jDixe = getJSONObjectFromURI("/dixe?id=" + dixeId + "&locale=" + DataHolder.locale);
                     } catch (Exception e) {
@@ -850,7 +850,7 @@ public class GamePuxeActivity extends ParentActivity {
                         figureId = jDixe.getString("identifiant");
                     }
                 } else {
-                    figureId = (String) avatar.get("figureId");
+                    figureId = (String) figureRequest.get("figureId");
                     try {
                         jDixe = getJSONObjectFromURI("/game-figure?id=" + figureId + "&gameId=4000003&locale=" + DataHolder.locale);
                     } catch (Exception e) {
@@ -978,12 +978,12 @@ public class GamePuxeActivity extends ParentActivity {
 
         protected Hashtable doInBackground(Hashtable... params) {
             Hashtable result = new Hashtable();
-            Hashtable avatar = params[0];
+            Hashtable figureRequest = params[0];
             try {
-                String img = (String)avatar.get("figureImage");
-                String type = (String)avatar.get("figureType");
-                String figureId = (String) avatar.get("figureId");
-                ImageView view = (ImageView) avatar.get("imageView");
+                String img = (String)figureRequest.get("figureImage");
+                String type = (String)figureRequest.get("figureType");
+                String figureId = (String) figureRequest.get("figureId");
+                ImageView view = (ImageView) figureRequest.get("imageView");
                 result.put("imageView", view);
                 ContextWrapper cw = new ContextWrapper(mContext);
                 // The cache directory is named by the figure type, and the file by the figure id.
