@@ -420,7 +420,7 @@ public class ProfileActivity extends ParentMenuActivity {
         // been laid out. So loadProfile has to run after layout, as it does from
         // onWindowFocusChanged and from the network task's callback. The figure icon is a square
         // one third of that height.
-        RelativeLayout.LayoutParams rlplp = new RelativeLayout.LayoutParams((int)(mFigures.getHeight()/3), (int)(mFigures.getHeight()/3));
+        RelativeLayout.LayoutParams rlplp = new RelativeLayout.LayoutParams(mFigures.getHeight()/3, mFigures.getHeight()/3);
         ivFigure = new ImageView(this);
         ivFigure.setLayoutParams(rlplp);
         ivFigure.setAdjustViewBounds(true);
@@ -464,13 +464,13 @@ public class ProfileActivity extends ParentMenuActivity {
         ivFigureSyncAlert = new ImageView(this);
         // Sync alert badge: a square one fifteenth of the height, at the bottom-left of the
         // figure.
-        rlplp = new RelativeLayout.LayoutParams((int)(mFigures.getHeight()/15), (int)(mFigures.getHeight()/15));
+        rlplp = new RelativeLayout.LayoutParams(mFigures.getHeight()/15, mFigures.getHeight()/15);
         rlplp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         ivFigureSyncAlert.setLayoutParams(rlplp); ivFigureSyncAlert.setAdjustViewBounds(true); ivFigureSyncAlert.setScaleType(ImageView.ScaleType.FIT_XY);
         rlFigure.addView(ivFigureSyncAlert);
 
         ivFigureZoom = new ImageView(this);
-        rlplp = new RelativeLayout.LayoutParams((int)(mFigures.getHeight()/12), (int)(mFigures.getHeight()/12));
+        rlplp = new RelativeLayout.LayoutParams(mFigures.getHeight()/12, mFigures.getHeight()/12);
         rlplp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         // The left margin pushes the zoom badge to the right edge of the figure square. With a
         // height of 360, the square is 120 wide and the badge 30, so the margin is 120 - 30 = 90.
@@ -522,8 +522,8 @@ public class ProfileActivity extends ParentMenuActivity {
                   ImageView ivSep = new ImageView(ProfileActivity.this);
                   ivSep.setBackgroundColor(Color.parseColor("#d0ffffff"));
                   // Symbol cells are squares one eighteenth of the figure block's height.
-                  int targetWidth = (int)(mFigures.getHeight()/18);
-                  int targetHeight = (int)(mFigures.getHeight()/18);
+                  int targetWidth = mFigures.getHeight()/18;
+                  int targetHeight = mFigures.getHeight()/18;
                   TableRow.LayoutParams trlp = new TableRow.LayoutParams(targetWidth, targetHeight);
                   TableRow.LayoutParams tlp = new TableRow.LayoutParams(0,10);
 
