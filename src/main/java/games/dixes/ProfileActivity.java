@@ -552,7 +552,7 @@ public class ProfileActivity extends ParentMenuActivity {
 
                   try {
                     AppCompatTextView tv = new AppCompatTextView(ProfileActivity.this);
-                    tv.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, 1);
+                    tv.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, TypedValue.COMPLEX_UNIT_DIP);
                     tv.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                     // One set of params, spanning 2 columns, is shared by the level label, the
                     // zoom image and the sync badge.
