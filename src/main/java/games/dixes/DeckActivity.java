@@ -1527,7 +1527,7 @@ public class DeckActivity extends ParentMenuActivity {
                                     final AppCompatTextView level = new AppCompatTextView(finalMContext);
                                     // Auto-size is set to a range of 1 to 20 in steps of 1, in
                                     // unit 1 (dip).
-                                    level.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, 1);
+                                    level.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, TypedValue.COMPLEX_UNIT_DIP);
                                     level.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                                     TableRow.LayoutParams lp0 = new TableRow.LayoutParams(mFigures.getHeight()/15, mFigures.getHeight()/15);
                                     lp0.span = 3;
