@@ -1200,7 +1200,7 @@ public class ProfileActivity extends ParentMenuActivity {
                 }
 
 
-                new SetAvatarCallTask((ProfileActivity) ProfileActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hFile);
+                new SetAvatarCallTask(ProfileActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hFile);
 
               } catch(Exception e) { e.printStackTrace(); }
             }
