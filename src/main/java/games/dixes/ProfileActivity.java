@@ -783,7 +783,7 @@ public class ProfileActivity extends ParentMenuActivity {
     protected void onPreExecute() {
     }
 
-    protected void onProgressUpdate(String... prosessBot) {
+    protected void onProgressUpdate(String... progress) {
 
     }
 
@@ -896,7 +896,7 @@ public class ProfileActivity extends ParentMenuActivity {
     protected void onPreExecute() {
     }
 
-    protected void onProgressUpdate(String... prosessBot) {
+    protected void onProgressUpdate(String... progress) {
 
     }
 
@@ -904,7 +904,7 @@ public class ProfileActivity extends ParentMenuActivity {
 
 
     @Override
-    protected Hashtable doInBackground(Hashtable... hString) {
+    protected Hashtable doInBackground(Hashtable... hAvatar) {
 
       Hashtable hResult = new Hashtable();
 
@@ -912,7 +912,7 @@ public class ProfileActivity extends ParentMenuActivity {
 
         hResult.put("result", "ok");
 
-        if (hString[0].get("avatar").equals("google")) {
+        if (hAvatar[0].get("avatar").equals("google")) {
           try {
             if (DataHolder.connected && DataHolder.account == null) reconnect();
           } catch (Exception e) {
@@ -970,14 +970,14 @@ public class ProfileActivity extends ParentMenuActivity {
           try {
 
             // Only the url is URL-encoded; type and id go in as they are.
-            JSONObject jResult = getJSONObjectFromURI("/set-avatar?avatar=dixe&type="+hString[0].get("type")+"&id="+hString[0].get("id")+"&url="+ URLEncoder.encode((String) hString[0].get("url"), "UTF-8"), hHeaders);
+            JSONObject jResult = getJSONObjectFromURI("/set-avatar?avatar=dixe&type="+hAvatar[0].get("type")+"&id="+hAvatar[0].get("id")+"&url="+ URLEncoder.encode((String) hAvatar[0].get("url"), "UTF-8"), hHeaders);
 
             // Si le serveur renvoie token timeout, on se reconnecte et on relance l'appel
             if (jResult.optString("result").equals("token_timeout")) {
               Log.d("MainActivity", "disconnected");
               simpleReconnect();
               hHeaders.put("jwt-token", DataHolder.account.getIdToken());
-              jResult = getJSONObjectFromURI("/set-avatar?avatar=dixe&type="+hString[0].get("type")+"&id="+hString[0].get("id")+"&url="+ URLEncoder.encode((String) hString[0].get("url"), "UTF-8"), hHeaders);
+              jResult = getJSONObjectFromURI("/set-avatar?avatar=dixe&type="+hAvatar[0].get("type")+"&id="+hAvatar[0].get("id")+"&url="+ URLEncoder.encode((String) hAvatar[0].get("url"), "UTF-8"), hHeaders);
             }
 
           } catch (Exception e) {
@@ -1501,16 +1501,16 @@ public class ProfileActivity extends ParentMenuActivity {
 
             if (fProfile!=null && fProfile.exists()) {
               BufferedReader reader2 = new BufferedReader(new FileReader(fProfile));
-              String aie  = reader2.readLine();
+              String sProfile  = reader2.readLine();
               reader2.close();
               // The file holds the profile serialized on one line, so comparing the strings tells
               // whether the server copy differs. The file is rewritten and the views rebuilt only
               // on a difference, so a screen already drawn from identical cached data is not
               // rebuilt.
-              if (!jProfile.toString().equals(aie)) {
+              if (!jProfile.toString().equals(sProfile)) {
                 bUpdate = true;
                 Log.d("ProfileActivity", "jProfile loaded : "+jProfile.toString());
-                Log.d("ProfileActivity", "jProfile in file : "+aie);
+                Log.d("ProfileActivity", "jProfile in file : "+sProfile);
               }
             } else {
               bUpdate = true;
@@ -1531,10 +1531,10 @@ public class ProfileActivity extends ParentMenuActivity {
             // the file is missing or its first line is empty.
             if (!isCancelled() && fProfile!=null && fProfile.exists()) {
               reader = new BufferedReader(new FileReader(fProfile));
-              String aie  = reader.readLine();
+              String sProfile  = reader.readLine();
               reader.close();
-              if (!(aie == null || aie.equals(""))) {
-                jProfile = new JSONObject(aie);
+              if (!(sProfile == null || sProfile.equals(""))) {
+                jProfile = new JSONObject(sProfile);
               }
             }
           }
