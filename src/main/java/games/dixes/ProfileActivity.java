@@ -1216,8 +1216,8 @@ public class ProfileActivity extends ParentMenuActivity {
 
           //-- Création de la zone de sélection des avatars
           alertDixe = builder.create();
-          View vAges = LayoutInflater.from(ProfileActivity.this).inflate(R.layout.dialog_avatar, null);
-          LinearLayout llAges = (LinearLayout) vAges.findViewById(R.id.dialog_layout_avatars);
+          View vAvatars = LayoutInflater.from(ProfileActivity.this).inflate(R.layout.dialog_avatar, null);
+          LinearLayout llAvatars = (LinearLayout) vAvatars.findViewById(R.id.dialog_layout_avatars);
           LinearLayout row = new LinearLayout(ProfileActivity.this);
           LinearLayout.LayoutParams lpRow = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
           row.setOrientation(LinearLayout.HORIZONTAL);
@@ -1228,7 +1228,7 @@ public class ProfileActivity extends ParentMenuActivity {
           // change below adds its own header after this one.
           tv.setText(DataHolder.res.getString(R.string.msg_info_level)+" 1");
           row.addView(tv);
-          llAges.addView(row);
+          llAvatars.addView(row);
 
           // cpt counts the tiles in the current row, and level is the level of the current
           // section.
@@ -1242,14 +1242,14 @@ public class ProfileActivity extends ParentMenuActivity {
 
             //-- 4 avatars par ligne
             if (cpt==4 && level==Integer.valueOf(((JSONObject)h.get(i)).getString("level"))) {
-              llAges.addView(llFigure);
+              llAvatars.addView(llFigure);
               cpt=0;
             }
             // A new level closes the current row even when partial, then adds a separator and a
             // header.
             if (level!=Integer.valueOf(((JSONObject)h.get(i)).getString("level"))) {
 
-              llAges.addView(llFigure);
+              llAvatars.addView(llFigure);
 
               //-- Barre de séparation entre chaque niveau
               ImageView ivHSep = new ImageView(ProfileActivity.this);
@@ -1259,7 +1259,7 @@ public class ProfileActivity extends ParentMenuActivity {
               tlp.span=8;
               ivHSep.setLayoutParams(tlp);
 
-              llAges.addView(ivHSep);
+              llAvatars.addView(ivHSep);
 
               level=Integer.valueOf(((JSONObject)h.get(i)).getString("level"));
               row=new LinearLayout(ProfileActivity.this);
@@ -1268,7 +1268,7 @@ public class ProfileActivity extends ParentMenuActivity {
               TextView l = new TextView(ProfileActivity.this);
               l.setText(DataHolder.res.getString(R.string.msg_info_level)+" "+level);
               row.addView(l);
-              llAges.addView(row);
+              llAvatars.addView(row);
               cpt=0;
             }
 
@@ -1403,10 +1403,10 @@ public class ProfileActivity extends ParentMenuActivity {
           }
 
           //-- Ajout de la dernière ligne
-          llAges.addView(llFigure);
+          llAvatars.addView(llFigure);
 
           //-- Affichage de la popup
-          alertDixe.setView(vAges);
+          alertDixe.setView(vAvatars);
           // Avoids showing the same dialog twice.
           if (!alertDixe.isShowing()) alertDixe.show();
 
