@@ -705,8 +705,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                             } else {
                                 params.put("shared", "public");
                             }
-                            Context mContext2 = mContext;
-                            GameInitPuzzleActivity.CreateCallTask task = new GameInitPuzzleActivity.CreateCallTask(mContext2);
+                            GameInitPuzzleActivity.CreateCallTask task = new GameInitPuzzleActivity.CreateCallTask(mContext);
                             task.execute(params);
                         } else {
                             new AlertDialog.Builder(GameInitPuzzleActivity.this)
@@ -756,8 +755,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                             params.put("gameId", gameId);
                             // The key is sent exactly as typed, with no trimming or check.
                             params.put("key", etKey.getText().toString());
-                            Context mContext2 = mContext;
-                            GameInitPuzzleActivity.JoinCallTask task = new GameInitPuzzleActivity.JoinCallTask(mContext2);
+                            GameInitPuzzleActivity.JoinCallTask task = new GameInitPuzzleActivity.JoinCallTask(mContext);
                             task.execute(params);
                         }  else{
                             new AlertDialog.Builder(GameInitPuzzleActivity.this)
