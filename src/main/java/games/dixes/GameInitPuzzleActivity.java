@@ -798,12 +798,12 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
             // Pushed only when the head entry is not already this activity, so re-creating the
             // screen does not stack duplicates. The extra keeps the gameId this screen was opened
             // with.
-            Hashtable deck = new Hashtable();
-            deck.put("activity",getClass());
+            Hashtable hActivity = new Hashtable();
+            hActivity.put("activity",getClass());
             Hashtable extra = new Hashtable();
             extra.put("gameId",gameId);
-            deck.put("extra",extra);
-            DataHolder.history.add(0,deck);
+            hActivity.put("extra",extra);
+            DataHolder.history.add(0,hActivity);
         }
 
         // Each status word drives one branch, and unknown statuses are ignored.
