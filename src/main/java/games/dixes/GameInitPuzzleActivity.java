@@ -1804,7 +1804,6 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
             RelativeLayout.LayoutParams lp_icon,
             RelativeLayout.LayoutParams lp_text) {
 
-        final int l = level;
         int rl = 0;
 
         RelativeLayout rlayout = new RelativeLayout(mContext);
@@ -1937,7 +1936,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                                                     // tier-relative number shown on the tile.
                                                     Hashtable param = new Hashtable();
                                                     param.put("gameId", gameId);
-                                                    param.put("level", l);
+                                                    param.put("level", level);
                                                     CreateCallTask createCallTask = new CreateCallTask(mContext);
                                                     createCallTask.execute(param);
                                                 }
