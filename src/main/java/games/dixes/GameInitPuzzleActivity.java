@@ -2098,14 +2098,14 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
             tlGames.removeAllViews();
 
             // layout params
-            TableRow.LayoutParams tplp_name  = new TableRow.LayoutParams((int)(tlGames.getWidth() * 2/5), (int)(tlLevels.getWidth() / 10));
+            TableRow.LayoutParams tplp_name  = new TableRow.LayoutParams(tlGames.getWidth() * 2/5, tlLevels.getWidth() / 10);
             // Column widths are fractions of tlGames width: 2/5 for the name and 1/5 for each of
             // the other three, which adds up to the full width. Row height is a tenth of tlLevels
             // width. For example, with both tables 1000 px wide, the name column is 400 px, the
             // others are 200 px each, and rows are 100 px tall. Multiplication happens before
             // integer division. Before layout, getWidth() returns 0, so every cell would get zero
             // size.
-            TableRow.LayoutParams tplp_other = new TableRow.LayoutParams((int)(tlGames.getWidth() * 1/5), (int)(tlLevels.getWidth() / 10));
+            TableRow.LayoutParams tplp_other = new TableRow.LayoutParams(tlGames.getWidth() * 1/5, tlLevels.getWidth() / 10);
 
             // Name player
             TableRow row_head = new TableRow(this);
