@@ -3459,7 +3459,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
 
             Hashtable ht = new Hashtable();
 
-            Hashtable  hd1  = (Hashtable) hd[0];
+            Hashtable  hd1  = hd[0];
             String key  = (String) hd1.get("key");
 
             try {
@@ -3604,7 +3604,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
 
             Hashtable ht = new Hashtable();
 
-            Hashtable  hd1  = (Hashtable) hd[0];
+            Hashtable  hd1  = hd[0];
             String account  = (String) hd1.get("account");
             String name     = (String) hd1.get("name");
 
@@ -3857,7 +3857,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
             ContextWrapper cw;
             Hashtable ht = new Hashtable();
 
-            Hashtable  hd1  = (Hashtable) hd[0];
+            Hashtable  hd1  = hd[0];
             try {
                 // String.valueOf turns a missing entry into the text "null", so a missing skillId
                 // still produces a file name.
