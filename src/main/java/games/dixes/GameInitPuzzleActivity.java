@@ -4334,7 +4334,7 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
 
 		protected Hashtable doInBackground(Hashtable... params) {
 			Hashtable<String, Object> mobj = new Hashtable<String, Object>();
-			Hashtable myHashtable = (Hashtable) (params[0]);
+			Hashtable myHashtable = params[0];
 			JSONObject json;
 			String shared = "private";
 			String gameId = (String) (myHashtable.get("gameId"));
