@@ -5515,10 +5515,10 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
 
                         if (bUpdate) {
 
-                            FileWriter fLogin = new FileWriter(fPuzzleEffects);
-                            fLogin.write(jPuzzleEffects.toString());
-                            fLogin.flush();
-                            fLogin.close();
+                            FileWriter fw = new FileWriter(fPuzzleEffects);
+                            fw.write(jPuzzleEffects.toString());
+                            fw.flush();
+                            fw.close();
 
                         } else {
 
@@ -5817,10 +5817,10 @@ public class GameInitPuzzleActivity extends ParentMenuActivity {
                         // "reload" is set only when the file was actually rewritten, either
                         // because the content differed or because no file existed.
                         if (bUpdate) {
-                            FileWriter fLogin = new FileWriter(fOptions);
-                            fLogin.write(jOptions.toString());
-                            fLogin.flush();
-                            fLogin.close();
+                            FileWriter fw = new FileWriter(fOptions);
+                            fw.write(jOptions.toString());
+                            fw.flush();
+                            fw.close();
                             hResult.put("reload","true");
                         }
 
