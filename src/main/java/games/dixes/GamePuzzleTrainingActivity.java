@@ -2400,7 +2400,7 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
                         public void onClick(View v) {
                             // send the proposed answer
                             Hashtable<String, String> hDataPost = new Hashtable<String, String>();
-                            hDataPost.put("proposed", String.valueOf("1"));
+                            hDataPost.put("proposed", "1");
                             // Using the thread pool executor lets tasks from quick repeated taps
                             // run in parallel instead of one after another.
                             new ResponseCallTask(GamePuzzleTrainingActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hDataPost);
@@ -2492,7 +2492,7 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
                         public void onClick(View v) {
                             // send the proposed answer
                             Hashtable<String, String> hDataPost = new Hashtable<String, String>();
-                            hDataPost.put("proposed", String.valueOf("1"));
+                            hDataPost.put("proposed", "1");
                             new ResponseCallTask(GamePuzzleTrainingActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hDataPost);
                         }
                     });
@@ -2575,7 +2575,7 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
                         public void onClick(View v) {
                             // send the proposed answer
                             Hashtable<String, String> hDataPost = new Hashtable<String, String>();
-                            hDataPost.put("proposed", String.valueOf("1"));
+                            hDataPost.put("proposed", "1");
                             new ResponseCallTask(GamePuzzleTrainingActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hDataPost);
                         }
                     });
@@ -2602,7 +2602,7 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
                         public void onClick(View v) {
                             // send the proposed answer
                             Hashtable<String, String> hDataPost = new Hashtable<String, String>();
-                            hDataPost.put("proposed", String.valueOf("3000001"));
+                            hDataPost.put("proposed", "3000001");
                             new ResponseCallTask(GamePuzzleTrainingActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hDataPost);
                         }
                     });
@@ -2614,7 +2614,7 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
                         public void onClick(View v) {
                             // send the proposed answer
                             Hashtable<String, String> hDataPost = new Hashtable<String, String>();
-                            hDataPost.put("proposed", String.valueOf("3000006"));
+                            hDataPost.put("proposed", "3000006");
                             new ResponseCallTask(GamePuzzleTrainingActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hDataPost);
                         }
                     });
@@ -2626,7 +2626,7 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
                         public void onClick(View v) {
                             // send the proposed answer
                             Hashtable<String, String> hDataPost = new Hashtable<String, String>();
-                            hDataPost.put("proposed", String.valueOf("3000010"));
+                            hDataPost.put("proposed", "3000010");
                             new ResponseCallTask(GamePuzzleTrainingActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hDataPost);
                         }
                     });
@@ -2638,7 +2638,7 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
                         public void onClick(View v) {
                             // send the proposed answer
                             Hashtable<String, String> hDataPost = new Hashtable<String, String>();
-                            hDataPost.put("proposed", String.valueOf("3000013"));
+                            hDataPost.put("proposed", "3000013");
                             new ResponseCallTask(GamePuzzleTrainingActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hDataPost);
                         }
                     });
@@ -2650,7 +2650,7 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
                         public void onClick(View v) {
                             // send the proposed answer
                             Hashtable<String, String> hDataPost = new Hashtable<String, String>();
-                            hDataPost.put("proposed", String.valueOf("3000016"));
+                            hDataPost.put("proposed", "3000016");
                             new ResponseCallTask(GamePuzzleTrainingActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hDataPost);
                         }
                     });
@@ -2662,7 +2662,7 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
                         public void onClick(View v) {
                             // send the proposed answer
                             Hashtable<String, String> hDataPost = new Hashtable<String, String>();
-                            hDataPost.put("proposed", String.valueOf("3000020"));
+                            hDataPost.put("proposed", "3000020");
                             new ResponseCallTask(GamePuzzleTrainingActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hDataPost);
                         }
                     });
@@ -2674,7 +2674,7 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
                         public void onClick(View v) {
                             // send the proposed answer
                             Hashtable<String, String> hDataPost = new Hashtable<String, String>();
-                            hDataPost.put("proposed", String.valueOf("3000104"));
+                            hDataPost.put("proposed", "3000104");
                             new ResponseCallTask(GamePuzzleTrainingActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hDataPost);
                         }
                     });
@@ -2686,7 +2686,7 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
                         public void onClick(View v) {
                             // send the proposed answer
                             Hashtable<String, String> hDataPost = new Hashtable<String, String>();
-                            hDataPost.put("proposed", String.valueOf("3000109"));
+                            hDataPost.put("proposed", "3000109");
                             new ResponseCallTask(GamePuzzleTrainingActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hDataPost);
                         }
                     });
@@ -2698,7 +2698,7 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
                         public void onClick(View v) {
                             // send the proposed answer
                             Hashtable<String, String> hDataPost = new Hashtable<String, String>();
-                            hDataPost.put("proposed", String.valueOf("3000111"));
+                            hDataPost.put("proposed", "3000111");
                             new ResponseCallTask(GamePuzzleTrainingActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hDataPost);
                         }
                     });
@@ -2710,7 +2710,7 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
                         public void onClick(View v) {
                             // send the proposed answer
                             Hashtable<String, String> hDataPost = new Hashtable<String, String>();
-                            hDataPost.put("proposed", String.valueOf("3000114"));
+                            hDataPost.put("proposed", "3000114");
                             new ResponseCallTask(GamePuzzleTrainingActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hDataPost);
                         }
                     });
@@ -2722,7 +2722,7 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
                         public void onClick(View v) {
                             // send the proposed answer
                             Hashtable<String, String> hDataPost = new Hashtable<String, String>();
-                            hDataPost.put("proposed", String.valueOf("3000116"));
+                            hDataPost.put("proposed", "3000116");
                             new ResponseCallTask(GamePuzzleTrainingActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hDataPost);
                         }
                     });
@@ -2734,7 +2734,7 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
                         public void onClick(View v) {
                             // send the proposed answer
                             Hashtable<String, String> hDataPost = new Hashtable<String, String>();
-                            hDataPost.put("proposed", String.valueOf("3000120"));
+                            hDataPost.put("proposed", "3000120");
                             new ResponseCallTask(GamePuzzleTrainingActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hDataPost);
                         }
                     });
