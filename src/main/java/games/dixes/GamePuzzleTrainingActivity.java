@@ -2210,10 +2210,10 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
 
         // Square of three quarters of a row height, in integer math: 100 gives 75. The same params
         // object is also given to views 30 and 60.
-        ConstraintLayout.LayoutParams clLayoutParams5 = new ConstraintLayout.LayoutParams((int)(iBorderHeight*3/4),(int)(iBorderHeight*3/4));
+        ConstraintLayout.LayoutParams clLayoutParams5 = new ConstraintLayout.LayoutParams(iBorderHeight*3/4,iBorderHeight*3/4);
         // The toggle sits in the top-left corner cell, inset by an eighth of a cell.
-        ivResponse[0].setX((int)(iBorderWidth*1/8));
-        ivResponse[0].setY((int)rootContainer.getHeight()*0.1f+iBorderHeight*1/8);
+        ivResponse[0].setX(iBorderWidth*1/8);
+        ivResponse[0].setY(rootContainer.getHeight()*0.1f+iBorderHeight*1/8);
         ivResponse[0].setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.symbole_wakantanka));
         ivResponse[0].setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -2260,8 +2260,8 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
         else{
             ivResponse[30].setVisibility(ImageView.INVISIBLE);
         }
-        ivResponse[30].setX((int)(iBorderWidth*1/8));
-        ivResponse[30].setY((int)rootContainer.getHeight()*0.1f+iBorderHeight*1/8);
+        ivResponse[30].setX(iBorderWidth*1/8);
+        ivResponse[30].setY(rootContainer.getHeight()*0.1f+iBorderHeight*1/8);
         ivResponse[30].setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.symbole_hortuserbarius));
         ivResponse[30].setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -2308,8 +2308,8 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
             ivResponse[60].setVisibility(ImageView.INVISIBLE);
         }
 
-        ivResponse[60].setX((int)(iBorderWidth*1/8));
-        ivResponse[60].setY((int)rootContainer.getHeight()*0.1f+iBorderHeight*1/8);
+        ivResponse[60].setX(iBorderWidth*1/8);
+        ivResponse[60].setY(rootContainer.getHeight()*0.1f+iBorderHeight*1/8);
         ivResponse[60].setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.symbole_hortuswakan));
         ivResponse[60].setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -2375,19 +2375,19 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
             // 10 percent of rootContainer is left free above the frame.
             if(a<=7){
                 ivResponse[a].setX(iBorderWidth*a);
-                ivResponse[a].setY((int)rootContainer.getHeight()*0.1f);
+                ivResponse[a].setY(rootContainer.getHeight()*0.1f);
             }
             else if(a<=15){
                 ivResponse[a].setX(iBorderWidth*(a-8));
-                ivResponse[a].setY((int)rootContainer.getHeight()*0.1f+iBorderHeight*8);
+                ivResponse[a].setY(rootContainer.getHeight()*0.1f+iBorderHeight*8);
             }
             else if(a<=22){
                 ivResponse[a].setX(0);
-                ivResponse[a].setY((int)rootContainer.getHeight()*0.1f+iBorderHeight*(a-15));
+                ivResponse[a].setY(rootContainer.getHeight()*0.1f+iBorderHeight*(a-15));
             }
             else {
                 ivResponse[a].setX(rootContainer.getWidth()-iBorderWidth);
-                ivResponse[a].setY((int)rootContainer.getHeight()*0.1f+iBorderHeight*(a-22));
+                ivResponse[a].setY(rootContainer.getHeight()*0.1f+iBorderHeight*(a-22));
             }
 
             // Every third content index is a symbol. idx 3 shows iSymboles[1] and proposes "2",
@@ -2469,19 +2469,19 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
 
             if(a<=7){
                 ivResponse[a+30].setX(iBorderWidth*a);
-                ivResponse[a+30].setY((int)rootContainer.getHeight()*0.1f);
+                ivResponse[a+30].setY(rootContainer.getHeight()*0.1f);
             }
             else if(a<=15){
                 ivResponse[a+30].setX(iBorderWidth*(a-8));
-                ivResponse[a+30].setY((int)rootContainer.getHeight()*0.1f+iBorderHeight*8);
+                ivResponse[a+30].setY(rootContainer.getHeight()*0.1f+iBorderHeight*8);
             }
             else if(a<=22){
                 ivResponse[a+30].setX(0);
-                ivResponse[a+30].setY((int)rootContainer.getHeight()*0.1f+iBorderHeight*(a-15));
+                ivResponse[a+30].setY(rootContainer.getHeight()*0.1f+iBorderHeight*(a-15));
             }
             else {
                 ivResponse[a+30].setX(rootContainer.getWidth()-iBorderWidth);
-                ivResponse[a+30].setY((int)rootContainer.getHeight()*0.1f+iBorderHeight*(a-22));
+                ivResponse[a+30].setY(rootContainer.getHeight()*0.1f+iBorderHeight*(a-22));
             }
 
             if(idx%3==0){
@@ -2552,19 +2552,19 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
 
             if(a<=7){
                 ivResponse[a+60].setX(iBorderWidth*a);
-                ivResponse[a+60].setY((int)rootContainer.getHeight()*0.1f);
+                ivResponse[a+60].setY(rootContainer.getHeight()*0.1f);
             }
             else if(a<=15){
                 ivResponse[a+60].setX(iBorderWidth*(a-8));
-                ivResponse[a+60].setY((int)rootContainer.getHeight()*0.1f+iBorderHeight*8);
+                ivResponse[a+60].setY(rootContainer.getHeight()*0.1f+iBorderHeight*8);
             }
             else if(a<=22){
                 ivResponse[a+60].setX(0);
-                ivResponse[a+60].setY((int)rootContainer.getHeight()*0.1f+iBorderHeight*(a-15));
+                ivResponse[a+60].setY(rootContainer.getHeight()*0.1f+iBorderHeight*(a-15));
             }
             else {
                 ivResponse[a+60].setX(rootContainer.getWidth()-iBorderWidth);
-                ivResponse[a+60].setY((int)rootContainer.getHeight()*0.1f+iBorderHeight*(a-22));
+                ivResponse[a+60].setY(rootContainer.getHeight()*0.1f+iBorderHeight*(a-22));
             }
 
             if(idx%3==0){
