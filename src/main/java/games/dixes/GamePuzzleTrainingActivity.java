@@ -5012,13 +5012,13 @@ private class BonusCallTask extends AsyncTask<Hashtable, Void, Hashtable> {
 
 
                 //load effects:
-                List<File> FFFlist = new ArrayList<File>();
+                List<File> effectFiles = new ArrayList<File>();
 
                 // Effect files are listed only when the task has not been cancelled. An empty list
                 // leaves hmEffects unchanged.
                 if (!isCancelled())
-                    listf(cw.getDir("puzzle_effects", Context.MODE_PRIVATE),FFFlist);
-                for (File file : FFFlist) {
+                    listf(cw.getDir("puzzle_effects", Context.MODE_PRIVATE),effectFiles);
+                for (File file : effectFiles) {
 
                     //check for interruption:
                     if (isCancelled()) continue;
