@@ -1730,8 +1730,8 @@ public class DecksActivity extends ParentMenuActivity {
 
                         // The slice fields default to "0.0" and take the server values only when
                         // "found" reads as the text "true".
-                        String sliceX = new String("0.0");
-                        String sliceY = new String("0.0");
+                        String sliceX = "0.0";
+                        String sliceY = "0.0";
                         // "found" is compared as text, so the value must be exactly "true".
                         if (jScale.getString("found").equals("true")) {
                             sliceX = jScale.getString("sliceX");
