@@ -1853,9 +1853,9 @@ public class DecksActivity extends ParentMenuActivity {
 
             Hashtable<String, String> result = new Hashtable<String, String>();
             Hashtable<String, String> param = (Hashtable<String, String>) params[0];
-            String deckname = (String) param.get("deckname");
-            String sliceX = (String) param.get("X");
-            String sliceY = (String) param.get("Y");
+            String deckname = param.get("deckname");
+            String sliceX = param.get("X");
+            String sliceY = param.get("Y");
             Log.d("DecksActivity", "X : " + sliceX);
             Log.d("DecksActivity", "Y : " + sliceY);
             // An empty slice field is sent as "0" rather than as an empty parameter.
