@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -633,9 +634,9 @@ public class DecksActivity extends ParentMenuActivity {
 
                 // Nom du deck
                 final AppCompatTextView newTv = new AppCompatTextView(DecksActivity.this);
-                // Unit 0 is TypedValue.COMPLEX_UNIT_PX. The deck name is scaled between 1 and 200
+                // The unit is TypedValue.COMPLEX_UNIT_PX. The deck name is scaled between 1 and 200
                 // px in 1 px steps to fit its two lines.
-                newTv.setAutoSizeTextTypeUniformWithConfiguration(1, 200, 1, 0);
+                newTv.setAutoSizeTextTypeUniformWithConfiguration(1, 200, 1, TypedValue.COMPLEX_UNIT_PX);
                 newTv.setTypeface(font_quicksand_bold);
                 newTv.setGravity(Gravity.CENTER_HORIZONTAL);
                 // Long names are limited to two lines and shrink through autosizing instead of
