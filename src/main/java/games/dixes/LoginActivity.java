@@ -67,7 +67,7 @@ public class LoginActivity extends ParentActivity implements GoogleApiClient.OnC
 	private String gameKey;
 	private String id;
 	private String name;
-	private String logout = new String("false");
+	private String logout = "false";
 	private Boolean started = false;	
 
 	@Override
