@@ -386,8 +386,7 @@ public class LoginActivity extends ParentActivity implements GoogleApiClient.OnC
 				headers.put("jwt-token", DataHolder.account.getIdToken());
 
 				// DataHolder.version contains the version code for Google Play
-				String v = String.valueOf(mContext.getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
-				DataHolder.version = v;
+				DataHolder.version = String.valueOf(mContext.getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
 
 				JSONObject result2 = null;
 
