@@ -469,7 +469,7 @@ public class FigureActivity extends ParentMenuActivity {
 		}
 
 		protected Hashtable doInBackground(String... params) { 
-			String sGlobal = new String();
+			String sGlobal = "";
 			Hashtable returnValues = new Hashtable();
 			String figureId = params[0];
 			try {
