@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -499,7 +500,7 @@ public class GamerActivity extends ParentMenuActivity {
             		TextView tvNbDixes = new TextView(GamerActivity.this);
                 	tvNbDixes.setText(String.valueOf(hDixes.get(figureId).size()));
                 	tvNbDixes.setTypeface(null,Typeface.BOLD);
-                	tvNbDixes.setTextSize(1,20);
+                	tvNbDixes.setTextSize(TypedValue.COMPLEX_UNIT_DIP,20);
                 	tvNbDixes.setLayoutParams(lpMsgOK);
                 	tvNbDixes.setPadding(20,0,0,0);
                 	rlLayout.addView(tvNbDixes);
