@@ -1062,7 +1062,7 @@ public class GamerActivity extends ParentMenuActivity {
 					try {	
 						InputStream in = (InputStream)new URL(sFile).getContent();
 						try {
-							bAvIm = (Bitmap) BitmapFactory.decodeStream(in);
+							bAvIm = BitmapFactory.decodeStream(in);
 						} finally {
 							in.close();
 						}
@@ -1337,7 +1337,7 @@ public class GamerActivity extends ParentMenuActivity {
 					try {
 						InputStream in = (InputStream)new URL(sFile).getContent();
 						try {
-							bAvIm = (Bitmap) BitmapFactory.decodeStream(in);
+							bAvIm = BitmapFactory.decodeStream(in);
 						} finally {
 							in.close();
 						}
@@ -1375,7 +1375,7 @@ public class GamerActivity extends ParentMenuActivity {
 						try {	
 							InputStream in = (InputStream)new URL(sFile).getContent();
 							try {
-								bAvIm = (Bitmap) BitmapFactory.decodeStream(in);
+								bAvIm = BitmapFactory.decodeStream(in);
 							} finally {
 								in.close();
 							}
@@ -1441,7 +1441,7 @@ public class GamerActivity extends ParentMenuActivity {
 			try {	
 				InputStream in = (InputStream)new URL(sFile).getContent();
 				try {
-					bAvIm = (Bitmap) BitmapFactory.decodeStream(in);
+					bAvIm = BitmapFactory.decodeStream(in);
 				} finally {
 					in.close();
 				}
