@@ -563,8 +563,7 @@ public class GamerActivity extends ParentMenuActivity {
 	            	BufferedReader bAvatar=new BufferedReader(new FileReader(yAvURL));
 	            	String sAv=bAvatar.readLine();
 	            	bAvatar.close();
-	            	String avatar=sAv.toString();
-	    			String[] stab = avatar.split(";");
+	    			String[] stab = sAv.split(";");
 					
 					String avatarType = stab[0];
 	            	if (avatarType.equals("google")){
