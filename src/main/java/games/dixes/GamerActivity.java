@@ -189,9 +189,7 @@ public class GamerActivity extends ParentMenuActivity {
 	    });
 		
 		ImageView imageBackground = (ImageView) this.findViewById(R.id.image_background);
-		String img = "page";
-		String zoneId = "7000006";
-		getBackground(img, zoneId, imageBackground, "");	
+		getBackground("page", "7000006", imageBackground, "");	
 		
 		getOptions(imageBackground);	
 			
@@ -1056,8 +1054,7 @@ public class GamerActivity extends ParentMenuActivity {
 				} else {
 			        // On a cache miss, the image is downloaded from the media path and saved as a
 			        // PNG for later runs.
-			        String cf = DataHolder.dixeIO;
-			        String sFile = cf + "/dixes-media/"+sImage;
+			        String sFile = DataHolder.dixeIO + "/dixes-media/"+sImage;
 					try {	
 						InputStream in = (InputStream)new URL(sFile).getContent();
 						try {
@@ -1330,11 +1327,10 @@ public class GamerActivity extends ParentMenuActivity {
 		            File directoryAvs = cw.getDir("avatars", Context.MODE_PRIVATE);
 		            File yAv = new File(directoryAvs, userId);
 		        	
-			        String sFile = avatarUrl;
 							
 					Bitmap bAvIm = null;
 					try {
-						InputStream in = (InputStream)new URL(sFile).getContent();
+						InputStream in = (InputStream)new URL(avatarUrl).getContent();
 						try {
 							bAvIm = BitmapFactory.decodeStream(in);
 						} finally {
@@ -1368,8 +1364,7 @@ public class GamerActivity extends ParentMenuActivity {
 						bAvIm = (BitmapFactory.decodeFile(file.toString()));		        		
 						hReturn.put("imgAcc", bAvIm);
 					} else {		                			
-				        String cf = DataHolder.dixeIO;
-				        String sFile = cf + "/dixes-media/"+figureImage;
+				        String sFile = DataHolder.dixeIO + "/dixes-media/"+figureImage;
 
 						try {	
 							InputStream in = (InputStream)new URL(sFile).getContent();
@@ -1397,10 +1392,9 @@ public class GamerActivity extends ParentMenuActivity {
 		@Override
 		protected void onPostExecute(Hashtable hashtable) {
 			try {
-				ImageView ivAvatar = mAvatar;
 				// When the result holds no image, this clears the avatar view.
 				Bitmap bAvatar = (Bitmap) hashtable.get("imgAcc");
-				ivAvatar.setImageBitmap(bAvatar);
+				mAvatar.setImageBitmap(bAvatar);
 			} catch (Exception e) {
 				e.printStackTrace();
 			};
@@ -1435,8 +1429,7 @@ public class GamerActivity extends ParentMenuActivity {
             String fileName = sDixe;
             File directory = new ContextWrapper(mContext).getDir(sType, Context.MODE_PRIVATE);
             File file = new File(directory, fileName);
-            String cf = DataHolder.dixeIO;
-            String sFile = cf + "/dixes-media/"+sImage;
+            String sFile = DataHolder.dixeIO + "/dixes-media/"+sImage;
 			try {	
 				InputStream in = (InputStream)new URL(sFile).getContent();
 				try {
