@@ -817,17 +817,17 @@ public class GameInit2Activity extends ParentActivity {
         protected void onProgressUpdate(String... progress) {
         }
 
-        protected void onPostExecute(Hashtable string) {
+        protected void onPostExecute(Hashtable htResult) {
             try {
                 // Reached when result is "ko" and a network_failure message was recorded. The
                 // message value picks the network, google or generic text, and OK returns to
                 // history.
-                if (string.get("result").equals("ko") && string.containsKey("network_failure")) {
+                if (htResult.get("result").equals("ko") && htResult.containsKey("network_failure")) {
                     network_msg = DataHolder.res.getString(R.string.msg_error_pageKO);
-                    if (string.containsKey("network_failure") && string.get("network_failure").equals("network")) {
+                    if (htResult.containsKey("network_failure") && htResult.get("network_failure").equals("network")) {
                         network_msg = DataHolder.res.getString(R.string.msg_error_networkKO);
                     }
-                    if (string.containsKey("network_failure") && string.get("network_failure").equals("google")) {
+                    if (htResult.containsKey("network_failure") && htResult.get("network_failure").equals("google")) {
                         network_msg = DataHolder.res.getString(R.string.msg_error_googleKO);
                     }
 
@@ -842,7 +842,7 @@ public class GameInit2Activity extends ParentActivity {
                             .setIcon(android.R.drawable.ic_dialog_info)
                             .show();
 
-                } else if (string == null) {
+                } else if (htResult == null) {
                     new AlertDialog.Builder(GameInit2Activity.this)
                             .setTitle(DataHolder.res.getString(R.string.msg_popupTitle_info))
                             .setMessage(DataHolder.res.getString(R.string.msg_error_actionUnknown))
@@ -939,7 +939,7 @@ public class GameInit2Activity extends ParentActivity {
          * Unregisters the receiver before leaving, so a later "deleted" broadcast for this game
          * cannot trigger a second goHistory.
          */
-        protected void onPostExecute(Hashtable string) {
+        protected void onPostExecute(Hashtable htResult) {
             try {
                 Intent intent = new Intent(GameInit2Activity.this, GameInit2Service.class);
                 LocalBroadcastManager.getInstance(GameInit2Activity.this).unregisterReceiver(receiver);
@@ -1018,7 +1018,7 @@ public class GameInit2Activity extends ParentActivity {
          * Same teardown as after a delete: unregister, stop the service, return to history
          * whatever the server answered.
          */
-        protected void onPostExecute(Hashtable string) {
+        protected void onPostExecute(Hashtable htResult) {
             try {
                 Intent intent = new Intent(GameInit2Activity.this, GameInit2Service.class);
                 LocalBroadcastManager.getInstance(GameInit2Activity.this).unregisterReceiver(receiver);
@@ -1117,16 +1117,16 @@ public class GameInit2Activity extends ParentActivity {
         protected void onProgressUpdate(String... progress) {
         }
 
-        protected void onPostExecute(Hashtable string) {
+        protected void onPostExecute(Hashtable htResult) {
             try {
                 // No dialog is shown from a task that was cancelled when the screen went away.
                 if (!isCancelled()) {
-                    if (string.get("result").equals("ko") && string.containsKey("network_failure")) {
+                    if (htResult.get("result").equals("ko") && htResult.containsKey("network_failure")) {
                         network_msg = DataHolder.res.getString(R.string.msg_error_pageKO);
-                        if (string.containsKey("network_failure") && string.get("network_failure").equals("network")) {
+                        if (htResult.containsKey("network_failure") && htResult.get("network_failure").equals("network")) {
                             network_msg = DataHolder.res.getString(R.string.msg_error_networkKO);
                         }
-                        if (string.containsKey("network_failure") && string.get("network_failure").equals("google")) {
+                        if (htResult.containsKey("network_failure") && htResult.get("network_failure").equals("google")) {
                             network_msg = DataHolder.res.getString(R.string.msg_error_googleKO);
                         }
 
@@ -1141,7 +1141,7 @@ public class GameInit2Activity extends ParentActivity {
                                 .setIcon(android.R.drawable.ic_dialog_info)
                                 .show();
 
-                    } else if (string == null) {
+                    } else if (htResult == null) {
                         new AlertDialog.Builder(GameInit2Activity.this)
                                 .setTitle(DataHolder.res.getString(R.string.msg_popupTitle_info))
                                 .setMessage(DataHolder.res.getString(R.string.msg_error_unknown))
@@ -1243,9 +1243,9 @@ public class GameInit2Activity extends ParentActivity {
         protected void onProgressUpdate(String... progress) {
         }
 
-        protected void onPostExecute(Hashtable string) {
+        protected void onPostExecute(Hashtable htResult) {
             try {
-                if (string.containsKey("network_failure")) {
+                if (htResult.containsKey("network_failure")) {
                     new android.support.v7.app.AlertDialog.Builder(GameInit2Activity.this)
                             .setTitle(DataHolder.res.getString(R.string.msg_popupTitle_info))
                             .setMessage(DataHolder.res.getString(R.string.msg_error_pageKO))
@@ -1257,8 +1257,8 @@ public class GameInit2Activity extends ParentActivity {
                             .setIcon(android.R.drawable.ic_dialog_info)
                             .show();
                 } else {
-                    ImageView view = (ImageView) string.get("imageView");
-                    view.setImageBitmap((Bitmap) (string.get("img")));
+                    ImageView view = (ImageView) htResult.get("imageView");
+                    view.setImageBitmap((Bitmap) (htResult.get("img")));
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -1323,10 +1323,10 @@ public class GameInit2Activity extends ParentActivity {
             return htResult;
         }
 
-        protected void onPostExecute(Hashtable string) {
+        protected void onPostExecute(Hashtable htResult) {
             try {
-                ImageView view = (ImageView) string.get("view");
-                view.setImageBitmap((Bitmap) string.get("accountImg"));
+                ImageView view = (ImageView) htResult.get("view");
+                view.setImageBitmap((Bitmap) htResult.get("accountImg"));
             }catch(Exception e){
                 e.printStackTrace();
             }
