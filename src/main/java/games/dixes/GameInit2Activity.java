@@ -184,9 +184,8 @@ public class GameInit2Activity extends ParentActivity {
         tRow2 = (TableRow) findViewById(R.id.TableRow02);
 
         //  gameKey
-        String tmp = tvKey.getText().toString();
         // The key is appended after the label text already in the layout.
-        tvKey.setText(tmp + gameKey);
+        tvKey.setText(tvKey.getText().toString() + gameKey);
 
         // Check if connected ...
         if(DataHolder.connected && DataHolder.account == null) {
