@@ -521,7 +521,7 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
 
                 ContextWrapper cw3 = new ContextWrapper(this);
                 File directory3 = cw3.getDir("avatars", Context.MODE_PRIVATE);
-                final File fileJSON = new File(directory3, ((JSONObject) rankedAccounts.get(intRank)).getString("account"));
+                final File fAvatarImage = new File(directory3, ((JSONObject) rankedAccounts.get(intRank)).getString("account"));
 
                 String networkPhotoDate = "ddMMyyyy";
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(networkPhotoDate);
@@ -529,8 +529,8 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
                 String formattedDate = simpleDateFormat.format(date);
 
                 boolean loadedAvatar=false;
-                if((fileJSON.exists())&&(BitmapFactory.decodeFile(fileJSON.toString())!=null)&&(simpleDateFormat.format(fileJSON.lastModified()).equals(formattedDate))) {
-                    imageAvatar.setImageBitmap(BitmapFactory.decodeFile(fileJSON.toString()));
+                if((fAvatarImage.exists())&&(BitmapFactory.decodeFile(fAvatarImage.toString())!=null)&&(simpleDateFormat.format(fAvatarImage.lastModified()).equals(formattedDate))) {
+                    imageAvatar.setImageBitmap(BitmapFactory.decodeFile(fAvatarImage.toString()));
                     loadedAvatar=true;
 
                     // badge google sur l'avatar
@@ -559,8 +559,8 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
                         buff.close();
                         String[] splitString = readString.split(";");
                         if (splitString[0].equals("google")) {
-                            if((fileJSON.exists())&&(BitmapFactory.decodeFile(fileJSON.toString())!=null)&&(simpleDateFormat.format(fileJSON.lastModified()).equals(formattedDate))) {
-                                imageAvatar.setImageBitmap(BitmapFactory.decodeFile(fileJSON.toString()));
+                            if((fAvatarImage.exists())&&(BitmapFactory.decodeFile(fAvatarImage.toString())!=null)&&(simpleDateFormat.format(fAvatarImage.lastModified()).equals(formattedDate))) {
+                                imageAvatar.setImageBitmap(BitmapFactory.decodeFile(fAvatarImage.toString()));
                                 loadedAvatar=true;
 
                                 // badge google sur l'avatar
@@ -682,7 +682,7 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
                     // Download / update
                     ContextWrapper cw2 = new ContextWrapper(mContext);
                     File directory2 = cw2.getDir("avatars", Context.MODE_PRIVATE);
-                    File fileJSON = childFile(directory2, userId);
+                    File fAvatarImage = childFile(directory2, userId);
 
                     URL location = new URL(url);
                     InputStream in = (InputStream) location.getContent();
@@ -690,7 +690,7 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
                     in.close();
                     jReturn.put("imgAcc", bmp);
 
-                    FileOutputStream out = new FileOutputStream(fileJSON);
+                    FileOutputStream out = new FileOutputStream(fAvatarImage);
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.flush();
                     out.close();
