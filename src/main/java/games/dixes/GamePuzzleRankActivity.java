@@ -385,9 +385,9 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
             TableRow.LayoutParams layoutParamsSeparation = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, 50);
             layoutParamsSeparation.span = 4;
 
-            for(long intRank: listRanks) {
-                int rank = Integer.valueOf(((JSONObject) rankedAccounts.get(intRank)).getString("rank"));
-                String account=((JSONObject) rankedAccounts.get(intRank)).getString("account");
+            for(long sortKey: listRanks) {
+                int rank = Integer.valueOf(((JSONObject) rankedAccounts.get(sortKey)).getString("rank"));
+                String account=((JSONObject) rankedAccounts.get(sortKey)).getString("account");
 
                 index++;
 
@@ -436,7 +436,7 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
                 textName.setAutoSizeTextTypeWithDefaults(AppCompatTextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                 textName.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, TypedValue.COMPLEX_UNIT_DIP);
                 textName.setGravity(Gravity.CENTER_HORIZONTAL);
-                textName.setText(((JSONObject) rankedAccounts.get(intRank)).getString("name"));
+                textName.setText(((JSONObject) rankedAccounts.get(sortKey)).getString("name"));
 
                 final ImageView imageAvatar = new ImageView(this);
                 imageAvatar.setLayoutParams(avatarSize);
@@ -454,7 +454,7 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
                 textTime2.setGravity(Gravity.CENTER);
                 textTime2.setAutoSizeTextTypeWithDefaults(AppCompatTextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                 textTime2.setAutoSizeTextTypeUniformWithConfiguration(1, 30, 1, TypedValue.COMPLEX_UNIT_DIP);
-                int intTime= Integer.parseInt(((JSONObject) rankedAccounts.get(intRank)).getString("time"));
+                int intTime= Integer.parseInt(((JSONObject) rankedAccounts.get(sortKey)).getString("time"));
 
                 textTime2.setText(String.format("%02d", intTime/60) + ":" + String.format("%02d", intTime%60));
 
@@ -463,7 +463,7 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
                 textNbDixes.setGravity(Gravity.CENTER);
                 textNbDixes.setAutoSizeTextTypeWithDefaults(AppCompatTextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                 textNbDixes.setAutoSizeTextTypeUniformWithConfiguration(1, 30, 1, TypedValue.COMPLEX_UNIT_DIP);
-                textNbDixes.setText(((JSONObject) rankedAccounts.get(intRank)).getString("dixes"));
+                textNbDixes.setText(((JSONObject) rankedAccounts.get(sortKey)).getString("dixes"));
                 // relative layout for the avatar and the social media logo
                 RelativeLayout iLayout = new RelativeLayout(this);
                 iLayout.setLayoutParams(layoutParamsCell);
@@ -516,12 +516,12 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
 
                 ContextWrapper cw = new ContextWrapper(GamePuzzleRankActivity.this);
                 File directory = cw.getDir("avatarsURLs", Context.MODE_PRIVATE);
-                File fAvatar = new File(directory, ((JSONObject) rankedAccounts.get(intRank)).getString("account"));
+                File fAvatar = new File(directory, ((JSONObject) rankedAccounts.get(sortKey)).getString("account"));
 
 
                 ContextWrapper cw3 = new ContextWrapper(this);
                 File directory3 = cw3.getDir("avatars", Context.MODE_PRIVATE);
-                final File fAvatarImage = new File(directory3, ((JSONObject) rankedAccounts.get(intRank)).getString("account"));
+                final File fAvatarImage = new File(directory3, ((JSONObject) rankedAccounts.get(sortKey)).getString("account"));
 
                 String networkPhotoDate = "ddMMyyyy";
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(networkPhotoDate);
@@ -597,7 +597,7 @@ public class GamePuzzleRankActivity extends ParentMenuActivity {
                     }
                     if(!loadedAvatar&&DataHolder.connected) {
                         Hashtable args = new Hashtable();
-                        args.put("userId", ((JSONObject) rankedAccounts.get(intRank)).getString("account"));
+                        args.put("userId", ((JSONObject) rankedAccounts.get(sortKey)).getString("account"));
                         args.put("iLayout", iLayout);
                         args.put("view", imageAvatar);
                         new AvatarCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
