@@ -1116,8 +1116,8 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
                             clPuzzle.removeView(dixeUnder.image);
                             Iterator<PuzzleDixe> iterator = alDixes.iterator();
                             while (iterator.hasNext()) {
-                                PuzzleDixe dixeudapte = iterator.next();
-                                if (dixeudapte.x == dixe.x && dixeudapte.y == dixe.y && dixeudapte.z == dixe.z && dixeudapte.depth == 0) {
+                                PuzzleDixe placedDixe = iterator.next();
+                                if (placedDixe.x == dixe.x && placedDixe.y == dixe.y && placedDixe.z == dixe.z && placedDixe.depth == 0) {
                                     iterator.remove();
                                 }
                             }
