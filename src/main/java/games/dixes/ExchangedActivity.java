@@ -333,26 +333,26 @@ public class ExchangedActivity extends ParentMenuActivity {
 
             TextView textTitle1 = new TextView(this);
             textTitle1.setTypeface(null, Typeface.BOLD);
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the header text is 15dp.
-            textTitle1.setTextSize(1, 15);
+            // The header text is 15dp.
+            textTitle1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             textTitle1.setText(DataHolder.res.getString(R.string.msg_list_dixe) + "  ");
             textTitle1.setTypeface(font_quicksand_bold);
 
             TextView textTitle2 = new TextView(this);
             textTitle2.setTypeface(null, Typeface.BOLD);
-            textTitle2.setTextSize(1, 15);
+            textTitle2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             textTitle2.setText(DataHolder.res.getString(R.string.msg_list_player) + "  ");
             textTitle2.setTypeface(font_quicksand_bold);
 
             TextView textTitle3 = new TextView(this);
             textTitle3.setTypeface(null, Typeface.BOLD);
-            textTitle3.setTextSize(1, 15);
+            textTitle3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             textTitle3.setText(DataHolder.res.getString(R.string.msg_list_date) + "  ");
             textTitle3.setTypeface(font_quicksand_bold);
 
             TextView textTitle4 = new TextView(this);
             textTitle4.setTypeface(null, Typeface.BOLD);
-            textTitle4.setTextSize(1, 15);
+            textTitle4.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             textTitle4.setText(DataHolder.res.getString(R.string.msg_list_exchange) + "  ");
             textTitle4.setTypeface(font_quicksand_bold);
 
