@@ -781,7 +781,7 @@ public class ExchangedActivity extends ParentMenuActivity {
             final TextView ownerView = (TextView) hParam.get("ownerView");
             String figureId = (String) hParam.get("figureId");
             String dixeId = (String) hParam.get("dixeId");
-            String strLine = new String();
+            String strLine = "";
             // The views are passed through so onPostExecute, which runs on the UI thread, can
             // update them. doInBackground never touches them.
             returnParam.put("imageView", imageView);
