@@ -426,9 +426,9 @@ public class EditDeckActivity extends ParentMenuActivity {
                     return null;
                 }
                 byte[] tagId = currentTag.getId();
-                String FullId = new String();
+                String FullId = "";
                 Hashtable hResult = new Hashtable();
-                String netResult = new String();
+                String netResult = "";
                 hResult.put("dixeId", bytesToHex(tagId));
                 Hashtable HTh = new Hashtable();
                 hResult.put("result", "ok");
@@ -1632,7 +1632,7 @@ public class EditDeckActivity extends ParentMenuActivity {
                 }
                 HTh.put("jwt-token", DataHolder.account.getIdToken());
                 Enumeration e = hDixes.keys();
-                String dixes = new String("");
+                String dixes = "";
                 while (e.hasMoreElements()) {
                     String key = (String) e.nextElement();
                     // Builds the comma-separated id list sent as dixes, for example "04A1,04B2".
