@@ -1218,9 +1218,8 @@ public class EditDeckActivity extends ParentMenuActivity {
 
                                 try {
                                     AppCompatTextView txt = new AppCompatTextView(mContext);
-                                    // Uniform auto-sizing from 1 to 20 in steps of 1, where unit 1
-                                    // is TypedValue.COMPLEX_UNIT_DIP.
-                                    txt.setAutoSizeTextTypeUniformWithConfiguration(1,20,1,1);
+                                    // Uniform auto-sizing from 1 to 20 dip in steps of 1.
+                                    txt.setAutoSizeTextTypeUniformWithConfiguration(1,20,1,TypedValue.COMPLEX_UNIT_DIP);
                                     txt.setAutoSizeTextTypeWithDefaults(AppCompatTextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                                     TableRow.LayoutParams params = new TableRow.LayoutParams(mFigures.getHeight()/15, mFigures.getHeight()/15);
                                     params.span = 3;
