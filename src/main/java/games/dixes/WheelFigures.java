@@ -39,7 +39,7 @@ public class WheelFigures extends Thread {
 
         for (int pos = 1; pos <= NUMBER_ITEMS; pos++) {
             String item_id = String.valueOf(3000000 + pos);
-            File img = new File(directory, String.valueOf(item_id));
+            File img = new File(directory, item_id);
             if (img.exists() && BitmapFactory.decodeFile(img.toString()) != null) {
                 imgs[pos - 1] = BitmapFactory.decodeFile(img.toString());
             } else {
