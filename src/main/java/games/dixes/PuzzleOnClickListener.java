@@ -132,7 +132,7 @@ public class PuzzleOnClickListener implements View.OnClickListener {
             alertDialog.show();
 
             // Buttons are overridden after show() so that a click does not dismiss the dialog
-            Button positive = (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button positive = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             positive.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -169,7 +169,7 @@ public class PuzzleOnClickListener implements View.OnClickListener {
 
             // Despite the variable name, this is the negative "Précédent" button. It steps back
             // one piece.
-            Button neutral = (Button) alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            Button neutral = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             neutral.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
