@@ -167,10 +167,9 @@ public class PuzzleOnClickListener implements View.OnClickListener {
 
             });
 
-            // Despite the variable name, this is the negative "Précédent" button. It steps back
-            // one piece.
-            Button neutral = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            neutral.setOnClickListener(new View.OnClickListener() {
+            // The negative "Précédent" button steps back one piece.
+            Button negative = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            negative.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (!working) {
@@ -405,8 +404,8 @@ public class PuzzleOnClickListener implements View.OnClickListener {
                         // percent is 2.5 * bitmap height / (3.5 * bitmap width). For a 100x100
                         // bitmap that gives 250 / 350 ≈ 0.714, and with a 1000 px wide container
                         // height becomes 1000 * 0.2 * 0.714 ≈ 142.9.
-                        float mTextSize = (float) (b.getHeight() * 2.5);
-                        float percent = mTextSize / (float) (b.getWidth() * 3.5);
+                        float scaledHeight = (float) (b.getHeight() * 2.5);
+                        float percent = scaledHeight / (float) (b.getWidth() * 3.5);
                         Log.d("PuzzleOnClickListener", "percent: " + percent);
 
                         float propY = 0.2f;
