@@ -270,7 +270,7 @@ public class MissionsActivity extends ParentMenuActivity {
 	        Collections.sort(mkeys);
 	        for (Integer key : mkeys) {
 	        	
-	        	final JSONObject mission = (JSONObject) missions.get(key);
+	        	final JSONObject mission = missions.get(key);
 	        	final String missionId = Integer.toString(mission.getInt("id"));
 	        
 	        	TableRow row = new TableRow(this);
@@ -359,7 +359,7 @@ public class MissionsActivity extends ParentMenuActivity {
 	        Collections.sort(dkeys);
 	        for (Integer key : dkeys) {
 	        		        	
-	        	final JSONObject daily = (JSONObject) dailies.get(key);
+	        	final JSONObject daily = dailies.get(key);
 	        	
 	        	TableRow row = new TableRow(this);
 	        	row.setGravity(Gravity.CENTER_VERTICAL);
