@@ -539,7 +539,7 @@ public class FollowsActivity extends ParentMenuActivity {
                             String aURL = brURL.readLine();
                             brURL.close();
                             if (aURL != null) {
-                                String[] result = aURL.toString().split(";");
+                                String[] result = aURL.split(";");
                                 String avatarType = result[0];
                                 if (avatarType.equals("google")) {
                                     if ((fAvatar.exists()) && (BitmapFactory.decodeFile(fAvatar.toString()) != null) &&
