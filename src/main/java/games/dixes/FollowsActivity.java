@@ -497,7 +497,7 @@ public class FollowsActivity extends ParentMenuActivity {
                 tPlayers.addView(tRowUsers);
                 tPlayers.addView(tSeparator);
 
-                Boolean avatarByGoagle = false;
+                Boolean avatarShown = false;
                 ContextWrapper cw = new ContextWrapper(this);
                 File directory = cw.getDir("avatarsURLs", Context.MODE_PRIVATE);
                 File fAvatarURL = new File(directory, ((JSONObject)htFollows.get(k)).getString("accountId"));
@@ -526,7 +526,7 @@ public class FollowsActivity extends ParentMenuActivity {
                     ivGoogle.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     ivGoogle.setImageResource(R.drawable.google);
                     iLayout.addView(ivGoogle);
-                    avatarByGoagle = true;
+                    avatarShown = true;
                 }
                 else {
                     // The cached avatar line holds ';'-separated fields. The first field is the
@@ -555,7 +555,7 @@ public class FollowsActivity extends ParentMenuActivity {
                                         ivGoogle.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                         ivGoogle.setImageResource(R.drawable.google);
                                         iLayout.addView(ivGoogle);
-                                        avatarByGoagle = true;
+                                        avatarShown = true;
                                     }
                                 }
                                 else {
@@ -569,7 +569,7 @@ public class FollowsActivity extends ParentMenuActivity {
                                     File orig = fileIn(oDir, filename);
                                     if ((orig.exists()) && (BitmapFactory.decodeFile(orig.toString()) != null)) {
                                         ivPicture.setImageBitmap(BitmapFactory.decodeFile(orig.toString()));
-                                        avatarByGoagle = true;
+                                        avatarShown = true;
                                     }
                                 }
                             }
@@ -580,10 +580,10 @@ public class FollowsActivity extends ParentMenuActivity {
                     }
                 }
 
-                // avatarByGoagle is set whenever any cached picture was shown, Google or not. Only
+                // avatarShown is set whenever any cached picture was shown, Google or not. Only
                 // rows still without a picture are fetched, and only while connected. Offline rows
                 // keep an empty avatar.
-                if (!avatarByGoagle) {
+                if (!avatarShown) {
                     // Launch Async task to update ivPicture
                     if (DataHolder.connected) {
                         // The row's layout and image view travel with the request, so the result
