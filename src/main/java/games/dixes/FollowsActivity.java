@@ -216,7 +216,7 @@ public class FollowsActivity extends ParentMenuActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus)
     {
-        String now = null;
+        String sFollows = null;
 
         // This runs on every focus gain, including the return from a dialog or another activity.
         // Each time, the cache is reread and a new refresh is started unless one is still running.
@@ -228,17 +228,17 @@ public class FollowsActivity extends ParentMenuActivity {
                     // answers. loaded tells the refresh result whether a failure should block the
                     // page or only show the disconnected icon.
                     BufferedReader brFollows = new BufferedReader(new FileReader(fFollows));
-                    now = brFollows.readLine();
+                    sFollows = brFollows.readLine();
                     brFollows.close();
-                    if ((now != null) && (!now.equals(""))) {
+                    if ((sFollows != null) && (!sFollows.equals(""))) {
                         try {
-                            jFollows = new JSONObject(now);
+                            jFollows = new JSONObject(sFollows);
                             loadFollows();
                             loaded = true;
                         }
                         catch (Exception e) {
                             e.printStackTrace();
-                            now = null;
+                            sFollows = null;
                         }
                     }
                 }
@@ -249,7 +249,7 @@ public class FollowsActivity extends ParentMenuActivity {
                 else {
                     // Offline with no cache file leaves nothing to show, so the dialog leaves the
                     // page through the history.
-                    if (now == null) {
+                    if (sFollows == null) {
                         new AlertDialog.Builder(this)
                                 .setTitle(DataHolder.res.getString(R.string.msg_popupTitle_info))
                                 .setMessage(DataHolder.res.getString(R.string.msg_error_pageKO))
