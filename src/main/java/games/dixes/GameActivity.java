@@ -745,14 +745,14 @@ public class GameActivity extends ParentMenuActivity {
 			this.tNumberOfPlayersTxt.setTextColor(Color.parseColor("#ffffff"));
 			this.tNumberOfPlayersTxt.setVisibility(View.VISIBLE);
 
-			final String gameLabel = jGame.getString("Number_of_dice");
-			final String sGame = jGame.getString("label");
+			final String numberOfDice = jGame.getString("Number_of_dice");
+			final String gameLabel = jGame.getString("label");
 			// "total" shows the dice count as it is. Any other value marks it per player, so "5"
 			// becomes "5 / j.".
 			if ( jGame.getString("Type_number_of_dice_by").equals("total") ) {
-                this.tNumberOfDixes.setText(gameLabel);
+                this.tNumberOfDixes.setText(numberOfDice);
             } else {
-                this.tNumberOfDixes.setText(gameLabel + " / j.");
+                this.tNumberOfDixes.setText(numberOfDice + " / j.");
             }
 			this.tNumberOfDixes.setTypeface(ParentActivity.font_grunge);
 			this.tNumberOfDixes.setTextColor(Color.parseColor("#ffffff"));
@@ -761,7 +761,7 @@ public class GameActivity extends ParentMenuActivity {
 			this.tNumberOfDixesTxt.setTextColor(Color.parseColor("#ffffff"));
 			this.tNumberOfDixesTxt.setVisibility(View.VISIBLE);
 
-			this.tLabel.setText(sGame);
+			this.tLabel.setText(gameLabel);
 			this.tLabel.setTypeface(ParentActivity.font_grunge);
 			// ARGB colour: alpha 0x99 of 0xFF, about 60% opaque.
 			this.tLabel.setTextColor(Color.parseColor("#99660000"));
@@ -798,9 +798,8 @@ public class GameActivity extends ParentMenuActivity {
 									sMessage +=  DataHolder.res.getString(R.string.msg_info_gameRules3);
 								}
 								// The message is assembled as rules1 + (rules2 or rules3) + dice
-								// count + rules4 + the game label + ".". Here sGame is the JSON
-								// "label", not the cache text.
-								sMessage += jGame.getString("Number_of_dice") + DataHolder.res.getString(R.string.msg_info_gameRules4) + sGame + ".";
+								// count + rules4 + the game label + ".".
+								sMessage += jGame.getString("Number_of_dice") + DataHolder.res.getString(R.string.msg_info_gameRules4) + gameLabel + ".";
 
 
 								new AlertDialog.Builder(GameActivity.this)
@@ -829,7 +828,7 @@ public class GameActivity extends ParentMenuActivity {
 									sMessage +=  DataHolder.res.getString(R.string.msg_info_gameRules3);
 								}
 
-								sMessage += jGame.getString("Number_of_dice") + DataHolder.res.getString(R.string.msg_info_gameRules4) + sGame + ".";
+								sMessage += jGame.getString("Number_of_dice") + DataHolder.res.getString(R.string.msg_info_gameRules4) + gameLabel + ".";
 
 
 								if (gameId.equals("4000005") || gameId.equals("4000003") || gameId.equals("4000009") ) {
