@@ -88,8 +88,6 @@ public class GameActivity extends ParentMenuActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		String sGame = "";
-
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_game);
 
@@ -512,7 +510,7 @@ public class GameActivity extends ParentMenuActivity {
 		final ImageView background = (ImageView) findViewById(R.id.image_background);
 		// The page background is looked up with the fixed key pair "page" and "7000009". It does
 		// not depend on the game id.
-		getBackground("page", "7000009", background, sGame);
+		getBackground("page", "7000009", background, "");
 		getOptions(background);
 
 		// History is pushed only on a fresh creation, not when the activity is recreated from
