@@ -158,10 +158,10 @@ public class ParentMenuActivity extends ParentActivity {
             clear_all();
         }
         // Integer division on the smaller side: 1080×1920 gives size = 1080/5 = 216.
-        if(rootContainer.getWidth() < rootContainer.getHeight()) size = (int)rootContainer.getWidth() / 5;
-        else size = (int)rootContainer.getHeight() / 5;
+        if(rootContainer.getWidth() < rootContainer.getHeight()) size = rootContainer.getWidth() / 5;
+        else size = rootContainer.getHeight() / 5;
         // The back arrow is half an icon: 108×108 px for size 216.
-        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams((int)size/2, (int)size/2);
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(size/2, size/2);
         ivBack = new ImageView(this);
         ivBack.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.fleche_retour));
         ivBack.setLayoutParams(params);
@@ -169,7 +169,7 @@ public class ParentMenuActivity extends ParentActivity {
         ivBack.setAdjustViewBounds(true);
         ivBack.setX(0);
         // The arrow's top sits 0.77·size above the bottom: 1920 − 216·1.1·0.7 = 1753.68.
-        ivBack.setY((float)(rootContainer.getHeight() - size * (float)border * 0.7F));
+        ivBack.setY(rootContainer.getHeight() - size * border * 0.7F);
         rootContainer.addView(ivBack);
         // Leaving from the welcome screen resets every menu flag first, so the next screen starts
         // with the menu closed. finishAffinity then closes this activity and those below it in the
@@ -211,14 +211,14 @@ public class ParentMenuActivity extends ParentActivity {
         // by onMenuCreateWelcome for positive sizes.
         if(rootContainer.getWidth() < rootContainer.getHeight()) size = (int)(rootContainer.getWidth() / percentIconSize);
         else size = (int)(rootContainer.getHeight() / percentIconSize);
-        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams((int)size/2, (int)size/2);
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(size/2, size/2);
         ivBack = new ImageView(this);
         ivBack.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.fleche_retour));
         ivBack.setLayoutParams(params);
         ivBack.setAlpha((float) 0.4);
         ivBack.setAdjustViewBounds(true);
         ivBack.setX(0);
-        ivBack.setY((float)(rootContainer.getHeight() - size * (float)border * 0.7F));
+        ivBack.setY(rootContainer.getHeight() - size * border * 0.7F);
         rootContainer.addView(ivBack);
         ivBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -277,7 +277,7 @@ public class ParentMenuActivity extends ParentActivity {
         // these.
         univCompte.setX(rootContainer.getWidth()*2/12 - size/2);
         // Resting row: the top edge sits at height − size·border, so 1920 − 237.6 = 1682.4.
-        univCompte.setY((float)rootContainer.getHeight() - size * (float)border);
+        univCompte.setY((float)rootContainer.getHeight() - size * border);
         rootContainer.addView(univCompte);
 
         if (txtCompte != null) rootContainer.removeView(txtCompte);
@@ -306,7 +306,7 @@ public class ParentMenuActivity extends ParentActivity {
         univDixe.setLayoutParams(params);
         univDixe.setAdjustViewBounds(true);
         univDixe.setX(rootContainer.getWidth()*4/12 - size/2);
-        univDixe.setY((float)rootContainer.getHeight() - size * (float)border);
+        univDixe.setY((float)rootContainer.getHeight() - size * border);
         rootContainer.addView(univDixe);
 
         if (txtDixes != null) rootContainer.removeView(txtDixes);
@@ -329,7 +329,7 @@ public class ParentMenuActivity extends ParentActivity {
         univAccueil.setLayoutParams(params);
         univAccueil.setAdjustViewBounds(true);
         univAccueil.setX(rootContainer.getWidth()*6/12 - size/2);
-        univAccueil.setY((float)rootContainer.getHeight() - size * (float)border);
+        univAccueil.setY((float)rootContainer.getHeight() - size * border);
         rootContainer.addView(univAccueil);
 
         if (univJeux != null) rootContainer.removeView(univJeux);
@@ -338,7 +338,7 @@ public class ParentMenuActivity extends ParentActivity {
         univJeux.setLayoutParams(params);
         univJeux.setAdjustViewBounds(true);
         univJeux.setX(rootContainer.getWidth()*8/12 - size/2);
-        univJeux.setY((float)rootContainer.getHeight() - size * (float)border);
+        univJeux.setY((float)rootContainer.getHeight() - size * border);
         rootContainer.addView(univJeux);
 
         if (txtJeux != null) rootContainer.removeView(txtJeux);
@@ -360,7 +360,7 @@ public class ParentMenuActivity extends ParentActivity {
         univOptions.setLayoutParams(params);
         univOptions.setAdjustViewBounds(true);
         univOptions.setX(rootContainer.getWidth()*10/12 - size/2);
-        univOptions.setY((float)rootContainer.getHeight() - size * (float)border);
+        univOptions.setY((float)rootContainer.getHeight() - size * border);
         rootContainer.addView(univOptions);
 
         if (txtOptions != null) rootContainer.removeView(txtOptions);
@@ -1489,25 +1489,25 @@ public class ParentMenuActivity extends ParentActivity {
         };
         // Uses getHeight·border. The bottom icons are laid out at size×size, so this equals the
         // size·border row used by openMenu and closeMenu.
-        univAccueil.animate().x(rootContainer.getWidth()*6/12 - size/2).y(rootContainer.getHeight() - univAccueil.getHeight() * (float)border).setDuration(400).scaleX((float) 1.0).scaleY((float) 1.0).start();
+        univAccueil.animate().x(rootContainer.getWidth()*6/12 - size/2).y(rootContainer.getHeight() - univAccueil.getHeight() * border).setDuration(400).scaleX((float) 1.0).scaleY((float) 1.0).start();
         if (!origine.equals("compte"))  {
             // The origin's own flag is left for the caller, which sets it to true just before this
             // call.
-            univCompte.animate().x(rootContainer.getWidth()*2/12 - size/2).y(rootContainer.getHeight() - univCompte.getHeight() * (float)border).setDuration(400).scaleX((float) 1.0).scaleY((float) 1.0).start();
+            univCompte.animate().x(rootContainer.getWidth()*2/12 - size/2).y(rootContainer.getHeight() - univCompte.getHeight() * border).setDuration(400).scaleX((float) 1.0).scaleY((float) 1.0).start();
             DataHolder.menu_profile_open = false;
         }
 
         if (!origine.equals("dixe")) {
-            univDixe.animate().x(rootContainer.getWidth()*4/12 - size/2).y(rootContainer.getHeight() - univDixe.getHeight() * (float)border).setDuration(400).scaleX((float) 1.0).scaleY((float) 1.0).start();
+            univDixe.animate().x(rootContainer.getWidth()*4/12 - size/2).y(rootContainer.getHeight() - univDixe.getHeight() * border).setDuration(400).scaleX((float) 1.0).scaleY((float) 1.0).start();
             DataHolder.menu_dixe_open = false;
         }
         if (!origine.equals("jeux")) {
-            univJeux.animate().x(rootContainer.getWidth()*8/12 - size/2).y(rootContainer.getHeight() - univJeux.getHeight() * (float)border).setDuration(400).scaleX((float) 1.0).scaleY((float) 1.0).start();
+            univJeux.animate().x(rootContainer.getWidth()*8/12 - size/2).y(rootContainer.getHeight() - univJeux.getHeight() * border).setDuration(400).scaleX((float) 1.0).scaleY((float) 1.0).start();
             DataHolder.menu_jeux_open = false;
         }
 
         if (!origine.equals("options")) {
-            univOptions.animate().x(rootContainer.getWidth()*10/12 - size/2).y(rootContainer.getHeight() - univOptions.getHeight() * (float)border).setDuration(400).scaleX((float) 1.0).scaleY((float) 1.0).start();
+            univOptions.animate().x(rootContainer.getWidth()*10/12 - size/2).y(rootContainer.getHeight() - univOptions.getHeight() * border).setDuration(400).scaleX((float) 1.0).scaleY((float) 1.0).start();
             DataHolder.menu_options_open = false;
         }
 
