@@ -2101,7 +2101,7 @@ public class GamePuzzleActivity extends ParentActivity {
                     // cube and 100 px pattern the scale is 0.84 and the x offset 270 * 0.84 =
                     // 226.8.
                     matrixFrom.postScale(0.42F * (float) bCubeBonusPush.getWidth() / (float) bPattern2.getWidth(), 0.42F * (float) bCubeBonusPush.getHeight() / (float) bPattern2.getHeight());
-                    canvas.drawBitmap(bPattern2, (Matrix) matrixFrom, alphaPaint);
+                    canvas.drawBitmap(bPattern2, matrixFrom, alphaPaint);
 
                 } else {
                     Matrix matrixFront2 = new Matrix();
@@ -2132,7 +2132,7 @@ public class GamePuzzleActivity extends ParentActivity {
                     matrixFront3.reset();
                     matrixFront3.postTranslate(0.58F * bCubeBonusPush.getWidth(), 0.28F * bCubeBonusPush.getHeight());
 
-                    canvas.drawBitmap(bPattern1, (Matrix) matrixFront3, alphaPaint);
+                    canvas.drawBitmap(bPattern1, matrixFront3, alphaPaint);
                 }
             }
 
@@ -2165,7 +2165,7 @@ public class GamePuzzleActivity extends ParentActivity {
                 // pattern.
                 matrixFront.postScale(0.44F * (float) bCubeBonusPush.getWidth() / (float) bPattern2.getWidth(), 0.44F * (float) bCubeBonusPush.getHeight() / (float) bPattern2.getHeight());
 
-                canvas.drawBitmap(bPattern2, (Matrix) matrixFront, alphaPaint);
+                canvas.drawBitmap(bPattern2, matrixFront, alphaPaint);
 
             } else {
                 Matrix matrixFront2 = new Matrix();
@@ -2193,7 +2193,7 @@ public class GamePuzzleActivity extends ParentActivity {
                 Matrix matrixFront3 = new Matrix();
                 matrixFront3.reset();
                 matrixFront3.postTranslate(0.05F * bCubeBonusPush.getWidth(), 0.25F * bCubeBonusPush.getHeight());
-                canvas.drawBitmap(bPattern1, (Matrix) matrixFront3, alphaPaint);
+                canvas.drawBitmap(bPattern1, matrixFront3, alphaPaint);
             }
 
             /*Set symbole Third*/
@@ -2232,7 +2232,7 @@ public class GamePuzzleActivity extends ParentActivity {
                 // 0.6 by 0.23 flattens the image onto the top face.
                 matrixFront3.postScale(0.6F * (float) bCubeBonusPush.getWidth() / (float) bPattern3.getWidth(), 0.23F * (float) bCubeBonusPush.getHeight() / (float) bPattern3.getHeight());
                 matrixFront3.postTranslate(0.22F * bCubeBonusPush.getWidth(), 0.06F * bCubeBonusPush.getHeight());
-                canvas.drawBitmap(bPattern3, (Matrix) matrixFront3, alphaPaint);
+                canvas.drawBitmap(bPattern3, matrixFront3, alphaPaint);
 
             }
             ivDixShadow.setImageBitmap(bCubeBonusPush);
@@ -2629,7 +2629,7 @@ public class GamePuzzleActivity extends ParentActivity {
                     ivResponse[iIndex+iViewIndex].setOnClickListener(new View.OnClickListener() {
                         public void onClick (View p1) {
                             Hashtable<String,String> hParams = new Hashtable<>();
-                            hParams.put("proposed",String.valueOf((int)(cpt/3+1)));
+                            hParams.put("proposed",String.valueOf(cpt/3+1));
                             new ResponseCallTask(GamePuzzleActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hParams);
                         }
                     });
