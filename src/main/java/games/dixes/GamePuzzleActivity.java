@@ -991,8 +991,8 @@ public class GamePuzzleActivity extends ParentActivity {
                 }
               });
 
-              int treeing = (Integer) itr.next();
-              detail = (JSONObject) myHashtable.get(treeing);
+              int positionKey = (Integer) itr.next();
+              detail = (JSONObject) myHashtable.get(positionKey);
 
 
               String id = detail.getString("id");
