@@ -736,13 +736,13 @@ public class GamePuzzleActivity extends ParentActivity {
               }
 
 
-              // coefX ends up as the Y coordinate and coefY as the X coordinate. With size=100 and
-              // minx=0, Y is 663.5 and X is 550.5. Each step of minx moves Y by -28 and X by -52.
-              float coefX = size * (float) ((3.1 - 0.28 * minx) + 3.2750000000000004 + 0.26);
-              float coefY = size * (float) (6.0 - minx * 0.52 - 0.495);
+              // With size=100 and minx=0, Y is 663.5 and X is 550.5. Each step of minx moves Y by
+              // -28 and X by -52.
+              float coefY = size * (float) ((3.1 - 0.28 * minx) + 3.2750000000000004 + 0.26);
+              float coefX = size * (float) (6.0 - minx * 0.52 - 0.495);
 
-              ivBlink.setX(coefY);
-              ivBlink.setY(coefX);
+              ivBlink.setX(coefX);
+              ivBlink.setY(coefY);
               ivBlink.startAnimation(blinkAnimation);
               clPuzzle.addView(ivBlink, x + 1);
 
