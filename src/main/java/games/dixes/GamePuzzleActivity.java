@@ -3243,9 +3243,9 @@ public class GamePuzzleActivity extends ParentActivity {
          * sends nothing and comes back as "working". The flag is cleared in onPostExecute, not
          * here.
          */
-        protected Hashtable doInBackground(Hashtable... url) {
+        protected Hashtable doInBackground(Hashtable... params) {
             Hashtable param = new Hashtable();
-            int bonusEffect = (Integer) url[0].get("bonusEffect");
+            int bonusEffect = (Integer) params[0].get("bonusEffect");
             param.put("bonusEffect", bonusEffect);
 
             Hashtable paramHeader =new Hashtable();
@@ -3306,14 +3306,14 @@ public class GamePuzzleActivity extends ParentActivity {
          * bar. On "working" it leaves the flag alone, because another task holds it. Both paths
          * still recount the dixes at the end.
          */
-        protected void onPostExecute(Hashtable json) {
+        protected void onPostExecute(Hashtable result) {
             try {
-                final JSONObject joDixes = (JSONObject) json.get("json");
+                final JSONObject joDixes = (JSONObject) result.get("json");
 
-                if (json.get("result").equals("ko")) {
+                if (result.get("result").equals("ko")) {
                     DataHolder.working = false;
                     pbGlobal.setVisibility(View.INVISIBLE);
-                } else if (!json.get("result").equals("working")) {
+                } else if (!result.get("result").equals("working")) {
                     MediaPlayer player = new MediaPlayer();
                     player.setAudioStreamType(AudioManager.STREAM_RING);
                     player.setDataSource(GamePuzzleActivity.this, Uri.parse("android.resource://" + getPackageName() + "/2131558418"));
@@ -3333,7 +3333,7 @@ public class GamePuzzleActivity extends ParentActivity {
                     });
 
                     if (joDixes.get("effect").equals("ok"))  {
-                        final int bonusEffect = (Integer) json.get("bonusEffect");
+                        final int bonusEffect = (Integer) result.get("bonusEffect");
 
                         if (bonusEffect == 100) {
                             // it.remove() takes a dixe out of the list at once, while its view
