@@ -4626,7 +4626,7 @@ public class GamePuzzleActivity extends ParentActivity {
 
             byte[] dixeId = tag.getId();
 
-            String dixeText = new String();
+            String dixeText = "";
             Hashtable data = new Hashtable();
             Hashtable headers = new Hashtable();
 
