@@ -187,14 +187,14 @@ public class GameInitSoloActivity extends ParentMenuActivity {
             try {
                 reconnect();
             } catch (Exception e) {
-                network_msg = (String) DataHolder.res.getString(R.string.msg_error_pageNotConnected);
+                network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
                 // "network" and "google" in the exception message select the specific texts. Any
                 // other message keeps the generic not-connected text.
                 if ("network".equals(e.getMessage())) {
-                    network_msg = (String) DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
+                    network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
                 if ("google".equals(e.getMessage())) {
-                    network_msg = (String) DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
+                    network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
                 ivDisconnected.setVisibility(View.VISIBLE);
@@ -266,12 +266,12 @@ public class GameInitSoloActivity extends ParentMenuActivity {
             try {
                 reconnect();
             } catch (Exception e) {
-                network_msg = (String) DataHolder.res.getString(R.string.msg_error_pageNotConnected);
+                network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
                 if ("network".equals(e.getMessage())) {
-                    network_msg = (String) DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
+                    network_msg = DataHolder.res.getString(R.string.msg_error_networkKOWithCache);
                 }
                 if ("google".equals(e.getMessage())) {
-                    network_msg = (String) DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
+                    network_msg = DataHolder.res.getString(R.string.msg_error_googleKOWithCache);
                 }
                 ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
                 ivDisconnected.setVisibility(View.VISIBLE);
@@ -381,12 +381,12 @@ public class GameInitSoloActivity extends ParentMenuActivity {
                     // network_failure reason. A "ko" without one (not connected, or no account)
                     // skips it and continues with empty rows.
                     if (hReturnTask.get("result").equals("ko") && hReturnTask.containsKey("network_failure")) {
-                        network_msg = (String) DataHolder.res.getString(R.string.msg_error_pageKO);
+                        network_msg = DataHolder.res.getString(R.string.msg_error_pageKO);
                         if (hReturnTask.containsKey("network_failure") && ((String) hReturnTask.get("network_failure")).equals("network")) {
-                            network_msg = (String) DataHolder.res.getString(R.string.msg_error_networkKO);
+                            network_msg = DataHolder.res.getString(R.string.msg_error_networkKO);
                         }
                         if (hReturnTask.containsKey("network_failure") && ((String) hReturnTask.get("network_failure")).equals("google")) {
-                            network_msg = (String) DataHolder.res.getString(R.string.msg_error_googleKO);
+                            network_msg = DataHolder.res.getString(R.string.msg_error_googleKO);
                         }
 
                         new AlertDialog.Builder(GameInitSoloActivity.this)
