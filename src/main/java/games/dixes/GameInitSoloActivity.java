@@ -514,7 +514,7 @@ public class GameInitSoloActivity extends ParentMenuActivity {
                                         avatarURL = fAvatarURLBr.readLine();
                                         fAvatarURLBr.close();
                                         if(avatarURL != null) {
-                                            String[] avatar_parse = avatarURL.toString().split(";");
+                                            String[] avatar_parse = avatarURL.split(";");
                                             // For this form, the bitmap is looked up only under
                                             // the avatars directory by accountId, never through
                                             // the stored URL.
