@@ -549,7 +549,7 @@ public class GameMemoActivity extends ParentActivity {
                             // level of 10 gives 80.
                             int volume = streamLevel*8;
                             ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, volume);
-                            toneGenerator.startTone(93, 200);
+                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                             new Handler().postDelayed(toneGenerator::release, 200);
                         }
 
@@ -567,7 +567,7 @@ public class GameMemoActivity extends ParentActivity {
                         int streamLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         int volume = streamLevel*8;
                         ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, volume);
-                        toneGenerator.startTone(93, 200);
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                         new Handler().postDelayed(toneGenerator::release, 200);
                     }
                 } catch (Exception e) {
