@@ -780,7 +780,7 @@ public class GameMemoActivity extends ParentActivity {
                         // For example, players [a, b, c] with master b give "&player=a&player=c",
                         // and the request becomes
                         // "/memodixe-end?status=not_oni&player=a&player=c".
-                        String sPlayers = new String();
+                        String sPlayers = "";
                         for (String s : lPlayers) {
                             // Add only if not master
                             Log.d("GameMemoActivity","cur player : "+s);
