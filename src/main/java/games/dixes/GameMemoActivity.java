@@ -594,22 +594,22 @@ public class GameMemoActivity extends ParentActivity {
                         tvRoller.setVisibility(TextView.VISIBLE);
 
                         //Animation
-                        int iTranslate = (int) (Math.random() * 30) + 70;
                         int iRotate = (int) (Math.random() * 30) + 70;
+                        int iTranslate = (int) (Math.random() * 30) + 70;
 
                         RotateAnimation rotate = new RotateAnimation(
                                 -3, 3,
                                 Animation.RELATIVE_TO_SELF, 0.5f,
                                 Animation.RELATIVE_TO_SELF, 0.5f);
 
-                        rotate.setDuration(iTranslate);
+                        rotate.setDuration(iRotate);
                         rotate.setRepeatCount(ScaleAnimation.INFINITE);
                         rotate.setRepeatMode(ScaleAnimation.REVERSE);
                         rotate.setFillAfter(true);
                         TranslateAnimation translate = new TranslateAnimation(
                                 -1, 0.02f, Animation.RELATIVE_TO_SELF, 0.02f,
                                 -1, 0.02f, Animation.RELATIVE_TO_SELF, 0.02f);
-                        translate.setDuration(iRotate);
+                        translate.setDuration(iTranslate);
                         translate.setRepeatCount(ScaleAnimation.INFINITE);
                         translate.setRepeatMode(ScaleAnimation.REVERSE);
                         translate.setFillAfter(true);
