@@ -319,13 +319,13 @@ public class GamesActivity extends ParentMenuActivity {
             // Games are keyed by their integer gameId, and a duplicate id keeps the later entry.
             // An id that is not an integer throws and ends in the unknown-error dialog.
             for (int i = 0; i < jGames.getJSONArray("games").length(); i++) {
-                JSONObject index = array.getJSONObject(i);
-                data.put(Integer.valueOf(index.getString("gameId")),array.getJSONObject(i)) ;
+                JSONObject game = array.getJSONObject(i);
+                data.put(Integer.valueOf(game.getString("gameId")),array.getJSONObject(i)) ;
             }
             // newest games (highest ids) first
-            List<Integer> pouet = Collections.list(data.keys());
-            Collections.sort(pouet, Collections.reverseOrder());
-            iter = pouet.iterator();
+            List<Integer> gameIds = Collections.list(data.keys());
+            Collections.sort(gameIds, Collections.reverseOrder());
+            iter = gameIds.iterator();
             while (iter.hasNext()) {
                 Integer key = (Integer) iter.next();
                 // Each game adds three rows: the name alone spanning four columns, then image,
