@@ -908,10 +908,10 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                     //Si dans le phone il existe pas encore le image de avatar de cet utilisateur
                     if (fUrl != null && fUrl.exists()) {
                         SimpleDateFormat dateTo = new SimpleDateFormat("ddMMyyyy");
-                        String test1 = dateTo.format(fUrl.lastModified());
+                        String modifiedFormat = dateTo.format(fUrl.lastModified());
                         String todayFormat = dateTo.format(first);
                         //Si le file correspond est fait aujourd'hui
-                        if (test1.equals(todayFormat)) {
+                        if (modifiedFormat.equals(todayFormat)) {
                             BufferedReader bufferedReader = new BufferedReader(new FileReader(fUrl));
                             String resultCache = bufferedReader.readLine();
                             bufferedReader.close();
