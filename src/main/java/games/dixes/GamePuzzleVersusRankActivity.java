@@ -816,8 +816,8 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                 pName.setGravity(Gravity.CENTER_HORIZONTAL);
                 pName.setText(((JSONObject) ranking.get(key)).getString("name"));
 
-                ImageView iVoyage = new ImageView(this);
-                iVoyage.setLayoutParams(imParametres);
+                ImageView iAvatar = new ImageView(this);
+                iAvatar.setLayoutParams(imParametres);
                 AppCompatTextView pScore = new AppCompatTextView(this);
 
                 pScore.setLayoutParams(lparametres);
@@ -835,7 +835,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                 pPointComp.setText(((JSONObject) ranking.get(key)).getString("points"));
                 RelativeLayout aLayout = new RelativeLayout(this);
                 aLayout.setLayoutParams(lparametres);
-                aLayout.addView(iVoyage);
+                aLayout.addView(iAvatar);
                 tValuePlayer.addView(pScore);
                 tNamePlayer.addView(pName);
                 tValuePlayer.addView(aLayout);
@@ -891,7 +891,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                 Boolean achieved = false;
                 //Si dans le phone il existe déjà le image de avatar de cet utilisateur
                 if (fimg != null && fimg.exists() && BitmapFactory.decodeFile(fimg.toString()) != null && simpleDate.format(fimg.lastModified()).equals(simpleDate.format(first))) {
-                    iVoyage.setImageBitmap(BitmapFactory.decodeFile(fimg.toString()));
+                    iAvatar.setImageBitmap(BitmapFactory.decodeFile(fimg.toString()));
                     ImageView iBadge = new ImageView(this);
                     // The badge is 5% of the table width, with a 3% right margin. For example, a
                     // 1000 px table gives a 50 px badge with a 30 px margin.
@@ -922,7 +922,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                             if (fileType.equals("google") == true) {
                                 if (fimg != null && fimg.exists()) {
                                     if (BitmapFactory.decodeFile(fimg.toString()) != null && simpleDate.format(fimg.lastModified()).equals(simpleDate.format(first))) {
-                                        iVoyage.setImageBitmap(BitmapFactory.decodeFile(fimg.toString()));
+                                        iAvatar.setImageBitmap(BitmapFactory.decodeFile(fimg.toString()));
                                         ImageView iBadge = new ImageView(this);
                                         RelativeLayout.LayoutParams badgeParameter = new RelativeLayout.LayoutParams((int) Math.round(tPlayers.getWidth() * 0.05), (int) Math.round(tPlayers.getWidth() * 0.05));
                                         badgeParameter.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -943,7 +943,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                                 fimg = fileInDirectory(directory, accountName);
                                 if (fimg != null && fimg.exists()) {
                                     if (BitmapFactory.decodeFile(fimg.toString()) != null) {
-                                        iVoyage.setImageBitmap(BitmapFactory.decodeFile(fimg.toString()));
+                                        iAvatar.setImageBitmap(BitmapFactory.decodeFile(fimg.toString()));
                                         achieved = true;
                                     }
                                 }
@@ -957,7 +957,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                         Hashtable bckgData = new Hashtable();
                         bckgData.put("userId", ((JSONObject) ranking.get(key)).getString("account"));
                         bckgData.put("iLayout", aLayout);
-                        bckgData.put("view", iVoyage);
+                        bckgData.put("view", iAvatar);
                         AvatarCallTask avatarCall = new AvatarCallTask(this);
                         // The thread pool lets avatar downloads for many rows run in parallel with
                         // the ranking task.
