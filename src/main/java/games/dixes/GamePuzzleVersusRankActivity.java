@@ -915,7 +915,6 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                             BufferedReader bufferedReader = new BufferedReader(new FileReader(fUrl));
                             String resultCache = bufferedReader.readLine();
                             bufferedReader.close();
-                            resultCache = resultCache.toString();
                             String parts[] = resultCache.split(";");
                             String fileType = parts[0];
                             //Si la provenance de avatar de utilisateur est de google
