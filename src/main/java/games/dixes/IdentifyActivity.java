@@ -200,7 +200,7 @@ public class IdentifyActivity extends ParentActivity
         titleTxt.setShadowLayer(10.0f, 5.0f, 5.0f,Color.GRAY);
 
         // enabling action using a thread
-        final Context mContext = (Context)this;
+        final Context mContext = this;
         ivCreate.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -235,7 +235,7 @@ public class IdentifyActivity extends ParentActivity
     public void onBackPressed()
     {
         // go back to login
-        Intent curP = new Intent((Context) IdentifyActivity.this, LoginActivity.class);
+        Intent curP = new Intent(IdentifyActivity.this, LoginActivity.class);
         curP.putExtra("logout", "true");
         startActivity(curP);
     }
@@ -521,7 +521,7 @@ public class IdentifyActivity extends ParentActivity
                             gimg.setImageBitmap(BitmapFactory.decodeFile(f.toString()));
 
                             // attach google profile picture to google frame
-                            ((RelativeLayout) googleFrame).addView(gimg);
+                            googleFrame.addView(gimg);
 
                             // create and attach google logo to google frame
                             ImageView glogo = new ImageView(IdentifyActivity.this);
@@ -534,7 +534,7 @@ public class IdentifyActivity extends ParentActivity
                             glogo.setAdjustViewBounds(true);
                             glogo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             glogo.setImageResource(R.drawable.google);
-                            ((RelativeLayout) googleFrame).addView(glogo);
+                            googleFrame.addView(glogo);
 
                             // attach google frame to screen
                             currLine.addView(googleFrame);
@@ -1152,7 +1152,7 @@ public class IdentifyActivity extends ParentActivity
                             if (((JSONObject)result.get("jCreate")).getString("result").equals("ok"))
                             {
                                 // go to welcome page
-                                Intent curP = new Intent((Context)IdentifyActivity.this, WelcomeActivity.class);
+                                Intent curP = new Intent(IdentifyActivity.this, WelcomeActivity.class);
                                 curP.putExtra("firstConnection", true);
                                 startActivity(curP);
                             }
