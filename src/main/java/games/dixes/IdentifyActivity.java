@@ -638,18 +638,18 @@ public class IdentifyActivity extends ParentActivity
                         File f = new File(directory,avatars.get(key).getString("id"));
 
                         // check if cached image exists
-                        Boolean toBeLoaded = false;
+                        Boolean loadedFromCache = false;
                         if (f.exists())
                         {
                             if (BitmapFactory.decodeFile(f.toString()) != null)
                             {
                                 ivAvatar.setImageBitmap(BitmapFactory.decodeFile(f.toString()));
-                                toBeLoaded = true;
+                                loadedFromCache = true;
                             }
                         }
 
                         // call network to load image
-                        if (!toBeLoaded)
+                        if (!loadedFromCache)
                         {
                             if (DataHolder.connected)
                             {
