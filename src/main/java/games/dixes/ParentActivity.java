@@ -187,7 +187,7 @@ public class ParentActivity extends AppCompatActivity {
                 if (!isCancelled()) {
                     // Cancellation is checked through the backgroundCall field, the task most
                     // recently started by getBackground, not through this instance.
-                    bitmap = (Bitmap) getBitmapObjectFromURI(backgroundCall, "/dixes-media/" + Image);
+                    bitmap = getBitmapObjectFromURI(backgroundCall, "/dixes-media/" + Image);
                 }
                 if (!isCancelled() && bitmap != null) {
                     ContextWrapper cw = new ContextWrapper(mContext);
@@ -245,7 +245,7 @@ public class ParentActivity extends AppCompatActivity {
             try {
                 Log.d("BackgroundCall", "load background");
                 String Image = (String) ht.get("image");
-                bitmap = (Bitmap) getBitmapObjectFromURI(backgroundCall, "/dixes-media/" + Image);
+                bitmap = getBitmapObjectFromURI(backgroundCall, "/dixes-media/" + Image);
                 if (bitmap != null) {
                     ContextWrapper cw = new ContextWrapper(mContext);
                     File directory = cw.getDir("backgrounds", Context.MODE_PRIVATE);
@@ -871,14 +871,14 @@ public class ParentActivity extends AppCompatActivity {
         Bitmap result=null;
 
         try {
-            result = (Bitmap) getBitmapObjectFromURL(task, DataHolder.dixeIO + uriString);
+            result = getBitmapObjectFromURL(task, DataHolder.dixeIO + uriString);
         } catch (Exception e) {
             // No retry on the other host once the task is cancelled, so a cancelled download ends
             // with a null result. A failure on the retry propagates to the task.
             if (!task.isCancelled()){
                 if (DataHolder.dixeIO.equals(getString(R.string.dixeIOfree))) { DataHolder.dixeIO = getString(R.string.dixeIOnumericable); }
                 else { DataHolder.dixeIO = getString(R.string.dixeIOfree); }
-                result = (Bitmap) getBitmapObjectFromURL(task, DataHolder.dixeIO + uriString);
+                result = getBitmapObjectFromURL(task, DataHolder.dixeIO + uriString);
             }
         }
 
@@ -925,7 +925,7 @@ public class ParentActivity extends AppCompatActivity {
                 // catch below. The result is then an empty array and a null bitmap rather than an
                 // exception.
                 try {
-                    in = (InputStream) urlConnection.getInputStream();
+                    in = urlConnection.getInputStream();
                 } catch (Exception e2) {e2.printStackTrace(); }
 
                 ByteArrayOutputStream bos;
