@@ -897,7 +897,7 @@ public class SecureActivity extends ParentMenuActivity {
                         Hashtable<String,Object> hNetworkCall = new Hashtable<String,Object>();
                         // All dixes in a group share the figure, so the image name is taken from
                         // the first one.
-                        hNetworkCall.put("figureImage", (String) (hNbFigures.get(figureId).elementAt(0)).getString("figureImage"));
+                        hNetworkCall.put("figureImage", (hNbFigures.get(figureId).elementAt(0)).getString("figureImage"));
                         hNetworkCall.put("figureId", figureId);
                         hNetworkCall.put("imageView", ivUser);
 
