@@ -596,7 +596,7 @@ public class DixeActivity extends ParentMenuActivity {
                     // dialog.
                     String sAv=bAvatar.readLine();
                     bAvatar.close();
-                    String[] av=sAv.toString().split(";");
+                    String[] av=sAv.split(";");
                     if (av[0].equals("google")) {
                         if (file.exists() && BitmapFactory.decodeFile(file.toString()) != null && dateFormat.format(file.lastModified()).equals(dateFormat.format(date))) {
                             cImgAcc.setImageBitmap(BitmapFactory.decodeFile(file.toString()));
