@@ -1371,7 +1371,7 @@ public class DixeActivity extends ParentMenuActivity {
                     Hashtable params=params1[0];
 
                     String targetAccount = (String) params.get("account");
-                    String idFigure = (String) params.get("dixeId");
+                    String idDixe = (String) params.get("dixeId");
 
                     // token definition
                     Hashtable headers = new Hashtable();
@@ -1389,12 +1389,12 @@ public class DixeActivity extends ParentMenuActivity {
                         headers.put("jwt-token", DataHolder.account.getIdToken());
                         try {
                             // get JSONObject from url
-                            json = getJSONObjectFromURI("/contest-dixe?" + "&id=" + idFigure + "&locale=" + DataHolder.locale, headers);
+                            json = getJSONObjectFromURI("/contest-dixe?" + "&id=" + idDixe + "&locale=" + DataHolder.locale, headers);
                             if (json.optString("result").equals("token_timeout")) {
                                 Log.d("MainActivity", "disconnected");
                                 simpleReconnect();
                                 headers.put("jwt-token", DataHolder.account.getIdToken());
-                                json = getJSONObjectFromURI("/contest-dixe?" + "&id=" + idFigure + "&locale=" + DataHolder.locale, headers);
+                                json = getJSONObjectFromURI("/contest-dixe?" + "&id=" + idDixe + "&locale=" + DataHolder.locale, headers);
                             }
                         } catch (Exception e) {
                             response.put("network_failure", e.getMessage());
