@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class DixeActivity extends ParentMenuActivity {
 
-    private ImageView iImage,iBackground,ivGiveGreen,ivGiveGrey,ivArchiveGreen,ivArchiveGrey,ivSyncAlert,
+    private ImageView iImage,iBackground,ivGiveGreen,ivGiveGrey,ivArchiveOrange,ivArchiveGrey,ivSyncAlert,
             ivArchived,ivInfo,ivContest, ivDisconnected;
     private TextView mLabel,mLevel,mFamily,mCollection,mDescription,mExchangedProposed,mExchangedProposedDate,tOwner,tvContest,tvArchive,tvGive,tvNotifAlert;
     private ProgressBar mTameBar,pbGlobal;
@@ -174,7 +174,7 @@ public class DixeActivity extends ParentMenuActivity {
         tvContest =(TextView) findViewById(R.id.button_contestTxt);
         tvContest.setTypeface(font_grunge);
         tvContest.setTextColor(Color.parseColor("#ffffff"));
-        ivArchiveGreen =(ImageView) findViewById(R.id.button_archive_orange);
+        ivArchiveOrange =(ImageView) findViewById(R.id.button_archive_orange);
         ivArchiveGrey =(ImageView) findViewById(R.id.button_archive_grey);
         tvArchive = (TextView) findViewById(R.id.button_archiveTxt);
         tvArchive.setTypeface(font_grunge);
@@ -413,7 +413,7 @@ public class DixeActivity extends ParentMenuActivity {
             ivSyncAlert .setVisibility(View.INVISIBLE);
             ivArchived.setVisibility(View.INVISIBLE);
 
-            ivArchiveGreen.setVisibility(View.INVISIBLE);
+            ivArchiveOrange.setVisibility(View.INVISIBLE);
             ivArchiveGrey.setVisibility(View.INVISIBLE);
             tvArchive.setVisibility(View.INVISIBLE);
 
@@ -709,16 +709,16 @@ public class DixeActivity extends ParentMenuActivity {
                     if (jDixe.getString("is_dixe_contest").equals("false")) {
                         if (jDixe.getString("archived").equals("false")) {
                             if (jDixe.getString("archivable").equals("true")) {
-                                ivArchiveGreen.setVisibility(View.VISIBLE);
+                                ivArchiveOrange.setVisibility(View.VISIBLE);
                                 ivArchiveGrey.setVisibility(View.INVISIBLE);
                                 tvArchive.setVisibility(View.VISIBLE);
-                                ivArchiveGreen.setOnClickListener(new View.OnClickListener() {
+                                ivArchiveOrange.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(final View v) {
                                         // Each button switches to its _clicked image on tap, and
                                         // every way out of the dialog (its button, back, or a tap
                                         // outside) restores the plain image. After OK the clicked
                                         // image stays until ArchiveCallTask succeeds.
-                                        ivArchiveGreen.setImageResource(R.drawable.bouton_orange_clicked);
+                                        ivArchiveOrange.setImageResource(R.drawable.bouton_orange_clicked);
                                         if (updated) {
                                             new AlertDialog.Builder(DixeActivity.this)
                                                     .setTitle(DataHolder.res.getString(R.string.msg_popupTitle_info))
@@ -731,13 +731,13 @@ public class DixeActivity extends ParentMenuActivity {
                                                     })
                                                     .setNegativeButton(DataHolder.res.getString(R.string.msg_popupButton_cancel), new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            ivArchiveGreen.setImageResource(R.drawable.bouton_orange);
+                                                            ivArchiveOrange.setImageResource(R.drawable.bouton_orange);
                                                         }
                                                     })
                                                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                         @Override
                                                         public void onCancel(DialogInterface dialog) {
-                                                            ivArchiveGreen.setImageResource(R.drawable.bouton_orange);
+                                                            ivArchiveOrange.setImageResource(R.drawable.bouton_orange);
                                                         }
                                                     })
                                                     .setIcon(android.R.drawable.ic_dialog_info)
@@ -748,13 +748,13 @@ public class DixeActivity extends ParentMenuActivity {
                                                     .setMessage(DataHolder.res.getString(R.string.msg_info_needToBeConnected))
                                                     .setPositiveButton(DataHolder.res.getString(R.string.msg_popupButton_ok), new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            ivArchiveGreen.setImageResource(R.drawable.bouton_orange);
+                                                            ivArchiveOrange.setImageResource(R.drawable.bouton_orange);
                                                         }
                                                     })
                                                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                         @Override
                                                         public void onCancel(DialogInterface dialog) {
-                                                            ivArchiveGreen.setImageResource(R.drawable.bouton_orange);
+                                                            ivArchiveOrange.setImageResource(R.drawable.bouton_orange);
                                                         }
                                                     })
                                                     .setIcon(android.R.drawable.ic_dialog_info)
@@ -763,7 +763,7 @@ public class DixeActivity extends ParentMenuActivity {
                                     }
                                 });
                             } else {
-                                ivArchiveGreen.setVisibility(View.INVISIBLE);
+                                ivArchiveOrange.setVisibility(View.INVISIBLE);
                                 ivArchiveGrey.setVisibility(View.VISIBLE);
                                 tvArchive.setVisibility(View.VISIBLE);
                                 ivArchiveGrey.setOnClickListener(new View.OnClickListener() {
@@ -989,7 +989,7 @@ public class DixeActivity extends ParentMenuActivity {
                         }
                     } else {
                         // A dixe in a contest offers no archive or give action.
-                        ivArchiveGreen.setVisibility(View.INVISIBLE);
+                        ivArchiveOrange.setVisibility(View.INVISIBLE);
                         ivArchiveGrey.setVisibility(View.INVISIBLE);
                         tvArchive.setVisibility(View.INVISIBLE);
                         ivGiveGreen.setVisibility(View.INVISIBLE);
@@ -1598,8 +1598,8 @@ public class DixeActivity extends ParentMenuActivity {
                 } else if (response.get("result").equals("ok")) {
                     JSONObject jArchive = (JSONObject) response.get("jArchive");
                     if (jArchive.getString("result").equals("ok")) {
-                        ivArchiveGreen.setImageResource(R.drawable.bouton_orange);
-                        ivArchiveGreen.setVisibility(View.INVISIBLE);
+                        ivArchiveOrange.setImageResource(R.drawable.bouton_orange);
+                        ivArchiveOrange.setVisibility(View.INVISIBLE);
                         tvArchive.setVisibility(View.INVISIBLE);
                         Intent intentCall;
                         // Same as after a contest: a new DixeActivity for the same dixe shows the
