@@ -1379,7 +1379,7 @@ public class GameRollActivity extends ParentActivity  {
 				// nothing.
 				if (nbPlayers>1)
 				{
-					String scores = new String();
+					String scores = "";
 					scores += "     "+DataHolder.res.getString(R.string.msg_games_turn)+" "+turn+"                                                                                                             "+"\n\n";
 					for (int ip=1;ip<=nbPlayers;ip++)
 					{
@@ -1417,7 +1417,7 @@ public class GameRollActivity extends ParentActivity  {
 				// This is the same ranking dialog as the player label, opened from the score.
 				if (nbPlayers>1)
 				{
-					String scores = new String();
+					String scores = "";
 					scores += "     "+DataHolder.res.getString(R.string.msg_games_turn)+" "+turn+"                                                                                                             "+"\n\n";
 					for (int ip=1;ip<=nbPlayers;ip++)
 					{
@@ -1451,7 +1451,7 @@ public class GameRollActivity extends ParentActivity  {
 		// shared by every gameId.
 		if (fRollDixe.exists()) 
 		{
-			String message = new String(DataHolder.res.getString(R.string.msg_games_reload)+"\n\n"+"\n ");
+			String message = DataHolder.res.getString(R.string.msg_games_reload)+"\n\n"+"\n ";
 
 			try
 			{
@@ -3179,10 +3179,10 @@ public class GameRollActivity extends ParentActivity  {
                     // Only the types "turn" and "figure" set a prefix; any other type leaves label
                     // null.
                     if (skill.equals("turn"))
-                        label = new String(DataHolder.res.getString(R.string.msg_games_everyTurn));
+                        label = DataHolder.res.getString(R.string.msg_games_everyTurn);
 
                     if (skill.equals("figure"))
-                        label = new String(DataHolder.res.getString(R.string.msg_games_everyTrick));
+                        label = DataHolder.res.getString(R.string.msg_games_everyTrick);
 
                     // Kept final so the detail dialog shows exactly the text placed on the slot.
                     final String sFigureSkill = label + "\n" + figureSkill;
