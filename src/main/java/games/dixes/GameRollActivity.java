@@ -5608,7 +5608,7 @@ public class GameRollActivity extends ParentActivity  {
                     aujourdhui = new Date();
 
                     if (!isCancelled() && DataHolder.connected &&
-                            (!cacheFile.exists() || !sdf.format((long) cacheFile.lastModified()).equals(sdf.format(aujourdhui)) || DataHolder.reloadJSON)
+                            (!cacheFile.exists() || !sdf.format(cacheFile.lastModified()).equals(sdf.format(aujourdhui)) || DataHolder.reloadJSON)
                             ) {
                         jInfo = null;
                         // Get the content from remote
@@ -5697,7 +5697,7 @@ public class GameRollActivity extends ParentActivity  {
                     }
 
                     if (!isCancelled() && DataHolder.connected &&
-                            (!gameFile.exists() || !sdf.format((long) gameFile.lastModified()).equals(sdf.format(aujourdhui)) || DataHolder.reloadJSON)
+                            (!gameFile.exists() || !sdf.format(gameFile.lastModified()).equals(sdf.format(aujourdhui)) || DataHolder.reloadJSON)
                             ) {
                         jFigureLocale = null;
                         // Get the content from remote
