@@ -2760,7 +2760,7 @@ public class GameRollActivity extends ParentActivity  {
 
         try {
             int pos = 0;
-            int dixe, dixeM;
+            int dixeM;
 
             Hashtable dataR;
             String figureId;
@@ -2780,7 +2780,6 @@ public class GameRollActivity extends ParentActivity  {
             for (int num : intArray) {
                 Log.d("GameRollAtivity", "intArray ; " + String.valueOf(num));
 
-                dixe = num;
                 // Slot numbers run from 1 in the order of intArray, and only slots 1 to 6 map to
                 // views. A seventh entry leaves tv null and ends in the error dialog below.
                 dixeM = pos + 1;
@@ -2788,7 +2787,7 @@ public class GameRollActivity extends ParentActivity  {
 
                 // num must be a valid index into vDixes. A bad index throws and lands in the
                 // generic error dialog at the end.
-                dataR = (Hashtable) vDixes.get(dixe);  // Data ;
+                dataR = (Hashtable) vDixes.get(num);  // Data ;
                 figureId = (String) dataR.get("figureId");
                 figureLabel = (String) dataR.get("label");
                 imgFigure = (String) dataR.get("figureImage");
