@@ -1539,8 +1539,8 @@ public class GameRollActivity extends ParentActivity  {
 	protected void onResume()
 	{
 		Log.d("GameActivity","onResume");  
-		View testview = findViewById(android.R.id.content);
-		if (testview == null) { Log.d("Game Activity","content is null"); } else {Log.d("Game Activity","content is not null"); }
+		View contentView = findViewById(android.R.id.content);
+		if (contentView == null) { Log.d("Game Activity","content is null"); } else {Log.d("Game Activity","content is not null"); }
 
 		// reconnexion
 		if (DataHolder.connected && (DataHolder.account==null))
