@@ -3234,15 +3234,15 @@ public class GameRollActivity extends ParentActivity  {
                 // -------------------------------------------------------------------------------------
                 // onclick   detail ;
                 // -------------------------------------------------------------------------------------
-                final String finalFigureId3 = figureId;
+                final String finalFigureId = figureId;
                 final String finalFigureLabel = figureLabel;
                 final String finalLevel = level;
                 final String finalsFigureSkill = sFigureSkill;
-                final int finalIPos3 = iSymb1;
-                final int finalIPos4 = iSymb2;
-                final int finalIPos5 = iSymb3;
-                final int finalIPos6 = iSymb4;
-                final int finalIPos7 = iSymb5;
+                final int finalSymb1 = iSymb1;
+                final int finalSymb2 = iSymb2;
+                final int finalSymb3 = iSymb3;
+                final int finalSymb4 = iSymb4;
+                final int finalSymb5 = iSymb5;
 
                 iv.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -3257,7 +3257,7 @@ public class GameRollActivity extends ParentActivity  {
                         // screen was built still shows in the dialog.
                         ContextWrapper cw = new ContextWrapper(GameRollActivity.this);
                         File fSkillDirectory = cw.getDir("figures_skills", Context.MODE_PRIVATE);
-                        File fFigure1 = new File(fSkillDirectory, finalFigureId3);
+                        File fFigure1 = new File(fSkillDirectory, finalFigureId);
 
                         // The OK button has an empty handler, so it only closes the dialog.
                         popupDetail.setNegativeButton(DataHolder.res.getString(R.string.msg_popupButton_ok), new DialogInterface.OnClickListener() {
@@ -3301,19 +3301,19 @@ public class GameRollActivity extends ParentActivity  {
                         ImageView ivSymb1 = (ImageView) v.findViewById(R.id.dialog_symb1);
                         // symb1 to symb5 are used as indices into DataHolder.symboles, so each
                         // must be within its length.
-                        ivSymb1.setImageDrawable(DataHolder.symboles[finalIPos3]);
+                        ivSymb1.setImageDrawable(DataHolder.symboles[finalSymb1]);
 
                         ImageView ivSymb2 = (ImageView) v.findViewById(R.id.dialog_symb2);
-                        ivSymb2.setImageDrawable(DataHolder.symboles[finalIPos4]);
+                        ivSymb2.setImageDrawable(DataHolder.symboles[finalSymb2]);
 
                         ImageView ivSymb3 = (ImageView) v.findViewById(R.id.dialog_symb3);
-                        ivSymb3.setImageDrawable(DataHolder.symboles[finalIPos5]);
+                        ivSymb3.setImageDrawable(DataHolder.symboles[finalSymb3]);
 
                         ImageView ivSymb4 = (ImageView) v.findViewById(R.id.dialog_symb4);
-                        ivSymb4.setImageDrawable(DataHolder.symboles[finalIPos6]);
+                        ivSymb4.setImageDrawable(DataHolder.symboles[finalSymb4]);
 
                         ImageView ivSymb5 = (ImageView) v.findViewById(R.id.dialog_symb5);
-                        ivSymb5.setImageDrawable(DataHolder.symboles[finalIPos7]);
+                        ivSymb5.setImageDrawable(DataHolder.symboles[finalSymb5]);
 
                         popupDetail2.setView(v);
                         popupDetail2.show();
