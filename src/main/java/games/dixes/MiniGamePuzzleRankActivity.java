@@ -507,7 +507,7 @@ public class MiniGamePuzzleRankActivity extends ParentMenuActivity {
                 JSONObject jResult = getJSONObjectFromURL("http://picasaweb.google.com/data/entry/api/user/" + vAccountId + "?alt=json");
                 JSONObject jUser = (JSONObject) jResult.get("entry");
                 JSONObject j2Gphoto = (JSONObject) jUser.get("gphoto$thumbnail");
-                String accountImgUrl = (String) j2Gphoto.getString("$t");
+                String accountImgUrl = j2Gphoto.getString("$t");
                 InputStream accountImgStream = (InputStream) new URL(accountImgUrl).getContent();
                 Bitmap accountImg = BitmapFactory.decodeStream(accountImgStream);
                 accountImgStream.close();
