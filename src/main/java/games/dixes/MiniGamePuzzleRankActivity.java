@@ -292,7 +292,7 @@ public class MiniGamePuzzleRankActivity extends ParentMenuActivity {
                     // gives 200 x 200 px cells.
                     TableRow.LayoutParams tCellData= new TableRow.LayoutParams((int) Math.round(tPlayers.getWidth()*0.2), (int) Math.round(tPlayers.getWidth()*0.2));
                     Hashtable orderedRankHashtable = new Hashtable();
-                    int accountId = 0;
+                    int expectedRank = 0;
                     // Accounts are keyed by their integer rank, so two accounts with the same rank
                     // collapse into one row and the later one in the array wins. A rank that is
                     // not an integer throws NumberFormatException, which lands in the outer catch
@@ -308,14 +308,14 @@ public class MiniGamePuzzleRankActivity extends ParentMenuActivity {
                     while(orderedRankHTIterator.hasNext()) {
                         Integer key = (Integer)orderedRankHTIterator.next();
                         // Ranks are shown in ascending order and a separator is drawn wherever
-                        // they skip. accountId is seeded to one below the first rank, so the first
+                        // they skip. expectedRank is seeded to one below the first rank, so the first
                         // row never gets a separator. For ranks 1, 2, 3, 15, 16 it counts 1, 2, 3,
                         // then expects 4, sees 15, inserts a separator and resyncs to 15, so 16
                         // follows with no separator.
-                        if(accountId == 0) accountId = key-1;
-                        accountId++;
+                        if(expectedRank == 0) expectedRank = key-1;
+                        expectedRank++;
                         // ranks are not consecutive: insert a separator
-                        if(accountId != key) {
+                        if(expectedRank != key) {
                             TableRow tableRowSep = new TableRow(mContext);
                             ImageView rowSep = new ImageView(mContext);
                             TableRow.LayoutParams sepLayout = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, 50);
@@ -337,7 +337,7 @@ public class MiniGamePuzzleRankActivity extends ParentMenuActivity {
                             offsetRow.addView(cellVide);
                             tPlayers.addView(tableRowSep);
                             tPlayers.addView(offsetRow);
-                            accountId = key;
+                            expectedRank = key;
                         }
                         // Each player takes three table rows: the name row, the stats row and a
                         // decorative offset row.
