@@ -271,22 +271,22 @@ public class MiniGamePuzzleRankActivity extends ParentMenuActivity {
                     tCellLibellesAttribute.setTypeface(font_quicksand_bold);
                     tCellLibellesAttribute.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                     tCellLibellesAttribute.setAutoSizeTextTypeUniformWithConfiguration(1,20,1,TypedValue.COMPLEX_UNIT_DIP);
-                    AppCompatTextView  tCellFirstNamesAttribute=new AppCompatTextView(mContext);
-                    tCellFirstNamesAttribute.setLayoutParams(tCellNamesLayout);
-                    tCellFirstNamesAttribute.setTypeface(null,Typeface.BOLD);
-                    tCellFirstNamesAttribute.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
-                    tCellFirstNamesAttribute.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-                    tCellFirstNamesAttribute.setText(DataHolder.res.getString(R.string.msg_list_level));
-                    tCellFirstNamesAttribute.setMaxLines(1);
-                    tCellFirstNamesAttribute.setTypeface(font_quicksand_bold);
-                    tCellFirstNamesAttribute.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-                    tCellFirstNamesAttribute.setAutoSizeTextTypeUniformWithConfiguration(1,20,1,TypedValue.COMPLEX_UNIT_DIP);
+                    AppCompatTextView  tCellLevelsAttribute=new AppCompatTextView(mContext);
+                    tCellLevelsAttribute.setLayoutParams(tCellNamesLayout);
+                    tCellLevelsAttribute.setTypeface(null,Typeface.BOLD);
+                    tCellLevelsAttribute.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
+                    tCellLevelsAttribute.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                    tCellLevelsAttribute.setText(DataHolder.res.getString(R.string.msg_list_level));
+                    tCellLevelsAttribute.setMaxLines(1);
+                    tCellLevelsAttribute.setTypeface(font_quicksand_bold);
+                    tCellLevelsAttribute.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+                    tCellLevelsAttribute.setAutoSizeTextTypeUniformWithConfiguration(1,20,1,TypedValue.COMPLEX_UNIT_DIP);
                     tableRowThead.setGravity(Gravity.CENTER_VERTICAL);
                     // Header cells are added as rank, player, level, which matches the order of
                     // the stats row below.
                     tableRowThead.addView(tCellLibellesAttribute);
                     tableRowThead.addView(tCellNamesAttribute);
-                    tableRowThead.addView(tCellFirstNamesAttribute);
+                    tableRowThead.addView(tCellLevelsAttribute);
                     tPlayers.addView(tableRowThead);
                     // Stats cells are square at one fifth of the table width. A 1000 px table
                     // gives 200 x 200 px cells.
@@ -353,19 +353,19 @@ public class MiniGamePuzzleRankActivity extends ParentMenuActivity {
                         ImageView cellAvatar = new ImageView(mContext);
                         cellAvatar.setLayoutParams(tCellData);
                         cellAvatar.setImageResource(R.drawable.common_google_signin_btn_text_dark);
-                        AppCompatTextView  cellsMoney = new AppCompatTextView(mContext);
-                        cellsMoney.setLayoutParams(tCellData);
-                        cellsMoney.setGravity(Gravity.CENTER);
-                        cellsMoney.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-                        cellsMoney.setAutoSizeTextTypeUniformWithConfiguration(1,30,1,TypedValue.COMPLEX_UNIT_DIP);
-                        cellsMoney.setText(((JSONObject)orderedRankHashtable.get(key)).getString("rank"));
+                        AppCompatTextView  cellsRank = new AppCompatTextView(mContext);
+                        cellsRank.setLayoutParams(tCellData);
+                        cellsRank.setGravity(Gravity.CENTER);
+                        cellsRank.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+                        cellsRank.setAutoSizeTextTypeUniformWithConfiguration(1,30,1,TypedValue.COMPLEX_UNIT_DIP);
+                        cellsRank.setText(((JSONObject)orderedRankHashtable.get(key)).getString("rank"));
                         AppCompatTextView  cellsStats = new AppCompatTextView(mContext);
                         cellsStats.setLayoutParams(tCellData);
                         cellsStats.setGravity(Gravity.CENTER);
                         cellsStats.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                         cellsStats.setAutoSizeTextTypeUniformWithConfiguration(1,30,1,TypedValue.COMPLEX_UNIT_DIP);
                         cellsStats.setText(((JSONObject)orderedRankHashtable.get(key)).getString("level"));
-                        tableRowStats.addView(cellsMoney);
+                        tableRowStats.addView(cellsRank);
                         tableRow.addView(tCellNames);
                         tableRowStats.addView(cellAvatar);
                         tableRowStats.addView(cellsStats);
