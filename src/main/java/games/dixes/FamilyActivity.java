@@ -550,7 +550,7 @@ public class FamilyActivity extends ParentMenuActivity {
 				// save bitmap + figureId
 				result.put("img", img);
 				// Hashtable rejects null values, so a null img makes the put above throw. figureId
-				// is then skipped, but "network_failure" is already set.
+				// is then skipped; "network_failure" is set only if the download threw.
 				result.put("figureId", figureId);
 			} catch (Exception e) {
 				e.printStackTrace();
