@@ -7469,10 +7469,10 @@ public class GameOnCardActivity extends ParentActivity {
 			// handled. Outside solo every tap passes this check.
 			if(curSoloCard == -1 || curSoloCard == curCard || !bSolo){
 				// Symbol keys: card (1-based) * 100 + figure * 10 + symbol
-				int iCurDixe = (curCard + 1) * 100;
+				int iCardKey = (curCard + 1) * 100;
 				// For example, card 0, figure 2, symbol 3 gives 100 + 20 + 3 = 123 on the board
 				// and 23 on the enlarged card.
-				Integer iCurSymb = iCurDixe + (curFigure * 10) + curSymb;
+				Integer iCurSymb = iCardKey + (curFigure * 10) + curSymb;
 				Integer iCurRoleSymb = (curFigure * 10) + curSymb;
 				// Symbol of the dixe currently marked as loaded, if any
 				int iCurLoadedSymb = -1;
@@ -7511,7 +7511,7 @@ public class GameOnCardActivity extends ParentActivity {
 								Log.d("GameOnCard", "3");
 								// The undo is refused once any figure 2 symbol is found, because
 								// figure 2 depends on figure 1 being complete.
-								if(!hmbSymb.get(iCurDixe + 21) && !hmbSymb.get(iCurDixe + 22) && !hmbSymb.get(iCurDixe + 23) && !hmbSymb.get(iCurDixe + 24)){
+								if(!hmbSymb.get(iCardKey + 21) && !hmbSymb.get(iCardKey + 22) && !hmbSymb.get(iCardKey + 23) && !hmbSymb.get(iCardKey + 24)){
 									Log.d("GameOnCard", "4");
 									hmbSymb.put(iCurSymb, false);
 									hmivCardsSymbs.get(iCurSymb).setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
@@ -7526,14 +7526,14 @@ public class GameOnCardActivity extends ParentActivity {
 									
 									// Figure 1 is open again and figure 2 is dimmed, because its
 									// prerequisite no longer holds.
-									hmivCardsSymbs.get(iCurDixe + 11).setAlpha(1);
-								    hmivCardsSymbs.get(iCurDixe + 12).setAlpha(1);
-								    hmivCardsSymbs.get(iCurDixe + 13).setAlpha(1);
+									hmivCardsSymbs.get(iCardKey + 11).setAlpha(1);
+								    hmivCardsSymbs.get(iCardKey + 12).setAlpha(1);
+								    hmivCardsSymbs.get(iCardKey + 13).setAlpha(1);
 								    
-								    hmivCardsSymbs.get(iCurDixe + 21).setAlpha(.5f);
-								    hmivCardsSymbs.get(iCurDixe + 22).setAlpha(.5f);
-								    hmivCardsSymbs.get(iCurDixe + 23).setAlpha(.5f);
-								    hmivCardsSymbs.get(iCurDixe + 24).setAlpha(.5f);
+								    hmivCardsSymbs.get(iCardKey + 21).setAlpha(.5f);
+								    hmivCardsSymbs.get(iCardKey + 22).setAlpha(.5f);
+								    hmivCardsSymbs.get(iCardKey + 23).setAlpha(.5f);
+								    hmivCardsSymbs.get(iCardKey + 24).setAlpha(.5f);
 								    if(iCard != -1){
 									    hmivCardSymbs.get(11).setAlpha(1);
 									    hmivCardSymbs.get(12).setAlpha(1);
@@ -7596,13 +7596,13 @@ public class GameOnCardActivity extends ParentActivity {
 										if(bFound[0] || bFound[1] || bFound[2] || bFound[3] || bFound[4] || bFound[5]){
 											iNeedJoker = iNeedJoker + 1;
 										}
-										if(hmbSymb.get(iCurDixe + 11) || jCurDixeFigure.getJSONObject("f1").getInt("s1") == iCurLoadedSymb){
+										if(hmbSymb.get(iCardKey + 11) || jCurDixeFigure.getJSONObject("f1").getInt("s1") == iCurLoadedSymb){
 											iNeedJoker = iNeedJoker + 1;
 										}
-										if(hmbSymb.get(iCurDixe + 12) || jCurDixeFigure.getJSONObject("f1").getInt("s2") == iCurLoadedSymb){
+										if(hmbSymb.get(iCardKey + 12) || jCurDixeFigure.getJSONObject("f1").getInt("s2") == iCurLoadedSymb){
 											iNeedJoker = iNeedJoker + 1;
 										}
-										if(hmbSymb.get(iCurDixe + 13) || jCurDixeFigure.getJSONObject("f1").getInt("s3") == iCurLoadedSymb){
+										if(hmbSymb.get(iCardKey + 13) || jCurDixeFigure.getJSONObject("f1").getInt("s3") == iCurLoadedSymb){
 											iNeedJoker = iNeedJoker + 1;
 										}
 										// Only an exact total completes the figure. A total above
@@ -7670,18 +7670,18 @@ public class GameOnCardActivity extends ParentActivity {
 							// When all three symbols are found, the card's combination is freed
 							// and the symbols are shown again. The same check closes figure 2 and
 							// figure 3 below.
-							if(hmbSymb.get(iCurDixe + 11) && hmbSymb.get(iCurDixe + 12) && hmbSymb.get(iCurDixe + 13)){
+							if(hmbSymb.get(iCardKey + 11) && hmbSymb.get(iCardKey + 12) && hmbSymb.get(iCardKey + 13)){
 								freeCardCombi(curCard);
 								showSymbs();
 							}
 						}
 					} else if(curFigure == 2) {
 						// Figure 2 taps do nothing until s1 to s3 of figure 1 are all found.
-						if(hmbSymb.get(iCurDixe + 11) && hmbSymb.get(iCurDixe + 12) && hmbSymb.get(iCurDixe + 13)){
+						if(hmbSymb.get(iCardKey + 11) && hmbSymb.get(iCardKey + 12) && hmbSymb.get(iCardKey + 13)){
 							if(hmbSymb.get(iCurSymb) == true){
 								// The undo also needs every figure 3 symbol to be unfound, for the
 								// same reason as in figure 1.
-								if(bSolo && (bFirstRoll || !bSoloPlay) && !hmbSymb.get(iCurDixe + 31) && !hmbSymb.get(iCurDixe + 32) && !hmbSymb.get(iCurDixe + 33) && !hmbSymb.get(iCurDixe + 34) && !hmbSymb.get(iCurDixe + 35)){
+								if(bSolo && (bFirstRoll || !bSoloPlay) && !hmbSymb.get(iCardKey + 31) && !hmbSymb.get(iCardKey + 32) && !hmbSymb.get(iCardKey + 33) && !hmbSymb.get(iCardKey + 34) && !hmbSymb.get(iCardKey + 35)){
 									hmbSymb.put(iCurSymb, false);
 									hmivCardsSymbs.get(iCurSymb).setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
 								    hmivCardsSymbs.get(iCurSymb).setBackgroundResource(R.drawable.border_black_inside_white);
@@ -7693,15 +7693,15 @@ public class GameOnCardActivity extends ParentActivity {
 								    	freeDixe(iCurSymb);
 								    }
 								    
-									hmivCardsSymbs.get(iCurDixe + 21).setAlpha(1);
-								    hmivCardsSymbs.get(iCurDixe + 22).setAlpha(1);
-								    hmivCardsSymbs.get(iCurDixe + 23).setAlpha(1);
-								    hmivCardsSymbs.get(iCurDixe + 24).setAlpha(1);
-								    hmivCardsSymbs.get(iCurDixe + 31).setAlpha(.5f);
-								    hmivCardsSymbs.get(iCurDixe + 32).setAlpha(.5f);
-								    hmivCardsSymbs.get(iCurDixe + 33).setAlpha(.5f);
-								    hmivCardsSymbs.get(iCurDixe + 34).setAlpha(.5f);
-								    hmivCardsSymbs.get(iCurDixe + 35).setAlpha(.5f);
+									hmivCardsSymbs.get(iCardKey + 21).setAlpha(1);
+								    hmivCardsSymbs.get(iCardKey + 22).setAlpha(1);
+								    hmivCardsSymbs.get(iCardKey + 23).setAlpha(1);
+								    hmivCardsSymbs.get(iCardKey + 24).setAlpha(1);
+								    hmivCardsSymbs.get(iCardKey + 31).setAlpha(.5f);
+								    hmivCardsSymbs.get(iCardKey + 32).setAlpha(.5f);
+								    hmivCardsSymbs.get(iCardKey + 33).setAlpha(.5f);
+								    hmivCardsSymbs.get(iCardKey + 34).setAlpha(.5f);
+								    hmivCardsSymbs.get(iCardKey + 35).setAlpha(.5f);
 								    if(iCard != -1){
 									    hmivCardSymbs.get(21).setAlpha(1);
 									    hmivCardSymbs.get(22).setAlpha(1);
@@ -7745,16 +7745,16 @@ public class GameOnCardActivity extends ParentActivity {
 											if(bFound[0] || bFound[1] || bFound[2] || bFound[3] || bFound[4] || bFound[5]){
 												iNeedJoker = iNeedJoker + 1;
 											}
-											if(hmbSymb.get(iCurDixe + 21) || jCurDixeFigure.getJSONObject("f2").getInt("s1") == iCurLoadedSymb){
+											if(hmbSymb.get(iCardKey + 21) || jCurDixeFigure.getJSONObject("f2").getInt("s1") == iCurLoadedSymb){
 												iNeedJoker = iNeedJoker + 1;
 											}
-											if(hmbSymb.get(iCurDixe + 22) || jCurDixeFigure.getJSONObject("f2").getInt("s2") == iCurLoadedSymb){
+											if(hmbSymb.get(iCardKey + 22) || jCurDixeFigure.getJSONObject("f2").getInt("s2") == iCurLoadedSymb){
 												iNeedJoker = iNeedJoker + 1;
 											}
-											if(hmbSymb.get(iCurDixe + 23) || jCurDixeFigure.getJSONObject("f2").getInt("s3") == iCurLoadedSymb){
+											if(hmbSymb.get(iCardKey + 23) || jCurDixeFigure.getJSONObject("f2").getInt("s3") == iCurLoadedSymb){
 												iNeedJoker = iNeedJoker + 1;
 											}
-											if(hmbSymb.get(iCurDixe + 24) || jCurDixeFigure.getJSONObject("f2").getInt("s4") == iCurLoadedSymb){
+											if(hmbSymb.get(iCardKey + 24) || jCurDixeFigure.getJSONObject("f2").getInt("s4") == iCurLoadedSymb){
 												iNeedJoker = iNeedJoker + 1;
 											}
 											// Figure 2 has four symbols, so the count must be
@@ -7812,7 +7812,7 @@ public class GameOnCardActivity extends ParentActivity {
 								    finishCardCombi2(curCard);
 								}
 								
-								if(hmbSymb.get(iCurDixe + 21) && hmbSymb.get(iCurDixe + 22) && hmbSymb.get(iCurDixe + 23) && hmbSymb.get(iCurDixe + 24)){
+								if(hmbSymb.get(iCardKey + 21) && hmbSymb.get(iCardKey + 22) && hmbSymb.get(iCardKey + 23) && hmbSymb.get(iCardKey + 24)){
 									freeCardCombi(curCard);
 									showSymbs();
 								}
@@ -7820,7 +7820,7 @@ public class GameOnCardActivity extends ParentActivity {
 						}
 					} else if(curFigure == 3) {
 						// Figure 3 taps do nothing until all four figure 2 symbols are found.
-						if(hmbSymb.get(iCurDixe + 21) && hmbSymb.get(iCurDixe + 22) && hmbSymb.get(iCurDixe + 23) && hmbSymb.get(iCurDixe + 24)){
+						if(hmbSymb.get(iCardKey + 21) && hmbSymb.get(iCardKey + 22) && hmbSymb.get(iCardKey + 23) && hmbSymb.get(iCardKey + 24)){
 							if(hmbSymb.get(iCurSymb)){
 								// No later figure depends on figure 3, so the undo has no extra
 								// check and changes no alpha.
@@ -7868,19 +7868,19 @@ public class GameOnCardActivity extends ParentActivity {
 											if(bFound[0] || bFound[1] || bFound[2] || bFound[3] || bFound[4] || bFound[5]){
 												iNeedJoker = iNeedJoker + 1;
 											}
-											if(hmbSymb.get(iCurDixe + 31) || jCurDixeFigure.getJSONObject("f3").getInt("s1") == iCurLoadedSymb){
+											if(hmbSymb.get(iCardKey + 31) || jCurDixeFigure.getJSONObject("f3").getInt("s1") == iCurLoadedSymb){
 												iNeedJoker = iNeedJoker + 1;
 											}
-											if(hmbSymb.get(iCurDixe + 32) || jCurDixeFigure.getJSONObject("f3").getInt("s2") == iCurLoadedSymb){
+											if(hmbSymb.get(iCardKey + 32) || jCurDixeFigure.getJSONObject("f3").getInt("s2") == iCurLoadedSymb){
 												iNeedJoker = iNeedJoker + 1;
 											}
-											if(hmbSymb.get(iCurDixe + 33) || jCurDixeFigure.getJSONObject("f3").getInt("s3") == iCurLoadedSymb){
+											if(hmbSymb.get(iCardKey + 33) || jCurDixeFigure.getJSONObject("f3").getInt("s3") == iCurLoadedSymb){
 												iNeedJoker = iNeedJoker + 1;
 											}
-											if(hmbSymb.get(iCurDixe + 34) || jCurDixeFigure.getJSONObject("f3").getInt("s4") == iCurLoadedSymb){
+											if(hmbSymb.get(iCardKey + 34) || jCurDixeFigure.getJSONObject("f3").getInt("s4") == iCurLoadedSymb){
 												iNeedJoker = iNeedJoker + 1;
 											}
-											if(hmbSymb.get(iCurDixe + 35) || jCurDixeFigure.getJSONObject("f3").getInt("s5") == iCurLoadedSymb){
+											if(hmbSymb.get(iCardKey + 35) || jCurDixeFigure.getJSONObject("f3").getInt("s5") == iCurLoadedSymb){
 												iNeedJoker = iNeedJoker + 1;
 											}
 											// Figure 3 has five symbols, so the count must be
@@ -7941,8 +7941,8 @@ public class GameOnCardActivity extends ParentActivity {
 								
 								// Completing figure 3 frees the combination but does not call
 								// showSymbs.
-								if(hmbSymb.get(iCurDixe + 31) && hmbSymb.get(iCurDixe + 32) && hmbSymb.get(iCurDixe + 33) && hmbSymb.get(iCurDixe + 34)){
-									if(hmbSymb.get(iCurDixe + 35)){
+								if(hmbSymb.get(iCardKey + 31) && hmbSymb.get(iCardKey + 32) && hmbSymb.get(iCardKey + 33) && hmbSymb.get(iCardKey + 34)){
+									if(hmbSymb.get(iCardKey + 35)){
 										freeCardCombi(curCard);
 									}
 								}
