@@ -9535,7 +9535,7 @@ public class GameOnCardActivity extends ParentActivity {
 
     }
 
-    void flashSymb( final int iSymbId, final ImageView ivSymb ) {
+    void flashSymb( final int iCardId, final ImageView ivSymb ) {
 
         Log.d("GameOnCard", "flashSymb");
 
@@ -9547,40 +9547,40 @@ public class GameOnCardActivity extends ParentActivity {
                 // changed before it stay changed, and the rest are skipped.
                 try {
 
-                    ivCardsSymb[iSymbId].setVisibility(View.INVISIBLE);
-                    tvCardsEvent[iSymbId].setText(jRollDixe[iSymbId].getString("eventTxt"));
-                    tvCardsEvent[iSymbId].setBackgroundResource(R.drawable.border_no);
-                    ivCardsStep1[iSymbId].setImageResource(R.drawable.rond_rouge_2);
-                    ivCardsStep2[iSymbId].setImageResource(R.drawable.rond_rouge_2);
-                    ivCardsStep3[iSymbId].setImageResource(R.drawable.rond_rouge_2);
+                    ivCardsSymb[iCardId].setVisibility(View.INVISIBLE);
+                    tvCardsEvent[iCardId].setText(jRollDixe[iCardId].getString("eventTxt"));
+                    tvCardsEvent[iCardId].setBackgroundResource(R.drawable.border_no);
+                    ivCardsStep1[iCardId].setImageResource(R.drawable.rond_rouge_2);
+                    ivCardsStep2[iCardId].setImageResource(R.drawable.rond_rouge_2);
+                    ivCardsStep3[iCardId].setImageResource(R.drawable.rond_rouge_2);
                     // Same marker rule as when unhiding: step 0 shows one marker, step 2 shows all
                     // three.
-                    if (iCardsSteps[iSymbId] >= 0) {
-                        ivCardsStep1[iSymbId].setVisibility(View.VISIBLE);
+                    if (iCardsSteps[iCardId] >= 0) {
+                        ivCardsStep1[iCardId].setVisibility(View.VISIBLE);
                     }
-                    if (iCardsSteps[iSymbId] >= 1) {
-                        ivCardsStep2[iSymbId].setVisibility(View.VISIBLE);
+                    if (iCardsSteps[iCardId] >= 1) {
+                        ivCardsStep2[iCardId].setVisibility(View.VISIBLE);
                     }
-                    if (iCardsSteps[iSymbId] == 2) {
-                        ivCardsStep3[iSymbId].setVisibility(View.VISIBLE);
+                    if (iCardsSteps[iCardId] == 2) {
+                        ivCardsStep3[iCardId].setVisibility(View.VISIBLE);
                     }
-                    ivCardsEvent[iSymbId].setVisibility(View.VISIBLE);
+                    ivCardsEvent[iCardId].setVisibility(View.VISIBLE);
 
                     // The single-card views repeat the same update only when iCard is not -1.
                     if (iCard!=-1) {
                         ivCardSymb.setVisibility(View.INVISIBLE);
-                        tvCardEvent.setText(jRollDixe[iSymbId].getString("eventTxt"));
+                        tvCardEvent.setText(jRollDixe[iCardId].getString("eventTxt"));
                         tvCardEvent.setBackgroundResource(R.drawable.border_no);
                         ivCardStep1.setImageResource(R.drawable.rond_rouge_2);
                         ivCardStep2.setImageResource(R.drawable.rond_rouge_2);
                         ivCardStep3.setImageResource(R.drawable.rond_rouge_2);
-                        if (iCardsSteps[iSymbId] >= 0) {
+                        if (iCardsSteps[iCardId] >= 0) {
                             ivCardStep1.setVisibility(View.VISIBLE);
                         }
-                        if (iCardsSteps[iSymbId] >= 1) {
+                        if (iCardsSteps[iCardId] >= 1) {
                             ivCardStep2.setVisibility(View.VISIBLE);
                         }
-                        if (iCardsSteps[iSymbId] == 2) {
+                        if (iCardsSteps[iCardId] == 2) {
                             ivCardStep3.setVisibility(View.VISIBLE);
                         }
                         ivCardEvent.setVisibility(View.VISIBLE);
