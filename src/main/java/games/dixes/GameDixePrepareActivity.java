@@ -19,6 +19,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -538,9 +539,9 @@ public class GameDixePrepareActivity extends ParentActivity {
                                 txtPlayerName.setText(playerName);
                                 txtPlayerName.setLines(1);
                                 txtPlayerName.setGravity(Gravity.CENTER);
-                                // Sizes run from 1 to 200 in steps of 1, and unit 0 is pixels, so
+                                // Sizes run from 1 to 200 pixels in steps of 1, so
                                 // each name or number shrinks to fit its single line.
-                                txtPlayerName.setAutoSizeTextTypeUniformWithConfiguration(1, 200, 1, 0);
+                                txtPlayerName.setAutoSizeTextTypeUniformWithConfiguration(1, 200, 1, TypedValue.COMPLEX_UNIT_PX);
                                 rowPlayers.addView(txtPlayerName);
 
                                 // N°
@@ -550,7 +551,7 @@ public class GameDixePrepareActivity extends ParentActivity {
                                 txtNumber.setText(String.valueOf(iP));
                                 txtNumber.setLines(1);
                                 txtNumber.setGravity(Gravity.CENTER);
-                                txtNumber.setAutoSizeTextTypeUniformWithConfiguration(1, 200, 1, 0);
+                                txtNumber.setAutoSizeTextTypeUniformWithConfiguration(1, 200, 1, TypedValue.COMPLEX_UNIT_PX);
                                 rowNumber.addView(txtNumber);
 
                                 File file = null;
