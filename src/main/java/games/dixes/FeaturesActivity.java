@@ -549,7 +549,7 @@ public class FeaturesActivity extends ParentMenuActivity {
                         result.put("result", "ok");
                         if (fFeatures != null && fFeatures.exists()) {
                             String lineJSON = readCacheLine();
-                            // The cache holds the JSON on a single line, as written at 474.
+                            // The cache holds the JSON on a single line, as written below.
                             // Comparing that first line with toString() tells whether the server
                             // data changed; only then is the file rewritten and the list rebuilt.
                             if (! jFeatures.toString().equals(lineJSON)) {
@@ -659,7 +659,7 @@ public class FeaturesActivity extends ParentMenuActivity {
                             radioGroup.getChildAt(i).setEnabled(true);
                         }
                         ivDisconnected.setVisibility(View.INVISIBLE);
-                        // This is set after loadFeatures at 559, so the check made while
+                        // This is set after loadFeatures above, so the check made while
                         // rebuilding the list does not trigger an update call. From here on every
                         // selection change is sent to the server.
                         updated = true;
