@@ -478,8 +478,8 @@ public class GameInitOnCardActivity extends ParentMenuActivity {
      * only once per instance because of isLoaded.
      */
     @Override
-    public void onWindowFocusChanged(boolean bool) {
-        if (bool) {
+    public void onWindowFocusChanged(boolean hasFocus) {
+        if (hasFocus) {
             super.onMenuCreate(this);
             try {
                 if (!isLoaded) {
