@@ -377,8 +377,8 @@ public class SearchActivity extends ParentMenuActivity {
                         Collections.sort(players, new Comparator<JSONObject>() {
                             @Override
                             public int compare(JSONObject lhs, JSONObject rhs) {
-                                String lC = new String();
-                                String rC = new String();
+                                String lC = "";
+                                String rC = "";
 
                                 try {
                                     lC = String.valueOf(lhs.get("rank"));
@@ -504,7 +504,7 @@ public class SearchActivity extends ParentMenuActivity {
                                 account = finals.get(mRank).getString("account");
                                 File avatarFile = fileInDirectory(directory, account);
                                 // Google avatars are only reused when cached today
-                                if (avatarFile.exists() && BitmapFactory.decodeFile(avatarFile.toString()) != null && sdg.format(Long.valueOf(avatarFile.lastModified())).equals(sdg.format(currentDate))) {
+                                if (avatarFile.exists() && BitmapFactory.decodeFile(avatarFile.toString()) != null && sdg.format(avatarFile.lastModified()).equals(sdg.format(currentDate))) {
                                     avatarIV.setImageBitmap(BitmapFactory.decodeFile(avatarFile.toString()));
                                     ImageView googleIV = new ImageView(SearchActivity.this);
                                     avatarWidth = (int) Math.round(tPlayers.getWidth() * 0.05);
