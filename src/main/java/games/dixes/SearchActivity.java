@@ -499,7 +499,7 @@ public class SearchActivity extends ParentMenuActivity {
                                 output.flush();
                                 output.close();
                             }
-                            boolean doubt;
+                            boolean cachedAvatarShown;
                             if (avatarType.equals("google")) {
                                 account = finals.get(mRank).getString("account");
                                 File avatarFile = fileInDirectory(directory, account);
@@ -517,9 +517,9 @@ public class SearchActivity extends ParentMenuActivity {
                                     googleIV.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                     googleIV.setImageResource(R.drawable.google);
                                     mTL.addView(googleIV);
-                                    doubt = true;
+                                    cachedAvatarShown = true;
                                 } else {
-                                    doubt = false;
+                                    cachedAvatarShown = false;
                                 }
                             } else {
                                 String figureType = avatar[1];
@@ -528,16 +528,16 @@ public class SearchActivity extends ParentMenuActivity {
                                 File avatarFile = fileInDirectory(dirImages, figureId);
                                 if (avatarFile.exists() && BitmapFactory.decodeFile(avatarFile.toString()) != null) {
                                     avatarIV.setImageBitmap(BitmapFactory.decodeFile(avatarFile.toString()));
-                                    doubt = true;
+                                    cachedAvatarShown = true;
                                 } else {
-                                    doubt = false;
+                                    cachedAvatarShown = false;
                                 }
                             }
-                            // doubt is true when a cached image was shown. Otherwise a download
+                            // cachedAvatarShown is true when a cached image was shown. Otherwise a download
                             // starts only while connected; offline the placeholder stays. Each
                             // download runs on the thread pool so rows load in parallel rather
                             // than one after another.
-                            if (!doubt && DataHolder.connected ) {
+                            if (!cachedAvatarShown && DataHolder.connected ) {
                                 if (avatarType.equals("google")) {
                                     ImageView googleIV = new ImageView(SearchActivity.this);
                                     avatarWidth = (int) Math.round(tPlayers.getWidth() * 0.05);
