@@ -308,13 +308,12 @@ public class GiveActivity extends ParentMenuActivity {
                 // that was tapped.
                 Hashtable param = new Hashtable();
                 param.put("accountId", jFollows.getJSONArray("follows").getJSONObject(i).getString("accountId"));
-                final String myLabel = label;
                 final String accountName = jFollows.getJSONArray("follows").getJSONObject(i).getString("name");
                 fLogo.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         new AlertDialog.Builder(GiveActivity.this)
                                 .setTitle(DataHolder.res.getString(R.string.msg_popupTitle_confirm))
-                                .setMessage(DataHolder.res.getString(R.string.msg_question_give1) + myLabel + " lvl " + level + DataHolder.res.getString(R.string.msg_question_give2) + accountName + " ?")
+                                .setMessage(DataHolder.res.getString(R.string.msg_question_give1) + label + " lvl " + level + DataHolder.res.getString(R.string.msg_question_give2) + accountName + " ?")
                                 .setPositiveButton(DataHolder.res.getString(R.string.msg_popupButton_yes), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         new GiveCallTask(GiveActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param);
@@ -356,7 +355,7 @@ public class GiveActivity extends ParentMenuActivity {
                         String row = bSIsr.readLine();
                         bSIsr.close();
                         if (row != null) {
-                            String response[] = row.toString().split(";");
+                            String response[] = row.split(";");
                             if (response[0].equals("google")) {
                                 //Avatar source is from google
                                 //check if pp downloaded and in cache
