@@ -561,8 +561,8 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
                 // "time" is whole seconds, shown as minutes:seconds. 125 gives "02:05". Minutes
                 // are not wrapped, so 3725 gives "62:05".
                 int seconds = Integer.parseInt(accounts.get(currentLevel).getString("time"));
-                String strSeconds = String.format("%02d", (int) (seconds % 60));
-                String strMinutes = String.format("%02d", (int) (seconds / 60));
+                String strSeconds = String.format("%02d", seconds % 60);
+                String strMinutes = String.format("%02d", seconds / 60);
                 tvScore.setText(strMinutes + ":" + strSeconds);
 
                 // Set dixes value
@@ -618,7 +618,7 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
 
                 // TableRow qui va contenir le symbole pour le centrer
                 TableRow symbolLine = new TableRow(GamePuzzleLastRankActivity.this);
-                TableRow.LayoutParams pLine = new TableRow.LayoutParams((int) (tPlayers.getWidth() * 9 / 10), TableRow.LayoutParams.MATCH_PARENT);
+                TableRow.LayoutParams pLine = new TableRow.LayoutParams(tPlayers.getWidth() * 9 / 10, TableRow.LayoutParams.MATCH_PARENT);
                 symbolLine.setLayoutParams(pLine);
                 symbolLine.addView(iv);
 
