@@ -443,7 +443,7 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
             AppCompatTextView tvProfile;
             AppCompatTextView tvRanking;
             AppCompatTextView tvScore;
-            AppCompatTextView tvTimer;
+            AppCompatTextView tvNbDixes;
             TableRow dataLine;
             TableRow nameLine;
             // Data cells are squares of a fifth of the width, 200 by 200 px for a 1000 px table.
@@ -566,12 +566,12 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
                 tvScore.setText(strMinutes + ":" + strSeconds);
 
                 // Set dixes value
-                tvTimer = new AppCompatTextView(GamePuzzleLastRankActivity.this);
-                tvTimer.setLayoutParams(param);
-                tvTimer.setGravity(Gravity.CENTER);
-                tvTimer.setAutoSizeTextTypeWithDefaults(TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-                tvTimer.setAutoSizeTextTypeUniformWithConfiguration(1, 30, 1, TypedValue.COMPLEX_UNIT_DIP);
-                tvTimer.setText(accounts.get(currentLevel).getString("dixes"));
+                tvNbDixes = new AppCompatTextView(GamePuzzleLastRankActivity.this);
+                tvNbDixes.setLayoutParams(param);
+                tvNbDixes.setGravity(Gravity.CENTER);
+                tvNbDixes.setAutoSizeTextTypeWithDefaults(TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+                tvNbDixes.setAutoSizeTextTypeUniformWithConfiguration(1, 30, 1, TypedValue.COMPLEX_UNIT_DIP);
+                tvNbDixes.setText(accounts.get(currentLevel).getString("dixes"));
 
                 // Add the avatar layout to the currents data
                 RelativeLayout avatar = new RelativeLayout(GamePuzzleLastRankActivity.this);
@@ -583,7 +583,7 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
                 nameLine.addView(tvProfile);
                 dataLine.addView(avatar);
                 dataLine.addView(tvScore);
-                dataLine.addView(tvTimer);
+                dataLine.addView(tvNbDixes);
 
                 // Affichage des données du joueur
                 final String accountId = accounts.get(currentLevel).getString("account");
@@ -870,11 +870,11 @@ public class GamePuzzleLastRankActivity extends ParentMenuActivity {
 
                         // Reads the cache back locally; the table keeps what it shows.
                         if (!isCancelled() && (fGamePuzzleLastRank != null) && fGamePuzzleLastRank.exists()) {
-                            BufferedReader readLocalNews = new BufferedReader(new FileReader(fGamePuzzleLastRank));
-                            String strNews = readLocalNews.readLine();
-                            readLocalNews.close();
-                            if ((strNews != null) && (!strNews.equals(""))) {
-                                jGamePuzzleLastRank = new JSONObject(strNews);
+                            BufferedReader readCachedLastRank = new BufferedReader(new FileReader(fGamePuzzleLastRank));
+                            String strLastRank = readCachedLastRank.readLine();
+                            readCachedLastRank.close();
+                            if ((strLastRank != null) && (!strLastRank.equals(""))) {
+                                jGamePuzzleLastRank = new JSONObject(strLastRank);
                             }
                         }
                     }
