@@ -916,7 +916,7 @@ public class GameDeckActivity extends ParentActivity {
 
                 if (deckAvailable) {
                     // Set width and height for deck layout
-                    int iWidth = ((int) (llDecks.getHeight() / 3));
+                    int iWidth = llDecks.getHeight() / 3;
                     final LinearLayout llDeck = new LinearLayout(mContext);
                     LinearLayout.LayoutParams deckParams = new LinearLayout.LayoutParams(iWidth * width, LinearLayout.LayoutParams.MATCH_PARENT);
                     llDeck.setOrientation(LinearLayout.VERTICAL);
