@@ -94,7 +94,7 @@ public class GameDeckActivity extends ParentActivity {
      */
     static boolean working = false;
     static boolean closing = false;
-    private boolean working2 = false;
+    private boolean popupWorking = false;
     private String network_msg = null;
     private ImageView ivDisconnected = null;
     private ImageView bDelete;
@@ -1579,8 +1579,8 @@ public class GameDeckActivity extends ParentActivity {
 
         protected void onPreExecute() {
             // The progress bar is shown only when no other popup request is running.
-            if (!working2) {
-                working2 = true;
+            if (!popupWorking) {
+                popupWorking = true;
                 bOwner = true;
                 pbGlobal.setVisibility(View.VISIBLE);
             }
@@ -1590,7 +1590,7 @@ public class GameDeckActivity extends ParentActivity {
         protected void onCancelled(Hashtable results) {
             if (bOwner) {
                 pbGlobal.setVisibility(View.INVISIBLE);
-                working2 = false;
+                popupWorking = false;
             }
         }
 
@@ -1603,7 +1603,7 @@ public class GameDeckActivity extends ParentActivity {
             String dixeId = (String) hmResult.get("dixeId");
 
             try {
-                // working2 is set in onPreExecute and cleared in onPostExecute or onCancelled, all
+                // popupWorking is set in onPreExecute and cleared in onPostExecute or onCancelled, all
                 // on the UI thread, by the task that set it. While it is set, another popup
                 // request returns "working". onPostExecute shows no dialog for that result.
                 if (bOwner) {
@@ -2066,7 +2066,7 @@ public class GameDeckActivity extends ParentActivity {
                     }
                     pbGlobal.setVisibility(View.INVISIBLE);
                     if (bOwner) {
-                        working2 = false;
+                        popupWorking = false;
                     }
                 }
             } catch (Exception e) {
