@@ -123,7 +123,7 @@ public class GamePuzzleTrainingService extends Service {
       try{
         Log.d("GamePuzzleTraining","beep1");
         Intent intent = new Intent(INIT_RESULT);
-        String event = new String();
+        String event = "";
         // Malus and bonus updates. 
           
         int maxMalus = 0;
