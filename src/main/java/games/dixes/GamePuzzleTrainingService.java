@@ -745,12 +745,12 @@ public class GamePuzzleTrainingService extends Service {
                 if(possibles.size() == 0){
                   Log.d("GamePuzzleTraining","no DiXe found for place maxX + 1");
                 }else{
-                  int tmp_cnt = 0;
-                  // Up to 41 random draws, counted in tmp_cnt from 1.
-                  while( !new_dixe_fl && tmp_cnt < 41 ){
+                  int try_cnt = 0;
+                  // Up to 41 random draws, counted in try_cnt from 1.
+                  while( !new_dixe_fl && try_cnt < 41 ){
 
                     // build a new dixe
-                    tmp_cnt = tmp_cnt + 1;
+                    try_cnt = try_cnt + 1;
                     int choice = (int) Math.floor(Math.random()*possibles.size() );
                     JSONObject choosen_dixe = possibles.get(choice);
                     new_dixe = new JSONObject();
@@ -763,16 +763,16 @@ public class GamePuzzleTrainingService extends Service {
                     // is drawn from the four faces beside it, 1 to 4, and up follows from second.
                     if(lastFaceId == 5){
                       new_dixe.put("first", 5);
-                      int first = (int) Math.floor(Math.random()*4) + 1;
-                      new_dixe.put("second", first);  
+                      int second = (int) Math.floor(Math.random()*4) + 1;
+                      new_dixe.put("second", second);  
 
-                      if(first == 1){
+                      if(second == 1){
                         new_dixe.put("up", 4);
-                      }else if(first == 2){
+                      }else if(second == 2){
                         new_dixe.put("up", 1);
-                      }else if(first == 3){
+                      }else if(second == 3){
                         new_dixe.put("up", 2);
-                      }else if(first == 4){
+                      }else if(second == 4){
                         new_dixe.put("up", 3);
                       }
                     }else{
@@ -798,15 +798,15 @@ public class GamePuzzleTrainingService extends Service {
                       int symbId = (int) Math.floor(Math.random()*possible_choices.size() );
                       if(possible_choices.get(symbId).equals("symb1")){
                         new_dixe.put("first", 0);
-                        int first = (int) Math.floor(Math.random()*4) + 1;
-                        new_dixe.put("second", first);
-                        if(first == 1){
+                        int second = (int) Math.floor(Math.random()*4) + 1;
+                        new_dixe.put("second", second);
+                        if(second == 1){
                           new_dixe.put("up", 2);
-                        }else if(first == 2){
+                        }else if(second == 2){
                           new_dixe.put("up", 3);
-                        }else if(first == 3){
+                        }else if(second == 3){
                           new_dixe.put("up", 4);
-                        }else if(first == 4){
+                        }else if(second == 4){
                           new_dixe.put("up", 1);
                         }  
                       }else if(possible_choices.get(symbId).equals("symb2")){
@@ -894,7 +894,7 @@ public class GamePuzzleTrainingService extends Service {
                     // false, an orientation is rejected unless face 5 shows as second or up. From
                     // try 31 on, any orientation is kept, so the loop always ends with a dixe once
                     // possibles is not empty.
-                    if( tmp_cnt < 31 && ( bonus203 != null || !firstBonus ) && new_dixe.getInt("second") != 5 && new_dixe.getInt("up") != 5 ){
+                    if( try_cnt < 31 && ( bonus203 != null || !firstBonus ) && new_dixe.getInt("second") != 5 && new_dixe.getInt("up") != 5 ){
                       new_dixe_fl = false;
                     }else{
                       new_dixe_fl = true;
@@ -903,12 +903,12 @@ public class GamePuzzleTrainingService extends Service {
                 }
               }
 
-              int tmp_cnt_2 = 0;
+              int try_cnt_2 = 0;
               // Strategy two runs only when strategy one placed nothing and the span is at most 3.
               // It leaves maxX + 1 empty and puts any unused dixe at maxX + 2, so no face has to
               // match.
-              while( !new_dixe_fl && tmp_cnt_2 < 41 && maxX - minX <= 3 ){      // try a free dixe on place maxX + 2
-                tmp_cnt_2 = tmp_cnt_2 + 1;
+              while( !new_dixe_fl && try_cnt_2 < 41 && maxX - minX <= 3 ){      // try a free dixe on place maxX + 2
+                try_cnt_2 = try_cnt_2 + 1;
                 Log.d("GamePuzzleTraining","DiXe not found on place maxX + 1 and place free");
                 Vector<JSONObject> free_dixes = new Vector<JSONObject>();
                 for(int k = 0; k < jDixes.length(); k++){
@@ -1042,7 +1042,7 @@ public class GamePuzzleTrainingService extends Service {
 
                   // Same 30-try preference as strategy one, except that a dixe showing 5 as first
                   // also passes.
-                  if( tmp_cnt_2 < 31 && ( bonus203 != null || !firstBonus ) && new_dixe.getInt("second") != 5 && new_dixe.getInt("up") != 5 && new_dixe.getInt("first") != 5 ){
+                  if( try_cnt_2 < 31 && ( bonus203 != null || !firstBonus ) && new_dixe.getInt("second") != 5 && new_dixe.getInt("up") != 5 && new_dixe.getInt("first") != 5 ){
                     new_dixe_fl = false;
                   }else{
                     new_dixe_fl = true;
@@ -1052,12 +1052,12 @@ public class GamePuzzleTrainingService extends Service {
 
               // Otherwise try a random free place inside the puzzle.
               Boolean place_fl = new_dixe_fl;
-              int tmp_cnt_3 = 0;
+              int try_cnt_3 = 0;
               // Strategy three runs only if nothing was placed yet. It makes up to 41 tries at a
               // random spot inside the puzzle.
-              while( !place_fl && tmp_cnt_3 < 41 ){
+              while( !place_fl && try_cnt_3 < 41 ){
 
-                tmp_cnt_3 = tmp_cnt_3 + 1;
+                try_cnt_3 = try_cnt_3 + 1;
 
                 // placeX is drawn from minX + 1 to maxX; minX 0 and maxX 4 give 1 to 4. When maxX
                 // equals minX it is always minX + 1.
@@ -1555,7 +1555,7 @@ public class GamePuzzleTrainingService extends Service {
 
                   // Same 30-try preference for face 5 as the other strategies, here covering first
                   // as well.
-                  if( tmp_cnt_3 < 31 && ( bonus203 != null || !firstBonus ) && new_dixe.getInt("second") != 5 && new_dixe.getInt("up") != 5 && new_dixe.getInt("first") != 5 ){
+                  if( try_cnt_3 < 31 && ( bonus203 != null || !firstBonus ) && new_dixe.getInt("second") != 5 && new_dixe.getInt("up") != 5 && new_dixe.getInt("first") != 5 ){
                     place_fl = false;
                   }
                   // While bonus503started holds and bonus203 is null, any orientation showing face
