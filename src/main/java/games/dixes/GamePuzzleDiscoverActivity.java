@@ -2219,7 +2219,7 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
             ivResponse[0].setVisibility(View.INVISIBLE);
         // The toggle is 3/4 of a cell high, e.g. 100 gives 75. This one params object is reused
         // for all three toggles.
-        clp = new ConstraintLayout.LayoutParams((int)(iBorderHeight*3/4),(int)(iBorderHeight*3/4));
+        clp = new ConstraintLayout.LayoutParams(iBorderHeight*3/4,iBorderHeight*3/4);
         ivResponse[0].setX(iBorderWidth * 1 / 8);
         // The board starts at 10% of the root height. The 1/8-cell offset insets the toggle inside
         // the corner cell, which the top row leaves free.
@@ -4795,7 +4795,7 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
 
         protected Hashtable doInBackground(Hashtable... objs) {
             Hashtable aret = new Hashtable();
-            Hashtable a = (Hashtable) objs[0];
+            Hashtable a = objs[0];
             try {
                 aret.put("imageView", (ImageView) a.get("imageView"));
                 aret.put("symb", a.get("symb"));
@@ -4939,9 +4939,9 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
                 // NDEF is not supported by this Tag.
                 return null;
             byte[] idt = tag.getId();
-            String type = new String();
+            String type = "";
             Hashtable c = new Hashtable();
-            String result = new String();
+            String result = "";
             c.put("dixeId",bytesToHex(idt));
             Hashtable<String, String> val = null;
             val = new Hashtable<>();
@@ -5105,7 +5105,7 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
                             // Stars already earned appear at once. Each newly earned star first
                             // jumps to 4x scale in 1 ms, then shrinks to normal size over 2 s. For
                             // example, oldStars 1 and newStars 3 animates stars 2 and 3.
-                            int oldStars = (int) json.getInt("oldStars");
+                            int oldStars = json.getInt("oldStars");
                             ivOldStar1.setVisibility(View.VISIBLE);
                             ivOldStar2.setVisibility(View.VISIBLE);
                             ivOldStar3.setVisibility(View.VISIBLE);
@@ -5113,7 +5113,7 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
                             if (oldStars >= 2) {ivNewStar2.setVisibility(View.VISIBLE);}
                             if (oldStars == 3) {ivNewStar3.setVisibility(View.VISIBLE);}
 
-                            int newStars = (int) json.getInt("newStars");
+                            int newStars = json.getInt("newStars");
                             if (oldStars == 0 && newStars >= 1) {
                                 ivNewStar1.animate().setDuration(1).scaleX(4).scaleY(4).withEndAction(new Runnable() {
                                     @Override
