@@ -1573,7 +1573,7 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
 
             String type = intent.getType();
             // Only plain-text NDEF messages are read; other MIME types are logged and dropped.
-            if ("text/plain".equals(type)) {
+            if (MIME_TEXT_PLAIN.equals(type)) {
 
                 Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                 new NdefReaderTask(GamePuzzleDiscoverActivity.this).execute(tag);
@@ -1601,8 +1601,7 @@ public class GamePuzzleDiscoverActivity extends ParentActivity {
         // onNewIntent instead of starting a new one.
         final Intent intent = new Intent(activity.getApplicationContext(), activity.getClass());
 
-        int fla = Intent.FLAG_ACTIVITY_SINGLE_TOP;
-        intent.setFlags(fla);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         final PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 0, intent, 0);
 
