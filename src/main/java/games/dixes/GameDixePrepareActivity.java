@@ -424,17 +424,17 @@ public class GameDixePrepareActivity extends ParentActivity {
                             data.put("result", "ok");
                             try {
                                 // Appel pour obtenir les dixes
-                                JSONObject jDeckNecro = getJSONObjectFromURI("/game-dixe-get-dixes?status=all&gameKey=" + gameKey + "&locale=" + DataHolder.locale, hashHeaders);
+                                JSONObject jTower = getJSONObjectFromURI("/game-dixe-get-dixes?status=all&gameKey=" + gameKey + "&locale=" + DataHolder.locale, hashHeaders);
                                 // A token timeout is retried exactly once with a fresh token. A
                                 // second timeout answer is stored like any other answer.
-                                if (jDeckNecro.optString("result").equals("token_timeout")) {
+                                if (jTower.optString("result").equals("token_timeout")) {
                                     Log.d("MainActivity", "disconnected");
                                     simpleReconnect();
                                     hashHeaders.put("jwt-token", DataHolder.account.getIdToken());
-                                    jDeckNecro = getJSONObjectFromURI("/game-dixe-get-dixes?status=all&gameKey=" + gameKey + "&locale=" + DataHolder.locale, hashHeaders);
+                                    jTower = getJSONObjectFromURI("/game-dixe-get-dixes?status=all&gameKey=" + gameKey + "&locale=" + DataHolder.locale, hashHeaders);
                                 }
 
-                                data.put("jTower", jDeckNecro);
+                                data.put("jTower", jTower);
                             } catch (Exception e) {
                                 data.put("network_failure", e.getMessage());
                                 data.put("result", "ko");
@@ -1080,19 +1080,19 @@ public class GameDixePrepareActivity extends ParentActivity {
                         // Appel pour enregistrer les deux tours choisies
 
                         try {
-                            JSONObject jDecks = getJSONObjectFromURI("/game-dixe-set-towers?gameKey=" + gameKey + "&tower1=" + sTower1 + "&tower2=" + sTower2, hashHeaders);
-                            if (jDecks.optString("result").equals("token_timeout")) {
+                            JSONObject jSetTowers = getJSONObjectFromURI("/game-dixe-set-towers?gameKey=" + gameKey + "&tower1=" + sTower1 + "&tower2=" + sTower2, hashHeaders);
+                            if (jSetTowers.optString("result").equals("token_timeout")) {
                                 // disconnect
                                 Log.d("MainActivity", "disconnected");
                                 simpleReconnect();
                                 hashHeaders.put("jwt-token", DataHolder.account.getIdToken());
-                                jDecks = getJSONObjectFromURI("/game-dixe-set-towers?gameKey=" + gameKey + "&tower1=" + sTower1 + "&tower2=" + sTower2, hashHeaders);
+                                jSetTowers = getJSONObjectFromURI("/game-dixe-set-towers?gameKey=" + gameKey + "&tower1=" + sTower1 + "&tower2=" + sTower2, hashHeaders);
                             }
 
                             // The server's own "result" decides the next step. If the field is
                             // missing, this throws, and the error falls back to the generic page
                             // message.
-                            data.put("result", jDecks.getString("result"));
+                            data.put("result", jSetTowers.getString("result"));
                         } catch (Exception e) {
                             data.put("network_failure", e.getMessage());
                             data.put("result", "ko");
