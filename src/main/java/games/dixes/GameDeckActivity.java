@@ -1202,9 +1202,9 @@ public class GameDeckActivity extends ParentActivity {
                         // gameId 4000003 continues in GamePuxeActivity. Every other game continues
                         // in GameDixePrepareActivity. Both receive only gameKey.
                         if (gameId.equals("4000003")) {
-                            Intent dixePrepare = new Intent(GameDeckActivity.this, GamePuxeActivity.class);
-                            dixePrepare.putExtra("gameKey", gameKey);
-                            startActivity(dixePrepare);
+                            Intent puxeIntent = new Intent(GameDeckActivity.this, GamePuxeActivity.class);
+                            puxeIntent.putExtra("gameKey", gameKey);
+                            startActivity(puxeIntent);
                         } else {
                             Intent dixePrepare = new Intent(GameDeckActivity.this, GameDixePrepareActivity.class);
                             dixePrepare.putExtra("gameKey", gameKey);
@@ -1405,12 +1405,12 @@ public class GameDeckActivity extends ParentActivity {
                     headers.put("jwt-token", DataHolder.account.getIdToken());
 
                     try {
-                        JSONObject jDecks = getJSONObjectFromURI("/delete-game?key=" + key + "&locale=" + DataHolder.locale, headers);
-                        if (jDecks.optString("result").equals("token_timeout")) {
+                        JSONObject jDelete = getJSONObjectFromURI("/delete-game?key=" + key + "&locale=" + DataHolder.locale, headers);
+                        if (jDelete.optString("result").equals("token_timeout")) {
                             Log.d("MainActivity", "disconnected");
                             simpleReconnect();
                             headers.put("jwt-token", DataHolder.account.getIdToken());
-                            jDecks = getJSONObjectFromURI("/delete-game?key=" + key + "&locale=" + DataHolder.locale, headers);
+                            jDelete = getJSONObjectFromURI("/delete-game?key=" + key + "&locale=" + DataHolder.locale, headers);
                         }
                     } catch (Exception e) {
                         hmResult.put("network_failure", e.getMessage());
