@@ -370,8 +370,7 @@ public class SearchActivity extends ParentMenuActivity {
                             return;
                         }
                         for (int i=0;i<((JSONObject) nHashtable.get("jPlayers")).getJSONArray("accounts").length();i++) {
-                            JSONObject tmp = (JSONObject) ((JSONObject) nHashtable.get("jPlayers")).getJSONArray("accounts").get(i);
-                            players.add(tmp);
+                            players.add((JSONObject) ((JSONObject) nHashtable.get("jPlayers")).getJSONArray("accounts").get(i));
                         }
 
                         Collections.sort(players, new Comparator<JSONObject>() {
