@@ -156,12 +156,12 @@ public class ZoomActivity extends ParentActivity
 
         // Add extra params
         if (hash.containsKey("extra")) {
-            Hashtable hash2 = (Hashtable)hash.get("extra");
-            Enumeration hash2i = hash2.keys();
-            while (hash2i.hasMoreElements()) {
-                String hash2Key = (String) hash2i.nextElement();
+            Hashtable extra = (Hashtable)hash.get("extra");
+            Enumeration keysExtra = extra.keys();
+            while (keysExtra.hasMoreElements()) {
+                String keyExtra = (String) keysExtra.nextElement();
                 // Every extra value must be a String; any other type fails this cast.
-                intent.putExtra(hash2Key, (String)hash2.get(hash2Key));
+                intent.putExtra(keyExtra, (String)extra.get(keyExtra));
             }
         }
 
