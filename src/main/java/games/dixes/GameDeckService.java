@@ -45,7 +45,7 @@ public class GameDeckService extends Service {
     private String gameKey;
     LocalBroadcastManager broadcaster;
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-    ScheduledFuture<?> beeperHandle;
+    ScheduledFuture<?> pollerHandle;
 
     @Override
     public void onCreate() {
@@ -65,13 +65,13 @@ public class GameDeckService extends Service {
         gameKey = extras.getString("gameKey");
         // The period is in seconds and the first poll runs at once: refresh_rate 5 polls every 10
         // seconds.
-        takePicsPeriodically(2*DataHolder.refresh_rate);
+        pollPeriodically(2*DataHolder.refresh_rate);
         return super.onStartCommand(intent,flags,startId);
     }
 
     @Override
     public void onDestroy() {
-        stopPics();
+        stopPolling();
         scheduler.shutdownNow();
         super.onDestroy();
     }
@@ -87,11 +87,11 @@ public class GameDeckService extends Service {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
-    public void takePicsPeriodically(long period){
-        beeperHandle = scheduler.scheduleAtFixedRate(beeper, 0, period,TimeUnit.SECONDS);
+    public void pollPeriodically(long period){
+        pollerHandle = scheduler.scheduleAtFixedRate(poller, 0, period,TimeUnit.SECONDS);
     }
 
-    final Runnable beeper = new Runnable() {
+    final Runnable poller = new Runnable() {
         public void run() {
             // Everything is caught here because an exception escaping run() would stop
             // scheduleAtFixedRate from running any later tick.
@@ -114,7 +114,7 @@ public class GameDeckService extends Service {
                             .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                             .build();
 
-                    // Blocking sign-in calls are acceptable here because beeper runs on the
+                    // Blocking sign-in calls are acceptable here because poller runs on the
                     // scheduler thread, not the main thread.
                     try {
                         ConnectionResult connectionResult = mGoogleApiClient.blockingConnect();
@@ -139,12 +139,12 @@ public class GameDeckService extends Service {
                 if (jObject.getString("closed").equals("true")){
                     intent.putExtra(MSG_STATUS, "closed");
                     broadcaster.sendBroadcast(intent);
-                    stopPics();
+                    stopPolling();
                     stopSelf();
                 } else if (jObject.getString("locks").equals("true")){
                     intent.putExtra(MSG_STATUS, "finished");
                     broadcaster.sendBroadcast(intent);
-                    stopPics();
+                    stopPolling();
                     stopSelf();
                 }
             } catch (Exception e) {
@@ -155,13 +155,13 @@ public class GameDeckService extends Service {
 
     /**
      * Clearing the handle makes a second call a no-op, as when onDestroy follows the stopSelf
-     * issued inside beeper.
+     * issued inside poller.
      */
-    public void stopPics(){
-        if (beeperHandle != null) {
-            beeperHandle.cancel(true);
+    public void stopPolling(){
+        if (pollerHandle != null) {
+            pollerHandle.cancel(true);
         }
-        beeperHandle = null;
+        pollerHandle = null;
     }
 
     // On failure, switch to the other server and retry once

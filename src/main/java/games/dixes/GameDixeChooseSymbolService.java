@@ -54,7 +54,7 @@ public class GameDixeChooseSymbolService extends Service {
     // Executor para execucao repetitiva
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     // Controle da tarefa periodica agendada
-    ScheduledFuture beeperHandle;
+    ScheduledFuture pollerHandle;
     // Chave de reserva de sala, jogo e time de um jogador
     private String gameKey;
 
@@ -77,7 +77,7 @@ public class GameDixeChooseSymbolService extends Service {
         broadcaster = LocalBroadcastManager.getInstance(this);
 
         // Inicia a execucao periodica
-        takePicsPeriodically(3);
+        pollPeriodically(3);
     }
 
     /**
@@ -105,7 +105,7 @@ public class GameDixeChooseSymbolService extends Service {
     @Override
     public void onDestroy(){
         // Cancelling before super.onDestroy interrupts a run that is still in progress.
-        stopPics();
+        stopPolling();
         scheduler.shutdownNow();
         super.onDestroy();
     }
@@ -127,7 +127,7 @@ public class GameDixeChooseSymbolService extends Service {
     /**
      * Funcao que executa o codigo a ser repetido em outra thread, atualizando os dados dos outros jogadores.
      */
-    final Runnable beeper = new Runnable() {
+    final Runnable poller = new Runnable() {
         // Every exception is caught inside run because the scheduler never runs a periodic task
         // again once it has thrown.
         public void run() {
@@ -192,20 +192,20 @@ public class GameDixeChooseSymbolService extends Service {
      *
      * @param taskTimeSeconds Intervalo de execucao da thread secundaria.
      */
-    public void takePicsPeriodically(long taskTimeSeconds) {
+    public void pollPeriodically(long taskTimeSeconds) {
         // The initial delay and the period are both taskTimeSeconds, so with 3 the runs start at
         // 3, 6 and 9 seconds. The single thread never overlaps runs, and a slow run pushes the
         // next one to start right after it.
-        beeperHandle = scheduler.scheduleAtFixedRate(beeper, taskTimeSeconds, taskTimeSeconds, TimeUnit.SECONDS);
+        pollerHandle = scheduler.scheduleAtFixedRate(poller, taskTimeSeconds, taskTimeSeconds, TimeUnit.SECONDS);
     }
 
     /**
      * Controla a parada da thread.
      */
-    public void stopPics() {
+    public void stopPolling() {
         // cancel(true) also interrupts a run that is still waiting on the network.
-        beeperHandle.cancel(true);
-        beeperHandle = null;
+        pollerHandle.cancel(true);
+        pollerHandle = null;
     }
 
     /**

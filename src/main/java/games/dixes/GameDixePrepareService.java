@@ -47,7 +47,7 @@ public class GameDixePrepareService extends Service {
     // Executor para execucao repetitiva
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     // Controle da tarefa periodica agendada
-    ScheduledFuture beeperHandle;
+    ScheduledFuture pollerHandle;
     // Chave de reserva de sala, jogo e time de um jogador
     private String gameKey;
 
@@ -80,10 +80,10 @@ public class GameDixePrepareService extends Service {
         gameKey = intent.getExtras().getString("gameKey");
 
         // Inicia a execucao periodica
-        stopPics();
-        takePicsPeriodically(3);
+        stopPolling();
+        pollPeriodically(3);
         // Polling starts after gameKey is read. Each start replaces the earlier periodic task, so
-        // beeperHandle holds the only one.
+        // pollerHandle holds the only one.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -92,9 +92,9 @@ public class GameDixePrepareService extends Service {
      */
     @Override
     public void onDestroy(){
-        // stopPics tolerates a handle already cleared by the finishing run, since that run's
+        // stopPolling tolerates a handle already cleared by the finishing run, since that run's
         // stopSelf leads here.
-        stopPics();
+        stopPolling();
         scheduler.shutdownNow();
         super.onDestroy();
     }
@@ -115,7 +115,7 @@ public class GameDixePrepareService extends Service {
     /**
      * Funcao que executa o codigo a ser repetido em outra thread, verificando o status dos outros jogadores.
      */
-    final Runnable beeper = new Runnable() {
+    final Runnable poller = new Runnable() {
         // Every exception is caught inside run because a periodic task that throws is not
         // scheduled again.
         public void run() {
@@ -172,8 +172,8 @@ public class GameDixePrepareService extends Service {
 
                     // cancel(true) here interrupts the thread running this very task, after the
                     // broadcast has gone out. stopSelf then ends the service, and onDestroy calls
-                    // stopPics again.
-                    stopPics();
+                    // stopPolling again.
+                    stopPolling();
                     stopSelf();
                 }
             } catch (Exception e) {
@@ -187,22 +187,22 @@ public class GameDixePrepareService extends Service {
      *
      * @param taskTimeSeconds Intervalo de execucao da thread secundaria.
      */
-    public void takePicsPeriodically(long taskTimeSeconds) {
+    public void pollPeriodically(long taskTimeSeconds) {
         // The initial delay and the period are both taskTimeSeconds, so with 3 the runs start at
         // 3, 6 and 9 seconds. Runs on the single thread never overlap.
-        beeperHandle = scheduler.scheduleAtFixedRate(beeper, taskTimeSeconds, taskTimeSeconds, TimeUnit.SECONDS);
+        pollerHandle = scheduler.scheduleAtFixedRate(poller, taskTimeSeconds, taskTimeSeconds, TimeUnit.SECONDS);
     }
 
     /**
      * Controla a parada da thread.
      */
-    public void stopPics() {
-        // The null check lets stopPics run twice, once from the finishing run and once from
+    public void stopPolling() {
+        // The null check lets stopPolling run twice, once from the finishing run and once from
         // onDestroy, or run before polling was started.
-        if(beeperHandle != null) {
-            beeperHandle.cancel(true);
+        if(pollerHandle != null) {
+            pollerHandle.cancel(true);
         }
-        beeperHandle = null;
+        pollerHandle = null;
     }
 
     /**

@@ -27,19 +27,19 @@ import org.json.JSONObject;
 
 /**
  * Started by GameDixePrepareTurnActivity in onStart and stopped in onPause or onStop. From
- * creation it runs beeper every 3 seconds on a single scheduler thread.
+ * creation it runs poller every 3 seconds on a single scheduler thread.
  */
 public class GameDixePrepareTurnService extends Service{
     LocalBroadcastManager broadcaster;
     public final static String INIT_RESULT="REQUEST_PROCESSED";
     public static final String MSG_STATUS="STATUS";
 
-    ScheduledFuture beeperHandle;
+    ScheduledFuture pollerHandle;
 
     private final ScheduledExecutorService scheduler=Executors.newScheduledThreadPool(1);
     private String gameKey;
 
-    final Runnable beeper=new Runnable(){
+    final Runnable poller=new Runnable(){
         public void run(){
             try{
                 final Intent intentSend=new Intent(INIT_RESULT);
@@ -55,7 +55,7 @@ public class GameDixePrepareTurnService extends Service{
         super.onCreate();
         broadcaster=LocalBroadcastManager.getInstance(this);
         // The period is in seconds: first run after 3 s, then every 3 s.
-        takePicsPeriodically(3);
+        pollPeriodically(3);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class GameDixePrepareTurnService extends Service{
 
     @Override
     public void onDestroy(){
-        stopPics();
+        stopPolling();
         scheduler.shutdownNow();
         super.onDestroy();
     }
@@ -228,14 +228,14 @@ public class GameDixePrepareTurnService extends Service{
         return urlConnection;
     }
 
-    public void takePicsPeriodically(long iPeriod){
-        beeperHandle=scheduler.scheduleAtFixedRate(beeper,iPeriod,iPeriod,TimeUnit.SECONDS);
+    public void pollPeriodically(long iPeriod){
+        pollerHandle=scheduler.scheduleAtFixedRate(poller,iPeriod,iPeriod,TimeUnit.SECONDS);
     }
 
-    public void stopPics(){
-        // onCreate always schedules beeper, so beeperHandle is set here. Passing true interrupts a
+    public void stopPolling(){
+        // onCreate always schedules poller, so pollerHandle is set here. Passing true interrupts a
         // run in progress.
-        beeperHandle.cancel(true);
-        beeperHandle=null;
+        pollerHandle.cancel(true);
+        pollerHandle=null;
     }
 }

@@ -39,7 +39,7 @@ public class GameInit2Service extends Service {
      * because an exception escaping a run would cancel all later runs. A failed tick simply sends
      * no broadcast.
      */
-    final Runnable beeper = new Runnable() {
+    final Runnable poller = new Runnable() {
         public void run() {
             try {
                 Intent localIntentMsg = new Intent(INIT_RESULT);
@@ -57,7 +57,7 @@ public class GameInit2Service extends Service {
 
         }
     };
-    ScheduledFuture beeperHandle;
+    ScheduledFuture pollerHandle;
     private final ScheduledExecutorService scheduler =
             Executors.newScheduledThreadPool(1);
 
@@ -79,17 +79,17 @@ public class GameInit2Service extends Service {
         }
         Bundle extras = intent.getExtras();
         gameKey = extras.getString("gameKey");
-        // The intent must carry a "gameKey" extra. beeper reads gameKey on its first run, which
+        // The intent must carry a "gameKey" extra. poller reads gameKey on its first run, which
         // starts immediately, so gameKey is set before scheduling. A new start replaces the
         // earlier periodic task.
-        stopPics();
-        takePicsPeriodically(DataHolder.refresh_rate);
+        stopPolling();
+        pollPeriodically(DataHolder.refresh_rate);
         return super.onStartCommand(intent, flag, startId);
     }
 
     @Override
     public void onDestroy() {
-        stopPics();
+        stopPolling();
         scheduler.shutdownNow();
         super.onDestroy();
     }
@@ -98,17 +98,17 @@ public class GameInit2Service extends Service {
      * rate is in seconds and the first poll runs at once; rate 3 polls at 0, 3 and 6 s. With one
      * scheduler thread, a slow poll delays the next one instead of overlapping it.
      */
-    public void takePicsPeriodically(long rate) {
-        this.beeperHandle = scheduler.scheduleAtFixedRate(beeper, 0, rate, TimeUnit.SECONDS);
+    public void pollPeriodically(long rate) {
+        this.pollerHandle = scheduler.scheduleAtFixedRate(poller, 0, rate, TimeUnit.SECONDS);
     }
 
     /**
-     * Does nothing before takePicsPeriodically, while beeperHandle is null. cancel(true) also
+     * Does nothing before pollPeriodically, while pollerHandle is null. cancel(true) also
      * interrupts a poll in progress.
      */
-    public void stopPics() {
-        if (beeperHandle != null) beeperHandle.cancel(true);
-        beeperHandle = null;
+    public void stopPolling() {
+        if (pollerHandle != null) pollerHandle.cancel(true);
+        pollerHandle = null;
     }
 
     @Override

@@ -41,10 +41,10 @@ public class GameInitPuzzleService extends Service {
      * Runs on the scheduler thread. Catching every exception keeps the fixed-rate schedule
      * running; a failed tick only skips its broadcast.
      */
-    final Runnable beeper = new Runnable() {
+    final Runnable poller = new Runnable() {
         public void run() {
             try {
-                Log.d("GameInitPuzzleS", "beeper : beep");
+                Log.d("GameInitPuzzleS", "poller : beep");
                 // puzzleCount cycles 1, 2, 3, 0 and advances on every tick, whether or not a
                 // request is made.
                 DataHolder.puzzleCount += 1;
@@ -103,7 +103,7 @@ public class GameInitPuzzleService extends Service {
 
         }
     };
-    ScheduledFuture beeperHandle;
+    ScheduledFuture pollerHandle;
     private final ScheduledExecutorService scheduler =
             Executors.newScheduledThreadPool(1);
 
@@ -122,8 +122,8 @@ public class GameInitPuzzleService extends Service {
         // The broadcaster is obtained before scheduling because the first run starts immediately
         // and uses it.
         broadcaster = LocalBroadcastManager.getInstance(this);
-        if (beeperHandle == null) {
-            takePicsPeriodically(DataHolder.refresh_rate);
+        if (pollerHandle == null) {
+            pollPeriodically(DataHolder.refresh_rate);
         }
         return super.onStartCommand(intent, flag, startId);
     }
@@ -131,7 +131,7 @@ public class GameInitPuzzleService extends Service {
     @Override
     public void onDestroy() {
         Log.d("GameInitPuzzleS", "onDestroy");
-        stopPics();
+        stopPolling();
         scheduler.shutdownNow();
         super.onDestroy();
     }
@@ -140,18 +140,18 @@ public class GameInitPuzzleService extends Service {
      * rate is in seconds and the first poll runs at once; rate 3 polls at 0, 3 and 6 s. With one
      * scheduler thread, a slow poll delays the next one rather than overlapping it.
      */
-    public void takePicsPeriodically(long rate) {
-        this.beeperHandle = scheduler.scheduleAtFixedRate(beeper, 0, rate, TimeUnit.SECONDS);
+    public void pollPeriodically(long rate) {
+        this.pollerHandle = scheduler.scheduleAtFixedRate(poller, 0, rate, TimeUnit.SECONDS);
     }
 
     /**
-     * Only valid after takePicsPeriodically, since beeperHandle is null before it. cancel(true)
+     * Only valid after pollPeriodically, since pollerHandle is null before it. cancel(true)
      * also interrupts a poll in progress.
      */
-    public void stopPics() {
-        Log.d("GameInitPuzzleS", "beeper : cancel");
-        beeperHandle.cancel(true);
-        beeperHandle = null;
+    public void stopPolling() {
+        Log.d("GameInitPuzzleS", "poller : cancel");
+        pollerHandle.cancel(true);
+        pollerHandle = null;
     }
 
     @Override

@@ -49,7 +49,7 @@ public class GamePuxeService extends Service {
      * A single thread means polls never overlap; a slow poll delays the next one instead.
      */
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-    ScheduledFuture beeperHandle;
+    ScheduledFuture pollerHandle;
 
     /**
      * Starts empty, so the first "players" object received is always reported as an update.
@@ -78,10 +78,10 @@ public class GamePuxeService extends Service {
         }
         gameKey = intent.getExtras().getString("gameKey");
 
-        // Each start replaces the previous schedule, so beeperHandle holds the only one, which is
-        // the one stopPics cancels.
-        stopPics();
-        takePicsPeriodically(DataHolder.refresh_rate);
+        // Each start replaces the previous schedule, so pollerHandle holds the only one, which is
+        // the one stopPolling cancels.
+        stopPolling();
+        pollPeriodically(DataHolder.refresh_rate);
 
         return super.onStartCommand(intent,flags,startId);
     }
@@ -89,7 +89,7 @@ public class GamePuxeService extends Service {
     @Override
     public void onDestroy() {
         Log.d("GamePuxeService","onDestroy");
-        stopPics();
+        stopPolling();
         scheduler.shutdownNow();
         super.onDestroy();
     }
@@ -106,7 +106,7 @@ public class GamePuxeService extends Service {
         }
     }
 
-    final Runnable beeper = new Runnable() {
+    final Runnable poller = new Runnable() {
         public void run() {
             // Every exception is caught here because an exception escaping a scheduleAtFixedRate
             // task cancels all later runs.
@@ -155,7 +155,7 @@ public class GamePuxeService extends Service {
                 if (json.has("win")) {
                     intent.putExtra(MSG_STATUS, "win");
                     broadcaster.sendBroadcast(intent);
-                    stopPics();
+                    stopPolling();
                     stopSelf();
                     return;
                 }
@@ -165,7 +165,7 @@ public class GamePuxeService extends Service {
                 if (json.getString("myturn").equals("true")) {
                     intent.putExtra(MSG_STATUS, "play");
                     broadcaster.sendBroadcast(intent);
-                    stopPics();
+                    stopPolling();
                     stopSelf();
                 }
 
@@ -186,20 +186,20 @@ public class GamePuxeService extends Service {
         }
     };
 
-    public synchronized void takePicsPeriodically(long refresh) {
+    public synchronized void pollPeriodically(long refresh) {
         // The first poll runs immediately; refresh is in seconds.
-        beeperHandle = scheduler.scheduleAtFixedRate(beeper,0, refresh, TimeUnit.SECONDS);
+        pollerHandle = scheduler.scheduleAtFixedRate(poller,0, refresh, TimeUnit.SECONDS);
     }
 
-    public synchronized void stopPics() {
-        if(beeperHandle != null){
-            // Passing true interrupts a poll in progress, and beeper's catch absorbs the resulting
+    public synchronized void stopPolling() {
+        if(pollerHandle != null){
+            // Passing true interrupts a poll in progress, and poller's catch absorbs the resulting
             // exception.
-            beeperHandle.cancel(true);
+            pollerHandle.cancel(true);
         }
-        // Setting null makes a repeated call a no-op, e.g. from onDestroy after the beeper has
+        // Setting null makes a repeated call a no-op, e.g. from onDestroy after the poller has
         // already stopped itself.
-        beeperHandle = null;
+        pollerHandle = null;
     }
 
     /**

@@ -52,7 +52,7 @@ public class GamePuzzleDiscoverService extends Service {
      * A single thread means polls never overlap.
      */
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-    ScheduledFuture beeperHandle;
+    ScheduledFuture pollerHandle;
 
     private JSONObject curPlayersStatus = new JSONObject();
 
@@ -93,8 +93,8 @@ public class GamePuzzleDiscoverService extends Service {
         level = extras.getInt("level");
 
         // Each start replaces the previous schedule.
-        stopPics();
-        takePicsPeriodically(DataHolder.refresh_rate);
+        stopPolling();
+        pollPeriodically(DataHolder.refresh_rate);
 
         return super.onStartCommand(intent,flags,startId);
     }
@@ -102,7 +102,7 @@ public class GamePuzzleDiscoverService extends Service {
     @Override
     public void onDestroy() {
         Log.d("GamePuzzleService","onDestroy");
-        stopPics();
+        stopPolling();
         scheduler.shutdownNow();
         super.onDestroy();
     }
@@ -122,7 +122,7 @@ public class GamePuzzleDiscoverService extends Service {
     /**
      * Every exception is caught so the fixed-rate schedule keeps running after a failed poll.
      */
-    final Runnable beeper = new Runnable() {
+    final Runnable poller = new Runnable() {
         public void run() {
             try {
                 Intent intent = new Intent(INIT_RESULT);
@@ -166,7 +166,7 @@ public class GamePuzzleDiscoverService extends Service {
                         intent.putExtra(MSG_STATUS, json.getString("end"));
                         intent.putExtra(MSG_RESULT, json.toString());
                         broadcaster.sendBroadcast(intent);
-                        stopPics();
+                        stopPolling();
                         stopSelf();
                     } else {
                         boolean puzzle = false;
@@ -249,7 +249,7 @@ public class GamePuzzleDiscoverService extends Service {
                     }
                     intent.putExtra(MSG_RESULT, json.toString());
                     broadcaster.sendBroadcast(intent);
-                    stopPics();
+                    stopPolling();
                     stopSelf();
                 }
 
@@ -262,18 +262,18 @@ public class GamePuzzleDiscoverService extends Service {
         }
     };
 
-    public synchronized void takePicsPeriodically(long refresh) {
+    public synchronized void pollPeriodically(long refresh) {
         // The first poll runs immediately; refresh is in seconds.
-        beeperHandle = scheduler.scheduleAtFixedRate(beeper,0, refresh, TimeUnit.SECONDS);
+        pollerHandle = scheduler.scheduleAtFixedRate(poller,0, refresh, TimeUnit.SECONDS);
     }
 
-    public synchronized void stopPics() {
-        if(beeperHandle != null){
+    public synchronized void stopPolling() {
+        if(pollerHandle != null){
             // Passing true interrupts a poll in progress; setting null below makes repeated calls
             // no-ops.
-            beeperHandle.cancel(true);
+            pollerHandle.cancel(true);
         }
-        beeperHandle = null;
+        pollerHandle = null;
     }
 
     /**

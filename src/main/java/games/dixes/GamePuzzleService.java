@@ -68,14 +68,14 @@ public class GamePuzzleService extends Service {
         }
         gameKey = intent.getExtras().getString("gameKey");
         // The period is in seconds.
-        takePicsPeriodically(DataHolder.refresh_rate);
+        pollPeriodically(DataHolder.refresh_rate);
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy() {
         Log.d("GamePuzzleService", "onDestroy");
-        stopPics();
+        stopPolling();
         scheduler.shutdownNow();
         super.onDestroy();
     }
@@ -95,25 +95,25 @@ public class GamePuzzleService extends Service {
 private String other_bonus;
 private Boolean first = true;
 
-    // Handle of the scheduled polling task, kept so that stopPics() can cancel it.
-    ScheduledFuture beeperHandle;
-    public void takePicsPeriodically(long period) {
-        stopPics();
-        beeperHandle =
-                scheduler.scheduleAtFixedRate(beeper, 0, period, TimeUnit.SECONDS);
+    // Handle of the scheduled polling task, kept so that stopPolling() can cancel it.
+    ScheduledFuture pollerHandle;
+    public void pollPeriodically(long period) {
+        stopPolling();
+        pollerHandle =
+                scheduler.scheduleAtFixedRate(poller, 0, period, TimeUnit.SECONDS);
     }
 
     // stop polling by canceling the current future task,
 // if any.
-    public void stopPics() {
-        if (beeperHandle != null) {
+    public void stopPolling() {
+        if (pollerHandle != null) {
             // true interrupts a poll that is already running.
-            beeperHandle.cancel(true);
+            pollerHandle.cancel(true);
         }
-        beeperHandle = null;
+        pollerHandle = null;
     }
 
-    final Runnable beeper = new Runnable() {
+    final Runnable poller = new Runnable() {
         public void run() {
             // Any exception is caught here because a periodic task that throws is never run again
             // by the scheduler, which would end polling for good. After a failure the next tick
@@ -166,7 +166,7 @@ private Boolean first = true;
                     s_intent.putExtra(MSG_STATUS, result.getString("end"));
                     s_intent.putExtra(MSG_RESULT, result.toString());
                     broadcaster.sendBroadcast(s_intent);
-                    stopPics();
+                    stopPolling();
                     stopSelf();
                 } else {
                     Boolean other_bonus_diff = false;

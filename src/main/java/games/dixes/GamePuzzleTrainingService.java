@@ -47,7 +47,7 @@ public class GamePuzzleTrainingService extends Service {
   private String gameKey;
 
   /**
-   * A single thread, so beeper runs never overlap.
+   * A single thread, so poller runs never overlap.
    */
   private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
   private JSONObject curPlayersStatus = new JSONObject();
@@ -84,8 +84,8 @@ public class GamePuzzleTrainingService extends Service {
     fall_date = new Date();
 
     // refresh_rate is taken as seconds. Each start replaces the previous schedule.
-    stopPics();
-    takePicsPeriodically(DataHolder.refresh_rate);
+    stopPolling();
+    pollPeriodically(DataHolder.refresh_rate);
     
     return super.onStartCommand(intent,flags,startId);
   }
@@ -93,7 +93,7 @@ public class GamePuzzleTrainingService extends Service {
   @Override
   public void onDestroy() {
     Log.d("GamePuzzleService", "onDestroy");
-    stopPics(); 
+    stopPolling(); 
     scheduler.shutdownNow();
     super.onDestroy();
   }
@@ -111,13 +111,13 @@ public class GamePuzzleTrainingService extends Service {
   }
 
  
-  ScheduledFuture beeperHandle;
+  ScheduledFuture pollerHandle;
 
   /**
    * One game tick, in this order: expire maluses, start new ones, reschedule skipped ones, report
    * one bonus change, and only if none, add falls and place dixes; then broadcast.
    */
-  Runnable beeper = new Runnable() {
+  Runnable poller = new Runnable() {
     @Override
     public void run(){
       try{
@@ -1594,7 +1594,7 @@ public class GamePuzzleTrainingService extends Service {
           intent.putExtra(MSG_STATUS, "lost");
           intent.putExtra(MSG_RESULT, "");
           broadcaster.sendBroadcast(intent);
-          stopPics();
+          stopPolling();
           GamePuzzleTrainingService.this.stopSelf();
         }else if(event.equals("other_bonus")){
     
@@ -1642,12 +1642,12 @@ public class GamePuzzleTrainingService extends Service {
   };
 
   /**
-   * Runs beeper at once, then every time_in_s seconds. The pool has one thread, so ticks never
+   * Runs poller at once, then every time_in_s seconds. The pool has one thread, so ticks never
    * overlap, and a tick that overruns delays the next one.
    */
-  public synchronized void takePicsPeriodically(long time_in_s) {
+  public synchronized void pollPeriodically(long time_in_s) {
 
-    beeperHandle = scheduler.scheduleAtFixedRate(beeper,0,time_in_s,TimeUnit.SECONDS);
+    pollerHandle = scheduler.scheduleAtFixedRate(poller,0,time_in_s,TimeUnit.SECONDS);
 
   }
 
@@ -1655,12 +1655,12 @@ public class GamePuzzleTrainingService extends Service {
    * Cancelling with true interrupts a tick in progress. Clearing the handle makes a repeat call
    * harmless, as when a loss is followed by onDestroy.
    */
-  public synchronized void stopPics(){
+  public synchronized void stopPolling(){
 
-    if(beeperHandle != null){
-      beeperHandle.cancel(true);
+    if(pollerHandle != null){
+      pollerHandle.cancel(true);
     }
-    beeperHandle = null;
+    pollerHandle = null;
 
   }
 

@@ -46,7 +46,7 @@ public class GamePuzzleVersusService extends Service {
      * One thread, so runs of the poll never overlap, and the fields below change without locking.
      */
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-    ScheduledFuture <?> beeperHandle;
+    ScheduledFuture <?> pollerHandle;
 
     @Override
     public void onCreate() {
@@ -64,14 +64,14 @@ public class GamePuzzleVersusService extends Service {
             return START_NOT_STICKY;
         }
         gameKey = intent.getExtras().getString("gameKey");
-        takePicsPeriodically(DataHolder.refresh_rate);
+        pollPeriodically(DataHolder.refresh_rate);
         return super.onStartCommand(intent,flags,startId);
     }
 
     @Override
     public void onDestroy() {
         Log.d("GamePuzzleService", "onDestroy");
-        stopPics();
+        stopPolling();
         scheduler.shutdownNow();
         super.onDestroy();
     }
@@ -81,18 +81,18 @@ public class GamePuzzleVersusService extends Service {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
-    public void takePicsPeriodically(long seconds) {
+    public void pollPeriodically(long seconds) {
         // Polls at once, then every `seconds`. A run that takes longer than the period delays the
         // next one instead of running alongside it.
-        stopPics();
-        beeperHandle = scheduler.scheduleAtFixedRate(beeper, 0, seconds, TimeUnit.SECONDS);
+        stopPolling();
+        pollerHandle = scheduler.scheduleAtFixedRate(poller, 0, seconds, TimeUnit.SECONDS);
     }
 
-    public void stopPics() {
-        if(beeperHandle != null){
-            beeperHandle.cancel(true);
+    public void stopPolling() {
+        if(pollerHandle != null){
+            pollerHandle.cancel(true);
         }
-        beeperHandle = null;
+        pollerHandle = null;
     }
 
     private String other_bonus;
@@ -106,7 +106,7 @@ public class GamePuzzleVersusService extends Service {
      * worth showing. Everything is inside one catch because a periodic task that throws is never
      * scheduled again.
      */
-    final Runnable beeper = new Runnable() {
+    final Runnable poller = new Runnable() {
         public void run() {
             JSONObject result;
             try {
@@ -179,7 +179,7 @@ public class GamePuzzleVersusService extends Service {
                         broadcaster.sendBroadcast(intent);
                         // The game is over, so further polls are cancelled before the service
                         // stops itself.
-                        stopPics();
+                        stopPolling();
                         stopSelf();
                     } else {
                         Boolean send = false;
@@ -263,7 +263,7 @@ public class GamePuzzleVersusService extends Service {
                 } else {
                     intent.putExtra(MSG_STATUS, result.getString("end"));
                     broadcaster.sendBroadcast(intent);
-                    stopPics();
+                    stopPolling();
                     stopSelf();
                 }
                 // This is cleared only after a run completes, so a failed first poll keeps the
