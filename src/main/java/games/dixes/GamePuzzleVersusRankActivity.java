@@ -710,7 +710,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
             pName.setMaxLines(1);
             pName.setTypeface(font_quicksand_bold);
             pName.setAutoSizeTextTypeWithDefaults(AppCompatTextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-            pName.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, AppCompatTextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            pName.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, TypedValue.COMPLEX_UNIT_DIP);
             //creer des pName pour le titre d'evaluation
             pRank = new AppCompatTextView(this);
             pRank.setLayoutParams(nCName);
@@ -721,7 +721,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
             pRank.setMaxLines(1);
             pRank.setTypeface(font_quicksand_bold);
             pRank.setAutoSizeTextTypeWithDefaults(AppCompatTextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-            pRank.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, AppCompatTextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            pRank.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, TypedValue.COMPLEX_UNIT_DIP);
 
             pPoint = new AppCompatTextView(this);
             pPoint.setLayoutParams(nCName);
@@ -732,7 +732,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
             pPoint.setMaxLines(1);
             pPoint.setTypeface(font_quicksand_bold);
             pPoint.setAutoSizeTextTypeWithDefaults(AppCompatTextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-            pPoint.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, AppCompatTextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            pPoint.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, TypedValue.COMPLEX_UNIT_DIP);
             tr.setGravity(Gravity.CENTER_VERTICAL);
             // The header order of rank, name and points matches the cells added to tValuePlayer
             // below.
@@ -812,7 +812,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                 pName = new AppCompatTextView(this);
                 pName.setLayoutParams(nRank);
                 pName.setAutoSizeTextTypeWithDefaults(AppCompatTextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-                pName.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, AppCompatTextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+                pName.setAutoSizeTextTypeUniformWithConfiguration(1, 20, 1, TypedValue.COMPLEX_UNIT_DIP);
                 pName.setGravity(Gravity.CENTER_HORIZONTAL);
                 pName.setText(((JSONObject) ranking.get(key)).getString("name"));
 
@@ -823,7 +823,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                 pScore.setLayoutParams(lparametres);
                 pScore.setGravity(Gravity.CENTER);
                 pScore.setAutoSizeTextTypeWithDefaults(AppCompatTextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-                pScore.setAutoSizeTextTypeUniformWithConfiguration(1, 30, 1, AppCompatTextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+                pScore.setAutoSizeTextTypeUniformWithConfiguration(1, 30, 1, TypedValue.COMPLEX_UNIT_DIP);
                 pScore.setText(String.valueOf(cpt));
 
                 AppCompatTextView pPointComp = new AppCompatTextView(this);
@@ -831,7 +831,7 @@ public class GamePuzzleVersusRankActivity extends ParentMenuActivity {
                 pPointComp.setLayoutParams(lparametres);
                 pPointComp.setGravity(Gravity.CENTER);
                 pPointComp.setAutoSizeTextTypeWithDefaults(AppCompatTextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-                pPointComp.setAutoSizeTextTypeUniformWithConfiguration(1, 30, 1, AppCompatTextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+                pPointComp.setAutoSizeTextTypeUniformWithConfiguration(1, 30, 1, TypedValue.COMPLEX_UNIT_DIP);
                 pPointComp.setText(((JSONObject) ranking.get(key)).getString("points"));
                 RelativeLayout aLayout = new RelativeLayout(this);
                 aLayout.setLayoutParams(lparametres);
