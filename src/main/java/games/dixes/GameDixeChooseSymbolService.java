@@ -353,13 +353,11 @@ public class GameDixeChooseSymbolService extends Service {
             }
         });
 
-        final Future<String> finalFuture = future;
-
         // Cancela a requisicao apos 5 segundos
         executor.schedule(new Runnable() {
             public void run() {
                 urlConnection.disconnect();
-                finalFuture.cancel(true);
+                future.cancel(true);
                 executor.shutdownNow();
             }
         }, 5000, TimeUnit.MILLISECONDS);
