@@ -1444,13 +1444,13 @@ public class ParentMenuActivity extends ParentActivity {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // a downward swipe closes the menu
             if(e1.getRawY() < (e2.getRawY())){
-                goToScene2();
+                closeMenuAndGroups();
             }
             // Every fling is reported as handled, whatever its direction.
             return true;
         }
 
-        private void goToScene1() {
+        private void openMenuIfClosed() {
             if (univAccueil.getVisibility()==View.INVISIBLE) {
                 FrameLayout menuLayout = (FrameLayout) findViewById(R.id.menu_layout);
                 menuLayout.setAlpha((float) 0.3);
@@ -1462,7 +1462,7 @@ public class ParentMenuActivity extends ParentActivity {
          * Collapses the menu after a downward fling. Flags are cleared before closeMenu, since
          * closeMenu leaves them alone.
          */
-        private void goToScene2() {
+        private void closeMenuAndGroups() {
             DataHolder.menu_options_open = false;
             DataHolder.menu_dixe_open = false;
             DataHolder.menu_home_open = false;
