@@ -1583,7 +1583,7 @@ public class GamePuzzleActivity extends ParentActivity {
                 (new NdefReaderTask(GamePuzzleActivity.this)).execute(tag);
             } else if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
                 String type = intent.getType();
-                if ("text/plain".equals(type)) {
+                if (MIME_TEXT_PLAIN.equals(type)) {
                     Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                     (new NdefReaderTask(GamePuzzleActivity.this)).execute(tag);
                 } else {

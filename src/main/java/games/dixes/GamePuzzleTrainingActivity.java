@@ -1380,7 +1380,7 @@ public class GamePuzzleTrainingActivity extends ParentActivity {
         } else if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
 
             String type = intent.getType();
-            if ("text/plain".equals(type)) {
+            if (MIME_TEXT_PLAIN.equals(type)) {
                 Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                 new NdefReaderTask(this).execute(tag);
             } else {
