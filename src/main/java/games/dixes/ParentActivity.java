@@ -72,15 +72,15 @@ public class ParentActivity extends AppCompatActivity {
     }
 
     /**
-     * Cancels the three most recent tasks with interruption. It also removes every task still
-     * queued on the shared AsyncTask pool, including ones queued elsewhere. Cancelled tasks never
-     * reach onPostExecute, so they leave their views untouched.
+     * Cancels the three most recent tasks with interruption. It also removes the cancelled tasks
+     * still queued on the shared AsyncTask pool; tasks queued by another screen stay and run.
+     * Cancelled tasks never reach onPostExecute, so they leave their views untouched.
      */
     protected void cancelTasks() {
         if (backgroundCall != null) backgroundCall.cancel(true);
         if (optionsCall != null) optionsCall.cancel(true);
         if (pageCall != null) pageCall.cancel(true);
-        ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getQueue().clear();
+        ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).purge();
     }
 
     @Override

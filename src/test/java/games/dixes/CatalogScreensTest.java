@@ -309,6 +309,31 @@ public class CatalogScreensTest {
         assertEquals(0, AppHost.call(AppHost.PLAYER, "/get-options").getInt("showDixes"));
     }
 
+    /** Before Android 10 the AsyncTask pool queues tasks behind its few threads: a screen opened from home while
+        the pool is busy queues its loads, then home stops behind it. Those loads still run. */
+    @Test
+    public void screenOpenedFromHomeGetsItsTitleAfterHomeStops() {
+        Activity home = AppHost.screens.get(AppHost.screens.size() - 1).get();
+        java.util.concurrent.Executor android10 = android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        // Android 9's pool on a two-core phone: two threads, then a queue of 128.
+        java.util.concurrent.ThreadPoolExecutor android9 = new java.util.concurrent.ThreadPoolExecutor(2, 5, 30, java.util.concurrent.TimeUnit.SECONDS,
+                new java.util.concurrent.LinkedBlockingQueue<Runnable>(128));
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.AsyncTask.class, "THREAD_POOL_EXECUTOR", android9);
+        java.util.concurrent.CountDownLatch slowNetwork = new java.util.concurrent.CountDownLatch(1);
+        try {
+            // Both threads are still on loads that wait for a slow network.
+            for (int i = 0; i < 2; i++) android9.execute(() -> { try { slowNetwork.await(); } catch (InterruptedException e) { } });
+            home.startActivity(menu(OptionsActivity.class));
+            OptionsActivity options = AppHost.next(home, OptionsActivity.class);
+            slowNetwork.countDown();
+            AppHost.waitUntil(() -> text(options, R.id.textView_title).equals("Options"));
+        } finally {
+            slowNetwork.countDown();
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.AsyncTask.class, "THREAD_POOL_EXECUTOR", android10);
+            android9.shutdown();
+        }
+    }
+
     @Test
     public void optionsAndMissionsOverACutCacheAreFetchedElseSaySo() throws Exception {
         cut("jsons-" + DataHolder.locale, "options");
