@@ -599,7 +599,10 @@ public class ParentActivity extends AppCompatActivity {
                         DataHolder.res.updateConfiguration(config, null);
 
                         final String GoogleStoreURI = DataHolder.GoogleStoreURI;
-                        new AlertDialog.Builder(this)
+                        // Shown from the main thread: reconnect mostly runs on a background one, where a
+                        // dialog cannot be built.
+                        runOnUiThread(new Runnable() { public void run() {
+                        new AlertDialog.Builder(ParentActivity.this)
                                 .setTitle(DataHolder.res.getString(R.string.msg_popupTitle_info))
                                 .setMessage(DataHolder.res.getString(R.string.msg_info_problemAppVersion))
                                 .setPositiveButton(DataHolder.res.getString(R.string.msg_popupButton_ok),
@@ -616,6 +619,7 @@ public class ParentActivity extends AppCompatActivity {
                                         })
                                 .setIcon(android.R.drawable.ic_dialog_info)
                                 .show();
+                        } });
                     }
                 }
             }

@@ -187,6 +187,24 @@ public class LoginTest {
         assertTrue(login.isFinishing());
     }
 
+    /** A screen's task that signs in again on its background thread (its blocking connect needs one), here for an
+        option change after the account was lost, and hears the app is outdated still prompts the update. */
+    @Test
+    public void outdatedVersionFoundByABackgroundReconnectSendsToStore() {
+        home();
+        OptionsActivity options = AppHost.open(OptionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), OptionsActivity.class));
+        android.widget.CheckBox mail = options.findViewById(R.id.checkbox_mail);
+        AppHost.waitUntil(() -> ((android.widget.CheckBox) options.findViewById(R.id.checkbox_fcm)).isChecked() && mail.isEnabled());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("games.dixes").versionCode = 0;
+        DataHolder.account = null;
+        mail.performClick();
+        AppHost.waitUntil(() -> str(R.string.msg_info_problemAppVersion).equals(message()));
+        assertTrue(AppHost.server.requests().contains("/get-user?version=0 " + AppHost.PLAYER));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(DataHolder.GoogleStoreURI, shadowOf(options).getNextStartedActivity().getDataString());
+        assertTrue(options.isFinishing());
+    }
+
     /** An account without a profile photo (the sign-in answers no photoUrl) is a valid one: a new player still
         comes through Identify, with the Google avatar kept, to home. */
     @Test
