@@ -710,7 +710,7 @@ public class ParentActivity extends AppCompatActivity {
             Log.d("ParentActivity", "1");
             result = getJSONObjectFromURL(uriString1);
         } catch (Exception e) {
-            Log.d("ParentActivity", e.getMessage());
+            Log.d("ParentActivity", String.valueOf(e.getMessage()));
             Log.d("ParentActivity", "cant connect to " + DataHolder.dixeIO + uriString);
             if (DataHolder.dixeIO.equals(DataHolder.res.getString(R.string.dixeIOfree))) { DataHolder.dixeIO = DataHolder.res.getString(R.string.dixeIOnumericable); }
             else { DataHolder.dixeIO = DataHolder.res.getString(R.string.dixeIOfree); }
