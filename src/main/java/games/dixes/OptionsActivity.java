@@ -681,6 +681,7 @@ public class OptionsActivity extends ParentMenuActivity {
             headers.put("jwt-token",DataHolder.account.getIdToken());
             result = getJSONObjectFromURI("/set-options?fcm_notif="+sFcm_notif+"&mail_notif="+sMail_notif+"&showTxt="+sHelp+"&backgroundColor="+sBackgroundColor+"&missionsScan="+sMissionsScan+"&exchangeScan="+sExchangeScan+"&showDixes="+sShowDixes+"&locale="+DataHolder.locale, headers);
           } 
+          if (!result.optString("result").equals("ok")) rc.put("result", "ko");
         } catch (Exception e) {
           rc.put("network_failure", e.getMessage());
           rc.put("result", "ko");
@@ -707,7 +708,7 @@ public class OptionsActivity extends ParentMenuActivity {
     protected void onPostExecute(Hashtable result) {
       try {
         // Récupération du retour
-        if (result.get("result").equals("ko") && result.containsKey("network_failure")) {
+        if (result.get("result").equals("ko")) {
           network_msg=DataHolder.res.getString(R.string.msg_error_pageKO);
           if (result.containsKey("network_failure") && result.get("network_failure").equals("network")) network_msg=DataHolder.res.getString(R.string.msg_error_networkKO);
           if (result.containsKey("network_failure") && result.get("network_failure").equals("google")) network_msg=DataHolder.res.getString(R.string.msg_error_googleKO);

@@ -309,6 +309,20 @@ public class CatalogScreensTest {
         assertEquals(0, AppHost.call(AppHost.PLAYER, "/get-options").getInt("showDixes"));
     }
 
+    @Test
+    public void refusedOptionUpdateShowsTheErrorAndKeepsTheHelpLabels() {
+        OptionsActivity options = AppHost.open(OptionsActivity.class, menu(OptionsActivity.class));
+        CheckBox help = options.findViewById(R.id.checkbox_help);
+        AppHost.waitUntil(() -> help.isChecked() && help.isEnabled());
+        assertEquals(android.view.View.VISIBLE, options.txtOptions.getVisibility());
+        AppHost.server.failEndpoint("/set-options");
+        help.performClick();
+        dialog(str(R.string.msg_error_pageKO));
+        assertTrue(AppHost.asked("/set-options?fcm_notif=1&mail_notif=0&showTxt=0&"));
+        assertEquals(android.view.View.VISIBLE, options.txtCompte.getVisibility());
+        assertEquals(android.view.View.VISIBLE, options.txtOptions.getVisibility());
+    }
+
     /** Before Android 10 the AsyncTask pool queues tasks behind its few threads: a screen opened from home while
         the pool is busy queues its loads, then home stops behind it. Those loads still run. */
     @Test
