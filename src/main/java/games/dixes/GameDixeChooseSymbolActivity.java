@@ -1365,7 +1365,6 @@ public class GameDixeChooseSymbolActivity extends ParentActivity {
 						result.put("network_failure", e.getMessage());
 						result.put("result", "ko");
 					}
-					result.put("result", "ok");
 				} else {
 					result.put("result", "kk");
 				}

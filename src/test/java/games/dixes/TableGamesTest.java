@@ -219,6 +219,18 @@ public class TableGamesTest {
         assertEquals(key, AppHost.next(screen, GameDixeChooseActionsActivity.class).getIntent().getStringExtra("gameKey"));
     }
 
+    /** The turn's data does not come (server down): the player is told so, and the timer does not move him on. */
+    @Test
+    public void symbolLoadFailureShowsTheErrorDialog() throws Exception {
+        battleRound();
+        for (int port : gameserver.GameServer.PORTS) AppHost.server.setDown(port, true);
+        GameDixeChooseSymbolActivity screen = AppHost.open(GameDixeChooseSymbolActivity.class, new Intent().putExtra("gameKey", key));
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(DataHolder.res.getString(R.string.msg_error_networkKO), AppHost.dialogMessage());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
     @Test
     public void actionsOnlyOnActiveSymbols() throws Exception {
         battleRound();
