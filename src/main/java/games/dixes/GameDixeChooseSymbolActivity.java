@@ -878,7 +878,9 @@ public class GameDixeChooseSymbolActivity extends ParentActivity {
 				// A cancelled task must not rebuild the screen or start the timer after onPause or
 				// onStop.
 				if(isCancelled()) return;
-				if(result.get("result").toString().equals("ko") && result.containsKey("network_failure")) {
+				// Any "ko" shows this dialog, since nothing has loaded: offline or without an
+				// account there is no failure reason and the text stays msg_error_pageKO.
+				if(result.get("result").toString().equals("ko")) {
 					network_msg = DataHolder.res.getString(R.string.msg_error_pageKO);
 					if(result.containsKey("network_failure") && result.get("network_failure").equals("network"))
 						network_msg = DataHolder.res.getString(R.string.msg_error_networkKO);
@@ -1366,7 +1368,7 @@ public class GameDixeChooseSymbolActivity extends ParentActivity {
 						result.put("result", "ko");
 					}
 				} else {
-					result.put("result", "kk");
+					result.put("result", "ko");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

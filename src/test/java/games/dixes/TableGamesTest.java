@@ -231,6 +231,23 @@ public class TableGamesTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
+    /** Offline, or signed out with no way back in: the turn cannot load and the player is told so. */
+    @Test
+    public void symbolScreenOfflineOrSignedOutShowsTheErrorDialog() throws Exception {
+        battleRound();
+        DataHolder.connected = false;
+        AppHost.open(GameDixeChooseSymbolActivity.class, new Intent().putExtra("gameKey", key));
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(DataHolder.res.getString(R.string.msg_error_pageKO), AppHost.dialogMessage());
+        android.app.AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        DataHolder.connected = true;
+        com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(null);
+        DataHolder.account = null;
+        AppHost.open(GameDixeChooseSymbolActivity.class, new Intent().putExtra("gameKey", key));
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        assertEquals(DataHolder.res.getString(R.string.msg_error_pageKO), AppHost.dialogMessage());
+    }
+
     @Test
     public void actionsOnlyOnActiveSymbols() throws Exception {
         battleRound();
