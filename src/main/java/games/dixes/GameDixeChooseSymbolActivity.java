@@ -325,6 +325,8 @@ public class GameDixeChooseSymbolActivity extends ParentActivity {
 		if (networkCall != null && networkCall.isCancelled()) {
 			networkCall = new NetworkCallTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
+		// The timer cancelled by onPause runs its 10 seconds again.
+		if (cT != null) cT.start();
 	}
 
 	@Override
@@ -340,12 +342,14 @@ public class GameDixeChooseSymbolActivity extends ParentActivity {
 	@Override
 	public void onPause(){
 		// The receiver, service and load are torn down on pause as well as on stop, so none of
-		// them run while the screen is covered.
+		// them run while the screen is covered. The timer stops too, so it can't open the actions
+		// screen once the player has left.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		stopService(myIntent);
 		if(networkCall != null && networkCall.getStatus() != AsyncTask.Status.FINISHED){
 			networkCall.cancel(true);
 		}
+		if (cT != null) cT.cancel();
 		super.onPause();
 
 	}
@@ -356,14 +360,16 @@ public class GameDixeChooseSymbolActivity extends ParentActivity {
 	private void startCountDownTimer(){
 
 		// There is a single 10 000 ms interval, so onFinish runs 10 seconds after the data has
-		// loaded and opens the actions screen for the same gameKey. This timer is separate from
-		// cdtView, which is started with 60 just before.
+		// loaded (or after the last resume) and opens the actions screen for the same gameKey.
+		// Once finished, cT is null and onResume does not start it again. This timer is separate
+		// from cdtView, which is started with 60 just before.
 		cT=new CountDownTimer(10000, 10000) {
 
 			public void onTick(long millisUntilFinished) {
 			}
 
 			public void onFinish() {
+				cT = null;
 				Runnable doThis =	new Runnable(){
 					public void run(){
 					}

@@ -248,6 +248,23 @@ public class TableGamesTest {
         assertEquals(DataHolder.res.getString(R.string.msg_error_pageKO), AppHost.dialogMessage());
     }
 
+    /** Left within the ten seconds, the screen does not open the actions screen; covered and back, it still does. */
+    @Test
+    public void symbolTimerStopsWhenTheScreenIsLeft() throws Exception {
+        battleRound();
+        GameDixeChooseSymbolActivity left = AppHost.open(GameDixeChooseSymbolActivity.class, new Intent().putExtra("gameKey", key));
+        AppHost.waitUntil(() -> ((TableRow) left.findViewById(R.id.TableRow01)).getChildCount() == 2);
+        // Home or Back: another screen comes over it, it is paused and stopped (not ended).
+        AppHost.controller(left).pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(left).getNextStartedActivity());
+        GameDixeChooseSymbolActivity covered = AppHost.open(GameDixeChooseSymbolActivity.class, new Intent().putExtra("gameKey", key));
+        AppHost.waitUntil(() -> ((TableRow) covered.findViewById(R.id.TableRow01)).getChildCount() == 2);
+        AppHost.controller(covered).pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AppHost.next(covered, GameDixeChooseActionsActivity.class);
+    }
+
     @Test
     public void actionsOnlyOnActiveSymbols() throws Exception {
         battleRound();
