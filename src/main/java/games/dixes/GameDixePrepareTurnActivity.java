@@ -438,7 +438,7 @@ public class GameDixePrepareTurnActivity extends ParentActivity {
                         Vector dixesFound=new Vector();
 
                         for(int i=0;i<((JSONObject)hm.get("jDixes")).getJSONArray("dixes").length();i++){
-                            dixesFound.add(((JSONObject)hm.get("jDixes")).getJSONArray("dixes").getJSONObject(i));
+                            dixesFound.add(((JSONObject)hm.get("jDixes")).getJSONArray("dixes").getJSONObject(i).getString("dixeId"));
                         }
 
                         showDixes(trDixes1,trDixes2,clDixes,dixesFound);

@@ -265,6 +265,17 @@ public class TableGamesTest {
         AppHost.next(covered, GameDixeChooseActionsActivity.class);
     }
 
+    /** The DiXes kept out of the towers are listed by their ids. */
+    @Test
+    public void prepareTurnListsTheDixesThatAreNoTowers() throws Exception {
+        battleRound();
+        GameDixePrepareTurnActivity screen = AppHost.open(GameDixePrepareTurnActivity.class, new Intent().putExtra("gameKey", key));
+        TableRow names = screen.findViewById(R.id.TableRow_dixes2);
+        AppHost.waitUntil(() -> names.getChildCount() == 2);
+        assertNotNull(AppHost.withText(names, "04A1B2C3D4E5F4"));
+        assertNotNull(AppHost.withText(names, "04A1B2C3D4E5F7"));
+    }
+
     @Test
     public void actionsOnlyOnActiveSymbols() throws Exception {
         battleRound();
