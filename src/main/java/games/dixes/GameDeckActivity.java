@@ -1740,7 +1740,7 @@ public class GameDeckActivity extends ParentActivity {
                                 .show();
                     } else if (results.get("result").equals("ok")) {
                         Bitmap f = (Bitmap) results.get("img_skill");
-                        String label = (String) results.get("label");
+                        String label = ((JSONObject) results.get("jDixe")).getString("Label");
                         String figureSkill = (String) results.get("skill");
                         String dixeId = (String) results.get("dixeId");
                         // Server symbols are 1-based, and DataHolder.symboles holds 10 drawables,

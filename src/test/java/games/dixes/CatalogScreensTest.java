@@ -370,4 +370,17 @@ public class CatalogScreensTest {
         AppHost.waitUntil(() -> rows.getChildCount() >= 2);
         assertEquals("Second Wave", ((TextView) ((ViewGroup) rows.getChildAt(rows.getChildCount() - 1)).getChildAt(1)).getText().toString());
     }
+
+    /** A DiXe of a deck tapped on the deck choice: its popup names its figure. */
+    @Test
+    public void deckDixePopupNamesItsFigure() {
+        GameDeckActivity decks = AppHost.open(GameDeckActivity.class, menu(GameDeckActivity.class)
+                .putExtra("gameId", "4000009").putExtra("mode", 1).putExtra("difficulty", 1));
+        AppHost.waitUntil(() -> AppHost.withText(decks.findViewById(R.id.linearLayout_decks), "My six") != null);
+        ViewGroup column = (ViewGroup) AppHost.withText(decks.findViewById(R.id.linearLayout_decks), "My six").getParent();
+        ViewGroup row = (ViewGroup) ((ViewGroup) column.getChildAt(2)).getChildAt(0);
+        ((ViewGroup) row.getChildAt(0)).getChildAt(0).performClick();
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_figure_name) != null);
+        assertEquals("Ash Wolf", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_figure_name)).getText().toString());
+    }
 }
