@@ -160,9 +160,14 @@ public class CollectionActivity extends ParentMenuActivity {
                 		br.close();
                 	}
                     if (sJSON != null && !sJSON.equals("")) { 
-        				jCollection = new JSONObject(sJSON); 
-        				loadCollection();
-        				loaded = true;
+                        try {
+                            jCollection = new JSONObject(sJSON);
+                            loadCollection();
+                            loaded = true;
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            sJSON = null;
+                        }
                     }
                 }  
                 // The fetch runs when connected and either nothing was loaded, the cache file was

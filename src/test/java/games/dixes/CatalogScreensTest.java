@@ -371,6 +371,19 @@ public class CatalogScreensTest {
         assertEquals("Second Wave", ((TextView) ((ViewGroup) rows.getChildAt(rows.getChildCount() - 1)).getChildAt(1)).getText().toString());
     }
 
+    @Test
+    public void collectionOverACutCacheIsFetchedElseSaysSo() throws Exception {
+        cut("jsons-" + DataHolder.locale, "collection_5000002");
+        Intent sheet = menu(CollectionActivity.class).putExtra("collectionId", "5000002");
+        CollectionActivity collection = AppHost.open(CollectionActivity.class, sheet);
+        AppHost.waitUntil(() -> text(collection, R.id.textView_Collection).equals("Second Wave")
+                && collection.findViewById(R.id.global_progressbar).getVisibility() != android.view.View.VISIBLE);
+        cut("jsons-" + DataHolder.locale, "collection_5000002");
+        DataHolder.connected = false;
+        AppHost.open(CollectionActivity.class, sheet);
+        dialog(str(R.string.msg_error_pageKO));
+    }
+
     /** A DiXe of a deck tapped on the deck choice: its popup names its figure. */
     @Test
     public void deckDixePopupNamesItsFigure() {
