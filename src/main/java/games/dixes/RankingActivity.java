@@ -1055,19 +1055,28 @@ public class RankingActivity extends ParentMenuActivity {
         protected void onPostExecute(Hashtable result) {
             try {
                 // Any other failure, caught in the outer catch, falls through to set the image
-                // from whatever "img" holds.
+                // from whatever "img" holds. A failed download happens with the list already
+                // shown, so, as for the list's own failure then, the row keeps its empty avatar
+                // and only the disconnected icon appears.
                 if (result.containsKey("network_failure")) {
-                    new android.support.v7.app.AlertDialog.Builder(RankingActivity.this)
-                            .setTitle(DataHolder.res.getString(R.string.msg_popupTitle_info))
-                            .setMessage(DataHolder.res.getString(R.string.msg_error_pageKO))
-                            .setPositiveButton(DataHolder.res.getString(R.string.msg_popupButton_ok), new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    ParentActivity.goHistory(RankingActivity.this);
-                                }
-                            })
-                            .setIcon(android.R.drawable.ic_dialog_info)
-                            .show();
+                    network_msg = DataHolder.res.getString(R.string.msg_error_pageNotConnected);
+                    ivDisconnected.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.network_failure));
+                    ivDisconnected.setVisibility(View.VISIBLE);
+                    ivDisconnected.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            AlertDialog.Builder ad = new AlertDialog.Builder(RankingActivity.this)
+                                    .setTitle(DataHolder.res.getString(R.string.msg_popupTitle_info))
+                                    .setMessage(network_msg)
+                                    .setPositiveButton(DataHolder.res.getString(R.string.msg_popupButton_reload), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                        }
+                                    })
+                            .setIcon(android.R.drawable.ic_dialog_info);
+                            ad.show();
+                        }
+                    });
                 } else {
                     ImageView iv = (ImageView) result.get("imageView");
                     iv.setImageBitmap((Bitmap) result.get("img"));

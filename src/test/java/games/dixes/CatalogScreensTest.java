@@ -384,6 +384,27 @@ public class CatalogScreensTest {
         dialog(str(R.string.msg_error_pageKO));
     }
 
+    /** The ranking shown from its cache while the server is down: the players' figure pictures fail, the list stays, without any dialog. */
+    @Test
+    public void rankingKeepsItsListWhenFigurePicturesFail() throws Exception {
+        RankingActivity first = AppHost.open(RankingActivity.class, menu(RankingActivity.class));
+        AppHost.waitUntil(() -> text(first, R.id.textView_rank).equals("2")
+                && first.findViewById(R.id.global_progressbar).getVisibility() != android.view.View.VISIBLE);
+        AppHost.close();
+        File figures = RuntimeEnvironment.getApplication().getDir("figure", android.content.Context.MODE_PRIVATE);
+        new File(figures, "3000101").delete();
+        new File(figures, "3000108").delete();
+        for (int port : gameserver.GameServer.PORTS) AppHost.server.setDown(port, true);
+        RankingActivity ranking = AppHost.open(RankingActivity.class, menu(RankingActivity.class));
+        TableLayout rows = ranking.findViewById(R.id.tableLayout_players);
+        AppHost.waitUntil(() -> AppHost.asked("/dixes-media/fig3000101.png") && AppHost.asked("/dixes-media/fig3000108.png")
+                && ranking.findViewById(R.id.image_disconnected).getVisibility() == android.view.View.VISIBLE);
+        AppHost.frames(java.time.Duration.ofMillis(1000));
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals(11, rows.getChildCount());
+        assertEquals(null, shadowOf(ranking).getNextStartedActivity());
+    }
+
     /** A DiXe of a deck tapped on the deck choice: its popup names its figure. */
     @Test
     public void deckDixePopupNamesItsFigure() {
