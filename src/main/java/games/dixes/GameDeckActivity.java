@@ -438,9 +438,14 @@ public class GameDeckActivity extends ParentActivity {
                     // leaves json as "", which skips both the load and the offline "page KO"
                     // dialog below.
                     if (json != null && !json.equals("")) {
-                        jDecks = new JSONObject(json);
-                        loadDecks();
-                        loaded = true;
+                        try {
+                            jDecks = new JSONObject(json);
+                            loadDecks();
+                            loaded = true;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            json = null;
+                        }
                     }
                 }
 

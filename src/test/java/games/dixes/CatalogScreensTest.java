@@ -417,4 +417,13 @@ public class CatalogScreensTest {
         AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_figure_name) != null);
         assertEquals("Ash Wolf", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_figure_name)).getText().toString());
     }
+
+    @Test
+    public void deckChoiceOverACutCacheIsFetched() throws Exception {
+        cut("jsons", "decks_4000009");
+        GameDeckActivity decks = AppHost.open(GameDeckActivity.class, menu(GameDeckActivity.class)
+                .putExtra("gameId", "4000009").putExtra("mode", 1).putExtra("difficulty", 1));
+        AppHost.waitUntil(() -> AppHost.withText(decks.findViewById(R.id.linearLayout_decks), "My six") != null
+                && decks.findViewById(R.id.global_progressbar).getVisibility() != android.view.View.VISIBLE);
+    }
 }
