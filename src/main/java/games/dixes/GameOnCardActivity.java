@@ -6511,21 +6511,22 @@ public class GameOnCardActivity extends ParentActivity {
                         iNbPowers++;
                     }
                     // These flags are cleared as soon as a single-card placement is committed, so
-                    // the power applies to one placement only.
+                    // the power applies to one placement only; b3000019 and bCur3000021 once the
+                    // power they select has run on the tapped die.
                     b3000104 = false;
                     b3000109 = false;
                     b3000113 = false;
                     b3000007 = false;
-                    b3000019 = false;
-                    bCur3000021 = false;
                     bChooseActiveCard = false;
                     if (b3000019) {
-                        do3000019(iCardsFound);
+                        do3000019(iCurDixe);
                     } else if (bCur3000021) {
-                        do3000021(iCardsFound);
+                        do3000021(iCurDixe);
                     } else {
                         addDixe(iCurDixe);
                     }
+                    b3000019 = false;
+                    bCur3000021 = false;
                 } else if (iNbCards > 1) {
                     // Any earlier mask is removed before a new one is added, so repeated taps do
                     // not stack overlays. The mask covers the whole root container at 80% opacity.

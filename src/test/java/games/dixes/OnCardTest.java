@@ -188,6 +188,24 @@ public class OnCardTest {
         AppHost.next(play, GameInitOnCardActivity.class);
     }
 
+    /** The power of a Wind Seal card (3000019), played by its die showing the figure face while a card is zoomed:
+        the zoomed card is the only one to take it, and its row's symbols found only once there are marked found. */
+    @Test
+    public void windSealPowerOnTheZoomedCardMarksItsUniqueSymbols() throws Exception {
+        GameOnCardActivity play = AppHost.open(GameOnCardActivity.class, deck("My six").putExtra("difficulty", 2).putExtra("random", 1));
+        start(play, 1);
+        // Random figures: the draw gave the card picked at the start the Wind Seal.
+        ((int[]) field(play, "iFigure"))[0] = 3000019;
+        play.findViewById(R.id.button_roll).performClick();
+        AppHost.frames(Duration.ofMillis(5000));
+        // The roll is random: the die of card 1 is turned to its figure face.
+        ((int[]) field(play, "iDixesFaces"))[0] = 5;
+        play.findViewById(R.id.game_on_card_card2_img).performClick();
+        play.findViewById(R.id.game_on_card_minifigure1_img).performClick();
+        for (int id : new int[]{R.id.game_on_card_card2_symb11, R.id.game_on_card_card2_symb12, R.id.game_on_card_card2_symb13})
+            assertSame(play.getDrawable(R.drawable.border_green_inside_white).getConstantState(), play.findViewById(id).getBackground().getConstantState());
+    }
+
     @Test
     public void replayKeepsHelp() {
         GameOnCardActivity play = AppHost.open(GameOnCardActivity.class, deck("My six").putExtra("help", 1));
