@@ -12912,10 +12912,10 @@ public class GameOnCardActivity extends ParentActivity {
 
         builder.setNeutralButton(DataHolder.res.getString(R.string.msg_popupButton_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // iFirstLogin 0 leaves for the history screen after stopping the timer. Any other
-                // value continues the first-login flow at step 20.
+                // Either way the timer is stopped. iFirstLogin 0 leaves for the history screen. Any
+                // other value continues the first-login flow at step 20.
+                if (cT != null) { cT.cancel(); }
                 if (iFirstLogin == 0) {
-                    if (cT != null) { cT.cancel(); }
                     goHistory(GameOnCardActivity.this);
                 } else {
                     Intent intent = new Intent(GameOnCardActivity.this, FirstLoginActivity.class);
@@ -13758,10 +13758,11 @@ public class GameOnCardActivity extends ParentActivity {
 
     /**
      * Cancels both tasks (interrupting their threads) and the timer, so no callbacks touch views
-     * after the activity stops.
+     * after the activity is destroyed. They are started once, so they go on while the screen is
+     * away (Home, a call) and the game's time keeps running.
      */
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         if (networkCall != null) {
             networkCall.cancel(true);
         }
@@ -13773,27 +13774,7 @@ public class GameOnCardActivity extends ParentActivity {
             cT.cancel();
         }
 
-        super.onStop();
-    }
-
-    /**
-     * Same cleanup as onStop. Pausing already stops the tasks and the timer.
-     */
-    @Override
-    public void onPause() {
-        if (networkCall != null) {
-            networkCall.cancel(true);
-        }
-
-        if (updateCall != null) {
-            updateCall.cancel(true);
-        }
-
-        if (cT != null) {
-            cT.cancel();
-        }
-
-        super.onPause();
+        super.onDestroy();
     }
 
     //==================================================================

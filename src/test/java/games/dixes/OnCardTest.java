@@ -188,6 +188,28 @@ public class OnCardTest {
         AppHost.next(play, GameInitOnCardActivity.class);
     }
 
+    /** Home, or a call, and back: the screen is paused and stopped, then started and resumed again. */
+    static void awayAndBack(Activity screen) {
+        AppHost.controller(screen).pause().stop();
+        AppHost.controller(screen).restart().resume();
+    }
+
+    /** The player leaves the game for a while (Home, a call) while it loads and while it is played: back on it,
+        the cards are there and the time still runs out. */
+    @Test
+    public void awayAndBackTheGameLoadsAndTimeStillRunsOut() {
+        GameOnCardActivity play = AppHost.open(GameOnCardActivity.class, deck("My six"));
+        // The screen gains the focus and starts loading the deck; the player leaves before it is loaded.
+        AppHost.waitUntil(() -> AppHost.asked("/get-deck?id=4000009&deckname=My six"));
+        awayAndBack(play);
+        start(play, 2);
+        play.findViewById(R.id.button_roll).performClick();
+        AppHost.frames(Duration.ofMillis(5000));
+        awayAndBack(play);
+        AppHost.frames(Duration.ofMillis(11 * 60 * 1000));
+        assertEquals(DataHolder.res.getString(R.string.msg_games_lost4), end(play));
+    }
+
     /** The power of a Wind Seal card (3000019), played by its die showing the figure face while a card is zoomed:
         the zoomed card is the only one to take it, and its row's symbols found only once there are marked found. */
     @Test
