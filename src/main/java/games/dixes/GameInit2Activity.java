@@ -799,8 +799,6 @@ public class GameInit2Activity extends ParentActivity {
                             htData.put("result","ko");
                         }
                     }
-
-                    htData.put("result","ok");
                 } else {
                     htData.put("result","ko");
                 }

@@ -1,6 +1,7 @@
 package games.dixes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +163,14 @@ public class MultiplayerTest {
 
     /** The player's room (as GameInitActivity opens it) fills up with the friend; Start is pressed. */
     String fullRoom(String game) throws Exception {
+        String key = openRoom(game);
+        friendJoins(key);
+        room.findViewById(R.id.button_start).performClick();
+        return key;
+    }
+
+    /** The player's room as GameInitActivity opens it, with the player alone in it. */
+    String openRoom(String game) throws Exception {
         String key = AppHost.call(AppHost.PLAYER, "/create-game?nbPlayers=2&nbDixes=4&" + game).getString("key");
         Intent intent = new Intent().putExtra("gameId", game.substring(game.length() - 7)).putExtra("nbPlayers", "2")
                 .putExtra("creator", "true").putExtra("gameKey", key);
@@ -170,10 +179,26 @@ public class MultiplayerTest {
         TableRow names = room.findViewById(R.id.TableRow02);
         AppHost.waitUntil(() -> names.getChildCount() == 1);
         assertEquals(View.INVISIBLE, room.findViewById(R.id.button_start).getVisibility());
-        AppHost.call(FRIEND, "/join-game?key=" + key);
-        AppHost.waitUntil(() -> names.getChildCount() == 2);
-        room.findViewById(R.id.button_start).performClick();
         return key;
+    }
+
+    /** The friend joins the room on his phone and the room shows both players. */
+    void friendJoins(String key) throws Exception {
+        AppHost.call(FRIEND, "/join-game?key=" + key);
+        TableRow names = room.findViewById(R.id.TableRow02);
+        AppHost.waitUntil(() -> names.getChildCount() == 2);
+    }
+
+    /** The server is out of reach when the creator starts a full battle room: he is told so, and the room does not move on. */
+    @Test
+    public void startWithServerDownTellsTheNetwork() throws Exception {
+        friendJoins(openRoom("id=4000005"));
+        for (int port : gameserver.GameServer.PORTS) AppHost.server.setDown(port, true);
+        room.findViewById(R.id.button_start).performClick();
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        String shown = AppHost.dialogMessage();
+        assertTrue(shown, shown.equals(DataHolder.res.getString(R.string.msg_error_networkKO)) || shown.equals(DataHolder.res.getString(R.string.msg_error_pageKO)));
+        assertNull(shadowOf(room).getNextStartedActivity());
     }
 
     /** A new player with a Google avatar joins the player's room: both are shown and the room can start. */
