@@ -1065,8 +1065,8 @@ public class GameInit2Activity extends ParentActivity {
 
                 if (!isCancelled() && DataHolder.connected && DataHolder.account != null) {
 
+                    htHeader.put("jwt-token", DataHolder.account.getIdToken());
                     if (needJoin.equals("true")) {
-                        htHeader.put("jwt-token", DataHolder.account.getIdToken());
                         try {
                             JSONObject mObject = getJSONObjectFromURI("/join-game?key=" + gameKey + "&locale=" + DataHolder.locale, htHeader);
 

@@ -201,6 +201,24 @@ public class MultiplayerTest {
         assertNull(shadowOf(room).getNextStartedActivity());
     }
 
+    /** The creator's versus room (opened without needJoin) takes him off the public versus list, as himself. */
+    @Test
+    public void creatorsVersusRoomMakesHimInvisible() throws Exception {
+        AppHost.call(AppHost.PLAYER, "/puzzle-set-visible?visible=true");
+        String key = AppHost.call(AppHost.PLAYER, "/create-game?type=3&id=4000006&nbPlayers=2&nbDixes=1").getString("key");
+        room = AppHost.open(GameInit2Activity.class, new Intent().putExtra("gameId", "4000006").putExtra("nbPlayers", "2")
+                .putExtra("creator", "true").putExtra("gameKey", key));
+        AppHost.waitUntil(() -> versusVisible().equals("0"));
+    }
+
+    String versusVisible() {
+        try {
+            return AppHost.call(AppHost.PLAYER, "/game-puzzle-discover-infos").getString("visible");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** A new player with a Google avatar joins the player's room: both are shown and the room can start. */
     @Test
     public void googleAvatarPlayerJoinsTheRoom() throws Exception {
