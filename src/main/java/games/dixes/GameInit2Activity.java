@@ -1093,7 +1093,6 @@ public class GameInit2Activity extends ParentActivity {
                             htHeader.put("jwt-token", DataHolder.account.getIdToken());
                             getJSONObjectFromURI("/puzzle-set-visible?visible=false&locale=" + DataHolder.locale, htHeader);
                         }
-                        htData.put("result","ok");
                     } catch (Exception e) {
                         htData.put("network_failure", e.getMessage());
                         htData.put("result","ko");
