@@ -201,6 +201,18 @@ public class MultiplayerTest {
         assertNull(shadowOf(room).getNextStartedActivity());
     }
 
+    /** The room paused and resumed (a window over it, not stopped) still sees the friend join, and starts. */
+    @Test
+    public void pausedAndResumedRoomStillFillsAndStarts() throws Exception {
+        String key = openRoom("id=4000005");
+        AppHost.controller(room).pause().resume();
+        AppHost.runService(room, GameInit2Service.class);
+        friendJoins(key);
+        assertEquals(View.VISIBLE, room.findViewById(R.id.button_start).getVisibility());
+        room.findViewById(R.id.button_start).performClick();
+        AppHost.next(room, GameDeckActivity.class);
+    }
+
     /** The creator's versus room (opened without needJoin) takes him off the public versus list, as himself. */
     @Test
     public void creatorsVersusRoomMakesHimInvisible() throws Exception {
