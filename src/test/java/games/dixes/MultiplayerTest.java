@@ -18,9 +18,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 
 /** The lobby of the multiplayer games: create, join, resume and the waiting room. */
@@ -229,6 +235,44 @@ public class MultiplayerTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The room's service restarted by the system (sticky) without its intent stops instead of crashing. */
+    @Test
+    public void roomServiceRestartedWithoutIntentStops() {
+        GameInit2Service service = Robolectric.buildService(GameInit2Service.class).create().get();
+        service.onStartCommand(null, android.app.Service.START_FLAG_RETRY, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onDestroy();
+    }
+
+    /** The room's service started again while it runs polls on one schedule only, which its stop ends. */
+    @Test
+    public void roomServiceStartedTwiceStopsPollingAtOnce() throws Exception {
+        String key = AppHost.call(FRIEND, "/create-game?id=4000005&nbPlayers=2&nbDixes=4").getString("key");
+        ServiceController<GameInit2Service> service = Robolectric.buildService(GameInit2Service.class, new Intent().putExtra("gameKey", key))
+                .create().startCommand(0, 1).startCommand(0, 2);
+        AppHost.services.add(service);
+        String poll = "/game-status?gameKey=" + key;
+        AppHost.waitUntil(() -> AppHost.asked(poll));
+        service.get().stopPolling();
+        // A poll already under way may still reach the server.
+        Thread.sleep(1000);
+        long polled = AppHost.server.requests().stream().filter(r -> r.startsWith(poll)).count();
+        Thread.sleep(2500);
+        assertEquals(polled, AppHost.server.requests().stream().filter(r -> r.startsWith(poll)).count());
+    }
+
+    /** The room's service ends its poll thread when it is destroyed. */
+    @Test
+    public void roomServiceEndsItsPollThreadWhenDestroyed() throws Exception {
+        String key = AppHost.call(FRIEND, "/create-game?id=4000005&nbPlayers=2&nbDixes=4").getString("key");
+        ServiceController<GameInit2Service> service = Robolectric.buildService(GameInit2Service.class, new Intent().putExtra("gameKey", key))
+                .create().startCommand(0, 1);
+        AppHost.waitUntil(() -> AppHost.asked("/game-status?gameKey=" + key));
+        ExecutorService scheduler = ReflectionHelpers.getField(service.get(), "scheduler");
+        service.destroy();
+        assertTrue(scheduler.awaitTermination(5, TimeUnit.SECONDS));
     }
 
     /** A new player with a Google avatar joins the player's room: both are shown and the room can start. */
